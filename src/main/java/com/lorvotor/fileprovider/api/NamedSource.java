@@ -1,0 +1,38 @@
+package com.lorvotor.fileprovider.api;
+
+public class NamedSource {
+
+    private String name;
+    private String identifier;
+    /**
+     * The field named type holds a SourceInfo, which getType returns.
+     */
+    private SourceInfo type;
+    private String path;
+
+    public NamedSource(String name, String identifier, SourceInfo type, String path) {
+        this.name = name;
+        this.identifier = identifier;
+        this.type = type;
+        this.path = path;
+    }
+
+    /**
+     * Getters are final even though the class is not, so subclasses cannot override them.
+     */
+    public final String getName() {
+        return name;
+    }
+
+    public final SourceInfo getType() {
+        return type;
+    }
+
+    public final String getPath() {
+        return path;
+    }
+
+    public final String getIdentifier() {
+        return identifier;
+    }
+}

@@ -1,0 +1,14 @@
+package com.lorvotor.fileprovider.api;
+
+import java.util.List;
+
+/**
+ * Lists sources and named sources
+ */
+public interface SourceRegistry {
+    List<SourceInfo> getSources();
+    /**
+     * Returns NamedSource entries, while getSources returns SourceInfo values.
+     */
+    List<NamedSource> getSourceInfos();
+}

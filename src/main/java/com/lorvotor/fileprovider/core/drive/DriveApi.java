@@ -1,0 +1,45 @@
+package com.lorvotor.fileprovider.core.drive;
+
+import com.google.api.a.a.a.b;
+import com.google.api.client.http.f;
+import com.lorvotor.commons.CancelSignal;
+import com.lorvotor.commons.CancelableProgress;
+import com.lorvotor.fileprovider.api.FPConnectivityException;
+import com.lorvotor.fileprovider.api.FPGenericException;
+import com.lorvotor.fileprovider.api.FPItemNotFoundException;
+import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
+import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
+import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
+
+import java.util.List;
+
+/**
+ * Drive operations keyed by a DriveSource or account name, with failures raised as FP exception
+ * types.
+ */
+public interface DriveApi {
+	com.google.api.a.a.a.a getAccountInfo(String accountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+
+	/**
+	 * Returns every page merged into one list. The signal may be null, meaning the listing cannot
+	 * be cancelled.
+	 */
+	List<b> listFiles(String query, DriveSource source, CancelSignal signal) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+
+	/**
+	 * Returns the local path of the downloaded copy.
+	 */
+	String downloadFile(b file, DriveSource source, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+
+	b getFile(String fileId, DriveSource source) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
+
+	b updateFile(DriveSource source, b file, f content, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException;
+
+	boolean fileExists(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+
+	/**
+	 * If replaceExisting is set, updates the one file with that title in the parent; otherwise
+	 * creates a new file.
+	 */
+	b uploadFile(String name, String parentId, DriveSource source, String path, boolean replaceExisting, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPPermissionsRequiredException;
+}

@@ -1,0 +1,13 @@
+package com.lorvotor.fileprovider.core.drive;
+
+import android.content.Context;
+
+import com.google.api.a.a.a.b;
+import com.lorvotor.fileprovider.api.FPGenericException;
+
+/**
+ * Builds a deferred action for a Drive file. It may throw before any action exists.
+ */
+public interface ItemActionFactory {
+	Runnable createAction(b f, Context context) throws FPGenericException;
+}

@@ -1,0 +1,57 @@
+package com.lorvotor.fileprovider.core.dropbox.client;
+
+import android.content.Context;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.g;
+import com.dropbox.core.v2.files.p;
+import com.dropbox.core.v2.files.t;
+import com.dropbox.core.v2.users.d;
+import com.lorvotor.commons.CancelableProgress;
+
+import java.io.FileInputStream;
+
+/**
+ * Dropbox operations. Every call except authentication takes the access token as an argument, so
+ * an implementation need not keep a token between calls.
+ */
+public interface DropboxClient {
+    /**
+     * Pairs an access token with its user id. Both are set once in the constructor and have no
+     * setters.
+     */
+    class Credentials2 {
+        private String accessToken;
+        private String userId;
+
+        public Credentials2(String accessToken, String userId) {
+            this.accessToken = accessToken;
+            this.userId = userId;
+        }
+
+        public String getAccessToken() {
+            return accessToken;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+    }
+
+    void startAuthentication(Context context, String uid, String[] knownUids);
+
+    /**
+     * In DropboxClientImpl this is null when no user id is available.
+     */
+    Credentials2 getAuthInfo();
+
+    t getMetadata(final String accessToken, final String path) throws DbxException;
+
+    d getAccountInfo(String accessToken) throws DbxException;
+
+    String downloadFile(String accessToken, String filePath, CancelableProgress progress) throws DbxException;
+
+    g uploadFile(final String accessToken, final String path, final FileInputStream inputStream, final long fileSize, final String writeMode, CancelableProgress progress);
+
+    p listFolder(String accessToken, final String path) throws DbxException;
+}

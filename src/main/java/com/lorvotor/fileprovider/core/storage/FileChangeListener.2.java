@@ -1,0 +1,8 @@
+package com.lorvotor.fileprovider.core.storage;
+
+/**
+ * Receives the watched path, not the name of a file inside it.
+ */
+public interface FileChangeListener {
+  void onFileChanged(String path);
+}

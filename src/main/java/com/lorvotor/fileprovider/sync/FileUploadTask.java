@@ -1,0 +1,91 @@
+package com.lorvotor.fileprovider.sync;
+
+import com.lorvotor.commons.CancelableProgress;
+import com.lorvotor.fileprovider.api.FPConnectivityException;
+import com.lorvotor.fileprovider.api.FPException;
+import com.lorvotor.fileprovider.api.FPItemNotFoundException;
+import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
+import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
+import com.lorvotor.fileprovider.api.FPSyncProcessException;
+import com.lorvotor.fileprovider.callbacks.ItemUploader;
+import com.lorvotor.fileprovider.core.pending.ItemRepository;
+import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.field.SyncStatus;
+import com.lorvotor.utils.ResourceStrings;
+
+import java.io.File;
+
+/**
+ * Uploads the file of one pending item and records the outcome in the repository as uploaded,
+ * retry, failed, cancelled or conflict.
+ */
+public final class FileUploadTask implements UploadTask {
+	public FileUploadTask(
+			String sourceKey,
+			ItemUploader uploader,
+			ItemRepository repository,
+			ProgressFactory progressFactory) {
+		this.sourceKey = sourceKey;
+		this.uploader = uploader;
+		this.repository = repository;
+		this.progressFactory = progressFactory;
+	}
+	
+	private String sourceKey;
+	private ItemUploader uploader;
+	private ItemRepository repository;
+	private ProgressFactory progressFactory;
+	private ItemHolder holder;
+	private CancelableProgress progress;
+
+	@Override
+	public void upload() throws FPSyncProcessException {
+		// A new progress object is requested on every call, and cancel() signals the one made
+		// last.
+		progress = progressFactory.createProgress();
+		
+		PendingItem item = repository.getItem(sourceKey);
+		// holder is set only while the upload runs, and cancel() uses it to tell whether an
+		// attempt is in progress.
+		holder = new ItemHolderImpl(item, progress);
+		
+		try {
+			String newToken = uploader.uploadFile(sourceKey, new File(item.getFilePath()), item.getTitle(), progress);
+			repository.markUploaded(sourceKey, newToken);
+		} catch (FPConnectivityException e) {
+			// A connectivity failure is marked for retry rather than failed.
+			repository.markRetry(sourceKey, ResourceStrings.getString(R.string.pending_update_upload_failed_retry));
+		} catch (FPItemNotFoundException e) {
+			repository.markFailed(sourceKey, ResourceStrings.getString(R.string.fp_item_upload_file_deleted));
+		} catch (FPItemUploadCancelledException e) {
+			repository.markCancelled(sourceKey);
+		} catch (FPItemUploadConflictException e) {
+			repository.markConflict(sourceKey, e.getLocalizedMessage(), e.getVersion());
+		} catch (FPException e) {
+			// Any other provider error is marked failed with its own message. The narrower catches
+			// above are tried first.
+			repository.markFailed(sourceKey, e.getLocalizedMessage());
+		} finally {
+			// Cleared on every exit path so that cancel() returns false once the attempt is over.
+			holder = null;
+		}
+	}
+
+	@Override
+	public boolean cancel() {
+		// Only an item still marked Processing is signalled. In every other case nothing happens
+		// and false is returned.
+		if (holder != null && holder.getItem().getStatus() == SyncStatus.Processing) {
+			progress.getSignal().cancel();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public String getSourceKey() {
+		return sourceKey;
+	}
+}

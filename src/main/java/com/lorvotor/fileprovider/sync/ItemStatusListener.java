@@ -1,0 +1,10 @@
+package com.lorvotor.fileprovider.sync;
+
+import com.lorvotor.fileprovider.core.pending.PendingItem;
+
+/**
+ * Receives item status reports from the item repository.
+ */
+public interface ItemStatusListener {
+	void onItemStatusChanged(PendingItem item, boolean connectivityRestored);
+}

@@ -1,0 +1,8 @@
+package com.lorvotor.fileprovider.sync;
+
+/**
+ * Told once a sync run has no pending items left to try.
+ */
+public interface SyncRunListener {
+	void onRunFinished();
+}

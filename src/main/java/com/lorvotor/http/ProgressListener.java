@@ -1,0 +1,5 @@
+package com.lorvotor.http;
+
+public interface ProgressListener {
+	void onProgress(long uploadSize, long uploaded);
+}

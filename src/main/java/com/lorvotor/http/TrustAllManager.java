@@ -1,0 +1,22 @@
+package com.lorvotor.http;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+// Accepts every certificate without checking it
+public final class TrustAllManager implements  X509TrustManager {
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers(){
+        return new X509Certificate[0];
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorvotor.shareplus.api;
+
+/**
+ * ConnectivityMonitor delegates isConnected to the installed implementation.
+ */
+public interface ConnectivityCheck {
+    boolean isConnected();
+}

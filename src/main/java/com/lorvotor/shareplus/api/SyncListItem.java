@@ -1,0 +1,86 @@
+package com.lorvotor.shareplus.api;
+
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.field.SpList;
+import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.utils.ResourceStrings;
+
+/**
+ * Display wrapper for one list's sync state; the PartialOk, FinishedOk and FinishedError texts
+ * need a non-null holder.
+ */
+public final class SyncListItem {
+    private SpList aholder;
+    private SyncStatus2 state;
+    public SyncListItem(SpList aholder, SyncStatus2 state) {
+        this.aholder = aholder;
+        this.state = state;
+    }
+    public SpList getHolder() {
+        return aholder;
+    }
+    public void setState(SyncStatus2 state) {
+        this.state = state;
+    }
+    /**
+     * Returns the state's icon value unchanged.
+     */
+    public Integer getCount() {
+        Integer result = state.getIcon();
+        return result;
+    }
+    /**
+     * Builds the label for the current state, and any state not listed yields an empty string.
+     */
+    public String getStateText() {
+        String result;
+        int count;
+        StringBuilder inner;
+        switch (state.getState()) {
+            case Pending:
+                result = ResourceStrings.getString(R.string.sync_list_download_state_pending);
+                break;
+            case ProcessingItems:
+                result = ResourceStrings.getString(R.string.sync_list_download_state_processing_items);
+                break;
+            case ProcessingDocuments:
+                result = ResourceStrings.getString(R.string.sync_list_download_state_processing_documents);
+                break;
+            // The finished count picks the plural form and fills the number; the list description
+            // follows after a space, e.g. count 3 gives the "3" form, a space, then the
+            // description.
+            case PartialOk:
+                count = state.getFinishedCount();
+                inner = new StringBuilder();
+                {
+                    String text = ResourceStrings.getQuantityString(R.plurals.sync_list_download_state_pending_with_quantity, count, count);
+
+                    inner.append(text).append(" ").append(aholder.getDescription());
+                }
+                result = inner.toString();
+                break;
+            case FinishedOk:
+                result = ResourceStrings.getString(R.string.sync_list_items_all_synchronized) + " " + aholder.getDescription();
+                break;
+            // Two plural phrases joined by spaces: the pending count with the error wording, then
+            // the failed document count, then the list description.
+            case FinishedError:
+                StringBuilder str = new StringBuilder();
+                int count2 = state.getPendingCount();
+                str.append(ResourceStrings.getQuantityString(R.plurals.sync_list_inner_error_count, count2, count2))
+                        .append(" ");
+                int fails = state.getFailedDocuments();
+                str.append(ResourceStrings.getQuantityString(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getDescription());
+                result = str.toString();
+                break;
+            case CredentialsNeeded:
+                // Places the authentication-required text inside the generic sync error message.
+                result = ResourceStrings.getString(R.string.sync_error_msg, ResourceStrings.getString(R.string.authentication_required));
+                break;
+            default:
+                result = "";
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,99 @@
+package com.lorvotor.shareplus.field;
+
+import java.util.Date;
+
+/**
+ * Plain holder for one file's or folder's metadata. Nothing is validated, so any string or the
+ * date may be null, and every accessor is final.
+ */
+public class FileProperties {
+    private String name;
+    private String path;
+    private String title;
+    private String url;
+    private Date modified;
+    private String author;
+    private String contentType;
+    private boolean checkedOut;
+    /**
+     * Held as an int, so sizes above Integer.MAX_VALUE bytes cannot be represented.
+     */
+    private int size;
+    private boolean folder;
+
+    public final void setSize(int size) {
+        this.size = size;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final String getUrl() {
+        return url;
+    }
+
+    public final void setUrl(String url) {
+        this.url = url;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final String getPath() {
+        return path;
+    }
+
+    public final void setPath(String path) {
+        this.path = path;
+    }
+
+    public final boolean isCheckedOut() {
+        return checkedOut;
+    }
+
+    public final void setCheckedOut(boolean checkedOut) {
+        this.checkedOut = checkedOut;
+    }
+
+    public final Date getModified() {
+        return modified;
+    }
+
+    public final void setModified(Date modified) {
+        this.modified = modified;
+    }
+
+    public final String getAuthor() {
+        return author;
+    }
+
+    public final void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public final String getContentType() {
+        return contentType;
+    }
+
+    public final void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public final boolean isFolder() {
+        return folder;
+    }
+
+    public final void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+}

@@ -1,0 +1,104 @@
+package com.lorvotor.shareplus.field;
+
+import com.lorvotor.shareplus.R;
+
+/**
+ * Synchronization state with counts of pending, finished and failed items and documents.
+ */
+public class SyncStatus2
+{
+    /**
+     * New statuses start active, so isSettled depends only on the state until setActive(false) is
+     * called.
+     */
+    private boolean active = true;
+
+    private SyncState state;
+    private int pendingItems = 0;
+    private int pendingDocuments = 0;
+    private int finishedItems = 0;
+    private int failedItems = 0;
+    private int finishedDocuments = 0;
+    private int failedDocuments = 0;
+
+	public enum SyncState
+    {
+        /**
+         * Having no icon makes hasIcon false, so this state is never settled and getIcon returns
+         * null.
+         */
+        OfflineSupportNotEnabled(null),
+        Pending(R.drawable.ic_sync_status_pending),
+        ProcessingItems(R.drawable.ic_sync_list_processing),
+        ProcessingDocuments(R.drawable.ic_sync_list_processing),
+        FinishedOk(R.drawable.ic_sync),
+        PartialOk(R.drawable.ic_sync_status_pending),
+        FinishedError(R.drawable.ic_sync_list_error),
+        CredentialsNeeded(R.drawable.ic_sync_list_error);
+
+        private SyncState(Integer icon)
+        {
+            this.icon = icon;
+        }
+
+        private Integer getIcon()
+        {
+            return this.icon;
+        }
+
+        private boolean hasIcon()
+        {
+            return this.icon != null;
+        }
+
+        private final Integer icon;
+    }
+
+    public SyncStatus2(SyncState state)
+    {
+        this.state = state;
+    }
+
+    public SyncStatus2(SyncState state, int pendingItems, int pendingDocuments, int finishedItems, int failedItems, int finishedDocuments, int failedDocuments)
+    {
+        this.state = state;
+        this.pendingItems = pendingItems;
+        this.pendingDocuments = pendingDocuments;
+        this.finishedItems = finishedItems;
+        this.failedItems = failedItems;
+        this.finishedDocuments = finishedDocuments;
+        this.failedDocuments = failedDocuments;
+    }
+
+    public final boolean isSettled()
+    {
+        // && binds tighter than ||, so FinishedError counts as settled even when inactive. Other
+        // states need both an icon and the active flag.
+        return this.state.hasIcon() && this.active || this.state == SyncState.FinishedError;
+    }
+
+    public final Integer getIcon()
+    {
+        return this.state.getIcon();
+    }
+
+    public final SyncState getState() { return state; }
+    
+    /**
+     * Items and documents are summed; for example 3 pending items plus 2 pending documents gives
+     * 5.
+     */
+    public final int getPendingCount() { return this.pendingItems + this.pendingDocuments; }
+
+    public final int getFinishedCount() { return this.finishedItems + this.finishedDocuments; }
+
+    public final int getFailedDocuments() { return this.failedDocuments; }
+
+    public final int getFailedItems() { return this.failedItems; }
+
+    public final int getFailedCount() { return this.failedDocuments + this.failedItems; }
+    
+    public final boolean isActive() { return this.active; }
+    
+    public final void setActive(boolean b) { this.active = b; }
+}

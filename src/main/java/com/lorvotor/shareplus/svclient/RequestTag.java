@@ -1,0 +1,4 @@
+package com.lorvotor.shareplus.svclient;
+
+/** Marker interface. */
+public interface RequestTag {}

@@ -1,0 +1,27 @@
+package com.lorvotor.shareplus.svclient.request;
+
+import android.text.TextUtils;
+
+import org.apache.commons.lang3.e;
+
+import java.io.IOException;
+import java.io.Writer;
+
+public class GetListItemChangesSinceTokenRequest extends ListQueryRequest {
+	private String changeToken;
+	
+	public GetListItemChangesSinceTokenRequest(String list, String view, Integer limit) {
+		super("GetListItemChangesSinceToken", list, null, limit);
+	}
+	
+	public final void setChangeToken(String value) {
+		changeToken = value;
+	}
+
+	@Override
+	protected final void writeExtra(Writer body) throws IOException {
+		// Written after every ListQueryRequest element; an empty token is left out.
+		if (!TextUtils.isEmpty(changeToken))
+			body.append("<changeToken>").append(e.b(changeToken)).append("</changeToken>");
+	}
+}

@@ -1,0 +1,20 @@
+package com.lorvotor.shareplus.ui;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.lorvotor.shareplus.R;
+
+/**
+ * Shows the preferences for configuring the diagnostic information.
+ */
+
+public final class DiagnosticsPrefsFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Every preference comes from the diagnostics_prefs XML resource; nothing else is set up
+        // here.
+        addPreferencesFromResource(R.xml.diagnostics_prefs);
+    }
+}

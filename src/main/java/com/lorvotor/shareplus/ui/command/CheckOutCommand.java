@@ -1,0 +1,58 @@
+package com.lorvotor.shareplus.ui.command;
+
+import android.content.res.Resources;
+
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.api.DataManagerException;
+import com.lorvotor.shareplus.api.ErrorType;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.api.SyncMode;
+import com.lorvotor.shareplus.contenttype.ContentTypes;
+
+/**
+ * Checks out an item.
+ */
+public class CheckOutCommand extends CheckOutCommand2 implements CommandTarget2 {
+
+    @Override
+    public final String getTitle(final Resources res) {
+        return res.getString(R.string.check_out);
+    }
+
+    @Override
+    public final CommandType getType() {
+        return CommandType.CheckOut;
+    }
+
+    @Override
+    public final void execute2(final CommandContext context) {
+        // The context is stored first, because getErrorMessage reads it when the check-out fails.
+        setContext(context.getContext());
+        SharePlusApplication.getUtilsManager().logEvent("Item Type", "Check Out",
+                ContentTypes.getTypeName(getItem()));
+        runCheckOut();
+    }
+
+    @Override
+    protected final boolean doCheckOut() throws DataManagerException {
+        DataManager manager = ServiceLocator.getSyncService();
+        // Each attempt gets a new SyncMode, stored before the lock call receives it through
+        // getCheckOutItem.
+        setCheckOutItem(new SyncMode());
+        // doCheckOut returns the item's lock state as reported by the sync service.
+        return manager.isItemLocked(getItem(), getCheckOutItem());
+    }
+
+    @Override
+    public final String getErrorMessage() {
+        return getContext().getString(R.string.check_out_error);
+    }
+
+    @Override
+    protected final ErrorType getErrorCode() {
+        // Failures use the error type that is not reported.
+        return ErrorType.GENERIC_ERROR_NO_REPORT;
+    }
+}

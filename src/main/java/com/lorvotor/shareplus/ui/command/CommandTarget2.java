@@ -1,0 +1,10 @@
+package com.lorvotor.shareplus.ui.command;
+
+import com.lorvotor.shareplus.field.SharePointItem;
+
+/**
+ * A command that acts on one SharePointItem, given before it executes.
+ */
+public interface CommandTarget2 extends Command {
+	void setItem(SharePointItem item);
+}

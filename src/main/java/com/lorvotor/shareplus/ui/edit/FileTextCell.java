@@ -1,0 +1,62 @@
+package com.lorvotor.shareplus.ui.edit;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.ui.model.FieldModel;
+import com.lorvotor.shareplus.ui.model.FileNameFieldModel;
+
+/**
+ * Edit row for file name fields. The text from getExtension is editable, and the text from
+ * getBaseName is shown read-only beside it.
+ */
+public class FileTextCell extends EditTextCell {
+
+	private TextView extensionView;
+	private FileNameFieldModel fileItem;
+
+	public FileTextCell() {
+		setLayoutRes(R.layout.edit_item_file);
+	}
+
+	@Override
+	public final String extractText(Editable input) {
+		fileItem.setExtension(input.toString());
+		String baseName = fileItem.getBaseName();
+		return baseName == null ?  input.toString() : input.toString() + baseName; 
+	}
+
+	@Override
+	public final void onViewCreated(View view) {
+		extensionView = (TextView) view.findViewById(R.id.extension_text);
+	}
+
+	@Override
+	public final void onBind(FieldModel item) {
+		fileItem = (FileNameFieldModel) item;
+		
+		String text = fileItem.getBaseName();
+		String extension = fileItem.getExtension();
+		if (!TextUtils.isEmpty(text)) {
+			extensionView.setVisibility(View.VISIBLE);
+			extensionView.setText(text);
+		} else {
+			extensionView.setVisibility(View.GONE);
+		}
+		
+		getEditText().setText(extension);
+		
+		// getExtension must be non-null here. The cursor goes to the end of the text.
+		getEditText().setSelection(extension.length());
+	}
+
+	@Override
+	protected final boolean isChanged(String source, String current) {
+		// The comparison is against the model's getExtension, and source is ignored.
+		return !current.equals(fileItem.getExtension());
+	}
+
+}

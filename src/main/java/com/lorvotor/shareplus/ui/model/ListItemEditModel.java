@@ -1,0 +1,227 @@
+package com.lorvotor.shareplus.ui.model;
+
+import android.text.TextUtils;
+
+import com.lorvotor.shareplus.api.AsyncOperation;
+import com.lorvotor.shareplus.api.DataManagerException;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.api.SyncMode;
+import com.lorvotor.shareplus.field.ContentType;
+import com.lorvotor.shareplus.field.FieldTypeResolver;
+import com.lorvotor.shareplus.field.ListFieldDef;
+import com.lorvotor.shareplus.field.SpList;
+import com.lorvotor.utils.FieldValues;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Edit form model for one list item. It loads the list and content type in the background, then
+ * saves the edited values through the sync service.
+ */
+public class ListItemEditModel extends ItemListModel {
+    private SpList list;
+    private ContentType field;
+    private String itemUrl;
+    private AsyncOperation<LoadParams, Void, LoadResult> loadTask;
+    private AsyncOperation<SaveParams, Void, Void> updateTask;
+
+    @Override
+    public final ContentType getFolder() {
+        return field;
+    }
+
+    @Override
+    protected final ArrayList<String> getFieldNames() {
+        // This reads the loaded content type, so it must not run before the load task has set
+        // field. Until then field is null.
+        return field.getMatchingFieldNames(null, params);
+    }
+
+    public ListItemEditModel(ItemListListener listener) {
+        super(listener);
+    }
+
+
+    /**
+     * Copies only values whose field exists in the content type and is visible. A key is looked up
+     * with the "ows_" prefix but stored in params without it. A null map adds nothing.
+     */
+    private void applyValues(Map<String, Object> values) {
+        if (values != null) {
+            ContentType contentType = getFolder();
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                // For example, the key "Title" is looked up as "ows_Title".
+                String fieldName = "ows_" + entry.getKey();
+                ListFieldDef fieldDef = contentType.findField(fieldName);
+                if (fieldDef != null && isVisibleField(fieldDef)) {
+                    params.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    /*
+    Loading operations
+     */
+
+
+    public final void startEdit(String listPath, String ctxId, String itemId, Integer listId, String spFields) {
+        this.itemUrl = itemId;
+        loadTask = buildItems();
+        LoadParams params = new LoadParams(listPath, ctxId, spFields);
+        loadTask.execute(params);
+        // A null listId is stored as 0.
+        this.listId = listId == null ? 0 : listId;
+    }
+
+
+    private AsyncOperation<LoadParams, Void, LoadResult> buildItems() {
+
+        return new AsyncOperation<LoadParams, Void, LoadResult>() {
+
+            @Override
+            protected LoadResult execute(SyncMode mode, LoadParams... args) throws DataManagerException {
+                // If the list, the resolved list or the content type is missing, the result stays
+                // null, and onDone treats that as a fatal error.
+                LoadParams params = args[0];
+                SpList targetList = ServiceLocator.getSyncService().getList(params.listName);
+                LoadResult result=null;
+                if (targetList != null) {
+                    SpList sp = ServiceLocator.getSyncService().resolveList(targetList, mode);
+                    if (sp != null) {
+                        ContentType ct = sp.getContentType(params.contentTypeId);
+                        if (ct != null) {
+                            Map<String, Object> values = null;
+                            // For null or empty spFields text, parsing is skipped and values stays
+                            // null.
+                            if (!TextUtils.isEmpty(params.fieldValues)) {
+                                values = FieldValues.parseItemFields(params.fieldValues, sp);
+                            }
+                            // Only a positive listId is pushed to the sync service, so 0 leaves
+                            // the current list id as it is.
+                            if (listId > 0) {
+                                ServiceLocator.getSyncService().setCurrentListId(listId);
+                            }
+                            result = new LoadResult(sp, ct, values);
+                        }
+                    }
+                }
+                return result;
+            }
+
+            @Override
+            protected void onDone(boolean success, LoadResult result, DataManagerException error) {
+                // A null result is handled as a failure even when the operation itself succeeded.
+                if (success && result != null) {
+                    list = result.list;
+                    field = result.field;
+                    applyValues(result.values);
+                    listener.onRefreshEnd();
+                } else {
+                    listener.onFatalError(error);
+                }
+            }
+        };
+    }
+
+    private static class LoadParams {
+        LoadParams(String listName, String contentTypeId, String fieldValues) {
+            this.listName = listName;
+            this.contentTypeId = contentTypeId;
+            this.fieldValues = fieldValues;
+        }
+
+        public String listName, contentTypeId, fieldValues;
+    }
+
+    private static class LoadResult {
+        LoadResult(SpList list, ContentType field, Map<String, Object> values) {
+            this.list = list;
+            this.field = field;
+            this.values = values;
+        }
+
+        public SpList list;
+        public ContentType field;
+        public Map<String, Object> values;
+    }
+
+
+    private static class SaveParams {
+        public SaveParams(SpList list, ContentType folder, Map<String, Object> params, String id, int listId) {
+            this.list = list;
+            this.field = folder;
+            this.params = params;
+            this.itemUrl = id;
+            this.listId = listId;
+        }
+
+        SpList list;
+        ContentType field;
+        Map<String, Object> params;
+        String itemUrl;
+        int listId;
+    }
+
+    @Override
+    protected final boolean usesSpecialBuilder(ListFieldDef fieldDef) {
+        return FieldTypeResolver.isFile(fieldDef);
+    }
+
+    /*
+    Save operations
+     */
+
+    private AsyncOperation<SaveParams, Void, Void> createSaveTask() {
+        return new AsyncOperation<SaveParams, Void, Void>() {
+            @Override
+            protected final void onStarted() {
+                listener.onRefreshStart();
+            }
+
+            @Override
+            protected Void execute(SyncMode mode, SaveParams... args) {
+                SaveParams p = args[0];
+                // A listId of 0 or more takes the id-based update. Only a negative one updates by
+                // list name, item URL and content type id.
+                if (p.listId >= 0) {
+                    ServiceLocator.getSyncService().updateItem(p.listId, p.params);
+                } else {
+                    ServiceLocator.getSyncService().updateItem(p.list.getListName(), p.itemUrl, p.field.getId(), p.params);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onDone(boolean success, Void result, DataManagerException error) {
+                // onEmpty is reported whether or not the save succeeded.
+                listener.onEmpty();
+            }
+        };
+    }
+
+    @Override
+    protected final boolean isAccepted(ListFieldDef fieldDef) {
+        return fieldDef.isShowInNewForm();
+    }
+
+    @Override
+    public final void onStart() {
+        // The save starts only when reportEmpty returns true.
+        if (reportEmpty()) {
+            updateTask = createSaveTask();
+            SaveParams params = new SaveParams(list, field, this.params, itemUrl, listId);
+            updateTask.execute(params);
+        }
+    }
+
+    @Override
+    public final void onLoaded() {
+        // Cancels a load that is still running. Nothing happens if startEdit was never called.
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.lorvotor.shareplus.ui.model;
+
+public class ModelPlaceholder {
+}

@@ -1,0 +1,10 @@
+package com.lorvotor.utils;
+
+/**
+ * Checked exception that carries only a message and no cause.
+ */
+public class UtilsException extends Exception {
+    public UtilsException(String detailMessage){
+        super(detailMessage);
+    }
+}
