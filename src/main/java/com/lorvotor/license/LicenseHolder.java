@@ -1,0 +1,25 @@
+package com.lorvotor.license;
+
+/**
+ * Keeps the licence that start-up loaded. Before that it holds an unloaded licence.
+ */
+public final class LicenseHolder {
+	private static final LicenseHolder instance = new LicenseHolder();
+
+	private volatile LicenseManager license = new LicenseManager();
+
+	private LicenseHolder() {
+	}
+
+	public static LicenseHolder getInstance() {
+		return instance;
+	}
+
+	public LicenseManager getLicense() {
+		return license;
+	}
+
+	public void setLicense(LicenseManager license) {
+		this.license = license;
+	}
+}
