@@ -382,6 +382,7 @@ public final class BillingHelper
                     // Page through the owned subscriptions until the product is found or no continuation token is left
                     do
                     {
+                        hasMore = false;
                         Bundle bundle;
                         try
                         {
