@@ -7,6 +7,7 @@ import java.util.StringTokenizer;
 import com.lorvotor.utils.CollectionUtils;
 import com.lorvotor.utils.Predicate;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 public final class CookieUtils {
@@ -17,7 +18,7 @@ public final class CookieUtils {
      */
     public static List<BasicClientCookie> parseCookies(String cookieHeader) {
         List<BasicClientCookie> cookies = new ArrayList<BasicClientCookie>();
-        if (!org.apache.commons.lang3.f.a(cookieHeader)) {
+        if (!StringUtils.isEmpty(cookieHeader)) {
             StringTokenizer st = new StringTokenizer(cookieHeader, "; ");
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();

@@ -5,7 +5,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 
 public interface HttpSession {
-    HttpResponse execute(HttpUriRequest request);
+    HttpResponse execute(HttpUriRequest request) throws HttpRequestException;
 
     void clearCookies();
 

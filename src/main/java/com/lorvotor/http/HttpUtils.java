@@ -58,7 +58,7 @@ public final class HttpUtils {
 	 * inside onResponse and not keep it.
 	 */
 	public static void handleResponse(HttpResponse response,
-			ResponseHandler handler) {
+			ResponseHandler handler) throws IOException {
 
         HttpEntity entity = response.getEntity();
         final InputStream inStream = openContent(entity);
@@ -88,6 +88,7 @@ public final class HttpUtils {
 	 */
 	@SneakyThrows
 	public static void downloadToFile(HttpRequestBase request, HttpResponse response, File destination, int maxSize, ProgressListener progressListener)
+            throws IOException
     {
 
 		HttpEntity entity = response.getEntity();
@@ -199,7 +200,7 @@ public final class HttpUtils {
         }
     }
 
-    private static InputStream openContent(HttpEntity entity)
+    private static InputStream openContent(HttpEntity entity) throws IOException
     {
         // Unzips gzip-encoded bodies, which pairs with enableGzip.
         return AndroidHttpClient.getUngzippedContent(entity);

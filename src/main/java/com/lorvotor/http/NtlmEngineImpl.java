@@ -25,7 +25,7 @@ public final class NtlmEngineImpl implements NTLMEngine {
 	}
 
 	@Override
-	public String generateType3Msg(String username, String password, String domain, String workstation, String challenge) {
+	public String generateType3Msg(String username, String password, String domain, String workstation, String challenge) throws NTLMEngineException {
 
 		Type2Message t2;
 		try {
