@@ -20,7 +20,7 @@ public final class FileCursorLoader extends AsyncLoader {
     private final CursorSource provider;
     private final String path;
 
-    private final android.support.v4.a.c<CursorResult>.a observer = new android.support.v4.a.c.a();
+    private final android.support.v4.content.Loader<CursorResult>.ForceLoadContentObserver observer = new android.support.v4.content.Loader.ForceLoadContentObserver();
 
     public FileCursorLoader(Context context,
                             String path,
@@ -46,7 +46,7 @@ public final class FileCursorLoader extends AsyncLoader {
             cursor.registerContentObserver(observer);
             // The notification URI is the item URI for this path, so changes posted for that item
             // can reach the observer.
-            cursor.setNotificationUri(h().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
             result = new CursorResult(cursor);
         } catch (FPException ex) {
             result = new CursorResult(ex);

@@ -149,7 +149,7 @@ public class FieldBase {
                 if (type.contains("Date"))
                 {
                     //Date / datetime
-                    value = (defaultFormula != null && !org.apache.commons.lang3.f.b(defaultFormula, "today")) ? defaultFormulaValue : null;
+                    value = (defaultFormula != null && !org.apache.commons.lang3.StringUtils.containsIgnoreCase(defaultFormula, "today")) ? defaultFormulaValue : null;
                 }
                 else
                 {

@@ -78,7 +78,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	}
 
 	public final boolean isCheckedOut() {
-		return !org.apache.commons.lang3.f.a(this.checkoutUser);
+		return !org.apache.commons.lang3.StringUtils.isEmpty(this.checkoutUser);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public final class HttpClientCache {
             ItemFields itemFields = portal.getCache();
             // Credentials are attached only when this check on getKind fails; AUTH_SCOPE is set
             // for Windows portals either way.
-            if (!org.apache.commons.lang3.f.a((CharSequence) itemFields.getKind())) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) itemFields.getKind())) {
                 String domain = itemFields.getPath();
                 String password = credentialProvider.decode(itemFields.getAuthor());
                  // Null user, password or domain become empty strings, and the workstation is

@@ -60,7 +60,7 @@ public abstract class BaseWebViewerActivity extends BaseActivity {
 
             if (document == null) {
                 String siteUrl = intent.getStringExtra("SiteUrl");
-                if (!org.apache.commons.lang3.f.a(siteUrl)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(siteUrl)) {
                     URI siteUri = UriUtils.parseUri(siteUrl);
                     document = resolveDocument(siteUri);
                 }

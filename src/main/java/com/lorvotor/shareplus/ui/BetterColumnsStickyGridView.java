@@ -36,22 +36,22 @@ public final class BetterColumnsStickyGridView extends StickyGridHeadersGridView
 	@Override
 	public int getLargestItemCount()
 	{		
-		// Returns -1 when d or the value from d.a() is null. Otherwise it returns the largest of
-		// state.c(i) over i from 0 up to state.a(), or 0 when that is 0.
+		// Returns -1 when mAdapter or its wrapped adapter is null. Otherwise it returns the largest of
+		// getCountForHeader(i) over i from 0 up to getNumHeaders(), or 0 when that is 0.
 		int result = -1;
-		com.tonicartos.widget.stickygridheaders.a state;
+		com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter state;
 		int sectionCount;
 		
-		if (this.d != null)
+		if (this.mAdapter != null)
 		{
-			state = this.d.a();
+			state = this.mAdapter.getWrappedAdapter();
 			if (state != null)
 			{
 				result = 0;
-				sectionCount = state.a();				
+				sectionCount = state.getNumHeaders();				
 				for (int i = 0; i < sectionCount; i++)
 				{
-					int count = state.c(i);
+					int count = state.getCountForHeader(i);
 					if (count > result)
 					{
 						result = count;

@@ -247,7 +247,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
         }
 
         String description = rowInfo.getDescription();
-        int descriptionVisibility = org.apache.commons.lang3.f.a((CharSequence) description) ? View.GONE : View.VISIBLE;
+        int descriptionVisibility = org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) description) ? View.GONE : View.VISIBLE;
 
         final ViewHolder holder = (ViewHolder) view.getTag();
         holder.iconView.setIconResource(rowInfo.getIconResId());

@@ -3,7 +3,7 @@ package com.lorvotor.shareplus.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.v4.a.c;
+import android.support.v4.content.Loader;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -133,7 +133,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     }
 
     @Override
-    protected c<CursorPair> createLoader() {
+    protected Loader<CursorPair> createLoader() {
         DataManager syncService = ServiceLocator.getSyncService();
         SourceRegistry fpCatalog = FileProviderRegistry.getInstance().getCatalog();
         // Kept so onStop can unregister the loader's observer.

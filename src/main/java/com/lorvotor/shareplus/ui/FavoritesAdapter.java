@@ -88,7 +88,7 @@ public final class FavoritesAdapter extends HeaderCursorAdapter {
 
         final String subtitle = holder.item.getDescription();
         // Visibility is set in both branches because recycled views may carry the other state.
-        if (org.apache.commons.lang3.f.a((CharSequence) subtitle)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) subtitle)) {
             holder.subtitleView.setVisibility(View.GONE);
         } else {
             holder.subtitleView.setText(subtitle);

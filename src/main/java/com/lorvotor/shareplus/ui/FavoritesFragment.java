@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.support.v4.a.c;
+import android.support.v4.content.Loader;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -81,7 +81,7 @@ public final class FavoritesFragment extends GridContentFragment implements Favo
     }
 
     @Override
-    protected c<CursorPair> createLoader() {
+    protected Loader<CursorPair> createLoader() {
         return new CachedItemsCursorLoader(this.getActivity());
     }
 

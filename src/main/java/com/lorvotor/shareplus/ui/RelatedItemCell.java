@@ -61,7 +61,7 @@ public final class RelatedItemCell implements RowItem<Object> {
 		FavoriteItem related = holder.getItem().getFavoriteItem();
 		this.titleView.setText(related.getTitle());
 		String description = related.getDescription();
-		if(org.apache.commons.lang3.f.a((CharSequence) description))
+		if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) description))
 			this.descriptionView.setVisibility(View.GONE);
 		else{
 			this.descriptionView.setText(description);

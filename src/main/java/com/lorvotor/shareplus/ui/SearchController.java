@@ -118,11 +118,10 @@ public abstract class SearchController
      */
     protected final boolean hasNewQuery()
     {
-        // Requires an active pane. A non-INITIAL state also needs query text that f.a does not
-        // reject.
+        // Requires an active pane. A non-INITIAL state also needs query text that is not empty.
         if (active
             && (isInState(SearchState.INITIAL)
-                || (!org.apache.commons.lang3.f.a((CharSequence) queryText) && !queryText
+                || (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) queryText) && !queryText
                     .equals(lastQuery))))
         {
             lastQuery = queryText;
@@ -144,7 +143,7 @@ public abstract class SearchController
         {
             // online searches and forced searches run even for the same
             // query text
-            if (!org.apache.commons.lang3.f.a((CharSequence) query)
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) query)
                 && (force || isOnlineSearch() || !query
                     .equalsIgnoreCase(queryText)))
             {
@@ -154,8 +153,8 @@ public abstract class SearchController
         }
         else
         { // just update and wait for activation
-            if (!org.apache.commons.lang3.f
-                .a((CharSequence) query)
+            if (!org.apache.commons.lang3.StringUtils
+                .isEmpty((CharSequence) query)
                 && !query.equalsIgnoreCase(queryText))
             {
                 setState(SearchState.INITIAL);
@@ -180,7 +179,7 @@ public abstract class SearchController
      */
     protected final void performSearch()
     {
-        if (!org.apache.commons.lang3.f.a((CharSequence) queryText))
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) queryText))
         {
             clearResults();
 

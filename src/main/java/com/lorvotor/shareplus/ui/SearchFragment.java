@@ -171,9 +171,9 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
             }
         });
 
-        viewHolder.viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewHolder.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Ensure the Search resource title is updated on page change.
                 refreshTitle();
                 // Page 0 is online and page 1 is offline, the same mapping as the tabs.
@@ -186,7 +186,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Runs on every scroll step. notifyTabs reads the tab host's current tab, not the
                 // pager offset.
                 notifyTabs();
@@ -359,7 +359,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
             searchItem.expandActionView();
         }
 
-        if (!org.apache.commons.lang3.f.a((CharSequence) queryText)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) queryText)) {
             searchView.setQuery(queryText, false);
         }
 
@@ -425,7 +425,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
 
         // The panel shows only when a query has been entered and the license is free. Otherwise it
         // is hidden.
-        if (!org.apache.commons.lang3.f.a((CharSequence) pendingQuery) && LicenseChecker.getInstance().isFree()) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) pendingQuery) && LicenseChecker.getInstance().isFree()) {
             viewHolder.subscriptionPanel.setVisibility(View.VISIBLE);
         } else {
             viewHolder.subscriptionPanel.setVisibility(View.GONE);

@@ -1,8 +1,8 @@
 package com.lorvotor.shareplus.ui;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -10,27 +10,27 @@ import java.util.List;
  * Pager over a fixed list of fragments that is held by reference, so changes to the caller's list
  * change the pages.
  */
-public class SearchPagerAdapter extends q {
+public class SearchPagerAdapter extends FragmentStatePagerAdapter {
 	private List<Fragment> fragments;
 	
-	public SearchPagerAdapter(n fm, List<Fragment> fragments) {
+	public SearchPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 	
 	@Override
-	public final int a(Object object) {
+	public final int getItemPosition(Object object) {
 		// position none: pages are always recreated
 		return -2;
 	}
 	
 	@Override
-	public final int b() {
+	public final int getCount() {
 		return fragments.size();
 	}
 	

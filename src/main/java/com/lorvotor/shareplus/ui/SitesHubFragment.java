@@ -160,7 +160,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
         if (hasSites)
         {
             BetterColumnsStickyGridView grid = viewHolder.itemsGrid;
-            com.tonicartos.widget.stickygridheaders.b curAdapter = (com.tonicartos.widget.stickygridheaders.b)grid.getAdapter();
+            com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper curAdapter = (com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper)grid.getAdapter();
             // A new adapter is built only when the grid has none; later refreshes update the
             // existing adapter's data instead of replacing it.
             if (curAdapter == null){
@@ -169,7 +169,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
                 grid.setOnItemClickListener(adapter);
             }
             else {
-                adapter = (HomeListAdapter)curAdapter.a();
+                adapter = (HomeListAdapter)curAdapter.getWrappedAdapter();
                 adapter.updateData(sites, errors);
             }
             // Reapplies the current sync state, which a newly built adapter would not otherwise

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.lorvotor.shareplus.ui.util.RowItem;
-import com.tonicartos.widget.stickygridheaders.a;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  * getItemViewType returns needs an entry in viewHolderPrototypes.
  */
 @SuppressWarnings("unchecked")
-public abstract class StickyGridAdapter extends BaseAdapter implements a {
+public abstract class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersBaseAdapter {
 	protected SparseArray<RowItem<?>> viewHolderPrototypes = new SparseArray<RowItem<?>>();
 	protected List<Integer> viewTypeIds = new ArrayList<Integer>();
 	private final LayoutInflater inflater;
@@ -71,7 +71,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements a {
 	}
 
 	@Override
-	public final int a() {
+	public final int getNumHeaders() {
 		return viewTypeIds.size();
 	}
 
@@ -83,7 +83,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements a {
 	}
 
 	@Override
-	public final View a(int position, View convertView, ViewGroup parent) {
+	public final View getHeaderView(int position, View convertView, ViewGroup parent) {
 		// The position indexes viewTypeIds and must be below its size.
 		return RowViewFactory.obtainViewWithId(inflater, position, convertView, parent,
 				a(viewTypeIds.get(position)));

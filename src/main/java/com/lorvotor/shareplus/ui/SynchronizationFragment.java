@@ -540,7 +540,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	{
 		SynchronizationAdapter adapter;
 		StickyGridHeadersGridView gridView = viewHolder.listView;
-		com.tonicartos.widget.stickygridheaders.b wrapADp = (com.tonicartos.widget.stickygridheaders.b) gridView.getAdapter();
+		com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper wrapADp = (com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper) gridView.getAdapter();
 		if (wrapADp == null)
 		{
 			adapter = new SynchronizationAdapter(getActivity(), this, getController());
@@ -550,7 +550,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		else
 		{
 			// the grid view wraps the adapter; unwrap it
-			adapter = (SynchronizationAdapter) wrapADp.a();
+			adapter = (SynchronizationAdapter) wrapADp.getWrappedAdapter();
 		}
 		return adapter;
 	}

@@ -102,11 +102,11 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		if (viewHolder != null)
 		{
-			com.tonicartos.widget.stickygridheaders.b wrapperAdapter = (com.tonicartos.widget.stickygridheaders.b) viewHolder.itemsGrid.getAdapter();
+			com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper wrapperAdapter = (com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper) viewHolder.itemsGrid.getAdapter();
 			// A null adapter means showItems has not run yet, so there is nothing to notify.
 			if (wrapperAdapter != null)
 			{
-				SectionedItemsAdapter sectionedAdapter = (SectionedItemsAdapter) wrapperAdapter.a();
+				SectionedItemsAdapter sectionedAdapter = (SectionedItemsAdapter) wrapperAdapter.getWrappedAdapter();
 				
 				sectionedAdapter.notifyDataSetChanged();
 			}
@@ -375,7 +375,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 
 		BetterColumnsStickyGridView grid = viewHolder.itemsGrid;
 		SectionedItemsAdapter adapter;
-		com.tonicartos.widget.stickygridheaders.b wrapperAdapter = (com.tonicartos.widget.stickygridheaders.b) grid.getAdapter();
+		com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper wrapperAdapter = (com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper) grid.getAdapter();
 		if (wrapperAdapter == null)
 		{
 			adapter = new SectionedItemsAdapter(folders, otherFolders, favoriteFolders,
@@ -387,7 +387,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		}
 		else
 		{
-			adapter = (SectionedItemsAdapter) wrapperAdapter.a();
+			adapter = (SectionedItemsAdapter) wrapperAdapter.getWrappedAdapter();
 			adapter.updateData(folders, otherFolders, favoriteFolders);
 		}
 

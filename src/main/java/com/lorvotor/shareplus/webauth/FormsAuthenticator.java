@@ -20,7 +20,7 @@ import com.lorvotor.http.soap.SoapResponseHandler;
 import java.io.IOException;
 import java.net.URI;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 
@@ -49,7 +49,7 @@ public final class FormsAuthenticator
 
         // When either credential fails this check, an ACCESS_FORBIDDEN error is logged and thrown
         // without contacting the server.
-        if (f.a(userName) || f.a(password)) {
+        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password)) {
             ServiceException error = new ServiceException(ErrorType.ACCESS_FORBIDDEN,
                     "", true, true, site);
             Logger2.logError("FormsBasedAuthenticator", error);

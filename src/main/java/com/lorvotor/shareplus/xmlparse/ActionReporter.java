@@ -74,7 +74,7 @@ public final class ActionReporter {
 		// The parent path is used first. The original item's content type id is used when the
 		// check below holds and an original item exists.
 		String contentTypeName = source.getParentPath();
-		if (org.apache.commons.lang3.f.a((CharSequence) contentTypeName)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) contentTypeName)) {
 			SharePointItem original = source.getOriginalItem();
 			if (original != null) {
 				contentTypeName = original.getContentTypeId();
@@ -85,7 +85,7 @@ public final class ActionReporter {
 		contentTypeName = ContentTypes
 				.findTypeName(contentTypeName);
 		// If everything else fails we have at least something
-		if (org.apache.commons.lang3.f.a((CharSequence) contentTypeName)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) contentTypeName)) {
 			contentTypeName = "Document";
 		}
 

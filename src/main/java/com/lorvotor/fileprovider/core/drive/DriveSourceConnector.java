@@ -60,7 +60,7 @@ public final class DriveSourceConnector implements ActivityAuthHook {
                 @Override
                 public void onAccountSelected(String accountName) {
                     // When this check holds for the name, the flow ends with no error shown.
-                    if (!org.apache.commons.lang3.f.a(accountName)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(accountName)) {
                         DriveSourceConnector.this.addSource(activity, accountName);
                     }
                 }

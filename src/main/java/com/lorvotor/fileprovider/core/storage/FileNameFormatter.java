@@ -14,7 +14,7 @@ public final class FileNameFormatter implements ExtensionResolver, NameSanitizer
         String extension = FilenameUtils.getExtension(unsanitizedName);
 
         String newFileName;
-        boolean hasExtension = !org.apache.commons.lang3.f.a(extension);
+        boolean hasExtension = !org.apache.commons.lang3.StringUtils.isEmpty(extension);
 
         if (hasExtension) {
             // Cuts ".<extension>" off the end. For "report.v1.pdf" with extension "pdf" the base
@@ -38,12 +38,12 @@ public final class FileNameFormatter implements ExtensionResolver, NameSanitizer
         MimeTypeMap map = MimeTypeMap.getSingleton();
 
         String extension = map.getExtensionFromMimeType(mimeType);
-        if (!org.apache.commons.lang3.f.a(extension)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(extension)) {
             String existingExtension = FilenameUtils.getExtension(fileName);
 
             // A different existing extension is kept and the mapped one is added after it, so
             // "notes.txt" with a PDF type becomes "notes.txt.pdf".
-            if (org.apache.commons.lang3.f.a(existingExtension) ||
+            if (org.apache.commons.lang3.StringUtils.isEmpty(existingExtension) ||
                     !existingExtension.equals(extension)) {
                 fileName += "." + extension;
             }

@@ -290,7 +290,7 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
             File filePath) throws FPGenericException {
         //copy the new file
         try {
-            org.apache.commons.io.b.a(sourceFile, filePath);
+            org.apache.commons.io.FileUtils.copyFile(sourceFile, filePath);
         } catch (IOException e) {
             throw new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error), e);
         }

@@ -210,7 +210,7 @@ public final class FileUpdateStoreImpl implements FileUpdateStore {
     File source = new File(sourcePath);
 
     try {
-      org.apache.commons.io.b.a(source, dest);
+      org.apache.commons.io.FileUtils.copyFile(source, dest);
     } catch (IOException e) {
       throw new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error, new Object[0]), e);
     }

@@ -48,7 +48,7 @@ public class MigrationV23 extends DatabaseMigration {
                 String extension = PathUtils.getFileExtension(fileName);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 String storedFileName = fileName;
-                if (StringUtils.a((CharSequence) mimeType)) {
+                if (StringUtils.isEmpty((CharSequence) mimeType)) {
                     // The extension is taken from the last part of the icon name
                     String iconName = recentCursor.getString(iconNameColumn);
                     String[] segments = iconName.split("_");

@@ -709,7 +709,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             // check if the document was previously synced
             path = dataAdapter.getPreviousPath(uri);
             // check if there was a previous validator
-            if(!org.apache.commons.lang3.f.a(path)) {
+            if(!org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                 // get the expired document if any
                 ExpiredDocument expiredItem = dataAdapter.getExpiredDocument(path);
                 // get the last existing validator for this item

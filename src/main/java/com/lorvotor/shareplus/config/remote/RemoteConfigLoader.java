@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds the configuration from the bundled plist, the cached remote plist and a chain of remote
@@ -93,7 +93,7 @@ public final class RemoteConfigLoader {
         Object value = loadedValues.get("ConfigManager");
         settings.setValue(value);
 
-        return !f.a(settings.getConfigUrl());
+        return !StringUtils.isEmpty(settings.getConfigUrl());
     }
 
     /**
@@ -162,7 +162,7 @@ public final class RemoteConfigLoader {
 
         String remoteUrl = null;
         // follow the configured URLs until one points to itself or none is left
-        while (!f.a(settings.getConfigUrl()) && !settings.getConfigUrl().equals(remoteUrl)) {
+        while (!StringUtils.isEmpty(settings.getConfigUrl()) && !settings.getConfigUrl().equals(remoteUrl)) {
 
             String accountName = settings.getConfigAccountName();
 

@@ -24,8 +24,8 @@ public final class RealmInfoParser extends XmlResponseParser {
             throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
         }
 
-        // A missing STSAuthURL element passes null to StringUtils.a, and its result is returned.
+        // A missing STSAuthURL element passes null to StringUtils.isEmpty, and its result is returned.
         String value = isStartTag(parser, "STSAuthURL") ? getText(parser) : null;
-        return StringUtils.a(value);
+        return StringUtils.isEmpty(value);
     }
 }

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -23,8 +23,8 @@ public class GetListContentTypeRequest extends ServiceRequest {
 			body.append("<listName/><contentTypeId/>");
 		else {
 			body
-				.append("<listName>").append(e.b(listName)).append("</listName>")
-				.append("<contentTypeId>").append(e.b(contentTypeId)).append("</contentTypeId>");
+				.append("<listName>").append(StringEscapeUtils.escapeXml10(listName)).append("</listName>")
+				.append("<contentTypeId>").append(StringEscapeUtils.escapeXml10(contentTypeId)).append("</contentTypeId>");
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -21,7 +21,7 @@ public final class GetListContentTypesRequest extends ServiceRequest {
 		if (TextUtils.isEmpty(listName))
 			body.append("<listName/>");
 		else
-			body.append("<listName>").append(e.b(listName))
+			body.append("<listName>").append(StringEscapeUtils.escapeXml10(listName))
 			.append("</listName><contentTypeId/>");
 	}
 }

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -22,6 +22,6 @@ public class GetListItemChangesSinceTokenRequest extends ListQueryRequest {
 	protected final void writeExtra(Writer body) throws IOException {
 		// Written after every ListQueryRequest element; an empty token is left out.
 		if (!TextUtils.isEmpty(changeToken))
-			body.append("<changeToken>").append(e.b(changeToken)).append("</changeToken>");
+			body.append("<changeToken>").append(StringEscapeUtils.escapeXml10(changeToken)).append("</changeToken>");
 	}
 }

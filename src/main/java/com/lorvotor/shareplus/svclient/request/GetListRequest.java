@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -21,6 +21,6 @@ public final class GetListRequest extends ServiceRequest {
 		if (TextUtils.isEmpty(listName))
 			body.append("<listName/>");
 		else
-			body.append("<listName>").append(e.b(listName)).append("</listName>");
+			body.append("<listName>").append(StringEscapeUtils.escapeXml10(listName)).append("</listName>");
 	}
 }

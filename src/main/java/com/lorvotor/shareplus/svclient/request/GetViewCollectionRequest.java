@@ -17,7 +17,7 @@ public final class GetViewCollectionRequest extends ServiceRequest {
   protected void writeBody(Writer writer) throws IOException {
     // A null or empty list name is sent as an empty listName element, not left out.
     if(!TextUtils.isEmpty(listName)) {
-      writer.append("<listName>").append(org.apache.commons.lang3.e.b(listName))
+      writer.append("<listName>").append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(listName))
               .append("</listName>");
     }
     else {

@@ -23,8 +23,8 @@ public final class GetViewRequest extends ServiceRequest {
       writer.append("<listName/><viewName/>");
     }
     else {
-      writer.append("<listName>").append(org.apache.commons.lang3.e.b(listName))
-              .append("</listName><viewName>").append(org.apache.commons.lang3.e.b(viewName))
+      writer.append("<listName>").append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(listName))
+              .append("</listName><viewName>").append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(viewName))
               .append("</viewName>");
     }
 

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -19,7 +19,7 @@ public final class GetWebRequest extends ServiceRequest {
 	public void writeBody(Writer body) throws IOException {
 		// An empty URL is sent as an empty webUrl element, never left out.
 		if (!TextUtils.isEmpty(webUrl))
-			body.append("<webUrl>").append(e.b(webUrl)).append("</webUrl>");
+			body.append("<webUrl>").append(StringEscapeUtils.escapeXml10(webUrl)).append("</webUrl>");
 		else
 			body.append("<webUrl/>");
 	}

@@ -12,7 +12,7 @@ import com.lorvotor.utils.DateHelper;
 import com.lorvotor.utils.FieldValues;
 import com.lorvotor.utils.StringUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -145,8 +145,8 @@ final class ItemUpdateWriter {
 	private void writeField(Writer body, String name, String value) throws IOException {
 		if (value != null) {
 			body
-					.append("<Field Name=\"").append(e.b(name)).append("\">")
-					.append(e.b(value))
+					.append("<Field Name=\"").append(StringEscapeUtils.escapeXml10(name)).append("\">")
+					.append(StringEscapeUtils.escapeXml10(value))
 					.append("</Field>");
 		}
 	}

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -23,9 +23,9 @@ public abstract class ListQueryRequest extends ServiceRequest {
 		// An empty listName is left out entirely, unlike viewName, which falls back to an empty
 		// element.
 		if (!TextUtils.isEmpty(listName)) 
-			body.append("<listName>").append(e.b(listName)).append("</listName>");
+			body.append("<listName>").append(StringEscapeUtils.escapeXml10(listName)).append("</listName>");
 		if (!TextUtils.isEmpty(viewName))
-			body.append("<viewName>").append(e.b(viewName)).append("</viewName>");
+			body.append("<viewName>").append(StringEscapeUtils.escapeXml10(viewName)).append("</viewName>");
 		else
 			body.append("<viewName/>");
 		// query and queryOptions go in as given, so they must already be well-formed XML
@@ -35,7 +35,7 @@ public abstract class ListQueryRequest extends ServiceRequest {
 		body.append("<viewFields><ViewFields/></viewFields>");
 		// Only a positive limit is sent; zero or less leaves the server default.
 		if (0 < rowLimit)
-			body.append("<rowLimit>").append(e.b(rowLimit.toString())).append("</rowLimit>");
+			body.append("<rowLimit>").append(StringEscapeUtils.escapeXml10(rowLimit.toString())).append("</rowLimit>");
 		if (!TextUtils.isEmpty(queryOptions))
 			body.append("<queryOptions><QueryOptions>").append(queryOptions).append("</QueryOptions></queryOptions>");
 		// Subclass elements always come last, after queryOptions.

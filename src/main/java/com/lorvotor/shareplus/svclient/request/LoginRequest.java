@@ -1,12 +1,12 @@
 package com.lorvotor.shareplus.svclient.request;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Builds the Login call of the Authentication service; both values are passed through e.b before
+ * Builds the Login call of the Authentication service; both values are passed through escapeXml10 before
  * being written.
  */
 public final class LoginRequest extends ServiceRequest {
@@ -21,7 +21,7 @@ public final class LoginRequest extends ServiceRequest {
 	@Override
 	protected void writeBody(Writer body) throws IOException {
 		body
-			.append("<username>").append(e.b(username)).append("</username>")
-			.append("<password>").append(e.b(password)).append("</password>");
+			.append("<username>").append(StringEscapeUtils.escapeXml10(username)).append("</username>")
+			.append("<password>").append(StringEscapeUtils.escapeXml10(password)).append("</password>");
 	}
 }

@@ -26,7 +26,7 @@ public final class QueryOptions {
 
   public QueryOptions setNextPosition(String position) {
     paging = "<Paging ListItemCollectionPositionNext=\"" +
-        org.apache.commons.lang3.e.b(position) + "\"/>";
+        org.apache.commons.lang3.StringEscapeUtils.escapeXml10(position) + "\"/>";
     return this;
   }
 

@@ -32,7 +32,7 @@ public class SearchQueryRequest extends ServiceRequest {
     if(properties != null && properties.size() > 0) {
       s.append("<Properties>");
       for(String prop : properties) {
-        s.append("<Property name=").append("\"").append(org.apache.commons.lang3.e.b(prop)).append("\">")
+        s.append("<Property name=").append("\"").append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(prop)).append("\">")
             .append("</Property>");
       }
       s.append("</Properties>");
@@ -45,8 +45,8 @@ public class SearchQueryRequest extends ServiceRequest {
       queryText += " " + query.getQueryText();
 
   s.append( "<Context><QueryText language='en-US' type='")
-          .append( org.apache.commons.lang3.e.b(query.getFormat())).append("'>")
-          .append( org.apache.commons.lang3.e.b(queryText) ).append("</QueryText></Context>")
+          .append( org.apache.commons.lang3.StringEscapeUtils.escapeXml10(query.getFormat())).append("'>")
+          .append( org.apache.commons.lang3.StringEscapeUtils.escapeXml10(queryText) ).append("</QueryText></Context>")
           .append( "<Range><StartAt>" ).append( query.getStartRow() ).append("</StartAt>")
           .append( "<Count>" ).append( query.getRowCount() ).append( "</Count></Range>")
           .append( "<EnableStemming>false</EnableStemming>" )
@@ -58,9 +58,9 @@ public class SearchQueryRequest extends ServiceRequest {
           .append( "<IncludeHighConfidenceResults>true</IncludeHighConfidenceResults>" )
 
           .append("</Query></QueryPacket>");
-    // The whole packet is built first, then passed through e.b as one string before it becomes the
+    // The whole packet is built first, then passed through escapeXml10 as one string before it becomes the
     // content of queryXml.
-    String queryXml = org.apache.commons.lang3.e.b(s.toString());
+    String queryXml = org.apache.commons.lang3.StringEscapeUtils.escapeXml10(s.toString());
 
     writer.append("<queryXml>").append(queryXml).append("</queryXml>");
 

@@ -40,7 +40,7 @@ public final class UpdateListItemsRequest extends ServiceRequest {
   @Override
   protected void writeBody(Writer writer) throws IOException {
     writer.append("<listName>")
-        .append(org.apache.commons.lang3.e.b(list.getListName()))
+        .append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(list.getListName()))
         .append("</listName>")
         .append("<updates>");
 
@@ -52,7 +52,7 @@ public final class UpdateListItemsRequest extends ServiceRequest {
       }
       // OnError="Continue" asks the server to go on with later methods when one fails.
       // DateInUtc="True" marks date values as UTC.
-      writer.append("<Batch OnError=\"Continue\" DateInUtc=\"True\" RootFolder=\"" + org.apache.commons.lang3.e.b(rootFolder) + "\">");
+      writer.append("<Batch OnError=\"Continue\" DateInUtc=\"True\" RootFolder=\"" + org.apache.commons.lang3.StringEscapeUtils.escapeXml10(rootFolder) + "\">");
     }
 
     else{

@@ -1,6 +1,6 @@
 package com.lorvotor.shareplus.svclient.request;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -16,6 +16,6 @@ public final class WebUrlFromPageUrlRequest extends ServiceRequest {
 	@Override
 	protected void writeBody(Writer body) throws IOException {
 		// The pageUrl element is always written, even for an empty value.
-		body.append("<pageUrl>").append(e.b(pageUrl)).append("</pageUrl>");
+		body.append("<pageUrl>").append(StringEscapeUtils.escapeXml10(pageUrl)).append("</pageUrl>");
 	}
 }

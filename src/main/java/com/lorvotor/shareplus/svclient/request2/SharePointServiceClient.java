@@ -495,7 +495,7 @@ public class SharePointServiceClient implements SharePointService {
           HttpUtils.prepareGet(request);
           // If-None-Match is added only for a usable eTag, so an unchanged file can be answered as
           // not modified.
-          if (!org.apache.commons.lang3.f.a(eTag)) {
+          if (!org.apache.commons.lang3.StringUtils.isEmpty(eTag)) {
                 request.addHeader("If-None-Match", eTag);
           }
           DownloadRequest dRequest = new DownloadRequest(request, settings, callContext, requestHandler, path, connection, context);

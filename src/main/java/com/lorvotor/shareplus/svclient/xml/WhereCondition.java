@@ -30,11 +30,11 @@ public class WhereCondition extends XmlNode {
     String tag = getElementName();
     sb.append("<").append(tag).append(">");
     {
-      sb.append("<FieldRef Name=\"").append(org.apache.commons.lang3.e.b(fieldName)).append("\"/>");
+      sb.append("<FieldRef Name=\"").append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(fieldName)).append("\"/>");
       // The type name is written as getTypeName returns it, while the field name and value go
-      // through e.b.
+      // through escapeXml10.
       sb.append("<Value Type=\"").append(valueType.getTypeName()).append("\">")
-          .append(org.apache.commons.lang3.e.b(value))
+          .append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(value))
           .append("</Value>");
     }
     sb.append("</").append(tag).append(">");

@@ -40,9 +40,9 @@ public abstract class XmlElement extends XmlNode {
         String value = entry.getValue();
 
         sb.append(" ");
-        sb.append(org.apache.commons.lang3.e.b(name));
+        sb.append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(name));
         sb.append("=\"");
-        sb.append(org.apache.commons.lang3.e.b(value));
+        sb.append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(value));
         sb.append("\"");
       }
     }

@@ -97,7 +97,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                 if (success) {
                     // A successful call can still carry a server message, which is then shown as
                     // an error alert. A null result shows nothing.
-                    if (result != null && !org.apache.commons.lang3.f.a((CharSequence) result.getMessage())) {
+                    if (result != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) result.getMessage())) {
                         Dialogs.showErrorAlert(context, result.getMessage(), android.R.string.ok, ErrorType.GENERIC_ERROR, null, null);
                     }
                 } else {

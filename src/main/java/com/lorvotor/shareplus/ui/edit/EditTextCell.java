@@ -65,12 +65,11 @@ public abstract class EditTextCell extends BaseCell {
 					String str = text.toString();
 					String prev = (String) item.getValue();
 					// user accidentally clears field
-					if (org.apache.commons.lang3.f.a(str)) {
+					if (org.apache.commons.lang3.StringUtils.isEmpty(str)) {
 						// we don't need to clear empty field
-						if (!org.apache.commons.lang3.f.a(prev)) {
-							// When f.a holds for the new text, "" is sent instead of the
-							// extractText result, and only when f.a does not hold for the stored
-							// value.
+						if (!org.apache.commons.lang3.StringUtils.isEmpty(prev)) {
+							// When the new text is empty, "" is sent instead of the
+							// extractText result, and only when the stored value is not empty.
 							createLoader().onItemChanged(getCurrentValue(), "");
 						}
 					} else {
@@ -109,7 +108,7 @@ public abstract class EditTextCell extends BaseCell {
 		String value = (String) item.getValue();
 		bindItem(item);
 		
-		if (!org.apache.commons.lang3.f.a(value)) {
+		if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
 			editText.setText(value);
 			// Puts the cursor after the last character.
 			editText.setSelection(value.length());

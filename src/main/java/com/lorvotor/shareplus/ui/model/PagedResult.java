@@ -90,7 +90,7 @@ public class PagedResult<T extends Sized>
 
   public final boolean hasNextLink()
   {
-    return !org.apache.commons.lang3.f.a((CharSequence)nextLink);
+    return !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)nextLink);
   }
 
 }

@@ -89,7 +89,7 @@ public class CustomAlertDialog extends AlertDialog {
 
     @Override
     public final void setMessage(CharSequence text) {
-        if (org.apache.commons.lang3.f.a(text)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(text)) {
             this.views.messageView.setVisibility(View.GONE);
         } else {
             this.views.messageView.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class OptionsPickerDialog extends DialogFragment
             if (isFillInChecked())
             {
                 final String fillIn = fillInText.getText().toString();
-                return fillIn != null && isFillInChecked() && org.apache.commons.lang3.f.a(fillIn).length() > 0;
+                return fillIn != null && isFillInChecked() && org.apache.commons.lang3.StringUtils.trim(fillIn).length() > 0;
             }
             return false;
         }
@@ -192,7 +192,7 @@ public class OptionsPickerDialog extends DialogFragment
             if (hasFillInText())
             {
                 fillInTextValue = fillInText.getText().toString();
-                selection.add(org.apache.commons.lang3.f.a(fillInTextValue));
+                selection.add(org.apache.commons.lang3.StringUtils.trim(fillInTextValue));
             }
 
             if (isMultiChoice || fillInTextValue == null)
@@ -269,9 +269,9 @@ public class OptionsPickerDialog extends DialogFragment
         @Override
         public final void afterTextChanged(Editable editable)
         {
-            // Text for which f.a gives an empty result disables the box, so an empty fill-in
+            // Text for which trim gives an empty result disables the box, so an empty fill-in
             // cannot be picked.
-            if (org.apache.commons.lang3.f.a(editable.toString()).length() <= 0)
+            if (org.apache.commons.lang3.StringUtils.trim(editable.toString()).length() <= 0)
             {
                 fillInCheckBox.setChecked(false);
                 fillInCheckBox.setEnabled(false);

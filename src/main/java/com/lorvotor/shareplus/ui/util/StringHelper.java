@@ -7,9 +7,9 @@ import java.util.ArrayList;
 public final class StringHelper {
 
     public static Boolean parseFlag(String string) {
-        // When f.a is true for the string the result is false with no parsing; otherwise
+        // When the string is empty the result is false with no parsing; otherwise
         // FieldValues decides.
-        return org.apache.commons.lang3.f.a((CharSequence) string) ? false : FieldValues.parseBoolean(string);
+        return org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) string) ? false : FieldValues.parseBoolean(string);
     }
 
     public static ArrayList<String> toStringList(String value) {

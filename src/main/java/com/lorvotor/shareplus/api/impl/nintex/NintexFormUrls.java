@@ -39,17 +39,17 @@ public final class NintexFormUrls
 	
 	private static boolean isLaunchUrl(String str)
 	{
-		return !StringUtils.a((CharSequence) str) && str.contains("NFLaunch.aspx");
+		return !StringUtils.isEmpty((CharSequence) str) && str.contains("NFLaunch.aspx");
 	}
 	
 	private static boolean isMobileLaunchUrl(String str)
 	{
-		return !StringUtils.a((CharSequence) str) && str.contains("NFLaunchMobile.aspx");
+		return !StringUtils.isEmpty((CharSequence) str) && str.contains("NFLaunchMobile.aspx");
 	}
 	
 	public static boolean isFormsPath(String str)
 	{
-		return StringUtils.b(str, FORMS_PATH);
+		return StringUtils.containsIgnoreCase(str, FORMS_PATH);
 	}
 	
 	public static String previewUrl(SharePointItem previewItem)
@@ -164,7 +164,7 @@ public final class NintexFormUrls
 	private static String toOnlineFormsUrl(String spFormUrl)
 	{
 		String tail = "";
-		if (!StringUtils.a((CharSequence) spFormUrl))
+		if (!StringUtils.isEmpty((CharSequence) spFormUrl))
 		{
 			String[] launchFiles = new String[] { "NFLaunchMobile.aspx", "NFLaunch.aspx" };
 			for (String launchFile : launchFiles)
@@ -206,7 +206,7 @@ public final class NintexFormUrls
 	 */
 	private static String decodeAmpersands(String url)
 	{
-		return org.apache.commons.lang3.e.c(url).replaceAll("&(amp;)*", "&");
+		return org.apache.commons.lang3.StringEscapeUtils.unescapeXml(url).replaceAll("&(amp;)*", "&");
 	}
 
 	/**

@@ -18,7 +18,7 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.ResourceStrings;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Connects the Dropbox session to the source store. The access token serves as the source's unique
@@ -127,9 +127,9 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
                 String result = displayName;
 
                 String nodeDisplayName;
-                // When f.a holds for the name, the plain Dropbox title is used; otherwise the name
+                // When the name is empty, the plain Dropbox title is used; otherwise the name
                 // is put into the source title format.
-                if(f.a(result)) {
+                if(StringUtils.isEmpty(result)) {
                     nodeDisplayName =
                         ResourceStrings.getString(R.string.fp_dropbox);
                 } else {
