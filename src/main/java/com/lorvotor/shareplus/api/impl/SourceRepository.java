@@ -1659,7 +1659,7 @@ public final class SourceRepository implements ShareRepository
     public synchronized boolean submitUploadedFile(Uri resourceUri, SpList site, UploadResult uploadResult)
     {
         Uri resourceName = null;
-        final String signature = Utilities.formatSignature(uploadResult.getSignature());
+        final String signature = Utilities.formatSignature(uploadResult.getResourceTag());
         // A null signature, or a failure to build the URI, leaves the target null. finishUpload
         // then skips storing the file but still cleans up.
         if (signature != null)
@@ -1703,7 +1703,7 @@ public final class SourceRepository implements ShareRepository
 
             if (uploadResult != null)
             
-                uploadResult.getSignature();
+                uploadResult.getResourceTag();
 
             // Clears the resource tag on the oldest remaining document row for the same URI, if
             // one exists.

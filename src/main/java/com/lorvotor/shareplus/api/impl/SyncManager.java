@@ -20,7 +20,7 @@ import com.lorvotor.shareplus.api.SyncListItem;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.DocumentReference;
-import com.lorvotor.shareplus.field.ExpiredDocument;
+import com.lorvotor.shareplus.field.UploadResult;
 import com.lorvotor.shareplus.field.ListItemUpdate;
 import com.lorvotor.shareplus.field.ResultCode;
 import com.lorvotor.shareplus.field.SharePointItem;
@@ -711,12 +711,12 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             // check if there was a previous validator
             if(!org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                 // get the expired document if any
-                ExpiredDocument expiredItem = dataAdapter.getExpiredDocument(path);
+                UploadResult expiredItem = dataAdapter.getExpiredDocument(path);
                 // get the last existing validator for this item
                 if(expiredItem != null) {
                     // The stored validator makes the download conditional; with no earlier copy it
                     // stays null.
-                    validator = expiredItem.getValidator();
+                    validator = expiredItem.getETag();
                 }
             }
             // download into the temporary file

@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.ui.model.ItemInfo;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class AuthenticationParser extends XmlResponseParser {
+public final class AuthenticationParser extends XmlResponseParser<ItemInfo> {
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         return parseLogin(parser);

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Base for responses whose body is one Boolean element. Subclasses name that element through
  * getTagName.
  */
-public abstract class BooleanResultParser extends XmlResponseParser {
+public abstract class BooleanResultParser extends XmlResponseParser<Boolean> {
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         return parseBoolean(parser);

@@ -8,7 +8,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ContentTypeIdListParser extends XmlResponseParser {
+public final class ContentTypeIdListParser extends XmlResponseParser<List<String>> {
     @Override
     public Object parseDocument(XmlPullParser parser) throws XmlPullParserException {
         return parseIds(parser);

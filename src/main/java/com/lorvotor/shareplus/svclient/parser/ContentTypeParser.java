@@ -17,7 +17,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ContentTypeParser extends XmlResponseParser {
+public final class ContentTypeParser extends XmlResponseParser<ContentType> {
 
     private SpList listInfo;
 
@@ -88,7 +88,7 @@ public final class ContentTypeParser extends XmlResponseParser {
 
     private void addXmlDocument(XmlPullParser parser, List<ContentTypeAddon> list)
             throws XmlPullParserException {
-        ContentTypeAddon provider = new ContentTypeProvider().parseProvider(parser);
+        ContentTypeAddon provider = new FormUrlsParser().parseFormUrls(parser);
         if (provider != null) {
             list.add(provider);
         }

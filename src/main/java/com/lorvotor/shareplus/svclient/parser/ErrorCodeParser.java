@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ErrorCodeParser extends XmlResponseParser {
+public class ErrorCodeParser extends XmlResponseParser<ServerResponse> {
 
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException, XmlPullParserException {

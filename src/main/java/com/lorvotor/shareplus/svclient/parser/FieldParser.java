@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class FieldParser extends XmlResponseParser {
+public class FieldParser extends XmlResponseParser<ListFieldDef> {
 
     @Override
     protected Object parseDocument(XmlPullParser parser) throws XmlPullParserException {

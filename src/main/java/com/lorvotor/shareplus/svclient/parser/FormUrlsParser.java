@@ -10,7 +10,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class FormUrlsParser extends XmlResponseParser {
+public class FormUrlsParser extends XmlResponseParser<ContentTypeAddon> {
 
 	@Override
 	protected Object parseDocument(XmlPullParser xmlParser) throws XmlPullParserException {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListCollectionParser extends XmlResponseParser {
+public class ListCollectionParser extends XmlResponseParser<List<SpList>> {
     private SiteLibrary web;
 
     @Override

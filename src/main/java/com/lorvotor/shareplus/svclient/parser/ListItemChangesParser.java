@@ -17,7 +17,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListItemChangesParser extends XmlResponseParser {
+public class ListItemChangesParser extends XmlResponseParser<ItemQuery> {
     private SpList listInfo;
 
     @Override

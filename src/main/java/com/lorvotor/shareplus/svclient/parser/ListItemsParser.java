@@ -13,7 +13,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListItemsParser extends XmlResponseParser {
+public class ListItemsParser extends XmlResponseParser<ItemGroup> {
     private SpList listInfo;
 
     @Override

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListParser extends XmlResponseParser {
+public class ListParser extends XmlResponseParser<SpList> {
     private boolean includeFields;
 
     @Override

@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class RealmInfoParser extends XmlResponseParser {
+public final class RealmInfoParser extends XmlResponseParser<Boolean> {
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         return parseRealmInfo(parser);

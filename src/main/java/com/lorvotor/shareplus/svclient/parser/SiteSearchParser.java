@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class SiteSearchParser extends XmlResponseParser {
+public class SiteSearchParser extends XmlResponseParser<SearchResponse> {
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException,
             XmlPullParserException {

@@ -9,7 +9,7 @@ import com.lorvotor.utils.FieldValues;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ViewListParser extends XmlResponseParser {
+public final class ViewListParser extends XmlResponseParser<List<String>> {
 
 	@Override
 	public Object parseDocument(XmlPullParser xmlParser) throws XmlPullParserException {

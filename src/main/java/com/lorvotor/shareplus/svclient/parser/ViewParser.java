@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ViewParser extends XmlResponseParser {
+public final class ViewParser extends XmlResponseParser<ViewInfo> {
 
 	@Override
 	public Object parseDocument(XmlPullParser xmlParser) throws ServiceException, XmlPullParserException {

@@ -11,7 +11,7 @@ import com.lorvotor.utils.ResourceStrings;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class WebParser extends XmlResponseParser {
+public final class WebParser extends XmlResponseParser<SiteLibrary> {
 
 	/**
 	 * With this constructor the web field stays null, and that null is what setVersionFrom

@@ -5,7 +5,7 @@ import com.lorvotor.http.soap.XmlResponseParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class WebUrlParser extends XmlResponseParser {
+public final class WebUrlParser extends XmlResponseParser<String> {
 
 	@Override
 	public Object parseDocument(XmlPullParser xmlParser) throws XmlPullParserException {

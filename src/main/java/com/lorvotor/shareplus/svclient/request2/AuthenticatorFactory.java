@@ -1,6 +1,6 @@
 package com.lorvotor.shareplus.svclient.request2;
 
-import com.lorvotor.credentials.CredentialProvider;
+import com.lorvotor.crypto.ReferenceCodec;
 import com.lorvotor.shareplus.auth2.WebAuthListener;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -8,7 +8,6 @@ import com.lorvotor.shareplus.svclient.HttpClientCache;
 import com.lorvotor.shareplus.webauth.CookieAuthenticator;
 import com.lorvotor.shareplus.webauth.FedAuthAuthenticator;
 import com.lorvotor.shareplus.webauth.NoAuthenticator;
-import com.lorvotor.shareplus.webauth.weblogin.WebLoginAuthenticator;
 
 /**
  * Maps a site's auth type to the authenticator that BaseRequest uses for each execute.
@@ -16,10 +15,10 @@ import com.lorvotor.shareplus.webauth.weblogin.WebLoginAuthenticator;
 public final class AuthenticatorFactory
 {
     private final HttpClientCache context;
-    private final CredentialProvider requestCreator;
-    private final   WebLoginAuthenticator webLoginAuthenticator;
+    private final ReferenceCodec requestCreator;
+    private final   com.lorvotor.shareplus.auth.CookieAuthenticator webLoginAuthenticator;
 
-    public AuthenticatorFactory(HttpClientCache processor, CredentialProvider requestCreator, WebLoginAuthenticator webLoginAuthenticator)
+    public AuthenticatorFactory(HttpClientCache processor, ReferenceCodec requestCreator, com.lorvotor.shareplus.auth.CookieAuthenticator webLoginAuthenticator)
     {
         this.context = processor;
         this.requestCreator = requestCreator;

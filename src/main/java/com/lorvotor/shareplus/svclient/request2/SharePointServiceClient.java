@@ -13,7 +13,6 @@ import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.FieldType;
 import com.lorvotor.shareplus.field.ItemGroup;
 import com.lorvotor.shareplus.field.ItemQuery;
-import com.lorvotor.shareplus.model.ListQuery;
 import com.lorvotor.shareplus.field.SearchRequest;
 import com.lorvotor.shareplus.field.SearchResponse;
 import com.lorvotor.shareplus.field.ServerResponse;
@@ -393,7 +392,7 @@ public class SharePointServiceClient implements SharePointService {
           return items.size() > 0 ? items.get(0) : null;
     }
     
-    private String buildFolderQuery(ListQuery query, boolean inFolder) {
+    private String buildFolderQuery(com.lorvotor.shareplus.field.QueryOptions query, boolean inFolder) {
           QueryOptions queryOptions = QueryOptions.createDefault();
           String nextPosition = query.getQuery();
           // A null position asks for the first page. Otherwise the position from the previous page
@@ -410,7 +409,7 @@ public class SharePointServiceClient implements SharePointService {
           return queryStr;
     }
     
-    private ItemGroup loadChanges(ListQuery query, ServiceCallContext callContext, boolean inFolder) throws ServiceException {
+    private ItemGroup loadChanges(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext, boolean inFolder) throws ServiceException {
           SpList listItem = query.getList();
           boolean enumFolders = listItem.enumeratesFolders();
           ViewInfo view;
@@ -434,12 +433,12 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final ItemGroup getSite(ListQuery query, ServiceCallContext callContext) throws ServiceException {
+    public final ItemGroup getSite(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext) throws ServiceException {
           return loadChanges(query, callContext, false);
     }
     
     @Override
-    public final ItemGroup getSiteInfo(ListQuery query, ServiceCallContext callContext) throws ServiceException {
+    public final ItemGroup getSiteInfo(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext) throws ServiceException {
           return loadChanges(query, callContext, true);
     }
     

@@ -1,11 +1,13 @@
 package com.lorvotor.shareplus.svclient.xml;
 
+import com.lorvotor.http.soap.XmlResponseParser;
+
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class OrderByParser extends XmlResponseParser {
+public final class OrderByParser extends XmlResponseParser<OrderBy> {
   @Override
   public Object parseDocument(XmlPullParser parser) throws XmlPullParserException {
     return parseOrderBy(parser);

@@ -1,12 +1,14 @@
 package com.lorvotor.shareplus.svclient.xml;
 
+import com.lorvotor.http.soap.XmlResponseParser;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ViewFieldsParser extends XmlResponseParser {
+public class ViewFieldsParser extends XmlResponseParser<List<String>> {
 
   @Override
   public Object parseDocument(XmlPullParser parser) throws XmlPullParserException {

@@ -29,7 +29,7 @@ public final class NintexFormUrls
 	public static boolean usesFormsPath(ContentType type)
 	{
 		FormsUrls urls = type.findAddon();
-		return urls != null && isFormsPath(urls.getNewFormUrl());	
+		return urls != null && isFormsPath(urls.getNewUrl());	
 	}
 	
 	public static boolean isNintexForm(ContentType type)
@@ -60,7 +60,7 @@ public final class NintexFormUrls
 			return null;
 		}
 
-		return appendItemQuery(decodeAmpersands(toOnlineFormsUrl(urls.getDisplayFormUrl())), previewItem);
+		return appendItemQuery(decodeAmpersands(toOnlineFormsUrl(urls.getDisplayUrl())), previewItem);
 	}
 	
 	public static String openUrl(SharePointItem openItem)
@@ -71,7 +71,7 @@ public final class NintexFormUrls
 			return null;
 		}
 
-		return appendItemQuery(decodeAmpersands(toOnlineFormsUrl(urls.getEditFormUrl())), openItem);
+		return appendItemQuery(decodeAmpersands(toOnlineFormsUrl(urls.getEditUrl())), openItem);
 	}
 	
 	public static String newFormUrl(ContentType type, String spListId, String part)
@@ -82,7 +82,7 @@ public final class NintexFormUrls
 			return null;
 		}
 
-		return appendRootFolderQuery(decodeAmpersands(toOnlineFormsUrl(urls.getNewFormUrl())), spListId, part);
+		return appendRootFolderQuery(decodeAmpersands(toOnlineFormsUrl(urls.getNewUrl())), spListId, part);
 	}
 	
 	public static String displayUrl(SharePointItem previewItem)

@@ -24,7 +24,7 @@ public final class NintexTaskUrls
 			return null;
 		}
 
-		String url = urls.getEditFormUrl();
+		String url = urls.getEditUrl();
 
 		url = appendSiteQueryIfNeeded(item, url);
 
