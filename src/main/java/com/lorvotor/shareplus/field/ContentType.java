@@ -269,7 +269,7 @@ abstract public class ContentType {
 			// Reached only when no earlier prefix matched, and listTemplate must be set here.
 			// Because this test comes before the page and report prefixes below, any such id in an
 			// external list resolves to External.
-			if (listTemplate.getTemplateType() == SpListTemplate.SPListTemplateExternalList) {
+			if (listTemplate.getListTemplate() == SpListTemplate.SPListTemplateExternalList) {
 				this.contentTypeId = ContentTypeId.SPContentTypeExternal;
 
 				break;
@@ -412,11 +412,11 @@ abstract public class ContentType {
 	 * ows_ID when no known title field is present.
 	 */
 	final public String getTitleFieldName() {
-		if (listTemplate.getTemplateType() == SpListTemplate.SPListTemplateMeetingObjectives) {
+		if (listTemplate.getListTemplate() == SpListTemplate.SPListTemplateMeetingObjectives) {
 			return "ows_Objective";
 		}
 
-		if (listTemplate.getTemplateType() == SpListTemplate.SPListTemplateMeetingAttendees) {
+		if (listTemplate.getListTemplate() == SpListTemplate.SPListTemplateMeetingAttendees) {
 			return "ows_NameDisplay";
 		}
 
@@ -579,7 +579,7 @@ abstract public class ContentType {
 
 		items.add(new ViewItem(siteWrapper, ItemKind.Properties, CommandType.ViewItemDetail));
 
-		if (listTemplate.getTemplateType() != SpListTemplate.SPListTemplateExternalList)
+		if (listTemplate.getListTemplate() != SpListTemplate.SPListTemplateExternalList)
 			items.add(new ViewItem(siteWrapper, ItemKind.Properties, CommandType.EditItem));
 		return items;
 	}

@@ -300,8 +300,8 @@ public class ListFieldDef extends FieldBase {
     	int decimals = this.decimals;
     	if (getInternalName().equals("ows_PercentComplete")
     			&& this.parentList != null
-    			&& (parentList.getTemplate() == SpListTemplate.SPListTemplateProjectTasks
-    					|| this.parentList.getTemplate() == SpListTemplate.SPListTemplateTasks))
+    			&& (parentList.getListTemplate() == SpListTemplate.SPListTemplateProjectTasks
+    					|| this.parentList.getListTemplate() == SpListTemplate.SPListTemplateTasks))
     	{
     		decimals = 0;	
     	}
@@ -321,7 +321,7 @@ public class ListFieldDef extends FieldBase {
             return;
         }
         // If there is no matching field, this field keeps its own defaults.
-        ListFieldDef inheritedField = site.findField(getInternalName());
+        ListFieldDef inheritedField = site.findFieldByInternalName(getInternalName());
         if (inheritedField == null) {
             return;
         }

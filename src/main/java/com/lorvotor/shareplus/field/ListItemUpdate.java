@@ -154,7 +154,7 @@ public class ListItemUpdate {
         String result = null;
         SharePointItem item = getItem();
         if (item != null) {
-            result = item.getName();
+            result = item.getLabel2();
             if (result == null) {
                 result = PathUtils.getFileBaseName(item.getFileLeafRef());
             }

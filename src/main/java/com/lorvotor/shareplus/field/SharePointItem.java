@@ -36,7 +36,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		final StringBuilder builder = new StringBuilder();
 		
 		// Format is "sp_item:<site identifier>:<itemId>". A null site throws here.
-		builder.append("sp_item").append(":").append(this.site.getIdentifier()).append(":").append(this.itemId);
+		builder.append("sp_item").append(":").append(this.site.getName()).append(":").append(this.itemId);
 		return builder.toString();
 	}
 	
@@ -152,7 +152,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	public final URI getUri() throws URISyntaxException {
 		final String path = resolveFileName();
 		
-		return UriUtils.withPath(this.site.getParentWeb().getUrl(), path);
+		return UriUtils.withPath(this.site.getSiteLibrary().toUri(), path);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 
 	@Override
 	public String getThumbnailUrl() {
-		return this.getSite().getParentWeb().getTitle() + "/" + this.getSite().getTitle();
+		return this.getSite().getSiteLibrary().getLabel2() + "/" + this.getSite().getLabel2();
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 
 		// Survey responses show the view_response text, with " #<label>" appended when a label
 		// exists.
-		if (this.site.getTemplateType() == ListTemplateType.SPListTemplateSurvey) {
+		if (this.site.getListTemplate() == SpListTemplate.SPListTemplateSurvey) {
 			if (TextUtils.isEmpty(getLabel2()))
 				return resources.getString(R.string.view_response);
 			return resources.getString(R.string.view_response) + " #" + getLabel2();
@@ -526,7 +526,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		if (TextUtils.isEmpty(ref)) {
 			ref = this.properties.get("ows_FileRef");
 			if (TextUtils.isEmpty(ref)) {
-				result = this.site.getRootFolder();
+				result = this.site.getRelativeWebUrl();
 			} else {
 				result = StringUtils.stripExtension(StringUtils.splitSecondPart(ref));
 			}
@@ -553,7 +553,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		setFolder(isFolder);
 		// Folders in discussion boards go through the content-type label path instead of taking
 		// FileLeafRef.
-		if (isFolder && site.getTemplateType() != ListTemplateType.SPListTemplateDiscussionBoard) {
+		if (isFolder && site.getListTemplate() != SpListTemplate.SPListTemplateDiscussionBoard) {
 			String fileLeafRef = this.properties.get("ows_FileLeafRef");
 			setLabel(FieldValues.afterSeparator(fileLeafRef));
 		} else if (contentType != null) {
@@ -667,7 +667,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 			} else {
 				setLabel(field);
 			}
-		} else if (site.getTemplateType() == ListTemplateType.SPListTemplateSurvey) {
+		} else if (site.getListTemplate() == SpListTemplate.SPListTemplateSurvey) {
 			setLabel(getItemId());
 		}
 
@@ -708,7 +708,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setSize(sortIndex);
 		props.setTitle(itemId);
 		props.setUrl(getLabel2());
-		props.setName(this.site.getIdentifier());
+		props.setName(this.site.getName());
 		props.setPath(ContentIcons.getItemIconName(this));
 		props.setCheckedOut(this.isDocumentType());
 		props.setModified(modified);
@@ -740,7 +740,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 
 	public final String buildFullUrl() {
 		// Plain concatenation with no separator added. A null site or identifier throws.
-		final String itemUrl = this.getSite().getIdentifier().concat(this.getUrl());
+		final String itemUrl = this.getSite().getName().concat(this.getUrl());
 
 		return itemUrl;
 	}
@@ -755,9 +755,9 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		StringBuilder notation = new StringBuilder();
 
 		// The notation is "<parent web title>/<list title>".
-		notation.append(this.getSite().getParentWeb().getTitle())		
+		notation.append(this.getSite().getSiteLibrary().getLabel2())		
 		.append("/")
-		.append(this.getSite().getTitle());
+		.append(this.getSite().getLabel2());
 		final String icon = ContentIcons.getItemIconName(this);
 		return new FavoriteItem(this.getLabel(), ItemScope.SP_Item, this.getLabel2(), notation.toString(),icon);
 	}	

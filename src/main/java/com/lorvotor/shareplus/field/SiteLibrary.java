@@ -25,7 +25,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
      * @return The web key of this site, built from its URL.
      */
     @Override
-    public final String getWebKey()
+    public final String getLabel()
     {
         // The key comes from the url field, not from the category set by loadFromProperties.
         return SpIdentifiers.toWebKey(this.url);
@@ -145,6 +145,6 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     {
         // The favorite is built from the web key, site scope and label, with an empty fourth
         // value.
-        return new FavoriteItem(this.getWebKey(), ItemScope.SP_Web, this.getLabel2(), "", IconResolver.getSiteIconName());
+        return new FavoriteItem(this.getLabel(), ItemScope.SP_Web, this.getLabel2(), "", IconResolver.getSiteIconName());
     }
 }

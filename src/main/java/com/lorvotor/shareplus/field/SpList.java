@@ -92,7 +92,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     private int listType;
 
     @Override
-    public final String getKey() {
+    public final String getLabel() {
         return SpIdentifiers.toListKey(name);
     }
 
@@ -231,7 +231,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
      */
     public final String extractListName() {
 
-        String prefix = siteLibrary.getSiteUrl().toLowerCase(Locale.getDefault());
+        String prefix = siteLibrary.getCategory().toLowerCase(Locale.getDefault());
         prefix = UriUtils.stripScheme(prefix);
 
         int pos = prefix.indexOf("/");
@@ -686,10 +686,10 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     @Override
     public final FavoriteItem getProvider() {
         return new FavoriteItem(
-            getKey(),
+            getLabel(),
             ItemScope.SP_List,
             getValue(),
-            getSiteLibrary().getTitle(),
+            getSiteLibrary().getLabel2(),
             IconResolver.getIconName(this)
         );
     }

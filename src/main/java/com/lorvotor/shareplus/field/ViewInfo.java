@@ -80,7 +80,7 @@ public class ViewInfo extends ColumnInfo
         {
         	if (this.viewXml != null)
         	{
-           		query = (OrderBy)new OrderByParser().parseOrderBy(this.viewXml);
+           		query = (OrderBy)new OrderByParser().parseString(this.viewXml);
         	}
         }
         catch (ServiceException e)

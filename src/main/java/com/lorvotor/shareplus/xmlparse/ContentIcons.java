@@ -72,7 +72,7 @@ public final class ContentIcons {
 				} else {
 					// Assumes the first child is a FolderNode2.
 					FolderNode2 child = (FolderNode2) item.getChildItems().get(0);
-					String childTitle = child.getName();
+					String childTitle = child.getLabel2();
 					if (TextUtils.isEmpty(childTitle)) {
 						type = null;
 					} else {

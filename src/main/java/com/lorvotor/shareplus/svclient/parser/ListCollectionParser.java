@@ -28,7 +28,7 @@ public class ListCollectionParser extends XmlResponseParser<List<SpList>> {
         // null.
         ListParser listParser = new ListParser(false);
         for (SpList list = listParser.parseList(parser); list != null; list = listParser.parseList(parser)) {
-            list.setWeb(this.web);
+            list.setSiteLibrary(this.web);
             result.add(list);
         }
 

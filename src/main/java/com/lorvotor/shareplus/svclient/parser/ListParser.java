@@ -42,7 +42,7 @@ public class ListParser extends XmlResponseParser<SpList> {
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.putAll(getAttributes(parser));
             spList.setProperties(attributes);
-            spList.initialize();
+            spList.populateFromProperties();
 
             FieldParser fieldParser = new FieldParser();
 

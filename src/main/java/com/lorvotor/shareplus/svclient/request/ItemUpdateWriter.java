@@ -153,7 +153,7 @@ final class ItemUpdateWriter {
 
 	private String formatDateValue(Date value, ListFieldDef column) {
 		String format = null;
-		boolean isEvent = (item.getListTemplate().getTemplateType() == SpListTemplate.SPListTemplateEvents);
+		boolean isEvent = (item.getListTemplate().getListTemplate() == SpListTemplate.SPListTemplateEvents);
 		boolean isEventsFormat = isEvent &&
 				(column.getName().equals("EventDate") || column.getName().equals("EndDate"));
 		// Only EventDate and EndDate in event lists can use the all-day format; every other date
@@ -211,7 +211,7 @@ final class ItemUpdateWriter {
 	}
 
 	static ItemUpdateWriter forNew(SpList list, String contentTypeId, Map<String, Object> fields, String basePath) {
-		return new ItemUpdateWriter(ItemUpdateWriter.Action.New, "New", list.getContentTypeById(contentTypeId), fields, null, basePath);
+		return new ItemUpdateWriter(ItemUpdateWriter.Action.New, "New", list.findContentType(contentTypeId), fields, null, basePath);
 	}
 
 	static ItemUpdateWriter forUpdate(SharePointItem item, Map<String, Object> fields) {

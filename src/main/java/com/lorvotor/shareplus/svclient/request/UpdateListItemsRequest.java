@@ -40,7 +40,7 @@ public final class UpdateListItemsRequest extends ServiceRequest {
   @Override
   protected void writeBody(Writer writer) throws IOException {
     writer.append("<listName>")
-        .append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(list.getListName()))
+        .append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(list.getName()))
         .append("</listName>")
         .append("<updates>");
 

@@ -195,7 +195,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     private ContentType getListItem(final SiteLibrary library, String contentTypeId, final SpList spList, final ServiceCallContext callContext) throws ServiceException {
-          GetListContentTypeRequest request = new GetListContentTypeRequest(spList.getListId(), contentTypeId);
+          GetListContentTypeRequest request = new GetListContentTypeRequest(spList.getName(), contentTypeId);
           ContentType contentType = executeRequest(library, request, new ContentTypeParser(spList), callContext);
           // A content type that comes back without fields takes the list's fields instead, so
           // callers always see some field set.
@@ -383,7 +383,7 @@ public class SharePointServiceClient implements SharePointService {
     private SharePointItem queryFirstItem(QueryBuilder queryBuilder, SpList list, ServiceCallContext callContext) throws ServiceException {
           // A row limit of 1 is enough because only the first match is used. The RecursiveAll
           // scope also finds items inside subfolders.
-          GetListItemsRequest listItemsRequest = new GetListItemsRequest(list.getListId(), null, 1);
+          GetListItemsRequest listItemsRequest = new GetListItemsRequest(list.getName(), null, 1);
           QueryOptions queryOptions = QueryOptions.createDefault().setViewScope(ViewScope.RecursiveAll);
           listItemsRequest.setQuery(queryBuilder.toCaml());
           listItemsRequest.setQueryOptions(queryOptions.toXml());
@@ -411,19 +411,19 @@ public class SharePointServiceClient implements SharePointService {
     
     private ItemGroup loadChanges(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext, boolean inFolder) throws ServiceException {
           SpList listItem = query.getList();
-          boolean enumFolders = listItem.enumeratesFolders();
+          boolean enumFolders = listItem.isDiscussionBoard();
           ViewInfo view;
           // The folder view is used only when folder mode is asked for and the list enumerates
           // folders. In every other case the default view is used.
           if(inFolder && enumFolders) {
-                view = listItem.getFolderView();
+                view = listItem.findFolderView();
           } else {
-                view = listItem.getDefaultView();
+                view = listItem.findDefaultView();
           }
           if(view != null){
                 QueryBuilder qBuilder = new QueryBuilder();
                 qBuilder.applyOrderBy(view, false);
-                GetListItemsRequest listItemsRequest = new GetListItemsRequest(listItem.getListId(), null, query.getPageSize());
+                GetListItemsRequest listItemsRequest = new GetListItemsRequest(listItem.getName(), null, query.getPageSize());
                 listItemsRequest.setQuery(qBuilder.toCaml());
                 listItemsRequest.setQueryOptions(buildFolderQuery(query, inFolder));
                 return executeRequest(listItem.getSiteLibrary(), listItemsRequest, new ListItemsParser(listItem), callContext);
@@ -613,7 +613,7 @@ public class SharePointServiceClient implements SharePointService {
           SpList entryList = entry.getList();
           // The entry's name is sent as the change token, and its page size limits the rows
           // returned.
-          GetListItemChangesSinceTokenRequest changesRequest = new GetListItemChangesSinceTokenRequest(entryList.getListId(), null, entry.getPageSize());
+          GetListItemChangesSinceTokenRequest changesRequest = new GetListItemChangesSinceTokenRequest(entryList.getName(), null, entry.getPageSize());
           // RecursiveAll includes changes inside subfolders, and a non-null next position
           // continues from the previous page.
           QueryOptions queryOptions = QueryOptions.createDefault().setViewScope(ViewScope.RecursiveAll);
