@@ -1,5 +1,7 @@
 package com.lorvotor.shareplus.auth;
 
+import android.content.Context;
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import com.lorvotor.shareplus.auth.cookie.RequestCookieCheck;
 import com.lorvotor.shareplus.auth.session.SessionCallbacks;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.auth2.WebAuthListener;
+import com.lorvotor.utils.AppContextHolder;
 
 import java.util.List;
 
@@ -79,6 +82,18 @@ public class CookieAuthenticator implements SessionCallbacks, WebAuthListener {
 	public final void syncCookies() {
 		CookieSyncManager syncMgr = CookieSyncManager.getInstance();
 		syncMgr.sync();
+	}
+
+	/**
+	 * Starts the web sign-in screen on the site URL, in a new task as there is no activity here.
+	 */
+	@Override
+	public final void login(SiteSettings site) {
+		Context context = AppContextHolder.getInstance().getContext();
+		Intent intent = new Intent().setClassName(context, "com.lorvotor.shareplus.ui.WebAuthenticationActivity");
+		intent.putExtra("TargetUrl", site.getSiteUrl());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public final class ActionReporter {
 		}
 
 		service = ServiceLocator.getSyncService();
-		SyncItem item = service.getShareByKey(key);
+		SyncItem item = service.getSyncItem(key);
 		// null here is the only case that suppresses the report.
 		if (item == null) {
 			// Nothing more we can do

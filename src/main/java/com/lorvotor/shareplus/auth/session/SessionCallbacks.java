@@ -23,4 +23,9 @@ public interface SessionCallbacks {
 	 */
 	boolean isAuthenticated(String url);
 
+	/**
+	 * Opens the web sign-in page of the site, so the user can log in there.
+	 */
+	void login(SiteSettings site);
+
 }

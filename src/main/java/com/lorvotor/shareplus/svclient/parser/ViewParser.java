@@ -44,7 +44,7 @@ public final class ViewParser extends XmlResponseParser<ViewInfo> {
 		while (nextEvent(xmlParser) != XmlPullParser.END_DOCUMENT) {
 			if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
 				if (isNamed(xmlParser, "OrderBy")) {
-					orderBy = new OrderByParser().parseOrderBy(xmlParser).getFieldName();
+					orderBy = new OrderByParser().parseOrderBy(xmlParser).toXml();
 				} else if (isNamed(xmlParser, "ViewFields")) {
 					viewFields = new ViewFieldsParser().parseViewFields(xmlParser);
 				}

@@ -51,13 +51,13 @@ public final class WebParser extends XmlResponseParser<SiteLibrary> {
 		web.setVersionFrom(this.web);
 		web.loadFromProperties();
 
-		// the Id attribute holds the web url
-		String url = (String) web.getProperties().get("Id");
-		// Without an Id attribute the url falls back to getDefaultUrl.
+		// the Url attribute holds the web url (Id is the web's GUID)
+		String url = (String) web.getProperties().get("Url");
+		// Without a Url attribute the url falls back to the category.
 		if (url != null) {
 			web.setUrl(url);
 		} else {
-			web.setUrl(web.getDefaultUrl());
+			web.setUrl(web.getCategory());
 		}
 	}
 

@@ -95,7 +95,7 @@ public abstract class BaseRequest
                     }
                 };
 
-                cancelRegistry.registerCancel(cancelCallback);
+                cancelRegistry.addCallback(cancelCallback);
             }
 
             try
@@ -108,7 +108,7 @@ public abstract class BaseRequest
                 // this request once it has finished.
                 if (cancelCallback != null)
                 {
-                    cancelRegistry.unregisterCancel(cancelCallback);
+                    cancelRegistry.removeCallback(cancelCallback);
                 }
             }
         }
@@ -256,7 +256,7 @@ public abstract class BaseRequest
                 }
             };
 
-            cancelRegistry.registerCancel(cancelCallback);
+            cancelRegistry.addCallback(cancelCallback);
         }
 
         try
@@ -267,7 +267,7 @@ public abstract class BaseRequest
         {
             if (cancelCallback != null)
             {
-                cancelRegistry.unregisterCancel(cancelCallback);
+                cancelRegistry.removeCallback(cancelCallback);
             }
         }
     }
@@ -278,7 +278,7 @@ public abstract class BaseRequest
     {
         try
         {
-            return connectionPool.acquire(settings);
+            return connectionPool.getClient(settings);
         }
         catch (ConfigurationException e)
         {

@@ -491,7 +491,7 @@ public class SharePointServiceClient implements SharePointService {
     public final CacheValidator downloadFile(URI uri, String path, SiteSettings settings, ServiceCallContext callContext, int contentLength, String eTag) {
           HttpGet request = new HttpGet(uri);
           HttpUtils.disableTranslation((HttpRequestBase) request);
-          HttpUtils.prepareGet(request);
+          HttpUtils.enableGzip(request);
           // If-None-Match is added only for a usable eTag, so an unchanged file can be answered as
           // not modified.
           if (!org.apache.commons.lang3.StringUtils.isEmpty(eTag)) {
@@ -617,7 +617,7 @@ public class SharePointServiceClient implements SharePointService {
           // RecursiveAll includes changes inside subfolders, and a non-null next position
           // continues from the previous page.
           QueryOptions queryOptions = QueryOptions.createDefault().setViewScope(ViewScope.RecursiveAll);
-		  String nextPosition = entry.getNextPosition();
+		  String nextPosition = entry.getQuery();
 		  if(nextPosition != null) {
                 queryOptions.setNextPosition(nextPosition);
           }

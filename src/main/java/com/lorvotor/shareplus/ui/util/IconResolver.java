@@ -134,7 +134,7 @@ public final class IconResolver {
      * @return an integer resource for the image icon
      */
     public static int getIconForLibrary(Context context, SpList value) {
-        return resolveDrawableOrDefault(context, value.getIconName(), value.isDocumentLibrary());
+        return resolveDrawableOrDefault(context, SpList.listIconNameFor(value.getProperties()), value.isDocumentLibrary());
     }
 
     private static int resolveDrawableOrDefault(Context context, String drawableName, boolean isDocument) {
