@@ -1,0 +1,307 @@
+/*
+ * A stand-in for a SharePoint server, for tests and local runs; written from the calls the app
+ * makes, not from SharePoint's code. On 127.0.0.1 it serves, for every web of the site it keeps in
+ * memory (loaded from a seed file, see stubs/sharepoint/example-site.xml), the SOAP services under
+ * {web}/_vti_bin/ (Webs, Lists, Views, search, spsearch, Authentication) and GET / HEAD / PUT of
+ * documents. Each site collection signs in as its seed says: none, Basic credentials (the app's
+ * Windows sign-in) or forms (Authentication.asmx Login sets the cookie).
+ *
+ *   java -cp CLASSES sharepointstub.SharePointServer SEED_FILE PORT      (port 0: any free port)
+ *
+ * In tests: SharePointServer server = SharePointServer.start(seed, 0); server.url(); server.stop();
+ */
+package sharepointstub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.w3c.dom.Element;
+
+import sharepointstub.Site.Item;
+import sharepointstub.Site.ListData;
+import sharepointstub.Site.Web;
+
+public final class SharePointServer {
+	private static final String COOKIE = ".ASPXAUTH";
+	private static final String TEXT = "text/plain; charset=utf-8";
+
+	private final Site site;
+	private final SoapCalls calls;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
+	private final HttpServer http;
+
+	private SharePointServer(Site site, int port) throws IOException {
+		this.site = site;
+		this.calls = new SoapCalls(site);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+		http.setExecutor(threads);
+		http.start();
+	}
+
+	public static SharePointServer start(Path seed, int port) throws IOException {
+		try (InputStream in = Files.newInputStream(seed)) {
+			return start(in, port);
+		}
+	}
+
+	public static SharePointServer start(InputStream seed, int port) throws IOException {
+		Site site;
+		try {
+			site = Site.load(seed);
+		} catch (Exception e) {
+			throw new IOException("Cannot read the seed: " + e.getMessage(), e);
+		}
+		return new SharePointServer(site, port);
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	/** http://127.0.0.1:port, to which the seed's site paths are appended. */
+	public String url() {
+		return "http://127.0.0.1:" + port();
+	}
+
+	public void stop() {
+		http.stop(0);
+		threads.shutdownNow();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 2) {
+			System.err.println("usage: java sharepointstub.SharePointServer SEED_FILE PORT");
+			System.exit(2);
+		}
+		SharePointServer server = start(Paths.get(args[0]), Integer.parseInt(args[1]));
+		for (Web w : server.site.sites) {
+			System.out.println(w.url(server.url()) + "  (sign-in: " + w.auth + ")");
+		}
+	}
+
+	private static final class Reply {
+		final int status;
+		final List<String[]> headers = new ArrayList<>();
+		byte[] body = new byte[0];
+
+		Reply(int status) {
+			this.status = status;
+		}
+
+		Reply header(String name, String value) {
+			headers.add(new String[] {name, value});
+			return this;
+		}
+
+		Reply body(String type, String text) {
+			header("Content-Type", type);
+			body = text.getBytes(StandardCharsets.UTF_8);
+			return this;
+		}
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		Reply reply;
+		try {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			synchronized (site) {
+				reply = route(ex, body);
+			}
+		} catch (Exception e) {
+			reply = new Reply(500).body(TEXT, String.valueOf(e));
+		}
+		for (String[] h : reply.headers) {
+			ex.getResponseHeaders().add(h[0], h[1]);
+		}
+		boolean empty = ex.getRequestMethod().equals("HEAD") || reply.status == 304 || reply.body.length == 0;
+		ex.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
+		if (!empty) {
+			ex.getResponseBody().write(reply.body);
+		}
+		ex.close();
+	}
+
+	private Reply route(HttpExchange ex, byte[] body) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		String host = ex.getRequestHeaders().getFirst("Host");
+		String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
+		String method = ex.getRequestMethod();
+		int vti = Site.lower(path).indexOf("/_vti_bin/");
+		Web web = vti >= 0 ? site.web(path.substring(0, vti)) : site.webFor(path);
+		if (web == null) {
+			return new Reply(404).body(TEXT, "No web at " + path);
+		}
+		if (vti >= 0) {
+			if (!method.equals("POST")) {
+				return new Reply(405);
+			}
+			String service = Site.lower(path.substring(vti + "/_vti_bin/".length())).replace(".asmx", "");
+			String user = user(ex, web.top);
+			if (user == null && !service.equals("authentication")) {
+				return deny(web.top, base);
+			}
+			Element envelope = Xml.parse(new ByteArrayInputStream(body)).getDocumentElement();
+			Element call = Xml.children(Xml.first(envelope, "Body"), null).get(0);
+			String name = Xml.local(call);
+			if (service.equals("authentication") && name.equals("Login")) {
+				return login(web.top, call);
+			}
+			if (user == null) {
+				return deny(web.top, base);
+			}
+			try {
+				return soap(new Reply(200), calls.answer(service, name, call, web, base, user));
+			} catch (SoapCalls.Fault f) {
+				return soap(new Reply(500), "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + Xml.esc(f.getMessage())
+						+ "</faultstring></soap:Fault>");
+			}
+		}
+		String user = user(ex, web.top);
+		if (user == null) {
+			return deny(web.top, base);
+		}
+		if (method.equals("GET") || method.equals("HEAD")) {
+			return get(ex, path);
+		}
+		return method.equals("PUT") ? put(ex, path, body, user) : new Reply(405);
+	}
+
+	private static Reply soap(Reply reply, String body) {
+		return reply.body("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<soap:Body>" + body + "</soap:Body></soap:Envelope>");
+	}
+
+	// ---- sign-in
+
+	/** The signed-in user of a request, or null when the site wants a sign-in first. */
+	private static String user(HttpExchange ex, Web top) {
+		if (top.auth.equals("windows")) {
+			String header = ex.getRequestHeaders().getFirst("Authorization");
+			if (header == null || !Site.lower(header).startsWith("basic ")) {
+				return null;
+			}
+			String pair;
+			try {
+				pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+			} catch (IllegalArgumentException e) {
+				return null;
+			}
+			int colon = pair.indexOf(':');
+			// DOMAIN\\user or user
+			String name = pair.substring(pair.lastIndexOf('\\', colon) + 1, Math.max(colon, 0));
+			return colon > 0 && name.equalsIgnoreCase(top.user) && pair.substring(colon + 1).equals(top.password) ? top.user : null;
+		}
+		if (top.auth.equals("forms")) {
+			for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
+				for (String cookie : header.split(";")) {
+					String[] pair = cookie.trim().split("=", 2);
+					if (pair.length == 2 && pair[0].equals(COOKIE) && top.sessions.containsKey(pair[1])) {
+						return top.sessions.get(pair[1]);
+					}
+				}
+			}
+			return null;
+		}
+		return top.defaultUser();
+	}
+
+	private static Reply deny(Web top, String base) {
+		if (top.auth.equals("windows")) {
+			return new Reply(401).header("WWW-Authenticate", "Basic realm=\"" + top.title + "\"").body(TEXT, "Sign in first.");
+		}
+		return new Reply(403).header("X-Forms_Based_Auth_Required", base + top.path + "/_login/default.aspx")
+				.body(TEXT, "Sign in first.");
+	}
+
+	private static Reply login(Web top, Element call) {
+		Element password = Xml.first(call, "password");
+		Reply reply = new Reply(200);
+		String error;
+		if (!top.auth.equals("forms")) {
+			error = "NotInFormsAuthenticationMode";
+		} else if (!Site.or(Xml.text(call, "username"), "").equalsIgnoreCase(top.user) || password == null
+				|| !password.getTextContent().equals(top.password)) {
+			error = "PasswordNotMatch";
+		} else {
+			error = "NoError";
+			String session = UUID.randomUUID().toString();
+			top.sessions.put(session, top.user);
+			reply.header("Set-Cookie", COOKIE + "=" + session + "; path=/; HttpOnly");
+		}
+		return soap(reply, "<LoginResponse xmlns=\"" + SoapCalls.NS + "\"><LoginResult><CookieName>" + COOKIE + "</CookieName><ErrorCode>"
+				+ error + "</ErrorCode><TimeoutSeconds>1800</TimeoutSeconds></LoginResult></LoginResponse>");
+	}
+
+	// ---- documents
+
+	private Reply get(HttpExchange ex, String path) {
+		Item it = site.item(path);
+		if (it == null || it.content == null) {
+			return new Reply(404).body(TEXT, "No document at " + path);
+		}
+		if (it.etag().equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+			return new Reply(304).header("ETag", it.etag()).header("ResourceTag", it.resourceTag());
+		}
+		Reply reply = new Reply(200).header("ETag", it.etag()).header("ResourceTag", it.resourceTag());
+		reply.header("Content-Type", "application/octet-stream").body = it.content;
+		return reply;
+	}
+
+	/**
+	 * Writes a document. "If: (<resource tag>)" must name its current version and
+	 * "If-None-Match: *" wants no document there yet, else 412; a document checked out to someone
+	 * else is refused with the extended error header.
+	 */
+	private Reply put(HttpExchange ex, String path, byte[] body, String user) {
+		ListData l = site.libraryFor(path);
+		if (l == null || !l.folderExists(path.substring(0, path.lastIndexOf('/'))) || l.byPath(path) != null && l.byPath(path).folder) {
+			return new Reply(409).body(TEXT, "No document library folder for " + path);
+		}
+		Item it = l.byPath(path);
+		String condition = ex.getRequestHeaders().getFirst("If");
+		String oldTag = it == null ? null : it.resourceTag();
+		if (it != null && "*".equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+			return new Reply(412).body(TEXT, "There is a document at " + path + " already.");
+		}
+		if (condition != null && (it == null || !condition.contains("<" + oldTag + ">"))) {
+			return new Reply(412).body(TEXT, "The document is not at version " + condition + ".");
+		}
+		if (it != null && it.checkoutUser != null && !it.checkoutUser.equalsIgnoreCase(user)) {
+			return new Reply(500).header("X-MSDAVEXT_Error",
+					URLEncoder.encode("0x80070021; The document is checked out to " + it.checkoutUser + ".", StandardCharsets.UTF_8));
+		}
+		boolean created = it == null;
+		if (created) {
+			it = l.add(path, false, user);
+		} else {
+			it.touch(user);
+		}
+		it.content = body;
+		l.log(created ? "Add" : "Update", it);
+		Reply reply = new Reply(created ? 201 : 200);
+		if (condition != null) {
+			reply.header("ResourceTag", oldTag);
+		}
+		return reply.header("ResourceTag", it.resourceTag()).header("ETag", it.etag());
+	}
+}
