@@ -88,10 +88,10 @@ public class SharePlusApplication extends BaseApplication
     }
     catch (SecurityException ex)
     {
-      com.crashlytics.android.a.k event = new com.crashlytics.android.a.k("PRNGFixesException");
+      com.crashlytics.android.answers.CustomEvent event = new com.crashlytics.android.answers.CustomEvent("PRNGFixesException");
       // Appending "" turns a null message into the text "null".
-      event.a("Message", ex.getMessage() + "");
-      event.a("LocalizedMessage", ex.getLocalizedMessage() + "");
+      event.putCustomAttribute("Message", ex.getMessage() + "");
+      event.putCustomAttribute("LocalizedMessage", ex.getLocalizedMessage() + "");
       CrashlyticsHelper.getInstance().logEvent(event);
     }
   }

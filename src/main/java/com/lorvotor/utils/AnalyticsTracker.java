@@ -8,16 +8,16 @@ import com.lorvotor.license.LicenseChecker;
 import com.lorvotor.shareplus.R;
 
 public final class AnalyticsTracker implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private com.google.android.gms.a.c analytics;
-    private com.google.android.gms.a.f tracker;
+    private com.google.android.gms.analytics.GoogleAnalytics analytics;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     public AnalyticsTracker(Context context) {
-        analytics = com.google.android.gms.a.c.a(context);
-        tracker = analytics.a(ResourceStrings.getString(R.string.google_analytics_tracking_id, new Object[0]));
+        analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+        tracker = analytics.newTracker(ResourceStrings.getString2(R.string.google_analytics_tracking_id, new Object[0]));
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The tracking preference counts as false until it is set.
-        analytics.b(preferences.getBoolean("trackingPreference", false));
+        analytics.setAppOptOut(preferences.getBoolean("trackingPreference", false));
         // SharedPreferences keeps listeners only through weak references, so this object must stay
         // referenced elsewhere for changes to arrive.
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -27,12 +27,12 @@ public final class AnalyticsTracker implements SharedPreferences.OnSharedPrefere
      * Synchronized so that updateAppName and the hit that follows run as one step per thread.
      */
     public synchronized void sendScreenView(String screenName) {
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
 
         // Add the app name to differentiate between editions
         updateAppName();
 
-        tracker.a(new com.google.android.gms.a.d.a().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public synchronized void sendEvent(String category, String action, String label) {
@@ -44,12 +44,12 @@ public final class AnalyticsTracker implements SharedPreferences.OnSharedPrefere
         // Add the app name to differentiate between editions
         updateAppName();
 
-        tracker.a(new com.google.android.gms.a.d.b()
-            .a(category)
-            .b(action)
-            .c(label)
-            .a(value)
-            .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+            .setCategory(category)
+            .setAction(action)
+            .setLabel(label)
+            .setValue(value)
+            .build());
     }
 
     /**
@@ -61,13 +61,13 @@ public final class AnalyticsTracker implements SharedPreferences.OnSharedPrefere
         app.append("SharePlus");
         String edition = LicenseChecker.getInstance().getEdition().getName();
         app.append(" - ").append(edition);
-        tracker.b(app.toString());
+        tracker.setAppName(app.toString());
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("trackingPreference")) {
-            analytics.b(sharedPreferences.getBoolean(key, false));
+            analytics.setAppOptOut(sharedPreferences.getBoolean(key, false));
         }
     }
 }

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.core.CrashlyticsCore;
 
 import io.fabric.sdk.android.Fabric;
@@ -48,9 +48,9 @@ public final class CrashlyticsHelper {
 				.core(new CrashlyticsCore.Builder()
 						.disabled(optOutSelected).build())
 				.build();
-		Fabric.with(appContext, crashlytics, new com.crashlytics.android.a.a());
+		Fabric.with(appContext, crashlytics, new com.crashlytics.android.answers.Answers());
 
-		Crashlytics.a(email);
+		Crashlytics.setUserEmail(email);
 	}
 
 	public synchronized void logException(Throwable e) {
@@ -62,13 +62,13 @@ public final class CrashlyticsHelper {
 		Crashlytics.logException(e);
 	}
 
-	public synchronized void logEvent(k event) {
+	public synchronized void logEvent(CustomEvent event) {
 		if (!initialized) {
 			return;
 		}
 		
 		Log.d("CrashlyticsHelper", "Logging custom event: " + event);
 
-		com.crashlytics.android.a.a.c().a(event);
+		com.crashlytics.android.answers.Answers.getInstance().logCustom(event);
 	}
 }
