@@ -47,20 +47,20 @@ public class HttpSessionImpl implements HttpSession {
 				}
 				throw e;
 			} catch (UnknownHostException e) {
-				throw new HttpRequestException(ErrorType.UNKNOWN_HOST, ResourceStrings.getString(R.string.unknown_host), e);
+				throw new HttpRequestException(ErrorType.UNKNOWN_HOST, ResourceStrings.getString2(R.string.unknown_host), e);
 			} catch (NoRouteToHostException e) {
-				throw new HttpRequestException(ErrorType.NO_ROUTE_TO_HOST, ResourceStrings.getString(R.string.no_route_to_host), e);
+				throw new HttpRequestException(ErrorType.NO_ROUTE_TO_HOST, ResourceStrings.getString2(R.string.no_route_to_host), e);
 			} catch (ConnectionPoolTimeoutException e) {
 				throw new HttpRequestException(ErrorType.GENERIC_ERROR, e);
 			} catch (ConnectTimeoutException e) {
 				throw new HttpRequestException(ErrorType.SERVER_CONNECT_TIMEOUT,
-						ResourceStrings.getString(R.string.server_connect_timeout), e);
+						ResourceStrings.getString2(R.string.server_connect_timeout), e);
 			} catch (SocketException e) {
 				throw new HttpRequestException(ErrorType.SERVER_CONNECT_ERROR,
-						ResourceStrings.getString(R.string.server_connect_error), e);
+						ResourceStrings.getString2(R.string.server_connect_error), e);
 			} catch (SSLHandshakeException e) {
 				throw new HttpRequestException(ErrorType.SSL_HANDSHAKE_ERROR, 
-						ResourceStrings.getString(R.string.ssl_handshake_error), e);
+						ResourceStrings.getString2(R.string.ssl_handshake_error), e);
 			} catch (IOException e) {
 				throw new HttpRequestException(ErrorType.GENERIC_ERROR,  e);
 			} catch (IllegalStateException e) {

@@ -26,7 +26,7 @@ public final class ADALErrorHandler
         // connectivity error.
         if (!connectivityChecker.isConnected())
         {
-            String message = ResourceStrings.getString(R.string.no_data_connection, new Object[0]);
+            String message = ResourceStrings.getString2(R.string.no_data_connection, new Object[0]);
             throw new FPConnectivityException(message, null);
         }
 

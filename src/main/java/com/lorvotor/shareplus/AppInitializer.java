@@ -212,13 +212,13 @@ public final class AppInitializer
     RemoteConfigLoader loader = new RemoteConfigLoader(values);
 
     ConfigHolder holder = ConfigHolder.getInstance();
-    holder.register(loader);
+    holder.setRemoteConfig(loader);
 
-    holder.register(featuresConfig);
-    holder.register(uploadDescriptor);
-    holder.register(encryptionDescriptor);
-    holder.register(cacheConfig);
-    holder.register(providerFilter);
+    holder.setLocalConfig(featuresConfig);
+    holder.setSharingConfig(uploadDescriptor);
+    holder.setUploadConfig(encryptionDescriptor);
+    holder.setCacheConfig(cacheConfig);
+    holder.setFileConfig(providerFilter);
   }
 
   private static void registerTaskHandler()

@@ -15,7 +15,7 @@ public class SupportItem extends ActionItem {
 
 			@Override
 			public void onClick(View v) {
-				CoreRegistry.getInstance().getErrorHandler().requestSupport(exception);
+				CoreRegistry.getInstance().getErrorHandler().onError(exception);
 			}
 		});
 	}

@@ -6,7 +6,7 @@ import com.lorvotor.commons.CancelCallback;
 import com.lorvotor.fileprovider.api.FPSyncProcessException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
 import com.lorvotor.fileprovider.core.pending.ItemRepository;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;

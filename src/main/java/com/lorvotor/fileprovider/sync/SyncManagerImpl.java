@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lorvotor.fileprovider.api.FPSyncProcessException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
 import com.lorvotor.fileprovider.core.pending.ItemRepository;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 import com.lorvotor.shareplus.api.ApiRegistry;
 import com.lorvotor.shareplus.field.EditMode;
 import com.lorvotor.shareplus.field.SyncChange;

@@ -38,13 +38,13 @@ public final class SyncListItem {
         StringBuilder inner;
         switch (state.getState()) {
             case Pending:
-                result = ResourceStrings.getString(R.string.sync_list_download_state_pending);
+                result = ResourceStrings.getString2(R.string.sync_list_download_state_pending);
                 break;
             case ProcessingItems:
-                result = ResourceStrings.getString(R.string.sync_list_download_state_processing_items);
+                result = ResourceStrings.getString2(R.string.sync_list_download_state_processing_items);
                 break;
             case ProcessingDocuments:
-                result = ResourceStrings.getString(R.string.sync_list_download_state_processing_documents);
+                result = ResourceStrings.getString2(R.string.sync_list_download_state_processing_documents);
                 break;
             // The finished count picks the plural form and fills the number; the list description
             // follows after a space, e.g. count 3 gives the "3" form, a space, then the
@@ -53,29 +53,29 @@ public final class SyncListItem {
                 count = state.getFinishedCount();
                 inner = new StringBuilder();
                 {
-                    String text = ResourceStrings.getQuantityString(R.plurals.sync_list_download_state_pending_with_quantity, count, count);
+                    String text = ResourceStrings.getQuantityString2(R.plurals.sync_list_download_state_pending_with_quantity, count, count);
 
                     inner.append(text).append(" ").append(aholder.getDescription());
                 }
                 result = inner.toString();
                 break;
             case FinishedOk:
-                result = ResourceStrings.getString(R.string.sync_list_items_all_synchronized) + " " + aholder.getDescription();
+                result = ResourceStrings.getString2(R.string.sync_list_items_all_synchronized) + " " + aholder.getDescription();
                 break;
             // Two plural phrases joined by spaces: the pending count with the error wording, then
             // the failed document count, then the list description.
             case FinishedError:
                 StringBuilder str = new StringBuilder();
                 int count2 = state.getPendingCount();
-                str.append(ResourceStrings.getQuantityString(R.plurals.sync_list_inner_error_count, count2, count2))
+                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_inner_error_count, count2, count2))
                         .append(" ");
                 int fails = state.getFailedDocuments();
-                str.append(ResourceStrings.getQuantityString(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getDescription());
+                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getDescription());
                 result = str.toString();
                 break;
             case CredentialsNeeded:
                 // Places the authentication-required text inside the generic sync error message.
-                result = ResourceStrings.getString(R.string.sync_error_msg, ResourceStrings.getString(R.string.authentication_required));
+                result = ResourceStrings.getString2(R.string.sync_error_msg, ResourceStrings.getString2(R.string.authentication_required));
                 break;
             default:
                 result = "";

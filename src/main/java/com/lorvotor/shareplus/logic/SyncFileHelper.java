@@ -264,7 +264,7 @@ public final class SyncFileHelper {
             // Uploads only when the file is strictly newer than the recorded time; an equal time
             // is skipped.
             if (localFileModDate.compareTo(pendingFileModDate) > 0) {
-                SharePlusApplication.getUtilsManager().trackEvent("Document Type", "Save Back",
+                SharePlusApplication.getUtilsManager().sendEvent("Document Type", "Save Back",
                         PathUtils.toLowerCase(PathUtils.getFileExtension(file.getAbsolutePath())));
                 importFile(file, pending);
             }

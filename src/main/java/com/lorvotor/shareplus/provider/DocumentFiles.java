@@ -46,7 +46,7 @@ public final class DocumentFiles {
 						ServiceLocator.getSyncService().downloadToFile(contentUri, temp);
 
 						String filename = UriUtils.getLastPathSegment(contentUri.toString());
-						SharePlusApplication.getUtilsManager().trackEvent("Document Type", "Save Back", PathUtils.toLowerCase(PathUtils.getFileExtension(filename)));
+						SharePlusApplication.getUtilsManager().sendEvent("Document Type", "Save Back", PathUtils.toLowerCase(PathUtils.getFileExtension(filename)));
 					}
 					catch (IOException e) {
 						Log.e(LOG_TAG, "Buffer closed with error by third app", e);

@@ -610,7 +610,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 	}
 
 	private void notifyError(ErrorType errorType, Uri targetUri) {
-		String message = ResourceStrings.getString(R.string.saf_error_message, ResourceStrings.getString(errorType.getTitleRes()), ResourceStrings.getErrorMessage(errorType));
+		String message = ResourceStrings.getString2(R.string.saf_error_message, ResourceStrings.getString2(errorType.getTitleRes()), ResourceStrings.getErrorMessage(errorType));
 		notifier.onResult(targetUri, false, message);
 	}
 

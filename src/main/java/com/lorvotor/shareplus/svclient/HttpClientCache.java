@@ -55,7 +55,7 @@ public final class HttpClientCache {
             // getting its cached session.
             if (!portalValidator.isValidPortal(portalId))
                 throw new ConfigurationException(ErrorType.INVALID_PORTAL,
-                        ResourceStrings.getString(R.string.invalid_portal, new Object[0]));
+                        ResourceStrings.getString2(R.string.invalid_portal, new Object[0]));
             client = clientsByPortal.get(portal.getPageSize());
         }
         if (client == null) {
@@ -92,7 +92,7 @@ public final class HttpClientCache {
             }
             properties.put("AUTH_SCOPE",  createAuthScope(portal));
         }
-        HttpSession client = AppServices.getInstance().getHttpClient().createSession(properties, AppContextHolder.getInstance().getContext());
+        HttpSession client = AppServices.getInstance().getHttpClient().create(properties, AppContextHolder.getInstance().getContext());
         
         // Uncached sessions are shut down by returnClient, since they are never found in the map.
         if (!limitReached) {

@@ -176,7 +176,7 @@ public final class AddSiteActivity extends AddServerActivity
 			this.siteUrlText.setError(null);
 			if (!UriUtils.hasScheme(siteUrl))
 			{
-				String scheme = UriUtils.detectScheme(validatedSiteUrl);
+				String scheme = UriUtils.getScheme(validatedSiteUrl);
 				this.siteUrlText.setText(scheme + "://" + siteUrl);
 			}
 		}			

@@ -118,7 +118,7 @@ public class AsyncOperationView extends AsyncView
 	private void showAccessDialog(ErrorType errorType, final ServiceException ex, final ClickAction retryAction)
 	{
 		int iconRes = errorType.getIconRes();
-		String title = ResourceStrings.getString(errorType.getTitleRes());
+		String title = ResourceStrings.getString2(errorType.getTitleRes());
 		boolean reportable = errorType.isReportable();
 		
 		final View accessView = LayoutInflater.from(context).inflate(R.layout.access_dialog, null);

@@ -122,7 +122,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
         if( showTitle ) {
             host.openUrl( getScreenTitle() );
         }
-        SharePlusApplication.getUtilsManager().trackScreen( screenName );
+        SharePlusApplication.getUtilsManager().sendScreenView( screenName );
         onResumeTracking();
     }
 

@@ -69,8 +69,8 @@ public abstract class BaseSearchPresenter<T extends Sized> extends SearchControl
         // Only a null query gives the plain search title. An empty string still gets the formatted
         // title.
         String title = queryText == null
-                                ? ResourceStrings.getString(R.string.action_search, new Object[0])
-                                : ResourceStrings.getString(R.string.search_title, new Object[]{queryText});
+                                ? ResourceStrings.getString2(R.string.action_search, new Object[0])
+                                : ResourceStrings.getString2(R.string.search_title, new Object[]{queryText});
 
         return title;
     }

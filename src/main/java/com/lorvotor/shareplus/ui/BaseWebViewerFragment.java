@@ -159,7 +159,7 @@ public abstract class BaseWebViewerFragment extends WebViewFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        SharePlusApplication.getUtilsManager().trackScreen(title);
+        SharePlusApplication.getUtilsManager().sendScreenView(title);
         onFragmentResumed();
     }
 

@@ -260,7 +260,7 @@ public final class DetailItemsBuilder {
 	
 	private void addRelatedItems(List<Object> dest) {
         if (this.relatedItemsLoader != null && this.relatedItemsLoader.hasRelatedItems()) {
-            dest.add(new ValueHolder(ResourceStrings.formatAppString(R.string.related_items_title, new Object[0])));
+            dest.add(new ValueHolder(ResourceStrings.getString2(R.string.related_items_title, new Object[0])));
             // Until the resolver answers, a ModelPlaceholder stands in. It renders as a
             // ProgressCell.
             if (this.relatedItems == null) {

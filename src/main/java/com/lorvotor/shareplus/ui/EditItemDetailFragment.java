@@ -149,7 +149,7 @@ public abstract class EditItemDetailFragment extends Fragment
     @Override
     public final void onResume() {
         super.onResume();
-        SharePlusApplication.getUtilsManager().trackScreen("EditItem");
+        SharePlusApplication.getUtilsManager().sendScreenView("EditItem");
     }
 
     @Override

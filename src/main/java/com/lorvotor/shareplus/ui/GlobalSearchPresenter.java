@@ -59,7 +59,7 @@ public class GlobalSearchPresenter extends BaseSearchPresenter<SiteItem> {
      */
     @Override
     protected final void onResultsReady() {
-        SharePlusApplication.getUtilsManager().trackEvent("Search", "Global Search", "Offline Search");
+        SharePlusApplication.getUtilsManager().sendEvent("Search", "Global Search", "Offline Search");
 
         // Perform Global Search search across all resources
         searchTask = createSearchTask();

@@ -132,7 +132,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
      */
     @Override
     protected String getScreenTitle() {
-        return presenter == null ? ResourceStrings.getString(R.string.action_search, new Object[0]) : presenter.getTitle();
+        return presenter == null ? ResourceStrings.getString2(R.string.action_search, new Object[0]) : presenter.getTitle();
     }
 
     /**

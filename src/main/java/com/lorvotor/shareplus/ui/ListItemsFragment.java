@@ -301,7 +301,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 ItemGroup result = dm.executeQuery(options, sync);
                 if (result == null) {
                     throw new DataManagerException(ErrorType.GENERIC_ERROR,
-                            ResourceStrings.getString(R.string.request_failed));
+                            ResourceStrings.getString2(R.string.request_failed));
                 }
 
                 // The query may hand back an updated list object. It replaces syncList here, on

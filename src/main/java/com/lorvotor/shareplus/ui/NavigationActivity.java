@@ -223,7 +223,7 @@ public class NavigationActivity extends BaseActivity
         if (!listening)
         {
             listening = true;
-            ActiveStateHolder.getInstance().getSource().a(this);
+            ActiveStateHolder.getInstance().getSource().addListener(this);
             refreshSidebarState();
         }
     }
@@ -253,7 +253,7 @@ public class NavigationActivity extends BaseActivity
         if (listening)
         {
             listening = false;
-            ActiveStateHolder.getInstance().getSource().b(this);
+            ActiveStateHolder.getInstance().getSource().removeListener(this);
         }
     }
 
@@ -292,7 +292,7 @@ public class NavigationActivity extends BaseActivity
             @Override
             public void run()
             {
-                if (ActiveStateHolder.getInstance().getSource().g())
+                if (ActiveStateHolder.getInstance().getSource().isActive())
                     footerAdapter.unselectItems();
                 else
                     footerAdapter.selectItems();

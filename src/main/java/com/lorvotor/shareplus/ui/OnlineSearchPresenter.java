@@ -147,7 +147,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		
 	@Override
 	protected final void onResultsReady() {
-		SharePlusApplication.getUtilsManager().trackEvent("Search", "Global Search", "Online Search");
+		SharePlusApplication.getUtilsManager().sendEvent("Search", "Global Search", "Online Search");
 		// failures stays null until the first search, which is why isOnlineSearch checks for null.
 		this.failures = new HashMap<SiteSettings, SearchError>();
 		this.activeTasks = new ArrayList<SearchTask>();

@@ -280,7 +280,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         String title;
 
         if (viewHolder == null) {
-            title = ResourceStrings.getString(R.string.action_search, new Object[0]);
+            title = ResourceStrings.getString2(R.string.action_search, new Object[0]);
         } else {
             int tabIndex = viewHolder.viewPager.getCurrentItem();
             // The title comes from the fragment whose index matches the current pager item.

@@ -47,7 +47,7 @@ public class SiteSearchPresenter extends SiteSearchController {
      */
     @Override
     protected final void onResultsReady() {
-        SharePlusApplication.getUtilsManager().trackEvent("Search", "Search Within Site", "Offline Search");
+        SharePlusApplication.getUtilsManager().sendEvent("Search", "Search Within Site", "Offline Search");
 
         setState(SearchState.SEARCHING);
         searchTask = createSearchTask();

@@ -190,7 +190,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		
 	@Override
 	protected void onResultsReady() {
-		SharePlusApplication.getUtilsManager().trackEvent("Search", "Search Within Site", "Online Search");
+		SharePlusApplication.getUtilsManager().sendEvent("Search", "Search Within Site", "Online Search");
 		// Cancels a running fetch first so its page is not appended to the results of the new
 		// query.
 		if (state2 == TransferState.InProgress) {

@@ -68,7 +68,7 @@ public final class SourceSelectionAdapter extends BaseAdapter implements Adapter
     	View view = inflater.inflate(R.layout.title_view, parent, false);
         TextView textView = (TextView) view.findViewById(R.id.title_text);
         // An empty argument array is passed because the string takes no format arguments.
-        textView.setText(ResourceStrings.getString(R.string.onedrive_select_source, new Object[0]));
+        textView.setText(ResourceStrings.getString2(R.string.onedrive_select_source, new Object[0]));
         return view;
     }
     
@@ -76,7 +76,7 @@ public final class SourceSelectionAdapter extends BaseAdapter implements Adapter
     {
     	View view = inflater.inflate(R.layout.sites_item, parent, false);
         TextView textView = (TextView) view.findViewById(R.id.sites_home_item_text);
-        textView.setText(ResourceStrings.getString(R.string.onedrive_from_office_365, new Object[0]));
+        textView.setText(ResourceStrings.getString2(R.string.onedrive_from_office_365, new Object[0]));
         ImageView imageView = (ImageView) view.findViewById(R.id.item_icon);
         imageView.setImageResource(R.drawable.fp_365);
         return view;

@@ -52,7 +52,7 @@ public final class WorkflowStatusHelper {
 
         String statusWithOutcome;
         if (outcome != null) {
-            statusWithOutcome = ResourceStrings.getString(R.string.workflow_status_outcome, status, outcome);
+            statusWithOutcome = ResourceStrings.getString2(R.string.workflow_status_outcome, status, outcome);
         } else {
             statusWithOutcome = status;
         }

@@ -1,6 +1,6 @@
 package com.lorvotor.transfer.impl;
 
-import com.lorvotor.fileprovider.core.queue.PendingItem;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 import com.lorvotor.fileprovider.sync.ItemStatusListener;
 import com.lorvotor.fileprovider.sync.SyncManager;
 import com.lorvotor.shareplus.api.DataManager;

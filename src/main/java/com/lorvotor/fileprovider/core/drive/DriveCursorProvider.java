@@ -56,7 +56,7 @@ public final class DriveCursorProvider implements CursorQuery {
 		MatrixCursor cursor = new MatrixCursor(ItemColumns.getColumns());
 		cursor.addRow(new Object[]{
 				DriveIds.buildId(sourceName, "root"),
-				ResourceStrings.getString(R.string.fp_MyDriveFolder),
+				ResourceStrings.getString2(R.string.fp_MyDriveFolder),
 				"application/vnd.lorvotor-file-providers.googleDriveRoot",
 				DbUtils.boolToInt(true),
 				null,
@@ -67,7 +67,7 @@ public final class DriveCursorProvider implements CursorQuery {
 		for (SpecialFolder specialFolder : this.folderCache.getSpecialFolders()) {
 			cursor.addRow(new Object[]{
 					DriveIds.buildId(sourceName, specialFolder.getId()),
-					ResourceStrings.getString(specialFolder.getTitleResId()),
+					ResourceStrings.getString2(specialFolder.getTitleResId()),
 					specialFolder.getMimeType(),
 					DbUtils.boolToInt(true),
 					null,

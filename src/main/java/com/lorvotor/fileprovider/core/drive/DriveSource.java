@@ -13,7 +13,7 @@ public final class DriveSource extends SourceInfo2 {
 	 * The display title is built from userName. The root id is derived from key.
 	 */
 	public DriveSource(String key, SourceInfo storageInfo, String accountName, String userName) {
-		super(key, ResourceStrings.getString(R.string.fp_google_drive_source_title, new Object[]{userName}), storageInfo, DriveIds.buildRootId(key));
+		super(key, ResourceStrings.getString2(R.string.fp_google_drive_source_title, new Object[]{userName}), storageInfo, DriveIds.buildRootId(key));
 		this.accountName = accountName;
 		this.userName = userName;
 	}

@@ -49,7 +49,7 @@ public final class DriveSourceRegistry implements DriveSourceManager {
 		String sourceId = DriveIds.toSourceId(id);
 		DriveSource source = this.sourceStore.get(sourceId);
 		if (source == null) {
-			throw new FPSourceNotFoundException(ResourceStrings.getString(R.string.fp_source_not_found));
+			throw new FPSourceNotFoundException(ResourceStrings.getString2(R.string.fp_source_not_found));
 		} else {
 			return source;
 		}

@@ -373,7 +373,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 			);
 		} else {
 			if (existingObjects.size() > 1) {
-				throw new FPReplacementException(ResourceStrings.getString(R.string.fp_google_drive_multiple_files));
+				throw new FPReplacementException(ResourceStrings.getString2(R.string.fp_google_drive_multiple_files));
 			}
 
 			file = existingObjects.get(0);

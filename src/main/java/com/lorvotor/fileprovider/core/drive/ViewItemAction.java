@@ -23,7 +23,7 @@ public final class ViewItemAction implements ItemActionFactory {
 		// Checked here so a null link fails when the action is created, not later when it runs.
 		final String link = f.a();
 		if (link == null) {
-			throw new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error));
+			throw new FPGenericException(ResourceStrings.getString2(R.string.fp_generic_error));
 		}
 
 		return new Runnable() {

@@ -23,10 +23,10 @@ public final class DropboxErrorHandlerImpl implements DropboxErrorHandler {
       throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
 
     if (error instanceof NetworkIOException) {
-      throw new FPConnectivityException(ResourceStrings.getString(R.string.fp_dropbox_offline_error,
+      throw new FPConnectivityException(ResourceStrings.getString2(R.string.fp_dropbox_offline_error,
           new Object[0]), error);
     } else if (isAuthError(error) && source != null) {
-      throw new FPPermissionsRequiredException(ResourceStrings.getString(R.string.fp_token_invalid,
+      throw new FPPermissionsRequiredException(ResourceStrings.getString2(R.string.fp_token_invalid,
           new Object[] {source.getName()}), error);
     } else {
       throw FPGenericException.fromThrowable(error);

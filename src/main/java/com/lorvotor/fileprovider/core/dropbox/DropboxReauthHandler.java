@@ -60,7 +60,7 @@ public final class DropboxReauthHandler implements AuthenticationHandler, Initia
     ErrorHandler eh = ErrorHandlerRegistry.getInstance()
         .findHandler(authNeededException);
     int iconResId = eh.getIconResId();
-    String title = ResourceStrings.getString(eh.getTitleResId(), new Object[0]);
+    String title = ResourceStrings.getString2(eh.getTitleResId(), new Object[0]);
     String content = authNeededException.getLocalizedMessage();
     ActionItem ai = new ActionItem(R.string.$continue,
         new View.OnClickListener() {

@@ -8,7 +8,7 @@ import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPItem;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
-import com.lorvotor.utils.FileNameUtils;
+import com.lorvotor.utils.PathUtils;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ public class SmbItemFactory implements SmbItemMetadataFactory {
             item = new FPItem(
                     SmbUtils.toCacheKey(smbFile.l()),
                     stripTrailingSlash(smbFile.j()),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileNameUtils.getFileExtension(smbFile.l())),
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(PathUtils.getFileExtension(smbFile.l())),
                     smbFile.s(),
                     smbFile.z(),
                     new Date(smbFile.u()),

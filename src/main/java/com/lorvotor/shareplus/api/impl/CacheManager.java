@@ -8,9 +8,8 @@ import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.UploadResult;
-import com.lorvotor.utils.FileHelper;
 import com.lorvotor.utils.PathUtils;
-import com.lorvotor.utils.ResourceHelper;
+import com.lorvotor.utils.ResourceStrings;
 import com.lorvotor.utils.UriUtils;
 
 import java.io.File;
@@ -49,9 +48,9 @@ public final class CacheManager implements CacheStore {
      * parameters or the path would resolve outside the cache root.
      */
     public String getCachePath(Uri uri, int version) {
-        String decodedPath = UriUtils.toLocalPath(uri);
+        String decodedPath = UriUtils.getDecodedPath(uri);
         String cachePath = buildCachePath(uri.getQueryParameter("webId"), uri.getQueryParameter("listName"), uri.getQueryParameter("itemId"), version);
-        String fullPath = PathUtils.combine(cachePath, decodedPath);
+        String fullPath = PathUtils.joinPath(cachePath, decodedPath);
         if (!isInsideCacheRoot(fullPath)) {
             throw new IllegalArgumentException("Path outside of cache root");
         }
@@ -81,7 +80,7 @@ public final class CacheManager implements CacheStore {
     private String buildCachePath(String webIdentifier, String listIdentifier, String itemId, final int versionCode) {
         String decoded = (versionCode != -1)? String.valueOf(versionCode) : "no-version";
 
-        return PathUtils.combine(getListItemPath(webIdentifier, listIdentifier), itemId, decoded);
+        return PathUtils.joinPaths(getListItemPath(webIdentifier, listIdentifier), itemId, decoded);
     }
 
     /**
@@ -100,25 +99,25 @@ public final class CacheManager implements CacheStore {
 
     @Override
     public boolean deleteItemCache(SiteLibrary site) {
-        return FileHelper.deleteRecursively(new File(getItemDirPath(site)));
+        return FileUtils.deleteRecursively(new File(getItemDirPath(site)));
     }
 
     @Override
     public boolean deleteListCache(SpList list) {
         String listFilePath = getItemFilePath(list.getSiteLibrary(), list.getListName());
-        return FileHelper.deleteRecursively(new File(listFilePath));
+        return FileUtils.deleteRecursively(new File(listFilePath));
     }
 
 	private String getItemFilePath(SiteLibrary site, String listName) {
 		String dirPath = getItemDirPath(site);
 
-        return PathUtils.combine(dirPath, listName);
+        return PathUtils.joinPath(dirPath, listName);
     }
 
 	private String getListItemPath(String siteUrl, String listName) {
 		String dirPath = getDirPath(siteUrl);
 
-		return PathUtils.combine(dirPath, listName);
+		return PathUtils.joinPath(dirPath, listName);
 	}
 
     private String getItemDirPath(SiteLibrary site) {
@@ -138,7 +137,7 @@ public final class CacheManager implements CacheStore {
                 url = Uri.encode(url);
             }
         }
-        return PathUtils.combine(cacheRootDir, url);
+        return PathUtils.joinPath(cacheRootDir, url);
     }
 
 
@@ -176,14 +175,14 @@ public final class CacheManager implements CacheStore {
 	@Override
 	public String resolveCachePath(Uri uri) throws FileNotFoundException {
 		String item = getListItemPath(uri.getQueryParameter("webId"), uri.getQueryParameter("listName"));
-        String path = PathUtils.combine(item, uri.getQueryParameter("itemId"));
+        String path = PathUtils.joinPath(item, uri.getQueryParameter("itemId"));
 		if (!isInsideCacheRoot(path)) {
 			throw new FileNotFoundException();
 		}
 		String version = findLatestVersion(path);
 
 		String contentFileName = PathUtils.getFileName(uri.getPath());
-		String resolved = PathUtils.combine(path, version, contentFileName);
+		String resolved = PathUtils.joinPaths(path, version, contentFileName);
 		if (!isInsideCacheRoot(resolved)) {
 			throw new FileNotFoundException();
 		}
@@ -260,12 +259,12 @@ public final class CacheManager implements CacheStore {
 	}
 
 	private boolean deleteCachedItemPath(String webId, String listName, String itemId) {
-		String listItemPath =  PathUtils.combine(getListItemPath(webId, listName), itemId);
+		String listItemPath =  PathUtils.joinPath(getListItemPath(webId, listName), itemId);
 		if (!isInsideCacheRoot(listItemPath)) {
 			return false;
 		}
-        return !FileHelper.exists(listItemPath)
-				|| FileHelper.deleteRecursively(new File(listItemPath));
+        return !FileUtils.fileExists(listItemPath)
+				|| FileUtils.deleteRecursively(new File(listItemPath));
 	}
 
 	@Override
@@ -288,16 +287,16 @@ public final class CacheManager implements CacheStore {
 
         File targetFile = new File(cachePath);
         try {
-            FileHelper.ensureParentDirs(targetFile);
+            FileUtils.createParentDirectories(targetFile);
         } catch (IOException e) {
-            throw new DataAdapterException(ResourceHelper.getString(R.string.generic_application_error), e);
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error), e);
         }
 
         // This is a move, not a copy: the uploaded file is gone on success. renameTo can fail,
         // e.g. across file systems, and then nothing is cached.
         boolean copy = new File(uploadedPath).renameTo(targetFile);
         if (!copy) {
-            throw new DataAdapterException(ResourceHelper.getString(R.string.generic_application_error));
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error));
         }
 
         // Runs only after the move succeeded. Metadata errors are logged, not thrown, so the path
@@ -310,13 +309,13 @@ public final class CacheManager implements CacheStore {
 		String[] split = StringUtils.split(result, '@');
 		// Covers tags with no '@' or nothing after it.
 		if (split.length < 2) {
-			throw new DataAdapterException(ResourceHelper.getString(R.string.generic_application_error));
+			throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error));
 		}
 		int requestedVersion;
 		try {
 			requestedVersion = Integer.parseInt(split[1]);
 		} catch (NumberFormatException e) {
-			throw new DataAdapterException(ResourceHelper.getString(R.string.generic_application_error));
+			throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error));
 		}
 		return requestedVersion;
 	}
@@ -334,8 +333,8 @@ public final class CacheManager implements CacheStore {
         }
 
         try {
-            FileHelper.ensureParentDirs(metaFile);
-            FileUtils.writeStringToFile(metaFile, json.toString(), Charset.defaultCharset());
+            FileUtils.createParentDirectories(metaFile);
+            org.apache.commons.io.FileUtils.writeStringToFile(metaFile, json.toString(), Charset.defaultCharset());
         } catch (IOException e) {
             Log.e("CacheManager", e.getMessage(), e);
         }

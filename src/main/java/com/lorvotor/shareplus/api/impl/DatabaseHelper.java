@@ -13,7 +13,7 @@ import com.lorvotor.shareplus.field.EditMode;
 import com.lorvotor.shareplus.field.ResultCode;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.xmlparse.DatabaseMigration;
-import com.lorvotor.utils.EncodingConstants;
+import com.lorvotor.utils.Constants;
 import com.lorvotor.utils.PathUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -32,7 +32,7 @@ public final class DatabaseHelper extends BaseDatabaseHelper {
     public DatabaseHelper(Context context, String userId) {
         // Each user gets a database file under a folder named by userId. A null userId uses the
         // file name alone.
-        super(context, (userId != null) ? PathUtils.combine(userId, "confbase.sqlite3") : "confbase.sqlite3", null, 21);
+        super(context, (userId != null) ? PathUtils.joinPath(userId, "confbase.sqlite3") : "confbase.sqlite3", null, 21);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class DatabaseHelper extends BaseDatabaseHelper {
                 }
                 String str;
                 try {
-                    str = new String(Base64.decode(password, 0), EncodingConstants.CHARSET_NAME);
+                    str = new String(Base64.decode(password, 0), Constants.DEFAULT_CHARSET);
                 } catch (UnsupportedEncodingException e1) {
                     throw new RuntimeException(e1);
                 }

@@ -27,7 +27,7 @@ import com.lorvotor.shareplus.xmlparse.ContentIcons;
 import com.lorvotor.shareplus.xmlparse.DbUtils;
 import com.lorvotor.utils.ResourceStrings;
 
-import com.lorvotor.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -134,7 +134,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		try {
 			db.execSQL(sql.toString());
 		} catch (SQLiteException ex) {
-			throw new DataAdapterException(ResourceStrings.getString(R.string.error_save_offline_data, new Object[0]), ex);
+			throw new DataAdapterException(ResourceStrings.getString2(R.string.error_save_offline_data, new Object[0]), ex);
 		}
 	}
 
@@ -142,7 +142,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		String type = field.getType();
 		// Numeric affinity makes these columns sort by value in ORDER BY. The set entries are
 		// lowercase.
-		if (type != null && NUMERIC_TYPES.contains(StringUtils.b(type))) {
+		if (type != null && NUMERIC_TYPES.contains(StringUtils.lowerCase(type))) {
 			return "numeric";
 		}
 
@@ -199,7 +199,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 				item.setSortIndex((int) insertionId);
 			}
 		} catch (SQLiteException ex) {
-			throw new DataAdapterException(ResourceStrings.getString(R.string.error_save_offline_data, new Object[0]), ex);
+			throw new DataAdapterException(ResourceStrings.getString2(R.string.error_save_offline_data, new Object[0]), ex);
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 			}
 			return new ItemGroup(items, cursor.nextOffset());
 		} catch (SQLiteException ex) {
-			throw new DataAdapterException(ResourceStrings.getString(R.string.error_load_offline_data, new Object[0]), ex);
+			throw new DataAdapterException(ResourceStrings.getString2(R.string.error_load_offline_data, new Object[0]), ex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -422,10 +422,10 @@ public final class ItemsDataAdapter implements ItemRepository {
 		final String BAD_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;=";
 
 		ListFieldDef field = list.getField("ows_" + fieldName);
-		if (LOOKUP_TYPES.contains(StringUtils.b(field.getType()))) {
+		if (LOOKUP_TYPES.contains(StringUtils.lowerCase(field.getType()))) {
 			// Ignore leading numbers and get the expression beyond the first number
 			cursor = "upper(substr(ltrim(@field, '0123456789'),2)) COLLATE UNICODE".replaceAll("@field", cursor);
-		} else if (!NUMERIC_TYPES.contains(StringUtils.b(field.getType()))) {
+		} else if (!NUMERIC_TYPES.contains(StringUtils.lowerCase(field.getType()))) {
 			if (field.getType().equalsIgnoreCase("url")) {
 				String replacement = "upper(substr(ltrim(@field, \"" + BAD_CHARS + "\"),1))";
 				cursor = replacement.replace("@field", cursor);
@@ -652,7 +652,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 
 	@Override
 	public SharePointItem findItemInSite(String fileName, String relativeFolderPath, SpList list) {
-		if (StringUtils.a((CharSequence) relativeFolderPath)) {
+		if (StringUtils.isEmpty((CharSequence) relativeFolderPath)) {
 			relativeFolderPath = list.getRootFolderPath(); // Get the default container
 		} else if (relativeFolderPath.startsWith("/")) {
 			relativeFolderPath = relativeFolderPath.substring(1);

@@ -230,7 +230,7 @@ public final class ShareDataManager implements DataManager {
             }
             else
                 throw new DataManagerException(ErrorType.GENERIC_ERROR,
-                        ResourceStrings.format(R.string.query_no_sites, new Object[0]));
+                        ResourceStrings.getString2(R.string.query_no_sites, new Object[0]));
         }
 
         SearchResponse response;
@@ -329,7 +329,7 @@ public final class ShareDataManager implements DataManager {
         SiteLibrary resultWeb = web;
         // The site's own web is reused when its normalized URL equals the resolved web URL,
         // ignoring case. Any other web is loaded from the service and stored as an address web.
-        if(!UriUtils.normalize(site.getUrl()).equalsIgnoreCase(addressWebUrl))
+        if(!UriUtils.trimTrailingSlash(site.getUrl()).equalsIgnoreCase(addressWebUrl))
         {
             resultWeb = findOrCreateWeb(site, addressWebUrl, syncMode);
         }
@@ -347,10 +347,10 @@ public final class ShareDataManager implements DataManager {
         List<String> path = new ArrayList<>(Arrays.asList(splitRelativePath(webPath, sourcePath)));
 
         String itemName = null;
-        String dcHome = UriUtils.canonicalize(addressFull, false);
+        String dcHome = UriUtils.getSiteUrl(addressFull, false);
 
         String lastPath = dcHome.substring(dcHome.lastIndexOf("/") + 1, dcHome.length());
-        if (UriUtils.isFileName(lastPath))
+        if (UriUtils.isAspxPage(lastPath))
         {
             itemName = lastPath;
         }
@@ -369,7 +369,7 @@ public final class ShareDataManager implements DataManager {
             else
             {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR,
-                        ResourceStrings.format(R.string.invalid_sharepoint_url, new Object[0]));
+                        ResourceStrings.getString2(R.string.invalid_sharepoint_url, new Object[0]));
             }
         }
         return new ParsedPath(path, rootList, listKeyword, itemName);
@@ -404,12 +404,12 @@ public final class ShareDataManager implements DataManager {
             // twice on the same ParsedPath would append it twice.
             path.getPath().add(path.getFileName());
         }
-        return getItemByUrl(UriUtils.canonicalize(list.getRelativeUrl(), true), matchingList, path.getPath(), syncMode);
+        return getItemByUrl(UriUtils.getSiteUrl(list.getRelativeUrl(), true), matchingList, path.getPath(), syncMode);
     }
 
     private SharePointItem getItemByUrl(String webUrl, SpList cachedList, List<String> itemUrlPathParts, SyncMode syncMode) throws DataManagerException
     {
-        String itemUrlPath = PathUtils.combine(webUrl, itemUrlPathParts);
+        String itemUrlPath = PathUtils.joinPathList(webUrl, itemUrlPathParts);
         // Anything after the first "?" is dropped: "Shared/doc.docx?web=1" loads
         // "Shared/doc.docx".
         String[] split = itemUrlPath.split("\\?");
@@ -435,7 +435,7 @@ public final class ShareDataManager implements DataManager {
         if(site == null)
         {
             return new LookupResult(LookupResult.ResultStatus.SITE_NOT_FOUND,
-                    ResourceStrings.format(R.string.invalid_portal, new Object[0]));
+                    ResourceStrings.getString2(R.string.invalid_portal, new Object[0]));
         }
 
         // Addresses carrying an accountname query parameter are reported as an unknown object type
@@ -443,7 +443,7 @@ public final class ShareDataManager implements DataManager {
         if(queryMap.containsKey("accountname"))
         {
             return new LookupResult(LookupResult.ResultStatus.UNKNOWN_OBJECT_TYPE,
-                    ResourceStrings.format(R.string.resolve_unknown_object, new Object[0]));
+                    ResourceStrings.getString2(R.string.resolve_unknown_object, new Object[0]));
         }
 
         return null;
@@ -455,7 +455,7 @@ public final class ShareDataManager implements DataManager {
 
         // Check for list
         List<SpList> lists = loadLists(siteWeb, syncMode);
-        SpList list = findListByTitle(CollectionUtils.copy(lists), parsedResult.getListName());
+        SpList list = findListByTitle(CollectionUtils.filterVisible(lists), parsedResult.getListName());
 
         // Return immediately if we could not match list by title
         if(list == null)
@@ -498,7 +498,7 @@ public final class ShareDataManager implements DataManager {
             return Arrays.copyOfRange(relativePathArray, webPathLength, relativePathArray.length);
         } else {
             throw new DataManagerException(ErrorType.GENERIC_ERROR,
-                    ResourceStrings.format(R.string.invalid_sharepoint_url, new Object[0]));
+                    ResourceStrings.getString2(R.string.invalid_sharepoint_url, new Object[0]));
         }
     }
 
@@ -509,7 +509,7 @@ public final class ShareDataManager implements DataManager {
         if(!pageAddrFull.equals(addressWebUrl))
         {
             String addressLowerCase = addressFull.toLowerCase(Locale.getDefault());
-            String relativeUrl = UriUtils.encodePath(addressLowerCase);
+            String relativeUrl = UriUtils.stripScheme(addressLowerCase);
 
             if(UriUtils.hasPath(relativeUrl))
             {
@@ -517,7 +517,7 @@ public final class ShareDataManager implements DataManager {
                 if(relativePathArray.length == 1)
                 {
                     String folderName = relativePathArray[0];
-                    return UriUtils.isFileName(folderName);
+                    return UriUtils.isAspxPage(folderName);
                 }
             }
             return false;
@@ -542,7 +542,7 @@ public final class ShareDataManager implements DataManager {
         LookupResult result = null;
 
         SiteSettings site = dataService.findSite(addressFull);
-        Map<String, String> queryMap = UriUtils.parseQuery(addressFull);
+        Map<String, String> queryMap = UriUtils.parseQueryParams(addressFull);
 
         // A null result means the site exists and the address is not an account link. Any other
         // result is returned as is.
@@ -552,13 +552,13 @@ public final class ShareDataManager implements DataManager {
             SiteLibrary siteWeb = resolvePath(site, syncMode);
 
             String addressWebUrl = resolveWebUrl(siteWeb, addressFull.toString(), syncMode);
-            String encodedLowerCasePortal = UriUtils.encodePath(addressWebUrl.toLowerCase(Locale.getDefault()));
-            String pageAddrFull = UriUtils.canonicalize(addressFull.toString(), true);
+            String encodedLowerCasePortal = UriUtils.stripScheme(addressWebUrl.toLowerCase(Locale.getDefault()));
+            String pageAddrFull = UriUtils.getSiteUrl(addressFull.toString(), true);
 
             // The address is the web itself only when it matches both the site web's URL and the
             // resolved web URL. Otherwise the web is chosen by selectWeb and the rest of the path
             // is parsed.
-            if(UriUtils.canonicalize(siteWeb.getUrl(), true).equals(pageAddrFull) && pageAddrFull.equals(encodedLowerCasePortal))
+            if(UriUtils.getSiteUrl(siteWeb.getUrl(), true).equals(pageAddrFull) && pageAddrFull.equals(encodedLowerCasePortal))
             {
                 result = resultOrNotFound(expectedObject, ModelObjectType.MODEL_OBJECT_WEB, siteWeb);
             }
@@ -610,7 +610,7 @@ public final class ShareDataManager implements DataManager {
                 result = dataService.loadItems(request);
             } catch (DataAdapterException e) {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR,
-                        ResourceStrings.format(R.string.offline_data_error, new Object[0]), e);
+                        ResourceStrings.getString2(R.string.offline_data_error, new Object[0]), e);
             }
             if(result != null)
             {
@@ -1024,7 +1024,7 @@ public final class ShareDataManager implements DataManager {
             throw new DataManagerException(ex);
         }
         // Sub-webs are sorted before they are saved and returned.
-        CollectionUtils.sort(webs);
+        CollectionUtils.sortByLabel(webs);
 
         try
         {
@@ -1048,7 +1048,7 @@ public final class ShareDataManager implements DataManager {
         {
             throw new DataManagerException(ex);
         }
-        CollectionUtils.sort(lists);
+        CollectionUtils.sortByLabel(lists);
         try
         {
             // Stats are read from the store after saving, so each returned list carries its
@@ -1110,10 +1110,10 @@ public final class ShareDataManager implements DataManager {
             }
         }
         
-        List<SpList> lists = CollectionUtils.copy(webLists);
+        List<SpList> lists = CollectionUtils.filterVisible(webLists);
         
-        CollectionUtils.sort(webs);
-        CollectionUtils.sort(lists);
+        CollectionUtils.sortByLabel(webs);
+        CollectionUtils.sortByLabel(lists);
 
         result = new SiteContents(webs, lists);
         return result;
@@ -1226,14 +1226,14 @@ public final class ShareDataManager implements DataManager {
         
         // Keys made by getChangeKey come in two forms: local ids for added items, and
         // list-plus-item keys for everything else. Each form is looked up in its own store.
-        if(SpIdentifiers.isLocalId(changeKey))
+        if(SpIdentifiers.isAddAction(changeKey))
         {
-            int itemId = SpIdentifiers.parseLocalId(changeKey);
+            int itemId = SpIdentifiers.getThirdSegmentAsInt(changeKey);
             item = dataService.getSyncItem(itemId);
         }
         else
         {
-            String itemIdOrFileUrl = SpIdentifiers.getItemId(changeKey);
+            String itemIdOrFileUrl = SpIdentifiers.getThirdSegment(changeKey);
             item = dataService.getSyncItemByKey(itemIdOrFileUrl);
         }
         
@@ -1295,12 +1295,12 @@ public final class ShareDataManager implements DataManager {
         if(syncItem.getEditMode() == EditMode.Add)
         {
             // Added items are keyed by their local id
-            itemId = SpIdentifiers.forLocalItem(syncItem.getLocalId());
+            itemId = SpIdentifiers.toAddItemKey(syncItem.getLocalId());
         }
         else
         {
             // Other items are keyed by their list and item key
-            itemId = SpIdentifiers.forItem(syncItem.getListUrl(), syncItem.getItemKey());
+            itemId = SpIdentifiers.toItemKey(syncItem.getListUrl(), syncItem.getItemKey());
         }
         return itemId;
     }
@@ -1515,7 +1515,7 @@ public final class ShareDataManager implements DataManager {
         {
             // Observers subscribe by this exact event name, so changing it silently disconnects
             // them.
-            observerRegistry.post("SharePoint::ItemEdited", sharePointItem);
+            observerRegistry.publish("SharePoint::ItemEdited", sharePointItem);
         }
     }
 
@@ -1755,11 +1755,11 @@ public final class ShareDataManager implements DataManager {
         // Item keys may reach the network through loadItem. Web and list keys are answered from
         // the cache only. Unrecognised keys give null.
         if (SpIdentifiers.isItemKey(st)) {
-            result = loadItem(SpIdentifiers.getItemListUrl(st), SpIdentifiers.getItemId(st), mode);
+            result = loadItem(SpIdentifiers.getSecondSegment(st), SpIdentifiers.getThirdSegment(st), mode);
         } else if (SpIdentifiers.isWebKey(st)) {
-            result = getWeb(SpIdentifiers.getWebUrl(st));
+            result = getWeb(SpIdentifiers.getSecondSegmentOfWeb(st));
         } else if (SpIdentifiers.isListKey(st)) {
-            result = getList(SpIdentifiers.getListUrl(st));
+            result = getList(SpIdentifiers.getSecondSegmentOfList(st));
         }
 
         return result;
@@ -1786,13 +1786,13 @@ public final class ShareDataManager implements DataManager {
     private SpList resolveListFromWeb(SpList lazy, SiteLibrary web, SyncMode syncMode) throws DataManagerException
     {
         String originalAddress = web.getUrl();
-        String rootUrl = UriUtils.getRootUrl(originalAddress);
+        String rootUrl = UriUtils.getHostRoot(originalAddress);
         String relativePath = lazy.getRelativeUrl();
 
         URI listUri;
         try
         {
-            listUri = UriUtils.resolve(URI.create(rootUrl), relativePath);
+            listUri = UriUtils.appendPath(URI.create(rootUrl), relativePath);
         }
         catch (URISyntaxException e)
         {
@@ -1805,7 +1805,7 @@ public final class ShareDataManager implements DataManager {
         if(lookupResult.getStatus() != LookupResult.ResultStatus.FOUND)
         {
             throw new DataManagerException(ErrorType.OBJECT_NOT_FOUND,
-                    ResourceStrings.format(R.string.object_not_found, new Object[0]));
+                    ResourceStrings.getString2(R.string.object_not_found, new Object[0]));
         }
 
         SpList resolved = (SpList) lookupResult.getObject();

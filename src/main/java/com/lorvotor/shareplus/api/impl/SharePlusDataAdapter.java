@@ -584,7 +584,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                     values.put("parentWebRowId", parentWebRowId);
                 } else if (editParentWebRowId != parentWebRowId) {
                     throw new DataAdapterException(
-                            ResourceStrings.getString(
+                            ResourceStrings.getString2(
                                     R.string.site_structure_conflict_error));
                 }
             }
@@ -675,7 +675,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void checkListNotExists(String name) throws DataAdapterException {
         if (listExists(name)) {
             throw new DataAdapterException(
-                    ResourceStrings.getString(
+                    ResourceStrings.getString2(
                             R.string.site_structure_conflict_error));
         }
     }
@@ -1192,7 +1192,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // The site with the longest url containing the uri wins
         for (SiteSettings site : sites) {
             URI siteUri = site.getUri();
-            if (UriUtils.isUnder(uri, siteUri)) {
+            if (UriUtils.isUnderBase(uri, siteUri)) {
                 String siteUrl = siteUri.toString();
                 if (siteUrl.length() > longestMatch) {
                     longestMatch = siteUrl.length();
@@ -1242,7 +1242,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // Observers are notified only after the site has its new row id. updateSite does not
         // notify them.
         site.setRowId((int) database.insertOrThrow("Sites", null, values));
-        analytics.notifyObservers("SharePlus::Site", site);
+        analytics.publish("SharePlus::Site", site);
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                     deleteRootWebIfUnused(rootWeb);
                 }
                 deleteIslandWebs(siteRowId);
-                analytics.notifyObservers("SharePlus::Site", site);
+                analytics.publish("SharePlus::Site", site);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -1662,16 +1662,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         try {
             uri = DocumentUris.create(fileStore, item);
         } catch (URISyntaxException e) {
-            throw new DataAdapterException(ResourceStrings.getString(R.string.generic_application_error), e);
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error), e);
         }
         // Order matters. An existing pending edit rejects the call as a concurrent modification,
         // the list must be stored, and only then is the copy made. After that the item is marked
         // downloaded, which clears its must-download and error flags.
         if (getPendingDocumentPath(uri) != null) {
-            throw new DataAdapterException(ResourceStrings.getString(R.string.concurrent_document_modification));
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.concurrent_document_modification));
         }
         if (!listExists(ContentUriParser.getListName(uri))) {
-            throw new DataAdapterException(ResourceStrings.getString(R.string.not_in_cache));
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.not_in_cache));
         }
         String path = fileStore.createEditCopy(uri, fileName, properties);
         updateItemDownloadState(true, item);
@@ -2079,7 +2079,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         try {
             uri = DocumentUris.create(fileStore, item);
         } catch (URISyntaxException e) {
-            throw new DataAdapterException(ResourceStrings.getString(R.string.generic_application_error), e);
+            throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error), e);
         }
         if (downloaded) {
             updateOfflineItemFlags(item, uri, false);

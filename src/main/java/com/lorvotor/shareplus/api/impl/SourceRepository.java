@@ -1007,7 +1007,7 @@ public final class SourceRepository implements ShareRepository
             Log.e("PendingItemUpdatesDA", e.getMessage(), e);
             return null;
         }
-        final String[] segments = com.lorvotor.utils.StringUtils.split(pathSegments, '/');
+        final String[] segments = org.apache.commons.lang3.StringUtils.split(pathSegments, '/');
         // Uses the two segments before the last one
         final int index = segments.length - 1 - 1;
         // Example: if the split gives [x, y, z, file], the index is 2 and the signature is built

@@ -646,7 +646,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             uri = UriHelper.buildUri(context, item);
         } catch(URISyntaxException ex) {
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
-                    ResourceStrings.getString(R.string.generic_application_error),
+                    ResourceStrings.getString2(R.string.generic_application_error),
                     ex);
         }
         String path = dataAdapter.getCachedPath(uri);
@@ -666,7 +666,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             ConnectivityMonitor monitor = ConnectivityMonitor.getInstance();
             if(!monitor.isConnected()) {
                 throw new DataManagerException(new ServiceException(ErrorType.CONNECTION_ERROR,
-                        ResourceStrings.getString(R.string.no_data_connection)));
+                        ResourceStrings.getString2(R.string.no_data_connection)));
             }
             // cache callback
             notifyDocumentAdded(item);
@@ -681,7 +681,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             } catch(DataAdapterException ex) {
                 discardDocument(item, syncMode);
                 throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR, ResourceStrings
-                        .getString(R.string.generic_application_error), ex);
+                        .getString2(R.string.generic_application_error), ex);
             } finally {
                 // notify the end
                 notifyDocumentRemoved(item);
@@ -827,11 +827,11 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         for(SyncItem record: dataAdapter2.getSyncItemsByStatus(new SyncStatus[] {SyncStatus.Processing})) {
             // mark the interrupted document upload as failed
             dataAdapter2.abortDocumentUpload(record.getUploadItem().getUri(),
-                    ResourceStrings.getString(R.string.upload_document_attempt_failed_recovery));
+                    ResourceStrings.getString2(R.string.upload_document_attempt_failed_recovery));
         }
         for(ListItemUpdate record: dataAdapter2.getItemUpdatesByStatus(SyncStatus.Processing)) {
             // mark the interrupted item upload as failed
-            dataAdapter2.abortItemUpload(record.getIndex(), ResourceStrings.getString(R.string.upload_item_attempt_failed_recovery));
+            dataAdapter2.abortItemUpload(record.getIndex(), ResourceStrings.getString2(R.string.upload_item_attempt_failed_recovery));
         }
     }
 
@@ -858,7 +858,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             dataAdapter.saveDocument(docItem, file, replace);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
-                    ResourceStrings.getString(R.string.generic_application_error),
+                    ResourceStrings.getString2(R.string.generic_application_error),
                     ex);
         }
         // check if the record is ready for uploading
@@ -882,7 +882,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         ListItemUpdate recordItem = record.getDownloadItem();
         // A record whose original item is not cached is rejected instead of submitted.
         if(recordItem.getOriginalItem() == null) {
-            String reason = ResourceStrings.getString(R.string.not_in_cache);
+            String reason = ResourceStrings.getString2(R.string.not_in_cache);
             dataAdapter.rejectDocument(docItem, reason);
         }
         else {
@@ -897,7 +897,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     if(lockManager.isProcessingUri(uri)) {
                         throw new DataManagerException(ErrorType.GENERIC_ERROR,
                                 ResourceStrings
-                                .getString(R.string.lock_error_document_already_locked));
+                                .getString2(R.string.lock_error_document_already_locked));
                     }
                 } catch(URISyntaxException ex) {
                     throw new DataManagerException(ErrorType.GENERIC_ERROR, ex
@@ -954,7 +954,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     item.getLocation());
         } catch(URISyntaxException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ResourceStrings
-                    .getString(R.string.generic_application_error));
+                    .getString2(R.string.generic_application_error));
         }
         // retrieve the document given the new URI
         return loadDocument(siteUri, site, syncMode);
@@ -988,7 +988,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         if(item == null) {
             throw new DataManagerException(ErrorType.OBJECT_NOT_FOUND,
-                    ResourceStrings.getString(R.string.generic_application_error));
+                    ResourceStrings.getString2(R.string.generic_application_error));
         }
         return item;
     }

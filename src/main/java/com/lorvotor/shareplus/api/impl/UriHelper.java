@@ -53,10 +53,10 @@ public final class UriHelper {
     public static Uri buildContentUri(CacheStore cacheStore, SpList list, String folder, String fileName) throws URISyntaxException {
 
         String authority = getAuthority();
-        String pendingUpdatePath = PathUtils.combine(folder, fileName);
+        String pendingUpdatePath = PathUtils.joinPath(folder, fileName);
         URI siteLibrary = list.getSiteLibrary().toRootUri();
-        URI jUri = UriUtils.resolve(siteLibrary, pendingUpdatePath);
-        String path = PathUtils.combine(jUri.getScheme(), jUri.getRawAuthority(), jUri.getPath());
+        URI jUri = UriUtils.appendPath(siteLibrary, pendingUpdatePath);
+        String path = PathUtils.joinPaths(jUri.getScheme(), jUri.getRawAuthority(), jUri.getPath());
 
         Uri.Builder builder = Uri.EMPTY.buildUpon().scheme("content").authority(authority).path(path);
         return cacheStore.appendPendingUpdateParams(builder, list, pendingUpdatePath).build();
@@ -67,7 +67,7 @@ public final class UriHelper {
 
         // Raw authority keeps port and escaping intact. The scheme, authority and path become the
         // leading path segments that normalizeUri reads back.
-        String path = PathUtils.combine(spUri.getScheme(), spUri.getRawAuthority(), spUri.getPath());
+        String path = PathUtils.joinPaths(spUri.getScheme(), spUri.getRawAuthority(), spUri.getPath());
 
         Uri.Builder builder = Uri.EMPTY.buildUpon().scheme("content").authority(authority).path(path);
         return builder;

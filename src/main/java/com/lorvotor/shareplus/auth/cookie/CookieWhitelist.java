@@ -9,7 +9,7 @@ import com.lorvotor.utils.Predicate;
 
 import java.util.List;
 
-import com.lorvotor.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.BooleanUtils;
-import com.lorvotor.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads the "Accounts" section, an array of account maps that are matched to local accounts by

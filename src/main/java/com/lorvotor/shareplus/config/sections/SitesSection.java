@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
-import com.lorvotor.utils.UrlUtils;
+import com.lorvotor.utils.StringUtils;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -148,7 +148,7 @@ public final class SitesSection implements ConfigValue {
 		} else {
 			try {
 				// The normalized URL is used both for the lookup and as the stored URL.
-				siteUrl = UrlUtils.normalizeUrl(siteUrl, true);
+				siteUrl = StringUtils.normalizeUrl(siteUrl, true);
 			} catch (URISyntaxException e) {
 				Log.e("SitesSectionManager", "URL could not be sanitized. Portal ignored.");
 				return null;

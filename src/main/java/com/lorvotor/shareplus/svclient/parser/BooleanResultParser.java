@@ -29,7 +29,7 @@ public abstract class BooleanResultParser extends XmlResponseParser {
      */
     protected final Boolean parseBoolean(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         if (!isTextElement(parser, getTagName())) {
-            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
         }
         String text = parser.getText();
         if (!TextUtils.isEmpty(text) && text.equalsIgnoreCase("TRUE"))

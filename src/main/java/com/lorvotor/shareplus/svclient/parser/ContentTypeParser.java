@@ -41,7 +41,7 @@ public final class ContentTypeParser extends XmlResponseParser {
      */
     public ContentType parseContentType(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         if (!isStartTag(parser, "ContentType")) {
-            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
         }
 
         HashMap<String, String> attributes = getAttributes(parser);

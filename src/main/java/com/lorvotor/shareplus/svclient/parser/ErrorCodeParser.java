@@ -25,7 +25,7 @@ public class ErrorCodeParser extends XmlResponseParser {
     protected final ServerResponse parseError(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         HashMap<String, String> properties = null;
         if (!isTextElement(parser, "ErrorCode")) {
-            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
         }
         String code = parser.getText();
 

@@ -21,7 +21,7 @@ public final class RealmInfoParser extends XmlResponseParser {
      */
     protected Boolean parseRealmInfo(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         if (!isStartTag(parser, "RealmInfo")) {
-            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
         }
 
         // A missing STSAuthURL element passes null to StringUtils.a, and its result is returned.

@@ -39,13 +39,13 @@ public class SiteSearchParser extends XmlResponseParser {
             IOException, XmlPullParserException {
         if (!isStartTag(parser, "Name")) {
             throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-                    ResourceStrings.getString(R.string.response_format_error));
+                    ResourceStrings.getString2(R.string.response_format_error));
         }
         String name = parser.nextText();
 
         if (!isStartTag(parser, "Value")) {
             throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-                    ResourceStrings.getString(R.string.response_format_error));
+                    ResourceStrings.getString2(R.string.response_format_error));
         }
         String value = parser.nextText();
 
@@ -159,7 +159,7 @@ public class SiteSearchParser extends XmlResponseParser {
             XmlPullParserException {
         try {
             if (!isStartTag(parser, "QueryResult")) {
-                throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+                throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
             }
 
             // The query result is an XML document carried as text; parse it with a second parser

@@ -29,7 +29,7 @@ public final class ViewParser extends XmlResponseParser {
 		// format error.
 		if (!isStartTag(xmlParser, new String[]{"View"})) {
 			throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-					ResourceStrings.getString(R.string.response_format_error, new Object[0]));
+					ResourceStrings.getString2(R.string.response_format_error, new Object[0]));
 		}
 		// The attributes are read while the parser still sits on the View tag, before the scan
 		// below moves it on.

@@ -38,7 +38,7 @@ public final class WebParser extends XmlResponseParser {
 		// The response must open with a Web element. Otherwise a response format error is thrown.
 		if (!isStartTag(xmlParser, new String[]{"Web"})) {
 			throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-					ResourceStrings.getString(R.string.response_format_error, new Object[0]));
+					ResourceStrings.getString2(R.string.response_format_error, new Object[0]));
 		}
 		SiteLibrary web = new SiteLibrary();
 		web.setProperties(getAttributes(xmlParser));

@@ -1,6 +1,6 @@
 package com.lorvotor.shareplus.svclient.request2;
 
-import com.lorvotor.credentials.CredentialProvider;
+import com.lorvotor.crypto.ReferenceCodec;
 import com.lorvotor.shareplus.auth2.WebAuthListener;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -16,10 +16,10 @@ import com.lorvotor.shareplus.webauth.weblogin.WebLoginAuthenticator;
 public final class AuthenticatorFactory
 {
     private final HttpClientCache context;
-    private final CredentialProvider requestCreator;
+    private final ReferenceCodec requestCreator;
     private final   WebLoginAuthenticator webLoginAuthenticator;
 
-    public AuthenticatorFactory(HttpClientCache processor, CredentialProvider requestCreator, WebLoginAuthenticator webLoginAuthenticator)
+    public AuthenticatorFactory(HttpClientCache processor, ReferenceCodec requestCreator, WebLoginAuthenticator webLoginAuthenticator)
     {
         this.context = processor;
         this.requestCreator = requestCreator;

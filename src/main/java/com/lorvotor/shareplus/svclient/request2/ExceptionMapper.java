@@ -57,7 +57,7 @@ public final class ExceptionMapper
         // is SERVER_COMMUNICATION_FAILED.
         if (msg != null)
         {
-            return new ServiceException(e.getErrorType(), msg, e);
+            return new ServiceException(e.getErrorCode(), msg, e);
         }
         else
         {

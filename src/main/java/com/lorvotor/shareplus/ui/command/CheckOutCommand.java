@@ -30,7 +30,7 @@ public class CheckOutCommand extends CheckOutCommand2 implements CommandTarget2 
     public final void execute2(final CommandContext context) {
         // The context is stored first, because getErrorMessage reads it when the check-out fails.
         setContext(context.getContext());
-        SharePlusApplication.getUtilsManager().logEvent("Item Type", "Check Out",
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Check Out",
                 ContentTypes.getTypeName(getItem()));
         runCheckOut();
     }

@@ -69,7 +69,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
     }
 
     private void deleteItem() {
-        SharePlusApplication.getUtilsManager().logEvent("Item Type", "Delete Item",
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Delete Item",
                 ContentTypes.getTypeName(item));
         task = new AsyncOperation<Void, Void, ServerResponse>() {
             @Override

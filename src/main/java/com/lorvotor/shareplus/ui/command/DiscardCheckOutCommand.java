@@ -39,7 +39,7 @@ public class DiscardCheckOutCommand extends CheckOutCommand2 implements CommandT
 
 	@Override
 	public final void onConfirm() {
-        SharePlusApplication.getUtilsManager().logEvent(
+        SharePlusApplication.getUtilsManager().sendEvent(
                 "Item Type", "Discard Check Out", ContentTypes.getTypeName(getItem()));
 
 		runCheckOut();

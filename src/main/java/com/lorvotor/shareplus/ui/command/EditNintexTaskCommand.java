@@ -28,7 +28,7 @@ public class EditNintexTaskCommand extends BaseCommand
     public final void execute2(CommandContext ctx) {
         openTaskViewer(ctx);
 
-        SharePlusApplication.getUtilsManager().logEvent(
+        SharePlusApplication.getUtilsManager().sendEvent(
                 "Item Type", "Edit Item", ContentTypes.getTypeName(this.item));
 
         ItemSaver.saveItem(this.item);

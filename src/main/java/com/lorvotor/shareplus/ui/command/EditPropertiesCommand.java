@@ -31,7 +31,7 @@ public class EditPropertiesCommand extends FragmentCommand
 	public final void execute2(CommandContext ctx) {
 		AppServices.getInstance().getPreferences().editItem(ctx.getContext(), this.item);
 				
-		SharePlusApplication.getUtilsManager().logEvent(
+		SharePlusApplication.getUtilsManager().sendEvent(
                 "Item Type", "Edit Item", ContentTypes.getTypeName(this.item));
 		
 		ItemSaver.saveItemWithList(this.item.getSite().getList(), this.item);

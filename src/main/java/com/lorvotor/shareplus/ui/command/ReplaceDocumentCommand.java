@@ -101,7 +101,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
     @Override
     public final void onFileSelected(FileModel argument) {
         // The analytics event records the replaced document's content type.
-        SharePlusApplication.getInstance().trackEvent("Item Type", "Replace",
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Replace",
                 ContentTypes.getTypeName(document));
         // Shown before the upload starts, with no cancel listener. It is hidden on success.
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress, (DialogInterface.OnCancelListener) null);

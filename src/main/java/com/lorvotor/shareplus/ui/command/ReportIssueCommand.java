@@ -20,6 +20,6 @@ public class ReportIssueCommand extends BaseCommand {
     @Override
     public final void execute(CommandContext commandContext) {
         // No error object is passed, so the report starts without one.
-        CoreRegistry.getInstance().getErrorHandler().report(null);
+        CoreRegistry.getInstance().getErrorHandler().onError(null);
     }
 }

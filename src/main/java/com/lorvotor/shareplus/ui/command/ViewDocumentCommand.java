@@ -105,8 +105,8 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                         return DocumentResult.of(null, DocumentResult.Status.FILE_NOT_FOUND);
                     }
                 }
-                SharePlusApplication.getUtilsManager().trackEvent("Item Type", "View Document", ContentTypes.getTypeName(document));
-                SharePlusApplication.getUtilsManager().trackEvent("Document Type", "View Document", PathUtils.toLowerCase(document.getFileExtension()));
+                SharePlusApplication.getUtilsManager().sendEvent("Item Type", "View Document", ContentTypes.getTypeName(document));
+                SharePlusApplication.getUtilsManager().sendEvent("Document Type", "View Document", PathUtils.toLowerCase(document.getFileExtension()));
 
                 // Forwards download progress as (value, max) so the dialog can show completed
                 // against total.

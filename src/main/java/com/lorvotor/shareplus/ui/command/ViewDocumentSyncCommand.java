@@ -64,8 +64,8 @@ public class ViewDocumentSyncCommand extends BaseCommand {
             }
 
             // Tracking runs on both branches, including an in-place open whose file was missing.
-            SharePlusApplication.getUtilsManager().trackEvent("Item Type", "View Document", "Document");
-            SharePlusApplication.getUtilsManager().trackEvent("Document Type", "View Document", PathUtils.toLowerCase(PathUtils.getFileExtension(path)));
+            SharePlusApplication.getUtilsManager().sendEvent("Item Type", "View Document", "Document");
+            SharePlusApplication.getUtilsManager().sendEvent("Document Type", "View Document", PathUtils.toLowerCase(PathUtils.getFileExtension(path)));
         }
     }
 

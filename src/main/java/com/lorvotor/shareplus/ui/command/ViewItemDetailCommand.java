@@ -35,7 +35,7 @@ public class ViewItemDetailCommand extends FragmentCommand implements CommandTar
     public final void execute2(CommandContext commandContext) {
         // How the detail is shown is left to the preferences' showItemDetail.
         AppServices.getInstance().getPreferences().showItemDetail(commandContext, document);
-        SharePlusApplication.getUtilsManager().trackEvent("Item Type", "View Item Detail", ContentTypes.getTypeName(document));
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "View Item Detail", ContentTypes.getTypeName(document));
         // Only the list info is saved; the item argument is null, unlike ViewDocumentCommand,
         // which passes the document.
         ItemSaver.saveItemWithList(document.getSite().getListInfo(), null);

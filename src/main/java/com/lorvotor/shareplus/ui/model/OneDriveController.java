@@ -45,7 +45,7 @@ public final class OneDriveController {
                 }
             });
             // This message is shown right after starting, without waiting for the result.
-            CoreRegistry.getInstance().getDownloadHandler().showMessage(ResourceStrings.getString(R.string.onedrive_for_business, new Object[0]));
+            CoreRegistry.getInstance().getDownloadHandler().showMessage(ResourceStrings.getString2(R.string.onedrive_for_business, new Object[0]));
         }
     }
 

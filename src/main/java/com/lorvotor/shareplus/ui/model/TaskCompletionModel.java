@@ -175,7 +175,7 @@ public class TaskCompletionModel extends ItemListModel {
      * Must only run after a successful load, because it reads fieldRules and context.
      */
     public final void complete(String response) {
-        SharePlusApplication.getUtilsManager().trackEvent("Item Type", "Complete Workflow Task", ContentTypes.getTypeName(context));
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Complete Workflow Task", ContentTypes.getTypeName(context));
         String fieldName = fieldRules.getParentField().getName();
         // A null parent field name skips the response, but the task is still marked complete.
         if (fieldName != null) {

@@ -43,7 +43,7 @@ public class CheckInController {
      * Start check in item for this instance
      */
     public final void checkIn() {
-        SharePlusApplication.getUtilsManager().trackEvent("Item Type", "Check In", ContentTypes.getTypeName(item));
+        SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Check In", ContentTypes.getTypeName(item));
         checkInTask = new AsyncOperation<Void,Void,Boolean>() {
             @Override
             protected final Boolean doInBackground(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {

@@ -277,7 +277,7 @@ public final class Dialogs {
             builder.setNeutralButton(R.string.get_support, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CoreRegistry.getInstance().getErrorHandler().report(cause);
+                    CoreRegistry.getInstance().getErrorHandler().onError(cause);
                 }
             });
     	}

@@ -131,10 +131,10 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
                 // is put into the source title format.
                 if(f.a(result)) {
                     nodeDisplayName =
-                        ResourceStrings.getString(R.string.fp_dropbox);
+                        ResourceStrings.getString2(R.string.fp_dropbox);
                 } else {
                     nodeDisplayName =
-                        ResourceStrings.getString(R.string.fp_dropbox_source_title, displayName);
+                        ResourceStrings.getString2(R.string.fp_dropbox_source_title, displayName);
                 }
 
                 try {
