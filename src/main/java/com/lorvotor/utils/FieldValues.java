@@ -129,7 +129,7 @@ public final class FieldValues {
 	
 	public static String joinList(java.util.List<String> items)
 	{
-		return org.apache.commons.lang3.f.a(items, ";#");
+		return org.apache.commons.lang3.StringUtils.join(items, ";#");
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public final class FieldValues {
 		String result;
 
 		if (!TextUtils.isEmpty(s)) {
-			result = org.apache.commons.lang3.e.a(s);
+			result = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(s);
 		}
 		else
 		{
@@ -418,7 +418,7 @@ public final class FieldValues {
 		
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
-			ListFieldDef field = list.getField("ows_" + key);
+			ListFieldDef field = CollectionUtils.findFieldByName("ows_" + key, list.getFields());
 			
 			Object value = FieldValues.parseFieldValue(entry.getValue(), field);
 			fieldValues.put(key, value);

@@ -10,7 +10,7 @@ public final class ItemSaver {
 
 	public static void saveItem(final SharePointItem item) {
 		// Throws NullPointerException if item or its site is null.
-		SiteLibrary list = item.getSite().getLibrary();
+		SiteLibrary list = item.getSite().getSiteLibrary();
 		ItemSaver.saveItemWithList(list, item);
 	}
 	
@@ -24,7 +24,7 @@ public final class ItemSaver {
 			new AsyncOperation<SaveParams, Void, Void>() {
 				
 				@Override
-				protected Void runInBackground(SyncMode mode, SaveParams... params) {
+				protected Void runOperation(SyncMode mode, SaveParams... params) {
 					SiteLibrary list = params[0].list;
 					if (list != null) {
 						ServiceLocator.getSyncService().saveLibrary(list);

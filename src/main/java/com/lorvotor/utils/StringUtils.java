@@ -108,7 +108,7 @@ public final class StringUtils {
             URISyntaxException {
 
         url = url.trim();
-        if (!org.apache.commons.lang3.f.c(url, "http://") && !org.apache.commons.lang3.f.c(url, "https://")) {
+        if (!org.apache.commons.lang3.StringUtils.startsWithIgnoreCase(url, "http://") && !org.apache.commons.lang3.StringUtils.startsWithIgnoreCase(url, "https://")) {
             url = secure ? "https://" + url : "http://" + url;
         }
 

@@ -37,7 +37,7 @@ public final class UriUtils {
     public static URI resolveSharePointUri(SpList spList, String method, String rootFolder) throws URISyntaxException {
         method = PathUtils.joinPaths(method, new String[]{rootFolder});
 
-        URI siteUri = spList.getSite().getUri();
+        URI siteUri = spList.getSiteLibrary().toUri();
         URI sharePointUri = withPath(siteUri, method);
         return sharePointUri;
     }
@@ -83,6 +83,14 @@ public final class UriUtils {
             uriNoPort = split[1];
         }
         return uriNoPort;
+    }
+
+    /**
+     * True when a scheme-less address such as "host/sites/a" has a path after the host.
+     */
+    public static boolean hasPath(String uri) {
+        int slash = uri.indexOf('/');
+        return slash >= 0 && slash < uri.length() - 1;
     }
 
     public static String getLastPathSegment(String original) {

@@ -126,7 +126,7 @@ public final class Utilities {
 
             // This assumes every NumberFormat instance above is a DecimalFormat.
             DecimalFormat decimalFormatter = (DecimalFormat) formatter;
-            int decimalCount = field.getDecimalCount();
+            int decimalCount = field.getDecimals();
 
             decimalFormatter.setMaximumFractionDigits(decimalCount);
             // Minimum and maximum are equal, so the decimal count is fixed: with 2, 3.5 gives
@@ -344,7 +344,7 @@ public final class Utilities {
             displayId = false;
         }
 
-        String[] values = FieldValues.splitEntries(value);
+        String[] values = FieldValues.splitSeparated(value);
 
         if (values.length > 1) {
             // For these types entries alternate between id and display text, so an odd count means
@@ -357,7 +357,7 @@ public final class Utilities {
                 // Only LookupMulti gets a sub type; other types keep "" and their entries are
                 // appended unformatted.
                 if (type.equals("LookupMulti")) {
-                    subType = field.getSubType();
+                    subType = field.getLookupShowField();
                 }
 
                 StringBuffer sb = new StringBuffer();
@@ -397,7 +397,7 @@ public final class Utilities {
 
         // "0" means no attachments and gives an empty string.
         if (!value.equals("0")) {
-            String[] parts = FieldValues.splitEntries(value);
+            String[] parts = FieldValues.splitSeparated(value);
             StringBuffer sb = new StringBuffer();
 
             for (String part : parts) {
@@ -427,7 +427,7 @@ public final class Utilities {
 	 * @return a formatted UserMulti
 	 */
     private static String formatUserMulti(String value) {
-        String[] words = FieldValues.splitEntries(value);
+        String[] words = FieldValues.splitSeparated(value);
         List<String> dustbin = new ArrayList<String>();
 
         // Entries are read as pairs; an unpaired last entry is ignored because the loop stops at
@@ -441,7 +441,7 @@ public final class Utilities {
             }
         }
 
-        return org.apache.commons.lang3.f.a(dustbin, ", ");
+        return org.apache.commons.lang3.StringUtils.join(dustbin, ", ");
     }
 	
 	/**
@@ -452,7 +452,7 @@ public final class Utilities {
 	 */
     private static String formatByType(String raw, ListFieldDef field, Resources res, Locale locale, boolean isGroupingUsed) {
         String value = FieldValues.afterSeparator(raw);
-        String subType = field.getSubType();
+        String subType = field.getLookupShowField();
 
         // An empty sub type or "title" (any case) leaves the value as it is after the separator.
         if (!TextUtils.isEmpty(subType) && !subType.equalsIgnoreCase("title")) {
@@ -528,15 +528,15 @@ public final class Utilities {
 
 
     private static String formatComputed(ListFieldDef field, String rawValue, Resources res, SharePointItem item) {
-        if (field.getOwsName().equals("ows_FileSizeDisplay")) {
+        if (field.getInternalName().equals("ows_FileSizeDisplay")) {
             try {
                 return formatFileSize(res, Double.parseDouble(rawValue));
             } catch (NumberFormatException e) {
                 Log.e(Utilities.class.getSimpleName(), e.getMessage(), e);
             }
         } else if (field.getInternalName().equals("ImageSize") && item != null) {
-            return ((String) item.getAttributes().get("ows_ImageWidth")).trim() + "X"
-                    + (String) item.getAttributes().get("ows_ImageHeight");
+            return ((String) item.getProperties().get("ows_ImageWidth")).trim() + "X"
+                    + (String) item.getProperties().get("ows_ImageHeight");
         }
 
         // Null tells formatFieldValue to fall back to the trimmed raw value; a size that fails to
@@ -616,7 +616,7 @@ public final class Utilities {
         } else if (fieldType.equals("Boolean") || fieldType.equals("AllDayEvent") || fieldType.equals("Recurrence")) {
             result = formatBoolean(raw, resources);
         } else if (fieldType.equals("CrossProjectLink") && item != null) {
-            result = item.getWorkspaceLink();
+            result = item.getWorkspaceName();
 
             if (TextUtils.isEmpty(result)) {
                 result = resources.getString(R.string.no);
@@ -673,7 +673,7 @@ public final class Utilities {
             // replace substitutes every literal occurrence without using a regex; a null template
             // is returned as null.
             baseString = baseString.replace("[ProductSignature]", prSignature);
-            baseString = baseString.replace("[FeedbackType]", feedbackType.getValue());
+            baseString = baseString.replace("[FeedbackType]", feedbackType.getTitle());
             baseString = baseString.replace("[NewLine]", "\n");
         }
 
@@ -692,8 +692,8 @@ public final class Utilities {
 
         // Whitespace is stripped only when a separator is given; with an empty separator the value
         // is returned whole, spaces included.
-        if (!org.apache.commons.lang3.f.a((CharSequence) s)) {
-            if (org.apache.commons.lang3.f.a((CharSequence) c)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) s)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) c)) {
                 result = new String[1];
                 result[0] = s;
             } else {
