@@ -102,7 +102,7 @@ public final class FileUtils {
             return tmpFile;
         } catch (IOException e) {
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
-                    ResourceStrings.getString(R.string.generic_application_error), e);
+                    ResourceStrings.getString2(R.string.generic_application_error), e);
         }
     }
     
@@ -299,7 +299,7 @@ public final class FileUtils {
 
         } catch (FileNotFoundException e) {
             throw new DataManagerException(ErrorType.FILE_NOT_FOUND_ERROR,
-                    ResourceStrings.getString(R.string.file_not_found_error));
+                    ResourceStrings.getString2(R.string.file_not_found_error));
         } catch (IOException e) {
             throw new DataManagerException(ExceptionMapper.fromException(e));
         } finally {

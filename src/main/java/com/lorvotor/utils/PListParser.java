@@ -24,9 +24,9 @@ public final class PListParser {
 		// A root of an unexpected type, or a result that is not a HashMap, fails a cast and
 		// surfaces as PListParserException.
 		try {
-			com.dd.plist.g root = (com.dd.plist.g)com.dd.plist.l.a(file);
+			com.dd.plist.NSDictionary root = (com.dd.plist.NSDictionary)com.dd.plist.PropertyListParser.parse(file);
 			@SuppressWarnings("unchecked")
-			HashMap<String,Object> map = (HashMap<String, Object>)root.f();
+			HashMap<String,Object> map = (HashMap<String, Object>)root.toJavaObject();
 			return map;
 		}
 		catch(Exception e) {
@@ -47,9 +47,9 @@ public final class PListParser {
 	public static Map<String, Object> parse(InputStream inputStream) throws PListParserException {
 		try {
 			// Same contract as the File overload.
-			com.dd.plist.g root = (com.dd.plist.g)com.dd.plist.l.b(inputStream);
+			com.dd.plist.NSDictionary root = (com.dd.plist.NSDictionary)com.dd.plist.PropertyListParser.parse(inputStream);
 			@SuppressWarnings("unchecked")
-			HashMap<String,Object> map = (HashMap<String, Object>)root.f();
+			HashMap<String,Object> map = (HashMap<String, Object>)root.toJavaObject();
 			return map;
 		}
 		catch(Exception e) {
