@@ -1,26 +1,17 @@
-// Stand-in for com.crashlytics.android.answers.CustomEvent of the Answers SDK (not served by Maven
-// Central): a named event with attributes.
+// Stand-in for com.crashlytics.android.answers.CustomEvent (event analytics; the Fabric SDK is not
+// served by Maven Central): attributes are dropped, since events go nowhere.
 package com.crashlytics.android.answers;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class CustomEvent {
 
-	private final String name;
-	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
-
-	public CustomEvent(String name) {
-		this.name = name;
+	public CustomEvent(String eventName) {
 	}
 
-	public CustomEvent putCustomAttribute(String key, Number value) {
-		attributes.put(key, value);
+	public CustomEvent putCustomAttribute(String key, String value) {
 		return this;
 	}
 
-	@Override
-	public String toString() {
-		return name + attributes;
+	public CustomEvent putCustomAttribute(String key, Number value) {
+		return this;
 	}
 }

@@ -1,31 +1,17 @@
-// Stand-in for com.crashlytics.android.core.CrashlyticsCore of the Crashlytics SDK (not served by
-// Maven Central): only the builder with its disabled flag.
+// Stand-in for com.crashlytics.android.core.CrashlyticsCore (crash reporting; the Fabric SDK is not
+// served by Maven Central): holds no settings, since nothing is reported.
 package com.crashlytics.android.core;
 
-import io.fabric.sdk.android.Kit;
-
-public class CrashlyticsCore extends Kit {
-
-	private final boolean disabled;
-
-	CrashlyticsCore(boolean disabled) {
-		this.disabled = disabled;
-	}
-
-	public boolean isDisabled() {
-		return disabled;
-	}
+public class CrashlyticsCore {
 
 	public static class Builder {
-		private boolean disabled;
 
 		public Builder disabled(boolean disabled) {
-			this.disabled = disabled;
 			return this;
 		}
 
 		public CrashlyticsCore build() {
-			return new CrashlyticsCore(disabled);
+			return new CrashlyticsCore();
 		}
 	}
 }

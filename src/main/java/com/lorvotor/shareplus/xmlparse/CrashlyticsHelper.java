@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.core.CrashlyticsCore;
 
@@ -49,7 +48,7 @@ public final class CrashlyticsHelper {
 				.core(new CrashlyticsCore.Builder()
 						.disabled(optOutSelected).build())
 				.build();
-		Fabric.with(appContext, crashlytics, new Answers());
+		Fabric.with(appContext, crashlytics, new com.crashlytics.android.answers.Answers());
 
 		Crashlytics.setUserEmail(email);
 	}
@@ -70,6 +69,6 @@ public final class CrashlyticsHelper {
 		
 		Log.d("CrashlyticsHelper", "Logging custom event: " + event);
 
-		Answers.getInstance().logCustom(event);
+		com.crashlytics.android.answers.Answers.getInstance().logCustom(event);
 	}
 }
