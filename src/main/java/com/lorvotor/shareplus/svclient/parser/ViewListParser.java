@@ -28,7 +28,7 @@ public final class ViewListParser extends XmlResponseParser<List<String>> {
 			// missing attribute counts as not required.
 			if (requiresClientIntegration == null || !requiresClientIntegration.equalsIgnoreCase("TRUE")) {
 				String hidden = xmlParser.getAttributeValue(null, "Hidden");
-				if (hidden == null || FieldValues.parseBoolean(hidden)) {
+				if (hidden == null || !FieldValues.parseBoolean(hidden)) {
 					viewNames.add(xmlParser.getAttributeValue(null, "Name"));
 				}
 			}

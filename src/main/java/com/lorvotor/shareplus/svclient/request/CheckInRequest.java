@@ -2,6 +2,8 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -20,7 +22,7 @@ public class CheckInRequest extends PageUrlRequest {
 	@Override
 	protected final void writeExtra(Writer body) throws IOException {
 		if (!TextUtils.isEmpty(comment)) {
-			body.append("<comment>").append(comment).append("</comment>");
+			body.append("<comment>").append(StringEscapeUtils.escapeXml10(comment)).append("</comment>");
 		}
 		// Always sent, whether or not a comment was written.
 		body.append("<CheckinType>").append("1").append("</CheckinType>");

@@ -2,6 +2,8 @@ package com.lorvotor.shareplus.svclient.request;
 
 import android.text.TextUtils;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -23,7 +25,7 @@ public class PageUrlRequest extends ServiceRequest {
 	protected final void writeBody(Writer body) throws IOException {
 		// An empty pageUrl yields an empty body and writeExtra is never called.
 		if (!TextUtils.isEmpty(pageUrl)) {
-			body.append("<pageUrl>").append(pageUrl).append("</pageUrl>");
+			body.append("<pageUrl>").append(StringEscapeUtils.escapeXml10(pageUrl)).append("</pageUrl>");
 			writeExtra(body);
 		}
 	}
