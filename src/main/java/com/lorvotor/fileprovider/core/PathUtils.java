@@ -7,10 +7,9 @@ import java.util.regex.Pattern;
 
 public final class PathUtils {
   /**
-   * A separator is a "/" at the start or after any character except "~". The match includes that
-   * preceding character, so end() - 1 is the slash.
+   * A separator is a "/" at the start or after any character except "~", so end() - 1 is the slash.
    */
-  private static final Pattern SEGMENT_PATTERN = Pattern.compile("(\\A|[^~])/");
+  private static final Pattern SEGMENT_PATTERN = Pattern.compile("(?<!~)/");
   private static final String[] EMPTY_STRINGS = new String[0];
 
 
