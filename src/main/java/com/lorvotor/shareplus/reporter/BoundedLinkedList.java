@@ -64,7 +64,7 @@ public final class BoundedLinkedList<E> extends LinkedList<E>
 		if ( numToRemove > 0)
 			removeRange(0, numToRemove);
 		
-		return super.addAll(collection);
+		return super.addAll(size(), collection);
 	}
 	
     /**
