@@ -24,10 +24,10 @@ public class FPGenericException extends FPException {
      * Keeps the throwable as cause, but the message is the generic resource text.
      */
     public static FPGenericException fromThrowable(Throwable cause) {
-        return new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error), cause);
+        return new FPGenericException(ResourceStrings.getString2(R.string.fp_generic_error), cause);
     }
 
     public static FPGenericException unexpected() {
-        return new FPGenericException(ResourceStrings.getString(R.string.fp_unexpected_error));
+        return new FPGenericException(ResourceStrings.getString2(R.string.fp_unexpected_error));
     }
 }

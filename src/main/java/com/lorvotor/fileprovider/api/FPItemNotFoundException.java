@@ -9,10 +9,10 @@ public final class FPItemNotFoundException extends FPException {
      * Same resource message as the no-argument constructor; this one also keeps the cause.
      */
     public FPItemNotFoundException(Throwable cause) {
-        super(ResourceStrings.getString(R.string.fp_item_not_found), cause);
+        super(ResourceStrings.getString2(R.string.fp_item_not_found), cause);
     }
 
     public FPItemNotFoundException() {
-        super(ResourceStrings.getString(R.string.fp_item_not_found));
+        super(ResourceStrings.getString2(R.string.fp_item_not_found));
     }
 }

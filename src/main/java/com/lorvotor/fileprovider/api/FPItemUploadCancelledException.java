@@ -8,6 +8,6 @@ import com.lorvotor.utils.ResourceStrings;
  */
 public class FPItemUploadCancelledException extends FPException {
     public FPItemUploadCancelledException() {
-        super(ResourceStrings.getString(R.string.fp_item_upload_cancelled));
+        super(ResourceStrings.getString2(R.string.fp_item_upload_cancelled));
     }
 }

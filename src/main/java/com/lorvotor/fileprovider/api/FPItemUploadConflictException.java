@@ -10,7 +10,7 @@ public final class FPItemUploadConflictException extends FPException {
     private String version;
 
     public FPItemUploadConflictException(String version) {
-        super(ResourceStrings.getString(R.string.fp_item_upload_version_conflict));
+        super(ResourceStrings.getString2(R.string.fp_item_upload_version_conflict));
         this.version = version;
     }
 

@@ -8,6 +8,6 @@ import com.lorvotor.utils.ResourceStrings;
  */
 public final class FPProviderNotFoundException extends FPException {
     public FPProviderNotFoundException() {
-        super(ResourceStrings.getString(R.string.fp_provider_not_found));
+        super(ResourceStrings.getString2(R.string.fp_provider_not_found));
     }
 }

@@ -10,10 +10,10 @@ public final class FPSourceAlreadyExistsException extends FPException {
      * cause.
      */
     public FPSourceAlreadyExistsException(Throwable cause) {
-        super(ResourceStrings.getString(R.string.fp_source_already_exists), cause);
+        super(ResourceStrings.getString2(R.string.fp_source_already_exists), cause);
     }
 
     public FPSourceAlreadyExistsException() {
-        super(ResourceStrings.getString(R.string.fp_source_already_exists));
+        super(ResourceStrings.getString2(R.string.fp_source_already_exists));
     }
 }

@@ -98,7 +98,7 @@ public final class SqliteSourceStore implements SourceStore {
 			database.safeUpdate("FPSources", values, "sourceId=:sourceId", selectionArgs);
 		} catch (SQLException e) {
 			// Any SQL error from the update is reported as source not found.
-			throw new FPSourceNotFoundException(ResourceStrings.getString(R.string.fp_source_not_found));
+			throw new FPSourceNotFoundException(ResourceStrings.getString2(R.string.fp_source_not_found));
 		}
 	}
 

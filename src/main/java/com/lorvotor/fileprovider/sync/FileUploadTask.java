@@ -55,9 +55,9 @@ public final class FileUploadTask implements UploadTask {
 			repository.markUploaded(sourceKey, newToken);
 		} catch (FPConnectivityException e) {
 			// A connectivity failure is marked for retry rather than failed.
-			repository.markRetry(sourceKey, ResourceStrings.getString(R.string.pending_update_upload_failed_retry));
+			repository.markRetry(sourceKey, ResourceStrings.getString2(R.string.pending_update_upload_failed_retry));
 		} catch (FPItemNotFoundException e) {
-			repository.markFailed(sourceKey, ResourceStrings.getString(R.string.fp_item_upload_file_deleted));
+			repository.markFailed(sourceKey, ResourceStrings.getString2(R.string.fp_item_upload_file_deleted));
 		} catch (FPItemUploadCancelledException e) {
 			repository.markCancelled(sourceKey);
 		} catch (FPItemUploadConflictException e) {

@@ -96,7 +96,7 @@ public final class ItemHolder {
 		} else {
 			Resources resources = AppContextHolder.getInstance().getContext().getResources();
 			String fileSize = Utilities.formatFileSize(resources, size);
-			String fileSizeInfo = ResourceStrings.getString(R.string.file_size_info, new Object[]{fileSize});
+			String fileSizeInfo = ResourceStrings.getString2(R.string.file_size_info, new Object[]{fileSize});
 			descriptionView.setVisibility(View.VISIBLE);
 			descriptionView.setText(fileSizeInfo);
 		}

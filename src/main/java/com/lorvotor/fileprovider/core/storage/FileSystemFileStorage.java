@@ -292,7 +292,7 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
         try {
             org.apache.commons.io.FileUtils.copyFile(sourceFile, filePath);
         } catch (IOException e) {
-            throw new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error), e);
+            throw new FPGenericException(ResourceStrings.getString2(R.string.fp_generic_error), e);
         }
     }
 
@@ -346,7 +346,7 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
         File externalFolder = context.getExternalFilesDir(null);
         if (externalFolder == null) {
             throw new FPGenericException(
-                    ResourceStrings.getString(R.string.external_storage_not_available));
+                    ResourceStrings.getString2(R.string.external_storage_not_available));
         }
 
         return PathUtils.joinPath(externalFolder.getAbsolutePath(), "file_providers_cache");

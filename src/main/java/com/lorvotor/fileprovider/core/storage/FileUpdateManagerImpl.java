@@ -60,12 +60,12 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         if (item.getState() != SyncStatus.Pending) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         item.setState(SyncStatus.Processing);
@@ -83,12 +83,12 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         if (item.getState() != SyncStatus.Processing) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         item.setState(SyncStatus.Error);
@@ -107,12 +107,12 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         if (item.getState() != SyncStatus.Processing) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         item.setState(SyncStatus.Conflict);
@@ -144,7 +144,7 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         // Processing is accepted as well, so an upload in progress can be put back to Pending.
@@ -152,7 +152,7 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
                 item.getState() != SyncStatus.Conflict &&
                 item.getState() != SyncStatus.Processing) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         item.setState(SyncStatus.Pending);
@@ -173,12 +173,12 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         if (item.getState() != SyncStatus.Processing) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         item.setState(SyncStatus.Finished);
@@ -199,14 +199,14 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         //invalid state
         if (item.getState() == SyncStatus.Processing) {
 
             // Processing items can only be canceled through cancelProcessing.
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         //change state to canceled
@@ -228,13 +228,13 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
 
         if (item == null) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_not_found));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_not_found));
         }
 
         //invalid state
         if (item.getState() != SyncStatus.Processing) {
 
-            throw new FPSyncProcessException(ResourceStrings.getString(R.string.fp_file_update_invalid_state));
+            throw new FPSyncProcessException(ResourceStrings.getString2(R.string.fp_file_update_invalid_state));
         }
 
         //change state to canceled
@@ -272,7 +272,7 @@ public final class FileUpdateManagerImpl implements FileChangeListener, ItemRepo
                 //change to pending if already in error state
                 if (item.getState() == SyncStatus.Error) {
                     item.setState(SyncStatus.Pending);
-                    item.setErrorMessage(ResourceStrings.getString(R.string.pending_update_upload_failed_retry));
+                    item.setErrorMessage(ResourceStrings.getString2(R.string.pending_update_upload_failed_retry));
                 }
 
                 item.setVersion(version);

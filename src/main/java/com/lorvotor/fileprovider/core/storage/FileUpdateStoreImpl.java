@@ -212,7 +212,7 @@ public final class FileUpdateStoreImpl implements FileUpdateStore {
     try {
       org.apache.commons.io.FileUtils.copyFile(source, dest);
     } catch (IOException e) {
-      throw new FPGenericException(ResourceStrings.getString(R.string.fp_generic_error, new Object[0]), e);
+      throw new FPGenericException(ResourceStrings.getString2(R.string.fp_generic_error, new Object[0]), e);
     }
   }
 
