@@ -2,7 +2,7 @@ package com.lorvotor.fileprovider.api;
 
 import android.app.Activity;
 
-import com.lorvotor.activity.HostActivity;
+import com.lorvotor.activity.ActivityResultRegistry;
 
 /**
  * Authorizes a source, optionally from an activity
@@ -10,8 +10,8 @@ import com.lorvotor.activity.HostActivity;
 public interface SourceAuthorizer {
     /**
      * Both methods may throw FPProviderNotFoundException; the activity variant needs an Activity
-     * that also implements HostActivity.
+     * that also implements ActivityResultRegistry.
      */
     void authorize(String name) throws FPProviderNotFoundException;
-    <TActivity extends Activity & HostActivity>void authorizeFromActivity(String name, TActivity activity) throws FPProviderNotFoundException;
+    <TActivity extends Activity & ActivityResultRegistry>void authorizeFromActivity(String name, TActivity activity) throws FPProviderNotFoundException;
 }

@@ -2,7 +2,7 @@ package com.lorvotor.fileprovider.callbacks;
 
 import android.app.Activity;
 
-import com.lorvotor.activity.HostActivity;
+import com.lorvotor.activity.ActivityResultRegistry;
 import com.lorvotor.fileprovider.api.CompletionCallback;
 import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
 import com.lorvotor.fileprovider.ui.FPInitialView;
@@ -12,5 +12,5 @@ import com.lorvotor.fileprovider.ui.FPInitialView;
  * and exception.
  */
 public interface InitialViewAuthHandler {
-    <TActivity extends Activity & HostActivity> void authenticateInitialView(TActivity activity, FPInitialView initialView, String id, FPAuthenticationNeededException e, CompletionCallback completionCallback);
+    <TActivity extends Activity & ActivityResultRegistry> void authenticateInitialView(TActivity activity, FPInitialView initialView, String id, FPAuthenticationNeededException e, CompletionCallback completionCallback);
 }
