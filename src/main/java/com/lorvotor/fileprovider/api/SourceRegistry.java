@@ -8,7 +8,7 @@ import java.util.List;
 public interface SourceRegistry {
     List<SourceInfo> getSources();
     /**
-     * Returns NamedSource entries, while getSources returns SourceInfo values.
+     * Returns SourceInfo2 entries, while getSources returns SourceInfo values.
      */
-    List<NamedSource> getSourceInfos();
+    List<SourceInfo2> getSourceInfos();
 }

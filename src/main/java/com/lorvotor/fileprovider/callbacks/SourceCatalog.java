@@ -1,6 +1,6 @@
 package com.lorvotor.fileprovider.callbacks;
 
-import com.lorvotor.fileprovider.api.NamedSource;
+import com.lorvotor.fileprovider.api.SourceInfo2;
 import com.lorvotor.fileprovider.api.SourceInfo;
 
 import java.util.Collection;
@@ -15,5 +15,5 @@ public interface SourceCatalog {
     /**
      * Returned as a Collection, so callers should not rely on order or indexing.
      */
-    Collection<NamedSource> getEntries();
+    Collection<SourceInfo2> getEntries();
 }

@@ -27,7 +27,7 @@ public final class FilteredSourceList implements SourceRegistry {
 		List<SourceInfo> result = new ArrayList<SourceInfo>();
 		for (SourceCatalog catalog : sources) {
 			SourceInfo source = catalog.getInfo();
-			String sourceKey = source.getKey();
+			String sourceKey = source.getId();
 			if (!filter.isHidden(sourceKey)) {
 				result.add(source);
 			}
@@ -43,7 +43,7 @@ public final class FilteredSourceList implements SourceRegistry {
 
 		for (SourceCatalog catalog : sources) {
 			SourceInfo source = catalog.getInfo();
-			String sourceKey = source.getKey();
+			String sourceKey = source.getId();
 			if (!filter.isHidden(sourceKey)) {
 				builder.addSources(catalog.getEntries());
 			}

@@ -30,7 +30,7 @@ public final class DriveSourceRepository implements SourceRepository {
     public Collection<DriveSource> getAll() {
         // getAll is limited to the namespace named by the account provider, while get and remove
         // use the source id alone.
-        String namespace = this.accountProvider.getName();
+        String namespace = this.accountProvider.getId();
         return this.sourceStore.getSources(namespace, this.entryConverter);
     }
 

@@ -41,7 +41,7 @@ public final class PreferenceSourceStorage implements DropboxSourceStorage
 	@Override
 	public Collection<DropboxSource> getAllSources()
 	{
-		String typeName = sourceType.getTypeName();
+		String typeName = sourceType.getId();
 		
 		// Reads by type name, so only entries of this source type are returned.
 		Collection<DropboxSource> result = cache.getSources(typeName, serializer);

@@ -1,6 +1,6 @@
 package com.lorvotor.fileprovider.api;
 
-public class NamedSource {
+public class SourceInfo2 {
 
     private String name;
     private String identifier;
@@ -10,7 +10,7 @@ public class NamedSource {
     private SourceInfo type;
     private String path;
 
-    public NamedSource(String name, String identifier, SourceInfo type, String path) {
+    public SourceInfo2(String name, String identifier, SourceInfo type, String path) {
         this.name = name;
         this.identifier = identifier;
         this.type = type;
