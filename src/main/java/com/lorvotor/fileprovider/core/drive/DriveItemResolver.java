@@ -9,7 +9,7 @@ import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
 import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
-import com.lorvotor.fileprovider.callbacks.FetchResult;
+import com.lorvotor.fileprovider.callbacks.ResolvedItem;
 import com.lorvotor.fileprovider.callbacks.ItemResolver;
 import com.lorvotor.fileprovider.core.cache.PathBuilder;
 
@@ -30,11 +30,11 @@ public final class DriveItemResolver implements ItemResolver {
     }
 
     @Override
-    public FetchResult resolveItem(String itemId, String version, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException, FPSourceNotFoundException {
+    public ResolvedItem resolveItem(String itemId, String version, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException, FPSourceNotFoundException {
         String fileId = DriveIds.getItemId(itemId);
         DriveSource source = this.sourceRepo.getSource(itemId);
 
-        FetchResult result = null;
+        ResolvedItem result = null;
 
         b entry;
         try {
@@ -57,7 +57,7 @@ public final class DriveItemResolver implements ItemResolver {
                 String filePath = this.pathBuilder.build(entry.l(), entry.i());
                 // The f() value compared above is stored in the result beside the built path and
                 // the i() value.
-                result = new FetchResult(file, filePath, cachedVersion, mimeType);
+                result = new ResolvedItem(file, filePath, cachedVersion, mimeType);
             }
         }
 

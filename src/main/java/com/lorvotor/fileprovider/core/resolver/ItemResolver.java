@@ -9,13 +9,13 @@ import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
-import com.lorvotor.fileprovider.callbacks.FetchResult;
+import com.lorvotor.fileprovider.callbacks.ResolvedItem;
 import com.lorvotor.fileprovider.callbacks.TaskFactory;
 import com.lorvotor.fileprovider.core.FileRunnableFactory;
-import com.lorvotor.fileprovider.core.cache.FileEntry;
-import com.lorvotor.fileprovider.core.cache.ItemEntry;
-import com.lorvotor.fileprovider.core.cache.ItemLookup;
-import com.lorvotor.fileprovider.core.cache.PathMatcher;
+import com.lorvotor.fileprovider.core.storage.FileItem;
+import com.lorvotor.fileprovider.core.storage.FileStorage;
+import com.lorvotor.fileprovider.core.storage.FileUpdateStore;
+import com.lorvotor.fileprovider.core.storage.StoredFile;
 
 import java.io.File;
 
@@ -25,11 +25,11 @@ import java.io.File;
  */
 public final class ItemResolver implements TaskFactory {
     private FileRunnableFactory sourceStore;
-    private ItemLookup itemLookup;
+    private FileStorage itemLookup;
     private com.lorvotor.fileprovider.callbacks.ItemResolver fileFetcher;
-    private PathMatcher pathMatcher;
+    private FileUpdateStore pathMatcher;
 
-    public ItemResolver(FileRunnableFactory sourceStore, ItemLookup itemLookup, com.lorvotor.fileprovider.callbacks.ItemResolver fileFetcher, PathMatcher pathMatcher) {
+    public ItemResolver(FileRunnableFactory sourceStore, FileStorage itemLookup, com.lorvotor.fileprovider.callbacks.ItemResolver fileFetcher, FileUpdateStore pathMatcher) {
         this.sourceStore = sourceStore;
         this.itemLookup = itemLookup;
         this.fileFetcher = fileFetcher;
@@ -45,18 +45,18 @@ public final class ItemResolver implements TaskFactory {
     }
 
     private File resolveFile(String itemId, CancelableProgress progress) throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException, FPSourceNotFoundException {
-        ItemEntry entry = this.itemLookup.find(itemId);
-        // Only ids the matcher returns null for go through the fetcher. Matched ids depend only on
-        // the lookup entry.
-        if (this.pathMatcher.match(itemId) == null) {
-            // The cached entry's source name is passed to the fetcher. It is null when no entry is
-            // cached.
-            String namespace = (entry != null) ? entry.getSource().getName() : null;
-            FetchResult fetchResult = this.fileFetcher.resolveItem(itemId, namespace, progress);
+        StoredFile entry = this.itemLookup.find(itemId);
+        // Only items with no pending upload go through the fetcher. An item with a local edit
+        // waiting to upload is opened from the cache as is.
+        if (this.pathMatcher.findByItemId(itemId) == null) {
+            // The cached version is passed to the fetcher, which downloads only when it changed.
+            // It is null when no entry is cached.
+            String namespace = (entry != null) ? entry.getItem().getVersion() : null;
+            ResolvedItem fetchResult = this.fileFetcher.resolveItem(itemId, namespace, progress);
             // A null fetch result keeps the earlier entry, which may itself be null.
             if (fetchResult != null) {
                 File file = fetchResult.getPath();
-                FileEntry newEntry = new FileEntry(itemId, fetchResult.getId(), fetchResult.getName(), fetchResult.getMimeType());
+                FileItem newEntry = new FileItem(itemId, fetchResult.getId(), fetchResult.getName(), fetchResult.getMimeType());
                 entry = this.itemLookup.store(file, newEntry);
             }
         }
