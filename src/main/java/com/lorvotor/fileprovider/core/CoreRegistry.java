@@ -1,11 +1,11 @@
 package com.lorvotor.fileprovider.core;
 
 import com.lorvotor.error.ErrorListener;
-import com.lorvotor.fileprovider.c.AnalyticsTracker;
+import com.lorvotor.fileprovider.analytics.AnalyticsTracker;
 import com.lorvotor.fileprovider.callbacks.ItemActionListener;
 import com.lorvotor.fileprovider.callbacks.MessageCallback;
-import com.lorvotor.fileprovider.core.handlers.CacheHandler;
-import com.lorvotor.fileprovider.core.handlers.LocationHandler;
+import com.lorvotor.fileprovider.core.storage.FileStorage;
+import com.lorvotor.fileprovider.core.storage.FileUpdateStore;
 import com.lorvotor.fileprovider.ui.ErrorHandler;
 
 /**
@@ -20,18 +20,14 @@ public final class CoreRegistry {
   }
 
 
-  /**
-   * Several getters below are paired with a setter of a different name. Check each pairing before
-   * renaming.
-   */
   private ErrorDisplay uiHandler;
   private ErrorHandler dialogUi;
   private ErrorListener errorHandler;
   private ItemStore authHandler;
   private MessageCallback itemHandler;
   private SourceStore favoriteHandler;
-  private LocationHandler locationHandler;
-  private CacheHandler cacheHandler;
+  private FileStorage locationHandler;
+  private FileUpdateStore cacheHandler;
   private FileRunnableFactory fileRunnableFactory;
   private ItemActionListener dataHandler;
   private AnalyticsTracker downloadHandler;
@@ -92,7 +88,7 @@ public final class CoreRegistry {
   /**
    * Returns what setFavoriteHandler stored.
    */
-  public SourceStore getDataHandler() {
+  public SourceStore getFavoriteHandler() {
     return favoriteHandler;
   }
 
@@ -102,7 +98,7 @@ public final class CoreRegistry {
   }
 
 
-  public void setLocationHandler(LocationHandler handler) {
+  public void setLocationHandler(FileStorage handler) {
     locationHandler = handler;
   }
 
@@ -110,12 +106,12 @@ public final class CoreRegistry {
   /**
    * Returns what setLocationHandler stored.
    */
-  public LocationHandler getFavoriteHandler() {
+  public FileStorage getLocationHandler() {
     return locationHandler;
   }
 
 
-  public void setCacheHandler(CacheHandler handler) {
+  public void setCacheHandler(FileUpdateStore handler) {
     cacheHandler = handler;
   }
 
@@ -123,7 +119,7 @@ public final class CoreRegistry {
   /**
    * Returns what setCacheHandler stored.
    */
-  public CacheHandler getLocationHandler() {
+  public FileUpdateStore getCacheHandler() {
     return cacheHandler;
   }
 
@@ -131,7 +127,7 @@ public final class CoreRegistry {
   /**
    * Returns what setFileRunnableFactory stored.
    */
-  public FileRunnableFactory getCacheHandler() {
+  public FileRunnableFactory getFileRunnableFactory() {
     return fileRunnableFactory;
   }
 
@@ -143,7 +139,7 @@ public final class CoreRegistry {
   /**
    * Returns what setDataHandler stored.
    */
-  public ItemActionListener getFileRunnableFactory() {
+  public ItemActionListener getDataHandler() {
     return dataHandler;
   }
 

@@ -28,18 +28,18 @@ public final class FPInitialView extends AsyncView {
 	 */
 	public void showException(FPException exception, ClickAction action) {
 		SmbInputValidator handler = ErrorHandlerRegistry.getInstance().findHandler(exception);
-		int iconResId = handler.getIconResId();
+		int iconResId = handler.getErrorIconRes();
 		int titleResId = handler.getTitleResId();
 		String title = getContext().getString(titleResId);
 		String description = exception.getLocalizedMessage();
 		ActionItem actionItem = null;
-		if (handler.hasRetry()) {
+		if (handler.isRetryable()) {
 			actionItem = new ActionItem(R.string.retry, action);
 		}
 		ErrorInfo info;
 		// Only the exception-aware variant keeps the exception itself. The plain variant gets null
 		// in that slot.
-		if(handler.usesExceptionInfo()) {
+		if(handler.hasSupportOption()) {
 			info = new ExceptionErrorInfo(iconResId, title, description, null, actionItem, exception);
 		} else {
 			info = new ErrorInfo(iconResId, title, description, null, actionItem, null);
