@@ -12,17 +12,17 @@ import com.lorvotor.fileprovider.callbacks.StringResultCallback;
  * when nothing is registered.
  */
 public final class ProviderManagerImpl implements SourceAuthorizer {
-	public void registerHandler(String providerId, ActivityAuthHook handler) {
+	public void registerLauncher(String providerId, ActivityAuthHook handler) {
 		handlers.register(providerId, handler);
 	}
 
-	public void registerLauncher(String providerId,	StringResultCallback launcher) {
+	public void registerHandler(String providerId,	StringResultCallback launcher) {
 		launchers.register(providerId, launcher);
 	}
 
 	@Override
 	public <TActivity extends Activity & ActivityResultRegistry> void authorizeFromActivity(String sourceKey, TActivity activity) throws FPProviderNotFoundException {
-		CoreRegistry.getInstance().getDownloadHandler().authorize(sourceKey);
+		CoreRegistry.getInstance().getDownloadHandler().logAdd(sourceKey);
 		handlers.getProvider(sourceKey).prepareActivity(activity);
 	}
 

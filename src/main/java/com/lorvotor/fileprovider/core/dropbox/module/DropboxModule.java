@@ -85,7 +85,7 @@ public final class DropboxModule implements ProviderComponents {
     }
 
     @Override
-    public ActivityAuthHook getDocumentTypes() {
+    public ActivityAuthHook getRequestHandler() {
         return getAddSourceLauncher();
     }
 
@@ -95,7 +95,7 @@ public final class DropboxModule implements ProviderComponents {
     }
 
     @Override
-    public Provider getRequestHandler() {
+    public Provider getDocumentTypes() {
         return nodeProvider;
     }
 
