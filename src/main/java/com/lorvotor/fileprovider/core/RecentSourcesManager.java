@@ -46,6 +46,6 @@ public final class RecentSourcesManager implements MessageCallback {
 			return;
 		}		
 		
-		sourceRegistrar.insert(item);
+		sourceRegistrar.setFilter(item);
 	}
 }
