@@ -30,7 +30,7 @@ public final class FavoriteManager implements ItemActionListener {
     this.provider = provider;
 
     // The notification data must be an FPItem, otherwise the cast throws. The pinned check and
-    // parsePath run on an AsyncTask to stay off the UI thread.
+    // the save run on an AsyncTask to stay off the UI thread.
     configObservers.addObserver("FileProvider::FavoriteUpdate", new Observer() {
       @Override
       public void update(Observable observable, Object data) {
@@ -41,10 +41,10 @@ public final class FavoriteManager implements ItemActionListener {
           @Override
           protected Void doInBackground(Void... params) {
             try {
-              // parsePath runs only for pinned items. A DataManagerException is logged and
-              // swallowed, so it never reaches the notifier.
+              // The favorite is saved again only for pinned items. A DataManagerException is
+              // logged and swallowed, so it never reaches the notifier.
               if (dataManager.isPinned(item.getId()))
-                dataManager.parsePath(item.getProvider());
+                dataManager.submitUpload(item.getProvider());
             } catch (DataManagerException e) {
               Log.w(TAG, e.getLocalizedMessage());
             }
