@@ -14,7 +14,7 @@ public final class FileObserverRegistry implements FileWatcher {
    */
   private static Map<String, FileObserver> observers = new HashMap();
 
-  @Override public void watch(String path, FileChangeListener listener) {
+  @Override public void watch(String path, FileChangeListener2 listener) {
     final FileObserver observer = new FileChangeObserver(path, listener);
     observers.put(path, observer);
     observer.startWatching();
@@ -32,7 +32,7 @@ public final class FileObserverRegistry implements FileWatcher {
    * Each file already in the cache directory is reported once as changed and then watched. Nothing
    * happens when no cache directory is found.
    */
-  public void watchFiles(File filesDir, FileChangeListener listener) {
+  public void watchFiles(File filesDir, FileChangeListener2 listener) {
     final File internalCacheDir = findCacheDir(filesDir);
 
     if (internalCacheDir != null) {

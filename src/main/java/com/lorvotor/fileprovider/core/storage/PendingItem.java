@@ -74,12 +74,12 @@ public final class PendingItem {
         this.modifiedDate = modifiedDate;
     }
 
-    public String getPath() {
-        return path;
+    public String getMimeType() {
+        return mimeType;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     private int id;
@@ -90,7 +90,7 @@ public final class PendingItem {
     private SyncStatus state;
     private String fileName;
     private String absolutePath;
-    private String path;
+    private String mimeType;
     private String errorMessage;
     private String version;
     private Date modifiedDate;
