@@ -5,8 +5,8 @@ import android.util.Log;
 import com.lorvotor.commons.CancelCallback;
 import com.lorvotor.fileprovider.api.FPSyncProcessException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
-import com.lorvotor.fileprovider.core.pending.ItemRepository;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.ItemRepository;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public final class FileUploadSyncTask implements CancelCallback, Runnable {
 			try {
 				// The repository is read again after each upload, so items that become pending
 				// during the run are picked up too.
-				String sourceKey = items.get(0).getName();
+				String sourceKey = items.get(0).getItemId();
 				// The key is recorded before the upload, so it is skipped on later passes even if
 				// the upload throws.
 				uploading.add(sourceKey);
@@ -68,8 +68,8 @@ public final class FileUploadSyncTask implements CancelCallback, Runnable {
 	 */
 	private List<PendingItem> pendingItems(Set<String> excluded) {
 		List<PendingItem> result = new ArrayList<PendingItem>();
-		for (PendingItem item : repository.getPendingItems()) {
-			if (!excluded.contains(item.getName())) {
+		for (PendingItem item : repository.listPending()) {
+			if (!excluded.contains(item.getItemId())) {
 				result.add(item);
 			}
 		}

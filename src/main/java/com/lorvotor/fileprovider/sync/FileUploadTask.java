@@ -8,8 +8,8 @@ import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
 import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
 import com.lorvotor.fileprovider.api.FPSyncProcessException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
-import com.lorvotor.fileprovider.core.pending.ItemRepository;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.ItemRepository;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.utils.ResourceStrings;
@@ -45,27 +45,27 @@ public final class FileUploadTask implements UploadTask {
 		// last.
 		progress = progressFactory.createProgress();
 		
-		PendingItem item = repository.getItem(sourceKey);
+		PendingItem item = repository.startProcessing(sourceKey);
 		// holder is set only while the upload runs, and cancel() uses it to tell whether an
 		// attempt is in progress.
 		holder = new ItemHolderImpl(item, progress);
 		
 		try {
-			String newToken = uploader.uploadFile(sourceKey, new File(item.getFilePath()), item.getTitle(), progress);
-			repository.markUploaded(sourceKey, newToken);
+			String newToken = uploader.uploadFile(sourceKey, new File(item.getAbsolutePath()), item.getVersion(), progress);
+			repository.markFinished(sourceKey, newToken);
 		} catch (FPConnectivityException e) {
 			// A connectivity failure is marked for retry rather than failed.
-			repository.markRetry(sourceKey, ResourceStrings.getString2(R.string.pending_update_upload_failed_retry));
+			repository.retryUpdateSilently(sourceKey, ResourceStrings.getString2(R.string.pending_update_upload_failed_retry));
 		} catch (FPItemNotFoundException e) {
-			repository.markFailed(sourceKey, ResourceStrings.getString2(R.string.fp_item_upload_file_deleted));
+			repository.markError(sourceKey, ResourceStrings.getString2(R.string.fp_item_upload_file_deleted));
 		} catch (FPItemUploadCancelledException e) {
-			repository.markCancelled(sourceKey);
+			repository.cancelProcessing(sourceKey);
 		} catch (FPItemUploadConflictException e) {
 			repository.markConflict(sourceKey, e.getLocalizedMessage(), e.getVersion());
 		} catch (FPException e) {
 			// Any other provider error is marked failed with its own message. The narrower catches
 			// above are tried first.
-			repository.markFailed(sourceKey, e.getLocalizedMessage());
+			repository.markError(sourceKey, e.getLocalizedMessage());
 		} finally {
 			// Cleared on every exit path so that cancel() returns false once the attempt is over.
 			holder = null;
@@ -76,7 +76,7 @@ public final class FileUploadTask implements UploadTask {
 	public boolean cancel() {
 		// Only an item still marked Processing is signalled. In every other case nothing happens
 		// and false is returned.
-		if (holder != null && holder.getItem().getStatus() == SyncStatus.Processing) {
+		if (holder != null && holder.getItem().getState() == SyncStatus.Processing) {
 			progress.getSignal().cancel();
 			return true;
 		} else {

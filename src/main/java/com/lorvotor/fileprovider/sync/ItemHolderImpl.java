@@ -1,7 +1,7 @@
 package com.lorvotor.fileprovider.sync;
 
 import com.lorvotor.commons.CancelableProgress;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 
 /**
  * Pairs a pending item with the progress object created for its upload attempt.

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.lorvotor.fileprovider.api.FPSyncProcessException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
-import com.lorvotor.fileprovider.core.pending.ItemRepository;
-import com.lorvotor.fileprovider.core.pending.PendingItem;
+import com.lorvotor.fileprovider.core.storage.ItemRepository;
+import com.lorvotor.fileprovider.core.storage.PendingItem;
 import com.lorvotor.shareplus.api.ApiRegistry;
 import com.lorvotor.shareplus.field.EditMode;
 import com.lorvotor.shareplus.field.SyncChange;
@@ -31,7 +31,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 		this.progressFactory = progressFactory;
 		this.taskFactory = taskFactory;
 		// Registered here so that status changes can trigger a new sync.
-		repository.addStatusListener(this);
+		repository.addListener(this);
 		// A copy-on-write list lets listeners be added while a notification loop is iterating.
 		listeners = new CopyOnWriteArrayList<SyncListener>();
 	}
@@ -101,7 +101,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 		// True when resetForRetry completes. A repository failure is logged and reported as false.
 		boolean success = false;
 		try {
-			repository.resetForRetry(sourceName, "");
+			repository.retryUpdate(sourceName, "");
 			success = true;
 		} catch (FPSyncProcessException e) {
 			Log.e("FPSyncManagerImpl", e.getLocalizedMessage(), e);
@@ -112,7 +112,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 
 	@Override
 	public final void addStatusListener(ItemStatusListener listener) {
-		repository.addStatusListener(listener);
+		repository.addListener(listener);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 		// True when the item is removed. A repository failure is logged and reported as false.
 		boolean success = false;
 		try {
-			repository.removeItem(sourceName);
+			repository.cancelUpdate(sourceName);
 			success = true;
 		} catch (FPSyncProcessException e) {
 			Log.e("FPSyncManagerImpl", e.getLocalizedMessage(), e);
@@ -137,7 +137,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 	@Override
 	public final List<SyncChange> getItems() {
 		// Every item in the repository is converted, whatever its status.
-		List<PendingItem> items = repository.getItems();
+		List<PendingItem> items = repository.listAll();
 		List<SyncChange> result = new ArrayList<SyncChange>();
 		for (PendingItem item : items) {
 			result.add(toSyncItemInfo(item));
@@ -148,14 +148,14 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 
 	private SyncChange toSyncItemInfo(PendingItem item) {
 		SyncChange info = new SyncChange();
-		info.setName(item.getName());
+		info.setName(item.getItemId());
 		// Every entry is reported as an edit.
 		info.setEditMode(EditMode.Edit);
-		info.setStatus(item.getStatus());
-		info.setLocalPath(item.getLocalPath());
+		info.setStatus(item.getState());
+		info.setLocalPath(item.getAbsolutePath());
 		info.setErrorMessage(item.getErrorMessage());
 		// The retry count comes from the registered resolver, not from the pending item.
-		info.setRetryCount(ApiRegistry.getInstance().getResolver().computeRetryCount(item.getRemoteId(), false, item.getLocalPath()));
+		info.setRetryCount(ApiRegistry.getInstance().getResolver().resolveInt(item.getMimeType(), false, item.getAbsolutePath()));
 
 		return info;
 	}
@@ -164,7 +164,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 	public final void onItemStatusChanged(PendingItem item, boolean changed) {
 		// A sync is requested only for a reported change that leaves the item Pending. All other
 		// reports are ignored.
-		if (changed && item.getStatus() == SyncStatus.Pending) {
+		if (changed && item.getState() == SyncStatus.Pending) {
 			SyncSetup.requestSync();
 		}
 	}

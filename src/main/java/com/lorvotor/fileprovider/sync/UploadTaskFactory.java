@@ -1,7 +1,7 @@
 package com.lorvotor.fileprovider.sync;
 
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
-import com.lorvotor.fileprovider.core.pending.ItemRepository;
+import com.lorvotor.fileprovider.core.storage.ItemRepository;
 
 /**
  * Creates the task that performs one upload for a source key.
