@@ -34,7 +34,7 @@ public final class FPItem implements SharedItem, ContentTypeProvider {
     }
 
     @Override
-    public String getTitle() {
+    public String getLabel2() {
         return title;
     }
 

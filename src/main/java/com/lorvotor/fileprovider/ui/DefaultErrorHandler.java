@@ -55,7 +55,7 @@ public final class DefaultErrorHandler implements ErrorHandler {
 	private void showErrorDialog(FPException exception, Context context, final RetryCallback retryCallback) {
 		// The listener ignores which button was pressed, so every click delivered to it triggers a
 		// retry.
-		handler.showDialog(context, exception, new DialogInterface.OnClickListener() {
+		handler.showError(context, exception, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				retryCallback.onRetry();

@@ -15,7 +15,7 @@ import com.lorvotor.utils.AsyncLoader;
  * Loads the cursor for one path off the main thread. A provider failure comes back inside the
  * result instead of being thrown.
  */
-public final class FileCursorLoader extends AsyncLoader {
+public final class FileCursorLoader extends AsyncLoader<CursorResult> {
 
     private final CursorSource provider;
     private final String path;
@@ -32,7 +32,7 @@ public final class FileCursorLoader extends AsyncLoader {
     }
 
     @Override
-    public Object loadData() {
+    public CursorResult loadData() {
         return loadCursor();
     }
 
@@ -55,8 +55,8 @@ public final class FileCursorLoader extends AsyncLoader {
     }
 
     @Override
-    protected void onReleaseResources(Object result) {
-        closeResult((CursorResult) result);
+    protected void onDeliver(CursorResult result) {
+        closeResult(result);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class FileOpenStep<TActivity extends Activity & ActivityResultRegis
         // Prepare runs once per execution. A retry calls startTask() alone and skips it.
         CoreRegistry.getInstance()
                     .getDownloadHandler()
-                    .prepare(path);
+                    .logAccess(path);
         startTask();
     }
 
@@ -140,7 +140,7 @@ public final class FileOpenStep<TActivity extends Activity & ActivityResultRegis
             try {
                 Runnable op = FileProviderRegistry.getInstance()
                                                   .getTaskFactory()
-                                                  .createOpenTask(listener.getContext(), path, progressTracker);
+                                                  .createTask(listener.getContext(), path, progressTracker);
                 // Runs only after the open task was created, so a failed open is not recorded.
                 recordAccess();
                 result = OpenResult.succeeded(op);
@@ -202,7 +202,7 @@ public final class FileOpenStep<TActivity extends Activity & ActivityResultRegis
         private void recordAccess() {
             // Skipped when the user cancelled while the open was being prepared.
             if (!isCancelled()) {
-                CoreRegistry.getInstance().getItemHandler().recordAccess(path);
+                CoreRegistry.getInstance().getItemHandler().onMessage(path);
             }
         }
     }

@@ -75,7 +75,7 @@ public final class ItemsNavigatorFragment
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+	protected View createView(LayoutInflater inflater, ViewGroup container) {
 		View fragment = inflater.inflate(R.layout.fp_items_navigation_fragment, container, false);
 
 		LinearLayout emptyView = (LinearLayout) fragment.findViewById(R.id.fp_no_items_layout);
@@ -110,7 +110,7 @@ public final class ItemsNavigatorFragment
 	protected void onCreateMenuItems(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.fp_items_navigation_menu, menu);
 
-		// The add action is dropped until a cursor has loaded. onPrepareMenu then only enables or
+		// The add action is dropped until a cursor has loaded. onPrepareOptionsMenu then only enables or
 		// hides it.
 		if (!hasCursor()){
 			menu.removeItem(R.id.action_add_item);
@@ -122,7 +122,7 @@ public final class ItemsNavigatorFragment
 	}
 
 	@Override
-	public void onPrepareMenu(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem refreshItem = menu.findItem(R.id.action_refresh);
 		if (refreshItem != null) {
 			refreshItem.setEnabled(!loading);
@@ -154,14 +154,14 @@ public final class ItemsNavigatorFragment
 		}
 
 		if (addFavorites != null && removeFavorites != null) {
-			boolean isFavorite = ServiceLocator.getSyncService().isFavorite(folder.getId());
+			boolean isFavorite = ServiceLocator.getSyncService().isPinned(folder.getId());
 			addFavorites.setVisible(!isFavorite && enabled);
 			removeFavorites.setVisible(isFavorite && enabled);
 		}
 	}
 
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_refresh) {
 			refresh();
@@ -173,7 +173,7 @@ public final class ItemsNavigatorFragment
 			removeFavorite(folder);
 		}
 
-		return super.onMenuItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public final class ItemsNavigatorFragment
 		if (cursor != null) {
 			FPItem item = CursorItemMapper.itemFromCursor(cursor);
 
-			AppServices.getInstance().getNavigator().getItemCommand(item, currentActivity()).execute2(getController());
+			AppServices.getInstance().getNavigator().routeElement(item, currentActivity()).execute2(getController());
 		}
 	}
 
@@ -409,7 +409,7 @@ public final class ItemsNavigatorFragment
 		popupMenu.inflate(R.menu.fp_items);
 		Menu menu = popupMenu.getMenu();
 		// Keeps only the action that matches the item's current favorite state.
-		if (ServiceLocator.getSyncService().isFavorite(item.getId())) {
+		if (ServiceLocator.getSyncService().isPinned(item.getId())) {
 			menu.removeItem(R.id.action_favorite_add);
 		} else {
 			menu.removeItem(R.id.action_favorite_remove);
@@ -418,11 +418,11 @@ public final class ItemsNavigatorFragment
 	}
 
 	private void addFavorite(FPItem item) {
-		CoreRegistry.getInstance().getDataHandler().addFavorite(item, getContext());
+		CoreRegistry.getInstance().getDataHandler().begin(item, getContext());
 	}
 
 	private void removeFavorite(FPItem item) {
-		CoreRegistry.getInstance().getDataHandler().removeFavorite(item, getContext());
+		CoreRegistry.getInstance().getDataHandler().end(item, getContext());
 	}
 
 	public static class ViewHolder {

@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
-import com.lorvotor.shareplus.field.Site;
+import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
@@ -70,14 +70,14 @@ public final class OneDriveNavigator extends FragmentCommand {
         if (folders != null) {
             for (SpList folder : folders) {
                 if (documents == null) {
-                    if ("documents".equalsIgnoreCase(folder.getTitle())
-                     || "personal documents".equalsIgnoreCase(folder.getTitle())) {
+                    if ("documents".equalsIgnoreCase(folder.getLabel2())
+                     || "personal documents".equalsIgnoreCase(folder.getLabel2())) {
                         documents = folder;
                     }
                 }
                 if (documents == null) {
                     // Lowercased with the default locale before matching.
-                    if (folder.getUrl().toLowerCase(Locale.getDefault()).contains("documents")) {
+                    if (folder.getWebUrl().toLowerCase(Locale.getDefault()).contains("documents")) {
                         documents = folder;
                     }
                 }
@@ -94,7 +94,7 @@ public final class OneDriveNavigator extends FragmentCommand {
 
         List<SpList> folders = null;
         final DataManager facade = ServiceLocator.getSyncService();
-        Site site = facade.resolvePath(resource, syncMode);
+        SiteLibrary site = facade.resolvePath(resource, syncMode);
         if (site != null) {
             SiteContents contents = facade.checkPath(site, syncMode);
             if (contents != null) {
@@ -159,7 +159,7 @@ public final class OneDriveNavigator extends FragmentCommand {
             }
 
             @Override
-            public void onCancel4() {
+            public void onCancel() {
                 cancelled = true;
             }
         }, title, true);

@@ -150,7 +150,7 @@ public final class UploadController<TActivity extends Activity & ActivityResultR
 					String itemId = provider.uploadItem(targetId, item.getName(), item.getLocalPath(), replace, progressReporter);
 					// The item handler is told first, then observers of the folder URI are
 					// notified so open listings reload.
-					CoreRegistry.getInstance().getItemHandler().handleUploaded(itemId);
+					CoreRegistry.getInstance().getItemHandler().onMessage(itemId);
 					commandContext.getContext().getContentResolver().notifyChange(FileProviderContract.ItemColumns.buildItemUri(targetId), null);
 				}
 			} catch (FPException e) {
