@@ -9,7 +9,6 @@ import com.auth.RecoveryHandlerImpl;
 import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.database.Database;
 import com.lorvotor.database.sqlite.SqliteDatabase;
-import com.lorvotor.fileprovider.analytics.AnalyticsAdapter;
 import com.lorvotor.fileprovider.api.FPAccessDeniedException;
 import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
@@ -69,23 +68,22 @@ import com.lorvotor.fileprovider.core.drive.SpecialFolderRegistry;
 import com.lorvotor.fileprovider.core.drive.SpecialFolders;
 import com.lorvotor.fileprovider.core.drive.ViewItemAction;
 import com.lorvotor.fileprovider.core.dropbox.module.DropboxModule;
-import com.lorvotor.fileprovider.core.io.StreamCopier;
-import com.lorvotor.fileprovider.core.local.BackgroundTask;
-import com.lorvotor.fileprovider.core.local.CacheSchema;
-import com.lorvotor.fileprovider.core.local.ExternalFilesRegistry;
-import com.lorvotor.fileprovider.core.local.ItemRepository;
-import com.lorvotor.fileprovider.core.local.LocalFileStore;
-import com.lorvotor.fileprovider.core.local.MediaStoreSchema;
-import com.lorvotor.fileprovider.core.local.PathBuilder;
-import com.lorvotor.fileprovider.core.local.PathResolver;
-import com.lorvotor.fileprovider.core.local.StorageAccess;
-import com.lorvotor.fileprovider.core.local.StorageCoordinator;
-import com.lorvotor.fileprovider.core.local.StorageHandler;
-import com.lorvotor.fileprovider.core.local.StorageObserver;
-import com.lorvotor.fileprovider.core.local.TaskQueue;
+import com.lorvotor.fileprovider.core.storage.FileStorageEvictor;
+import com.lorvotor.fileprovider.core.storage.FileStorageSchema;
+import com.lorvotor.fileprovider.core.storage.FileObserverRegistry;
+import com.lorvotor.fileprovider.core.storage.ItemRepository;
+import com.lorvotor.fileprovider.core.storage.FileUpdateStoreImpl;
+import com.lorvotor.fileprovider.core.storage.FileUpdateSchema;
+import com.lorvotor.fileprovider.core.storage.FileNameFormatter;
+import com.lorvotor.fileprovider.core.storage.FileUpdateStore;
+import com.lorvotor.fileprovider.core.storage.FileStorage;
+import com.lorvotor.fileprovider.core.storage.FileUpdateManagerImpl;
+import com.lorvotor.fileprovider.core.storage.FileSystemFileStorage;
+import com.lorvotor.fileprovider.core.storage.FileStorageSyncListener;
+import com.lorvotor.fileprovider.core.storage.ExpiryEvictionPolicy;
 import com.lorvotor.fileprovider.core.resolver.ItemResolver;
 import com.lorvotor.fileprovider.core.smb.SmbAuthDialogHandler;
-import com.lorvotor.fileprovider.core.smb.SmbClient2;
+import com.lorvotor.fileprovider.core.smb.SmbConnection;
 import com.lorvotor.fileprovider.core.smb.SmbClientImpl;
 import com.lorvotor.fileprovider.core.smb.SmbCursorQuery;
 import com.lorvotor.fileprovider.core.smb.SmbErrorHandler;
@@ -93,13 +91,13 @@ import com.lorvotor.fileprovider.core.smb.SmbErrorTranslator;
 import com.lorvotor.fileprovider.core.smb.SmbFileDownloader;
 import com.lorvotor.fileprovider.core.smb.SmbFileProvider;
 import com.lorvotor.fileprovider.core.smb.SmbFileUploader;
-import com.lorvotor.fileprovider.core.smb.SmbInitialViewHandler;
+import com.lorvotor.fileprovider.core.smb.SmbInitialViewAuthHandler;
 import com.lorvotor.fileprovider.core.smb.SmbItemFactory;
 import com.lorvotor.fileprovider.core.smb.SmbItemMetadataFactory;
 import com.lorvotor.fileprovider.core.smb.SmbListerFactory;
 import com.lorvotor.fileprovider.core.smb.SmbSourceConnector;
 import com.lorvotor.fileprovider.core.smb.SmbSourceLauncher;
-import com.lorvotor.fileprovider.core.smb.SmbSourceRegistry;
+import com.lorvotor.fileprovider.core.smb.SourceRepository;
 import com.lorvotor.fileprovider.core.smb.SmbSourceRegistryImpl;
 import com.lorvotor.fileprovider.core.smb.SmbSourceRemovalListener;
 import com.lorvotor.fileprovider.core.smb.SmbSourceRepository;
@@ -108,6 +106,7 @@ import com.lorvotor.fileprovider.core.smb.SmbSourceValidatorImpl;
 import com.lorvotor.fileprovider.core.smb.ui.DefaultSmbServiceFactory;
 import com.lorvotor.fileprovider.core.smb.ui.SmbServiceLocator;
 import com.lorvotor.fileprovider.core.storage.database.DatabaseHelper;
+import com.lorvotor.fileprovider.core.transfer.FileStreamTransfer;
 import com.lorvotor.fileprovider.core.storage.database.SchemaCreator;
 import com.lorvotor.fileprovider.ui.DefaultErrorHandler;
 import com.lorvotor.fileprovider.ui.DefaultItemUiFactory;
@@ -151,10 +150,10 @@ public final class ProviderBootstrap {
 	private static EntryMapper googleDriveAuth;
 	private static SpecialFolders fileUriResolver;
 
-	private static SmbSourceRegistry smbProvider;
+	private static SourceRepository smbProvider;
 
 	private static SmbItemMetadataFactory smbSessionFactory;
-	private static SmbClient2 smbConnection;
+	private static SmbConnection smbConnection;
 
 	private static SmbErrorHandler smbSessionStore;
 
@@ -166,7 +165,7 @@ public final class ProviderBootstrap {
 	public static void initialize() {
 		Context context = AppContextHolder.getInstance().getContext();
 
-		// Must run first, because registerMediaStore and the StorageHandler below both read the
+		// Must run first, because registerMediaStore and the FileSystemFileStorage below both read the
 		// static database field.
 		database = createDatabase(context);
 
@@ -174,22 +173,22 @@ public final class ProviderBootstrap {
 		ObserverRegistry observers = ApiRegistry.getInstance().getHelper();
 		// Get the registry instance for registering components
 		CoreRegistry coreRegistry = CoreRegistry.getInstance();
-		coreRegistry.setErrorDisplay(new DefaultErrorDisplay());
-		coreRegistry.setCrashHandler(new CrashHandler(context));
+		coreRegistry.setUiHandler(new DefaultErrorDisplay());
+		coreRegistry.setErrorHandler(new CrashHandler(context));
 
 		// Set before registerMediaStore, because createGoogleDriveProvider hands this field to
 		// DriveCursorProvider.
 		fileUriResolver = new SpecialFolderRegistry();
 		DataManager dataManager = ServiceLocator.getSyncService();
-		coreRegistry.setItemStore(new ItemStoreImpl(dataManager));
+		coreRegistry.setAuthHandler(new ItemStoreImpl(dataManager));
 		QueryStore queryStore = AppServices.getInstance().getRecentDocuments();
 		FileProviderRouter fileProviderRouter = new FileProviderRouter();
 		// Stored now because ComponentRegistrar later casts getProvider() back to
 		// FileProviderRouter. The router is still empty here; SMB and Drive are added in
 		// registerRequestFactories.
 		FileProviderRegistry.getInstance().setProvider(fileProviderRouter);
-		coreRegistry.setRecentSourcesManager(new RecentSourcesManager(fileProviderRouter, queryStore, observers));
-		coreRegistry.setFavoriteManager(new FavoriteManager(fileProviderRouter, observers));
+		coreRegistry.setItemHandler(new RecentSourcesManager(fileProviderRouter, queryStore, observers));
+		coreRegistry.setDataHandler(new FavoriteManager(fileProviderRouter, observers));
 		// The next three calls must precede registerMediaStore. The create*Provider methods
 		// register with getCoreComponent() and getCoreHelper(), and cast getAuthorizer() and
 		// getQuery(), so those four must already be set.
@@ -217,25 +216,26 @@ public final class ProviderBootstrap {
 		registerRequestFactories(fileProviderRouter);
 
 		// Create external files storage handler
-		PathBuilder pathBuilder = new PathBuilder();
+		FileNameFormatter pathBuilder = new FileNameFormatter();
 		// The handler is the value registered here, so it must exist first.
 		// getExternalFilesDir(null) returns null when shared storage is unavailable, and that null
 		// is registered as is.
-		ExternalFilesRegistry externalFiles = new ExternalFilesRegistry();
-		StorageHandler storageHandler = new StorageHandler(database, context, pathBuilder, externalFiles);
-		coreRegistry.setStorageHandler(storageHandler);
-		// Register Android external path and its corresponding handler
-		externalFiles.register(context.getExternalFilesDir(null), storageHandler);
+		FileObserverRegistry externalFiles = new FileObserverRegistry();
+		FileSystemFileStorage storageHandler = new FileSystemFileStorage(database, context, pathBuilder, externalFiles);
+		coreRegistry.setLocationHandler(storageHandler);
 
-		LocalFileStore localFileStore = new LocalFileStore(database, PathUtils.getDataDir(context));
-		// StorageHandler needs the coordinator and the coordinator's listener needs the handler.
-		// The cycle is closed with setCoordinator after both exist.
-		StorageCoordinator storageCoordinator = new StorageCoordinator(localFileStore);
-		coreRegistry.setLocalFileStore(localFileStore);
-		storageCoordinator.addListener(new StorageObserver(storageHandler));
+		FileUpdateStoreImpl localFileStore = new FileUpdateStoreImpl(database, PathUtils.getDataDir(context));
+		// FileSystemFileStorage needs the coordinator and the coordinator's listener needs the handler.
+		// The cycle is closed with setListener after both exist.
+		FileUpdateManagerImpl storageCoordinator = new FileUpdateManagerImpl(localFileStore);
+		coreRegistry.setCacheHandler(localFileStore);
+		storageCoordinator.addListener(new FileStorageSyncListener(storageHandler));
 
 		// Set the cyclic dependency
-		storageHandler.setCoordinator(storageCoordinator);
+		storageHandler.setListener(storageCoordinator);
+		// Register Android external path and its corresponding handler. This replays every cached
+		// folder, so it follows setListener: edits made while the app was closed are recorded.
+		externalFiles.watchFiles(context.getExternalFilesDir(null), storageHandler);
 
 		// Needs the Drive and SMB fields from registerMediaStore. It also sets the task factory
 		// that ComponentRegistrar later casts to ItemActionRouter.
@@ -248,16 +248,16 @@ public final class ProviderBootstrap {
 		registerExceptionMessages();
 
 		// Set the global error handler
-		CoreRegistry.getInstance().setErrorHandler(new DefaultErrorHandler(coreRegistry.getUiHandler()));
+		CoreRegistry.getInstance().setDialogUi(new DefaultErrorHandler(coreRegistry.getUiHandler()));
 
 		// Register the uploaders and the sync manager
 		registerDriveAndSmbRouting(storageCoordinator);
 
 		// Create task queue and run it from background thread
-		TaskQueue taskQueue = new TaskQueue();
-		// Started only after setCoordinator and all registrations above. Thread.start makes those
+		ExpiryEvictionPolicy taskQueue = new ExpiryEvictionPolicy();
+		// Started only after setListener and all registrations above. Thread.start makes those
 		// writes visible to the new thread.
-		BackgroundTask backgroundTask = new BackgroundTask(storageHandler, taskQueue);
+		FileStorageEvictor backgroundTask = new FileStorageEvictor(storageHandler, taskQueue);
 		new Thread(backgroundTask).start();
 
 		registerAppInfo(coreRegistry);
@@ -291,8 +291,8 @@ public final class ProviderBootstrap {
 		// Create schemas for managing the data tables
 		List<SchemaCreator> schemaCreators = new ArrayList<>();
 		schemaCreators.add(new SourceTableSchema());
-		schemaCreators.add(new MediaStoreSchema());
-		schemaCreators.add(new CacheSchema());
+		schemaCreators.add(new FileUpdateSchema());
+		schemaCreators.add(new FileStorageSchema());
 
 		DatabaseHelper dbHelper = new DatabaseHelper(context, schemaCreators);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -314,7 +314,7 @@ public final class ProviderBootstrap {
 	private static void registerMediaStore(FileProviderRegistry fileProviderRegistry, ContentResolver contentResolver, ObserverRegistry observerRegistry) {
 		// Create the source store
 		SqliteSourceStore repository = new SqliteSourceStore(database, contentResolver, observerRegistry);
-		CoreRegistry.getInstance().setSourceStore(repository);
+		CoreRegistry.getInstance().setFavoriteHandler(repository);
 
 		ProviderFilter filter = ConfigHolder.getInstance().getFileConfig();
 		final NegatedFilter converter = new NegatedFilter(filter);
@@ -357,7 +357,7 @@ public final class ProviderBootstrap {
 		DriveSourceRegistry repository = new DriveSourceRegistry(infoCfg, dataSink);
 
 		googleDriveAuth = new DriveEntryMapper();
-		StreamCopier streamCopier = new StreamCopier();
+		FileStreamTransfer streamCopier = new FileStreamTransfer();
 		// This one client instance is shared by the cursor provider, the item routes, the uploader
 		// and the file provider.
 		googleDriveProvider = new GoogleDriveApiClient(new GoogleHttpRequestFactory(context), new DriveErrorTranslator(new NetworkStatusChecker(context)), streamCopier);
@@ -366,7 +366,7 @@ public final class ProviderBootstrap {
 		// Read once here. The connector and the auth prompt keep whatever CoreRegistry returns at
 		// this moment.
 		ErrorDisplay uiHandler = CoreRegistry.getInstance().getUiHandler();
-		DriveSourceConnector info = new DriveSourceConnector(googleDriveProvider, repository, accountPicker, recoveryHandler, uiHandler, com.google.android.gms.common.c.a());
+		DriveSourceConnector info = new DriveSourceConnector(googleDriveProvider, repository, accountPicker, recoveryHandler, uiHandler, com.google.android.gms.common.GoogleApiAvailability.getInstance());
 		registryInstance.getCoreComponent().registerHandler("GoogleDrive", new AuthViewHandler(recoveryHandler));
 		registryInstance.getCoreHelper().registerAuthenticator("GoogleDrive", new AuthPromptHandler(recoveryHandler, uiHandler));
 
@@ -384,7 +384,7 @@ public final class ProviderBootstrap {
 		registry.setMapper(new CursorSortKeyAdapter(resolver));
 	}
 
-	private static SmbSourceRegistry createSmbProvider(SourceStore registry) {
+	private static SourceRepository createSmbProvider(SourceStore registry) {
 		SourceInfo infoCfg = new SourceInfo("Smb", R.string.fp_smb_server, R.drawable.fp_smb_server);
 		// The same ItemStore goes to both the serializer and the SmbSourceConnector below.
 		ItemStore store = CoreRegistry.getInstance().getAuthHandler();
@@ -404,7 +404,7 @@ public final class ProviderBootstrap {
 		smbSessionFactory = new SmbItemFactory(smbSessionStore);
 
 		SmbListerFactory smbListerFactory = new SmbListerFactory(ServiceLocator.getDownloader());
-		StreamCopier streamCopier = new StreamCopier();
+		FileStreamTransfer streamCopier = new FileStreamTransfer();
 		smbConnection = new SmbClientImpl(smbListerFactory, smbSessionStore, streamCopier);
 
 		// Register smb client in order to use it at other places in the code
@@ -423,7 +423,7 @@ public final class ProviderBootstrap {
 				new SmbSourceValidatorImpl(smbConnection));
 		// This receives the ErrorHandlerRegistry instance before registerExceptionMessages adds
 		// its entries to it.
-		registry2.getCoreComponent().registerHandler("Smb", new SmbInitialViewHandler(connector, smbProvider, ErrorHandlerRegistry.getInstance()));
+		registry2.getCoreComponent().registerHandler("Smb", new SmbInitialViewAuthHandler(connector, smbProvider, ErrorHandlerRegistry.getInstance()));
 		registry2.getCoreHelper().registerAuthenticator("Smb", new SmbAuthDialogHandler(connector, smbProvider, CoreRegistry.getInstance().getUiHandler()));
 		return smbProvider;
 	}
@@ -442,7 +442,7 @@ public final class ProviderBootstrap {
 	/**
 	 * Registers the item action handlers for Google Drive and SMB.
 	 */
-	private static void registerProviderRoutes(FileProviderRegistry registry, StorageAccess storageAccess, PathBuilder pathBuilder, PathResolver pathResolver) {
+	private static void registerProviderRoutes(FileProviderRegistry registry, FileStorage storageAccess, FileNameFormatter pathBuilder, FileUpdateStore pathResolver) {
 		// Stored so that ComponentRegistrar can later add Dropbox's handler to the same router.
 		ItemActionRouter access = new ItemActionRouter();
 		registry.setTaskFactory(access);
@@ -490,7 +490,7 @@ public final class ProviderBootstrap {
 	}
 
 	/**
-	 * The repository passed in is the StorageCoordinator built in initialize.
+	 * The repository passed in is the FileUpdateManagerImpl built in initialize.
 	 */
 	private static void registerDriveAndSmbRouting(ItemRepository repository) {
 		// Register the uploader router
@@ -507,7 +507,7 @@ public final class ProviderBootstrap {
 		DefaultProgressFactory imageFactory = new DefaultProgressFactory();
 		DefaultUploadTaskFactory provider = new DefaultUploadTaskFactory();
 		SyncManagerImpl manager = new SyncManagerImpl(repository, uploaderImpl, imageFactory, provider);
-		FileProviderRegistry.getInstance().setSyncManager(manager);
+		FileProviderRegistry.getInstance().setStorage(manager);
 	}
 
 	/**
@@ -525,6 +525,6 @@ public final class ProviderBootstrap {
 	 */
 	private static void registerAppInfo(CoreRegistry registry) {
 		AnalyticsTracker tracker = SharePlusApplication.getUtilsManager();
-		registry.setAnalyticsTracker(new AnalyticsAdapter(tracker));
+		registry.setDownloadHandler(new com.lorvotor.fileprovider.analytics.AnalyticsTracker(tracker));
 	}
 }
