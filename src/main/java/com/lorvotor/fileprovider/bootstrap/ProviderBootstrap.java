@@ -93,7 +93,6 @@ import com.lorvotor.fileprovider.core.smb.SmbFileProvider;
 import com.lorvotor.fileprovider.core.smb.SmbFileUploader;
 import com.lorvotor.fileprovider.core.smb.SmbInitialViewAuthHandler;
 import com.lorvotor.fileprovider.core.smb.SmbItemFactory;
-import com.lorvotor.fileprovider.core.smb.SmbItemMetadataFactory;
 import com.lorvotor.fileprovider.core.smb.SmbListerFactory;
 import com.lorvotor.fileprovider.core.smb.SmbSourceConnector;
 import com.lorvotor.fileprovider.core.smb.SmbSourceLauncher;
@@ -152,7 +151,7 @@ public final class ProviderBootstrap {
 
 	private static SourceRepository smbProvider;
 
-	private static SmbItemMetadataFactory smbSessionFactory;
+	private static SmbItemFactory smbSessionFactory;
 	private static SmbConnection smbConnection;
 
 	private static SmbErrorHandler smbSessionStore;
