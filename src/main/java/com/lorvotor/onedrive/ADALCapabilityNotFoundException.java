@@ -11,6 +11,6 @@ public class ADALCapabilityNotFoundException extends FPException
 {
     public ADALCapabilityNotFoundException()
     {
-        super(ResourceStrings.getString(R.string.onedrive_for_business_capability_not_found, new Object[0]), null);
+        super(ResourceStrings.getString2(R.string.onedrive_for_business_capability_not_found, new Object[0]), null);
     }
 }
