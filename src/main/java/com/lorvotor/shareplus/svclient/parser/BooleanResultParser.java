@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Base for responses whose body is one Boolean element. Subclasses name that element through
  * getTagName.
  */
-public abstract class BooleanResultParser extends XmlResponseParser {
+public abstract class BooleanResultParser extends XmlResponseParser<Boolean> {
     @Override
     protected Object parseDocument(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         return parseBoolean(parser);
@@ -29,7 +29,7 @@ public abstract class BooleanResultParser extends XmlResponseParser {
      */
     protected final Boolean parseBoolean(XmlPullParser parser) throws ServiceException, XmlPullParserException {
         if (!isTextElement(parser, getTagName())) {
-            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString(R.string.response_format_error));
+            throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR, ResourceStrings.getString2(R.string.response_format_error));
         }
         String text = parser.getText();
         if (!TextUtils.isEmpty(text) && text.equalsIgnoreCase("TRUE"))

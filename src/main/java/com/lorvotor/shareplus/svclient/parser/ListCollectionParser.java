@@ -10,7 +10,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListCollectionParser extends XmlResponseParser {
+public class ListCollectionParser extends XmlResponseParser<List<SpList>> {
     private SiteLibrary web;
 
     @Override
@@ -28,7 +28,7 @@ public class ListCollectionParser extends XmlResponseParser {
         // null.
         ListParser listParser = new ListParser(false);
         for (SpList list = listParser.parseList(parser); list != null; list = listParser.parseList(parser)) {
-            list.setWeb(this.web);
+            list.setSiteLibrary(this.web);
             result.add(list);
         }
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ListParser extends XmlResponseParser {
+public class ListParser extends XmlResponseParser<SpList> {
     private boolean includeFields;
 
     @Override
@@ -42,7 +42,7 @@ public class ListParser extends XmlResponseParser {
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.putAll(getAttributes(parser));
             spList.setProperties(attributes);
-            spList.initialize();
+            spList.populateFromProperties();
 
             FieldParser fieldParser = new FieldParser();
 

@@ -9,7 +9,7 @@ import com.lorvotor.utils.FieldValues;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ViewListParser extends XmlResponseParser {
+public final class ViewListParser extends XmlResponseParser<List<String>> {
 
 	@Override
 	public Object parseDocument(XmlPullParser xmlParser) throws XmlPullParserException {
@@ -28,7 +28,7 @@ public final class ViewListParser extends XmlResponseParser {
 			// missing attribute counts as not required.
 			if (requiresClientIntegration == null || !requiresClientIntegration.equalsIgnoreCase("TRUE")) {
 				String hidden = xmlParser.getAttributeValue(null, "Hidden");
-				if (hidden == null || FieldValues.parseBoolean(hidden)) {
+				if (hidden == null || !FieldValues.parseBoolean(hidden)) {
 					viewNames.add(xmlParser.getAttributeValue(null, "Name"));
 				}
 			}

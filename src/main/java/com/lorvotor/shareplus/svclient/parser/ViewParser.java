@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ViewParser extends XmlResponseParser {
+public final class ViewParser extends XmlResponseParser<ViewInfo> {
 
 	@Override
 	public Object parseDocument(XmlPullParser xmlParser) throws ServiceException, XmlPullParserException {
@@ -29,7 +29,7 @@ public final class ViewParser extends XmlResponseParser {
 		// format error.
 		if (!isStartTag(xmlParser, new String[]{"View"})) {
 			throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-					ResourceStrings.getString(R.string.response_format_error, new Object[0]));
+					ResourceStrings.getString2(R.string.response_format_error, new Object[0]));
 		}
 		// The attributes are read while the parser still sits on the View tag, before the scan
 		// below moves it on.
@@ -44,7 +44,7 @@ public final class ViewParser extends XmlResponseParser {
 		while (nextEvent(xmlParser) != XmlPullParser.END_DOCUMENT) {
 			if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
 				if (isNamed(xmlParser, "OrderBy")) {
-					orderBy = new OrderByParser().parseOrderBy(xmlParser).getFieldName();
+					orderBy = new OrderByParser().parseOrderBy(xmlParser).toXml();
 				} else if (isNamed(xmlParser, "ViewFields")) {
 					viewFields = new ViewFieldsParser().parseViewFields(xmlParser);
 				}

@@ -11,7 +11,7 @@ import com.lorvotor.utils.ResourceStrings;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class WebParser extends XmlResponseParser {
+public final class WebParser extends XmlResponseParser<SiteLibrary> {
 
 	/**
 	 * With this constructor the web field stays null, and that null is what setVersionFrom
@@ -38,7 +38,7 @@ public final class WebParser extends XmlResponseParser {
 		// The response must open with a Web element. Otherwise a response format error is thrown.
 		if (!isStartTag(xmlParser, new String[]{"Web"})) {
 			throw new ServiceException(ErrorType.RESPONSE_FORMAT_ERROR,
-					ResourceStrings.getString(R.string.response_format_error, new Object[0]));
+					ResourceStrings.getString2(R.string.response_format_error, new Object[0]));
 		}
 		SiteLibrary web = new SiteLibrary();
 		web.setProperties(getAttributes(xmlParser));
@@ -51,13 +51,13 @@ public final class WebParser extends XmlResponseParser {
 		web.setVersionFrom(this.web);
 		web.loadFromProperties();
 
-		// the Id attribute holds the web url
-		String url = (String) web.getProperties().get("Id");
-		// Without an Id attribute the url falls back to getDefaultUrl.
+		// the Url attribute holds the web url (Id is the web's GUID)
+		String url = (String) web.getProperties().get("Url");
+		// Without a Url attribute the url falls back to the category.
 		if (url != null) {
 			web.setUrl(url);
 		} else {
-			web.setUrl(web.getDefaultUrl());
+			web.setUrl(web.getCategory());
 		}
 	}
 

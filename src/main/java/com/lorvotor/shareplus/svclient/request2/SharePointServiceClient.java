@@ -13,7 +13,6 @@ import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.FieldType;
 import com.lorvotor.shareplus.field.ItemGroup;
 import com.lorvotor.shareplus.field.ItemQuery;
-import com.lorvotor.shareplus.model.ListQuery;
 import com.lorvotor.shareplus.field.SearchRequest;
 import com.lorvotor.shareplus.field.SearchResponse;
 import com.lorvotor.shareplus.field.ServerResponse;
@@ -196,7 +195,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     private ContentType getListItem(final SiteLibrary library, String contentTypeId, final SpList spList, final ServiceCallContext callContext) throws ServiceException {
-          GetListContentTypeRequest request = new GetListContentTypeRequest(spList.getListId(), contentTypeId);
+          GetListContentTypeRequest request = new GetListContentTypeRequest(spList.getName(), contentTypeId);
           ContentType contentType = executeRequest(library, request, new ContentTypeParser(spList), callContext);
           // A content type that comes back without fields takes the list's fields instead, so
           // callers always see some field set.
@@ -384,7 +383,7 @@ public class SharePointServiceClient implements SharePointService {
     private SharePointItem queryFirstItem(QueryBuilder queryBuilder, SpList list, ServiceCallContext callContext) throws ServiceException {
           // A row limit of 1 is enough because only the first match is used. The RecursiveAll
           // scope also finds items inside subfolders.
-          GetListItemsRequest listItemsRequest = new GetListItemsRequest(list.getListId(), null, 1);
+          GetListItemsRequest listItemsRequest = new GetListItemsRequest(list.getName(), null, 1);
           QueryOptions queryOptions = QueryOptions.createDefault().setViewScope(ViewScope.RecursiveAll);
           listItemsRequest.setQuery(queryBuilder.toCaml());
           listItemsRequest.setQueryOptions(queryOptions.toXml());
@@ -393,7 +392,7 @@ public class SharePointServiceClient implements SharePointService {
           return items.size() > 0 ? items.get(0) : null;
     }
     
-    private String buildFolderQuery(ListQuery query, boolean inFolder) {
+    private String buildFolderQuery(com.lorvotor.shareplus.field.QueryOptions query, boolean inFolder) {
           QueryOptions queryOptions = QueryOptions.createDefault();
           String nextPosition = query.getQuery();
           // A null position asks for the first page. Otherwise the position from the previous page
@@ -410,21 +409,21 @@ public class SharePointServiceClient implements SharePointService {
           return queryStr;
     }
     
-    private ItemGroup loadChanges(ListQuery query, ServiceCallContext callContext, boolean inFolder) throws ServiceException {
+    private ItemGroup loadChanges(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext, boolean inFolder) throws ServiceException {
           SpList listItem = query.getList();
-          boolean enumFolders = listItem.enumeratesFolders();
+          boolean enumFolders = listItem.isDiscussionBoard();
           ViewInfo view;
           // The folder view is used only when folder mode is asked for and the list enumerates
           // folders. In every other case the default view is used.
           if(inFolder && enumFolders) {
-                view = listItem.getFolderView();
+                view = listItem.findFolderView();
           } else {
-                view = listItem.getDefaultView();
+                view = listItem.findDefaultView();
           }
           if(view != null){
                 QueryBuilder qBuilder = new QueryBuilder();
                 qBuilder.applyOrderBy(view, false);
-                GetListItemsRequest listItemsRequest = new GetListItemsRequest(listItem.getListId(), null, query.getPageSize());
+                GetListItemsRequest listItemsRequest = new GetListItemsRequest(listItem.getName(), null, query.getPageSize());
                 listItemsRequest.setQuery(qBuilder.toCaml());
                 listItemsRequest.setQueryOptions(buildFolderQuery(query, inFolder));
                 return executeRequest(listItem.getSiteLibrary(), listItemsRequest, new ListItemsParser(listItem), callContext);
@@ -434,12 +433,12 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final ItemGroup getSite(ListQuery query, ServiceCallContext callContext) throws ServiceException {
+    public final ItemGroup getSite(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext) throws ServiceException {
           return loadChanges(query, callContext, false);
     }
     
     @Override
-    public final ItemGroup getSiteInfo(ListQuery query, ServiceCallContext callContext) throws ServiceException {
+    public final ItemGroup getSiteInfo(com.lorvotor.shareplus.field.QueryOptions query, ServiceCallContext callContext) throws ServiceException {
           return loadChanges(query, callContext, true);
     }
     
@@ -492,7 +491,7 @@ public class SharePointServiceClient implements SharePointService {
     public final CacheValidator downloadFile(URI uri, String path, SiteSettings settings, ServiceCallContext callContext, int contentLength, String eTag) {
           HttpGet request = new HttpGet(uri);
           HttpUtils.disableTranslation((HttpRequestBase) request);
-          HttpUtils.prepareGet(request);
+          HttpUtils.enableGzip(request);
           // If-None-Match is added only for a usable eTag, so an unchanged file can be answered as
           // not modified.
           if (!org.apache.commons.lang3.StringUtils.isEmpty(eTag)) {
@@ -614,11 +613,11 @@ public class SharePointServiceClient implements SharePointService {
           SpList entryList = entry.getList();
           // The entry's name is sent as the change token, and its page size limits the rows
           // returned.
-          GetListItemChangesSinceTokenRequest changesRequest = new GetListItemChangesSinceTokenRequest(entryList.getListId(), null, entry.getPageSize());
+          GetListItemChangesSinceTokenRequest changesRequest = new GetListItemChangesSinceTokenRequest(entryList.getName(), null, entry.getPageSize());
           // RecursiveAll includes changes inside subfolders, and a non-null next position
           // continues from the previous page.
           QueryOptions queryOptions = QueryOptions.createDefault().setViewScope(ViewScope.RecursiveAll);
-		  String nextPosition = entry.getNextPosition();
+		  String nextPosition = entry.getQuery();
 		  if(nextPosition != null) {
                 queryOptions.setNextPosition(nextPosition);
           }
