@@ -8,11 +8,11 @@ import android.webkit.WebViewClient;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.UploadErrorException;
-import com.dropbox.core.v2.files.c;
-import com.dropbox.core.v2.files.g;
-import com.dropbox.core.v2.files.p;
-import com.dropbox.core.v2.files.t;
-import com.dropbox.core.v2.users.d;
+import com.dropbox.core.v2.files.DeletedMetadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.users.FullAccount;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
@@ -54,7 +54,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
         "https://redirect.example/dropboxAuthFinishCallback";
   }
 
-  @Override public DropboxClient.Credentials getAuthInfo() {
+  @Override public DropboxClient.Credentials2 getAuthInfo() {
     return client.getAuthInfo();
   }
 
@@ -70,7 +70,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
         // credentials.
         if (url.startsWith("https://redirect.example/dropboxAuthFinishCallback")) {
           if (url.contains("error=") || url.contains("access_token=")) {
-            DropboxClient.Credentials credentials = parseCredentials(url);
+            DropboxClient.Credentials2 credentials = parseCredentials(url);
             cb.onAuthenticated(credentials);
           }
 
@@ -83,8 +83,8 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
   }
 
   // The token and uid arrive in the fragment of the redirect URL.
-  private DropboxClient.Credentials parseCredentials(String url) {
-    DropboxClient.Credentials credentials = null;
+  private DropboxClient.Credentials2 parseCredentials(String url) {
+    DropboxClient.Credentials2 credentials = null;
     if (!url.contains("error=")) {
       // With no '#', the result is null. A parameter that is absent stays empty. For example,
       // "...#access_token=abc&token_type=bearer&uid=42" gives uid "42" and token "abc".
@@ -102,15 +102,15 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
           }
         }
 
-        credentials = new DropboxClient.Credentials(uId, token);
+        credentials = new DropboxClient.Credentials2(uId, token);
       }
     }
     return credentials;
   }
 
-  @Override public d fetchAccountInfo(String accessToken,
+  @Override public FullAccount fetchAccountInfo(String accessToken,
       String oauth2Token) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-    d accountInfo = null;
+    FullAccount accountInfo = null;
     try {
       // Errors reach the handler without a source, so DropboxErrorHandlerImpl never maps them to
       // FPPermissionsRequiredException.
@@ -121,13 +121,13 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
     return accountInfo;
   }
 
-  @Override public t getMetadata(DropboxSource source, String path) throws FPConnectivityException,
+  @Override public Metadata getMetadata(DropboxSource source, String path) throws FPConnectivityException,
       FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException {
-    t metadata = null;
+    Metadata metadata = null;
     try {
       metadata = client.getMetadata(source.getOauth2Token(), path);
-      // Metadata of type c is reported as not found, like a lookup error.
-      if (metadata instanceof c) {
+      // DeletedMetadata is reported as not found, like a lookup error.
+      if (metadata instanceof DeletedMetadata) {
         throw new FPItemNotFoundException();
       }
     } catch (DbxException e1) {
@@ -182,15 +182,15 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
 
   private boolean isConflict(DbxException e1) {
     return e1 instanceof UploadErrorException
-        && ((UploadErrorException)e1).a.b().a().c();
+        && ((UploadErrorException)e1).errorValue.getPathValue().getReason().isConflict();
   }
 
   /**
    * Returns the folder listing from client.listFolder for path.
    */
-  @Override public p getFileMetadata(DropboxSource source, String path) throws FPConnectivityException,
+  @Override public ListFolderResult getFileMetadata(DropboxSource source, String path) throws FPConnectivityException,
       FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException {
-    p folder = null;
+    ListFolderResult folder = null;
     try {
       String accessToken = source.getOauth2Token();
       folder = client.listFolder(accessToken, path);
@@ -200,7 +200,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
     return folder;
   }
 
-  @Override public g uploadFile(DropboxSource source, String path, File fileToUpload, String version,
+  @Override public FileMetadata uploadFile(DropboxSource source, String path, File fileToUpload, String version,
       CancelableProgress progress)
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException,
       FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException {
@@ -215,7 +215,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
       throw FPGenericException.fromThrowable(e);
     }
 
-    g metadata = null;
+    FileMetadata metadata = null;
     String oauth2Token = source.getOauth2Token();
     try {
       metadata = client.uploadFile(oauth2Token, path, fileInputStream,
@@ -229,8 +229,8 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
       } else if (isConflict(e1)) {
         // On a conflict the server metadata is fetched again, so the exception carries the
         // server's current version. That lookup can throw on its own.
-        g conflictFile = (g) getMetadata(source, path);
-        String conflictVersion = conflictFile.d();
+        FileMetadata conflictFile = (FileMetadata) getMetadata(source, path);
+        String conflictVersion = conflictFile.getRev();
         throw new FPItemUploadConflictException(conflictVersion);
       } else {
         throwMappedError(e1, source);

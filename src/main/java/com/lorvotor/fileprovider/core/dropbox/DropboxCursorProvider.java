@@ -24,9 +24,9 @@ import java.util.List;
 public final class DropboxCursorProvider implements CursorQuery
 {
 	private DropboxSourceStore sources;
-	private DialogHelper client;
+	private DropboxFileApi client;
 	
-	public DropboxCursorProvider(final DropboxSourceStore sources, final DialogHelper client)
+	public DropboxCursorProvider(final DropboxSourceStore sources, final DropboxFileApi client)
 	{
 		this.sources = sources;
 		this.client = client;
@@ -44,7 +44,7 @@ public final class DropboxCursorProvider implements CursorQuery
 			: PathUtils.parsePath(identifier).getPath();
 		
 		// An empty folder yields a cursor with columns but no rows.
-		List<Metadata> entries = client.listFolder(source, lookupPath).getEntries();
+		List<Metadata> entries = client.getFileMetadata(source, lookupPath).getEntries();
 		
 		Cursor cursor = buildCursor(source, entries);
 		return cursor;

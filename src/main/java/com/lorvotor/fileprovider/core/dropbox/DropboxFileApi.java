@@ -1,8 +1,8 @@
 package com.lorvotor.fileprovider.core.dropbox;
 
-import com.dropbox.core.v2.files.g;
-import com.dropbox.core.v2.files.p;
-import com.dropbox.core.v2.files.t;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
@@ -17,7 +17,7 @@ import java.io.File;
  * File operations against one DropboxSource, where path is the path within that source.
  */
 public interface DropboxFileApi {
-  t getMetadata(DropboxSource source, String path)
+  Metadata getMetadata(DropboxSource source, String path)
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
 
   boolean exists(DropboxSource source, String path) throws FPConnectivityException, FPGenericException,
@@ -29,14 +29,14 @@ public interface DropboxFileApi {
   String downloadFile(DropboxSource source, String path, CancelableProgress progress)
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
 
-  p getFileMetadata(DropboxSource source, String path)
+  ListFolderResult getFileMetadata(DropboxSource source, String path)
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
 
   /**
    * A clash with the given version is reported as FPItemUploadConflictException, and cancellation
    * as FPItemUploadCancelledException.
    */
-  g uploadFile(DropboxSource source, String path, File file, String version, CancelableProgress progress)
+  FileMetadata uploadFile(DropboxSource source, String path, File file, String version, CancelableProgress progress)
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException,
       FPItemUploadConflictException, FPPermissionsRequiredException;
 }

@@ -2,7 +2,7 @@ package com.lorvotor.fileprovider.core.dropbox;
 
 import android.text.TextUtils;
 
-import com.dropbox.core.v2.files.g;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
@@ -31,13 +31,13 @@ public final class DropboxItemProvider implements ItemResolver {
       throws FPConnectivityException, FPGenericException, FPItemNotFoundException,
       FPPermissionsRequiredException, FPSourceNotFoundException {
     DropboxSource dropboxSource = sourceStore.getSource(itemId);
-    ParsedPath parsedPath = DropboxPathUtils.parsePath(itemId);
+    PathUtils.PathParts parsedPath = PathUtils.parsePath(itemId);
     String path = parsedPath.getPath();
     ResolvedItem result = null;
 
-    // The cast to g throws ClassCastException if getMetadata returns another type.
-    g metadata = (g)fileApi.getMetadata(dropboxSource, path);
-    String newVersion = metadata.d();
+    // The cast to FileMetadata throws ClassCastException if getMetadata returns another type.
+    FileMetadata metadata = (FileMetadata)fileApi.getMetadata(dropboxSource, path);
+    String newVersion = metadata.getRev();
     // An empty server version always downloads. For example, known "015a" and server "015a" skip
     // the download, while a null known version downloads.
     boolean upToDate = !TextUtils.isEmpty(newVersion) && newVersion.equals(knownVersion);
@@ -47,8 +47,8 @@ public final class DropboxItemProvider implements ItemResolver {
 
       if (filePath != null) {
         File downloadedFile = new File(filePath);
-        String version = metadata.d();
-        result = new ResolvedItem(downloadedFile, metadata.a(), version, null);
+        String version = metadata.getRev();
+        result = new ResolvedItem(downloadedFile, metadata.getName(), version, null);
       }
     }
 

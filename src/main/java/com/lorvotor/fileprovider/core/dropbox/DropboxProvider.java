@@ -22,9 +22,9 @@ import java.io.File;
 public final class DropboxProvider implements Provider
 {
 	private final DropboxSourceStore sources;
-	private final DialogHelper client;
+	private final DropboxFileApi client;
 	
-	public DropboxProvider(final DropboxSourceStore sources, final DialogHelper client)
+	public DropboxProvider(final DropboxSourceStore sources, final DropboxFileApi client)
 	{
 		this.sources = sources;
 		this.client = client;
@@ -87,7 +87,7 @@ public final class DropboxProvider implements Provider
 		if (overwrite)
 		{
 			FileMetadata existingFile = (FileMetadata)client.getMetadata(source, candidatePath);
-			overwriteFileId = existingFile.d();
+			overwriteFileId = existingFile.getRev();
 		}
 		
 		FileMetadata dropboxFile = client.uploadFile(source, candidatePath, localFile, overwriteFileId, cancelSignal);

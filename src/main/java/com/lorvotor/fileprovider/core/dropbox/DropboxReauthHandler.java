@@ -12,8 +12,8 @@ import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
 import com.lorvotor.fileprovider.callbacks.AuthenticationHandler;
 import com.lorvotor.fileprovider.callbacks.InitialViewAuthHandler;
 import com.lorvotor.fileprovider.core.ErrorDisplay;
-import com.lorvotor.fileprovider.core.ErrorHandler;
 import com.lorvotor.fileprovider.core.ErrorHandlerRegistry;
+import com.lorvotor.fileprovider.core.SmbInputValidator;
 import com.lorvotor.fileprovider.core.dropbox.ui.FPAddDropboxSourceActivityDbApp;
 import com.lorvotor.fileprovider.core.dropbox.ui.FPAddDropboxSourceActivityWebView;
 import com.lorvotor.fileprovider.core.dropbox.util.DropboxAppChecker;
@@ -43,7 +43,7 @@ public final class DropboxReauthHandler implements AuthenticationHandler, Initia
 
     // Continue starts the add-source flow. cb runs only if the same account is reconnected, as
     // checked in createResultListener.
-    errorDisplay.show(act, refreshException, R.string.$continue,
+    errorDisplay.showError(act, refreshException, R.string.$continue,
         new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             launchAddSource(path, act, cb);
@@ -57,7 +57,7 @@ public final class DropboxReauthHandler implements AuthenticationHandler, Initia
       final FPAuthenticationNeededException authNeededException, final CompletionCallback cb) {
     // The icon and title come from the handler registered for this exception, and the text comes
     // from the exception's own message.
-    ErrorHandler eh = ErrorHandlerRegistry.getInstance()
+    SmbInputValidator eh = ErrorHandlerRegistry.getInstance()
         .findHandler(authNeededException);
     int iconResId = eh.getIconResId();
     String title = ResourceStrings.getString2(eh.getTitleResId(), new Object[0]);
@@ -69,15 +69,15 @@ public final class DropboxReauthHandler implements AuthenticationHandler, Initia
           }
         });
 
-    view.show(new ErrorInfo(iconResId, title, content, null, ai, null));
+    view.setErrorInfo(new ErrorInfo(iconResId, title, content, null, ai, null));
   }
 
   private <TActivity extends Activity & ActivityResultRegistry> void launchAddSource(
       String path, TActivity act, CompletionCallback cb) {
-    ParsedPath parsedPath = DropboxPathUtils.parsePath(path);
+    PathUtils.PathParts parsedPath = PathUtils.parsePath(path);
     // The uid parsed from path is the one the add-source activity must return for the
     // re-authentication to count.
-    final String desiredUId = parsedPath.getSourceUid();
+    final String desiredUId = parsedPath.getName();
     ActivityResultListener listener = createResultListener(act, cb, desiredUId);
     // The listener is registered before the activity starts, and it removes itself once request
     // code 1 comes back.

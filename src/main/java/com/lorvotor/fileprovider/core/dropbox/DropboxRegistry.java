@@ -1,6 +1,6 @@
 package com.lorvotor.fileprovider.core.dropbox;
 
-import com.lorvotor.fileprovider.core.dropbox.ui.common.DropboxUi;
+import com.lorvotor.fileprovider.core.dropbox.ui.auth.PresenterProvider;
 
 /**
  * Provides a GLOBAL service registry for Dropbox-specific FileProvider services.
@@ -16,9 +16,9 @@ public final class DropboxRegistry
 	private static DropboxRegistry INSTANCE = new DropboxRegistry();
 	
 	private DropboxSourceStore sourceStore;
-	private SourceManager sourceManager;
+	private DropboxSessionApi sourceManager;
 	
-	private DropboxUi dropboxUi;
+	private PresenterProvider dropboxUi;
 	
 	public static DropboxRegistry getInstance()
 	{
@@ -42,22 +42,22 @@ public final class DropboxRegistry
 		this.sourceStore = sourceStore;
 	}
 
-	public SourceManager getSourceManager()
+	public DropboxSessionApi getSourceManager()
 	{
 		return sourceManager;
 	}
 
-	public void setSourceManager(final SourceManager sourceManager)
+	public void setSourceManager(final DropboxSessionApi sourceManager)
 	{
 		this.sourceManager = sourceManager;
 	}
 
-	public DropboxUi getDropboxUi()
+	public PresenterProvider getDropboxUi()
 	{
 		return dropboxUi;
 	}
 
-	public void setDropboxUi(final DropboxUi dropboxUi)
+	public void setDropboxUi(final PresenterProvider dropboxUi)
 	{
 		this.dropboxUi = dropboxUi;
 	}

@@ -3,7 +3,7 @@ package com.lorvotor.fileprovider.core.dropbox;
 import android.content.Context;
 import android.webkit.WebViewClient;
 
-import com.dropbox.core.v2.users.d;
+import com.dropbox.core.v2.users.FullAccount;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
@@ -18,17 +18,17 @@ public interface DropboxSessionApi {
 
   String authUrl();
 
-  DropboxClient.Credentials getAuthInfo();
+  DropboxClient.Credentials2 getAuthInfo();
 
   /**
    * The returned client calls cb once the web view reaches the redirect URL.
    */
   WebViewClient createWebViewClient(DropboxSessionApi.AuthCallback cb);
 
-  d fetchAccountInfo(String accessToken, String oauth2Token)
+  FullAccount fetchAccountInfo(String accessToken, String oauth2Token)
       throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
   public interface AuthCallback {
-    void onAuthenticated(DropboxClient.Credentials credentials);
+    void onAuthenticated(DropboxClient.Credentials2 credentials);
   }
 }

@@ -18,10 +18,10 @@ import java.io.File;
  */
 public final class DropboxUploader implements ItemUploader
 {
-	private DialogHelper client;
+	private DropboxFileApi client;
 	private DropboxSourceStore sources;
 
-	public DropboxUploader(final DialogHelper ui, final DropboxSourceStore repository)
+	public DropboxUploader(final DropboxFileApi ui, final DropboxSourceStore repository)
 	{
 		this.client = ui;
 		this.sources = repository;
@@ -42,7 +42,7 @@ public final class DropboxUploader implements ItemUploader
 		FileMetadata result;
 		// overwriteFileId is forwarded unchanged, including null.
 		result = client.uploadFile(source, lookupPath, localFile, overwriteFileId, cancelSignal);
-		// Returns d() of the uploaded file's metadata, not a path identifier.
-		return result.d();
+		// Returns the uploaded file's rev, not a path identifier.
+		return result.getRev();
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 public final class MetadataMapper
 {
 	/**
-	 * Builds an item whose path is the source name followed directly by metadata.b(). Folders
+	 * Builds an item whose path is the source name followed directly by the metadata's display path. Folders
 	 * carry no modification data.
 	 */
 	public static FPItem fromMetadata(final DropboxSource source, final Metadata metadata)
@@ -39,12 +39,12 @@ public final class MetadataMapper
 			// ClassCastException.
 			FileMetadata filemetadata = (FileMetadata)metadata;
 			
-			modifiedTimestamp = filemetadata.e();
-			modifiedDate = filemetadata.c();
+			modifiedTimestamp = filemetadata.getSize();
+			modifiedDate = filemetadata.getServerModified();
 		}
 		
-		String path = PathUtils.concatPath(sourceName, metadata.b());
-		String recordName = metadata.a();
+		String path = PathUtils.concatPath(sourceName, metadata.getPathDisplay());
+		String recordName = metadata.getName();
 		
 		return new FPItem(path, recordName, null, isFolder, modifiedTimestamp, modifiedDate, id);
 	}

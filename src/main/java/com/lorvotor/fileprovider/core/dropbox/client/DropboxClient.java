@@ -3,13 +3,14 @@ package com.lorvotor.fileprovider.core.dropbox.client;
 import android.content.Context;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.v2.files.g;
-import com.dropbox.core.v2.files.p;
-import com.dropbox.core.v2.files.t;
-import com.dropbox.core.v2.users.d;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.users.FullAccount;
 import com.lorvotor.commons.CancelableProgress;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Dropbox operations. Every call except authentication takes the access token as an argument, so
@@ -45,13 +46,13 @@ public interface DropboxClient {
      */
     Credentials2 getAuthInfo();
 
-    t getMetadata(final String accessToken, final String path) throws DbxException;
+    Metadata getMetadata(final String accessToken, final String path) throws DbxException;
 
-    d getAccountInfo(String accessToken) throws DbxException;
+    FullAccount getAccountInfo(String accessToken) throws DbxException;
 
     String downloadFile(String accessToken, String filePath, CancelableProgress progress) throws DbxException;
 
-    g uploadFile(final String accessToken, final String path, final FileInputStream inputStream, final long fileSize, final String writeMode, CancelableProgress progress);
+    FileMetadata uploadFile(final String accessToken, final String path, final FileInputStream inputStream, final long fileSize, final String writeMode, CancelableProgress progress) throws DbxException, IOException;
 
-    p listFolder(String accessToken, final String path) throws DbxException;
+    ListFolderResult listFolder(String accessToken, final String path) throws DbxException;
 }

@@ -1,22 +1,28 @@
 package com.lorvotor.fileprovider.core.dropbox.client;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.android.a;
-import com.dropbox.core.d;
-import com.dropbox.core.v2.a_2;
-import com.dropbox.core.v2.files.ae;
-import com.dropbox.core.v2.files.g;
-import com.dropbox.core.v2.files.p;
-import com.dropbox.core.v2.files.t;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.lorvotor.commons.CancelCallback;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.commons.ProgressListener;
-import com.lorvotor.fileprovider.core.io.ProgressInputStream;
-import com.lorvotor.fileprovider.core.io.ProgressOutputStream;
+import com.lorvotor.fileprovider.core.transfer.ProgressInputStream;
+import com.lorvotor.fileprovider.core.transfer.ProgressOutputStream;
 import com.lorvotor.shareplus.api.DataManagerException;
+import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.FileUtils;
 
 import java.io.Closeable;
@@ -41,52 +47,57 @@ public final class DropboxClientImpl implements DropboxClient {
 
     @Override
     public void startAuthentication(Context context, String uid, String[] knownUids) {
-        a.a(context, appKey, uid, knownUids, null);
+        Auth.startOAuth2Authentication(context, appKey, uid, knownUids, null);
     }
 
     @Override
     public Credentials2 getAuthInfo() {
         // Stays null unless a user id came back. The access token is read only after that check.
         Credentials2 credentials2 = null;
-        String userId = a.a();
+        String userId = Auth.getOAuth2Token();
         if (userId != null) {
-            String accessToken = a.b();
+            String accessToken = Auth.getUid();
             credentials2 = new Credentials2(accessToken, userId);
         }
 
         return credentials2;
     }
 
-    private a_2 createClient(String accessToken) {
+    private DbxClientV2 createClient(String accessToken) {
+        // The setting "dropboxServer" (host:port of a server answering Dropbox's API over plain
+        // http) replaces Dropbox's own hosts; unset, Dropbox's hosts are used.
+        String server = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext())
+                .getString("dropboxServer", null);
+        HttpRequestor requestor = server == null ? StandardHttpRequestor.INSTANCE : new PlainHttpRequestor();
         // The config is rebuilt on every call, not shared.
-        d config = d.a("SharePlus")
-                .a(com.dropbox.core.http.b.c)
-                .a();
-        return new a_2(config, accessToken);
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("SharePlus")
+                .withHttpRequestor(requestor)
+                .build();
+        return new DbxClientV2(config, accessToken, server == null ? DbxHost.DEFAULT : new DbxHost(server, server, server, server));
     }
 
     @Override
-    public t getMetadata(String accessToken, String path) throws DbxException {
-        a_2 client = createClient(accessToken);
-        return client.a().b(path);
+    public Metadata getMetadata(String accessToken, String path) throws DbxException {
+        DbxClientV2 client = createClient(accessToken);
+        return client.files().getMetadata(path);
     }
 
     @Override
-    public com.dropbox.core.v2.users.d getAccountInfo(String accessToken) throws DbxException {
-        a_2 client = createClient(accessToken);
-        return client.b().a();
+    public com.dropbox.core.v2.users.FullAccount getAccountInfo(String accessToken) throws DbxException {
+        DbxClientV2 client = createClient(accessToken);
+        return client.users().getCurrentAccount();
     }
 
     @Override
     public String downloadFile(String accessToken, String filePath, CancelableProgress progress) throws DbxException {
         String result = null;
-        a_2 client = createClient(accessToken);
+        DbxClientV2 client = createClient(accessToken);
         // A DbxException thrown while opening the download reaches the caller. Only temp-file and
         // stream errors in the try block are caught and logged.
-        com.dropbox.core.b<g> downloader = client.a().a(filePath);
-        g metadata = downloader.a();
+        DbxDownloader<FileMetadata> downloader = client.files().download(filePath);
+        FileMetadata metadata = downloader.getResult();
         // This size is the total reported to the progress listener.
-        long fileSize = metadata.e();
+        long fileSize = metadata.getSize();
         FileOutputStream fileStream = null;
         try {
             File file = FileUtils.createCacheTempFile("download");
@@ -98,7 +109,7 @@ public final class DropboxClientImpl implements DropboxClient {
             // That exception is logged and the temp file path is still returned.
             closeOnCancel(progress, fileStream);
 
-            downloader.a(outputStream);
+            downloader.download(outputStream);
         } catch (DataManagerException dex) {
             Log.e("DropboxClientImpl", "Error while creating temp file: " + dex.getMessage(), dex);
         } catch (FileNotFoundException fex) {
@@ -114,22 +125,42 @@ public final class DropboxClientImpl implements DropboxClient {
     }
 
     @Override
-    public g uploadFile(String accessToken, String path, FileInputStream inputStream, long fileSize, String writeMode, CancelableProgress progress) {
+    public FileMetadata uploadFile(String accessToken, String path, FileInputStream inputStream, long fileSize, String writeMode, CancelableProgress progress) throws DbxException, IOException {
         ProgressInputStream uploadContent = createInputProgress(progress, fileSize, inputStream);
         // Cancelling closes the caller's own input stream, not only the progress wrapper.
         closeOnCancel(progress, inputStream);
 
-        // A null write mode falls back to ae.a_4. Any other string goes through ae.a.
-        ae mode = writeMode == null ? ae.a_4 : ae.a(writeMode);
+        // A null write mode falls back to ADD. Any other string is the rev to update.
+        WriteMode mode = writeMode == null ? WriteMode.ADD : WriteMode.update(writeMode);
 
-        a_2 client = createClient(accessToken);
-        return client.a().d(path).a(mode).a(false).a(uploadContent);
+        DbxClientV2 client = createClient(accessToken);
+        return client.files().uploadBuilder(path).withMode(mode).withAutorename(false).uploadAndFinish(uploadContent);
     }
 
     @Override
-    public p listFolder(String accessToken, final String path) throws DbxException {
-        a_2 client = createClient(accessToken);
-        return client.a().c(path);
+    public ListFolderResult listFolder(String accessToken, final String path) throws DbxException {
+        DbxClientV2 client = createClient(accessToken);
+        return client.files().listFolder(path);
+    }
+
+    /**
+     * Sends the SDK's https requests as plain http, for the server set in "dropboxServer".
+     */
+    private static final class PlainHttpRequestor extends HttpRequestor {
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.doGet(url.replaceFirst("^https:", "http:"), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPost(url.replaceFirst("^https:", "http:"), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPut(url.replaceFirst("^https:", "http:"), headers);
+        }
     }
 
     /**
@@ -137,7 +168,7 @@ public final class DropboxClientImpl implements DropboxClient {
      * closeable after the transfer has finished.
      */
     private void closeOnCancel(CancelableProgress progress, final Closeable closeable) {
-        progress.getSignal().addListener(new CancelCallback() {
+        progress.getSignal().addCallback(new CancelCallback() {
             @Override
             public void onCancel() {
                 FileUtils.closeQuietly(closeable);
@@ -152,7 +183,7 @@ public final class DropboxClientImpl implements DropboxClient {
     private ProgressOutputStream createOutputProgress(CancelableProgress progress, long fileSize, OutputStream outputStream) {
         final ProgressListener progressListener = progress.getProgress();
 
-        ProgressOutputStream.Listener callback = new ProgressOutputStream.Listener() {
+        ProgressOutputStream.ProgressListener callback = new ProgressOutputStream.ProgressListener() {
             @Override
             public void onProgress(long done, long total) {
                 progressListener.onProgress(done, total);
@@ -165,7 +196,7 @@ public final class DropboxClientImpl implements DropboxClient {
     private ProgressInputStream createInputProgress(CancelableProgress progress, long fileSize, InputStream inputStream) {
         final ProgressListener progressListener = progress.getProgress();
 
-        ProgressInputStream.Listener callback = new ProgressInputStream.Listener() {
+        ProgressInputStream.ProgressListener callback = new ProgressInputStream.ProgressListener() {
             @Override
             public void onProgress(long progress, long size) {
                 progressListener.onProgress(progress, size);

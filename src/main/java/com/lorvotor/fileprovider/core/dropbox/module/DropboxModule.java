@@ -14,23 +14,22 @@ import com.lorvotor.fileprovider.core.CoreRegistry;
 import com.lorvotor.fileprovider.core.ErrorDisplay;
 import com.lorvotor.fileprovider.core.SourceStore;
 import com.lorvotor.fileprovider.core.dropbox.DropboxCursorProvider;
-import com.lorvotor.fileprovider.core.dropbox.DropboxEntryFactory;
-import com.lorvotor.fileprovider.core.dropbox.DropboxFileFetcher;
+import com.lorvotor.fileprovider.core.dropbox.DropboxErrorHandlerImpl;
+import com.lorvotor.fileprovider.core.dropbox.DropboxItemProvider;
 import com.lorvotor.fileprovider.core.dropbox.DropboxProvider;
 import com.lorvotor.fileprovider.core.dropbox.DropboxRegistry;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSourceManager;
-import com.lorvotor.fileprovider.core.dropbox.DropboxSourceManagerImpl;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSourceSerializer;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSourceStore;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSourceType;
 import com.lorvotor.fileprovider.core.dropbox.DropboxUploader;
 import com.lorvotor.fileprovider.core.dropbox.PreferenceSourceStorage;
-import com.lorvotor.fileprovider.core.dropbox.SourceCache;
-import com.lorvotor.fileprovider.core.dropbox.SourceManager;
+import com.lorvotor.fileprovider.core.dropbox.DropboxReauthHandler;
+import com.lorvotor.fileprovider.core.dropbox.DropboxSessionApi;
 import com.lorvotor.fileprovider.core.dropbox.client.DropboxClientImpl;
 import com.lorvotor.fileprovider.core.dropbox.handler.AddSourceLauncher;
 import com.lorvotor.fileprovider.core.dropbox.handler.SourceHandler;
-import com.lorvotor.fileprovider.core.dropbox.ui.helper.DropboxUiHelper;
+import com.lorvotor.fileprovider.core.dropbox.ui.auth.DefaultPresenterProvider;
 import com.lorvotor.fileprovider.core.resolver.ItemResolver;
 import com.lorvotor.shareplus.R;
 
@@ -46,7 +45,7 @@ public final class DropboxModule implements ProviderComponents {
     private ItemResolver sessionProvider;
     private Provider nodeProvider;
     private ItemUploader browser;
-    private SourceCache accountInfo;
+    private DropboxReauthHandler accountInfo;
 
     public AddSourceLauncher getAddSourceLauncher() {
         return addSourceLauncher;
@@ -120,8 +119,8 @@ public final class DropboxModule implements ProviderComponents {
         PreferenceSourceStorage preferenceSourceStorage = new PreferenceSourceStorage(favoriteHandler, sourceInfo, new DropboxSourceSerializer());
         // The client and the source manager get the same app key string, so change both together.
         DropboxClientImpl dropboxClient = new DropboxClientImpl("YOUR_DROPBOX_APP_KEY");
-        DropboxEntryFactory sourceInfoInfoFactory = new DropboxEntryFactory();
-        DropboxSourceManagerImpl dropboxSourceManager = new DropboxSourceManagerImpl("YOUR_DROPBOX_APP_KEY", dropboxClient, sourceInfoInfoFactory);
+        DropboxErrorHandlerImpl sourceInfoInfoFactory = new DropboxErrorHandlerImpl();
+        com.lorvotor.fileprovider.core.dropbox.DropboxClientImpl dropboxSourceManager = new com.lorvotor.fileprovider.core.dropbox.DropboxClientImpl("YOUR_DROPBOX_APP_KEY", dropboxClient, sourceInfoInfoFactory);
 
         // source must be built before the launcher, cursor provider, handler, fetcher, provider,
         // uploader and cache below, since each of them takes it in its constructor.
@@ -132,7 +131,7 @@ public final class DropboxModule implements ProviderComponents {
         sourceHandler = new SourceHandler(source);
 
         CoreRegistry coreRegistry = CoreRegistry.getInstance();
-        DropboxFileFetcher fetcher = new DropboxFileFetcher(dropboxSourceManager, source);
+        DropboxItemProvider fetcher = new DropboxItemProvider(dropboxSourceManager, source);
         sessionProvider = new ItemResolver(coreRegistry.getFileRunnableFactory(),
                 coreRegistry.getLocationHandler(),
                 fetcher,
@@ -143,14 +142,12 @@ public final class DropboxModule implements ProviderComponents {
         // dropboxSourceManager and, through it, one client.
         this.browser = new DropboxUploader(dropboxSourceManager, source);
         ErrorDisplay uiHandler = CoreRegistry.getInstance().getUiHandler();
-        accountInfo = new SourceCache(uiHandler, source);
+        accountInfo = new DropboxReauthHandler(uiHandler, source);
 
         // Registration comes last, so the registry only receives fully built objects.
         DropboxRegistry dropboxRegistry = DropboxRegistry.getInstance();
         dropboxRegistry.setSourceStore(source);
-        // If DropboxSourceManagerImpl is not a SourceManager, this cast throws ClassCastException
-        // at runtime.
-        dropboxRegistry.setSourceManager((SourceManager) dropboxSourceManager);
-        dropboxRegistry.setDropboxUi(DropboxUiHelper.getInstance());
+        dropboxRegistry.setSourceManager(dropboxSourceManager);
+        dropboxRegistry.setDropboxUi(DefaultPresenterProvider.getInstance());
     }
 }

@@ -122,6 +122,6 @@ public abstract class DropboxAuthBaseActivity extends BaseActivity
             }
         };
 
-        errorDialogs.showErrorDialog(this, cause, android.R.string.ok, action, false);
+        errorDialogs.showError(this, cause, android.R.string.ok, action, false);
     }
 }
