@@ -74,8 +74,7 @@ public final class DropboxSourceManager implements DropboxSourceStore
 		for (SourceInfo2 baseSource : sources)
 		{
 			DropboxSource source = (DropboxSource)baseSource;
-			// Names keep the leading "_", as in "_work", so they differ from the bare names
-			// addSource takes.
+			// The bare names addSource takes, as "work".
 			String sourceName = DropboxSources.getSourceName(source);
 			
 			result.add(sourceName);

@@ -27,15 +27,14 @@ public final class DropboxSources
 	}
 	
 	/**
-	 * Retrieves the part of a dropbox source's name starting at the "_" delimiter.
+	 * Retrieves the part of a dropbox source's name after the "_" delimiter: the account's uid.
 	 */
 	public static String getSourceName(final DropboxSource source)
 	{
 		String name = source.getName();
 		int pivot = name.indexOf("_");
-		// pivot points at "_" itself, so the result keeps it: "Dropbox_work" gives "_work". With
-		// no "_", indexOf is -1 and substring throws.
-		String identifier = name.substring(pivot);
+		// "Dropbox_work" gives "work". With no "_", the whole name is returned.
+		String identifier = name.substring(pivot + 1);
 
 		return identifier;
 	}

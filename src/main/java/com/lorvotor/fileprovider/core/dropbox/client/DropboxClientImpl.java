@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxDownloader;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.HttpRequestor;
@@ -64,16 +63,16 @@ public final class DropboxClientImpl implements DropboxClient {
     }
 
     private DbxClientV2 createClient(String accessToken) {
-        // The setting "dropboxServer" (host:port of a server answering Dropbox's API over plain
-        // http) replaces Dropbox's own hosts; unset, Dropbox's hosts are used.
+        // The setting "dropboxServer" (the address of another server answering Dropbox's API, as
+        // http://127.0.0.1:8080) takes the requests meant for Dropbox's hosts; unset, they go there.
         String server = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext())
                 .getString("dropboxServer", null);
-        HttpRequestor requestor = server == null ? StandardHttpRequestor.INSTANCE : new PlainHttpRequestor();
+        HttpRequestor requestor = server == null ? StandardHttpRequestor.INSTANCE : new ServerRequestor(server);
         // The config is rebuilt on every call, not shared.
         DbxRequestConfig config = DbxRequestConfig.newBuilder("SharePlus")
                 .withHttpRequestor(requestor)
                 .build();
-        return new DbxClientV2(config, accessToken, server == null ? DbxHost.DEFAULT : new DbxHost(server, server, server, server));
+        return new DbxClientV2(config, accessToken);
     }
 
     @Override
@@ -144,22 +143,28 @@ public final class DropboxClientImpl implements DropboxClient {
     }
 
     /**
-     * Sends the SDK's https requests as plain http, for the server set in "dropboxServer".
+     * Sends the requests meant for Dropbox's hosts to the server set in "dropboxServer".
      */
-    private static final class PlainHttpRequestor extends HttpRequestor {
+    private static final class ServerRequestor extends HttpRequestor {
+        private final String server;
+
+        ServerRequestor(String server) {
+            this.server = server;
+        }
+
         @Override
         public Response doGet(String url, Iterable<Header> headers) throws IOException {
-            return StandardHttpRequestor.INSTANCE.doGet(url.replaceFirst("^https:", "http:"), headers);
+            return StandardHttpRequestor.INSTANCE.doGet(url.replaceFirst("^https://[^/]+", server), headers);
         }
 
         @Override
         public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
-            return StandardHttpRequestor.INSTANCE.startPost(url.replaceFirst("^https:", "http:"), headers);
+            return StandardHttpRequestor.INSTANCE.startPost(url.replaceFirst("^https://[^/]+", server), headers);
         }
 
         @Override
         public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
-            return StandardHttpRequestor.INSTANCE.startPut(url.replaceFirst("^https:", "http:"), headers);
+            return StandardHttpRequestor.INSTANCE.startPut(url.replaceFirst("^https://[^/]+", server), headers);
         }
     }
 
