@@ -108,7 +108,7 @@ public final class DropboxServer {
 		return new DropboxServer(port);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		DropboxServer server = start(Integer.parseInt(args[0]));
 		server.grant(args[1], args[2], args[3]);
 		if (args.length > 4) {
@@ -118,6 +118,7 @@ public final class DropboxServer {
 			}
 		}
 		System.out.println("Dropbox stand-in on " + server.address());
+		Thread.currentThread().join();
 	}
 
 	/** http://127.0.0.1:port, the value of the app's setting "dropboxServer". */
