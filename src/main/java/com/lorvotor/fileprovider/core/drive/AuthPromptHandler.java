@@ -25,7 +25,7 @@ public final class AuthPromptHandler extends AuthHandlerBase implements Authenti
     @Override
     public <TActivity extends Activity & ActivityResultRegistry> void authenticate(final TActivity activity, String itemId, final FPAuthenticationNeededException authException, final CompletionCallback callback) {
         // The callback runs only when recovery succeeds, through handleAuthNeeded.
-        this.dialogs.show(activity, authException, R.string.$continue, new DialogInterface.OnClickListener() {
+        this.dialogs.showError(activity, authException, R.string.$continue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AuthPromptHandler.this.handleAuthNeeded(activity, authException, callback);

@@ -29,8 +29,8 @@ public final class AuthViewHandler extends AuthHandlerBase implements InitialVie
         // The icon and title come from the handler registered for this exception. The description
         // is the exception's own localized message.
         SmbInputValidator handler = ErrorHandlerRegistry.getInstance().findHandler(authException);
-        int icon = handler.getIconRes();
-        String title = ResourceStrings.getString2(handler.getTitleRes());
+        int icon = handler.getErrorIconRes();
+        String title = ResourceStrings.getString2(handler.getTitleResId());
         String description = authException.getLocalizedMessage();
         ActionItem retryAction = new ActionItem(R.string.$continue, new View.OnClickListener() {
             @Override
@@ -40,6 +40,6 @@ public final class AuthViewHandler extends AuthHandlerBase implements InitialVie
             }
         });
         // Continue is the only action. There is no secondary text and no second action.
-        view.setErrorInfo(new ErrorInfo(icon, title, description, (String) null, retryAction, (ActionItem) null));
+        view.setErrorInfo(new ErrorInfo(icon, title, description, (View) null, retryAction, (ActionItem) null));
     }
 }

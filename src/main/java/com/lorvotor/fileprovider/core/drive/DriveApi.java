@@ -1,7 +1,8 @@
 package com.lorvotor.fileprovider.core.drive;
 
-import com.google.api.a.a.a.b;
-import com.google.api.client.http.f;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.File;
 import com.lorvotor.commons.CancelSignal;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
@@ -18,22 +19,22 @@ import java.util.List;
  * types.
  */
 public interface DriveApi {
-	com.google.api.a.a.a.a getAccountInfo(String accountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+	About getAccountInfo(String accountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
 	/**
 	 * Returns every page merged into one list. The signal may be null, meaning the listing cannot
 	 * be cancelled.
 	 */
-	List<b> listFiles(String query, DriveSource source, CancelSignal signal) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+	List<File> listFiles(String query, DriveSource source, CancelSignal signal) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
 	/**
 	 * Returns the local path of the downloaded copy.
 	 */
-	String downloadFile(b file, DriveSource source, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
+	String downloadFile(File file, DriveSource source, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
-	b getFile(String fileId, DriveSource source) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
+	File getFile(String fileId, DriveSource source) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException;
 
-	b updateFile(DriveSource source, b file, f content, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException;
+	File updateFile(DriveSource source, File file, FileContent content, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException;
 
 	boolean fileExists(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
@@ -41,5 +42,5 @@ public interface DriveApi {
 	 * If replaceExisting is set, updates the one file with that title in the parent; otherwise
 	 * creates a new file.
 	 */
-	b uploadFile(String name, String parentId, DriveSource source, String path, boolean replaceExisting, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPPermissionsRequiredException;
+	File uploadFile(String name, String parentId, DriveSource source, String path, boolean replaceExisting, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPPermissionsRequiredException;
 }

@@ -3,14 +3,14 @@ package com.lorvotor.fileprovider.core.drive;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
-import com.google.api.a.a.a.b;
-import com.google.api.client.c.k;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.model.File;
 import com.lorvotor.commons.CancelSignal;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
 import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
-import com.lorvotor.fileprovider.api.ItemColumns;
+import com.lorvotor.fileprovider.api.FileProviderContract.ItemColumns;
 import com.lorvotor.fileprovider.callbacks.CursorQuery;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.xmlparse.DbUtils;
@@ -92,20 +92,20 @@ public final class DriveCursorProvider implements CursorQuery {
 
 		String resource = source.getIdentifier();
 
-		List<b> files = this.driveApi.listFiles(file, source, signal);
+		List<File> files = this.driveApi.listFiles(file, source, signal);
 
 		MatrixCursor cursor = new MatrixCursor(ItemColumns.getColumns());
-		for (b f : files) {
+		for (File f : files) {
 			// Only the Drive folder mime type is flagged as a folder; every other mime type is
 			// listed as a file.
-			boolean isFolder = "application/vnd.google-apps.folder".equals(f.i());
+			boolean isFolder = "application/vnd.google-apps.folder".equals(f.getMimeType());
 			cursor.addRow(new Object[]{
-					DriveIds.buildId(source.getName(), f.h()),
-					f.l(),
-					f.i(),
+					DriveIds.buildId(source.getName(), f.getId()),
+					f.getTitle(),
+					f.getMimeType(),
 					DbUtils.boolToInt(isFolder),
-					toDate(f.k()),
-					f.g(),
+					toDate(f.getModifiedDate()),
+					f.getFileSize(),
 					resource
 			});
 		}
@@ -116,7 +116,7 @@ public final class DriveCursorProvider implements CursorQuery {
 	/**
 	 * A missing modified date gives a null column rather than an error.
 	 */
-	private Object toDate(k modifiedDate) {
-		return modifiedDate == null ? null : DbUtils.formatDate(new Date(modifiedDate.a()));
+	private Object toDate(DateTime modifiedDate) {
+		return modifiedDate == null ? null : DbUtils.formatDate(new Date(modifiedDate.getValue()));
 	}
 }

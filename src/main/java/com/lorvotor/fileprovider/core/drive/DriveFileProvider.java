@@ -1,6 +1,6 @@
 package com.lorvotor.fileprovider.core.drive;
 
-import com.google.api.a.a.a.b;
+import com.google.api.services.drive.model.File;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
@@ -32,7 +32,7 @@ public final class DriveFileProvider implements Provider {
         // The source is looked up from the whole item id, and the file from its second segment.
         DriveSource source = this.sourceRepo.getSource(itemId);
         String fileId = DriveIds.getItemId(itemId);
-        b file = this.driveService.getFile(fileId, source);
+        File file = this.driveService.getFile(fileId, source);
         return this.entryMapper.toEntry(source, file);
     }
 
@@ -65,7 +65,7 @@ public final class DriveFileProvider implements Provider {
         String fileId = DriveIds.getItemId(sourceId);
         // The returned id is rebuilt from the uploaded file and the source, so it has the same
         // form as other item ids.
-        b file = this.driveService.uploadFile(displayName, fileId, source, path, overwrite, progress);
+        File file = this.driveService.uploadFile(displayName, fileId, source, path, overwrite, progress);
         FPItem entry = this.entryMapper.toEntry(source, file);
         return entry.getId();
     }

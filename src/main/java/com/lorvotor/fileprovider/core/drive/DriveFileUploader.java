@@ -1,6 +1,6 @@
 package com.lorvotor.fileprovider.core.drive;
 
-import com.google.api.a.a.a.b;
+import com.google.api.services.drive.model.File;
 import com.google.api.client.http.FileContent;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
@@ -11,8 +11,6 @@ import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
 import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
 import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
-
-import java.io.File;
 
 /**
  * Replaces the content of an existing Drive file and keeps its mime type.
@@ -27,21 +25,22 @@ public final class DriveFileUploader implements ItemUploader {
     }
 
     @Override
-    public String uploadFile(String itemId, File file, String displayName, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException, FPSourceNotFoundException {
+    public String uploadFile(String itemId, java.io.File file, String version, CancelableProgress progress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException, FPSourceNotFoundException {
         String fileId = DriveIds.getItemId(itemId);
         DriveSource source = this.sourceRepo.getSource(itemId);
 
         // The existing file is fetched first, so a missing file fails here before any upload.
-        b existingFile = this.driveService.getFile(fileId, source);
-        // The new display name is applied through a() before the update is sent.
-        existingFile.a(displayName);
+        File existingFile = this.driveService.getFile(fileId, source);
+        // The version the cache holds goes out as If-Match, so a file changed remotely since then
+        // is a conflict.
+        existingFile.setEtag(version);
 
         // Content is sent with the file's existing mime type, not one derived from the local file.
-        String mimeType = existingFile.i();
+        String mimeType = existingFile.getMimeType();
         FileContent content = new FileContent(mimeType, file);
-        b updatedFile = this.driveService.updateFile(source, existingFile, content, progress);
-        // Returns the f() value of the updated file, the same value DriveItemResolver compares
+        File updatedFile = this.driveService.updateFile(source, existingFile, content, progress);
+        // Returns the getEtag() value of the updated file, the same value DriveItemResolver compares
         // against.
-        return updatedFile.f();
+        return updatedFile.getEtag();
     }
 }

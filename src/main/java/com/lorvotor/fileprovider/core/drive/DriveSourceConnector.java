@@ -8,8 +8,8 @@ import com.auth.AccountCallback;
 import com.auth.GoogleAccountPicker;
 import com.auth.RecoveryCallback;
 import com.auth.RecoveryHandler;
-import com.google.android.gms.common.c;
-import com.google.api.a.a.a.a;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.services.drive.model.About;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.lorvotor.activity.ActivityResultRegistry;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
@@ -35,9 +35,9 @@ public final class DriveSourceConnector implements ActivityAuthHook {
     private GoogleAccountPicker authorizer;
     private RecoveryHandler authDialogs;
     private ErrorDisplay errorHandler;
-    private c playServices;
+    private GoogleApiAvailability playServices;
 
-    public DriveSourceConnector(DriveApi driveService, DriveSourceManager sourceRepo, GoogleAccountPicker authorizer, RecoveryHandler authDialogs, ErrorDisplay errorHandler, c playServices) {
+    public DriveSourceConnector(DriveApi driveService, DriveSourceManager sourceRepo, GoogleAccountPicker authorizer, RecoveryHandler authDialogs, ErrorDisplay errorHandler, GoogleApiAvailability playServices) {
         this.driveService = driveService;
         this.sourceRepo = sourceRepo;
         this.authorizer = authorizer;
@@ -48,11 +48,11 @@ public final class DriveSourceConnector implements ActivityAuthHook {
 
     @Override
     public <TActivity extends Activity & ActivityResultRegistry> void prepareActivity(final TActivity activity) {
-        int errorCode = this.playServices.a(activity);
+        int errorCode = this.playServices.isGooglePlayServicesAvailable(activity);
         // 0: services available, 2: services need an update
         if(errorCode != 0 && errorCode != 2) {
             // Any other code shows an error and no account is requested.
-            this.errorHandler.show(activity, ErrorType.GOOGLE_SERVICES_ERROR, R.string.fp_google_drive_add_source_services_unavailable_error);
+            this.errorHandler.showErrorCode(activity, ErrorType.GOOGLE_SERVICES_ERROR, R.string.fp_google_drive_add_source_services_unavailable_error);
         } else {
             // This is the same scope that GoogleHttpRequestFactory uses for its credentials.
             Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive");
@@ -73,7 +73,7 @@ public final class DriveSourceConnector implements ActivityAuthHook {
      * method again, which creates a new task and a new dialog.
      */
     private <TActivity extends Activity & ActivityResultRegistry> void addSource(final TActivity activity, final String accountName) {
-        (new AuthRetryTask<Void, Void, a>() {
+        (new AuthRetryTask<Void, Void, About>() {
             private ProgressDialog progressDialog;
 
             @Override
@@ -92,19 +92,19 @@ public final class DriveSourceConnector implements ActivityAuthHook {
             }
 
             @Override
-            protected a doRequest(Void... params) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+            protected About doRequest(Void... params) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
                 return DriveSourceConnector.this.driveService.getAccountInfo(accountName);
             }
 
             @Override
-            protected void onResult(a accountInfo) {
+            protected void onResult(About accountInfo) {
                 DriveSourceConnector.this.storeSource(activity, accountName, accountInfo);
             }
 
             @Override
             protected void onError(FPException error) {
                 // The retry button restarts the whole add flow with the same account name.
-                DriveSourceConnector.this.errorHandler.show(activity, error, new DialogInterface.OnClickListener() {
+                DriveSourceConnector.this.errorHandler.showError(activity, error, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DriveSourceConnector.this.addSource(activity, accountName);
@@ -141,12 +141,12 @@ public final class DriveSourceConnector implements ActivityAuthHook {
     /**
      * An already existing source is shown as an error with no retry action.
      */
-    private <TActivity extends Activity & ActivityResultRegistry> void storeSource(TActivity activity, String accountName, a response) {
+    private <TActivity extends Activity & ActivityResultRegistry> void storeSource(TActivity activity, String accountName, About response) {
         try {
-            String sourceId = response.a();
+            String sourceId = response.getName();
             this.sourceRepo.addSource(sourceId, accountName);
         } catch (FPSourceAlreadyExistsException error) {
-            this.errorHandler.show(activity, error, null);
+            this.errorHandler.showError(activity, error, null);
         }
     }
 }

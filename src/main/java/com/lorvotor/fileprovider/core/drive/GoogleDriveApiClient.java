@@ -1,17 +1,23 @@
 package com.lorvotor.fileprovider.core.drive;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.api.a.a.a.b;
-import com.google.api.a.a.a.c;
-import com.google.api.a.a.a.d;
-import com.google.api.a.a.a_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.client.http.f;
-import com.google.api.client.http.h;
-import com.google.api.client.http.m;
-import com.google.api.client.http.r;
-import com.google.api.client.http.x;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.InputStreamContent;
 import com.lorvotor.commons.CancelCallback;
 import com.lorvotor.commons.CancelSignal;
 import com.lorvotor.commons.CancelableProgress;
@@ -25,9 +31,10 @@ import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
 import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
 import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
 import com.lorvotor.fileprovider.api.FPReplacementException;
-import com.lorvotor.fileprovider.core.storage.StreamWriter;
+import com.lorvotor.fileprovider.core.transfer.StreamTransfer;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.DataManagerException;
+import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.FileUtils;
 import com.lorvotor.utils.ResourceStrings;
 
@@ -46,22 +53,22 @@ import java.util.List;
 public final class GoogleDriveApiClient implements DriveApi {
 	private HttpRequestFactory transportFactory;
 	private ErrorTranslator errorHandler;
-	private StreamWriter fileStore;
+	private StreamTransfer fileStore;
 
-	public GoogleDriveApiClient(HttpRequestFactory transportFactory, ErrorTranslator errorHandler, StreamWriter fileStore) {
+	public GoogleDriveApiClient(HttpRequestFactory transportFactory, ErrorTranslator errorHandler, StreamTransfer fileStore) {
 		this.transportFactory = transportFactory;
 		this.errorHandler = errorHandler;
 		this.fileStore = fileStore;
 	}
 
 	@Override
-	public com.google.api.a.a.a.a getAccountInfo(String sourceAccountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		a_2 driveClient = this.buildDriveClient(sourceAccountName);
+	public About getAccountInfo(String sourceAccountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+		Drive driveClient = this.buildDriveClient(sourceAccountName);
 
-		com.google.api.a.a.a.a about;
+		About about;
 		try {
 			// If the translator returns instead of throwing, this method returns null.
-			about = driveClient.i().a().h();
+			about = driveClient.about().get().execute();
 		} catch (IOException e) {
 			this.handleIoError(e, sourceAccountName);
 			about = null;
@@ -73,12 +80,12 @@ public final class GoogleDriveApiClient implements DriveApi {
 	}
 
 	@Override
-	public List<b> listFiles(String sourceQuery, DriveSource source, CancelSignal s) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		a_2 driveClient = this.buildDriveClient(source.getAccountName());
+	public List<File> listFiles(String sourceQuery, DriveSource source, CancelSignal s) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+		Drive driveClient = this.buildDriveClient(source.getAccountName());
 
 		// All pages are held in memory. Cancellation is checked only between page requests, never
 		// during one.
-		List<b> result = new ArrayList();
+		List<File> result = new ArrayList();
 		String nextPageToken = null;
 
 		do {
@@ -86,28 +93,28 @@ public final class GoogleDriveApiClient implements DriveApi {
 				throw FPGenericException.cancelled();
 			}
 
-			c page = this.fetchPage(sourceQuery, driveClient, nextPageToken, source.getAccountName());
-			result.addAll(page.a());
-			nextPageToken = page.e();
+			FileList page = this.fetchPage(sourceQuery, driveClient, nextPageToken, source.getAccountName());
+			result.addAll(page.getItems());
+			nextPageToken = page.getNextPageToken();
 		} while (nextPageToken != null);
 
 		return result;
 	}
 
 	@Override
-	public String downloadFile(b file, DriveSource source, CancelableProgress cancelledCallback) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		// A null e() is signalled as FPDownloadItemErrorException, which ItemOpenProvider treats
+	public String downloadFile(File file, DriveSource source, CancelableProgress cancelledCallback) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+		// A null getDownloadUrl() is signalled as FPDownloadItemErrorException, which ItemOpenProvider treats
 		// as its cue to fall back to an item action.
-		if (file.e() == null) {
+		if (file.getDownloadUrl() == null) {
 			throw new FPDownloadItemErrorException();
 		} else {
 			InputStream stream = null;
 
-			a_2 driveClient = this.buildDriveClient(source.getAccountName());
-			h request = new h(file.e());
+			Drive driveClient = this.buildDriveClient(source.getAccountName());
+			GenericUrl request = new GenericUrl(file.getDownloadUrl());
 
 			try {
-				stream = driveClient.d().a(request).o().g();
+				stream = driveClient.getRequestFactory().buildGetRequest(request).execute().getContent();
 			} catch (IOException e) {
 				this.handleIoError(e, source.getAccountName());
 			}
@@ -117,7 +124,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 				// Writes into a new cache temp file. The stream is closed in finally whether or
 				// not the write succeeds.
 				path = FileUtils.createCacheTempFile("download").getAbsolutePath();
-				this.fileStore.write(stream, path, file.g(), cancelledCallback);
+				this.fileStore.upload(stream, path, file.getFileSize(), cancelledCallback);
 			} catch (DataManagerException e) {
 				throw FPGenericException.fromThrowable(e);
 			} finally {
@@ -129,9 +136,9 @@ public final class GoogleDriveApiClient implements DriveApi {
 	}
 
 	@Override
-	public b getFile(String resourceId, DriveSource source) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException {
+	public File getFile(String resourceId, DriveSource source) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException {
 		try {
-			return this.buildDriveClient(source.getAccountName()).j().a(resourceId).h();
+			return this.buildDriveClient(source.getAccountName()).files().get(resourceId).execute();
 		} catch (IOException e) {
 			// A 404 becomes FPItemNotFoundException. The RuntimeException is reached only if the
 			// translator returns without throwing.
@@ -144,11 +151,11 @@ public final class GoogleDriveApiClient implements DriveApi {
 		}
 	}
 
-	private c fetchPage(String query, a_2 driveClient, String nextPageToken, String sourceAccountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		c page;
+	private FileList fetchPage(String query, Drive driveClient, String nextPageToken, String sourceAccountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+		FileList page;
 		try {
 			// nextPageToken is null for the first page.
-			page = driveClient.j().a().a(query).b(nextPageToken).h();
+			page = driveClient.files().list().setQ(query).setPageToken(nextPageToken).execute();
 		} catch (IOException e) {
 			this.handleIoError(e, sourceAccountName);
 			page = null;
@@ -159,9 +166,11 @@ public final class GoogleDriveApiClient implements DriveApi {
 		return page;
 	}
 
-	private a_2 buildDriveClient(String accountName) {
-		r initializer = this.transportFactory.createRequest(accountName);
-		return (new a_2.b(com.google.api.client.a.a.a.a.a(), new com.google.api.client.b.a.a(), initializer)).i("SharePlus").a();
+	private Drive buildDriveClient(String accountName) {
+		HttpRequestInitializer initializer = this.transportFactory.createRequest(accountName);
+		// The "driveRootUrl" setting points the client at another Drive server; Google's by default.
+		String rootUrl = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL);
+		return (new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), initializer)).setRootUrl(rootUrl).setApplicationName("SharePlus").build();
 	}
 
 	private void handleIoError(IOException e, String accountName) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
@@ -169,19 +178,19 @@ public final class GoogleDriveApiClient implements DriveApi {
 	}
 
 	@Override
-	public b updateFile(final DriveSource source, final b file, f content, final CancelableProgress cancelableProgress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException {
+	public File updateFile(final DriveSource source, final File file, FileContent content, final CancelableProgress cancelableProgress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPPermissionsRequiredException {
 		currentStream = null;
 		// This is an array so the cancel callback can set it. The catch reads it to tell an
 		// IOException caused by cancelling apart from any other failure.
 		final boolean[] cancelled = new boolean[]{false};
 
-		b resultFile = null;
-		String fileId = file.h();
+		File resultFile = null;
+		String fileId = file.getId();
 
 		try {
-			currentStream = new FileInputStream(content.e());
-			x mediaContent = new x(file.i(), new BufferedInputStream(currentStream));
-			mediaContent.a(content.e().length());
+			currentStream = new FileInputStream(content.getFile());
+			InputStreamContent mediaContent = new InputStreamContent(file.getMimeType(), new BufferedInputStream(currentStream));
+			mediaContent.setLength(content.getFile().length());
 			// Cancelling closes the input stream, so the upload fails with an IOException, which
 			// is then reported as FPItemUploadCancelledException.
 			cancelableProgress.getSignal().addCallback(new CancelCallback() {
@@ -196,20 +205,20 @@ public final class GoogleDriveApiClient implements DriveApi {
 				}
 			});
 
-			a_2.c.d request = buildDriveClient(source.getAccountName()).j().a(fileId, file, mediaContent);
+			Drive.Files.Update request = buildDriveClient(source.getAccountName()).files().update(fileId, file, mediaContent);
 
-			m uploader = request.b();
+			HttpHeaders uploader = request.getRequestHeaders();
 
-			// On a 412, handleUploadError reports the same accessor, f(), read from the remote
+			// On a 412, handleUploadError reports the same accessor, getEtag(), read from the remote
 			// copy.
-			uploader.g(file.f());
-			request.c(uploader);
+			uploader.setIfMatch(file.getEtag());
+			request.setRequestHeaders(uploader);
 
-			com.google.api.client.googleapis.a.b value = request.d();
+			MediaHttpUploader value = request.getMediaHttpUploader();
 
-			configureMediaUpload(value, content.a(), cancelableProgress);
+			configureMediaUpload(value, content.getLength(), cancelableProgress);
 
-			resultFile = request.h();
+			resultFile = request.execute();
 		} catch (IOException ex) {
 			handleUploadError(source, cancelled[0], fileId, ex);
 			resultFile = null;
@@ -220,24 +229,24 @@ public final class GoogleDriveApiClient implements DriveApi {
 		return resultFile;
 	}
 
-	private void configureMediaUpload(com.google.api.client.googleapis.a.b value, final long contentLength, final CancelableProgress cancelableProgress) {
+	private void configureMediaUpload(MediaHttpUploader value, final long contentLength, final CancelableProgress cancelableProgress) {
 		// 524288 is 512 × 1024.
-		value.a(524288);
+		value.setChunkSize(524288);
 
 		final ProgressListener listener = cancelableProgress.getProgress();
 
 		// With no listener, no progress callback is attached.
 		if (listener != null) {
-			value.a(new com.google.api.client.googleapis.a.c() {
+			value.setProgressListener(new MediaHttpUploaderProgressListener() {
 				@Override
-				public void a(com.google.api.client.googleapis.a.b uploader) throws IOException {
-					// Reports b() scaled by contentLength and truncated to long.
-					listener.onProgress((long) (uploader.b() * contentLength), contentLength);
+				public void progressChanged(MediaHttpUploader uploader) throws IOException {
+					// Reports getProgress() scaled by contentLength and truncated to long.
+					listener.onProgress((long) (uploader.getProgress() * contentLength), contentLength);
 				}
 			});
 		}
 
-		value.a(false);
+		value.setDirectUploadEnabled(false);
 	}
 
 	/**
@@ -258,7 +267,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 
 		// 412 Precondition Failed: the remote file no longer matches the sent version
 		if (ex instanceof HttpResponseException && ((HttpResponseException) ex).getStatusCode() == 412) {
-			b remoteFile;
+			File remoteFile;
 
 			try {
 				// Looked up only to report the remote version in the conflict. Lookup failures are
@@ -278,7 +287,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 				throw e;
 			}
 
-			String conflictVersion = remoteFile.f();
+			String conflictVersion = remoteFile.getEtag();
 
 			throw new FPItemUploadConflictException(conflictVersion);
 		} else if (cancelled) {
@@ -294,19 +303,19 @@ public final class GoogleDriveApiClient implements DriveApi {
 
 	@Override
 	public boolean fileExists(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		List<b> existingObjects = this.findFilesByTitle(name, parentId, source);
+		List<File> existingObjects = this.findFilesByTitle(name, parentId, source);
 		return existingObjects.size() > 0;
 	}
 
 	@Override
-	public b uploadFile(String name, String parentId, DriveSource source, String path, boolean replaceExisting, CancelableProgress cancelableProgress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPPermissionsRequiredException {
-		b result;
+	public File uploadFile(String name, String parentId, DriveSource source, String path, boolean replaceExisting, CancelableProgress cancelableProgress) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPPermissionsRequiredException {
+		File result;
 		if (replaceExisting) {
 			// findSingleFile throws on zero matches or on more than one, so a replace only touches
 			// a uniquely titled file.
-			b file = this.findSingleFile(name, parentId, source);
+			File file = this.findSingleFile(name, parentId, source);
 			java.io.File fileContent = new java.io.File(path);
-			f mediaContent = new f(file.i(), fileContent);
+			FileContent mediaContent = new FileContent(file.getMimeType(), fileContent);
 
 			try {
 				result = updateFile(source, file, mediaContent, cancelableProgress);
@@ -314,21 +323,21 @@ public final class GoogleDriveApiClient implements DriveApi {
 				throw FPGenericException.unexpected();
 			}
 		} else {
-			final b metadata = new b();
-			metadata.b(name);
+			final File metadata = new File();
+			metadata.setTitle(name);
 			// A null or empty parentId leaves parents unset.
 			if (parentId != null && parentId.length() > 0) {
-				metadata.a(Collections.singletonList((new d()).a(parentId)));
+				metadata.setParents(Collections.singletonList((new ParentReference()).setId(parentId)));
 			}
 
 			java.io.File fileContent = new java.io.File(path);
-			f mediaContent = new f(null, fileContent);
+			FileContent mediaContent = new FileContent(null, fileContent);
 			currentStream = null;
 
 			try {
-				currentStream = new FileInputStream(mediaContent.e());
-				final x mediaContentStream = new x(metadata.i(), new BufferedInputStream(currentStream));
-				mediaContentStream.a(mediaContent.e().length());
+				currentStream = new FileInputStream(mediaContent.getFile());
+				final InputStreamContent mediaContentStream = new InputStreamContent(metadata.getMimeType(), new BufferedInputStream(currentStream));
+				mediaContentStream.setLength(mediaContent.getFile().length());
 				// Unlike updateFile, no cancel flag is kept, so a cancelled upload goes through
 				// handleIoError.
 				cancelableProgress.getSignal().addCallback(new CancelCallback() {
@@ -341,9 +350,9 @@ public final class GoogleDriveApiClient implements DriveApi {
 						}
 					}
 				});
-				a_2.c.b request = this.buildDriveClient(source.getAccountName()).j().a(metadata, mediaContent);
-				this.configureMediaUpload(request.d(), mediaContent.a(), cancelableProgress);
-				result = request.h();
+				Drive.Files.Insert request = this.buildDriveClient(source.getAccountName()).files().insert(metadata, mediaContent);
+				this.configureMediaUpload(request.getMediaHttpUploader(), mediaContent.getLength(), cancelableProgress);
+				result = request.execute();
 			} catch (IOException ex) {
 				this.handleIoError(ex, source.getAccountName());
 				// Reached only if handleIoError returns without throwing.
@@ -363,9 +372,9 @@ public final class GoogleDriveApiClient implements DriveApi {
 		return result;
 	}
 
-	private b findSingleFile(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
-		List<b> existingObjects = this.findFilesByTitle(name, parentId, source);
-		b file;
+	private File findSingleFile(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+		List<File> existingObjects = this.findFilesByTitle(name, parentId, source);
+		File file;
 		if (existingObjects.size() < 1) {
 			Log.e("GoogleDriveProvider", "Google Drive file " + name + " doesn't exist", (Throwable) null);
 			throw FPGenericException.fromThrowable(
@@ -382,15 +391,16 @@ public final class GoogleDriveApiClient implements DriveApi {
 		return file;
 	}
 
-	private List<b> findFilesByTitle(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
+	private List<File> findFilesByTitle(String name, String parentId, DriveSource source) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
 		// "title contains" is a substring match, so results are narrowed below to exact
 		// case-insensitive titles. For example, "a.txt" would also match "data.txt".
-		String query = String.format("trashed = false AND '%s' IN parents AND title contains '%s'", parentId, name);
+		// Quotes and backslashes in the name are escaped, as the query language asks.
+		String query = String.format("trashed = false AND '%s' IN parents AND title contains '%s'", parentId, name.replace("\\", "\\\\").replace("'", "\\'"));
 
-		List<b> existingObjects = this.listFiles(query, source, (CancelSignal) null);
-		List<b> result = new ArrayList();
-		for (b object : existingObjects) {
-			if (object.l().equalsIgnoreCase(name)) {
+		List<File> existingObjects = this.listFiles(query, source, (CancelSignal) null);
+		List<File> result = new ArrayList();
+		for (File object : existingObjects) {
+			if (object.getTitle().equalsIgnoreCase(name)) {
 				result.add(object);
 			}
 		}

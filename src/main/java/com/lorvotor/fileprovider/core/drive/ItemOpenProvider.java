@@ -2,7 +2,7 @@ package com.lorvotor.fileprovider.core.drive;
 
 import android.content.Context;
 
-import com.google.api.a.a.a.b;
+import com.google.api.services.drive.model.File;
 import com.lorvotor.commons.CancelableProgress;
 import com.lorvotor.fileprovider.api.FPAccessDeniedException;
 import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
@@ -40,12 +40,12 @@ public final class ItemOpenProvider implements TaskFactory {
 		Runnable action;
 
 		// Only FPDownloadItemErrorException switches paths; every other fallback failure
-		// propagates unchanged. GoogleDriveApiClient.downloadFile throws it when file.e() is null.
+		// propagates unchanged. GoogleDriveApiClient.downloadFile throws it when file.getDownloadUrl() is null.
 		try {
 			action = this.fallbackProvider.createTask(context, itemId, cancelable);
 		} catch (FPDownloadItemErrorException e) {
 			// Fetches the file again over the network to build the action.
-			b file = this.resolveItem(itemId);
+			File file = this.resolveItem(itemId);
 			action = this.itemActionFactory.createAction(file, context);
 		}
 
@@ -56,7 +56,7 @@ public final class ItemOpenProvider implements TaskFactory {
 	 * Uses the same split as the cursor query: the source comes from the full id, and the Drive
 	 * file id comes from DriveIds.getItemId.
 	 */
-	private b resolveItem(String itemId) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException, FPSourceNotFoundException {
+	private File resolveItem(String itemId) throws FPConnectivityException, FPGenericException, FPItemNotFoundException, FPPermissionsRequiredException, FPSourceNotFoundException {
 		DriveSource source = this.sourceManager.getSource(itemId);
 		itemId = DriveIds.getItemId(itemId);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.api.a.a.a.b;
+import com.google.api.services.drive.model.File;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.intent.ActivityLauncher;
@@ -19,9 +19,9 @@ public final class ViewItemAction implements ItemActionFactory {
 	}
 
 	@Override
-	public Runnable createAction(final b f, final Context context) throws FPGenericException {
+	public Runnable createAction(final File f, final Context context) throws FPGenericException {
 		// Checked here so a null link fails when the action is created, not later when it runs.
-		final String link = f.a();
+		final String link = f.getAlternateLink();
 		if (link == null) {
 			throw new FPGenericException(ResourceStrings.getString2(R.string.fp_generic_error));
 		}
