@@ -104,7 +104,6 @@ public class DriveProviderTest {
 
 	private DriveServer drive;
 	private LocalCache cache;
-	private ShadowAccountManager accounts;
 	private DriveSourceRegistry sources;
 	private ProviderManagerImpl authorizer;
 	private CursorRouter query;
@@ -140,10 +139,6 @@ public class DriveProviderTest {
 		Context context = cache.context;
 		// The setting that points the app's Drive client at the stand-in, in the app's preferences.
 		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).edit().putString("driveRootUrl", drive.url()).commit();
-		// The device: Google's account type and Ann's account on it.
-		accounts = shadowOf(AccountManager.get(context));
-		accounts.addAuthenticator("com.google");
-		accounts.addAccount(ANN);
 		CoreRegistry.getInstance().setDownloadHandler(new AnalyticsTracker(new com.lorvotor.utils.AnalyticsTracker(context)));
 
 		SqliteSourceStore store = new SqliteSourceStore(cache.database, context.getContentResolver(), new KeyedObserverRegistry());
@@ -174,8 +169,16 @@ public class DriveProviderTest {
 		drive.stop();
 	}
 
+	/** The device: Google's account type (what Play services brings) and Ann's account on it. */
+	private void annOnTheDevice() {
+		ShadowAccountManager accounts = shadowOf(AccountManager.get(cache.context));
+		accounts.addAuthenticator("com.google");
+		accounts.addAccount(ANN);
+	}
+
 	/** Ann's account, added earlier, with its token granted. */
 	private void annAdded() throws Exception {
+		annOnTheDevice();
 		AccountManager.get(cache.context).setAuthToken(ANN, SCOPE, "token-1");
 		sources.addSource("Ann", ANN.name);
 	}
@@ -219,6 +222,12 @@ public class DriveProviderTest {
 	public void addsAGoogleAccountThroughThePickerAndTheRecoveryScreen() throws Exception {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		ShadowActivity screens = shadowOf(host);
+		// Without Google sign-in on the device there is only the error.
+		authorizer.authorizeFromActivity("GoogleDrive", host);
+		assertEquals(Arrays.asList(ErrorType.GOOGLE_SERVICES_ERROR), shownErrors);
+		assertEquals(null, screens.getNextStartedActivityForResult());
+
+		annOnTheDevice();
 		authorizer.authorizeFromActivity("GoogleDrive", host);
 
 		// Ann is chosen in the account picker.
@@ -237,7 +246,7 @@ public class DriveProviderTest {
 		assertEquals("Google Drive (Ann)", added.getIdentifier());
 		assertEquals(ANN.name, added.getAccountName());
 		assertEquals(Arrays.asList("GET /drive/v2/about"), drive.log());
-		assertTrue(shownErrors.isEmpty());
+		assertEquals(1, shownErrors.size());
 	}
 
 	@Test
