@@ -23,11 +23,11 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
  */
 public final class SmbAuthDialogHandler implements AuthenticationHandler {
 
-    private final SmbSourceRegistry sourceRepository;
+    private final SourceRepository sourceRepository;
     private final SmbSourceConnector connector;
     private final ErrorDisplay dialogs;
 
-    public SmbAuthDialogHandler(SmbSourceConnector connector, SmbSourceRegistry sourceRepository, ErrorDisplay dialogs) {
+    public SmbAuthDialogHandler(SmbSourceConnector connector, SourceRepository sourceRepository, ErrorDisplay dialogs) {
         this.connector = connector;
         this.sourceRepository = sourceRepository;
         this.dialogs = dialogs;

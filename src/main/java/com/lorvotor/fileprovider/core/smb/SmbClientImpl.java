@@ -10,7 +10,7 @@ import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
-import com.lorvotor.fileprovider.core.transfer.StreamCopier;
+import com.lorvotor.fileprovider.core.transfer.FileStreamTransfer;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.utils.FileUtils;
 
@@ -31,10 +31,10 @@ import jcifs.smb.SmbFile;
 public final class SmbClientImpl implements SmbConnection {
 
     private final SmbClientFactory fileFactory;
-    private final StreamCopier streamCopier;
+    private final FileStreamTransfer streamCopier;
     private final SmbErrorHandler errorHandler;
 
-    public SmbClientImpl(SmbClientFactory clientFactory, SmbErrorHandler errorHandler, StreamCopier copier) {
+    public SmbClientImpl(SmbClientFactory clientFactory, SmbErrorHandler errorHandler, FileStreamTransfer copier) {
         fileFactory = clientFactory;
         this.errorHandler = errorHandler;
         streamCopier = copier;
@@ -80,7 +80,7 @@ public final class SmbClientImpl implements SmbConnection {
             final File tmpFile = FileUtils.createCacheTempFile("download");
             tmpDownloadFile = tmpFile.getAbsolutePath();
             // The content length is passed as the expected size of the copy.
-            streamCopier.copyToFile(is, tmpDownloadFile, file.getContentLength(), sd);
+            streamCopier.upload(is, tmpDownloadFile, file.getContentLength(), sd);
         } catch (DataManagerException e) {
             throw FPGenericException.fromThrowable(e);
         } finally {
@@ -127,8 +127,8 @@ public final class SmbClientImpl implements SmbConnection {
         try {
             final SmbClient client = fileFactory.createClient(source);
             remoteFile = client.getFile(filePath);
-            // A false r() result is reported as FPItemNotFoundException.
-            if (!remoteFile.r()) {
+            // A false exists() result is reported as FPItemNotFoundException.
+            if (!remoteFile.exists()) {
                 throw new FPItemNotFoundException();
             }
         } catch (MalformedURLException e) {
@@ -156,17 +156,17 @@ public final class SmbClientImpl implements SmbConnection {
     // Uploads into a temporary ".upload" file next to the target before it is put in place.
     private SmbFile uploadAndReplace(SmbFile file, SmbSource source, String aPath, boolean overwrite, CancelableProgress sd)
             throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException {
-        // The temp path is l() of the target plus ".upload", so "x" gives "x.upload".
-        final String tempFilePath = file.l() + ".upload";
+        // The temp path is getPath() of the target plus ".upload", so "x" gives "x.upload".
+        final String tempFilePath = file.getPath() + ".upload";
         try {
             // The whole local file is written to the temp path first. A failed or cancelled copy
             // throws here and never reaches the target steps below.
             final SmbFile tempFile = createRemoteFile(tempFilePath, source, aPath, sd);
-            // y() is called on the target before a(file) only in overwrite mode.
+            // delete() is called on the target before renameTo(file) only in overwrite mode.
             if (overwrite) {
-                file.y();
+                file.delete();
             }
-            tempFile.a(file);
+            tempFile.renameTo(file);
         } catch (SmbException e) {
             errorHandler.handleError(e, source);
         }
@@ -175,7 +175,7 @@ public final class SmbClientImpl implements SmbConnection {
 
     private SmbFile createRemoteFile(final String filePath, final SmbSource source, String aPath, CancelableProgress sd)
             throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException {
-        // Unlike getFile, there is no r() check, so a path that does not yet exist is accepted.
+        // Unlike getFile, there is no exists() check, so a path that does not yet exist is accepted.
         final SmbFile existingFile = execute(
                 new SmbOperation<SmbFile>() {
             @Override
@@ -204,7 +204,7 @@ public final class SmbClientImpl implements SmbConnection {
         try {
             os = file.getOutputStream();
             final long size = new File(fromPath).length();
-            streamCopier.copyFromFile(fromPath, os, size, sd);
+            streamCopier.download(fromPath, os, size, sd);
             shouldDelete = false;
         } catch (SmbException e) {
             // No source is in scope here, so the handler gets null.
@@ -223,7 +223,7 @@ public final class SmbClientImpl implements SmbConnection {
     private void deleteOnFailure(SmbFile file, boolean shouldDelete) {
         try {
             if (shouldDelete) {
-                file.y();
+                file.delete();
             }
         } catch (SmbException e) {
             Log.e("SmbProvider", e.getLocalizedMessage(), e);

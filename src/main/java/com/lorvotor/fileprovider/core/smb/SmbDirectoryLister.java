@@ -29,8 +29,8 @@ public final class SmbDirectoryLister implements SmbClient {
             @Override
             public boolean accept(SmbFile file)
                     throws SmbException {
-                // Drops every entry for which t() is true.
-                return !file.t();
+                // Drops every entry for which isHidden() is true.
+                return !file.isHidden();
             }
         });
     }

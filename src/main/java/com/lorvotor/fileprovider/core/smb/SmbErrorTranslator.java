@@ -40,7 +40,7 @@ public final class SmbErrorTranslator implements SmbErrorHandler {
         }
 
         // NT status codes
-        switch (e.a()) {
+        switch (e.getNtStatus()) {
                 case -1073741715: // 0xC000006D, logon failure
                     ItemFields credentials = source.getCredentials();
                     // Hidden credentials get a password-only message filled with getKind.
@@ -61,13 +61,13 @@ public final class SmbErrorTranslator implements SmbErrorHandler {
                 case -1073741757: // 0xC0000043, sharing violation
                     throw new FPGenericException(ResourceStrings.getString2(R.string.fp_item_locked_error), e);
 
-                // Unmatched codes are split by the type of e.b(). Anything else falls through to
+                // Unmatched codes are split by the type of e.getRootCause(). Anything else falls through to
                 // the generic exception below.
                 default:
-                    if (e.b() instanceof UnknownHostException) {
+                    if (e.getRootCause() instanceof UnknownHostException) {
                         throw new FPConnectivityException(ResourceStrings.getString2(R.string.fp_add_smb_unknown_host_error), e);
                     }
-                    else if (e.b() instanceof TransportException) {
+                    else if (e.getRootCause() instanceof TransportException) {
                         throw new FPConnectivityException(ResourceStrings.getString2(R.string.fp_smb_offline_error), e);
                     }
                 }

@@ -19,11 +19,11 @@ import jcifs.smb.SmbFile;
  * Downloads a smb file from a smb source.
  */
 public final class SmbFileDownloader implements ItemResolver {
-    private final SmbClient2 client;
-    private final SmbSourceRegistry sourceRepository;
+    private final SmbConnection client;
+    private final SourceRepository sourceRepository;
     private SmbItemMetadataFactory metadataFactory;
 
-    public SmbFileDownloader(SmbClient2 client, SmbSourceRegistry sourceRepository, SmbItemMetadataFactory metadataFactory) {
+    public SmbFileDownloader(SmbConnection client, SourceRepository sourceRepository, SmbItemMetadataFactory metadataFactory) {
         this.client = client;
         this.sourceRepository = sourceRepository;
         this.metadataFactory = metadataFactory;

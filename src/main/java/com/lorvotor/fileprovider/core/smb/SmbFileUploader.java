@@ -41,7 +41,7 @@ public final class SmbFileUploader implements ItemUploader {
         // error handler returns without throwing, prevVersion stays 0 for the check.
         long prevVersion = 0;
         try {
-            prevVersion = remoteFile.u();
+            prevVersion = remoteFile.lastModified();
         } catch (SmbException e) {
             errorHandler.handleError(e, source);
         }
@@ -56,7 +56,7 @@ public final class SmbFileUploader implements ItemUploader {
         SmbFile updatedFile = client.getFile(path, source);
         // If this read fails, the caller's newVersion string is returned unchanged.
         try {
-            newVersion = String.valueOf(updatedFile.u());
+            newVersion = String.valueOf(updatedFile.lastModified());
         } catch (SmbException e) {
         }
         return newVersion;

@@ -29,11 +29,11 @@ import com.lorvotor.utils.ResourceStrings;
  */
 public final class SmbInitialViewAuthHandler implements InitialViewAuthHandler {
 
-    private final SmbSourceRegistry sourceRepository;
+    private final SourceRepository sourceRepository;
     private final ErrorHandlerRegistry viewBuilder;
     private final SmbSourceConnector connector;
 
-    public SmbInitialViewAuthHandler(SmbSourceConnector connector, SmbSourceRegistry sourceRepository, ErrorHandlerRegistry viewBuilder) {
+    public SmbInitialViewAuthHandler(SmbSourceConnector connector, SourceRepository sourceRepository, ErrorHandlerRegistry viewBuilder) {
         this.connector = connector;
         this.sourceRepository = sourceRepository;
         this.viewBuilder = viewBuilder;

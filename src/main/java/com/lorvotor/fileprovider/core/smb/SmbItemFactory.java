@@ -32,12 +32,12 @@ public class SmbItemFactory implements SmbItemMetadataFactory {
         FPItem item = null;
         try {
             item = new FPItem(
-                    SmbUtils.toCacheKey(smbFile.l()),
-                    stripTrailingSlash(smbFile.j()),
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(PathUtils.getFileExtension(smbFile.l())),
-                    smbFile.s(),
-                    smbFile.z(),
-                    new Date(smbFile.u()),
+                    SmbUtils.toCacheKey(smbFile.getPath()),
+                    stripTrailingSlash(smbFile.getName()),
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(PathUtils.getFileExtension(smbFile.getPath())),
+                    smbFile.isDirectory(),
+                    smbFile.length(),
+                    new Date(smbFile.lastModified()),
                     buildDisplayName(source, smbFile));
         } catch (SmbException e) {
             errorHandler.handleError(e, source);
@@ -56,8 +56,8 @@ public class SmbItemFactory implements SmbItemMetadataFactory {
     public final String buildDisplayName(SmbSource source, SmbFile smbFile) {
         // Append provider title and SMB file name.
         String host = source.getHost();
-        String title = source.getTitle();
-        String displayName = smbFile.k().replaceFirst(host, "");
+        String title = source.getIdentifier();
+        String displayName = smbFile.getParent().replaceFirst(host, "");
         if (displayName.length() > 0) {
             // Splitting drops trailing empty parts. With title "Docs", "share/dir/f.txt" gives
             // "Docs\...\f.txt". "f.txt" gives "Docs\f.txt". A leading slash makes an empty first

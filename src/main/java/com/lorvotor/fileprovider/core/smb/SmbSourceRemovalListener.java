@@ -6,9 +6,9 @@ import com.lorvotor.fileprovider.core.resolver.BaseResolver;
  * Perform cleanup when an SMB source is removed.
  */
 public final class SmbSourceRemovalListener extends BaseResolver {
-    private final SmbSourceRegistry sourceRepository;
+    private final SourceRepository sourceRepository;
 
-    public SmbSourceRemovalListener(SmbSourceRegistry sourceRepository) {
+    public SmbSourceRemovalListener(SourceRepository sourceRepository) {
         this.sourceRepository = sourceRepository;
     }
 

@@ -15,9 +15,9 @@ import jcifs.smb.SmbFile;
  */
 public final class SmbSourceValidatorImpl implements SmbSourceValidator {
 
-    private final SmbClient2 client;
+    private final SmbConnection client;
 
-    public SmbSourceValidatorImpl(SmbClient2 client) {
+    public SmbSourceValidatorImpl(SmbConnection client) {
         this.client = client;
     }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.lorvotor.fileprovider.core.ItemStore;
 import com.lorvotor.fileprovider.core.CoreRegistry;
 import com.lorvotor.fileprovider.core.ProgressDialogView;
-import com.lorvotor.fileprovider.core.smb.SmbClient2;
+import com.lorvotor.fileprovider.core.smb.SmbConnection;
 import com.lorvotor.fileprovider.core.smb.SmbPathConverterImpl;
-import com.lorvotor.fileprovider.core.smb.SmbSourceRegistry;
+import com.lorvotor.fileprovider.core.smb.SourceRepository;
 import com.lorvotor.fileprovider.core.smb.SmbSourceValidator;
 import com.lorvotor.fileprovider.core.smb.SmbSourceValidatorImpl;
 
@@ -28,10 +28,10 @@ public final class DefaultSmbServiceFactory implements SmbServiceFactory {
         ItemStore dataStore = CoreRegistry.getInstance().getAuthHandler();
         // The session factory and source manager must be set on SmbServiceLocator before this
         // runs; otherwise the service gets null.
-        SmbClient2 sessFactory = SmbServiceLocator.getInstance().getSessionFactory();
+        SmbConnection sessFactory = SmbServiceLocator.getInstance().getSessionFactory();
         // Tied to the given context, so the service must not outlive it.
         ProgressDialogView progressWh = new ProgressDialogView(context);
-        SmbSourceRegistry srcMgr = SmbServiceLocator.getInstance().getSourceManager();
+        SourceRepository srcMgr = SmbServiceLocator.getInstance().getSourceManager();
         SmbPathConverterImpl pathConv = new SmbPathConverterImpl();
 
         SmbSourceValidator addrVal = new SmbSourceValidatorImpl(sessFactory);

@@ -1,7 +1,7 @@
 package com.lorvotor.fileprovider.core.smb.ui;
 
-import com.lorvotor.fileprovider.core.smb.SmbClient2;
-import com.lorvotor.fileprovider.core.smb.SmbSourceRegistry;
+import com.lorvotor.fileprovider.core.smb.SmbConnection;
+import com.lorvotor.fileprovider.core.smb.SourceRepository;
 
 /**
  * A service provider that provides the entities for source creation service building.
@@ -31,19 +31,19 @@ public final class SmbServiceLocator {
     /**
      * Read by DefaultSmbServiceFactory for the address validator.
      */
-    private SmbClient2 sessionFactory;
-    public SmbClient2 getSessionFactory() {
+    private SmbConnection sessionFactory;
+    public SmbConnection getSessionFactory() {
         return sessionFactory;
     }
-    public void setSessionFactory(SmbClient2 sf) {
+    public void setSessionFactory(SmbConnection sf) {
         sessionFactory = sf;
     }
 
-    private SmbSourceRegistry sourceManager;
-    public SmbSourceRegistry getSourceManager() {
+    private SourceRepository sourceManager;
+    public SourceRepository getSourceManager() {
         return sourceManager;
     }
-    public void setSourceManager(SmbSourceRegistry sm) {
+    public void setSourceManager(SourceRepository sm) {
         sourceManager = sm;
     }
 }

@@ -15,7 +15,7 @@ import com.lorvotor.fileprovider.core.ProgressView;
 import com.lorvotor.fileprovider.core.smb.SmbAsyncTask;
 import com.lorvotor.fileprovider.core.smb.SmbPathConverter;
 import com.lorvotor.fileprovider.core.smb.SmbSource;
-import com.lorvotor.fileprovider.core.smb.SmbSourceRegistry;
+import com.lorvotor.fileprovider.core.smb.SourceRepository;
 import com.lorvotor.fileprovider.core.smb.SmbSourceValidator;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.ItemFields;
@@ -28,14 +28,14 @@ public final class SmbSourceServiceImpl implements SmbSourceService {
     private final ItemStore sourceRepository;
     private final SmbSourceValidator addressChecker;
     private final ProgressView progressDialogs;
-    private final SmbSourceRegistry sourceManager;
+    private final SourceRepository sourceManager;
     private final SmbPathConverter addressFormatter;
 
     public SmbSourceServiceImpl(
             ItemStore sourceRepository,
             SmbSourceValidator addressChecker,
             ProgressView progressDialogs,
-            SmbSourceRegistry sourceManager,
+            SourceRepository sourceManager,
             SmbPathConverter addressFormatter) {
 
         this.sourceRepository = sourceRepository;

@@ -20,7 +20,7 @@ import com.lorvotor.shareplus.ui.SPImageView;
  * Wraps an AlertDialog built around the app's alert_dialog layout, exposing the title progress bar
  * and a positive button that does not auto-dismiss.
  */
-public final class AlertDialogWrapper
+public final class CustomAlertDialog2
 {
     public static final class CustomAlertBuilder
     {
@@ -114,7 +114,7 @@ public final class AlertDialogWrapper
             cancelListener = listener;
         }
 
-        public AlertDialogWrapper create()
+        public CustomAlertDialog2 create()
         {
             // The themed wrapper is used only for the AlertDialog. The custom layout below is
             // inflated with the plain context.
@@ -193,16 +193,16 @@ public final class AlertDialogWrapper
             AlertDialog dialog = builder.create();
             // The wrapper keeps the positive listener so that bindPositiveButton can call it
             // directly.
-            AlertDialogWrapper cd = new AlertDialogWrapper(dialog);
+            CustomAlertDialog2 cd = new CustomAlertDialog2(dialog);
             cd.positiveListener = this.positiveListener;
             cd.progressBar = (ProgressBar) alert.findViewById(R.id.progress_bar);
             cd.titleDivider = alert.findViewById(R.id.titleDivider);
             return cd;
         }
 
-        public AlertDialogWrapper show()
+        public CustomAlertDialog2 show()
         {
-            AlertDialogWrapper dialog = this.create();
+            CustomAlertDialog2 dialog = this.create();
             dialog.show();
             return dialog;
         }
@@ -223,7 +223,7 @@ public final class AlertDialogWrapper
     private View titleDivider;
     private DialogInterface.OnClickListener positiveListener;
 
-    private AlertDialogWrapper(AlertDialog dialog)
+    private CustomAlertDialog2(AlertDialog dialog)
     {
         this.dialog = dialog;
     }
