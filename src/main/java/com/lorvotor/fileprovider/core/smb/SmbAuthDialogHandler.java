@@ -60,8 +60,8 @@ public final class SmbAuthDialogHandler implements AuthenticationHandler {
         // would throw NullPointerException here.
         final LoginDialogFragment dialog = LoginDialogFragment.newInstance(
             source.getCredentials(),
-            errorHandler.getTitleRes(),
-            errorHandler.getIconRes(),
+            errorHandler.getTitleResId(),
+            errorHandler.getIconResId(),
             e.getMessage(),
             false
         );

@@ -61,7 +61,7 @@ public final class SmbInitialViewAuthHandler implements InitialViewAuthHandler {
         // The handler comes from the injected registry, and the error icon, not the dialog icon,
         // is used.
         int icon = errorHandler.getErrorIconRes();
-        String title = ResourceStrings.getString2(errorHandler.getTitleRes());
+        String title = ResourceStrings.getString2(errorHandler.getTitleResId());
         // The localized message is parsed as HTML, so any markup in it is rendered.
         Spanned message = Html.fromHtml(e.getLocalizedMessage());
         ActionItem login = new ActionItem(R.string.login, createLoginClickListener(activity, initialView, sourceId, e, callback, source, credentialsView));
@@ -92,7 +92,7 @@ public final class SmbInitialViewAuthHandler implements InitialViewAuthHandler {
 
                         @Override
                         public void onAuthNeeded(FPAuthenticationNeededException error) {
-                            initialView.hideLoading();
+                            initialView.hideStatus();
                             showInvalidCredentials(activity);
                         }
                     });
