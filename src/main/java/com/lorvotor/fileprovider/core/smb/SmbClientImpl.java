@@ -191,11 +191,11 @@ public final class SmbClientImpl implements SmbConnection {
             }
         }, source
         );
-        writeStream(existingFile, aPath, sd);
+        writeStream(existingFile, source, aPath, sd);
         return existingFile;
     }
 
-    private void writeStream(SmbFile file, final String fromPath, CancelableProgress sd)
+    private void writeStream(SmbFile file, SmbSource source, final String fromPath, CancelableProgress sd)
             throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException {
         OutputStream os = null;
         // Cleared only after the copy completes. Any exception or cancellation leaves it true, so
@@ -207,8 +207,7 @@ public final class SmbClientImpl implements SmbConnection {
             streamCopier.download(fromPath, os, size, sd);
             shouldDelete = false;
         } catch (SmbException e) {
-            // No source is in scope here, so the handler gets null.
-            errorHandler.handleError(e, null);
+            errorHandler.handleError(e, source);
         } catch (IOException e) {
             throw FPGenericException.fromThrowable(e);
         } finally {

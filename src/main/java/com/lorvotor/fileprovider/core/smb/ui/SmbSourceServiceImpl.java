@@ -91,7 +91,7 @@ public final class SmbSourceServiceImpl implements SmbSourceService {
             saveItem(credentials, password);
         }
 
-        final SmbAsyncTask connTask = new SmbAsyncTask<Void, Void, Boolean>() {            
+        final SmbAsyncTask<Void, Void, Boolean> connTask = new SmbAsyncTask<Void, Void, Boolean>() {            
             @Override
             protected Boolean doRequest(Void... params)
                     throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException {
