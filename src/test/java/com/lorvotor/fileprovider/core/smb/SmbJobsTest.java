@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,8 +19,11 @@ import com.lorvotor.commons.CancelSignal;
 import com.lorvotor.crypto.ReferenceCodec;
 import com.lorvotor.crypto.ReferenceCodecImpl;
 import com.lorvotor.fileprovider.LocalCache;
+import com.lorvotor.fileprovider.analytics.AnalyticsTracker;
 import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
+import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPException;
+import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
 import com.lorvotor.fileprovider.api.SourceInfo;
 import com.lorvotor.fileprovider.api.SourceInfo2;
@@ -29,6 +34,7 @@ import com.lorvotor.fileprovider.core.FileProviderRouter;
 import com.lorvotor.fileprovider.core.ItemActionRouter;
 import com.lorvotor.fileprovider.core.ItemStore;
 import com.lorvotor.fileprovider.core.ProviderManagerImpl;
+import com.lorvotor.fileprovider.core.ProviderManagerImplTest.Host;
 import com.lorvotor.fileprovider.core.SmbInputValidator;
 import com.lorvotor.fileprovider.core.SqliteSourceStore;
 import com.lorvotor.fileprovider.core.resolver.ItemResolver;
@@ -211,7 +217,13 @@ public class SmbJobsTest {
 
 	@Test
 	public void addsAServerFromTheForm() throws Exception {
-		FPAddSmbSourceActivity form = Robolectric.buildActivity(FPAddSmbSourceActivity.class).setup().get();
+		// The documents screen's "add source" for SMB opens the form.
+		CoreRegistry.getInstance().setDownloadHandler(new AnalyticsTracker(new com.lorvotor.utils.AnalyticsTracker(cache.context)));
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		authorizer.authorizeFromActivity("Smb", host);
+		Intent started = shadowOf(host).getNextStartedActivity();
+		assertEquals(FPAddSmbSourceActivity.class.getName(), started.getComponent().getClassName());
+		FPAddSmbSourceActivity form = Robolectric.buildActivity(FPAddSmbSourceActivity.class, started).setup().get();
 		EditText title = form.findViewById(R.id.server_title_edit_text);
 		EditText address = form.findViewById(R.id.server_address_edit_text);
 
@@ -222,7 +234,7 @@ public class SmbJobsTest {
 		menu(form, R.id.done);
 		assertEquals(form.getString(R.string.fp_add_smb_server_invalid_address), address.getError().toString());
 
-		fill(form, "Team share", server.address(), "", SambaServer.USER, "wrong");
+		fill(form, "Team share", "smb://127.0.0.1:" + server.port + "/share", "", SambaServer.USER, "wrong");
 		assertEquals(form.getString(R.string.change_user_password_message), menu(form, R.id.testConnection));
 		fill(form, "Team share", server.address(), "", SambaServer.USER, SambaServer.PASSWORD);
 		assertEquals(form.getString(R.string.add_site_test_connection_succeeded), menu(form, R.id.testConnection));
@@ -354,6 +366,17 @@ public class SmbJobsTest {
 		} finally {
 			server.setPassword(SambaServer.PASSWORD);
 		}
+	}
+
+	@Test
+	public void reportsAGoneItemAndEveryFailureWhileOfflineAsOffline() throws Exception {
+		String root = add();
+		assertThrows(FPItemNotFoundException.class, () -> open(root + "gone.txt"));
+		assertThrows(FPItemNotFoundException.class, () -> list(root + "Gone/"));
+
+		shadowOf(cache.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		FPConnectivityException offline = assertThrows(FPConnectivityException.class, () -> list(root + "Gone/"));
+		assertEquals(cache.context.getString(R.string.fp_smb_offline_error), offline.getMessage());
 	}
 
 	@Test
