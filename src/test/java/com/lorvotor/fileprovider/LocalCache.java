@@ -53,21 +53,22 @@ public final class LocalCache {
 	}
 
 	/**
-	 * A file as a provider downloads it. Times are whole seconds, as the cache records them.
+	 * A file as a provider downloads it, a minute ago. Its time carries milliseconds, as on a device;
+	 * the cache records whole seconds.
 	 */
 	public File download(String name, String content) throws IOException {
 		File file = new File(context.getCacheDir(), name);
 		FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
-		file.setLastModified(System.currentTimeMillis() / 1000 * 1000 - 60000);
+		file.setLastModified(System.currentTimeMillis() / 1000 * 1000 - 59500);
 		return file;
 	}
 
 	/**
-	 * Edits a cached file and reports it as the folder watcher does.
+	 * Edits a cached file and reports it as the folder watcher does. Its new time carries milliseconds.
 	 */
 	public void edit(File cached, String content) throws IOException {
 		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
-		cached.setLastModified(System.currentTimeMillis() / 1000 * 1000);
+		cached.setLastModified(System.currentTimeMillis() / 1000 * 1000 + 500);
 		storage.onFileChanged(cached.getParent());
 	}
 

@@ -111,12 +111,12 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
         // The stored relative path is resolved against the current cache root.
         File storedFile = new File(PathUtils.joinPath(getRootDirectory(), filePath));
         String itemId = cursor.getString(cursor.getColumnIndex("fsItemId"));
-        // fileModified comes from the disk. File.lastModified() gives 0 for a missing file, so
-        // such items get the epoch.
+        // fileModified comes from the disk, in whole seconds as the stored dates are. File.lastModified()
+        // gives 0 for a missing file, so such items get the epoch.
         String mimeType = cursor.getString(cursor.getColumnIndex("mimeType"));
 
         //create the item
-        FileItem fileItem = new FileItem(itemId, version, fileName, lastAccess, modifiedDate, new Date(storedFile.lastModified()),
+        FileItem fileItem = new FileItem(itemId, version, fileName, lastAccess, modifiedDate, diskTime(storedFile),
                 mimeType);
 
         //return the stored file
@@ -373,6 +373,14 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
         }
     }
 
+    /**
+     * A file's timestamp cut to the whole seconds that DbUtils stores, so an unedited file never
+     * reads as newer than its record.
+     */
+    private static Date diskTime(File file) {
+        return new Date(file.lastModified() / 1000 * 1000);
+    }
+
     @Override
     public synchronized void notifyChanged(StoredFile file) {
         if (file != null && file.getFile() != null) {
@@ -380,7 +388,7 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
             FileItem oldItem = file.getItem();
 
             //get the new modified date
-            Date newModifiedDate = new Date(file.getFile().lastModified());
+            Date newModifiedDate = diskTime(file.getFile());
 
             // Only a disk timestamp strictly later than the recorded modifiedDate counts as a
             // change; equal times are ignored.
