@@ -4,7 +4,9 @@
  * memory (loaded from a seed file, see stubs/sharepoint/example-site.xml), the SOAP services under
  * {web}/_vti_bin/ (Webs, Lists, Views, search, spsearch, Authentication) and GET / HEAD / PUT of
  * documents. Each site collection signs in as its seed says: none, Basic credentials (the app's
- * Windows sign-in) or forms (Authentication.asmx Login sets the cookie).
+ * Windows sign-in) or forms (Authentication.asmx Login sets the cookie). For OneDrive for Business
+ * it also answers Office 365's discovery service (GET /discovery/v1.0/me/services: the seed's
+ * Service elements) and realm check (GET /GetUserRealm.srf: every name is of a managed domain).
  *
  *   java -cp CLASSES sharepointstub.SharePointServer SEED_FILE PORT      (port 0: any free port)
  *
@@ -28,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -144,6 +147,12 @@ public final class SharePointServer {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
 		String method = ex.getRequestMethod();
+		if (path.equals("/discovery/v1.0/me/services")) {
+			return services(ex, base);
+		}
+		if (Site.lower(path).equals("/getuserrealm.srf")) {
+			return realm(ex);
+		}
 		int vti = Site.lower(path).indexOf("/_vti_bin/");
 		Web web = vti >= 0 ? site.web(path.substring(0, vti)) : site.webFor(path);
 		if (web == null) {
@@ -250,6 +259,29 @@ public final class SharePointServer {
 		}
 		return soap(reply, "<LoginResponse xmlns=\"" + SoapCalls.NS + "\"><LoginResult><CookieName>" + COOKIE + "</CookieName><ErrorCode>"
 				+ error + "</ErrorCode><TimeoutSeconds>1800</TimeoutSeconds></LoginResult></LoginResponse>");
+	}
+
+	// ---- Office 365: discovery of the tenant's services and the realm of a sign-in name
+
+	/** The seed's services, to a request with an access token (the sign-in is not checked here). */
+	private Reply services(HttpExchange ex, String base) {
+		String token = ex.getRequestHeaders().getFirst("Authorization");
+		if (token == null || !token.matches("Bearer \\S+")) {
+			return new Reply(401).body(TEXT, "Send an access token.");
+		}
+		StringJoiner list = new StringJoiner(",", "{\"value\":[", "]}");
+		for (String[] s : site.services) {
+			list.add("{\"capability\":\"" + s[0] + "\",\"serviceResourceId\":\"" + (s[1] != null ? s[1] : base) + "\"}");
+		}
+		return new Reply(200).body("application/json; charset=utf-8", list.toString());
+	}
+
+	/** Every sign-in name is of a managed (not federated) domain: no STSAuthURL. */
+	private static Reply realm(HttpExchange ex) {
+		String query = ex.getRequestURI().getQuery();
+		String login = query == null ? "" : query.replaceAll("(^|.*&)login=([^&]*).*", "$2");
+		return new Reply(200).body("text/xml; charset=utf-8", "<RealmInfo Success=\"true\"><State>4</State><UserState>1</UserState><Login>"
+				+ Xml.esc(login) + "</Login><NameSpaceType>Managed</NameSpaceType></RealmInfo>");
 	}
 
 	// ---- documents

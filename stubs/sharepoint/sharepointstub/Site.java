@@ -27,6 +27,8 @@ final class Site {
 	/** Top webs of the site collections, each with its own sign-in. */
 	final List<Web> sites = new ArrayList<>();
 	private final Map<String, Web> webs = new LinkedHashMap<>();
+	/** Office 365 services the discovery endpoint lists: capability, serviceResourceId (null: the server's URL). */
+	final List<String[]> services = new ArrayList<>();
 	/** Raised by every change of any list; change tokens carry it. */
 	long changeNumber;
 
@@ -264,6 +266,9 @@ final class Site {
 		Element root = Xml.parse(seed).getDocumentElement();
 		for (Element e : Xml.children(root, "Site")) {
 			site.sites.add(site.readWeb(e, null, normalize(e.getAttribute("url"))));
+		}
+		for (Element e : Xml.children(root, "Service")) {
+			site.services.add(new String[] {e.getAttribute("capability"), e.hasAttribute("resourceId") ? e.getAttribute("resourceId") : null});
 		}
 		if (site.sites.isEmpty()) {
 			throw new IllegalArgumentException("the seed has no Site element");

@@ -1,5 +1,7 @@
 package com.lorvotor.shareplus.svclient.request2;
 
+import android.preference.PreferenceManager;
+
 import com.lorvotor.http.SoapResponseHandler;
 import com.lorvotor.http.soap.XmlResponseParser;
 import com.lorvotor.shareplus.api.ConnectivityCheck;
@@ -8,6 +10,7 @@ import com.lorvotor.shareplus.svclient.RequestExecutor;
 import com.lorvotor.shareplus.svclient.ServiceCallContext;
 import com.lorvotor.shareplus.svclient.StringPredicate;
 import com.lorvotor.shareplus.svclient.parser.RealmInfoParser;
+import com.lorvotor.utils.AppContextHolder;
 
 import lombok.SneakyThrows;
 
@@ -36,7 +39,9 @@ public final class RealmChecker implements StringPredicate
     public boolean accept(String login)
     {
         // xml=1 asks for an XML reply, which the parser reads.
-        String url = String.format("https://login.microsoftonline.com/GetUserRealm.srf?login=%s&xml=1", login);
+        // The "userRealmUrl" setting points the check at another realm service; Microsoft's by default.
+        String realmUrl = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).getString("userRealmUrl", "https://login.microsoftonline.com/GetUserRealm.srf");
+        String url = String.format("%s?login=%s&xml=1", realmUrl, login);
         return executeRequest(new HttpGet(url), retryPolicy);
     }
 
