@@ -6,5 +6,5 @@ public interface StringPredicate {
 	/** If invoked returns true, it indicates that
 	 * current predicate conditions are satisfied 
 	 * by the specified string. */
-    boolean accept(String value);
+    boolean accept(String value) throws ServiceException;
 }

@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.lorvotor.activity.ActivityResultListener;
+import com.lorvotor.activity.ActivityResultRegistry;
 import com.lorvotor.fileprovider.api.FPException;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.ApiRegistry;
@@ -19,7 +21,8 @@ import com.lorvotor.ui.BaseActivity;
  */
 public final class AddOneDriveForBusinessActivity extends BaseActivity implements
                                                                       SourceSelectionAdapter.OnSourceSelectedListener,
-                                                                      OneDriveAddModel.Callback {
+                                                                      OneDriveAddModel.Callback,
+                                                                      ActivityResultRegistry {
 
     // -----------------------------------------------------
     // INHERITED METHODS
@@ -30,7 +33,7 @@ public final class AddOneDriveForBusinessActivity extends BaseActivity implement
     protected void initialize(Bundle savedInstanceState) {
         setContentView(R.layout.activity_add_one_drive_for_business);
 
-        this.oneDriveModel = ApiRegistry.getInstance().getModel().createOneDriveAddModel(this, null);
+        this.oneDriveModel = ApiRegistry.getInstance().getModel().create(this, this);
 
         // The adapter is both the data source and the click listener of the list.
         SourceSelectionAdapter adapter = new SourceSelectionAdapter(this, this);
@@ -119,6 +122,15 @@ public final class AddOneDriveForBusinessActivity extends BaseActivity implement
         // The activity itself is the callback here, so success finishes it and an error shows the
         // alert.
         this.oneDriveModel.addAccount(this);
+    }
+
+    // Results reach the model through onActivityResult, so the registry keeps no listener.
+    @Override
+    public void addListener(ActivityResultListener listener) {
+    }
+
+    @Override
+    public void removeListener(ActivityResultListener listener) {
     }
 
     // -----------------------------------------------------

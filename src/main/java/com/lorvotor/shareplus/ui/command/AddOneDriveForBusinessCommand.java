@@ -3,7 +3,6 @@ package com.lorvotor.shareplus.ui.command;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.Fragment;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.ui.AddOneDriveForBusinessActivity;
@@ -12,11 +11,6 @@ import com.lorvotor.shareplus.ui.AddOneDriveForBusinessActivity;
  * Opens the screen for adding a OneDrive for Business account.
  */
 public final class AddOneDriveForBusinessCommand extends BaseCommand {
-
-    /**
-     * Activity launches go through this fragment, so it must be non-null when execute2 runs.
-     */
-    private Fragment fragment;
 
     @Override
     public final String getTitle(final Resources res) {
@@ -31,8 +25,7 @@ public final class AddOneDriveForBusinessCommand extends BaseCommand {
     @Override
     public final void execute2(final CommandContext context) {
         Context ctx = context.getContext();
-        // The context only builds the explicit intent. The fragment starts the account screen.
         Intent intent = new Intent(ctx, AddOneDriveForBusinessActivity.class);
-        fragment.startActivity(intent);
+        ctx.startActivity(intent);
     }
 }

@@ -120,6 +120,8 @@ public final class OneDriveAddModel {
             callback.onError(new FPConnectivityException(context.getString(R.string.no_data_connection), null));
             return;
         }
+        // Each call gets a new token, so a cancel from an earlier attempt does not carry over.
+        cancelToken = new CancelSignal();
         try {
             oneDriveClient.authenticate(new AuthenticationListener() {
                 @Override
@@ -146,12 +148,9 @@ public final class OneDriveAddModel {
                 }
             });
         } catch (FPException e) {
-            // After reporting this error, execution still continues, creating the token and
-            // showing progress.
             callback.onError(e);
+            return;
         }
-        // Each call gets a new token, so a cancel from an earlier attempt does not carry over.
-        cancelToken = new CancelSignal();
         fileProvider.show(R.string.loading, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
