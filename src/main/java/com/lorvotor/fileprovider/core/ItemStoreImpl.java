@@ -17,7 +17,7 @@ public final class ItemStoreImpl implements ItemStore {
 	
 	@Override
 	public ItemFields getItemRecord(int itemId) {
-		return dataManager.getAccountAt(itemId);
+		return dataManager.getAccount(itemId);
 	}
 
 	@Override

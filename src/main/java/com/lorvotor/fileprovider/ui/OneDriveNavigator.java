@@ -63,7 +63,7 @@ public final class OneDriveNavigator extends FragmentCommand {
      */
     private SpList findDocumentsFolder(int resourceIndex) throws DataManagerException {
         final DataManager facade = ServiceLocator.getSyncService();
-        SiteSettings resource = facade.getResourceAt(resourceIndex);
+        SiteSettings resource = facade.getSite(resourceIndex);
         SyncMode syncMode = new SyncMode();
         final List<SpList> folders = fetchFolderList(resource, syncMode);
         SpList documents = null;

@@ -13,6 +13,6 @@ import java.util.List;
  * returned Cursor.
  */
 public interface CursorProvider {
-    SectionCache getSection(List<SiteSettings> items, String aliasName, int pageSize);
-    Cursor query(SiteLibrary field, String srfId, int count);
+    SectionCache runSearch(List<SiteSettings> sources, String queryText, int maxResults);
+    Cursor search(SiteLibrary siteLibrary, String queryText, int maxResults);
 }

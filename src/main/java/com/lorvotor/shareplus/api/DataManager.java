@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public interface DataManager {
     
-    void flush();
+    void setUpSync();
 
     /**
      * Methods taking a SyncMode let the caller choose the fetch mode. SyncMode.ensureCallbacks()
@@ -48,8 +48,7 @@ public interface DataManager {
      */
     ItemGroup fetchDetails(QueryOptions data, SyncMode sync) throws DataManagerException;
 
-    SharePointItem findItemByName(SpList item, String fileName, SyncMode mode)
-            throws DataManagerException;
+    SharePointItem findItem(SpList list, String itemUrl, SyncMode syncMode) throws DataManagerException;
 
     SharePointItem findItemByPath(SiteLibrary file, String fileName, String parentId,
             SyncMode mode) throws DataManagerException;
@@ -62,29 +61,21 @@ public interface DataManager {
 
     void removeProgressCallback(ProgressCallback callback);
 
-    Cursor getCursor();
+    Cursor getCacheCursor();
 
-    /**
-     * Unlike the other add methods, registering a query listener also returns a collection of
-     * SharePointItem to the caller.
-     */
-    Collection<SharePointItem> addQueryListener(QueryListener listener);
 
     void removeQueryListener(QueryListener listener);
 
-    void checkInFile(SharePointItem driveFile, String comment, boolean publish, SyncMode mode) throws DataManagerException;
 
-    void addObserver(LifecycleListener processor);
+    void addLifecycleListener(LifecycleListener listener);
 
-    void removeObserver(LifecycleListener processor);
+    void removeLifecycleListener(LifecycleListener listener);
 
-    void addItemListener(ItemObserver listener);
+    void addItemObserver(ItemObserver listener);
 
-    void removeItemListener(ItemObserver listener);
+    void removeItemObserver(ItemObserver listener);
 
-    void addDetailsCallback(ItemSetCallback callback);
 
-    void removeDetailsCallback(ItemSetCallback callback);
 
     /**
      * Outcomes come back as a LookupResult status. getItem() is null for every status-only result,
@@ -92,11 +83,11 @@ public interface DataManager {
      */
     LookupResult fetchLookup(URI parent, SyncMode level, ModelObjectType spf) throws DataManagerException;
 
-    List<SiteSettings> getResources();
+    List<SiteSettings> getSites();
 
-    Cursor queryCursor(SiteLibrary resource, String source, int sort);
+    Cursor searchItems(SiteLibrary site, String fragment, int limit);
 
-    SiteLibrary parsePath(String path);
+    SiteLibrary getWeb(String webUrl);
 
     SiteLibrary resolvePath(SiteSettings path, SyncMode ready) throws DataManagerException;
 
@@ -107,67 +98,65 @@ public interface DataManager {
      * removeAccountAt address entries by int position. Of these, only getFolderAt declares
      * DataManagerException.
      */
-    SiteSettings getResourceAt(int position);
+    SiteSettings getSite(int siteId);
 
-    String getUriName(Uri uri);
+    String getLocalPath(Uri uri);
 
-    String resolveItemString(SharePointItem item, SyncMode mode) throws DataManagerException;
+    String getItemFile(SharePointItem item, SyncMode syncMode) throws DataManagerException;
 
-    void cacheResource(SiteSettings resource, SyncMode mode) throws DataManagerException;
+    void verifyCredentials(SiteSettings site, SyncMode syncMode) throws DataManagerException;
 
-    SharePointItem createItemInSite(String site, String file, SpList listId);
+    SharePointItem getCachedItem(String listUrl, String itemUrl, SpList list);
 
-    SpList getSiteByUrl(String site);
+    SpList getList(String listUrl);
 
-    void updateItemProperties(SharePointItem file, Map<String, Object> properties) throws DataManagerException;
+    void saveItemFields(SharePointItem sharePointItem, Map<String, Object> detectedValues) throws DataManagerException;
 
-    void updatePropertiesAt(int position, Map<String, Object> properties);
+    void updateSyncFields(int syncId, Map<String, Object> copiedFields);
 
-    boolean isConnected();
+    boolean isSyncRunning();
 
-    List<SiteSettings> getAllResources();
+    List<SiteSettings> getAllSites();
 
     SearchResponse executeQuery(SearchRequest request, SyncMode mode) throws DataManagerException;
 
-    SectionCache getSectionCache(List<SiteSettings> resources, String name, int value);
 
-    void registerResource(SiteSettings site);
+    void addSite(SiteSettings site);
 
-    void unregisterResource(SiteSettings site);
+    void updateSite(SiteSettings site);
 
-    void reset();
+    void startSync();
 
-    ServerResponse downloadFile(SpList site, String url, String ticket, String userName, SyncMode offline) throws DataManagerException;
+    ServerResponse createFolder(SpList list, String itemUrl, String fileName, String uniqueName, SyncMode syncMode) throws DataManagerException;
 
-    void uploadFile(Uri targetPath, File temp) throws DataManagerException;
+    void copyToFile(Uri itemUri, File file) throws DataManagerException;
 
-    List<ErrorDetails> getFolderList(int max);
 
-    void removePath(SiteLibrary path);
+    void clearWeb(SiteLibrary web);
 
-    boolean isSiteAvailable(SpList site);
+    boolean syncList(SpList list);
 
-    void setSites(List<SpList> sites);
+    void syncLists(List<SpList> lists);
 
-    void clearCache();
+    void stopSync();
 
-    SiteSettings resolveResource(URI uri);
+    SiteSettings findSite(URI siteUrl);
 
-    void submitUpload(FavoriteItem upload) throws DataManagerException;
+    void saveFavorite(FavoriteItem item) throws DataManagerException;
 
-    List<SyncItem> getSharedItems(SpList item);
+    List<SyncItem> getListSyncItems(SpList metadata);
 
-    void clearAccountAt(int position);
+    void markAccountDeleted(int id);
 
     List<FileProperties> listChildren(String id, SyncMode mode, SharePointItem message) throws DataManagerException;
 
-    ItemTally getItemState(String s);
+    ItemTally getTally(String siteId);
 
-    SpListStats getItemInfo(String url);
+    SpListStats getListStats(String listUrl);
 
-    void renameItem(SharePointItem selected, String newName) throws DataManagerException;
+    void downloadItemToFile(SharePointItem sharePointItem, String destFileName) throws DataManagerException;
 
-    void addAccount(ItemFields account);
+    void removeAccount(ItemFields account);
 
     /**
      * updateAccount and deleteAccount both take the account's previous user name alongside the
@@ -175,65 +164,61 @@ public interface DataManager {
      */
     void updateAccount(ItemFields item, String oldUserName);
 
-    ItemFields getCurrentAccount();
+    ItemFields getDefaultAccount();
 
-    ItemFields getAccountAt(int position);
+    ItemFields getAccount(int id);
 
     List<ItemFields> getAccounts();
 
-    void deleteAccount(ItemFields item, String oldUserName) throws DataManagerException;
+    void saveAccount(ItemFields account, String password);
 
-    ItemFields findAccount(String name);
+    ItemFields getAccountByName(String username);
 
-    ListItemUpdate createFolder(String name, String ticket, SyncMode mode) throws DataManagerException;
+    ListItemUpdate loadListItemUpdate(String listUrl, String changeKey, SyncMode syncMode) throws DataManagerException;
 
     /**
      * deleteItem declares no checked exception, unlike renameItem.
      */
-    void deleteItem(SharePointItem item);
+    void updateItemSection(SharePointItem item);
 
-    SpList getSite(SpList item, SyncMode mode) throws DataManagerException;
+    SpList resolveList(SpList list, SyncMode syncMode) throws DataManagerException;
 
-    ListItemUpdate getFolderAt(int folder) throws DataManagerException;
+    ListItemUpdate getListItemUpdateById(int itemId) throws DataManagerException;
 
     /**
      * Unlike fetchItem below, createItem declares no DataManagerException, so its failures cannot
      * surface as that checked exception.
      */
-    SharePointItem createItem(String site, String file, SyncMode mode);
+    SharePointItem findCachedItem(String listUrl, String itemId, SyncMode syncMode);
 
-    SharePointItem fetchItem(String site, String file, SyncMode mode) throws DataManagerException;
+    SharePointItem loadItem(String listUrl, String itemId, SyncMode syncMode) throws DataManagerException;
 
-    List<SyncChange> getSyncItems();
+    List<SyncChange> getSyncChanges();
 
-    void dismissError(String account) throws DataManagerException;
+    void removeFromSyncQueue(String filePath);
 
-    void cancelPending(String account) throws DataManagerException;
+    void cancelSyncItem(String changeKey) throws DataManagerException;
 
-    void confirmDelete(String account) throws DataManagerException;
+    void addFavorite(String serverRelativeUrl) throws DataManagerException;
 
-    SyncItem shareItem(SpList f, String category, String label, String path, ContentType type) throws DataManagerException;
+    SyncItem moveItem(SpList list, String fileName, String fullPath, String uniqueName, ContentType contentType) throws DataManagerException;
 
-    List<SyncListItem> getNotifications();
+    List<SyncListItem> getSyncListItems();
 
-    boolean isPinned(String item);
+    boolean isSiteSyncing(String siteId);
 
-    SyncItem shareWithOptions(String label, String path, String docName, Map<String, Object> extras);
+    SyncItem copyItem(String url, String fileName, String uniqueName, Map<String, Object> copiedFields);
 
-    void setCurrentUser(String user);
+    void removeFavorite(String serverRelativeUrl) throws DataManagerException;
 
-    boolean isOnline();
+    boolean isSyncIdle();
 
-    ServerResponse getItemDownload(SharePointItem item, SyncMode mode) throws DataManagerException;
+    ServerResponse getItemResponse(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
 
-    ListItemUpdate getFolder(String name, SpList site);
+    ListItemUpdate getListItemUpdate(String serverRelativeUrl, SpList list);
 
-    boolean isAccountLinked(String string);
+    boolean retrySyncItem(String changeKey);
 
-    /**
-     * Same signature as ConnectionProvider.getConnection, returning a CursorPair.
-     */
-    CursorPair getConnection();
 
     /**
      * This is the only method whose failure is a java.net URISyntaxException rather than
@@ -244,37 +229,42 @@ public interface DataManager {
     /**
      * Same signature as ConnectionProvider.hasAccount.
      */
-    boolean hasAccount(String value);
+    boolean discardSyncItem(String changeKey);
 
-    boolean hasShareInCache(String itemUrl);
+    boolean canDiscardSyncItem(String changeKey);
 
-    boolean hasSite(String url);
+    boolean canRetrySyncItem(String changeKey);
 
-    boolean hasItem(String url);
+    boolean isListSyncing(String listUrl);
 
     SyncItem getSyncItem(String id);
 
     void downloadToFile(Uri url, File file) throws DataManagerException;
 
-    boolean shouldDiscardFile(SharePointItem item, SyncMode mode) throws DataManagerException;
+    boolean canEditItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
 
     boolean isItemLocked(SharePointItem account, SyncMode mode) throws DataManagerException;
 
-    boolean isFolderPresent(String string);
+    boolean isQueued(String filePath);
 
-    boolean isCached(String alertId);
+    boolean hasListStats(String itemUrl);
 
     ColumnInfo lookupByUrl(String resource, SyncMode b) throws DataManagerException;
 
-    void removeAccountAt(int position);
+    void removeSite(int siteId);
 
-    boolean hasRecord(String key);
+    boolean isFavorite(String serverRelativeUrl);
 
     /**
      * clearFlag and isFlagSet take an int flag. ItemRepository has methods with the same names.
      */
-    void clearFlag(int flag);
+    void deleteItem(int itemId);
 
-    boolean isFlagSet(int i);
+    boolean isItemPending(int itemId);
 
+    void addQueryListener(QueryListener itemFilter);
+    boolean checkOutItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException;
+    Collection<SharePointItem> getItems(ItemFilter filter);
+    void clearItems(ItemFilter filter);
+    SiteSearchResults searchSites(List<SiteSettings> sites, String fragment, int limit);
 }

@@ -41,131 +41,133 @@ public interface DataService {
      * Four addItem overloads: by filter index with a field map, by url and folder path, by list
      * and ids with a content type (which can throw), and by SharePointItem.
      */
-    SyncItem addItem(int filterIndex, Map<String, Object> item);
-    boolean syncItems(SpList list, List<SharePointItem> items, List<ValueHolder> values, String field, String prefix, boolean force) throws DataAdapterException;
+    SyncItem updatePendingItem(int id, Map<String, Object> values);
+    boolean applyListSyncUpdate(SpList list, List<SharePointItem> itemsToSave, List<ValueHolder> itemChanges, String syncToken, String nextPage, boolean truncated) throws DataAdapterException;
     /**
      * relocate, save, apply, lookupUpdate, buildUpdate, updateItem, findUpdate and getUpdate share
      * their signatures with ShareRepository.
      */
-    void relocate(Uri oldUri, Uri newUri) throws DataAdapterException;
-    void save(DocumentReference ref, File tmpFile, boolean append) throws DataAdapterException;
-    boolean apply(Uri uri, SpList list, UploadResult res);
-    ListItemUpdate lookupUpdate(String id, SpList list) throws DataAdapterException;
-    List<SpList> getListsOf(SiteLibrary activeLibrary);
-    void addField(ItemFields field);
-    ListItemUpdate buildUpdate(SharePointItem item, Map<String, Object> cv) throws DataAdapterException;
-    SyncItem getSyncItem(String title);
+    void moveDocumentUpdate(Uri source, Uri target) throws DataAdapterException;
+    void saveDocumentUpdate(DocumentReference document, File file, boolean flag) throws DataAdapterException;
+    boolean addDocumentUpdate(Uri uri, SpList list, UploadResult properties);
+    ListItemUpdate getItemUpdate(String key, SpList list);
+    List<SpList> getListsForWeb(SiteLibrary web);
+    void saveAccount(ItemFields account);
+    ListItemUpdate addItemChanges(SharePointItem item, Map<String, Object> changes) throws DataAdapterException;
+    SyncItem getPendingUpdateByKey(String key);
     /**
      * linkSite and moveSite both take a library and a site, and both can fail with
      * DataAdapterException.
      */
-    void linkSite(SiteLibrary library, SiteSettings site) throws DataAdapterException;
-    List<ItemFields> getFields();
-    boolean isListEnabled(SpList list);
-    SharePointItem findItemByName(SpList list, String name);
-    ListItemUpdate getUpdate(int pos) throws DataAdapterException;
-    ItemGroup queryGroups(QueryOptions opts) throws DataAdapterException;
-    void setName(DocumentReference ref, String value);
-    boolean matchesCode(String docId, ResultCode code);
-    ItemFields getFieldAt(int index);
-    SyncItem updateItem(SyncItem aitem, SharePointItem parent) throws DataAdapterException;
+    void saveRootWeb(SiteLibrary rootWeb, SiteSettings site) throws DataAdapterException;
+    List<ItemFields> getAccounts();
+    boolean refreshList(SpList list);
+    SharePointItem getCacheItem(SpList list, String id);
+    ListItemUpdate loadItemUpdate(int id) throws DataAdapterException;
+    ItemGroup queryItems(QueryOptions query) throws DataAdapterException;
+    void setErrorState(DocumentReference document, String value);
+    boolean setListSyncGlobalState(String listName, ResultCode state);
+    ItemFields getAccount(int accountId);
+    SyncItem attachItemToUpdate(SyncItem update, SharePointItem item) throws DataAdapterException;
     /**
      * Takes java.net.URI, unlike every other method here, which uses android.net.Uri.
      */
-    SiteSettings resolveSite(URI uri);
-    void markItem(boolean b, SharePointItem item) throws DataAdapterException;
-    SiteLibrary toLibrary(SiteSettings site);
-    ItemFields getRootField();
-    String getUriName(Uri uri);
-    String buildPath(SharePointItem item, String fileName, UploadResult res) throws DataAdapterException;
-    SharePointItem findItemInFolder(SpList list, String idValue);
-    ListItemUpdate findUpdate(String id, SpList list);
-    boolean hasValue(int count, String title);
-    void syncFolder(SpList alist, List<SharePointItem> list, SharePointItem parent);
-    void removeField(ItemFields field);
+    SiteSettings findSiteForUri(URI uri);
+    void updateItemDownloadState(boolean downloaded, SharePointItem item) throws DataAdapterException;
+    SiteLibrary getSiteRootWeb(SiteSettings site);
+    ItemFields getDefaultAccount();
+    String getPendingDocumentPath(Uri uri);
+    String startDocumentEdit(SharePointItem item, String fileName, UploadResult properties) throws DataAdapterException;
+    SharePointItem findCachedItem(SpList list, String id);
+    ListItemUpdate getOrCreateItemUpdate(String key, SpList list) throws DataAdapterException;
+    boolean markItemUpdateFailed(int id, String error);
+    void saveListItems(SpList list, List<SharePointItem> items, SharePointItem parent);
+    void deleteAccount(ItemFields account);
+    List<SiteSettings> getPrimarySites();
+    List<SiteSettings> getSecondarySites();
     List<SiteSettings> getAllSites();
-    List<SiteSettings> getSites();
+    void deleteWebCacheItems(SiteLibrary web);
     /**
      * Same signature as CursorProvider.getSection, and queryCursor matches CursorProvider.query.
      */
-    SectionCache getSection(List<SiteSettings> items, String aliasName, int pageSize);
+    SectionCache searchSites(List<SiteSettings> sites, String text, int limit);
     SpList findList(SiteLibrary activeLibrary, String sectionTitle);
-    SiteLibrary findLibrary(String url);
+    SiteLibrary getRootWebByGuid(String guid);
     /**
      * setLists and setChildren replace a library's lists or child libraries and can fail with
      * DataAdapterException.
      */
-    void setLists(SiteLibrary library, List<SpList> lists) throws DataAdapterException;
+    void saveWebLists(SiteLibrary web, List<SpList> lists) throws DataAdapterException;
     void addSite(SiteSettings asite);
-    boolean isValueSet(int count, String title);
-    List<SiteLibrary> getSubLibraries(SiteLibrary activeLibrary);
+    boolean markItemUpdatePending(int id, String value);
+    List<SiteLibrary> getChildWebs(SiteLibrary web);
     void addFavorite(FavoriteItem item);
-    SiteSettings getSiteAt(int filterIndex);
-    SpList getListByName(String id);
-    SpListStats getListStats(String id);
-    void refreshLibrary(SiteLibrary library);
-    DocumentReference getDocument(Uri uri);
+    SiteSettings getSite(int siteRowId);
+    SpList findSite(String listName);
+    SpListStats getListSyncState(String listName);
+    void addObservedWeb(SiteLibrary web);
+    DocumentReference getDocumentUpdate(Uri uri);
     /**
      * isRecordAt, isHiddenAt, isAttached, isLocked, isPinnedAt and isAvailableAt all take a
      * position rather than an id.
      */
-    boolean isRecordAt(int index);
-    List<SpList> getLists();
-    UploadResult getResult(String docId);
+    boolean hasSite(int siteRowId);
+    List<SpList> getSyncedLists();
+    UploadResult getFileProperties(String key);
     /**
      * The caller closes Cursors returned here, from queryCursor and those held in the CursorPair.
      */
-    Cursor getCursor();
-    boolean isRemoved(Uri uri);
-    boolean checkValue(int count, String title, String docId);
-    ItemTally getTally(String docId);
-    boolean hasFlag(int flags);
-    boolean isListPinned(SpList aholder);
-    void setChildren(SiteLibrary library, List<SiteLibrary> dirs) throws DataAdapterException;
-    List<SyncItem> getItemsOf(SpList list);
-    List<SyncItem> getItems();
-    List<SyncItem> getItems(String docId, SyncStatus status);
+    Cursor getItemCacheCursor();
+    boolean cancelDocumentUpdate(Uri uri);
+    boolean markItemUpdateConflicted(int id, String first, String second);
+    ItemTally getItemTally(String key);
+    boolean deleteItemUpdate(int id);
+    boolean disableListSync(SpList list);
+    void saveWebs(SiteLibrary rootWeb, List<SiteLibrary> childWebs) throws DataAdapterException;
+    List<SyncItem> getPendingUpdates(SpList list);
+    List<SyncItem> getAllPendingUpdates();
+    List<SyncItem> getDocumentUpdates(String key, SyncStatus state);
     /**
      * An empty statuses argument is allowed by the varargs signature.
      */
-    List<SyncItem> getItems(SyncStatus... statuses);
-    boolean isHiddenAt(int index);
-    String getPath(DocumentReference ref);
-    boolean containsValue(Uri uri, String value);
-    String getDecodedName(Uri uri);
-    SyncItem addItem(String url, String title, String folderPath, Map<String, Object> fields);
-    void moveSite(SiteLibrary library, SiteSettings site) throws DataAdapterException;
-    boolean isAttached(int index);
-    SyncItem addItem(SpList list, String tid, String docId, String folderPath, ContentType contentType) throws DataAdapterException;
-    ListItemUpdate getUpdateAt(int index);
-    boolean isUriValid(Uri uri);
+    List<SyncItem> getItemUpdatesByState(SyncStatus... states);
+    boolean removeProcessingItemUpdate(int id);
+    String getDocumentPath(DocumentReference document);
+    boolean markDocumentError(Uri uri, String value);
+    String getDocumentFilePath(Uri uri);
+    SyncItem addNewItem(String first, String second, String third, Map<String, Object> values);
+    void saveIslandWeb(SiteLibrary web, SiteSettings site) throws DataAdapterException;
+    boolean removeIdleItemUpdate(int id);
+    SyncItem addDocument(SpList list, String first, String second, String third, ContentType options) throws DataAdapterException;
+    ListItemUpdate findItemUpdate(int id);
+    boolean forceCancelDocumentUpdate(Uri uri);
     List<ErrorDetails> getErrorDetails(int pos);
-    boolean isAvailableAt(int position);
-    SyncItem getItemAt(int pos);
-    boolean isLocked(int index);
-    List<ListItemUpdate> getUpdates(SyncStatus downloadStatus);
-    Cursor queryCursor(SiteLibrary field, String srfId, int count);
-    boolean isReady(Uri uri);
-    void addItem(SharePointItem item);
-    boolean containsItem(SharePointItem item);
-    boolean matchesBoth(Uri uri, String docId, String fileName);
-    ItemFields getFieldByName(String id);
-    List<ListItemUpdate> getUpdatesFor(String title, SyncStatus downloadStatus);
-    SyncItem getSyncItemAt(int pos);
-    void removeList(SpList aremove);
-    boolean hasValue(Uri uri, String value);
-    void clearItem(String docId);
+    boolean removeItemUpdate(int id);
+    SyncItem claimPendingUpdate(int id);
+    boolean retryFailedItemUpdate(int id);
+    List<ListItemUpdate> getItemUpdates(SyncStatus state);
+    Cursor searchWeb(SiteLibrary web, String text, int limit);
+    boolean retryFailedDocumentUpdate(Uri uri);
+    void addToItemCache(SharePointItem item);
+    boolean isMustDownload(SharePointItem item);
+    boolean markDocumentConflict(Uri uri, String first, String second);
+    ItemFields getAccountByAlias(String alias);
+    List<ListItemUpdate> getListItemUpdates(String key, SyncStatus state);
+    SyncItem getPendingUpdate(int id);
+    void resetListDownloadErrors(SpList list);
+    boolean markDocumentPending(Uri uri, String value);
+    void removeFavorite(String key);
     SharePointItem findItem(String id, String name, SpList list);
-    void removeItemAt(int pos);
-    boolean isCheckedOut(String aid);
-    boolean exists(String id);
-    boolean isTracked(String id);
-    CursorPair getCursorPair();
-    boolean apply(Uri uri, UploadResult res);
-    boolean matches(Uri uri, String value);
-    void removeSite(SiteSettings asite);
-    boolean isFolderUri(Uri uri);
-    List<FileProperties> getFileProperties(String title, SharePointItem parent);
-    boolean isPinnedAt(int index);
-    void clearFolder(String id);
+    void deleteSite(int siteRowId);
+    boolean createListSyncState(String listName);
+    boolean resetListSyncState(String listName);
+    boolean isFavorite(String key);
+    CursorPair getFavorites();
+    boolean updateDocumentProperties(Uri uri, UploadResult properties);
+    boolean setDocumentUpdateComment(Uri uri, String comment);
+    void updateSite(SiteSettings site);
+    boolean retryConflictedDocumentUpdate(Uri uri);
+    List<FileProperties> getCachedItems(String listName, SharePointItem folder);
+    boolean retryConflictedItemUpdate(int id);
+    void refreshFavorite(String key);
 }

@@ -17,45 +17,45 @@ import java.util.Map;
  * registered and removed in add/remove pairs.
  */
 public interface ShareManager {
-    Collection<SharePointItem> queryItems(QueryListener query);
-    void removeQueryListener(QueryListener query);
-    void addProgressCallback(ProgressCallback callback);
-    void removeProgressCallback(ProgressCallback callback);
-    void addObserver(LifecycleListener observer);
-    void removeObserver(LifecycleListener observer);
+    Collection<SharePointItem> registerStatusListener(QueryListener listener);
+    void unregisterStatusListener(QueryListener listener);
+    void addItemListener(ProgressCallback listener);
+    void removeItemListener(ProgressCallback listener);
+    void addSyncListener(LifecycleListener listener);
+    void removeSyncListener(LifecycleListener listener);
     /**
      * Methods declaring DataManagerException report failures as that type, which carries an
      * ErrorType.
      */
-    void updateItemProperties(SharePointItem item, Map<String, Object> props) throws DataManagerException;
-    String getItemDownloadPath(SharePointItem item, SyncMode factory, int flags) throws DataManagerException;
-    void dismissError(String docId);
-    void updateSettings(int estimate, Map<String, Object> settings);
-    void setSites(List<SpList> alist);
-    void addItemListener(ItemObserver observer);
-    void removeItemListener(ItemObserver observer);
-    SyncItem shareWithOptions(String folderUrl, String library, String fileName, Map<String, Object> props);
-    void addDetailsCallback(ItemSetCallback callback);
-    void removeDetailsCallback(ItemSetCallback callback);
-    void retryItem(SyncItem item) throws DataManagerException;
+    void applyDocumentChange(SharePointItem item, Map<String, Object> changes) throws DataManagerException;
+    String getDocumentPath(SharePointItem item, SyncMode syncMode, int vector) throws DataManagerException;
+    void ensureItemSynced(String itemId);
+    void onRemoteChange(int recordId, Map<String, Object> result);
+    void refreshStatuses(List<SpList> itemList);
+    void addItemCacheListener(ItemObserver listener);
+    void removeItemCacheListener(ItemObserver listener);
+    SyncItem createRecord(String site, String name, String reason, Map<String, Object> changes);
+    void addDocumentListener(ItemSetCallback listener);
+    void removeDocumentListener(ItemSetCallback listener);
+    void submitRecord(SyncItem record) throws DataManagerException;
     /**
      * Per-item checks such as isUploadPending, isDirty, canRetry and isSyncPending take the
      * SyncItem itself rather than an index.
      */
-    boolean isUploadPending(SyncItem aitem);
-    void saveFile(Uri uri, File file, boolean listener) throws DataManagerException;
-    void reset();
-    boolean isDirty(SyncItem item);
-    boolean isOnline();
-    void flush();
-    boolean isFolderPresent(String folderUrl);
-    boolean canRetry(SyncItem item);
-    boolean isSyncPending(SyncItem item);
-    boolean isIndexValid(int index);
-    SyncItem shareItem(SpList alist, String tid, String docId, String folderUrl, ContentType contentType) throws DataManagerException;
-    boolean isSiteAvailable(SpList host);
-    boolean isCached(String docId);
-    boolean isNotified(String folderUrl);
-    List<SyncListItem> getSyncItems();
-    boolean isSyncing();
+    boolean cancelRecord(SyncItem record);
+    void uploadFile(Uri site, File file, boolean replace) throws DataManagerException;
+    void awaitSync();
+    boolean isRecordLocked(SyncItem record);
+    boolean hasPendingTasks();
+    void endBatch();
+    boolean awaitItem(String itemId);
+    boolean retryRecord(SyncItem record);
+    boolean restoreRecord(SyncItem record);
+    boolean cancelRecordById(int recordId);
+    SyncItem createItemRecord(SpList site, String description, String fileName, String reason, ContentType changes) throws DataManagerException;
+    boolean deleteItemRecord(SpList spList);
+    boolean isTracked(String itemId);
+    boolean deleteItem(String itemId);
+    List<SyncListItem> getItems();
+    boolean isBatchRunning();
 }

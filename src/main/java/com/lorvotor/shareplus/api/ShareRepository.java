@@ -25,59 +25,59 @@ public interface ShareRepository {
     /**
      * Shares its signature with DataService.save, where the flag is named append.
      */
-    void save(DocumentReference aref, File tmpFile, boolean f) throws DataAdapterException;
-    boolean apply(Uri uri, SpList alist, UploadResult res);
-    boolean apply(Uri uri, UploadResult res);
-    void setFlag(DocumentReference aref, boolean b);
-    boolean applyUpdate(ListItemUpdate alu);
-    void setName(DocumentReference aref, String name);
-    boolean matchesBoth(Uri uri, String docId, String fileName);
-    boolean matches(Uri uri, String fileName);
+    void saveDocumentFile(DocumentReference doc, File binary, boolean forceTagResolution) throws DataAdapterException;
+    boolean submitUploadedFile(Uri resourceUri, SpList site, UploadResult uploadResult);
+    boolean submitUploadResult(Uri resourceName, UploadResult uploadResult);
+    void discardDocumentUpdate(DocumentReference document, boolean deleteArtifacts);
+    boolean deleteItemUpdate(ListItemUpdate itemUpdate);
+    void setErrorState(DocumentReference payload, String state);
+    boolean markDocumentConflict(Uri resourceName, String baseVersion, String state);
+    boolean markDocumentError(Uri resourceName, String state);
     /**
      * Three addItem overloads: by position with a field map, by list and ids with a content type,
      * and by url with a field map.
      */
-    SyncItem addItem(int pos, Map<String, Object> fields);
-    SyncItem addItem(SpList alist, String docId, String title, String folderPath, ContentType contentType) throws DataAdapterException;
+    SyncItem updateItemAttributes(int pendingUpdateId, Map<String, Object> attributeObjects);
+    SyncItem createDocumentUpdate(SpList site, String remotePath, String binaryPath, String resourceTitle, ContentType contentType) throws DataAdapterException;
     /**
      * Only the list-based addItem, relocate and updateItem among these can fail with
      * DataAdapterException.
      */
-    void relocate(Uri oldUri, Uri newUri) throws DataAdapterException;
-    SyncItem updateItem(SyncItem aitem, SharePointItem parent) throws DataAdapterException;
-    String getUriName(Uri uri);
-    SyncItem addItem(String url, String title, String folderPath, Map<String, Object> fields);
+    void replaceDocumentUri(Uri oldUri, Uri newUri) throws DataAdapterException;
+    SyncItem convertAddToEdit(SyncItem item, SharePointItem destination) throws DataAdapterException;
+    String getDocumentFilePathByUri(Uri uri);
+    SyncItem addItemUpdate(String listName, String folderPath, String contentTypeId, Map<String, Object> attributes);
     /**
      * getUpdateAt, findUpdateAt and getUpdate all look up by index, but only getUpdate declares
      * DataAdapterException.
      */
-    ListItemUpdate getUpdateAt(int index);
-    ListItemUpdate findUpdateAt(int index);
-    ListItemUpdate lookupUpdate(String id, SpList list) throws DataAdapterException;
-    ListItemUpdate findUpdate(String id, SpList list);
-    ListItemUpdate getUpdate(int index) throws DataAdapterException;
-    ListItemUpdate buildUpdate(SharePointItem item, Map<String, Object> values) throws DataAdapterException;
-    DocumentReference getDocument(Uri uri);
-    void delete(DocumentReference aref);
-    SyncItem findItem(String title, boolean checkRemoved);
-    String getPath(DocumentReference aref);
-    ItemTally getTally(String docId);
-    List<SyncItem> getItems();
-    SyncItem getItemAt(int index);
-    boolean hasRecord(int index);
+    ListItemUpdate lockItemById(int itemUpdateId) throws DataAdapterException;
+    ListItemUpdate getItemUpdateById(int itemUpdateRowId);
+    ListItemUpdate getItemUpdate(String itemUniqueId, SpList list);
+    ListItemUpdate lockItem(String itemId, SpList site) throws DataAdapterException;
+    ListItemUpdate startProcessing(int pendingId);
+    ListItemUpdate saveItemEdit(SharePointItem item, Map<String, Object> changeset) throws DataAdapterException;
+    DocumentReference getDocumentUpdate(Uri uri);
+    void updateDocumentRow(DocumentReference document);
+    SyncItem findPendingUpdate(String signature, boolean attachFile);
+    String getDocumentFilePath(DocumentReference doc);
+    ItemTally getListUpdates(String listName);
+    List<SyncItem> getEditAndAddUpdates();
+    SyncItem getPendingUpdate(int pendingUpdateId);
+    boolean unlockItem(int itemUpdateId);
     /**
      * Moves a group from one SyncStatus to another, recording a tag and a message, and returns a
      * boolean result.
      */
-    boolean transition(int group, SyncStatus from, SyncStatus to, String tag, String message);
-    List<ListItemUpdate> getUpdates(SyncStatus status);
-    List<ListItemUpdate> getUpdates(String docId, SyncStatus status);
+    boolean transitionState(int syncItemUniqueId, SyncStatus expectedState, SyncStatus newState, String documentState, String reason);
+    List<ListItemUpdate> getItemUpdatesByState(SyncStatus syncStatus);
+    List<ListItemUpdate> getItemUpdatesInList(String listName, SyncStatus pendingStatus);
     /**
      * An empty statuses argument is allowed by the varargs signature.
      */
-    List<SyncItem> getItems(SyncStatus... statuses);
-    List<SyncItem> getItems(SpList alist);
-    List<SyncItem> getItems(String docId, SyncStatus status);
-    void removeItem(SyncItem aitem);
-    boolean check(Uri uri, String fileName);
+    List<SyncItem> getUpdatesByState(SyncStatus... states);
+    List<SyncItem> getEditUpdates(SpList list);
+    List<SyncItem> getUpdatesForListByState(String listName, SyncStatus state);
+    void discardPendingUpdate(SyncItem pendingItemUpdate);
+    boolean markDocumentPending(Uri resourceName, String state);
 }

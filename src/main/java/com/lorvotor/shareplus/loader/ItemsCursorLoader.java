@@ -111,7 +111,7 @@ public final class ItemsCursorLoader extends AsyncLoader {
 	}
 
 	private Cursor querySiteCursor() {
-		Cursor recentsCursor = siteSource.getCursor();
+		Cursor recentsCursor = siteSource.getCacheCursor();
 		recentsCursor.setNotificationUri(getContext().getContentResolver(), RecentDocumentsContract.recentDocumentsUri);
 		return recentsCursor;
 	}

@@ -8,8 +8,8 @@ import android.net.Uri;
 public final class FavoritesContract
 {
     /**
-     * The "Favorites" segment is appended to the uri ContentUris.buildUri gives for "favorites".
+     * The "Favorites" segment is appended to the uri ProviderUris.buildUri gives for "favorites".
      */
     public static final Uri favoritesUri =
-        Uri.withAppendedPath(ContentUris.buildUri("favorites"), "Favorites");
+        Uri.withAppendedPath(ProviderUris.buildUri("favorites"), "Favorites");
 }

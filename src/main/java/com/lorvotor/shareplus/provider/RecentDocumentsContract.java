@@ -11,5 +11,5 @@ public final class RecentDocumentsContract
      * The "RecentDocuments" segment is appended to the uri built for "recentdocuments".
      */
     public static final Uri recentDocumentsUri =
-        Uri.withAppendedPath(ContentUris.buildUri("recentdocuments"), "RecentDocuments");
+        Uri.withAppendedPath(ProviderUris.buildUri("recentdocuments"), "RecentDocuments");
 }

@@ -349,7 +349,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		// use a local copy if there is one, otherwise download the item
-		String tempFile = ServiceLocator.getSyncService().getUriName(contentUri);
+		String tempFile = ServiceLocator.getSyncService().getLocalPath(contentUri);
 		if (tempFile == null) {
 			try {
 				tempFile = ServiceLocator.getSyncService().readItemText(resource, new SyncMode());
@@ -380,7 +380,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			result = cursor;
 		}
 		else if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = ServiceLocator.getSyncService().getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = ServiceLocator.getSyncService().getSite(DocumentIds.parseSiteId(documentId));
 			if (site == null) {
 				throw new FileNotFoundException();
 			}
@@ -390,7 +390,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			result = cursor;
 		}
 		else if (DocumentIds.isWebId(documentId)) {
-			SiteLibrary library = ServiceLocator.getSyncService().parsePath(DocumentIds.extractWebKey(documentId));
+			SiteLibrary library = ServiceLocator.getSyncService().getWeb(DocumentIds.extractWebKey(documentId));
 			if (library == null) {
 				throw new FileNotFoundException();
 			}
@@ -401,7 +401,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 		else if (DocumentIds.isListId(documentId)) {
 			// For list ids the parent key is the list id itself.
-			SpList spList = ServiceLocator.getSyncService().getSiteByUrl(DocumentIds.getParentKey(documentId));
+			SpList spList = ServiceLocator.getSyncService().getList(DocumentIds.getParentKey(documentId));
 			if (spList == null) {
 				throw new FileNotFoundException();
 			}
@@ -505,7 +505,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		DataManager svc = ServiceLocator.getSyncService();
 		SiteLibrary library = null;
 		if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = svc.getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = svc.getSite(DocumentIds.parseSiteId(documentId));
 			if (site == null) {
 				throw new FileNotFoundException();
 			}
@@ -519,7 +519,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			}
 		}
 		else {
-			library = svc.parsePath(DocumentIds.extractWebKey(documentId));
+			library = svc.getWeb(DocumentIds.extractWebKey(documentId));
 		}
 
 		if (library != null) {
@@ -549,7 +549,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		DataManager svc = ServiceLocator.getSyncService();
 		SiteLibrary library = null;
 		if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = svc.getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = svc.getSite(DocumentIds.parseSiteId(documentId));
 			// An unknown site index leaves library null, which is reported as no longer available.
 			if (site != null) {
 				try {
@@ -562,7 +562,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			}
 		}
 		else {
-			library = svc.parsePath(DocumentIds.extractWebKey(documentId));
+			library = svc.getWeb(DocumentIds.extractWebKey(documentId));
 		}
 
 		if (library == null) {

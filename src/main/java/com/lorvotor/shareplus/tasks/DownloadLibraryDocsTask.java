@@ -92,7 +92,7 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 		try {
 			// Items are synced before names are collected. A failure in either step aborts the
 			// whole task before any download starts.
-			dataAdapter.syncFiles(list);
+			dataAdapter.resetListDownloadErrors(list);
 
 			names = collectListItems();
 		} catch (DataAdapterException e) {
@@ -114,7 +114,7 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 				break;
 			}
 
-			SharePointItem document = dataAdapter.getItem(list, name);
+			SharePointItem document = dataAdapter.getCacheItem(list, name);
 
 			// getItem may return null. Folders have no content to download.
 			if (document != null && !document.isFolder()) {

@@ -73,7 +73,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			throws DataAdapterException {
 		// The page's subtitle is saved along with the items, and also serves as the continuation
 		// for the next page.
-		return dataManager.saveChanges(list,
+		return dataManager.applyListSyncUpdate(list,
 				result.getItems(), result.getGroups(), result.getTitle(),
 				result.getSubtitle(), false);
 	}
@@ -106,7 +106,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 		// metadata is refetched with force, and a full fetch starts from the first page (null).
 		if (result.isSorted() || result.isShowHidden()) {
 			// Reset the list and fall back to a full sync
-			if (!dataManager.resetList(list.getName())) {
+			if (!dataManager.resetListSyncState(list.getName())) {
 				return new TaskResult(false);
 			}
 
@@ -148,7 +148,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 		}
 
 		list = full;
-		if (!dataManager.saveList(list)) {
+		if (!dataManager.refreshList(list)) {
 			Log.e("GetChangesTask", "Unable to save the list");
 
 			return false;
@@ -159,7 +159,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 	private TaskResult loadChanges() {
 		// A list missing from the cache fails without contacting the service.
-		list = dataManager.getList(listName);
+		list = dataManager.findSite(listName);
 		if (list == null) {
 			Log.e("GetChangesTask", "Unable to load list from cache");
 
@@ -171,7 +171,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 		}
 
 		try {
-			SpListStats statistics = dataManager.getListStats(list.getName());
+			SpListStats statistics = dataManager.getListSyncState(list.getName());
 			// No stats means the list is no longer marked for offline sync, which counts as a
 			// failure.
 			if (statistics == null) {
@@ -215,7 +215,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			resultCode = ResultCode.NeedsCredentials;
 		}
 
-		dataManager.setSyncResult(listId, resultCode);
+		dataManager.setListSyncGlobalState(listId, resultCode);
 	}
 
 	/**

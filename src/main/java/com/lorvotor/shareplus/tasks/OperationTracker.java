@@ -63,7 +63,7 @@ public final class OperationTracker {
 	public synchronized ListItemUpdate startOperation(int departureIndex, ServiceCallContext cancelToken) {
 		// When no update exists at the index, null is returned and the previous current operation
 		// is kept.
-		ListItemUpdate item = dataManager.getUpdate(departureIndex);
+		ListItemUpdate item = dataManager.findItemUpdate(departureIndex);
 		if (item == null) {
 			return null;
 		}
@@ -89,10 +89,10 @@ public final class OperationTracker {
 		int currentIndex = item.getIndex();
 
 		if (operationStatus == SyncStatus.Finished) {
-			dataManager.finishUpdate(currentIndex);
+			dataManager.removeProcessingItemUpdate(currentIndex);
 		} else if (operationStatus == SyncStatus.Error) {
 			if (current.isCancelled()) {
-				dataManager.cancelUpdate(currentIndex);
+				dataManager.removeItemUpdate(currentIndex);
 
 				item.setStatus(SyncStatus.Canceled);
 				item.setLabel((String) null);
@@ -100,10 +100,10 @@ public final class OperationTracker {
 				return false;
 			}
 
-			dataManager.failUpdate(currentIndex, label);
+			dataManager.markItemUpdateFailed(currentIndex, label);
 		} else if (operationStatus == SyncStatus.Conflict) {
 			if (current.isCancelled()) {
-				dataManager.cancelUpdate(currentIndex);
+				dataManager.removeItemUpdate(currentIndex);
 
 				item.setStatus(SyncStatus.Canceled);
 				item.setLabel((String) null);
@@ -111,9 +111,9 @@ public final class OperationTracker {
 				return false;
 			}
 
-			dataManager.markConflict(currentIndex, projectedIndex, label);
+			dataManager.markItemUpdateConflicted(currentIndex, projectedIndex, label);
 		} else if (operationStatus == SyncStatus.Pending) {
-			dataManager.markPending(currentIndex, label);
+			dataManager.markItemUpdatePending(currentIndex, label);
 		} else {
 			// Only Finished, Error, Conflict and Pending are accepted.
 			throw new IllegalArgumentException();

@@ -499,7 +499,7 @@ public final class AddSiteActivity extends AddServerActivity
 					{
 						// test connection; when saving, also drop the stored account entry
 						DataManager syncService = ServiceLocator.getSyncService();
-						syncService.cacheResource(siteModel, syncMode);
+						syncService.verifyCredentials(siteModel, syncMode);
 						if (save)
 						{
 							// delete

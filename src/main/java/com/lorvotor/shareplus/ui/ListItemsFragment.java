@@ -958,7 +958,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     @Override
     public final void onSyncRequestFinished(StatusEvent event) {
-        onSyncStateChanged(event.getListId(), event.getError());
+        onSyncStateChanged(event.getItemId(), event.getError());
     }
 
     /**
@@ -1103,7 +1103,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     public final void onStarted(String scope) {
         // Re-reads the list from the service when a sync of this list starts.
         if (syncList.getListId().equals(scope)) {
-            syncList = ServiceLocator.getSyncService().getSiteByUrl(scope);
+            syncList = ServiceLocator.getSyncService().getList(scope);
         }
     }
 
@@ -1114,7 +1114,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     public final void onFinished(String scope) {
         if (syncList.getListId().equals(scope)) {
-            syncList = ServiceLocator.getSyncService().getSiteByUrl(scope);
+            syncList = ServiceLocator.getSyncService().getList(scope);
             markAllUnsynced();
         }
     }

@@ -498,7 +498,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	@Override
 	public void addFilter(StatusEvent filter)
 	{
-		applyItemChange(filter.getKey(), filter.getStatus(), true);
+		applyItemChange(filter.getItemId(), filter.getStatus(), true);
 	}
 	
 	

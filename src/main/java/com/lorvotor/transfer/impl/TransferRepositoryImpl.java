@@ -55,7 +55,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 		// Builds a fresh list on each call, with data manager items first and sync manager items
 		// after. Changing the list affects neither source.
 		List<SyncChange> result = new ArrayList<>();
-		result.addAll(service.getSyncItems());
+		result.addAll(service.getSyncChanges());
 		result.addAll(fileSource.getItems());
 		return result;
 	}

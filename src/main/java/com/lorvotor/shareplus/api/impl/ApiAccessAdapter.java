@@ -15,6 +15,6 @@ public final class ApiAccessAdapter implements PortalValidator {
 
     @Override
     public boolean isValidPortal(int portalId) {
-        return api.isValidPortal(portalId);
+        return api.hasSite(portalId);
     }
 }

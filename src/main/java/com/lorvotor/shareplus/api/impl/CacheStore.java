@@ -14,25 +14,24 @@ import java.io.FileNotFoundException;
  * DataAdapterException.
  */
 public interface CacheStore {
-    Uri.Builder appendListParams(Uri.Builder baseUri, SpList list, String parentPath);
+    Uri.Builder appendItemParams(Uri.Builder builder, SpList list, String itemId);
 
-    Uri.Builder appendItemParams(Uri.Builder listUri, SharePointItem item);
+    Uri.Builder appendCacheParams(Uri.Builder builder, SharePointItem item);
 
-    Uri.Builder appendFolderParams(Uri.Builder folderUri, SpList list, String parentPath);
+    Uri.Builder appendPendingUpdateParams(Uri.Builder builder, SpList list, String pendingUpdatePath);
 
-    String storeFile(Uri documentUri, String fileName, UploadResult uploadResult)
-            throws DataAdapterException;
+    String storeCachedFile(Uri uri, String uploadedPath, UploadResult result) throws DataAdapterException;
 
     /**
      * Throws FileNotFoundException when the document cannot be resolved.
      */
-    String getFileName(Uri documentUri) throws FileNotFoundException;
+    String resolveCachePath(Uri uri) throws FileNotFoundException;
 
-    String cleanName(String fileName);
+    String metadataPathFor(String docPath);
 
-    boolean hasListAccess(SpList list);
+    boolean deleteListCache(SpList list);
 
-    boolean canUpload(SpList fileUri, String listName);
+    boolean deleteCachedItem(SpList list, String itemId);
 
-    boolean isWebAccessible(SiteLibrary site);
+    boolean deleteItemCache(SiteLibrary site);
 }

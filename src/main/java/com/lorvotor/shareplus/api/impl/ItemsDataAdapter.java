@@ -232,7 +232,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		// the table.
 		SharePointItem offlineItem = findItem(list, itemId, false);
 		if (offlineItem != null && offlineItem.isDocumentType()) {
-			boolean fileDeleted = fileCache.deleteCacheFiles(list, offlineItem.getUrl());
+			boolean fileDeleted = fileCache.deleteCachedItem(list, offlineItem.getUrl());
 			// A cache deletion failure is only logged; the row is deleted regardless.
 			if (!fileDeleted) {
 				Log.e("ItemsDataAdapter", "Failed to delete cache files of offline item.");

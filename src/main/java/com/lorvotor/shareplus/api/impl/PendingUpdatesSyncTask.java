@@ -138,7 +138,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
      * this run.
      */
     private List<DocumentReference> fetchPendingDocuments(HashSet<Integer> synced) {
-        List<SyncItem> all = this.documentStore.getSyncItems(
+        List<SyncItem> all = this.documentStore.getDocumentUpdates(
                 this.listName,
                 SyncStatus.Pending
         );
@@ -182,7 +182,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
         this.syncStore.notifyDocumentChanged(this.resultHolder.getCurrentTaskData());
 
-        SyncItem syncItem = this.documentStore.getSyncItemById(docRef.getCount());
+        SyncItem syncItem = this.documentStore.getPendingUpdate(docRef.getCount());
 
         DocumentReference finalState;
         if (syncItem.getEditMode() == EditMode.Add) {
@@ -285,7 +285,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         DocumentReference uploadItem = syncItem.getUploadItem();
 
         if (downloadItem != null && uploadItem != null) {
-            String localPath = this.documentStore.getLocalPath(uploadItem);
+            String localPath = this.documentStore.getDocumentPath(uploadItem);
 
             ItemUploader uploader = new ItemUploader(this.serviceClient);
 
@@ -334,7 +334,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
                 try {
                     URI itemUri = UriHelper.toJavaUri(uploadItem.getUri());
-                    SiteSettings site = this.documentStore.getSiteSettings(itemUri);
+                    SiteSettings site = this.documentStore.findSiteForUri(itemUri);
                     result = this.serviceClient.getDownloadUrl(itemUri, site, context);
                 } catch (URISyntaxException e1) {
                     Log.w(LOG_TAG, e1);
@@ -392,7 +392,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (uploadItem.getListItem() == SyncStatus.Finished) {
             syncItemById(currentItem.getDownloadItem().getIndex());
         } else if (uploadItem.getListItem() == SyncStatus.Canceled) {
-            this.documentStore.discardItem(downloadItem.getIndex());
+            this.documentStore.removeItemUpdate(downloadItem.getIndex());
         }
     }
 
@@ -416,7 +416,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             return this.resultHolder.getCurrentTaskData();
         }
 
-        String localPath = this.documentStore.getLocalPath(docRef);
+        String localPath = this.documentStore.getDocumentPath(docRef);
 
         InputStream inStream = null;
         try {
@@ -447,7 +447,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         UploadResult result = null;
         SyncStatus finalStatus;
         String userMessage;
-        SiteSettings siteSettings = this.documentStore.getSiteSettings(uri);
+        SiteSettings siteSettings = this.documentStore.findSiteForUri(uri);
         try {
             if (siteSettings != null) {
                 String name = docRef.getTitle();
@@ -798,7 +798,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     private DocumentReference findPendingDocument(String url) {
         DocumentReference retVal = null;
 
-        List<SyncItem> pending = this.documentStore.getSyncItemsWithStatus(
+        List<SyncItem> pending = this.documentStore.getItemUpdatesByState(
                 new SyncStatus[]{SyncStatus.Pending}
         );
 
@@ -893,7 +893,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 }
                 if (!uri.equals(oldUri)) {
                     try {
-                        this.documentStore.replaceDocumentUri(oldUri, uri);
+                        this.documentStore.moveDocumentUpdate(oldUri, uri);
                     } catch (DataAdapterException e) {
                         Log.e(LOG_TAG, "Couldn't update a document name", e);
                     }

@@ -50,7 +50,6 @@ import com.lorvotor.shareplus.field.FileProperties;
 import com.lorvotor.shareplus.field.ListItemUpdate;
 import com.lorvotor.shareplus.field.ModelObjectType;
 import com.lorvotor.shareplus.field.ItemGroup;
-import com.lorvotor.shareplus.server.ServerInfoCache;
 import com.lorvotor.shareplus.svclient.HttpClientCache;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.svclient.SharePointService;
@@ -179,7 +178,7 @@ public final class ShareDataManager implements DataManager {
         if(!syncMode.isNetworkOnly())
         {
             // Check for cached web
-            SiteLibrary cachedWeb = dataService.getWeb(site);
+            SiteLibrary cachedWeb = dataService.getSiteRootWeb(site);
             if(cachedWeb != null)
             {
                 return cachedWeb;
@@ -202,7 +201,7 @@ public final class ShareDataManager implements DataManager {
 
         try
         {
-            dataService.saveWeb(web, site);
+            dataService.saveRootWeb(web, site);
         }
         catch (DataAdapterException e)
         {
@@ -302,7 +301,7 @@ public final class ShareDataManager implements DataManager {
             
             try
             {
-                dataService.saveAddressWeb(addressWeb, site);
+                dataService.saveIslandWeb(addressWeb, site);
             }
             catch (DataAdapterException e)
             {
@@ -607,7 +606,7 @@ public final class ShareDataManager implements DataManager {
         if(!syncMode.isNetworkOnly())
         {
             try {
-                result = dataService.loadItems(request);
+                result = dataService.queryItems(request);
             } catch (DataAdapterException e) {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR,
                         ResourceStrings.getString2(R.string.offline_data_error, new Object[0]), e);
@@ -649,7 +648,7 @@ public final class ShareDataManager implements DataManager {
         }
 
         Map<String, SyncItem> edits = new HashMap<>();
-        List<SyncItem> items = dataService.getSyncItems(request.getList());
+        List<SyncItem> items = dataService.getPendingUpdates(request.getList());
         if(items != null)
         {
             for (SyncItem syncItem : items)
@@ -692,7 +691,7 @@ public final class ShareDataManager implements DataManager {
         // modes, because the list to query comes from the cache.
         if(!syncMode.isNetworkOnly())
         {
-            List<FileProperties> cachedFolders = dataService.getFolders(webUrl, parentFolder);
+            List<FileProperties> cachedFolders = dataService.getCachedItems(webUrl, parentFolder);
             if(cachedFolders != null)
             {
                 return cachedFolders;
@@ -705,7 +704,7 @@ public final class ShareDataManager implements DataManager {
             return null;
         }
 
-        SpList cachedList = dataService.getList(webUrl);
+        SpList cachedList = dataService.findSite(webUrl);
         if(cachedList == null)
         {
             return null;
@@ -733,7 +732,7 @@ public final class ShareDataManager implements DataManager {
 
         // Folders are saved against the cached list and the parent folder, so the cache lookup
         // above can answer the next call.
-        dataService.saveFolders(cachedList, folders, parentFolder);
+        dataService.saveListItems(cachedList, folders, parentFolder);
 
         List<FileProperties> result = new ArrayList<FileProperties>();
         for (SharePointItem folder : folders)
@@ -747,8 +746,8 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SharePointItem findCachedItem(String listUrl, String itemId, SyncMode syncMode)
     {
-        SpList list = dataService.getList(listUrl);
-        return list == null ? null : dataService.getItemById(list, itemId);
+        SpList list = dataService.findSite(listUrl);
+        return list == null ? null : dataService.findCachedItem(list, itemId);
     }
 
     private SharePointItem loadListItem(String itemUrl, SpList cachedList, SyncMode syncMode) throws DataManagerException
@@ -771,7 +770,7 @@ public final class ShareDataManager implements DataManager {
             // Only sections of type SectionCache are persisted; other section kinds are ignored.
             if(item.getSection() instanceof SectionCache)
             {
-                dataService.saveItemSection(item);
+                dataService.addToItemCache(item);
             }
         }
     }
@@ -779,13 +778,13 @@ public final class ShareDataManager implements DataManager {
     @Override
     public Cursor getCacheCursor()
     {
-        return dataService.getCacheCursor();
+        return dataService.getItemCacheCursor();
     }
 
     @Override
     public SharePointItem loadItem(String listUrl, String itemId, SyncMode syncMode) throws DataManagerException
     {
-        SpList list = dataService.getList(listUrl);
+        SpList list = dataService.findSite(listUrl);
         if(list == null)
         {
             return null;
@@ -858,7 +857,7 @@ public final class ShareDataManager implements DataManager {
         }
 
         // Every list fetched here is saved, so resolveList can later be answered from the cache.
-        dataService.saveList(fullList);
+        dataService.refreshList(fullList);
         return fullList;
     }
 
@@ -877,7 +876,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public ItemFields getAccountByName(String username)
     {
-        return dataService.getAccountByName(username);
+        return dataService.getAccountByAlias(username);
     }
 
     @Override
@@ -946,7 +945,7 @@ public final class ShareDataManager implements DataManager {
 
     private void notifySitesOfAccount(int accountId)
     {
-        List<SiteSettings> sites = dataService.getSites();
+        List<SiteSettings> sites = dataService.getPrimarySites();
 
         for (SiteSettings site : sites)
         {
@@ -991,7 +990,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public List<SiteSettings> getSites()
     {
-        return dataService.getSites();
+        return dataService.getPrimarySites();
     }
 
     @Override
@@ -1028,7 +1027,7 @@ public final class ShareDataManager implements DataManager {
 
         try
         {
-            dataService.saveSubWebs(web, webs);
+            dataService.saveWebs(web, webs);
             return webs;
         }
         catch (DataAdapterException e)
@@ -1053,7 +1052,7 @@ public final class ShareDataManager implements DataManager {
         {
             // Stats are read from the store after saving, so each returned list carries its
             // current local sync stats.
-            dataService.saveLists(web, lists);
+            dataService.saveWebLists(web, lists);
             for (SpList spList : lists)
             {
                 spList.setStats(dataService.getListStats(spList.getUrl()));
@@ -1069,7 +1068,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SpList getList(String listUrl)
     {
-        return dataService.getList(listUrl);
+        return dataService.findSite(listUrl);
     }
 
     @Override
@@ -1089,7 +1088,7 @@ public final class ShareDataManager implements DataManager {
         }
         else
         {
-            webs = dataService.getSubWebs(web);
+            webs = dataService.getChildWebs(web);
             if (webs == null)
             {
                 if (syncMode.isCacheOnly())
@@ -1099,7 +1098,7 @@ public final class ShareDataManager implements DataManager {
                 webs = loadSubWebs(web, syncMode);
             }
 
-            webLists = dataService.getLists(web);
+            webLists = dataService.getListsForWeb(web);
             if (webLists == null)
             {
                 if (syncMode.isCacheOnly())
@@ -1122,19 +1121,13 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void clearWeb(SiteLibrary web)
     {
-        dataService.clearWeb(web);
-    }
-
-    @Override
-    public List<SiteEntry> getSiteEntries(int siteId)
-    {
-        return dataService.getSiteEntries(siteId);
+        dataService.deleteWebCacheItems(web);
     }
 
     @Override
     public SiteLibrary getWeb(String webUrl)
     {
-        return dataService.getWebByUrl(webUrl);
+        return dataService.getRootWebByGuid(webUrl);
     }
     
     public String getItemFileWithRetry(SharePointItem item, SyncMode syncMode, int retryCount) throws DataManagerException
@@ -1152,7 +1145,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public String getLocalPath(Uri uri)
     {
-        return dataService.getLocalPath(uri);
+        return dataService.getDocumentFilePath(uri);
     }
 
     @Override
@@ -1216,7 +1209,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public ListItemUpdate getListItemUpdate(String serverRelativeUrl, SpList list) {
-        return dataService.getListItemUpdate(serverRelativeUrl, list);
+        return dataService.getItemUpdate(serverRelativeUrl, list);
     }
 
     @Override
@@ -1229,19 +1222,19 @@ public final class ShareDataManager implements DataManager {
         if(SpIdentifiers.isAddAction(changeKey))
         {
             int itemId = SpIdentifiers.getThirdSegmentAsInt(changeKey);
-            item = dataService.getSyncItem(itemId);
+            item = dataService.getPendingUpdate(itemId);
         }
         else
         {
             String itemIdOrFileUrl = SpIdentifiers.getThirdSegment(changeKey);
-            item = dataService.getSyncItemByKey(itemIdOrFileUrl);
+            item = dataService.getPendingUpdateByKey(itemIdOrFileUrl);
         }
         
         return item;
     }
 
     public List<SyncItem> getSyncItems() {
-        return dataService.getAllSyncItems();
+        return dataService.getAllPendingUpdates();
     }
 
     private List<SyncChange> toSyncChanges(List<SyncItem> syncItems)
@@ -1315,7 +1308,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public List<SyncItem> getListSyncItems(SpList metadata) {
-        return dataService.getSyncItems(metadata);
+        return dataService.getPendingUpdates(metadata);
     }
 
     @Override
@@ -1325,7 +1318,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void removeQueryListener(QueryListener itemFilter) {
-        syncManager.removeQueryListener(itemFilter);
+        syncManager.unregisterStatusListener(itemFilter);
     }
 
     @Override
@@ -1367,7 +1360,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public SpListStats getListStats(String listUrl) {
-        return dataService.getListStats(listUrl);
+        return dataService.getListSyncState(listUrl);
     }
 
     @Override
@@ -1551,7 +1544,7 @@ public final class ShareDataManager implements DataManager {
         // Cache first unless network-only. On a cache miss the item is loaded from the service in
         // every mode.
         if (!syncMode.isNetworkOnly()) {
-            cachedItem = dataService.getItemByUrl(list, itemUrl);
+            cachedItem = dataService.getCacheItem(list, itemUrl);
         }
 
         try {
@@ -1565,13 +1558,13 @@ public final class ShareDataManager implements DataManager {
     public ListItemUpdate loadListItemUpdate(String listUrl, String changeKey, SyncMode syncMode) throws DataManagerException {
         ListItemUpdate result = null;
 
-        SpList list = dataService.getList(listUrl);
+        SpList list = dataService.findSite(listUrl);
         if (list != null) {
             SpList resolvedList = resolveList(list, syncMode);
 
             ListItemUpdate cachedItem;
             try {
-                cachedItem = dataService.loadListItemUpdate(changeKey, resolvedList);
+                cachedItem = dataService.getOrCreateItemUpdate(changeKey, resolvedList);
             } catch (DataAdapterException e) {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
             }
@@ -1638,7 +1631,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SyncItem copyItem(String url, String fileName, String uniqueName, Map<String, Object> copiedFields) {
         SyncItem copiedItem = syncManager.copyItem(url, fileName, uniqueName, copiedFields);
-        SpList list = dataService.getList(url);
+        SpList list = dataService.findSite(url);
         // The web's cached contents are cleared only when the list is cached; moveItem always
         // clears the list's web.
         if (list != null) {
@@ -1661,7 +1654,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void deleteItem(int itemId) {
-        dataService.deleteItem(itemId);
+        dataService.deleteItemUpdate(itemId);
     }
 
     @Override
@@ -1676,7 +1669,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public ItemTally getTally(String siteId) {
-        return dataService.getTally(siteId);
+        return dataService.getItemTally(siteId);
     }
 
     @Override
@@ -1690,7 +1683,7 @@ public final class ShareDataManager implements DataManager {
         // Stats are read by the list object's URL, not listUrl. Without a last-modified value no
         // cached item is returned.
         return SpListStats.hasLastModified(dataService.getListStats(list.getUrl()))
-                ? dataService.getCachedItem(listUrl, itemUrl, list) : null;
+                ? dataService.findItem(listUrl, itemUrl, list) : null;
     }
 
     @Override
@@ -1706,21 +1699,17 @@ public final class ShareDataManager implements DataManager {
     @Override
     public ListItemUpdate getListItemUpdateById(int itemId) throws DataManagerException {
         try {
-            return dataService.getListItemUpdateById(itemId);
+            return dataService.loadItemUpdate(itemId);
         } catch (DataAdapterException e) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
         }
     }
 
-    @Override
-    public ServerInfoCache getServerInfoCache() {
-        return dataService.getServerInfoCache();
-    }
 
     @Override
     public void saveFavorite(FavoriteItem item) throws DataManagerException {
         try {
-            dataService.saveFavorite(item);
+            dataService.addFavorite(item);
         } catch (DataAdapterException e) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
         }
@@ -1767,7 +1756,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public Cursor searchItems(SiteLibrary site, String fragment, int limit) {
-        return dataService.searchItems(site, fragment, limit);
+        return dataService.searchWeb(site, fragment, limit);
     }
 
     @Override

@@ -22,17 +22,17 @@ import com.lorvotor.shareplus.api.CursorProvider;
 import com.lorvotor.shareplus.api.ConnectionProvider;
 import com.lorvotor.shareplus.api.ShareRepository;
 import com.lorvotor.shareplus.api.SourceRegistry;
-import com.lorvotor.shareplus.favorites.FavoriteList;
-import com.lorvotor.shareplus.field.Account;
+import com.lorvotor.shareplus.loader.CursorPair;
+import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.AuthType;
-import com.lorvotor.shareplus.field.CachedItemInfo;
-import com.lorvotor.shareplus.field.DocumentReference;
 import com.lorvotor.shareplus.field.FileProperties;
-import com.lorvotor.shareplus.field.ItemChange;
-import com.lorvotor.shareplus.field.ItemPendingUpdate;
-import com.lorvotor.shareplus.field.ItemQuery;
-import com.lorvotor.shareplus.field.ItemQueryResult;
-import com.lorvotor.shareplus.field.NewDocumentOptions;
+import com.lorvotor.shareplus.field.DocumentReference;
+import com.lorvotor.shareplus.field.UploadResult;
+import com.lorvotor.shareplus.field.ValueHolder;
+import com.lorvotor.shareplus.field.ListItemUpdate;
+import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.ItemGroup;
+import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.ResultCode;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SpList;
@@ -133,12 +133,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         fileStore = fileManager;
 
         structureStore = new ItemsDataAdapter(this, database, fileStore);
-        documentQueue = new PendingItemUpdatesAdapter(db, context, fileManager, this);
-        accountStore = new SourceCache(database);
-        offlineStore = new ObservableWebStore(database, this.itemCache);
+        documentQueue = new SourceRepository(db, context, fileManager, this);
+        accountStore = new SqlAccountStore(database);
+        offlineStore = new RecentWebDao(database, this.itemCache);
         contentResolverHelper = new ContentNotifier(context.getContentResolver());
         attachmentStore = new SqliteFavoritesRepository(db, contentResolverHelper);
-        cursorFactory = new SearchCursorProvider(db);
+        cursorFactory = new SearchDao(db);
         analytics = crashlyticsHelper;
 
         // The confbase is attached before the orphan check and the repair run, so both run with it
@@ -402,7 +402,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // Contents and file cache go first, while the web's lists still exist to be found by its
         // row id.
         deleteWebContents(webToDelete);
-        fileStore.deleteWebCache(webToDelete);
+        fileStore.deleteItemCache(webToDelete);
 
         // Children are detached before this web's row is deleted, so no row keeps a parentWebRowId
         // pointing to the removed web. That includes the site root webs skipped above.
@@ -433,9 +433,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // Items and sync states are found through the Lists rows of this web. Both deletes must
         // run before the Lists rows themselves are removed, or they would match nothing.
         deleteWebCacheItems(web);
-        structureStore.deleteWebItems(web);
+        structureStore.deletePathItem(web);
         deleteWebSyncStates(web);
-        offlineStore.remove(web);
+        offlineStore.removeObserver(web);
         database.delete("Lists", "webRowId=:webRowId",
                 new String[] { String.valueOf(web.getRowId()) });
     }
@@ -444,7 +444,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
      * Deletes the site list items.
      * @param web The SPWeb the lists belong to
      */
-    private void deleteWebCacheItems(SiteLibrary web) {
+    @Override
+    public synchronized void deleteWebCacheItems(SiteLibrary web) {
         String selection = "EXISTS (" +
                 "SELECT * FROM Lists list WHERE list.webRowId=:webRowId " +
                 "AND CacheItems.listRowId=list.serial)";
@@ -517,12 +518,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void addObservedWeb(SiteLibrary web) {
-        offlineStore.add(web);
+        offlineStore.addObserver(web);
     }
 
     @Override
     public synchronized List<ErrorDetails> getErrorDetails(int rowId) {
-        return offlineStore.getErrors(rowId);
+        return offlineStore.getObservers(rowId);
     }
 
     /**
@@ -684,7 +685,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean applyListSyncUpdate(
             SpList list,
             List<SharePointItem> itemsToSave,
-            List<ItemChange> itemChanges,
+            List<ValueHolder> itemChanges,
             String syncToken,
             String nextPage,
             boolean truncated)
@@ -715,7 +716,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             stats.setNextPage(nextPage);
             // Counters are recounted from the stored items after the batch, not adjusted by
             // deltas.
-            ItemCounts count = structureStore.getItemCounts(list);
+            ItemCounts count = structureStore.getItemSet(list);
             stats.setItemsCount(count.getItemsCount());
             stats.setMustDownloadCount(count.getMustDownloadCount());
             stats.setDownloadErrorCount(count.getDownloadErrorCount());
@@ -1006,16 +1007,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized SharePointItem getCacheItem(SpList list, String id) {
-        return structureStore.getItem(list, id);
+        return structureStore.findItem(list, id);
     }
 
     @Override
-    public synchronized ItemQueryResult queryItems(ItemQuery query) throws DataAdapterException {
-        return structureStore.query(query);
+    public synchronized ItemGroup queryItems(QueryOptions query) throws DataAdapterException {
+        return structureStore.loadSite(query);
     }
 
     @Override
-    public synchronized List<CachedItemInfo> getCachedItems(String listName, SharePointItem folder) {
+    public synchronized List<FileProperties> getCachedItems(String listName, SharePointItem folder) {
         SpList list = findSite(listName);
         if (list == null) {
             return null;
@@ -1043,9 +1044,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 // An empty result is an empty list only after saveListItems has set
                 // childItemsSaved on the list, otherwise null. The flag is per list, not per
                 // folder.
-                return childItemsSaved(listRowId) ? new ArrayList<CachedItemInfo>() : null;
+                return childItemsSaved(listRowId) ? new ArrayList<FileProperties>() : null;
             }
-            List<CachedItemInfo> items = new ArrayList<>();
+            List<FileProperties> items = new ArrayList<>();
             while (cursor.moveToNext()) {
                 items.add(readCachedItemInfo(cursor));
             }
@@ -1077,12 +1078,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void addToItemCache(SharePointItem item) {
-        itemCache.add(item);
+        itemCache.setFilter(item);
     }
 
     @Override
     public synchronized Cursor getItemCacheCursor() {
-        return itemCache.query();
+        return itemCache.queryAll();
     }
 
     /**
@@ -1146,7 +1147,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         return sites;
     }
 
-    private List<SiteSettings> getAllSites() {
+    @Override
+    public synchronized List<SiteSettings> getAllSites() {
         // Sites come back in their [order] column, and getPrimarySites and getSecondarySites keep
         // that order.
         String sql = SQLiteQueryBuilder.buildQueryString(false, "Sites", SITE_COLUMNS, null, null, null, "[order]", null);
@@ -1335,28 +1337,28 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized List<Account> getAccounts() {
-        return accountStore.getAll();
+    public synchronized List<ItemFields> getAccounts() {
+        return accountStore.getSources();
     }
 
     @Override
-    public synchronized void saveAccount(Account account) {
-        accountStore.save(account);
+    public synchronized void saveAccount(ItemFields account) {
+        accountStore.addSource(account);
     }
 
     @Override
-    public synchronized Account getAccount(int accountId) {
-        return accountStore.find("serial = :rowId", new String[] { String.valueOf(accountId) });
+    public synchronized ItemFields getAccount(int accountId) {
+        return accountStore.createSource("serial = :rowId", new String[] { String.valueOf(accountId) });
     }
 
     @Override
-    public synchronized Account getAccountByAlias(String alias) {
-        return accountStore.find("alias = :alias", new String[] { alias });
+    public synchronized ItemFields getAccountByAlias(String alias) {
+        return accountStore.createSource("alias = :alias", new String[] { alias });
     }
 
     @Override
-    public synchronized Account getDefaultAccount() {
-        return accountStore.find("isDefault = 1", new String[0]);
+    public synchronized ItemFields getDefaultAccount() {
+        return accountStore.createSource("isDefault = 1", new String[0]);
     }
 
     private Properties parseProperties(String text) {
@@ -1470,8 +1472,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         return list;
     }
 
-    private CachedItemInfo readCachedItemInfo(Cursor cursor) {
-        CachedItemInfo info = new CachedItemInfo();
+    private FileProperties readCachedItemInfo(Cursor cursor) {
+        FileProperties info = new FileProperties();
         info.setRowId(cursor.getInt(0));
         info.setId(cursor.getString(1));
         info.setTitle(cursor.getString(2));
@@ -1525,12 +1527,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized String getDocumentPath(DocumentReference document) {
-        return documentQueue.getDocumentPath(document);
+        return documentQueue.getDocumentFilePath(document);
     }
 
     @Override
     public synchronized String getPendingDocumentPath(Uri uri) {
-        return documentQueue.getPendingDocumentPath(uri);
+        return documentQueue.getDocumentFilePathByUri(uri);
     }
 
     @Override
@@ -1541,7 +1543,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (path == null) {
             path = null;
             try {
-                path = fileStore.getCachedFilePath(uri);
+                path = fileStore.resolveCachePath(uri);
             } catch (FileNotFoundException e) {
                 // the document is not cached
             }
@@ -1550,12 +1552,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized FileProperties getFileProperties(String key) {
-        FileProperties properties = null;
+    public synchronized UploadResult getFileProperties(String key) {
+        UploadResult properties = null;
         // Null is returned for a null key, a missing file, a read error or invalid JSON. Absent
         // tags become null fields.
         if (key != null) {
-            String path = fileStore.getPropertiesFilePath(key);
+            String path = fileStore.metadataPathFor(key);
             File file = new File(path);
             if (file.exists()) {
                 String content;
@@ -1575,11 +1577,11 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         return properties;
     }
 
-    private FileProperties readFileProperties(JSONObject object) throws JSONException {
+    private UploadResult readFileProperties(JSONObject object) throws JSONException {
         // Keys are optional. A missing ResourceTag or ETag becomes null.
         String resourceTag = object.has("ResourceTag") ? object.getString("ResourceTag") : null;
         String eTag = object.has("ETag") ? object.getString("ETag") : null;
-        return new FileProperties(resourceTag, eTag);
+        return new UploadResult(resourceTag, eTag);
     }
 
     @Override
@@ -1590,27 +1592,27 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     @Override
     public synchronized void saveDocumentUpdate(DocumentReference document, File file, boolean flag)
             throws DataAdapterException {
-        documentQueue.saveDocumentUpdate(document, file, flag);
+        documentQueue.saveDocumentFile(document, file, flag);
     }
 
     @Override
-    public synchronized boolean setDocumentTitle(Uri uri, String value) {
-        return documentQueue.setDocumentTitle(uri, value);
+    public synchronized boolean markDocumentError(Uri uri, String value) {
+        return documentQueue.markDocumentError(uri, value);
     }
 
     @Override
-    public synchronized void setDocumentLocalPath(DocumentReference document, String value) {
-        documentQueue.setDocumentLocalPath(document, value);
+    public synchronized void setErrorState(DocumentReference document, String value) {
+        documentQueue.setErrorState(document, value);
     }
 
     @Override
-    public synchronized boolean renameDocument(Uri uri, String first, String second) {
-        return documentQueue.renameDocument(uri, first, second);
+    public synchronized boolean markDocumentConflict(Uri uri, String first, String second) {
+        return documentQueue.markDocumentConflict(uri, first, second);
     }
 
     @Override
-    public synchronized boolean setDocumentFileName(Uri uri, String value) {
-        return documentQueue.setDocumentFileName(uri, value);
+    public synchronized boolean markDocumentPending(Uri uri, String value) {
+        return documentQueue.markDocumentPending(uri, value);
     }
 
     @Override
@@ -1620,7 +1622,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized List<SyncItem> getDocumentUpdates(String key, SyncStatus state) {
-        return documentQueue.getDocumentUpdates(key, state);
+        return documentQueue.getUpdatesForListByState(key, state);
     }
 
     @Override
@@ -1633,7 +1635,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             // through it.
             if (document != null && document.getState() == SyncStatus.Pending) {
                 document.setState(SyncStatus.Processing);
-                documentQueue.storeDocumentUpdate(document);
+                documentQueue.updateDocumentRow(document);
                 return update;
             }
         }
@@ -1641,26 +1643,26 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized boolean addDocumentUpdate(Uri uri, SpList list, FileProperties properties) {
-        return documentQueue.addDocumentUpdate(uri, list, properties);
+    public synchronized boolean addDocumentUpdate(Uri uri, SpList list, UploadResult properties) {
+        return documentQueue.submitUploadedFile(uri, list, properties);
     }
 
     @Override
-    public synchronized boolean updateDocumentProperties(Uri uri, FileProperties properties) {
-        return documentQueue.updateDocumentProperties(uri, properties);
+    public synchronized boolean updateDocumentProperties(Uri uri, UploadResult properties) {
+        return documentQueue.submitUploadResult(uri, properties);
     }
 
     @Override
     public synchronized void moveDocumentUpdate(Uri source, Uri target) throws DataAdapterException {
-        documentQueue.moveDocumentUpdate(source, target);
+        documentQueue.replaceDocumentUri(source, target);
     }
 
     @Override
-    public synchronized String startDocumentEdit(SharePointItem item, String fileName, FileProperties properties)
+    public synchronized String startDocumentEdit(SharePointItem item, String fileName, UploadResult properties)
             throws DataAdapterException {
         Uri uri;
         try {
-            uri = DocumentUris.create(fileStore, item);
+            uri = UriHelper.buildUri(fileStore, item);
         } catch (URISyntaxException e) {
             throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error), e);
         }
@@ -1670,10 +1672,10 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (getPendingDocumentPath(uri) != null) {
             throw new DataAdapterException(ResourceStrings.getString2(R.string.concurrent_document_modification));
         }
-        if (!listExists(ContentUriParser.getListName(uri))) {
+        if (!listExists(CacheManager.getListNameOf(uri))) {
             throw new DataAdapterException(ResourceStrings.getString2(R.string.not_in_cache));
         }
-        String path = fileStore.createEditCopy(uri, fileName, properties);
+        String path = fileStore.storeCachedFile(uri, fileName, properties);
         updateItemDownloadState(true, item);
         return path;
     }
@@ -1745,7 +1747,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (document != null && document.getState() == expectedState) {
             document.setState(SyncStatus.Pending);
             document.setErrorMessage(null);
-            documentQueue.storeDocumentUpdate(document);
+            documentQueue.updateDocumentRow(document);
             return true;
         }
         return false;
@@ -1757,7 +1759,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // The comment can change only while the update is still Pending.
         if (document != null && document.getState() == SyncStatus.Pending) {
             document.setComment(comment);
-            documentQueue.storeDocumentUpdate(document);
+            documentQueue.updateDocumentRow(document);
             return true;
         }
         return false;
@@ -1953,24 +1955,24 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized ItemPendingUpdate addItemChanges(SharePointItem item, Map<String, Object> changes)
+    public synchronized ListItemUpdate addItemChanges(SharePointItem item, Map<String, Object> changes)
             throws DataAdapterException {
-        return documentQueue.addItemChanges(item, changes);
+        return documentQueue.saveItemEdit(item, changes);
     }
 
     @Override
-    public synchronized ItemPendingUpdate getItemUpdate(String key, SpList list) {
+    public synchronized ListItemUpdate getItemUpdate(String key, SpList list) {
         return documentQueue.getItemUpdate(key, list);
     }
 
     @Override
-    public synchronized ItemPendingUpdate getOrCreateItemUpdate(String key, SpList list) throws DataAdapterException {
-        return documentQueue.getOrCreateItemUpdate(key, list);
+    public synchronized ListItemUpdate getOrCreateItemUpdate(String key, SpList list) throws DataAdapterException {
+        return documentQueue.lockItem(key, list);
     }
 
     @Override
-    public synchronized ItemPendingUpdate loadItemUpdate(int id) throws DataAdapterException {
-        return documentQueue.loadItemUpdate(id);
+    public synchronized ListItemUpdate loadItemUpdate(int id) throws DataAdapterException {
+        return documentQueue.lockItemById(id);
     }
 
     @Override
@@ -1980,32 +1982,32 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized SyncItem getPendingUpdateByKey(String key) {
-        return documentQueue.getPendingUpdateByKey(key, true);
+        return documentQueue.findPendingUpdate(key, true);
     }
 
     @Override
     public synchronized List<SyncItem> getPendingUpdates(SpList list) {
-        return documentQueue.getPendingUpdates(list);
+        return documentQueue.getEditUpdates(list);
     }
 
     @Override
     public synchronized List<SyncItem> getAllPendingUpdates() {
-        return documentQueue.getAllPendingUpdates();
+        return documentQueue.getEditAndAddUpdates();
     }
 
     @Override
-    public synchronized List<ItemPendingUpdate> getItemUpdates(SyncStatus state) {
-        return documentQueue.getItemUpdates(state);
+    public synchronized List<ListItemUpdate> getItemUpdates(SyncStatus state) {
+        return documentQueue.getItemUpdatesByState(state);
     }
 
     @Override
-    public synchronized List<ItemPendingUpdate> getListItemUpdates(String key, SyncStatus state) {
-        return documentQueue.getListItemUpdates(key, state);
+    public synchronized List<ListItemUpdate> getListItemUpdates(String key, SyncStatus state) {
+        return documentQueue.getItemUpdatesInList(key, state);
     }
 
     @Override
-    public synchronized ItemPendingUpdate findItemUpdate(int id) {
-        return documentQueue.findItemUpdate(id);
+    public synchronized ListItemUpdate findItemUpdate(int id) {
+        return documentQueue.startProcessing(id);
     }
 
     @Override
@@ -2015,61 +2017,61 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized boolean markItemUpdateFailed(int id, String error) {
-        return documentQueue.changeItemUpdateState(id, SyncStatus.Processing, SyncStatus.Error, null, error);
+        return documentQueue.transitionState(id, SyncStatus.Processing, SyncStatus.Error, null, error);
     }
 
     @Override
     public synchronized boolean markItemUpdateConflicted(int id, String first, String second) {
-        return documentQueue.changeItemUpdateState(id, SyncStatus.Processing, SyncStatus.Conflict, first, second);
+        return documentQueue.transitionState(id, SyncStatus.Processing, SyncStatus.Conflict, first, second);
     }
 
     @Override
     public synchronized boolean removeProcessingItemUpdate(int id) {
-        ItemPendingUpdate update = documentQueue.getItemUpdateById(id);
-        return update != null && update.getState() == SyncStatus.Processing && documentQueue.removeItemUpdate(update);
+        ListItemUpdate update = documentQueue.getItemUpdateById(id);
+        return update != null && update.getState() == SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
     }
 
     @Override
     public synchronized boolean markItemUpdatePending(int id, String value) {
-        return documentQueue.changeItemUpdateState(id, SyncStatus.Processing, SyncStatus.Pending, null, value);
+        return documentQueue.transitionState(id, SyncStatus.Processing, SyncStatus.Pending, null, value);
     }
 
     @Override
     public synchronized boolean removeIdleItemUpdate(int id) {
-        ItemPendingUpdate update = documentQueue.getItemUpdateById(id);
-        return update != null && update.getState() != SyncStatus.Processing && documentQueue.removeItemUpdate(update);
+        ListItemUpdate update = documentQueue.getItemUpdateById(id);
+        return update != null && update.getState() != SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
     }
 
     @Override
     public synchronized boolean removeItemUpdate(int id) {
-        ItemPendingUpdate update = documentQueue.getItemUpdateById(id);
-        return documentQueue.removeItemUpdate(update);
+        ListItemUpdate update = documentQueue.getItemUpdateById(id);
+        return documentQueue.deleteItemUpdate(update);
     }
 
     @Override
     public synchronized boolean retryFailedItemUpdate(int id) {
-        return documentQueue.changeItemUpdateState(id, SyncStatus.Error, SyncStatus.Pending, null, null);
+        return documentQueue.transitionState(id, SyncStatus.Error, SyncStatus.Pending, null, null);
     }
 
     @Override
     public synchronized boolean retryConflictedItemUpdate(int id) {
-        return documentQueue.changeItemUpdateState(id, SyncStatus.Conflict, SyncStatus.Pending, null, null);
+        return documentQueue.transitionState(id, SyncStatus.Conflict, SyncStatus.Pending, null, null);
     }
 
     @Override
     public synchronized SyncItem addNewItem(String first, String second, String third, Map<String, Object> values) {
-        return documentQueue.addNewItem(first, second, third, values);
+        return documentQueue.addItemUpdate(first, second, third, values);
     }
 
     @Override
     public synchronized SyncItem updatePendingItem(int id, Map<String, Object> values) {
-        return documentQueue.updatePendingItem(id, values);
+        return documentQueue.updateItemAttributes(id, values);
     }
 
     @Override
     public synchronized SyncItem addDocument(SpList list, String first, String second, String third,
-            NewDocumentOptions options) throws DataAdapterException {
-        return documentQueue.addDocument(list, first, second, third, options);
+            ContentType options) throws DataAdapterException {
+        return documentQueue.createDocumentUpdate(list, first, second, third, options);
     }
 
     @Override
@@ -2077,7 +2079,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             throws DataAdapterException {
         Uri uri;
         try {
-            uri = DocumentUris.create(fileStore, item);
+            uri = UriHelper.buildUri(fileStore, item);
         } catch (URISyntaxException e) {
             throw new DataAdapterException(ResourceStrings.getString2(R.string.generic_application_error), e);
         }
@@ -2098,8 +2100,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
      * @param failed true if the download failed
      */
     private void updateOfflineItemFlags(SharePointItem item, Uri uri, boolean failed) {
-        String itemId = ContentUriParser.getItemId(uri);
-        String listName = ContentUriParser.getListName(uri);
+        String itemId = CacheManager.getItemIdOf(uri);
+        String listName = CacheManager.getListNameOf(uri);
         SpList list = findSite(listName);
         // Flags and counters are kept only for lists with offline support. Reads and writes share
         // one transaction so the counters match the flags.
@@ -2122,18 +2124,18 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized void deleteAccount(Account account) {
-        accountStore.delete(account);
+    public synchronized void deleteAccount(ItemFields account) {
+        accountStore.removeSource(account);
     }
 
     @Override
     public synchronized ItemTally getItemTally(String key) {
-        return documentQueue.getItemTally(key);
+        return documentQueue.getListUpdates(key);
     }
 
     @Override
     public synchronized SyncItem attachItemToUpdate(SyncItem update, SharePointItem item) throws DataAdapterException {
-        return documentQueue.attachItemToUpdate(update, item);
+        return documentQueue.convertAddToEdit(update, item);
     }
 
     @Override
@@ -2143,36 +2145,36 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void addFavorite(FavoriteItem favorite) {
-        attachmentStore.add(favorite);
+        attachmentStore.applyRequest(favorite);
     }
 
     @Override
     public synchronized void removeFavorite(String key) {
-        attachmentStore.remove(key);
+        attachmentStore.setAccountKey(key);
     }
 
     @Override
     public synchronized void refreshFavorite(String key) {
-        attachmentStore.refresh(key);
+        attachmentStore.removeAccount(key);
     }
 
     @Override
     public synchronized boolean isFavorite(String key) {
-        return attachmentStore.contains(key);
+        return attachmentStore.hasAccount(key);
     }
 
     @Override
-    public synchronized FavoriteList getFavorites() {
-        return attachmentStore.getAll();
+    public synchronized CursorPair getFavorites() {
+        return attachmentStore.getConnection();
     }
 
     @Override
     public synchronized Cursor searchWeb(SiteLibrary web, String text, int limit) {
-        return cursorFactory.searchWeb(web, text, limit);
+        return cursorFactory.search(web, text, limit);
     }
 
     @Override
     public synchronized SectionCache searchSites(List<SiteSettings> sites, String text, int limit) {
-        return cursorFactory.searchSites(sites, text, limit);
+        return cursorFactory.runSearch(sites, text, limit);
     }
 }

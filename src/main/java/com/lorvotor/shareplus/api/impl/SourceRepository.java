@@ -1000,7 +1000,7 @@ public final class SourceRepository implements ShareRepository
         String pathSegments;
         try
         {
-            pathSegments = uriResolver.resolvePath(uri);
+            pathSegments = uriResolver.resolveCachePath(uri);
         }
         catch (FileNotFoundException e)
         {
@@ -1721,7 +1721,7 @@ public final class SourceRepository implements ShareRepository
         {
             if (targetUri != null)
             {
-	            uriResolver.storeFile(targetUri, path, uploadResult);
+	            uriResolver.storeCachedFile(targetUri, path, uploadResult);
 	            return true;
 	        }
         }

@@ -264,8 +264,8 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private void startPendingWork(final String itemId) {
         // pending uploads come first
-        if((dataAdapter.getDocumentRecords(itemId, SyncStatus.Pending).size()
-                + dataAdapter.getItemRecords(itemId, SyncStatus.Pending).size()) > 0) {
+        if((dataAdapter.getDocumentUpdates(itemId, SyncStatus.Pending).size()
+                + dataAdapter.getListItemUpdates(itemId, SyncStatus.Pending).size()) > 0) {
             startUpload(itemId);
         }
         else {
@@ -304,7 +304,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         // The item must be tracked. Lists without stats skip the fetch and finish right away,
         // without the filter-added notification.
-        if(dataAdapter.getListStats(itemId) != null) {
+        if(dataAdapter.getListSyncState(itemId) != null) {
             startChangesFetch(itemId);
         }
         else {
@@ -507,10 +507,10 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // The set keeps the order and merges duplicates, so a list that is both registered and has
         // pending records is queued once.
         LinkedHashSet<String> pendingLibs = new LinkedHashSet<String>();
-        for(SpList spList: dataAdapter.getLists()) {
+        for(SpList spList: dataAdapter.getSyncedLists()) {
             pendingLibs.add(spList.getUrl());
         }
-        for(SyncItem item: dataAdapter.getAllSyncItems()) {
+        for(SyncItem item: dataAdapter.getAllPendingUpdates()) {
             if(item.getStatus() == SyncStatus.Pending) {
                 pendingLibs.add(item.getRemoteUrl());
             }
@@ -558,7 +558,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         // Only a list the adapter knows and registerList accepts is added. During a batch it joins
         // that batch's tickets.
-        if(dataAdapter.getList(itemId) != null && (result = dataAdapter.registerList(itemId))) {
+        if(dataAdapter.findSite(itemId) != null && (result = dataAdapter.createListSyncState(itemId))) {
             if(syncBatch.active) {
                 Ticket task = beginItemSync(itemId);
                 syncBatch.pendingTickets.add(task);
@@ -581,7 +581,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         if(shutdown) {
             return result;
         }
-        if(dataAdapter.unregisterList(spList)) {
+        if(dataAdapter.disableListSync(spList)) {
             final String itemId = spList.getUrl();
             SyncTask task = tasksByItem.get(itemId);
             // check if the library is currently active
@@ -630,7 +630,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     @Override
     public synchronized List<SyncListItem> getItems() {
         List<SyncListItem> cacheItemList = new ArrayList<SyncListItem>();
-        for(SpList spList: dataAdapter.getLists()) {
+        for(SpList spList: dataAdapter.getSyncedLists()) {
             cacheItemList.add(new SyncListItem(spList, getItemStatus(spList.getUrl())));
         }
         return cacheItemList;
@@ -649,15 +649,15 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     ResourceStrings.getString2(R.string.generic_application_error),
                     ex);
         }
-        String path = dataAdapter.getCachedPath(uri);
+        String path = dataAdapter.getDocumentFilePath(uri);
         // the document is not yet in the cache
         if(path == null) {
             SpList spList = item.getSite();
             SpListStats stats = dataAdapter.getListStats(spList.getUrl());
             // the parent library was synced and the document has no server change
-            if(SpListStats.hasLastModified(stats) && !dataAdapter.isModifiedOnServer(item)) {
+            if(SpListStats.hasLastModified(stats) && !dataAdapter.isMustDownload(item)) {
                 // use the previously downloaded copy if there is one
-                path = dataAdapter.getPreviousPath(uri);
+                path = dataAdapter.getDocumentFilePath(uri);
                 if(path != null) {
                     return path;
                 }
@@ -693,7 +693,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void discardDocument(SharePointItem item, SyncMode syncMode) {
         if(!syncMode.isKeepCached()) {
             try {
-                dataAdapter.markDocumentValid(false, item);
+                dataAdapter.updateItemDownloadState(false, item);
             } catch(DataAdapterException overrideEx) {
                 Log.v("SyncManager", "Item's url: " + item.getUrl(), overrideEx);
             }
@@ -707,11 +707,11 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         File tempFile = FileUtils.createCacheTempFile("download");
         try {
             // check if the document was previously synced
-            path = dataAdapter.getPreviousPath(uri);
+            path = dataAdapter.getDocumentFilePath(uri);
             // check if there was a previous validator
             if(!org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                 // get the expired document if any
-                UploadResult expiredItem = dataAdapter.getExpiredDocument(path);
+                UploadResult expiredItem = dataAdapter.getFileProperties(path);
                 // get the last existing validator for this item
                 if(expiredItem != null) {
                     // The stored validator makes the download conditional; with no earlier copy it
@@ -725,13 +725,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     validator);
             // check if the item was modified after the last validator
             if(cache.isNotModified()) {
-                dataAdapter.markDocumentValid(true, item);
+                dataAdapter.updateItemDownloadState(true, item);
             }
             // store in the data adapter
             else {
                 localFile = tempFile.getAbsolutePath();
                 validator = cache.getValidator();
-                path = dataAdapter.storeDocument(item, localFile, validator);
+                path = dataAdapter.startDocumentEdit(item, localFile, validator);
             }
         } finally {
             // ensure the temporary file is deleted
@@ -742,7 +742,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     @Override
     public void onRemoteChange(int recordId, Map<String, Object> result) {
-        SyncItem record = dataAdapter.updateRecord(recordId, result);
+        SyncItem record = dataAdapter.updatePendingItem(recordId, result);
         DocumentReference docItem = record.getUploadItem();
         if(docItem != null) {
             notifyDocumentChanged(docItem);
@@ -758,7 +758,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             throws DataManagerException {
         ListItemUpdate recordItem;
         try {
-            recordItem = dataAdapter.saveItemChanges(item, changes);
+            recordItem = dataAdapter.addItemChanges(item, changes);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getLocalizedMessage());
         }
@@ -776,7 +776,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
      */
     @Override
     public SyncItem createRecord(String site, String name, String reason, Map<String, Object> changes) {
-        SyncItem recordItem = dataAdapter.createRecord(site, name, reason, changes);
+        SyncItem recordItem = dataAdapter.addNewItem(site, name, reason, changes);
         notifyItemChanged(recordItem.getDownloadItem());
         // trigger a synchronization
         ensureItemSynced(site);
@@ -794,7 +794,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             String reason, ContentType changes) throws DataManagerException {
         SyncItem record;
         try {
-            record = dataAdapter.createItemRecord(site, description, fileName, reason, changes);
+            record = dataAdapter.addDocument(site, description, fileName, reason, changes);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getMessage(), ex);
         }
@@ -824,14 +824,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void recoverInterruptedWork(DataService dataAdapter2) {
         // Runs in the constructor before any task starts, so every record still Processing was
         // left by an interrupted earlier run and is marked failed.
-        for(SyncItem record: dataAdapter2.getSyncItemsByStatus(new SyncStatus[] {SyncStatus.Processing})) {
+        for(SyncItem record: dataAdapter2.getItemUpdatesByState(new SyncStatus[] {SyncStatus.Processing})) {
             // mark the interrupted document upload as failed
-            dataAdapter2.abortDocumentUpload(record.getUploadItem().getUri(),
+            dataAdapter2.markDocumentError(record.getUploadItem().getUri(),
                     ResourceStrings.getString2(R.string.upload_document_attempt_failed_recovery));
         }
-        for(ListItemUpdate record: dataAdapter2.getItemUpdatesByStatus(SyncStatus.Processing)) {
+        for(ListItemUpdate record: dataAdapter2.getItemUpdates(SyncStatus.Processing)) {
             // mark the interrupted item upload as failed
-            dataAdapter2.abortItemUpload(record.getIndex(), ResourceStrings.getString2(R.string.upload_item_attempt_failed_recovery));
+            dataAdapter2.markItemUpdateFailed(record.getIndex(), ResourceStrings.getString2(R.string.upload_item_attempt_failed_recovery));
         }
     }
 
@@ -849,13 +849,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     @Override
     public void uploadFile(Uri site, File file, boolean replace)
             throws DataManagerException {
-        DocumentReference docItem = dataAdapter.findDocument(site);
+        DocumentReference docItem = dataAdapter.getDocumentUpdate(site);
         if(docItem == null) {
             docItem = new DocumentReference();
             docItem.setUri(site.toString());
         }
         try {
-            dataAdapter.saveDocument(docItem, file, replace);
+            dataAdapter.saveDocumentUpdate(docItem, file, replace);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
                     ResourceStrings.getString2(R.string.generic_application_error),
@@ -883,7 +883,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // A record whose original item is not cached is rejected instead of submitted.
         if(recordItem.getOriginalItem() == null) {
             String reason = ResourceStrings.getString2(R.string.not_in_cache);
-            dataAdapter.rejectDocument(docItem, reason);
+            dataAdapter.setErrorState(docItem, reason);
         }
         else {
             // check if a document needs uploading
@@ -906,7 +906,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             }
             SyncItem newRecord;
             try {
-                newRecord = dataAdapter.submitRecord(record, document);
+                newRecord = dataAdapter.attachItemToUpdate(record, document);
             } catch(DataAdapterException ex) {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getLocalizedMessage(),
                         ex);
@@ -1002,7 +1002,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
      */
     @Override
     public boolean cancelRecordById(int recordId) {
-        SyncItem record = dataAdapter.getRecord(recordId);
+        SyncItem record = dataAdapter.getPendingUpdate(recordId);
         DocumentReference docItem = record.getUploadItem();
         // Only records whose document part waits for required fields can be cancelled this way.
         if (docItem != null && docItem.getListItem() == SyncStatus.WaitingForRequiredFields) {
@@ -1023,13 +1023,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         ListItemUpdate recordItem = record.getDownloadItem();
         // Each part is cancelled on its own. Its in-memory status changes only if the adapter
         // accepted the cancellation.
-        if (recordItem != null && dataAdapter.cancelItemUpdate(recordItem.getIndex())) {
+        if (recordItem != null && dataAdapter.removeIdleItemUpdate(recordItem.getIndex())) {
             recordItem.setStatus(SyncStatus.Canceled);
             notifyItemChanged(recordItem);
             directoryChange = true;
         }
         DocumentReference docItem = record.getUploadItem();
-        if (docItem != null && dataAdapter.cancelDocumentUpload(docItem.getUri())) {
+        if (docItem != null && dataAdapter.cancelDocumentUpdate(docItem.getUri())) {
             docItem.setListItem(SyncStatus.Canceled);
             notifyDocumentChanged(docItem);
             directoryChange = true;
@@ -1069,14 +1069,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // Only parts in Error are retried; the sync starts only when at least one part was
         // accepted.
         if (recordItem != null && recordItem.getStatus() == SyncStatus.Error &&
-                dataAdapter.retryItemUpdate(recordItem.getIndex())) {
+                dataAdapter.retryFailedItemUpdate(recordItem.getIndex())) {
             recordItem.setStatus(SyncStatus.Pending);
             notifyItemChanged(recordItem);
             somethingChanged = true;
         }
         DocumentReference docItem = record.getUploadItem();
         if (docItem != null && docItem.getListItem() == SyncStatus.Error &&
-                dataAdapter.retryDocumentUpload(docItem.getUri())) {
+                dataAdapter.retryFailedDocumentUpdate(docItem.getUri())) {
             docItem.setListItem(SyncStatus.Pending);
             notifyDocumentChanged(docItem);
             somethingChanged = true;
@@ -1123,14 +1123,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private boolean isItemInError(ListItemUpdate recordItem) {
         // Performs the restore (for Conflict) or retry (for Error) in the adapter; it returns true
         // only if that call succeeded.
-        return recordItem.getStatus() == SyncStatus.Conflict && dataAdapter.restoreItemUpdate(recordItem.getIndex()) ||
-                recordItem.getStatus() == SyncStatus.Error && dataAdapter.retryItemUpdate(recordItem.getIndex());
+        return recordItem.getStatus() == SyncStatus.Conflict && dataAdapter.retryConflictedItemUpdate(recordItem.getIndex()) ||
+                recordItem.getStatus() == SyncStatus.Error && dataAdapter.retryFailedItemUpdate(recordItem.getIndex());
     }
 
     private boolean isDocumentInError(DocumentReference docItem) {
         // Same as isItemInError, for the document part: Conflict is restored and Error retried.
-        return docItem.getListItem() == SyncStatus.Conflict && dataAdapter.restoreDocumentUpload(docItem.getUri()) ||
-                docItem.getListItem() == SyncStatus.Error && dataAdapter.retryDocumentUpload(docItem.getUri());
+        return docItem.getListItem() == SyncStatus.Conflict && dataAdapter.retryConflictedDocumentUpdate(docItem.getUri()) ||
+                docItem.getListItem() == SyncStatus.Error && dataAdapter.retryFailedDocumentUpdate(docItem.getUri());
     }
 
     @Override
@@ -1195,7 +1195,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private void notifyStatusStarted(String itemId, SyncStatus2 result) {
         // Sets the active flag on the caller's status object before listeners see it.
-        result.setActive(dataAdapter.getListStats(itemId) != null);
+        result.setActive(dataAdapter.getListSyncState(itemId) != null);
         for(QueryListener listener: statusListeners) {
             listener.setValue(itemId, result);
         }
@@ -1257,7 +1257,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private SyncStatus2 computeItemStatus(String itemId) {
         SyncStatus2 result;
-        SpListStats stats = dataAdapter.getListStats(itemId);
+        SpListStats stats = dataAdapter.getListSyncState(itemId);
         ItemTally sum = dataAdapter.getItemTally(itemId);
         boolean active = stats != null;
         // all items were applied successfully

@@ -5,6 +5,7 @@ import com.lorvotor.shareplus.api.SyncStatusItem;
 import com.lorvotor.shareplus.field.ItemTally;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncState;
+import com.lorvotor.shareplus.field.SyncStatus2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,9 +82,9 @@ public final class SyncStatusTracker implements
             List<com.lorvotor.shareplus.field.SharePointItem> itemKeys) {
         List<SyncStatusItem> res = new ArrayList<SyncStatusItem>();
         com.lorvotor.shareplus.field.SpListStats spListStats = com.lorvotor.shareplus.api.ServiceLocator
-                .getSyncService().getItemInfo(accountId);
+                .getSyncService().getListStats(accountId);
         ItemTally pendingItems = com.lorvotor.shareplus.api.ServiceLocator
-                .getSyncService().getItemState(accountId);
+                .getSyncService().getTally(accountId);
 
         for (com.lorvotor.shareplus.field.SharePointItem item : itemKeys) {
             SyncState itemStatus = computeStatus(spListStats, item);
@@ -183,7 +184,7 @@ public final class SyncStatusTracker implements
         // event.
         if (item.getSite().getAccountId().equals(accountId)) {
             SyncItem syncItem = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemState(accountId)
+                    .getSyncService().getTally(accountId)
                     .findItem(item);
             if (syncItem != null) {
                 fallback = syncItem.getSyncState();
@@ -203,7 +204,7 @@ public final class SyncStatusTracker implements
         if (accountId.equals(this.accountId)) {
             refreshSyncState();
             ItemTally syncstate = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemState(accountId);
+                    .getSyncService().getTally(accountId);
             for (SyncListener listener : listeners) {
                 listener.onResult(state, syncstate);
             }
@@ -235,7 +236,7 @@ public final class SyncStatusTracker implements
     private void refreshSyncState() {
         synchronized (this) {
             syncState = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemInfo(accountId);
+                    .getSyncService().getListStats(accountId);
         }
     }
 
@@ -250,20 +251,20 @@ public final class SyncStatusTracker implements
 
     @Override
     public void removeValue(String accountId,
-    		com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) {
+    		SyncStatus2 sharePointItemProjection) {
         refreshIfAccount(accountId);
     }
 
     @Override
     public void appendValue(String accountId,
-    		com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) {
+    		SyncStatus2 sharePointItemProjection) {
         refreshIfAccount(accountId);
         notifyRefreshed(accountId);
     }
 
     @Override
     public void addFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) {
-        String accountId = statusInfo.getAccountId();
+        String accountId = statusInfo.getItemId();
         // The cached info is always refreshed for this account. Only the onStart notification
         // depends on refreshSuppressed and connectivity.
         refreshIfAccount(accountId);
@@ -275,7 +276,7 @@ public final class SyncStatusTracker implements
 
     @Override
     public void setValue(String recordId,
-                         com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) { }
+                         SyncStatus2 sharePointItemProjection) { }
 
     @Override
     public void removeFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) { }

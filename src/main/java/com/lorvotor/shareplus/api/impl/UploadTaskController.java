@@ -28,7 +28,7 @@ public final class UploadTaskController {
      * the previous task is replaced without being cancelled.
      */
     public synchronized boolean startTask(int requestId, ServiceCallContext transferCallback) {
-        SyncItem downloadTask = taskService.getSyncItemAt(requestId);
+        SyncItem downloadTask = taskService.claimPendingUpdate(requestId);
         boolean isStarted;
         if (downloadTask == null) {
             isStarted = false;
@@ -50,10 +50,10 @@ public final class UploadTaskController {
         Uri fileUri = remoteFile.getUri();
         if (status == SyncStatus.Finished) {
             if (currentTaskItem.getEditMode() == EditMode.Edit) {
-                taskService.completeEdit(fileUri, result);
+                taskService.updateDocumentProperties(fileUri, result);
             } else {
                 SpList siteList = currentTaskItem.getDownloadItem().getItem().getSite();
-                taskService.completeUpload(remoteFile.getUri(), siteList, result);
+                taskService.addDocumentUpdate(remoteFile.getUri(), siteList, result);
             }
         } else if (status == SyncStatus.Error) {
             // Retry is checked first. A retryable failure is cancelled and marked Canceled and is
@@ -62,7 +62,7 @@ public final class UploadTaskController {
                 abortTask();
                 return false;
             }
-            taskService.reportError(fileUri, message);
+            taskService.markDocumentError(fileUri, message);
         } else if (status == SyncStatus.Conflict) {
             if (currentTask.canRetry()) {
                 abortTask();
@@ -71,7 +71,7 @@ public final class UploadTaskController {
             // result must not be null for a conflict.
             taskService.reportConflict(fileUri, result.getResultCode(), message);
         } else if (status == SyncStatus.Pending) {
-            taskService.markPending(fileUri, message);
+            taskService.markDocumentPending(fileUri, message);
         } else {
             throw new IllegalArgumentException();
         }
@@ -87,7 +87,7 @@ public final class UploadTaskController {
      */
     private void abortTask() {
         DocumentReference remoteFile = currentTask.getTask().getUploadItem();
-        taskService.cancelUpload(remoteFile.getUri());
+        taskService.forceCancelDocumentUpdate(remoteFile.getUri());
         remoteFile.setListItem(SyncStatus.Canceled);
         remoteFile.setFileName(null);
     }

@@ -105,7 +105,7 @@ public final class AccountsSection implements ConfigValue {
 		
 		// Look up an existing account by name
 		if (StringUtils.isNotEmpty(accountName)) {
-			ItemFields account = syncService.findAccount(accountName);
+			ItemFields account = syncService.getAccountByName(accountName);
 			if (account != null) {
 				return account;
 			}
@@ -118,7 +118,7 @@ public final class AccountsSection implements ConfigValue {
 
 		if (accDef == null) {
 			// if no account was defined, get the current account and use that one
-			ItemFields account = syncService.getCurrentAccount();
+			ItemFields account = syncService.getDefaultAccount();
 			if (account != null) {
 				return account;
 			}
@@ -197,6 +197,6 @@ public final class AccountsSection implements ConfigValue {
 		DataManager ds = ServiceLocator.getSyncService();
 		ds.updateAccount(account, password);
 		// Returns the stored account looked up by title, not the object passed in.
-		return ds.findAccount(account.getTitle());
+		return ds.getAccountByName(account.getTitle());
 	}
 }

@@ -113,12 +113,12 @@ public final class SitesSection implements ConfigValue {
 		// A name equal to the bound account's title counts as no change.
 		if (accountName != null && (oldAccount == null || !accountName.equals(oldAccount.getTitle()))) {
 			// look for different account and if not present create a new one
-			account = ServiceLocator.getSyncService().findAccount(accountName);
+			account = ServiceLocator.getSyncService().getAccountByName(accountName);
 			if (account == null) {
 				account = createAccountFromSite(portal, accountName);
 			}
 		} else if (createBareAccount) {
-			ItemFields defaultAccount = ServiceLocator.getSyncService().getCurrentAccount();
+			ItemFields defaultAccount = ServiceLocator.getSyncService().getDefaultAccount();
 			if (defaultAccount != null) {
 				account = defaultAccount;
 			} else {

@@ -78,7 +78,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                 // Stored so the progress dialog's cancel handler can reach the running operation.
                 cancellation = sync;
                 return ServiceLocator.getSyncService()
-                        .getItemDownload(item, sync);
+                        .getItemResponse(item, sync);
             }
 
             /**

@@ -144,7 +144,7 @@ public class RelatedItemsResolver {
 					// With a list id, the item is looked up by site URL and braced list id;
 					// otherwise it is looked up by item id within the site.
 					ri = (lid != null) ? service.findItemByPath(item.getSite().getUrl(), wrapGuid(lid), ref.itemId, mode)
-							: service.findItemByName(item.getSite(), ref.itemId, mode);
+							: service.findItem(item.getSite(), ref.itemId, mode);
 					found.add(ri);
 				} catch (DataManagerException e) {
 					// not found - report and continue

@@ -122,7 +122,7 @@ public final class AccessPrompt {
                 // These steps run only when shouldSync is set, and the cache is marked hidden only
                 // after both calls return without throwing.
                 if (shouldSync) {
-                    syncService.cacheResource(account, cancelToken);
+                    syncService.verifyCredentials(account, cancelToken);
                     syncService.hasAccount(cache.getSortOrder());
                     cache.setHidden(true);
                 }
