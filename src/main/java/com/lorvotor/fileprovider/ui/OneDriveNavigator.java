@@ -70,14 +70,14 @@ public final class OneDriveNavigator extends FragmentCommand {
         if (folders != null) {
             for (SpList folder : folders) {
                 if (documents == null) {
-                    if ("documents".equalsIgnoreCase(folder.getTitle())
-                     || "personal documents".equalsIgnoreCase(folder.getTitle())) {
+                    if ("documents".equalsIgnoreCase(folder.getLabel2())
+                     || "personal documents".equalsIgnoreCase(folder.getLabel2())) {
                         documents = folder;
                     }
                 }
                 if (documents == null) {
                     // Lowercased with the default locale before matching.
-                    if (folder.getUrl().toLowerCase(Locale.getDefault()).contains("documents")) {
+                    if (folder.getWebUrl().toLowerCase(Locale.getDefault()).contains("documents")) {
                         documents = folder;
                     }
                 }

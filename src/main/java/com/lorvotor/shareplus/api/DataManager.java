@@ -146,7 +146,6 @@ public interface DataManager {
 
     List<SyncItem> getListSyncItems(SpList metadata);
 
-    void markAccountDeleted(int id);
 
     List<FileProperties> listChildren(String id, SyncMode mode, SharePointItem message) throws DataManagerException;
 
@@ -162,7 +161,7 @@ public interface DataManager {
      * updateAccount and deleteAccount both take the account's previous user name alongside the
      * ItemFields.
      */
-    void updateAccount(ItemFields item, String oldUserName);
+    void updateAccount(ItemFields item, String oldUserName) throws DataManagerException;
 
     ItemFields getDefaultAccount();
 
@@ -264,7 +263,7 @@ public interface DataManager {
 
     void addQueryListener(QueryListener itemFilter);
     boolean checkOutItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException;
-    Collection<SharePointItem> getItems(ItemFilter filter);
-    void clearItems(ItemFilter filter);
-    SiteSearchResults searchSites(List<SiteSettings> sites, String fragment, int limit);
+    Collection<SharePointItem> getItems(QueryListener filter);
+    void clearItems(QueryListener filter);
+    SectionCache searchSites(List<SiteSettings> sites, String fragment, int limit);
 }

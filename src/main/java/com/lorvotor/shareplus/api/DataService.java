@@ -101,7 +101,7 @@ public interface DataService {
     void addSite(SiteSettings asite);
     boolean markItemUpdatePending(int id, String value);
     List<SiteLibrary> getChildWebs(SiteLibrary web);
-    void addFavorite(FavoriteItem item);
+    void addFavorite(FavoriteItem item) throws DataAdapterException;
     SiteSettings getSite(int siteRowId);
     SpList findSite(String listName);
     SpListStats getListSyncState(String listName);
@@ -156,7 +156,7 @@ public interface DataService {
     SyncItem getPendingUpdate(int id);
     void resetListDownloadErrors(SpList list);
     boolean markDocumentPending(Uri uri, String value);
-    void removeFavorite(String key);
+    void removeFavorite(String key) throws DataAdapterException;
     SharePointItem findItem(String id, String name, SpList list);
     void deleteSite(int siteRowId);
     boolean createListSyncState(String listName);
@@ -169,5 +169,5 @@ public interface DataService {
     boolean retryConflictedDocumentUpdate(Uri uri);
     List<FileProperties> getCachedItems(String listName, SharePointItem folder);
     boolean retryConflictedItemUpdate(int id);
-    void refreshFavorite(String key);
+    void refreshFavorite(String key) throws DataAdapterException;
 }

@@ -55,12 +55,12 @@ public final class SyncListItem {
                 {
                     String text = ResourceStrings.getQuantityString2(R.plurals.sync_list_download_state_pending_with_quantity, count, count);
 
-                    inner.append(text).append(" ").append(aholder.getDescription());
+                    inner.append(text).append(" ").append(aholder.getValue());
                 }
                 result = inner.toString();
                 break;
             case FinishedOk:
-                result = ResourceStrings.getString2(R.string.sync_list_items_all_synchronized) + " " + aholder.getDescription();
+                result = ResourceStrings.getString2(R.string.sync_list_items_all_synchronized) + " " + aholder.getValue();
                 break;
             // Two plural phrases joined by spaces: the pending count with the error wording, then
             // the failed document count, then the list description.
@@ -70,7 +70,7 @@ public final class SyncListItem {
                 str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_inner_error_count, count2, count2))
                         .append(" ");
                 int fails = state.getFailedDocuments();
-                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getDescription());
+                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getValue());
                 result = str.toString();
                 break;
             case CredentialsNeeded:

@@ -20,6 +20,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     private long version;
     private boolean permissionsSet;
     private int permissionLevel;
+    private String guid;
 
     /**
      * @return The web key of this site, built from its URL.
@@ -39,6 +40,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
             this.setLabel(this.properties.get("Title"));
             this.setCategory(this.properties.get("Url"));
             this.setValue(SiteLibrary.getDescription(this.properties));
+            this.guid = this.properties.get("Id");
         }
     }
 
@@ -100,6 +102,10 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     public final String getUrl() { return url; }
 
     public final void setUrl(String value) { url = value; }
+
+    public final String getGuid() { return guid; }
+
+    public final void setGuid(String value) { guid = value; }
 
     public final long getVersion() { return version; }
 

@@ -97,7 +97,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public static String listDocumentId(SpList list) {
-			return LIST_PREFIX + list.getListId();
+			return LIST_PREFIX + list.getName();
 		}
 
 		public static String itemDocumentId(final FileProperties item) {
@@ -184,14 +184,14 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 		public void addWeb(final SiteLibrary library) {
 			RowBuilder row = newRow();
-			row.add(Document.COLUMN_DISPLAY_NAME, library.getTitle());
+			row.add(Document.COLUMN_DISPLAY_NAME, library.getLabel2());
 			row.add(Document.COLUMN_DOCUMENT_ID, DocumentIds.webDocumentId(library));
 			row.add(Document.COLUMN_FLAGS, 0);
 			row.add(Document.COLUMN_ICON, R.drawable.ic_site_view);
 			row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
 			// Root.COLUMN_SUMMARY has the same name as Document.COLUMN_SUMMARY, so this fills the
 			// document summary column.
-			row.add(Root.COLUMN_SUMMARY, library.getSummary());
+			row.add(Root.COLUMN_SUMMARY, library.getValue());
 		}
 
 		/**
@@ -199,11 +199,11 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		 */
 		public void addList(final Context context, final SpList list) {
 			RowBuilder row = newRow();
-			row.add(Document.COLUMN_DISPLAY_NAME, list.getDisplayName());
+			row.add(Document.COLUMN_DISPLAY_NAME, list.getLabel2());
 			row.add(Document.COLUMN_DOCUMENT_ID, DocumentIds.listDocumentId(list));
 			row.add(Document.COLUMN_ICON, IconResolver.getIconForLibrary(context, list));
 			row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
-			row.add(Root.COLUMN_SUMMARY, list.getSummary());
+			row.add(Root.COLUMN_SUMMARY, list.getValue());
 		}
 
 		/**
@@ -352,7 +352,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		String tempFile = ServiceLocator.getSyncService().getLocalPath(contentUri);
 		if (tempFile == null) {
 			try {
-				tempFile = ServiceLocator.getSyncService().readItemText(resource, new SyncMode());
+				tempFile = ServiceLocator.getSyncService().getItemFile(resource, new SyncMode());
 			}
 			catch (DataManagerException e) {
 				Log.e(LOG_TAG, "downloading item", e);

@@ -32,15 +32,15 @@ public final class RecentDocumentsStore implements QueryStore {
      */
     @Override
     public synchronized void setFilter(SharedItem document) {
-        String id = document.getSplusId();
+        String id = document.getLabel();
         String date = DateHelper.nowIso();
 
         ContentValues values = new ContentValues();
         values.put("splusId", id);
-        values.put("fileName", document.getFileName());
-        values.put("description", document.getDescription());
+        values.put("fileName", document.getLocation());
+        values.put("description", document.getThumbnailUrl());
         values.put("recentDate", date);
-        values.put("title", document.getTitle());
+        values.put("title", document.getLabel2());
         values.put("mimeType", document.getMimeType());
 
         Cursor c = findById(id);

@@ -109,7 +109,7 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 					|| !ConnectivityMonitor.getInstance().isConnected()) {
 				Log.e("DownloadLibraryDocsTask",
 						"Disconnection detected when downloading documents for list: "
-								+ list.getName() + " (" + list.getTitle() + ")");
+								+ list.getName() + " (" + list.getLabel2() + ")");
 
 				break;
 			}
@@ -119,7 +119,7 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 			// getItem may return null. Folders have no content to download.
 			if (document != null && !document.isFolder()) {
 				try {
-					dataManager.readItemText(document, downloader);
+					dataManager.getItemFile(document, downloader);
 				} catch (DataManagerException e) {
 					Log.e("DownloadLibraryDocsTask",
 							"Unable to download item's document", e);

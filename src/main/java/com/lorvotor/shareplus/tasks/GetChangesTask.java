@@ -86,7 +86,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			ServiceException {
 
 		SiteEntry entry = SiteEntry.SiteEntryBuilder.create(list, null, queryUri).getSite();
-		ItemQuery result = service.getSite(entry, cancelToken);
+		ItemQuery result = service.getWeb(entry, cancelToken);
 		if (!storeItems(list, result)) {
 			return new TaskResult(false);
 		}
@@ -100,7 +100,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 	private TaskResult fetchChangesSince(String changeToken) throws DataAdapterException, ServiceException {
 		SiteEntry entry = SiteEntry.SiteEntryBuilder.create(list, changeToken, null).getSite();
-		ItemQuery result = service.getSite(entry, cancelToken);
+		ItemQuery result = service.getWeb(entry, cancelToken);
 
 		// Either flag makes the incremental changes unusable. The local list is reset, its
 		// metadata is refetched with force, and a full fetch starts from the first page (null).
@@ -134,7 +134,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 		SpList full;
 		try {
-			full = service.getFolder(list.getSiteUrl(), list.getName(),
+			full = service.getFolder(list.getSiteLibrary(), list.getName(),
 					cancelToken);
 		} catch (ServiceException e) {
 			Log.e("GetChangesTask", "Unable to load all list metadata");

@@ -117,10 +117,10 @@ public final class DetailItemsBuilder {
 		boolean hasCheckedOut = false;
 		// && binds tighter than ||. The row appears when versioning is on with a non-empty
 		// version, or whenever a checkout user is set.
-		if (this.item.getSite().isVersioningEnabled() && !TextUtils.isEmpty(this.item.getVersion()) || !TextUtils.isEmpty(this.item.getCheckoutUser())) {
+		if (this.item.getSite().isEnableVersioning() && !TextUtils.isEmpty(this.item.getVersion()) || !TextUtils.isEmpty(this.item.getCheckoutUser())) {
 			FieldInfo info = new FieldInfo();
 			// Without versioning the name stays unset, so the header cell hides the version block.
-			if(this.item.getSite().isVersioningEnabled())
+			if(this.item.getSite().isEnableVersioning())
 				info.setName(this.item.getVersion());
 			info.setTitle(this.item.getCheckoutUser());
 			info.setDefaultValue(resources.getString(R.string.checked_out));

@@ -74,7 +74,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
 
         String version = item.getVersion();
         Resources res = nameView.getResources();
-        if (!TextUtils.isEmpty(version) && item.getSite().supportsVersions()) {
+        if (!TextUtils.isEmpty(version) && item.getSite().isEnableVersioning()) {
             versionView.setVisibility(View.VISIBLE);
             String translatedVersion = String.format(res.getString(R.string.version_format), version);
             versionView.setText(translatedVersion);

@@ -78,7 +78,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             ServiceLocator.getSyncService().addItemSetCallback(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
-            dataSource = new SyncStatusTracker(list.getSiteUrl(), list.getAccountId());
+            dataSource = new SyncStatusTracker(list.getSiteLibrary(), list.getName());
             dataSource.addListener(this);
         }
     }
@@ -364,7 +364,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     @Override
     public final void onFinished(String id) {
-        if (id.equals(this.item.getSite().getSiteUrl())) {
+        if (id.equals(this.item.getSite().getSiteLibrary())) {
             clearCheckout();
         }
     }

@@ -123,7 +123,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		// When no folder is selected, setAccount must have been called before the title is
 		// requested.
-		return selectedFolder == null ? account.getTitle() : selectedFolder.getTitle();
+		return selectedFolder == null ? account.getUserName() : selectedFolder.getLabel2();
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public final class CacheManager implements CacheStore {
 
     @Override
     public boolean deleteListCache(SpList list) {
-        String listFilePath = getItemFilePath(list.getSiteLibrary(), list.getListName());
+        String listFilePath = getItemFilePath(list.getSiteLibrary(), list.getName());
         return FileUtils.deleteRecursively(new File(listFilePath));
     }
 
@@ -153,7 +153,7 @@ public final class CacheManager implements CacheStore {
 	@Override
 	public Uri.Builder appendItemParams(Uri.Builder builder, SpList list, final String itemId) {
 		builder.appendQueryParameter("webId", list.getSiteLibrary().getUrl())
-			.appendQueryParameter("listName", list.getListName())
+			.appendQueryParameter("listName", list.getName())
 			.appendQueryParameter("itemId", itemId);
 
 		return builder;
@@ -162,7 +162,7 @@ public final class CacheManager implements CacheStore {
     @Override
     public Uri.Builder appendPendingUpdateParams(Uri.Builder builder, SpList list, final String pendingUpdatePath) {
         builder.appendQueryParameter("webId", list.getSiteLibrary().getUrl())
-                .appendQueryParameter("listName", list.getListName())
+                .appendQueryParameter("listName", list.getName())
                 .appendQueryParameter("pendingUpdatePath", pendingUpdatePath);
 
         return builder;
@@ -255,7 +255,7 @@ public final class CacheManager implements CacheStore {
 
 	@Override
 	public boolean deleteCachedItem(SpList list, String itemId) {
-        return deleteCachedItemPath(list.getSiteLibrary().getUrl(), list.getListName(), itemId);
+        return deleteCachedItemPath(list.getSiteLibrary().getUrl(), list.getName(), itemId);
 	}
 
 	private boolean deleteCachedItemPath(String webId, String listName, String itemId) {

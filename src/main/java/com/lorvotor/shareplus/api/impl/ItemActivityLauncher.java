@@ -34,7 +34,7 @@ public final class ItemActivityLauncher implements ShareLauncher {
     public void openItem(Context appContext, SharePointItem item) {
         // The item is passed as its list name and item id, not as an object.
         Intent editItem = new Intent(appContext, EditItemActivity.class);
-        editItem.putExtra("ListName", item.getSite().getListName());
+        editItem.putExtra("ListName", item.getSite().getName());
         editItem.putExtra("ItemID", item.getItemId());
         appContext.startActivity(editItem);
     }
@@ -46,7 +46,7 @@ public final class ItemActivityLauncher implements ShareLauncher {
         // The file location travels in the "FolderPath" extra, with the pending update id and the
         // initial attributes alongside it.
         Intent addItemIntent = new Intent(appContext, AddItemActivity.class);
-        addItemIntent.putExtra("ListName", list.getListName());
+        addItemIntent.putExtra("ListName", list.getName());
         addItemIntent.putExtra("ContentTypeId", contentType.getId());
         addItemIntent.putExtra("FolderPath", fileUri);
         addItemIntent.putExtra("PendingUpdateID", pendingId);

@@ -41,7 +41,7 @@ public class ItemUploader {
                 try {
                     // The target URI is built from the folder path and the file name taken from
                     // the local path.
-                    fileUri = list.resolveUri(folderPath, fileName);
+                    fileUri = list.buildItemUri(folderPath, fileName);
                 } catch (URISyntaxException e) {
                     throw new DataManagerException(ExceptionMapper.fromException(e));
                 }

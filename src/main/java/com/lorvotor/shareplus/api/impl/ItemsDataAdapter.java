@@ -114,7 +114,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 
 	private void createTable(SpList list) throws DataAdapterException {
 		List<ListFieldDef> fields = list.getFields();
-		StringBuilder sql = new StringBuilder().append("CREATE TABLE " + tableName(list.getId()) + " (");
+		StringBuilder sql = new StringBuilder().append("CREATE TABLE " + tableName(list.getOrderIndex()) + " (");
 
 		List<String> columns = new ArrayList<String>();
 		for (ItemColumn type : ItemColumn.values()) {
@@ -151,14 +151,14 @@ public final class ItemsDataAdapter implements ItemRepository {
 
 	@Override
 	public void syncSite(SpList list, List<SharePointItem> newItems, List<ValueHolder> removedIds, boolean replaceAll) throws DataAdapterException {
-		if (!isFlagSet(list.getId())) {
+		if (!isFlagSet(list.getOrderIndex())) {
 			createTable(list);
 		}
 
 		// Clears rows but keeps the table and its columns, so a full sync reuses the existing
 		// schema.
 		if (replaceAll) { // Remove all
-			db.delete(tableName(list.getId()), null, new String[0]);
+			db.delete(tableName(list.getOrderIndex()), null, new String[0]);
 		}
 
 		// Write the items
@@ -191,9 +191,9 @@ public final class ItemsDataAdapter implements ItemRepository {
 			// An update rewrites mustDownload from the item but never touches downloadError. An
 			// insert gets downloadError's default 0.
 			if (itemExists(list, item)) {
-				DbUtils.updateSingleRecord(db, tableName(list.getId()), values, ItemColumn.id.name() + " = :itemId", new String[] { item.getItemId() });
+				DbUtils.updateSingleRecord(db, tableName(list.getOrderIndex()), values, ItemColumn.id.name() + " = :itemId", new String[] { item.getItemId() });
 			} else {
-				long insertionId = db.insertOrThrow(tableName(list.getId()), null, values);
+				long insertionId = db.insertOrThrow(tableName(list.getOrderIndex()), null, values);
 				// The new row id is the serial column, reused as the item's sort index. Updated
 				// items keep whatever index they had.
 				item.setSortIndex((int) insertionId);
@@ -239,14 +239,14 @@ public final class ItemsDataAdapter implements ItemRepository {
 			}
 		}
 
-		int rows = db.delete(tableName(list.getId()), ItemColumn.id.name() + "=:id", new String[] { itemId });
+		int rows = db.delete(tableName(list.getOrderIndex()), ItemColumn.id.name() + "=:id", new String[] { itemId });
 		if (rows != 1) {
 			Log.e("ItemsDataAdapter", "Failed to move delete offline item. Expected 1 delete, got " + rows);
 		}
 	}
 
 	private boolean itemExists(SpList list, SharePointItem item) {
-		String rawSql = "SELECT " + ItemColumn.serial.name() + " FROM " + tableName(list.getId()) + " WHERE " + ItemColumn.id.name() + " = :itemId";
+		String rawSql = "SELECT " + ItemColumn.serial.name() + " FROM " + tableName(list.getOrderIndex()) + " WHERE " + ItemColumn.id.name() + " = :itemId";
 
 		Cursor rawQuery = db.rawQuery("" + rawSql, new String[] { item.getItemId() });
 		try {
@@ -270,14 +270,14 @@ public final class ItemsDataAdapter implements ItemRepository {
 	private SharePointItem queryItem(SpList list, String selection, String[] selectionArgs, boolean flagSet) {
 		// Returns null instead of failing when the list has never been stored offline. Only the
 		// first matching row is returned.
-		if (flagSet && !isFlagSet(list.getId())) {
+		if (flagSet && !isFlagSet(list.getOrderIndex())) {
 			return null;
 		}
 
 		StringBuilder rawSql = new StringBuilder();
 		rawSql.append("SELECT ");
 		appendColumns(list, rawSql);
-		rawSql.append(" FROM " + tableName(list.getId()));
+		rawSql.append(" FROM " + tableName(list.getOrderIndex()));
 		rawSql.append(" WHERE " + selection);
 
 		Cursor itemCursor = db.rawQuery(rawSql.toString(), selectionArgs);
@@ -295,12 +295,12 @@ public final class ItemsDataAdapter implements ItemRepository {
 	@Override
 	public ItemGroup loadSite(QueryOptions query) throws DataAdapterException {
 		SpList list = query.getList();
-		if (list == null || list.getId() <= 0) {
+		if (list == null || list.getOrderIndex() <= 0) {
 			return null;
 		}
 
 		// Check if the offline data is enabled
-		SpListStats meta = provider.getListStats(list.getListKey());
+		SpListStats meta = provider.getListSyncState(list.getLabel());
 		// Lists without a recorded last-modified time have no offline rows, and null tells the
 		// caller to go online.
 		boolean synced = meta != null && (meta.getLastModified() != null);
@@ -311,14 +311,14 @@ public final class ItemsDataAdapter implements ItemRepository {
 		StringBuilder rawSql = new StringBuilder();
 		rawSql.append("SELECT ");
 		appendColumns(list, rawSql);
-		rawSql.append(" FROM " + tableName(list.getId()));
+		rawSql.append(" FROM " + tableName(list.getOrderIndex()));
 
 		// Selection rules
 		String[] selectionArgs = buildSelectionArgs(query, rawSql);
 		OrderBy orderBy = query.getClient();
 		// A client ordering wins; otherwise the list's default view ordering applies, if any.
-		if (orderBy == null && list.getDefaultView() != null) {
-			orderBy = list.getDefaultView().getOrderBy();
+		if (orderBy == null && list.findDefaultView() != null) {
+			orderBy = list.findDefaultView().getViewQuery();
 		}
 		rawSql.append(buildOrderBy(list, orderBy));
 
@@ -349,7 +349,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		// binding is positional.
 		if (!query.isEnabled()) {
 			rawSql.append(" WHERE " + ItemColumn.folder.name() + " = :folderPath");
-			String relativePath = list.getRootFolderPath();
+			String relativePath = list.getRelativeWebUrl();
 			SharePointItem context = query.getContext();
 			if (context != null) {
 				// Inside a folder context, rows are matched on the second part of its FileRef
@@ -421,7 +421,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		String cursor = "[" + toColumnName(fieldName) + "]";
 		final String BAD_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;=";
 
-		ListFieldDef field = list.getField("ows_" + fieldName);
+		ListFieldDef field = list.findFieldByInternalName("ows_" + fieldName);
 		if (LOOKUP_TYPES.contains(StringUtils.lowerCase(field.getType()))) {
 			// Ignore leading numbers and get the expression beyond the first number
 			cursor = "upper(substr(ltrim(@field, '0123456789'),2)) COLLATE UNICODE".replaceAll("@field", cursor);
@@ -592,7 +592,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		// getInt reads as 0. The table must already exist, because no existence check runs here.
 		rawSql.append("SUM(").append(ColumnMustdownload).append("), ");
 		rawSql.append("SUM(").append(ColumnDownloadError).append(")");
-		rawSql.append(" FROM " + tableName(list.getId()));
+		rawSql.append(" FROM " + tableName(list.getOrderIndex()));
 
 		Cursor c = db.rawQuery(rawSql.toString(), new String[0]);
 		try {
@@ -653,7 +653,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 	@Override
 	public SharePointItem findItemInSite(String fileName, String relativeFolderPath, SpList list) {
 		if (StringUtils.isEmpty((CharSequence) relativeFolderPath)) {
-			relativeFolderPath = list.getRootFolderPath(); // Get the default container
+			relativeFolderPath = list.getRelativeWebUrl(); // Get the default container
 		} else if (relativeFolderPath.startsWith("/")) {
 			relativeFolderPath = relativeFolderPath.substring(1);
 		}
@@ -669,7 +669,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 	public List<SharePointItem> listItems(SpList list) {
 
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables(tableName(list.getId()));
+		builder.setTables(tableName(list.getOrderIndex()));
 		List<String> cols = columnList(list);
 		String[] columnNames = cols.toArray(new String[cols.size()]);
 		// Returns every row in unspecified order. The table must exist.

@@ -50,16 +50,16 @@ public class ListLoader {
         SpList list = new SpList();
         // Columns 0 and 1 are read by position, so PROJ must keep serial and webRowId first. The
         // other columns are looked up by name.
-        list.setSerial(cursor.getInt(0));
-        list.setWebRowId(cursor.getInt(1));
+        list.setOrderIndex(cursor.getInt(0));
+        list.setListType(cursor.getInt(1));
         String attributesString = DbUtils.getStringColumn(cursor, "attributes");
         // A null column leaves that part of the list unset instead of failing.
         if (attributesString != null) {
-            list.setAttributes(JsonCodecs.mapFromJson(attributesString));
+            list.setProperties(JsonCodecs.mapFromJson(attributesString));
         }
         // Runs between the attributes and the other JSON columns. It is reached even when
         // attributes is null.
-        list.initDefaults();
+        list.populateFromProperties();
         String fieldsString = DbUtils.getStringColumn(cursor, "fields");
         if (fieldsString != null) {
             list.setFields(JsonCodecs.fieldsFromJson(fieldsString));

@@ -364,9 +364,9 @@ public final class OfflineDatabaseHelper extends BaseDatabaseHelper{
      */
     private List<String> addSplusColumnsToListTables(SQLiteDatabase db)
     {
-        final String splusIdColDef = ItemsDataAdapter.Column.splusId.columnDefinition();
-        final String iconColDef = ItemsDataAdapter.Column.iconName.columnDefinition();
-        final String titleColDef = ItemsDataAdapter.Column.titleToShow.columnDefinition();
+        final String splusIdColDef = ItemsDataAdapter.ItemColumn.splusId.columnDefinition();
+        final String iconColDef = ItemsDataAdapter.ItemColumn.iconName.columnDefinition();
+        final String titleColDef = ItemsDataAdapter.ItemColumn.titleToShow.columnDefinition();
 
         final List<String> listTables = ListTables.findListTableNames(db);
         for (String tableName : listTables)
@@ -408,13 +408,13 @@ public final class OfflineDatabaseHelper extends BaseDatabaseHelper{
      */
     private void updateListTableRows(SQLiteDatabase db, SpList list, List<SharePointItem> items)
     {
-        String tableName = listTableName(list.getSerialId());
-        String serialName = ItemsDataAdapter.Column.serial.name();
+        String tableName = listTableName(list.getOrderIndex());
+        String serialName = ItemsDataAdapter.ItemColumn.serial.name();
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("UPDATE ").append(tableName).append(" SET ");
-        sqlBuilder.append(ItemsDataAdapter.Column.splusId.name()).append("=?, ");
-        sqlBuilder.append(ItemsDataAdapter.Column.iconName.name()).append("=?, ");
-        sqlBuilder.append(ItemsDataAdapter.Column.titleToShow.name()).append("=? ");
+        sqlBuilder.append(ItemsDataAdapter.ItemColumn.splusId.name()).append("=?, ");
+        sqlBuilder.append(ItemsDataAdapter.ItemColumn.iconName.name()).append("=?, ");
+        sqlBuilder.append(ItemsDataAdapter.ItemColumn.titleToShow.name()).append("=? ");
         sqlBuilder.append("WHERE ").append(serialName).append("=?");
         SQLiteStatement statement = db.compileStatement(sqlBuilder.toString());
         db.beginTransaction();
@@ -460,7 +460,7 @@ public final class OfflineDatabaseHelper extends BaseDatabaseHelper{
                 int rowId = lists.getInt(0);
                 String id = lists.getString(1);
                 Map<String, String> attributes = JsonCodecs.mapFromJson(lists.getString(2));
-                statement.bindAllArgsAsStrings(new String[]{SpIdentifiers.toListKey(id), SpList.getIconName(attributes), SpList.isHidden(attributes) ? "1" : "0", SpList.getDescription(attributes), String.valueOf(rowId)});
+                statement.bindAllArgsAsStrings(new String[]{SpIdentifiers.toListKey(id), SpList.listIconNameFor(attributes), SpList.isHiddenInMap(attributes) ? "1" : "0", SpList.descriptionFrom(attributes), String.valueOf(rowId)});
                 statement.executeUpdateDelete();
                 statement.clearBindings();
             }

@@ -217,7 +217,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
         if (list.isDocumentLibrary()) {
             Boolean retVal = this.serviceClient.checkIn(
-                    list.getRootFolder(),
+                    list.getSiteLibrary(),
                     target.toString(),
                     context
             );
@@ -238,7 +238,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             Boolean retVal;
             try {
                 retVal = this.serviceClient.checkIn(
-                        original.getSite().getRootFolder(),
+                        original.getSite().getSiteLibrary(),
                         original.getUri().toString(),
                         context
                 );
@@ -267,7 +267,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                     new SyncMode()
             );
 
-            ItemSaver.saveItemWithList(item.getSite().getRootFolder(), item);
+            ItemSaver.saveItemWithList(item.getSite().getSiteLibrary(), item);
         } catch (DataManagerException e) {
             Log.e(LOG_TAG, "Failed to mark the added document as recent.");
         }
@@ -727,7 +727,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     private void syncItemName(ListItemUpdate u, SharePointItem item) {
         String ctId = u.getParentPath();
         if (!item.getContentTypeId().equals(ctId)) {
-            ContentType ct = item.getSite().getContentType(ctId);
+            ContentType ct = item.getSite().findContentType(ctId);
             if (ct != null) {
                 item.setContentTypeId(ctId);
                 item.setContentType(ct);
@@ -743,7 +743,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (update.getListener() == EditMode.Add) {
             SpList site = result.getSite();
             boolean isDocLibrary = site.isDocumentLibrary();
-            ContentType ct = site.getContentType(update.getParentPath());
+            ContentType ct = site.findContentType(update.getParentPath());
             String ext = (String) update.getFieldValues().get("FileLeafRef");
 
             boolean canCheckIn = isDocLibrary || ct.hasMatchingFields(ext);
@@ -831,7 +831,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         try {
             rt = this.serviceClient.getBaseRt(
                     uri,
-                    item.getSite().getRootFolder().getServerRelativePath(),
+                    item.getSite().getSiteLibrary().getServerRelativePath(),
                     context
             );
         } catch (ServiceException e) {

@@ -121,8 +121,8 @@ public class SearchDao implements CursorProvider {
             List<SpList> spLists = new ArrayList<>();
             while (listCursor.moveToNext()) {
                 SpList spList = new SpList();
-                spList.setSerial(listCursor.getInt(0));
-                String contentTypes = DbUtils.getString(listCursor, "contentTypes");
+                spList.setOrderIndex(listCursor.getInt(0));
+                String contentTypes = DbUtils.getStringColumn(listCursor, "contentTypes");
                 if (contentTypes != null) {
                     spList.setContentTypes(JsonCodecs.itemsFromJson(contentTypes));
                 }
@@ -156,7 +156,7 @@ public class SearchDao implements CursorProvider {
         List<ListFieldDef> fields = ItemFieldCollector.collectFields(spList);
         if (fields.size() == 0) return;
 
-        String tableName = OfflineDatabaseHelper.listTableName(spList.getSerial());
+        String tableName = OfflineDatabaseHelper.listTableName(spList.getOrderIndex());
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(tableName);
         StringBuilder selection = new StringBuilder();
@@ -164,7 +164,7 @@ public class SearchDao implements CursorProvider {
         String[] fieldNames = new String[fields.size()];
         int fieldIndex = 0;
         for (ListFieldDef field : fields) {
-            String columnName = "field_" + field.getFieldName();
+            String columnName = "field_" + field.getName();
             fieldNames[fieldIndex++] = columnName;
             selection.append(delimiter)
                     .append(columnName)

@@ -20,7 +20,6 @@ import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.ProgressCallback;
 import com.lorvotor.shareplus.api.QueryListener;
-import com.lorvotor.shareplus.api.ItemFilter;
 import com.lorvotor.shareplus.api.ItemObserver;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.ItemFields;
@@ -29,7 +28,6 @@ import com.lorvotor.shareplus.field.SpListStats;
 import com.lorvotor.shareplus.field.SectionCache;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncChange;
-import com.lorvotor.shareplus.field.SyncError;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.field.EditMode;
 import com.lorvotor.shareplus.field.SearchRequest;
@@ -41,7 +39,6 @@ import com.lorvotor.shareplus.field.ServerResponse;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteEntry;
-import com.lorvotor.shareplus.field.SiteSearchResults;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.ColumnInfo;
@@ -131,13 +128,13 @@ public final class ShareDataManager implements DataManager {
         catch (DataManagerException ex)
         {
             // Handle HTTP and HTTPS redirection errors
-            String originalUrl = site.getUrl();
+            String originalUrl = site.getSiteUrl();
             // One retry only, and only when the cause is ServiceMovedException on a plain http
             // URL. Any other failure, or a moved https URL, is rethrown unchanged.
             if (ex.getCause() instanceof ServiceMovedException && originalUrl.startsWith("http:"))
             {
                 String httpsUrl = originalUrl.replaceFirst("http", "https");
-                site.setUrl(httpsUrl);
+                site.setSiteUrl(httpsUrl);
                 verifyCredentialsImpl(site, syncMode);
             }
             else
@@ -158,11 +155,11 @@ public final class ShareDataManager implements DataManager {
         // The check runs on a copy with id -1, so the caller's settings and id are never touched
         // by getRootWeb. Only the https rewrite in verifyCredentials changes the caller's object.
         SiteSettings site = new SiteSettings(originalSite);
-        site.setId(-1);
+        site.setPageSize(-1);
 
         try
         {
-            serviceClient.getRootWeb(site, syncMode);
+            serviceClient.getPortal(site, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -175,7 +172,7 @@ public final class ShareDataManager implements DataManager {
     {
         // Cache first unless network-only. In cache-only mode a miss returns null and the service
         // is never called. Every web fetched from the service is saved before it is returned.
-        if(!syncMode.isNetworkOnly())
+        if(!syncMode.isOnline())
         {
             // Check for cached web
             SiteLibrary cachedWeb = dataService.getSiteRootWeb(site);
@@ -183,7 +180,7 @@ public final class ShareDataManager implements DataManager {
             {
                 return cachedWeb;
             }
-            else if(syncMode.isCacheOnly())
+            else if(syncMode.isOffline())
             {
                 return null;
             }
@@ -192,7 +189,7 @@ public final class ShareDataManager implements DataManager {
         SiteLibrary web;
         try
         {
-            web = serviceClient.getRootWeb(site, syncMode);
+            web = serviceClient.getPortal(site, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -214,7 +211,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SearchResponse executeQuery(SearchRequest request, SyncMode syncMode) throws DataManagerException
     {
-        SiteLibrary web = request.getWeb();
+        SiteLibrary web = request.getSort();
 
         // Get the first site if there is none
         if(web == null)
@@ -225,7 +222,7 @@ public final class ShareDataManager implements DataManager {
             if(sites != null && sites.size() > 0)
             {
                 web = resolvePath(sites.get(0), syncMode);
-                request.setWeb(web);
+                request.setSort(web);
             }
             else
                 throw new DataManagerException(ErrorType.GENERIC_ERROR,
@@ -235,7 +232,7 @@ public final class ShareDataManager implements DataManager {
         SearchResponse response;
         try
         {
-            response = serviceClient.search(web, request, syncMode);
+            response = serviceClient.getFileInfo(web, request, syncMode);
         }
         catch (ServiceTemporarilyMovedException | ServiceNotFoundException ex)
         {
@@ -254,7 +251,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.searchAlternate(web, request, syncMode);
+            return serviceClient.getFile(web, request, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -267,7 +264,7 @@ public final class ShareDataManager implements DataManager {
         for (SpList list : lists)
         {
             // Titles match ignoring case, and the first match wins. listTitle must be non-null.
-            if(listTitle.equalsIgnoreCase(list.getTitle()))
+            if(listTitle.equalsIgnoreCase(list.getLabel2()))
             {
                 return list;
             }
@@ -282,11 +279,11 @@ public final class ShareDataManager implements DataManager {
 
         SiteLibrary w = new SiteLibrary();
         w.setUrl(addressFull);
-        w.setSite(site);
+        w.setSourceItem(site);
         SiteLibrary createdWeb;
         try
         {
-            createdWeb = serviceClient.loadWeb(null, w, syncMode);
+            createdWeb = serviceClient.getSubFolder(null, w, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -315,7 +312,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.resolveWebUrl(web, addressFull, syncMode);
+            return serviceClient.getPath(web, addressFull, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -328,7 +325,7 @@ public final class ShareDataManager implements DataManager {
         SiteLibrary resultWeb = web;
         // The site's own web is reused when its normalized URL equals the resolved web URL,
         // ignoring case. Any other web is loaded from the service and stored as an address web.
-        if(!UriUtils.trimTrailingSlash(site.getUrl()).equalsIgnoreCase(addressWebUrl))
+        if(!UriUtils.trimTrailingSlash(site.getSiteUrl()).equalsIgnoreCase(addressWebUrl))
         {
             resultWeb = findOrCreateWeb(site, addressWebUrl, syncMode);
         }
@@ -403,7 +400,7 @@ public final class ShareDataManager implements DataManager {
             // twice on the same ParsedPath would append it twice.
             path.getPath().add(path.getFileName());
         }
-        return getItemByUrl(UriUtils.getSiteUrl(list.getRelativeUrl(), true), matchingList, path.getPath(), syncMode);
+        return getItemByUrl(UriUtils.getSiteUrl(list.getRelativeWebUrl(), true), matchingList, path.getPath(), syncMode);
     }
 
     private SharePointItem getItemByUrl(String webUrl, SpList cachedList, List<String> itemUrlPathParts, SyncMode syncMode) throws DataManagerException
@@ -421,7 +418,7 @@ public final class ShareDataManager implements DataManager {
 
         try
         {
-            return serviceClient.loadItemByPath(itemUrl, cachedList, syncMode);
+            return serviceClient.getListInfo(itemUrl, cachedList, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -540,7 +537,7 @@ public final class ShareDataManager implements DataManager {
     {
         LookupResult result = null;
 
-        SiteSettings site = dataService.findSite(addressFull);
+        SiteSettings site = dataService.findSiteForUri(addressFull);
         Map<String, String> queryMap = UriUtils.parseQueryParams(addressFull);
 
         // A null result means the site exists and the address is not an account link. Any other
@@ -603,7 +600,7 @@ public final class ShareDataManager implements DataManager {
         request.setList(list);
 
         ItemGroup result;
-        if(!syncMode.isNetworkOnly())
+        if(!syncMode.isOnline())
         {
             try {
                 result = dataService.queryItems(request);
@@ -621,13 +618,13 @@ public final class ShareDataManager implements DataManager {
         {
             // A request without a folder queries the whole list; with a folder only that folder is
             // queried.
-            if(request.getFolder() == null)
+            if(request.getContext() == null)
             {
-                result =  serviceClient.queryItems(request, syncMode);
+                result =  serviceClient.getSite(request, syncMode);
             }
             else
             {
-                result = serviceClient.queryFolder(request, syncMode);
+                result = serviceClient.getSiteInfo(request, syncMode);
             }
         }
         catch (ServiceException ex)
@@ -653,7 +650,7 @@ public final class ShareDataManager implements DataManager {
         {
             for (SyncItem syncItem : items)
             {
-                edits.put(syncItem.getItemKey(), syncItem);
+                edits.put(syncItem.getTitle(), syncItem);
             }
         }
 
@@ -663,14 +660,14 @@ public final class ShareDataManager implements DataManager {
         {
             SharePointItem spItem = (SharePointItem) result.getItems().get(i);
 
-            SyncItem syncItem = edits.get(spItem.getKey());
+            SyncItem syncItem = edits.get(spItem.getLabel());
             if(syncItem != null)
             {
-                if(syncItem.getUpdate() != null)
+                if(syncItem.getDownloadItem() != null)
                 {
                     // Items with a pending local update are shown as the locally edited version
                     // rather than the server copy, so unsynced edits stay visible in the result.
-                    result.getItems().set(i, syncItem.getUpdate().getItem());
+                    result.getItems().set(i, syncItem.getDownloadItem().getItem());
                 }
                 edits.remove(spItem.getUrl());
             }
@@ -689,7 +686,7 @@ public final class ShareDataManager implements DataManager {
 
         // A cache-only miss returns null. So does a web URL with no cached list, even in network
         // modes, because the list to query comes from the cache.
-        if(!syncMode.isNetworkOnly())
+        if(!syncMode.isOnline())
         {
             List<FileProperties> cachedFolders = dataService.getCachedItems(webUrl, parentFolder);
             if(cachedFolders != null)
@@ -699,7 +696,7 @@ public final class ShareDataManager implements DataManager {
         }
 
         // At this point we tried loading from cache and didn't find cached folders
-        if(syncMode.isCacheOnly())
+        if(syncMode.isOffline())
         {
             return null;
         }
@@ -720,8 +717,8 @@ public final class ShareDataManager implements DataManager {
         try
         {
             itemGroup = parentFolder == null
-                    ? serviceClient.queryItems(QueryOptions.Builder.create(resolvedList, null).build(), syncMode)
-                    : serviceClient.queryFolder(QueryOptions.Builder.create(resolvedList, parentFolder).build(), syncMode);
+                    ? serviceClient.getSite(QueryOptions.Builder.create(resolvedList, null).build(), syncMode)
+                    : serviceClient.getSiteInfo(QueryOptions.Builder.create(resolvedList, parentFolder).build(), syncMode);
         }
         catch (ServiceException ex)
         {
@@ -737,7 +734,7 @@ public final class ShareDataManager implements DataManager {
         List<FileProperties> result = new ArrayList<FileProperties>();
         for (SharePointItem folder : folders)
         {
-            result.add(folder.toFileProperties());
+            result.add(folder.toRecord());
         }
 
         return result;
@@ -754,7 +751,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.loadItem(itemUrl, cachedList, syncMode);
+            return serviceClient.getListItem(itemUrl, cachedList, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -765,10 +762,10 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void updateItemSection(SharePointItem item)
     {
-        if(item != null && item.hasSection())
+        if(item != null && item.isDocumentType())
         {
-            // Only sections of type SectionCache are persisted; other section kinds are ignored.
-            if(item.getSection() instanceof SectionCache)
+            // Only documents that belong to a list are kept as recent documents.
+            if(item.getSite() != null)
             {
                 dataService.addToItemCache(item);
             }
@@ -800,14 +797,14 @@ public final class ShareDataManager implements DataManager {
         SpList list = null;
 
         try {
-            if (!syncMode.isNetworkOnly()) {
+            if (!syncMode.isOnline()) {
                 // itemKey is used as the list URL for the cache lookup. A miss, or network-only
                 // mode, finds the list on the server and resolves it through fetchLookup.
                 list = getList(itemKey);
             }
             if (list == null) // Sync list instance from server
             {
-                list = serviceClient.findList(web, itemKey, syncMode);
+                list = serviceClient.getList(web, itemKey, syncMode);
                 list = resolveListFromWeb(list, web, syncMode);
             }
             list = resolveList(list, syncMode);
@@ -823,15 +820,15 @@ public final class ShareDataManager implements DataManager {
     {
         // A list that is already complete is returned as is. Otherwise a complete cached copy is
         // preferred, and only then is the service asked. list must be non-null.
-        if (!syncMode.isNetworkOnly())
+        if (!syncMode.isOnline())
         {
-            if(list.isComplete())
+            if(list.isLoaded())
             {
                 return list;
             }
             
-            SpList fullList = dataService.findList(list.getWeb(), list.getUrl());
-            if(fullList != null && fullList.isComplete())
+            SpList fullList = dataService.findList(list.getSiteLibrary(), list.getName());
+            if(fullList != null && fullList.isLoaded())
             {
                 return fullList;
             }
@@ -845,7 +842,7 @@ public final class ShareDataManager implements DataManager {
         SpList fullList;
         try
         {
-            fullList = serviceClient.getList(list.getWeb(), list.getUrl(), syncMode);
+            fullList = serviceClient.getList(list.getSiteLibrary(), list.getName(), syncMode);
         }
         catch (ServiceException ex)
         {
@@ -897,8 +894,8 @@ public final class ShareDataManager implements DataManager {
         if(password == null)
             password = "";
         
-        String alias = aliasCodec.encode(account.getId(), password);
-        account.setAlias(alias);
+        String alias = aliasCodec.encode(account.getSortOrder(), password);
+        account.setAuthor(alias);
         
         dataService.saveAccount(account);
     }
@@ -910,36 +907,24 @@ public final class ShareDataManager implements DataManager {
 
         // Only accounts with a positive id can be updated. Null or unsaved accounts throw with the
         // localized failure message.
-        if(account != null && account.getId() > 0)
+        if(account != null && account.getSortOrder() > 0)
         {
             // A null password keeps the alias already on the account; only a non-null one
             // re-derives it.
             if(password != null)
             {
-                String alias = aliasCodec.encode(account.getId(), password);
-                account.setAlias(alias);
+                String alias = aliasCodec.encode(account.getSortOrder(), password);
+                account.setAuthor(alias);
             }
 
             dataService.saveAccount(account);
             // HTTP clients are cached per site, so every site using this account has its client
             // invalidated and the new alias takes effect on the next request.
-            notifySitesOfAccount(account.getId());
+            notifySitesOfAccount(account.getSortOrder());
         }
         else
         {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, context.getString(R.string.account_update_failed));
-        }
-    }
-
-    @Override
-    public void markAccountDeleted(int id)
-    {
-        // Deletion only sets the flag and saves; the account row stays. Unknown ids are ignored.
-        ItemFields account = dataService.getAccount(id);
-        if(account != null)
-        {
-            account.setDeleted(true);
-            dataService.saveAccount(account);
         }
     }
 
@@ -949,10 +934,10 @@ public final class ShareDataManager implements DataManager {
 
         for (SiteSettings site : sites)
         {
-            ItemFields account = site.getAccount();
-            if(account != null && account.getId() == accountId)
+            ItemFields account = site.getCache();
+            if(account != null && account.getSortOrder() == accountId)
             {
-                httpClientCache.invalidate(site.getId());
+                httpClientCache.removeClient(site.getPageSize());
             }
         }
     }
@@ -978,12 +963,15 @@ public final class ShareDataManager implements DataManager {
         {
             // The order is: delete the site's data, drop its cached HTTP client, then remove it
             // from recent documents. Unknown ids do nothing.
+            SiteLibrary rootWeb = dataService.getSiteRootWeb(site);
+            List<SpList> lists = rootWeb != null ? dataService.getListsForWeb(rootWeb) : null;
             dataService.deleteSite(siteId);
 
             // Invalidate site in HTTP cache
-            httpClientCache.invalidate(siteId);
+            httpClientCache.removeClient(siteId);
             
-            com.lorvotor.shareplus.recentdocs.AppServices.getInstance().getRecentDocuments().removeSite(site);
+            for (SpList list : lists != null ? lists : new ArrayList<SpList>())
+                com.lorvotor.shareplus.recentdocs.AppServices.getInstance().getRecentDocuments().delete(SpIdentifiers.toItemKey(list.getName(), ""));
         }
     }
 
@@ -1008,7 +996,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SiteSettings findSite(URI siteUrl)
     {
-        return dataService.findSite(siteUrl);
+        return dataService.findSiteForUri(siteUrl);
     }
 
     public List<SiteLibrary> loadSubWebs(SiteLibrary web, SyncMode syncMode) throws DataManagerException
@@ -1016,7 +1004,7 @@ public final class ShareDataManager implements DataManager {
         List<SiteLibrary> webs;
         try
         {
-            webs = serviceClient.getSubWebs(web, syncMode);
+            webs = serviceClient.getFolders(web, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -1055,7 +1043,7 @@ public final class ShareDataManager implements DataManager {
             dataService.saveWebLists(web, lists);
             for (SpList spList : lists)
             {
-                spList.setStats(dataService.getListStats(spList.getUrl()));
+                spList.setStats(dataService.getListSyncState(spList.getName()));
             }
             return lists;
         }
@@ -1081,7 +1069,7 @@ public final class ShareDataManager implements DataManager {
         
         // Network-only always reloads both sub-webs and lists. Other modes use each cached part
         // and load only the missing one. Cache-only returns null if either part is missing.
-        if(syncMode.isNetworkOnly())
+        if(syncMode.isOnline())
         {
             webs = loadSubWebs(web, syncMode);
             webLists = loadLists(web, syncMode);
@@ -1091,7 +1079,7 @@ public final class ShareDataManager implements DataManager {
             webs = dataService.getChildWebs(web);
             if (webs == null)
             {
-                if (syncMode.isCacheOnly())
+                if (syncMode.isOffline())
                 {
                     return null; // Return no results when only cache is requested
                 }
@@ -1101,7 +1089,7 @@ public final class ShareDataManager implements DataManager {
             webLists = dataService.getListsForWeb(web);
             if (webLists == null)
             {
-                if (syncMode.isCacheOnly())
+                if (syncMode.isOffline())
                 {
                     return null; // Return no results when only cache is requested
                 }
@@ -1132,7 +1120,7 @@ public final class ShareDataManager implements DataManager {
     
     public String getItemFileWithRetry(SharePointItem item, SyncMode syncMode, int retryCount) throws DataManagerException
     {
-        return syncManager.getItemFile(item, syncMode, retryCount);
+        return syncManager.getDocumentPath(item, syncMode, retryCount);
     }
 
     @Override
@@ -1151,13 +1139,13 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void downloadToFile(Uri itemUri, File file) throws DataManagerException {
         // Differs from copyToFile only in the flag passed to the sync manager's copyToFile.
-        syncManager.copyToFile(itemUri, file, true);
+        syncManager.uploadFile(itemUri, file, true);
     }
 
     @Override
     public void copyToFile(Uri itemUri, File file) throws DataManagerException
     {
-        syncManager.copyToFile(itemUri, file, false);
+        syncManager.uploadFile(itemUri, file, false);
     }
 
     @Override
@@ -1169,42 +1157,42 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void setUpSync()
     {
-        com.lorvotor.shareplus.logic.sync.SyncSetup.setUp();
+        com.lorvotor.shareplus.logic.sync.SyncSetup.requestSync();
     }
 
     @Override
     public void startSync() {
-        syncManager.start();
+        syncManager.awaitSync();
     }
 
     @Override
     public void stopSync() {
-        syncManager.stop();
+        syncManager.endBatch();
     }
 
     @Override
     public boolean isSyncRunning() {
-        return syncManager.isRunning();
+        return syncManager.isBatchRunning();
     }
 
     @Override
     public boolean isSyncIdle() {
-        return syncManager.isIdle();
+        return !syncManager.hasPendingTasks();
     }
 
     @Override
     public boolean isSiteSyncing(String siteId) {
-        return syncManager.isSiteSyncing(siteId);
+        return syncManager.isTracked(siteId);
     }
 
     @Override
     public void addLifecycleListener(LifecycleListener listener) {
-        syncManager.addLifecycleListener(listener);
+        syncManager.addSyncListener(listener);
     }
 
     @Override
     public void removeLifecycleListener(LifecycleListener listener) {
-        syncManager.removeLifecycleListener(listener);
+        syncManager.removeSyncListener(listener);
     }
 
     @Override
@@ -1243,10 +1231,10 @@ public final class ShareDataManager implements DataManager {
 
         for (SyncItem syncItem : syncItems)
         {
-            SyncError err = syncItem.getError();
+            SyncStatus err = syncItem.getStatus();
             // Items waiting for required fields are left out of the change list. Items with no
             // error, or with any other error status, are included.
-            if((err == null) || (err.getStatus() != SyncStatus.WaitingForRequiredFields))
+            if((err == null) || (err != SyncStatus.WaitingForRequiredFields))
             {
                 SyncChange change = toSyncChange(syncItem);
                 res.add(change);
@@ -1259,23 +1247,23 @@ public final class ShareDataManager implements DataManager {
     {
         SyncChange change = new SyncChange();
 
-        change.setItemKey(getChangeKey(syncItem));
+        change.setName(getChangeKey(syncItem));
 
         change.setEditMode(syncItem.getEditMode()); // Insert or Update
-        change.setDate(syncItem.getDate());  // Local change date
+        change.setStatus(syncItem.getStatus());  // Local change date
         change.setErrorMessage(syncItem.getErrorMessage()); // Error message if present
 
-        String prettyTitle = syncItem.getDisplayTitle();
+        String prettyTitle = syncItem.getDisplayName();
         if(prettyTitle != null)
         {
-            change.setTitle(prettyTitle);
+            change.setLocalPath(prettyTitle);
         }
         else
         {
-            change.setTitle(syncItem.getTitle());
+            change.setLocalPath(syncItem.getTitle());
         }
 
-        change.setDescription(syncItem.getDescription(AppContextHolder.getInstance().getContext()));
+        change.setRetryCount(syncItem.getIconRes(AppContextHolder.getInstance().getContext()));
 
         return change;
     }
@@ -1293,7 +1281,7 @@ public final class ShareDataManager implements DataManager {
         else
         {
             // Other items are keyed by their list and item key
-            itemId = SpIdentifiers.toItemKey(syncItem.getListUrl(), syncItem.getItemKey());
+            itemId = SpIdentifiers.toItemKey(syncItem.getRemoteUrl(), syncItem.getTitle());
         }
         return itemId;
     }
@@ -1313,7 +1301,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void addQueryListener(QueryListener itemFilter) {
-        syncManager.addQueryListener(itemFilter);
+        syncManager.registerStatusListener(itemFilter);
     }
 
     @Override
@@ -1324,7 +1312,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public boolean retrySyncItem(String changeKey) {
         SyncItem syncSet = getSyncItem(changeKey);
-        return syncManager.retry(syncSet);
+        return syncManager.retryRecord(syncSet);
     }
 
 
@@ -1333,29 +1321,29 @@ public final class ShareDataManager implements DataManager {
         SyncItem syncSet = getSyncItem(changeKey);
         // A key that matches no sync item reports false without calling the sync manager. The
         // retry, can-retry, can-discard and cancel paths pass the lookup result through as is.
-        return syncSet == null ? false : syncManager.discard(syncSet);
+        return syncSet == null ? false : syncManager.cancelRecord(syncSet);
     }
 
     @Override
     public boolean canDiscardSyncItem(String changeKey) {
         SyncItem syncSet = getSyncItem(changeKey);
-        return syncManager.canDiscard(syncSet);
+        return syncManager.isRecordLocked(syncSet);
     }
 
     @Override
     public boolean canRetrySyncItem(String changeKey) {
         SyncItem syncSet = getSyncItem(changeKey);
-        return syncManager.canRetry(syncSet);
+        return syncManager.restoreRecord(syncSet);
     }
 
     @Override
     public boolean isListSyncing(String listUrl) {
-        return syncManager.isListSyncing(listUrl);
+        return syncManager.isTracked(listUrl);
     }
 
     @Override
     public boolean syncList(SpList list) {
-        return syncManager.syncList(list);
+        return syncManager.deleteItem(list.getName());
     }
 
     @Override
@@ -1366,13 +1354,13 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void addProgressCallback(ProgressCallback callback)
     {
-        syncManager.addProgressCallback(callback);
+        syncManager.addItemListener(callback);
     }
 
     @Override
     public void removeProgressCallback(ProgressCallback callback)
     {
-        syncManager.removeProgressCallback(callback);
+        syncManager.removeItemListener(callback);
     }
 
     private boolean checkWebExists(SiteLibrary web, String webAddress, SyncMode syncMode)
@@ -1380,7 +1368,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.checkItemLock(web, webAddress, syncMode);
+            return serviceClient.checkIn(web, webAddress, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -1392,7 +1380,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.checkItemEditable(siteWeb, serverWebUrl, syncMode);
+            return serviceClient.checkOut(siteWeb, serverWebUrl, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -1405,7 +1393,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            boolean result = serviceClient.checkOutItem(sharePointItem, csvNode, syncMode);
+            boolean result = serviceClient.isLocked(sharePointItem, csvNode, syncMode);
             if(result)
             {
                 // When forced, the item is dropped from the sync queue first, and the result
@@ -1436,7 +1424,7 @@ public final class ShareDataManager implements DataManager {
         throws DataManagerException
     {
         String serverWebUrl = getItemServerUrl(sharePointItem);
-        boolean result = checkWebExists(sharePointItem.getList().getWeb(), serverWebUrl, syncMode);
+        boolean result = checkWebExists(sharePointItem.getSite().getSiteLibrary(), serverWebUrl, syncMode);
         if(result)
         {
             notifyItemEdited(sharePointItem, syncMode, true);
@@ -1460,12 +1448,12 @@ public final class ShareDataManager implements DataManager {
     }
 
     private void removeItemFromSync(SharePointItem sharePointItem) {
-        String listUrl = sharePointItem.getList().getUrl();
+        String listUrl = sharePointItem.getSite().getName();
         SpListStats listStats = getListStats(listUrl);
         // The queue entry is keyed by the list URL, and it is removed only when the list has
         // stats.
         if(listStats != null) {
-            syncManager.removeFromQueue(listUrl);
+            syncManager.ensureItemSynced(listUrl);
         }
     }
 
@@ -1473,7 +1461,7 @@ public final class ShareDataManager implements DataManager {
     public boolean canEditItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException
     {
         String serverWebUrl = getItemServerUrl(sharePointItem);
-        boolean result = checkWebWritable(sharePointItem.getList().getWeb(), serverWebUrl, syncMode);
+        boolean result = checkWebWritable(sharePointItem.getSite().getSiteLibrary(), serverWebUrl, syncMode);
         if(result)
         {
             notifyItemEdited(sharePointItem, syncMode, true);
@@ -1484,12 +1472,12 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void saveItemFields(SharePointItem sharePointItem, Map<String, Object> detectedValues) throws DataManagerException {
-        syncManager.saveFields(sharePointItem, detectedValues);
+        syncManager.applyDocumentChange(sharePointItem, detectedValues);
     }
 
     @Override
     public boolean isItemPending(int itemId) {
-        return syncManager.isPending(itemId);
+        return syncManager.cancelRecordById(itemId);
     }
 
     private void notifyItemEdited(SharePointItem sharePointItem, SyncMode syncMode, boolean loadFields)
@@ -1501,7 +1489,7 @@ public final class ShareDataManager implements DataManager {
         // the server's current fields. If the reload returns null, nothing is posted.
         if(loadFields)
         {
-            sharePointItem = loadListItem(itemUrl, sharePointItem.getList(), syncMode);
+            sharePointItem = loadListItem(itemUrl, sharePointItem.getSite(), syncMode);
         }
 
         if(sharePointItem != null)
@@ -1514,28 +1502,28 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public List<SyncListItem> getSyncListItems() {
-        return syncManager.getSyncListItems();
+        return syncManager.getItems();
     }
 
     @Override
-    public Collection<SharePointItem> getItems(ItemFilter filter) {
-        return syncManager.getItems(filter);
+    public Collection<SharePointItem> getItems(QueryListener filter) {
+        return syncManager.registerStatusListener(filter);
     }
 
     @Override
-    public void clearItems(ItemFilter filter)
+    public void clearItems(QueryListener filter)
     {
-        syncManager.clearItems(filter);
+        syncManager.unregisterStatusListener(filter);
     }
 
     @Override
     public void addItemObserver(ItemObserver listener) {
-        syncManager.addItemObserver(listener);
+        syncManager.addItemCacheListener(listener);
     }
 
     @Override
     public void removeItemObserver(ItemObserver listener) {
-        syncManager.removeItemObserver(listener);
+        syncManager.removeItemCacheListener(listener);
     }
 
     @Override
@@ -1543,12 +1531,12 @@ public final class ShareDataManager implements DataManager {
         SharePointItem cachedItem = null;
         // Cache first unless network-only. On a cache miss the item is loaded from the service in
         // every mode.
-        if (!syncMode.isNetworkOnly()) {
+        if (!syncMode.isOnline()) {
             cachedItem = dataService.getCacheItem(list, itemUrl);
         }
 
         try {
-            return cachedItem == null ? serviceClient.loadItem(itemUrl, list, syncMode) : cachedItem;
+            return cachedItem == null ? serviceClient.getListItem(itemUrl, list, syncMode) : cachedItem;
         } catch (ServiceException ex) {
             throw new DataManagerException(ex);
         }
@@ -1589,7 +1577,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.getItemResponse(sharePointItem, syncMode);
+            return serviceClient.getItem(sharePointItem, syncMode);
         }
         catch (ServiceException ex)
         {
@@ -1599,12 +1587,12 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void removeFromSyncQueue(String filePath) {
-        syncManager.removeFromQueue(filePath);
+        syncManager.ensureItemSynced(filePath);
     }
 
     @Override
     public boolean isQueued(String filePath) {
-        return syncManager.isQueued(filePath);
+        return syncManager.isTracked(filePath);
     }
 
     @Override
@@ -1630,25 +1618,25 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public SyncItem copyItem(String url, String fileName, String uniqueName, Map<String, Object> copiedFields) {
-        SyncItem copiedItem = syncManager.copyItem(url, fileName, uniqueName, copiedFields);
+        SyncItem copiedItem = syncManager.createRecord(url, fileName, uniqueName, copiedFields);
         SpList list = dataService.findSite(url);
         // The web's cached contents are cleared only when the list is cached; moveItem always
         // clears the list's web.
         if (list != null) {
-            clearWeb(list.getWeb());
+            clearWeb(list.getSiteLibrary());
         }
         return copiedItem;
     }
 
     @Override
     public void updateSyncFields(int syncId, Map<String, Object> copiedFields) {
-        syncManager.updateFields(syncId, copiedFields);
+        syncManager.onRemoteChange(syncId, copiedFields);
     }
 
     @Override
     public SyncItem moveItem(SpList list, String fileName, String fullPath, String uniqueName, ContentType contentType) throws DataManagerException {
-        SyncItem movedItem = syncManager.moveItem(list, fileName, fullPath, uniqueName, contentType);
-        clearWeb(list.getWeb());
+        SyncItem movedItem = syncManager.createItemRecord(list, fileName, fullPath, uniqueName, contentType);
+        clearWeb(list.getSiteLibrary());
         return movedItem;
     }
 
@@ -1659,7 +1647,7 @@ public final class ShareDataManager implements DataManager {
 
     @Override
     public void syncLists(List<SpList> lists) {
-        syncManager.syncLists(lists);
+        syncManager.refreshStatuses(lists);
     }
 
     @Override
@@ -1675,14 +1663,14 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void cancelSyncItem(String changeKey) throws DataManagerException {
         SyncItem changeSet = getSyncItem(changeKey);
-        syncManager.cancel(changeSet);
+        syncManager.isRecordLocked(changeSet);
     }
 
     @Override
     public SharePointItem getCachedItem(String listUrl, String itemUrl, SpList list) {
         // Stats are read by the list object's URL, not listUrl. Without a last-modified value no
         // cached item is returned.
-        return SpListStats.hasLastModified(dataService.getListStats(list.getUrl()))
+        return SpListStats.hasLastModified(dataService.getListSyncState(list.getName()))
                 ? dataService.findItem(listUrl, itemUrl, list) : null;
     }
 
@@ -1718,7 +1706,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void addFavorite(String serverRelativeUrl) throws DataManagerException {
         try {
-            dataService.addFavorite(serverRelativeUrl);
+            dataService.refreshFavorite(serverRelativeUrl);
         } catch (DataAdapterException e) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
         }
@@ -1760,7 +1748,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public SiteSearchResults searchSites(List<SiteSettings> sites, String fragment, int limit) {
+    public SectionCache searchSites(List<SiteSettings> sites, String fragment, int limit) {
         return dataService.searchSites(sites, fragment, limit);
     }
 
@@ -1776,7 +1764,7 @@ public final class ShareDataManager implements DataManager {
     {
         String originalAddress = web.getUrl();
         String rootUrl = UriUtils.getHostRoot(originalAddress);
-        String relativePath = lazy.getRelativeUrl();
+        String relativePath = lazy.getRelativeWebUrl();
 
         URI listUri;
         try
@@ -1797,8 +1785,38 @@ public final class ShareDataManager implements DataManager {
                     ResourceStrings.getString2(R.string.object_not_found, new Object[0]));
         }
 
-        SpList resolved = (SpList) lookupResult.getObject();
+        SpList resolved = (SpList) lookupResult.getItem();
         return resolved;
     }
 
+
+    private static final class ParsedPath {
+        private final List<String> path;
+        private final boolean rootList;
+        private final String listName;
+        private final String fileName;
+
+        ParsedPath(List<String> path, boolean rootList, String listName, String fileName) {
+            this.path = path;
+            this.rootList = rootList;
+            this.listName = listName;
+            this.fileName = fileName;
+        }
+
+        List<String> getPath() {
+            return path;
+        }
+
+        boolean isRootList() {
+            return rootList;
+        }
+
+        String getListName() {
+            return listName;
+        }
+
+        String getFileName() {
+            return fileName;
+        }
+    }
 }

@@ -203,12 +203,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         List<SyncItem> updates = getItemUpdatesByState(
                 SyncStatus.WaitingFile, SyncStatus.WaitingForRequiredFields);
         for (SyncItem update : updates) {
-            DocumentReference docRef = update.getDocument();
+            DocumentReference docRef = update.getUploadItem();
             Log.e("DataAdapter", "Found and removed invalid " +
-                    "documentPendingUpdate with contentUri " + docRef.getContentUri());
+                    "documentPendingUpdate with contentUri " + docRef.getUri());
             if (update.getEditMode().equals(EditMode.Add)) {
                 //Rollback the insert
-                SyncItem listItemPendingUpdate = getPendingUpdate(update.getId());
+                SyncItem listItemPendingUpdate = getPendingUpdate(update.getLocalId());
                 documentQueue.discardPendingUpdate(listItemPendingUpdate);
             } else {
                 documentQueue.discardDocumentUpdate(docRef, true);
@@ -223,17 +223,17 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         List<SyncItem> list = getAllPendingUpdates();
         for (SyncItem item : list) {
             // Item updates flagged obsolete are deleted at startup.
-            if (item.getItemUpdate() != null && item.getItemUpdate().isObsolete()) {
-                deleteItemUpdate(item.getItemUpdate().getId());
+            if (item.getDownloadItem() != null && item.getDownloadItem().isDirty()) {
+                deleteItemUpdate(item.getDownloadItem().getIndex());
             }
         }
     }
 
     @Override
     public synchronized SiteLibrary getSiteRootWeb(SiteSettings site) {
-        SiteLibrary web = getWebByRowId(site.getRootWebRowId());
+        SiteLibrary web = getWebByRowId(site.getMaxItems());
         if (web != null) {
-            web.setSite(site);
+            web.setSourceItem(site);
         }
         return web;
     }
@@ -306,7 +306,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized SiteLibrary getRootWebByGuid(String guid) {
         SiteLibrary web = getWebByGuid(guid);
         if (web != null) {
-            web.setSite(getSiteForWebRow(web));
+            web.setSourceItem(getSiteForWebRow(web));
         }
         return web;
     }
@@ -353,7 +353,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                     }
                     deletedWebs.add(persistedChildWeb);
                 } else {
-                    childWebs.get(index).setRowId(persistedChildWeb.getRowId());
+                    childWebs.get(index).setListType(persistedChildWeb.getListType());
                 }
             }
         }
@@ -366,7 +366,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 }
             }
             for (SiteLibrary web : childWebs) {
-                web.setParentWebRowId((long) existingRootWeb.getRowId());
+                web.setVersion((long) existingRootWeb.getListType());
                 // The persisted children are passed so saveWeb can match webs without a row id by
                 // guid against them before querying the database.
                 saveWeb(web, persistedChildWebs, null);
@@ -375,8 +375,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             // return an empty list instead of null.
             ContentValues values = new ContentValues();
             values.put("childWebsSaved", true);
-            DbUtils.update(database, "Webs", values,
-                    "rowId=:rowId", new String[] { String.valueOf(existingRootWeb.getRowId()) });
+            DbUtils.updateSingleRecord(database, "Webs", values,
+                    "rowId=:rowId", new String[] { String.valueOf(existingRootWeb.getListType()) });
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -394,7 +394,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             for (SiteLibrary childWeb : childWebs) {
                 // A child that is the root web of some site is not recursed into. It outlives this
                 // web and only loses its parent link.
-                if (!webRootIds.contains(childWeb.getRowId())) {
+                if (!webRootIds.contains(childWeb.getListType())) {
                     deleteWebTree(childWeb, webRootIds);
                 }
             }
@@ -411,10 +411,10 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
         database.update("Webs", values,
                 "parentWebRowId=:parentWebRowId",
-                new String[] { String.valueOf(webToDelete.getRowId()) });
+                new String[] { String.valueOf(webToDelete.getListType()) });
 
-        DbUtils.delete(database, "Webs", "serial=:rowId",
-                new String[] { String.valueOf(webToDelete.getRowId()) });
+        DbUtils.deleteSingleRecord(database, "Webs", "serial=:rowId",
+                new String[] { String.valueOf(webToDelete.getListType()) });
     }
 
     /**
@@ -437,7 +437,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         deleteWebSyncStates(web);
         offlineStore.removeObserver(web);
         database.delete("Lists", "webRowId=:webRowId",
-                new String[] { String.valueOf(web.getRowId()) });
+                new String[] { String.valueOf(web.getListType()) });
     }
 
     /**
@@ -449,7 +449,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         String selection = "EXISTS (" +
                 "SELECT * FROM Lists list WHERE list.webRowId=:webRowId " +
                 "AND CacheItems.listRowId=list.serial)";
-        database.delete("CacheItems", selection, new String[] { String.valueOf(web.getRowId()) });
+        database.delete("CacheItems", selection, new String[] { String.valueOf(web.getListType()) });
     }
 
     /**
@@ -460,7 +460,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         String selection = "EXISTS (" +
                 "SELECT * FROM Lists list WHERE list.webRowId=:webRowId " +
                 "AND ListSyncState.listName=list.name)";
-        database.delete("ListSyncState", selection, new String[] { String.valueOf(web.getRowId()) });
+        database.delete("ListSyncState", selection, new String[] { String.valueOf(web.getListType()) });
     }
 
     /**
@@ -479,9 +479,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void deleteList(SpList list) {
         fileStore.deleteListCache(list);
         deleteListCacheItems(list);
-        structureStore.clearFlag(list.getRowId());
+        structureStore.clearFlag(list.getOrderIndex());
         deleteListSyncState(list);
-        DbUtils.delete(database, "Lists", "name=:name", new String[] { list.getName() });
+        DbUtils.deleteSingleRecord(database, "Lists", "name=:name", new String[] { list.getName() });
     }
 
     @Override
@@ -490,7 +490,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         try {
             // A site deleted meanwhile saves nothing. The web is saved first because its row id is
             // needed as the site's rootWebRowId.
-            if (!hasSite(site.getRowId())) {
+            if (!hasSite(site.getPageSize())) {
                 return;
             }
             saveWeb(rootWeb, null, null);
@@ -505,11 +505,11 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized void saveIslandWeb(SiteLibrary web, SiteSettings site) throws DataAdapterException {
         database.beginTransaction();
         try {
-            if (!hasSite(site.getRowId())) {
+            if (!hasSite(site.getPageSize())) {
                 return;
             }
             // The site row id is stored on the web as islandRootSiteRowId.
-            saveWeb(web, null, site.getRowId());
+            saveWeb(web, null, site.getPageSize());
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -536,7 +536,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // Only a web without a row id is matched by guid, first in the given list, then in the
         // database. A web with a row id is returned as is, which saveWeb detects by identity. A
         // null result means the web is new.
-        if (web.getRowId() <= 0) {
+        if (web.getListType() <= 0) {
             SiteLibrary editWeb = null;
             if ((deletedWebs != null) && (deletedWebs.size() > 0)) {
                 for (SiteLibrary saved : deletedWebs) {
@@ -568,16 +568,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             throws DataAdapterException {
         SiteLibrary editWeb = findMatchingWeb(webToSave, deletedWebs);
         ContentValues values = new ContentValues();
-        values.put("title", webToSave.getTitle());
+        values.put("title", webToSave.getLabel2());
         values.put("url", webToSave.getUrl());
         JsonCodecs.putMap(values, "attributes",
-                webToSave.getAttributes());
+                webToSave.getProperties());
         values.put("guid", webToSave.getGuid());
-        values.put("description", webToSave.getDescription());
-        long parentWebRowId = webToSave.getParentWebRowId();
+        values.put("description", webToSave.getValue());
+        long parentWebRowId = webToSave.getVersion();
         if (editWeb != null) {
             if (parentWebRowId > 0) {
-                long editParentWebRowId = editWeb.getParentWebRowId();
+                long editParentWebRowId = editWeb.getVersion();
                 // On update the parent is written when the caller's own web is being saved or the
                 // stored web has no parent. A stored parent that differs from the new one is a
                 // structure conflict. An equal parent is left unchanged.
@@ -591,13 +591,13 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             // islandRootSiteRowId is written only when the stored web is already an island. This
             // also writes null when rootSiteRowId is null.
-            if (editWeb.isIsland()) {
+            if (editWeb.isPermissionsSet()) {
                 values.put("islandRootSiteRowId", rootSiteRowId);
             }
-            DbUtils.update(database, "Webs", values,
+            DbUtils.updateSingleRecord(database, "Webs", values,
                     "serial=:rowId", new String[]{
-                            String.valueOf(editWeb.getRowId())});
-            webToSave.setRowId(editWeb.getRowId());
+                            String.valueOf(editWeb.getListType())});
+            webToSave.setListType(editWeb.getListType());
         } else {
             // A new web starts with both "saved" flags off, so child queries return null (not
             // fetched) until saveWebs or saveWebLists has stored them.
@@ -610,7 +610,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             values.put("islandRootSiteRowId", rootSiteRowId == null ? null : rootSiteRowId);
             int rowId = (int) database.insertOrThrow("Webs", null, values);
-            webToSave.setRowId(rowId);
+            webToSave.setListType(rowId);
         }
     }
 
@@ -633,7 +633,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                     deletedLists.add(editList);
                 } else {
                     SpList listToSave = listsToSave.get(index);
-                    listToSave.setRowId(editList.getRowId());
+                    listToSave.setOrderIndex(editList.getOrderIndex());
                 }
             }
         }
@@ -649,20 +649,20 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 // A list still at row id 0 after the matching above is new. Its name must not be
                 // stored under any web, because lists are keyed by name elsewhere (updates, sync
                 // state, deletes).
-                boolean isNew = list.getRowId() == 0;
+                boolean isNew = list.getOrderIndex() == 0;
                 if (isNew) {
                     String name = list.getName();
                     checkListNotExists(name);
                 }
                 // Existing lists are updated by name and keep their fields, views and content
                 // types, because saveStructure is false.
-                saveList(list, editWeb.getRowId(), isNew, false);
+                saveList(list, editWeb.getListType(), isNew, false);
             }
 
             ContentValues values = new ContentValues();
             values.put("childListsSaved", true);
-            DbUtils.update(database, "Webs", values, "rowId=:rowId",
-                    new String[] { String.valueOf(editWeb.getRowId()) });
+            DbUtils.updateSingleRecord(database, "Webs", values, "rowId=:rowId",
+                    new String[] { String.valueOf(editWeb.getListType()) });
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -700,29 +700,29 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             // A list that has never completed a sync has no syncDate. A first download that also
             // brings a sync token, or any truncated batch, makes syncSite rescan on conflicts.
-            boolean isFirstDownload = stats.getSyncDate() == null;
+            boolean isFirstDownload = stats.getLastModified() == null;
             boolean hasSyncToken = !TextUtils.isEmpty(syncToken);
             boolean rescanOnConflict = truncated || (isFirstDownload && hasSyncToken);
             structureStore.syncSite(list, itemsToSave, itemChanges, rescanOnConflict);
             // syncDate is set only on the last page, when no nextPage follows. Intermediate pages
             // leave it as it was.
             if (TextUtils.isEmpty(nextPage)) {
-                stats.setSyncDate(new Date());
+                stats.setLastModified(new Date());
             }
             // A null token keeps the stored one, but an empty string overwrites it.
             if (syncToken != null) {
-                stats.setSyncToken(syncToken);
+                stats.setDefaultViewUrl(syncToken);
             }
-            stats.setNextPage(nextPage);
+            stats.setImageUrl(nextPage);
             // Counters are recounted from the stored items after the batch, not adjusted by
             // deltas.
             ItemCounts count = structureStore.getItemSet(list);
-            stats.setItemsCount(count.getItemsCount());
-            stats.setMustDownloadCount(count.getMustDownloadCount());
-            stats.setDownloadErrorCount(count.getDownloadErrorCount());
-            stats.setGlobalState(ResultCode.Success);
+            stats.setItemCount(count.getTotalCount());
+            stats.setFolderCount(count.getReadCount());
+            stats.setUnreadCount(count.getErrorCount());
+            stats.setStatus(ResultCode.Success);
             saveListSyncState(stats, false);
-            list.setSyncState(stats);
+            list.setStats(stats);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -734,7 +734,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized void saveListItems(
             SpList list, List<SharePointItem> items, SharePointItem parent) {
         database.beginTransaction();
-        String path = parent != null ? parent.getPath() : null;
+        String path = parent != null ? parent.getFileNameFromRef() : null;
         try {
             // The folder's previous contents are replaced. A null parent means the list's root
             // folder.
@@ -744,9 +744,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             ContentValues values = new ContentValues();
             values.put("childItemsSaved", true);
-            DbUtils.update(database, "Lists", values,
+            DbUtils.updateSingleRecord(database, "Lists", values,
                     "rowId=:rowId", new String[] { String.valueOf(
-                            list.getRowId()) });
+                            list.getOrderIndex()) });
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -758,7 +758,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
      * @param list The list to delete items from
      */
     private void deleteListCacheItems(SpList list) {
-        String listRowId = String.valueOf(list.getRowId());
+        String listRowId = String.valueOf(list.getOrderIndex());
         database.delete("CacheItems", "listRowId=:listRowId",
                 new String[]{listRowId});
     }
@@ -771,13 +771,13 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void deleteListCacheItemsInFolder(SpList list, String folderToRemovePath) {
         String selection = "listRowId=:listRowId AND folder=:folderPath";
         String[] selectionArgs;
-        String listRowId = String.valueOf(list.getRowId());
+        String listRowId = String.valueOf(list.getOrderIndex());
         // A null folder path stands for the root folder, whose path comes from initRootFolder.
         if (folderToRemovePath != null) {
             selectionArgs = new String[] { listRowId, folderToRemovePath };
         } else {
-            list.initRootFolder();
-            selectionArgs = new String[] { listRowId, list.getRootFolderPath() };
+            list.getWebUrl();
+            selectionArgs = new String[] { listRowId, list.getRelativeWebUrl() };
         }
         database.delete("CacheItems", selection, selectionArgs);
     }
@@ -790,20 +790,20 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private void saveCacheItem(SpList list, SharePointItem item) {
         ContentValues values = new ContentValues();
-        values.put("id", item.getId());
+        values.put("id", item.getItemId());
         values.put("title", item.getTitle());
-        values.put("iconName", ContentIcons.getIconName(item));
-        values.put("isDocument", item.isDocument());
-        values.put("modifiedDate", DbUtils.formatDate(item.getModifiedDate()));
-        values.put("fileName", item.getFileName());
-        values.put("description", item.getDescription());
+        values.put("iconName", ContentIcons.getItemIconName(item));
+        values.put("isDocument", item.isDocumentType());
+        values.put("modifiedDate", DbUtils.formatDate(item.getModified()));
+        values.put("fileName", item.getLocation());
+        values.put("description", item.getValue());
         values.put("isFolder", item.isFolder());
         values.put("folder", item.getFolderPath());
-        values.put("listRowId", list.getRowId());
-        JsonCodecs.putMap(values, "attributes", item.getAttributes());
+        values.put("listRowId", list.getOrderIndex());
+        JsonCodecs.putMap(values, "attributes", item.getProperties());
         int rowId = (int)database.insertOrThrow("CacheItems", null, values);
 
-        item.setRowId(rowId);
+        item.setSortIndex(rowId);
     }
 
     /**
@@ -815,32 +815,32 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
      */
     private void saveList(SpList list, int webRowId, boolean isInsert, boolean saveStructure) {
         ContentValues values = new ContentValues();
-        values.put("splusId", list.getSplusId());
+        values.put("splusId", list.getLabel());
         values.put("name", list.getName());
-        values.put("title", list.getTitle());
-        values.put("url", list.getUrl());
+        values.put("title", list.getLabel2());
+        values.put("url", list.getWebUrl());
         if (isInsert) {
             // Only a newly inserted list is marked as having no items fetched. An update keeps the
             // existing childItemsSaved value.
             values.put("childItemsSaved", false);
         }
         JsonCodecs.putMap(values, "attributes",
-                list.getAttributes());
-        values.put("iconName", SpList.getIconName(list.getAttributes()));
+                list.getProperties());
+        values.put("iconName", SpList.listIconNameFor(list.getProperties()));
         values.put("isHidden", list.isHidden());
         values.put("webRowId", webRowId);
-        values.put("description", list.getDescription());
+        values.put("description", list.getValue());
         if (saveStructure) {
-            values.put("contentTypes", JsonCodecs.encodeContentTypes(list.getContentTypes()));
-            values.put("fields", JsonCodecs.encodeFields(list.getFields()));
-            values.put("views", JsonCodecs.encodeViews(list.getViews()));
+            values.put("contentTypes", JsonCodecs.itemsToJson(list.getContentTypes()));
+            values.put("fields", JsonCodecs.fieldsToJson(list.getFields()));
+            values.put("views", JsonCodecs.viewsToJson(list.getViews()));
         }
         if (isInsert) {
             int rowId = (int) database.insertOrThrow("Lists", null, values);
-            list.setRowId(rowId);
+            list.setOrderIndex(rowId);
         } else {
             // Updates are matched by list name, not by row id.
-            DbUtils.update(database, "Lists", values,
+            DbUtils.updateSingleRecord(database, "Lists", values,
                     "name = :name", new String[] { list.getName() });
         }
     }
@@ -849,12 +849,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean refreshList(SpList list) {
         boolean needsSync = false;
 
-        int webRowId = list.getWebRowId();
+        int webRowId = list.getListType();
         if (webExists(webRowId)) {
             String listName = list.getName();
             Integer editListRowId = getListSerial(listName);
             if (editListRowId != null) {
-                list.setRowId(editListRowId);
+                list.setOrderIndex(editListRowId);
                 // A list with a sync state and the structure flag set keeps its stored fields,
                 // views and content types. The other columns are still rewritten. Any list found
                 // by name makes the method return true.
@@ -957,9 +957,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized SpList findSite(String listName) {
         SpList list = findList((SiteLibrary) null, listName);
         if (list != null) {
-            SiteLibrary web = getWebByRowId(list.getWebRowId());
-            list.setWeb(web);
-            web.setSite(getSiteForWebRow(web));
+            SiteLibrary web = getWebByRowId(list.getListType());
+            list.setSiteLibrary(web);
+            web.setSourceItem(getSiteForWebRow(web));
             return list;
         }
         return null;
@@ -967,14 +967,14 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized List<SpList> getListsForWeb(SiteLibrary web) {
-        int webRowId = web.getRowId();
+        int webRowId = web.getListType();
         // A web without a row id is resolved by guid. An unknown web yields null.
         if (webRowId <= 0) {
             SiteLibrary editSite = getWebByGuid(web.getGuid());
             if (editSite == null) {
                 return null;
             }
-            webRowId = editSite.getRowId();
+            webRowId = editSite.getListType();
         }
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
@@ -1021,8 +1021,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (list == null) {
             return null;
         }
-        int listRowId = list.getRowId();
-        String folderPath = folder != null ? folder.getPath() : null;
+        int listRowId = list.getOrderIndex();
+        String folderPath = folder != null ? folder.getFileNameFromRef() : null;
         // Null also when the list has no stored row.
         if (listRowId <= 0) {
             return null;
@@ -1035,8 +1035,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (folderPath != null) {
             selectionArgs = new String[] { rowIdArg, String.valueOf(folderPath) };
         } else {
-            list.initRootFolder();
-            selectionArgs = new String[] { rowIdArg, list.getRootFolderPath() };
+            list.getWebUrl();
+            selectionArgs = new String[] { rowIdArg, list.getRelativeWebUrl() };
         }
         Cursor cursor = database.rawQuery(sql, selectionArgs);
         try {
@@ -1058,7 +1058,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized SharePointItem findCachedItem(SpList list, String id) {
-        int listRowId = list.getRowId();
+        int listRowId = list.getOrderIndex();
         if (listRowId > 0) {
             String sql = "SELECT serial, attributes FROM CacheItems WHERE listRowId = :listRowId AND id = :itemId";
             Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(listRowId), String.valueOf(id) });
@@ -1129,7 +1129,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized List<SiteSettings> getPrimarySites() {
         List<SiteSettings> sites = new ArrayList<>();
         for (SiteSettings site : getAllSites()) {
-            if (!site.isSecondary()) {
+            if (!site.isMySite()) {
                 sites.add(site);
             }
         }
@@ -1140,7 +1140,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized List<SiteSettings> getSecondarySites() {
         List<SiteSettings> sites = new ArrayList<>();
         for (SiteSettings site : getAllSites()) {
-            if (site.isSecondary()) {
+            if (site.isMySite()) {
                 sites.add(site);
             }
         }
@@ -1171,15 +1171,15 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
      * @return the site
      */
     private SiteSettings findSiteForWeb(SiteLibrary web, List<Integer> rootWebIds) {
-        if (web.isIsland()) {
+        if (web.isPermissionsSet()) {
             // An island web belongs to the site stored on it. A site's root web is found through
             // Sites.rootWebRowId. Any other web climbs parentWebRowId until one of these holds.
-            return getSite(web.getIslandRootSiteRowId());
+            return getSite(web.getPermissionLevel());
         }
-        if (rootWebIds.contains(web.getRowId())) {
-            return querySite("rootWebRowId = :webRowId", new String[] { String.valueOf(web.getRowId()) });
+        if (rootWebIds.contains(web.getListType())) {
+            return querySite("rootWebRowId = :webRowId", new String[] { String.valueOf(web.getListType()) });
         }
-        return findSiteForWeb(getWebByRowId((int) web.getParentWebRowId()), rootWebIds);
+        return findSiteForWeb(getWebByRowId((int) web.getVersion()), rootWebIds);
     }
 
     private SiteSettings getSiteForWebRow(SiteLibrary web) {
@@ -1193,7 +1193,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         SiteSettings bestSite = null;
         // The site with the longest url containing the uri wins
         for (SiteSettings site : sites) {
-            URI siteUri = site.getUri();
+            URI siteUri = site.getSiteUri();
             if (UriUtils.isUnderBase(uri, siteUri)) {
                 String siteUrl = siteUri.toString();
                 if (siteUrl.length() > longestMatch) {
@@ -1207,34 +1207,34 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private SiteSettings readSite(Cursor cursor) {
         SiteSettings site = new SiteSettings();
-        site.setRowId(cursor.getInt(0));
-        site.setTitle(cursor.getString(1));
-        site.setUrl(cursor.getString(2));
-        site.setOrder(cursor.getInt(3));
+        site.setPageSize(cursor.getInt(0));
+        site.setUserName(cursor.getString(1));
+        site.setSiteUrl(cursor.getString(2));
+        site.setRequestTimeout(cursor.getInt(3));
         // authenticationMethod is stored as the AuthType ordinal (see siteValues). Reordering or
         // inserting AuthType constants changes the meaning of rows already stored.
-        site.setAuthenticationMethod(SITE_TYPES[cursor.getInt(4)]);
-        site.setSettings(parseProperties(cursor.getString(5)));
+        site.setScope(SITE_TYPES[cursor.getInt(4)]);
+        site.setProperties(parseProperties(cursor.getString(5)));
         // A NULL accountId reads as 0 and leaves the site without an account.
         int accountId = cursor.getInt(6);
         if (accountId > 0) {
-            site.setAccount(getAccount(accountId));
+            site.setCache(getAccount(accountId));
         }
-        site.setRootWebRowId(cursor.getInt(7));
-        site.setPreConfigured(cursor.getInt(8) == 1);
+        site.setMaxItems(cursor.getInt(7));
+        site.setMySiteFlag(cursor.getInt(8) == 1);
         return site;
     }
 
     private ContentValues siteValues(SiteSettings site) {
         ContentValues values = new ContentValues();
-        values.put("title", site.getTitle());
-        values.put("url", site.getUrl());
-        values.put("[order]", site.getOrder());
-        values.put("authenticationMethod", site.getAuthenticationMethod().ordinal());
+        values.put("title", site.getUserName());
+        values.put("url", site.getSiteUrl());
+        values.put("[order]", site.getRequestTimeout());
+        values.put("authenticationMethod", site.getScope().ordinal());
         // The site must carry an account here; the id is read from it unconditionally.
-        values.put("accountId", site.getAccount().getId());
-        values.put("isPreConfigured", site.isPreConfigured() ? 1 : 0);
-        putProperties(values, "settings", site.getSettings());
+        values.put("accountId", site.getCache().getSortOrder());
+        values.put("isPreConfigured", site.isMySiteFlag() ? 1 : 0);
+        putProperties(values, "settings", site.getProperties());
         return values;
     }
 
@@ -1243,14 +1243,14 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         ContentValues values = siteValues(site);
         // Observers are notified only after the site has its new row id. updateSite does not
         // notify them.
-        site.setRowId((int) database.insertOrThrow("Sites", null, values));
+        site.setPageSize((int) database.insertOrThrow("Sites", null, values));
         analytics.publish("SharePlus::Site", site);
     }
 
     @Override
     public synchronized void updateSite(SiteSettings site) {
         ContentValues values = siteValues(site);
-        database.update("Sites", values, "serial = :rowId", new String[] { String.valueOf(site.getRowId()) });
+        database.update("Sites", values, "serial = :rowId", new String[] { String.valueOf(site.getPageSize()) });
     }
 
     @Override
@@ -1264,7 +1264,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 // needs the site's rootWebRowId. The row is then deleted before
                 // deleteRootWebIfUnused runs, so that this site no longer counts as a user of its
                 // own root web.
-                database.delete("Sites", "serial=:rowId", new String[] { String.valueOf(site.getRowId()) });
+                database.delete("Sites", "serial=:rowId", new String[] { String.valueOf(site.getPageSize()) });
                 if (rootWeb != null) {
                     deleteRootWebIfUnused(rootWeb);
                 }
@@ -1324,16 +1324,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void deleteRootWebIfUnused(SiteLibrary web) {
         // Only a parentless web that no remaining site uses as its root is removed. A root web
         // shared by another site, or one that hangs under a parent, stays.
-        if (web.getParentWebRowId() <= 0L && !getSiteRootWebIds().contains(web.getRowId())) {
+        if (web.getVersion() <= 0L && !getSiteRootWebIds().contains(web.getListType())) {
             deleteWeb(web);
         }
     }
 
     private void setSiteRootWeb(SiteSettings site, SiteLibrary rootWeb) {
         ContentValues values = new ContentValues();
-        values.put("rootWebRowId", rootWeb.getRowId());
-        DbUtils.update(database, "Sites", values, "serial=:rowId", new String[] { String.valueOf(site.getRowId()) });
-        site.setRootWebRowId(rootWeb.getRowId());
+        values.put("rootWebRowId", rootWeb.getListType());
+        DbUtils.updateSingleRecord(database, "Sites", values, "serial=:rowId", new String[] { String.valueOf(site.getPageSize()) });
+        site.setMaxItems(rootWeb.getListType());
     }
 
     @Override
@@ -1390,13 +1390,13 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized List<SiteLibrary> getChildWebs(SiteLibrary web) {
-        SiteSettings site = web.getSite();
-        int webRowId = web.getRowId();
+        SiteSettings site = web.getSourceItem();
+        int webRowId = web.getListType();
         // An unresolved row id stays at or below 0, and getChildWebsByRowId then returns null.
         if (webRowId <= 0) {
             SiteLibrary savedWeb = getWebByGuid(web.getGuid());
             if (savedWeb != null) {
-                webRowId = savedWeb.getRowId();
+                webRowId = savedWeb.getListType();
             }
         }
         return getChildWebsByRowId(webRowId, site);
@@ -1420,7 +1420,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             List<SiteLibrary> webs = new ArrayList<>();
             while (cursor.moveToNext()) {
                 SiteLibrary web = readWeb(cursor);
-                web.setSite(site);
+                web.setSourceItem(site);
                 webs.add(web);
             }
             return webs;
@@ -1431,69 +1431,69 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private SpList readListWithWeb(SiteLibrary web, Cursor cursor) {
         SpList list = new SpList();
-        list.setRowId(cursor.getInt(0));
+        list.setOrderIndex(cursor.getInt(0));
         if (web == null) {
-            list.setWebRowId(cursor.getInt(1));
+            list.setListType(cursor.getInt(1));
         } else {
-            list.setWeb(web);
+            list.setSiteLibrary(web);
         }
         if (!cursor.isNull(2)) {
-            list.setAttributes(JsonCodecs.parseMap(cursor.getString(2)));
+            list.setProperties(JsonCodecs.mapFromJson(cursor.getString(2)));
         }
-        list.initRootFolder();
+        list.getWebUrl();
         // Column 3 is "s.listName IS NOT NULL" from listColumns. It is 1 only when the LEFT OUTER
         // JOIN found a ListSyncState row, so a list without one gets no sync state. Columns 4..10
         // follow LIST_COLUMNS order shifted by three.
         if (cursor.getInt(3) > 0) {
             SpListStats stats = new SpListStats();
-            stats.setListName(list.getName());
-            stats.setSyncDate(DbUtils.parseDate(cursor.getString(4)));
-            stats.setSyncToken(cursor.getString(5));
-            stats.setNextPage(cursor.getString(6));
-            stats.setItemsCount(cursor.getInt(7));
-            stats.setMustDownloadCount(cursor.getInt(8));
-            stats.setDownloadErrorCount(cursor.getInt(9));
-            stats.setGlobalState(ResultCode.fromValue(cursor.getInt(10)));
-            list.setSyncState(stats);
+            stats.setListTitle(list.getName());
+            stats.setLastModified(DbUtils.parseDate(cursor.getString(4)));
+            stats.setDefaultViewUrl(cursor.getString(5));
+            stats.setImageUrl(cursor.getString(6));
+            stats.setItemCount(cursor.getInt(7));
+            stats.setFolderCount(cursor.getInt(8));
+            stats.setUnreadCount(cursor.getInt(9));
+            stats.setStatus(ResultCode.fromCode(cursor.getInt(10)));
+            list.setStats(stats);
         }
         // Only findList selects fields, contentTypes and views. Other callers leave these unset.
-        String fields = DbUtils.getStringOrNull(cursor, "fields");
+        String fields = DbUtils.getStringColumn(cursor, "fields");
         if (fields != null) {
-            list.setFields(JsonCodecs.decodeFields(fields));
+            list.setFields(JsonCodecs.fieldsFromJson(fields));
         }
-        String contentTypes = DbUtils.getStringOrNull(cursor, "contentTypes");
+        String contentTypes = DbUtils.getStringColumn(cursor, "contentTypes");
         if (contentTypes != null) {
-            list.setContentTypes(JsonCodecs.decodeContentTypes(contentTypes));
+            list.setContentTypes(JsonCodecs.itemsFromJson(contentTypes));
         }
-        String views = DbUtils.getStringOrNull(cursor, "views");
+        String views = DbUtils.getStringColumn(cursor, "views");
         if (views != null) {
-            list.setViews(JsonCodecs.decodeViews(views));
+            list.setViews(JsonCodecs.viewsFromJson(views));
         }
         return list;
     }
 
     private FileProperties readCachedItemInfo(Cursor cursor) {
         FileProperties info = new FileProperties();
-        info.setRowId(cursor.getInt(0));
-        info.setId(cursor.getString(1));
-        info.setTitle(cursor.getString(2));
-        info.setIconName(cursor.getString(3));
-        info.setDocument(cursor.getInt(4) > 0);
-        info.setModifiedDate(DbUtils.parseDate(cursor.getString(5)));
-        info.setFileName(cursor.getString(6));
-        info.setDescription(cursor.getString(7));
+        info.setSize(cursor.getInt(0));
+        info.setTitle(cursor.getString(1));
+        info.setUrl(cursor.getString(2));
+        info.setPath(cursor.getString(3));
+        info.setCheckedOut(cursor.getInt(4) > 0);
+        info.setModified(DbUtils.parseDate(cursor.getString(5)));
+        info.setAuthor(cursor.getString(6));
+        info.setContentType(cursor.getString(7));
         info.setFolder(cursor.getInt(8) > 0);
-        info.setListName(cursor.getString(9));
+        info.setName(cursor.getString(9));
         return info;
     }
 
     private SharePointItem readItem(SpList list, Cursor cursor) {
         SharePointItem item = new SharePointItem();
-        item.setRowId(cursor.getInt(0));
-        item.setList(list);
+        item.setSortIndex(cursor.getInt(0));
+        item.setSite(list);
         if (!cursor.isNull(1)) {
-            item.setAttributes(JsonCodecs.parseMap(cursor.getString(1)));
-            item.initProperties();
+            item.setProperties(JsonCodecs.mapFromJson(cursor.getString(1)));
+            item.applyProperties();
         }
         return item;
     }
@@ -1502,21 +1502,21 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         SiteLibrary web = new SiteLibrary();
         // A NULL serial becomes row id 0, the value treated as "not stored".
         if (!cursor.isNull(0)) {
-            web.setRowId(cursor.getInt(0));
+            web.setListType(cursor.getInt(0));
         } else {
-            web.setRowId(0);
+            web.setListType(0);
         }
-        web.setTitle(cursor.getString(1));
+        web.setLabel(cursor.getString(1));
         web.setUrl(cursor.getString(2));
-        web.setDescription(cursor.getString(3));
+        web.setValue(cursor.getString(3));
         if (!cursor.isNull(4)) {
-            web.setAttributes(JsonCodecs.parseMap(cursor.getString(4)));
+            web.setProperties(JsonCodecs.mapFromJson(cursor.getString(4)));
         }
         // A NULL parentWebRowId reads as 0, which the rest of the class treats as "no parent".
-        web.setParentWebRowId((long) cursor.getInt(5));
+        web.setVersion((long) cursor.getInt(5));
         web.setGuid(cursor.getString(6));
         if (!cursor.isNull(7)) {
-            web.setIslandRootSiteRowId(cursor.getInt(7));
+            web.setPermissionLevel(cursor.getInt(7));
         }
         return web;
     }
@@ -1617,7 +1617,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized List<SyncItem> getItemUpdatesByState(SyncStatus... states) {
-        return documentQueue.getItemUpdatesByState(states);
+        return documentQueue.getUpdatesByState(states);
     }
 
     @Override
@@ -1629,12 +1629,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized SyncItem claimPendingUpdate(int id) {
         SyncItem update = getPendingUpdate(id);
         if (update != null) {
-            DocumentReference document = update.getDocument();
+            DocumentReference document = update.getUploadItem();
             // Only a Pending update is claimed, and it moves to Processing. Because every public
             // method is synchronized on this adapter, two callers cannot claim the same update
             // through it.
-            if (document != null && document.getState() == SyncStatus.Pending) {
-                document.setState(SyncStatus.Processing);
+            if (document != null && document.getListItem() == SyncStatus.Pending) {
+                document.setListItem(SyncStatus.Processing);
                 documentQueue.updateDocumentRow(document);
                 return update;
             }
@@ -1684,7 +1684,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized void resetListDownloadErrors(SpList list) {
         database.beginTransaction();
         try {
-            structureStore.resetDownloadErrors(list.getRowId());
+            structureStore.removeFlag(list.getOrderIndex());
             clearListDownloadErrorCount(list.getName());
             database.setTransactionSuccessful();
         } finally {
@@ -1696,7 +1696,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean cancelDocumentUpdate(Uri uri) {
         DocumentReference document = getDocumentUpdate(uri);
         // A Processing update is left alone here. forceCancelDocumentUpdate handles that state.
-        if (document != null && document.getState() != SyncStatus.Processing) {
+        if (document != null && document.getListItem() != SyncStatus.Processing) {
             documentQueue.discardDocumentUpdate(document, true);
             return true;
         }
@@ -1713,7 +1713,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             // A Processing update is discarded first. cancelDocumentUpdate then covers every other
             // state, all inside one transaction.
-            if (document.getState() == SyncStatus.Processing) {
+            if (document.getListItem() == SyncStatus.Processing) {
                 documentQueue.discardDocumentUpdate(document, true);
             }
             cancelDocumentUpdate(uri);
@@ -1744,9 +1744,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         DocumentReference document = getDocumentUpdate(uri);
         // An update is reset only from the expected state. Its error message is cleared and it
         // goes back to Pending.
-        if (document != null && document.getState() == expectedState) {
-            document.setState(SyncStatus.Pending);
-            document.setErrorMessage(null);
+        if (document != null && document.getListItem() == expectedState) {
+            document.setListItem(SyncStatus.Pending);
+            document.setFileName(null);
             documentQueue.updateDocumentRow(document);
             return true;
         }
@@ -1757,8 +1757,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean setDocumentUpdateComment(Uri uri, String comment) {
         DocumentReference document = getDocumentUpdate(uri);
         // The comment can change only while the update is still Pending.
-        if (document != null && document.getState() == SyncStatus.Pending) {
-            document.setComment(comment);
+        if (document != null && document.getListItem() == SyncStatus.Pending) {
+            document.setFileName(comment);
             documentQueue.updateDocumentRow(document);
             return true;
         }
@@ -1785,7 +1785,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // with no syncDate, which marks a first download.
         if (getListSyncState(listName) == null) {
             SpListStats stats = new SpListStats();
-            stats.setListName(listName);
+            stats.setListTitle(listName);
             saveListSyncState(stats, true);
             return true;
         }
@@ -1829,23 +1829,23 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     @Override
     public synchronized boolean setListSyncGlobalState(String listName, ResultCode state) {
         ContentValues values = new ContentValues();
-        values.put("latestSyncGlobalState", state.getValue());
+        values.put("latestSyncGlobalState", state.getCode());
         return database.update("ListSyncState", values, "listName = :listName", new String[] { listName }) > 0;
     }
 
     private void saveListSyncState(SpListStats stats, boolean isInsert) {
         ContentValues values = new ContentValues();
-        values.put("listName", stats.getListName());
-        values.put("syncDate", DbUtils.formatDate(stats.getSyncDate()));
-        values.put("syncToken", stats.getSyncToken());
-        values.put("nextPage", stats.getNextPage());
-        values.put("listItemsCount", stats.getItemsCount());
-        values.put("listMustDownloadCount", stats.getMustDownloadCount());
-        values.put("listDownloadErrorCount", stats.getDownloadErrorCount());
-        values.put("latestSyncGlobalState", stats.getGlobalState().getValue());
+        values.put("listName", stats.getListTitle());
+        values.put("syncDate", DbUtils.formatDate(stats.getLastModified()));
+        values.put("syncToken", stats.getDefaultViewUrl());
+        values.put("nextPage", stats.getImageUrl());
+        values.put("listItemsCount", stats.getItemCount());
+        values.put("listMustDownloadCount", stats.getFolderCount());
+        values.put("listDownloadErrorCount", stats.getUnreadCount());
+        values.put("latestSyncGlobalState", stats.getStatus().getCode());
         if (!isInsert) {
-            DbUtils.update(database, "ListSyncState", values, "listName = :listName",
-                    new String[] { stats.getListName() });
+            DbUtils.updateSingleRecord(database, "ListSyncState", values, "listName = :listName",
+                    new String[] { stats.getListTitle() });
         } else {
             database.insertOrThrow("ListSyncState", null, values);
         }
@@ -1883,9 +1883,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             int errorDelta = hasDownloadError != hadDownloadError ? (hasDownloadError ? 1 : -1) : 0;
             SpListStats stats = getListSyncState(listName);
             ContentValues values = new ContentValues();
-            values.put("listMustDownloadCount", mustDownloadDelta + stats.getMustDownloadCount());
-            values.put("listDownloadErrorCount", errorDelta + stats.getDownloadErrorCount());
-            DbUtils.update(database, "ListSyncState", values, "listName = :listName", new String[] { listName });
+            values.put("listMustDownloadCount", mustDownloadDelta + stats.getFolderCount());
+            values.put("listDownloadErrorCount", errorDelta + stats.getUnreadCount());
+            DbUtils.updateSingleRecord(database, "ListSyncState", values, "listName = :listName", new String[] { listName });
         }
     }
 
@@ -1910,8 +1910,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 SiteLibrary web = readWeb(cursor);
                 // Each web is loaded once and shared by all its synced lists, with its site
                 // resolved.
-                web.setSite(getSiteForWebRow(web));
-                webs.put(web.getRowId(), web);
+                web.setSourceItem(getSiteForWebRow(web));
+                webs.put(web.getListType(), web);
             }
         } finally {
             cursor.close();
@@ -1938,20 +1938,20 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private SpListStats readListSyncState(Cursor cursor) {
         SpListStats stats = new SpListStats();
-        stats.setListName(cursor.getString(0));
-        stats.setSyncDate(DbUtils.parseDate(cursor.getString(1)));
-        stats.setSyncToken(cursor.getString(2));
-        stats.setNextPage(cursor.getString(3));
-        stats.setItemsCount(cursor.getInt(4));
-        stats.setMustDownloadCount(cursor.getInt(5));
-        stats.setDownloadErrorCount(cursor.getInt(6));
-        stats.setGlobalState(ResultCode.fromValue(cursor.getInt(7)));
+        stats.setListTitle(cursor.getString(0));
+        stats.setLastModified(DbUtils.parseDate(cursor.getString(1)));
+        stats.setDefaultViewUrl(cursor.getString(2));
+        stats.setImageUrl(cursor.getString(3));
+        stats.setItemCount(cursor.getInt(4));
+        stats.setFolderCount(cursor.getInt(5));
+        stats.setUnreadCount(cursor.getInt(6));
+        stats.setStatus(ResultCode.fromCode(cursor.getInt(7)));
         return stats;
     }
 
     @Override
     public synchronized boolean isMustDownload(SharePointItem item) {
-        return structureStore.isMustDownload(item.getList().getRowId(), item.getUniqueId());
+        return structureStore.hasValue(item.getSite().getOrderIndex(), item.getUrl());
     }
 
     @Override
@@ -2012,7 +2012,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized boolean deleteItemUpdate(int id) {
-        return documentQueue.deleteItemUpdate(id);
+        return documentQueue.deleteItemUpdate(documentQueue.getItemUpdateById(id));
     }
 
     @Override
@@ -2028,7 +2028,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     @Override
     public synchronized boolean removeProcessingItemUpdate(int id) {
         ListItemUpdate update = documentQueue.getItemUpdateById(id);
-        return update != null && update.getState() == SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
+        return update != null && update.getStatus() == SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
     }
 
     @Override
@@ -2039,7 +2039,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     @Override
     public synchronized boolean removeIdleItemUpdate(int id) {
         ListItemUpdate update = documentQueue.getItemUpdateById(id);
-        return update != null && update.getState() != SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
+        return update != null && update.getStatus() != SyncStatus.Processing && documentQueue.deleteItemUpdate(update);
     }
 
     @Override
@@ -2085,11 +2085,11 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         }
         if (downloaded) {
             updateOfflineItemFlags(item, uri, false);
-            item.setMustDownload(false);
-            item.setDownloadError(false);
+            item.setNewItem(false);
+            item.setPending(false);
         } else if (isMustDownload(item)) {
             updateOfflineItemFlags(item, uri, true);
-            item.setDownloadError(true);
+            item.setPending(true);
         }
     }
 
@@ -2105,15 +2105,15 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         SpList list = findSite(listName);
         // Flags and counters are kept only for lists with offline support. Reads and writes share
         // one transaction so the counters match the flags.
-        if (list != null && list.isOfflineEnabled()) {
+        if (list != null && list.getStats() != null) {
             database.beginTransaction();
             try {
-                boolean wasMustDownload = structureStore.isMustDownload(list.getRowId(), itemId);
-                boolean hadDownloadError = structureStore.hasDownloadError(list.getRowId(), itemId);
+                boolean wasMustDownload = structureStore.hasValue(list.getOrderIndex(), itemId);
+                boolean hadDownloadError = structureStore.isValueEmpty(list.getOrderIndex(), itemId);
                 // The same value is passed for both flags. Success clears must-download and error,
                 // failure sets both. Counters are adjusted only when setDownloadFlags reports a
                 // change.
-                if (structureStore.setDownloadFlags(list.getRowId(), itemId, failed)) {
+                if (structureStore.checkValue(list.getOrderIndex(), itemId, failed)) {
                     adjustDownloadCounts(listName, wasMustDownload, failed, hadDownloadError, failed);
                 }
                 database.setTransactionSuccessful();
@@ -2140,7 +2140,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized SharePointItem findItem(String first, String second, SpList list) {
-        return structureStore.findItem(first, second, list);
+        return structureStore.findItemInSite(first, second, list);
     }
 
     @Override

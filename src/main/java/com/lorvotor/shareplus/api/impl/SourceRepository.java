@@ -121,7 +121,7 @@ public final class SourceRepository implements ShareRepository
         db.beginTransaction();
         try
         {
-            final String listName = item.getSite().getListName();
+            final String listName = item.getSite().getName();
             final String itemId = item.getItemId();
             final String signature = item.getUrl();
 
@@ -304,7 +304,7 @@ public final class SourceRepository implements ShareRepository
         {
             list = listProvider.findSite(update.getRemoteUrl());
 
-            if (list != null && !list.isAvailable())
+            if (list != null && !list.isLoaded())
                 list = null;
         }
 
@@ -464,7 +464,7 @@ public final class SourceRepository implements ShareRepository
     @Override
     public ListItemUpdate getItemUpdate(final String itemUniqueId, final SpList list)
     {
-        final String listName = list.getListName();
+        final String listName = list.getName();
         final Cursor cursor = queryItemUpdateRow(itemUniqueId, listName);
         try
         {
@@ -575,8 +575,8 @@ public final class SourceRepository implements ShareRepository
     @Override
     public List<SyncItem> getEditUpdates(SpList list)
     {
-        final List<SyncItem> itemUpdates = queryItemUpdatesFor(list, "p.type == :edit AND p.listName = :listName", new String[]{String.valueOf(EditMode.Edit.ordinal()), list.getListName()}, true);
-        final List<SyncItem> documentUpdates = queryDocumentUpdates("p.type == :edit AND p.listName = :listName", new String[]{String.valueOf(EditMode.Edit.ordinal()), list.getListName()}, true);
+        final List<SyncItem> itemUpdates = queryItemUpdatesFor(list, "p.type == :edit AND p.listName = :listName", new String[]{String.valueOf(EditMode.Edit.ordinal()), list.getName()}, true);
+        final List<SyncItem> documentUpdates = queryDocumentUpdates("p.type == :edit AND p.listName = :listName", new String[]{String.valueOf(EditMode.Edit.ordinal()), list.getName()}, true);
         final List<SyncItem> pendingUpdates = mergeSortedUpdates(itemUpdates, documentUpdates);
         return pendingUpdates;
     }
@@ -1312,7 +1312,7 @@ public final class SourceRepository implements ShareRepository
         if (pendingItem == null)
         {
             final Map<String, Object> attributes = contentType.buildFieldValues(resourceTitle);
-            pendingItem = addItemUpdate(site.getListName(), remotePath, contentType.getId(), attributes);
+            pendingItem = addItemUpdate(site.getName(), remotePath, contentType.getId(), attributes);
         }
 
         final int pendingId = pendingItem.getLocalId();

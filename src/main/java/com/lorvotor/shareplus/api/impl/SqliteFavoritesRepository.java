@@ -36,7 +36,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
 
     ContentValues cv = new ContentValues();
     cv.put("spID", spId);
-    cv.put("type", Integer.valueOf(request.getType().getId()));
+    cv.put("type", Integer.valueOf(request.getType().getValue()));
     cv.put("title", request.getTitle());
     cv.put("description", request.getDescription());
     cv.put("iconName", request.getIconName());

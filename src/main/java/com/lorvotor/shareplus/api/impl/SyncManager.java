@@ -350,7 +350,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyStatusChanged(spList.getUrl(), new SyncStatus2(SyncState.ProcessingDocuments));
+                notifyStatusChanged(spList.getName(), new SyncStatus2(SyncState.ProcessingDocuments));
             }
         });
         DownloadLibraryDocsTask downloadTask = new DownloadLibraryDocsTask(dataAdapter, spList, this);
@@ -508,7 +508,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // pending records is queued once.
         LinkedHashSet<String> pendingLibs = new LinkedHashSet<String>();
         for(SpList spList: dataAdapter.getSyncedLists()) {
-            pendingLibs.add(spList.getUrl());
+            pendingLibs.add(spList.getName());
         }
         for(SyncItem item: dataAdapter.getAllPendingUpdates()) {
             if(item.getStatus() == SyncStatus.Pending) {
@@ -582,7 +582,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             return result;
         }
         if(dataAdapter.disableListSync(spList)) {
-            final String itemId = spList.getUrl();
+            final String itemId = spList.getName();
             SyncTask task = tasksByItem.get(itemId);
             // check if the library is currently active
             if(task != null && task.step != SyncStep.UPLOAD) {
@@ -604,7 +604,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void notifyDocumentAdded(final SharePointItem item) {
         // cachedDocuments holds the documents being downloaded, keyed by getKey, so a newly
         // registered status listener can receive the current set.
-        cachedDocuments.put(item.getKey(), item);
+        cachedDocuments.put(item.getLabel(), item);
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -616,7 +616,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     }
 
     private void notifyDocumentRemoved(final SharePointItem item) {
-        cachedDocuments.remove(item.getKey());
+        cachedDocuments.remove(item.getLabel());
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -631,7 +631,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     public synchronized List<SyncListItem> getItems() {
         List<SyncListItem> cacheItemList = new ArrayList<SyncListItem>();
         for(SpList spList: dataAdapter.getSyncedLists()) {
-            cacheItemList.add(new SyncListItem(spList, getItemStatus(spList.getUrl())));
+            cacheItemList.add(new SyncListItem(spList, getItemStatus(spList.getName())));
         }
         return cacheItemList;
     }
@@ -653,7 +653,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // the document is not yet in the cache
         if(path == null) {
             SpList spList = item.getSite();
-            SpListStats stats = dataAdapter.getListStats(spList.getUrl());
+            SpListStats stats = dataAdapter.getListSyncState(spList.getName());
             // the parent library was synced and the document has no server change
             if(SpListStats.hasLastModified(stats) && !dataAdapter.isMustDownload(item)) {
                 // use the previously downloaded copy if there is one
@@ -691,7 +691,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     }
 
     private void discardDocument(SharePointItem item, SyncMode syncMode) {
-        if(!syncMode.isKeepCached()) {
+        if(!syncMode.isOffline()) {
             try {
                 dataAdapter.updateItemDownloadState(false, item);
             } catch(DataAdapterException overrideEx) {
@@ -764,7 +764,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         notifyItemRecordChanged(recordItem);
         // trigger a synchronization
-        ensureItemSynced(item.getSite().getUrl());
+        ensureItemSynced(item.getSite().getName());
     }
 
     /**
@@ -802,7 +802,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         if(!changes.hasMatchingFields(reason)) {
             notifyDocumentChanged(record.getUploadItem());
             // trigger a synchronization
-            ensureItemSynced(site.getUrl());
+            ensureItemSynced(site.getName());
         }
         return record;
     }
@@ -1268,7 +1268,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             status = sum.hasProblems() ? SyncState.FinishedError : SyncState.OfflineSupportNotEnabled;
         }
         else {
-            errorCount = stats.getErrorCount();
+            errorCount = stats.getUnreadCount();
             foldCount = stats.getFolderCount();
             validCount = stats.getVisibleCount();
             // check if authorization was required
@@ -1279,7 +1279,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             else if(stats.getLastModified() == null) {
                 status = SyncState.Pending;
             }
-            else if(sum.hasProblems() || stats.getErrorCount() > 0) {
+            else if(sum.hasProblems() || stats.getUnreadCount() > 0) {
                 status = SyncState.FinishedError;
             }
             else if(sum.hasPending() || stats.getVisibleCount() < stats.getItemCount()) {
@@ -1296,7 +1296,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     public void refreshStatuses(List<SpList> itemList) {
         // recompute the sync status of each list
         for(SpList item: itemList) {
-            SyncStatus2 result = getItemStatus(item.getUrl());
+            SyncStatus2 result = getItemStatus(item.getName());
             item.setSyncStatus(result);
         }
     }

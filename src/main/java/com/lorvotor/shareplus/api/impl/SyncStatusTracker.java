@@ -59,7 +59,7 @@ public final class SyncStatusTracker implements
 
         for (com.lorvotor.shareplus.field.SharePointItem item : dataManager
         		.queryItems(this)) {
-            documents.put(item.getKey(), item);
+            documents.put(item.getLabel(), item);
         }
     }
 
@@ -106,7 +106,7 @@ public final class SyncStatusTracker implements
             com.lorvotor.shareplus.field.SpListStats syncState,
     		com.lorvotor.shareplus.field.SharePointItem item) {
         // if cached - downloading docs
-        if (documents.containsKey(item.getKey())) {
+        if (documents.containsKey(item.getLabel())) {
             return SyncState.DownloadingDocs;
         }
 
@@ -156,7 +156,7 @@ public final class SyncStatusTracker implements
     		com.lorvotor.shareplus.field.SharePointItem item) {
         // The status is only a fallback. notifyItemStatus replaces it with the tally's state when
         // the item is listed there. Nothing is sent until hasLastModified(syncState) holds.
-        documents.put(item.getKey(), item);
+        documents.put(item.getLabel(), item);
         if (com.lorvotor.shareplus.field.SpListStats.hasLastModified(syncState)) {
             notifyItemStatus(item, SyncState.DownloadingDocs);
         }
@@ -165,8 +165,8 @@ public final class SyncStatusTracker implements
     @Override
     public synchronized void onItemRemoved(
     		com.lorvotor.shareplus.field.SharePointItem item) {
-        if (documents.containsKey(item.getKey())) {
-            documents.remove(item.getKey());
+        if (documents.containsKey(item.getLabel())) {
+            documents.remove(item.getLabel());
         }
         if (com.lorvotor.shareplus.field.SpListStats.hasLastModified(syncState)) {
             // This uses the same precedence as computeStatus: the pending flag beats the new flag.
@@ -182,7 +182,7 @@ public final class SyncStatusTracker implements
             SyncState fallback) {
         // Events for items of other accounts are dropped. The tally is fetched again for every
         // event.
-        if (item.getSite().getAccountId().equals(accountId)) {
+        if (item.getSite().getName().equals(accountId)) {
             SyncItem syncItem = com.lorvotor.shareplus.api.ServiceLocator
                     .getSyncService().getTally(accountId)
                     .findItem(item);

@@ -69,7 +69,7 @@ public final class UploadTaskController {
                 return false;
             }
             // result must not be null for a conflict.
-            taskService.reportConflict(fileUri, result.getResultCode(), message);
+            taskService.markDocumentConflict(fileUri, result.getResourceTag(), message);
         } else if (status == SyncStatus.Pending) {
             taskService.markDocumentPending(fileUri, message);
         } else {
@@ -153,7 +153,7 @@ public final class UploadTaskController {
         }
 
         public boolean canRetry() {
-            return transferCallback.canRetry();
+            return transferCallback.isCancelled();
         }
 
         public SyncItem getTask() {

@@ -40,7 +40,7 @@ public final class WopiUrlProvider implements DocumentNamer {
 	public String getSourceName(SharePointItem item) {
 		if(ArrayUtils.contains(new String[] { "docx", "xlsx", "pptx" }, item.getFileExtension())) {
 			String redirect =
-					item.getSite().getWeb().getBaseUrl() + "/"
+					item.getSite().getSiteLibrary().getBaseUrl() + "/"
 							+ "_layouts/15/WopiFrame.aspx"
 							+ "?sourcedoc=" + item.getUrl() + "&action=default";
 			return redirect;

@@ -35,7 +35,7 @@ public final class CommandFactory2<TActivity extends Activity & ActivityResultRe
             result = viewCommand;
             viewCommand.setSource(siteName, listName, itemUrl);
         } else {
-            final String title = item.getTitle();
+            final String title = item.getLabel2();
 
             result = viewerFactory.create(key, title, context);
         }

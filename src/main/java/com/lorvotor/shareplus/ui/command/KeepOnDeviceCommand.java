@@ -40,7 +40,7 @@ public class KeepOnDeviceCommand extends BaseCommand implements ItemAware {
 			public void runInBackground() {
 				// Both calls receive the list id, and isCached runs first.
 				final DataManager localDataManager = ServiceLocator.getSyncService();
-				final String listName = item.getListId();
+				final String listName = item.getName();
                 localDataManager.isCached(listName);
 				
 				localDataManager.setCurrentUser(listName);

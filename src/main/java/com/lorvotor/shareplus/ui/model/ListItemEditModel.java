@@ -90,7 +90,7 @@ public class ListItemEditModel extends ItemListModel {
                 if (targetList != null) {
                     SpList sp = ServiceLocator.getSyncService().resolveList(targetList, mode);
                     if (sp != null) {
-                        ContentType ct = sp.getContentType(params.contentTypeId);
+                        ContentType ct = sp.findContentType(params.contentTypeId);
                         if (ct != null) {
                             Map<String, Object> values = null;
                             // For null or empty spFields text, parsing is skipped and values stays
@@ -188,7 +188,7 @@ public class ListItemEditModel extends ItemListModel {
                 if (p.listId >= 0) {
                     ServiceLocator.getSyncService().updateItem(p.listId, p.params);
                 } else {
-                    ServiceLocator.getSyncService().updateItem(p.list.getListName(), p.itemUrl, p.field.getId(), p.params);
+                    ServiceLocator.getSyncService().updateItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
                 }
                 return null;
             }

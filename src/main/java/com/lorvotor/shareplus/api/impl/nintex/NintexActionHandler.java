@@ -40,7 +40,7 @@ public abstract class NintexActionHandler implements ShareLauncher
 		else
 		{
 			Intent intent = new Intent(context, NintexWebViewerActivity.class);
-			intent.putExtra("SiteUrl", list.getWeb().getSite().getUrl());
+			intent.putExtra("SiteUrl", list.getSiteLibrary().getSourceItem().getSiteUrl());
 			intent.putExtra("NintexAction", actionId);
 			intent.putExtra("TargetUrl", targetUrl);
 			

@@ -103,7 +103,7 @@ public final class NintexFormUrls
 		
 		try
 		{
-			URI uri = list.getListUri();
+			URI uri = list.getParentUri();
 			if (uri == null)
 			{
 				return null;
@@ -135,7 +135,7 @@ public final class NintexFormUrls
 		
 		try
 		{
-			URI uri = item.getSite().getListUri();
+			URI uri = item.getSite().getParentUri();
 			if (uri == null)
 			{
 				return null;
@@ -214,7 +214,7 @@ public final class NintexFormUrls
 	 */
 	private static String listName(SharePointItem item)
 	{
-		return trimBrackets(item.getSite().getId().toLowerCase(Locale.getDefault()));
+		return trimBrackets(item.getSite().getName().toLowerCase(Locale.getDefault()));
 	}
 
 	/**

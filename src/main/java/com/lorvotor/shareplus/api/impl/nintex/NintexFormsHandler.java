@@ -39,6 +39,6 @@ public final class NintexFormsHandler extends NintexActionHandler
 	@Override
 	protected String newItemUrl(ContentType type, SpList list, String part)
 	{
-		return NintexFormUrls.newFormUrl(type, list.getId(), part);
+		return NintexFormUrls.newFormUrl(type, list.getName(), part);
 	}
 }

@@ -29,7 +29,7 @@ public final class NintexTaskUrls
 		url = appendSiteQueryIfNeeded(item, url);
 
 		// Unlike NintexFormUrls, the list id keeps its braces here and is URI-encoded.
-		url = UriUtils.appendQuery(url, "List=" + Uri.encode(item.getSite().getId().toLowerCase(Locale.getDefault())));
+		url = UriUtils.appendQuery(url, "List=" + Uri.encode(item.getSite().getName().toLowerCase(Locale.getDefault())));
 		url = UriUtils.appendQuery(url, "IsDlg=1");
 		url = UriUtils.appendQuery(url, "ID=" + item.getItemId());
 
@@ -57,7 +57,7 @@ public final class NintexTaskUrls
 		String baseUrl;
 		try
 		{
-			baseUrl = item.getSite().getWeb().getServerUri().toString();
+			baseUrl = item.getSite().getSiteLibrary().toRootUri().toString();
 		}
 		catch (URISyntaxException e)
 		{
@@ -65,11 +65,11 @@ public final class NintexTaskUrls
 			return null;
 		}
 		String fileName = PathUtils.getFileName(url);
-		return PathUtils.joinPath(baseUrl, PathUtils.joinPath(item.getSite().getServerRelativeUrl(), fileName));
+		return PathUtils.joinPath(baseUrl, PathUtils.joinPath(item.getSite().getWebUrl(), fileName));
 	}
 
 	private static String joinSiteUrl(String url, SharePointItem item)
 	{
-		return PathUtils.joinPath(item.getSite().getWeb().getUrl(), url);
+		return PathUtils.joinPath(item.getSite().getSiteLibrary().getUrl(), url);
 	}
 }
