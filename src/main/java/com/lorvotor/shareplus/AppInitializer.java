@@ -19,7 +19,7 @@ import com.lorvotor.shareplus.api.AppHolder;
 import com.lorvotor.shareplus.api.ConnectivityCheck;
 import com.lorvotor.shareplus.api.ConnectivityMonitor;
 import com.lorvotor.shareplus.api.ServiceLocator;
-import com.lorvotor.shareplus.api.impl.AdvancedActionHandler;
+import com.lorvotor.shareplus.api.impl.ItemActivityLauncher;
 import com.lorvotor.shareplus.api.impl.CompositeActionHandler;
 import com.lorvotor.shareplus.api.impl.DefaultChangeListenerHub;
 import com.lorvotor.shareplus.api.impl.NetworkStatusChecker;
@@ -54,7 +54,7 @@ import com.lorvotor.shareplus.auth.session.SessionCallbacks;
 import com.lorvotor.shareplus.auth.setup.CookieWhitelistSetup;
 import com.lorvotor.shareplus.auth.setup.MrhSessionSetup;
 import com.lorvotor.shareplus.ui.LaunchpadUnpackerImpl;
-import com.lorvotor.shareplus.ui.command.CommandPanelFactory;
+import com.lorvotor.shareplus.ui.command.CommandFactory2;
 import com.lorvotor.shareplus.ui.command.CommandRegistry;
 import com.lorvotor.shareplus.ui.command.CommandRouter;
 import com.lorvotor.shareplus.ui.model.OneDriveModelFactory;
@@ -133,7 +133,7 @@ public final class AppInitializer
 
       registerLogicHandler();
 
-      AppServices.getInstance().register(new HttpClientFactory());
+      AppServices.getInstance().setHttpClient(new HttpClientFactory());
 
       registerApiHandlers(connectivityMonitor);
 
@@ -146,7 +146,7 @@ public final class AppInitializer
   private static ObserverRegistry createAndRegisterProvider()
   {
     ObserverRegistry observerRegistry = new KeyedObserverRegistry();
-    ApiRegistry.getInstance().register(observerRegistry);
+    ApiRegistry.getInstance().setHelper(observerRegistry);
     return observerRegistry;
   }
 
@@ -254,7 +254,7 @@ public final class AppInitializer
 
     Context context = AppContextHolder.getInstance().getContext();
     FileIconResolver iconResolver = new FileIconResolver(context, iconMap);
-    ApiRegistry.getInstance().register(iconResolver);
+    ApiRegistry.getInstance().setResolver(iconResolver);
   }
 
   private static void registerOneDriveProvider()
@@ -267,7 +267,7 @@ public final class AppInitializer
         "shareplus://com.microsoft.windowsazure.activedirectory.shareplus",
         errorHandler
     );
-    ApiRegistry.getInstance().register(modelProvider);
+    ApiRegistry.getInstance().setModel(modelProvider);
   }
 
   private static void registerDriveProviders()
@@ -291,15 +291,15 @@ public final class AppInitializer
   {
     AppServices
             .getInstance()
-            .register(
-                    new CommandPanelFactory(
+            .setPanel(
+                    new CommandFactory2(
                             CommandRegistry.getInstance(),
                             FileProviderRegistry.getInstance().getUiHandler()
                     )
             );
     AppServices
             .getInstance()
-            .register(
+            .setNavigator(
                     new CommandRouter(
                             CommandRegistry.getInstance(),
                             FileProviderRegistry.getInstance().getUiHandler()
@@ -310,7 +310,7 @@ public final class AppInitializer
   private static void registerLogicHandler()
   {
     WopiUrlProvider provider = new WopiUrlProvider();
-    AppServices.getInstance().register(provider);
+    AppServices.getInstance().setShareLogic(provider);
   }
 
   private static void registerApiHandlers(ConnectivityMonitor connectivityMonitor)
@@ -326,16 +326,16 @@ public final class AppInitializer
     NintexTasksHandler tasksHandler = new NintexTasksHandler(connectivityCheck, OnPremisesFormModel.FACTORY.getFormTypeName());
     actionHandler.addHandler(1, tasksHandler);
 
-    AdvancedActionHandler advancedHandler = new AdvancedActionHandler();
+    ItemActivityLauncher advancedHandler = new ItemActivityLauncher();
     actionHandler.addHandler(2, advancedHandler);
 
-    AppServices.getInstance().register(actionHandler);
+    AppServices.getInstance().setPreferences(actionHandler);
   }
 
   private static void registerUserProvider(ObserverRegistry listenerRegistry)
   {
     DefaultChangeListenerHub changeListener = new DefaultChangeListenerHub(listenerRegistry);
-    ApiRegistry.getInstance().register(changeListener);
+    ApiRegistry.getInstance().setListeners(changeListener);
   }
 
   private static void registerReporter(Context context)
@@ -347,7 +347,7 @@ public final class AppInitializer
     StackTraceCollector traceCollector = new StackTraceCollector();
     ReportBuilder builder = new ReportBuilder(context, infoCollector, logCollector, traceCollector, fields);
 
-    AppServices.getInstance().register(builder);
+    AppServices.getInstance().setReporter(builder);
   }
 
   private static void registerSyncComponents()
@@ -361,8 +361,8 @@ public final class AppInitializer
     AppServices appServices = AppServices.getInstance();
     // Registered a second time through the SessionCallbacks type, so the one instance serves both
     // roles.
-    appServices.register((SessionCallbacks) service);
-    appServices.register(service);
+    appServices.setUploader((SessionCallbacks) service);
+    appServices.setFileProvider(service);
   }
 
   private static void registerModels()

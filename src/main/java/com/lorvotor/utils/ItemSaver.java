@@ -27,10 +27,10 @@ public final class ItemSaver {
 				protected Void runOperation(SyncMode mode, SaveParams... params) {
 					SiteLibrary list = params[0].list;
 					if (list != null) {
-						ServiceLocator.getSyncService().saveLibrary(list);
+						ServiceLocator.getSyncService().addObservedWeb(list);
 					}
 					SharePointItem item = params[0].item;
-					ServiceLocator.getSyncService().saveItem(item);
+					ServiceLocator.getSyncService().updateItemSection(item);
 					return null;
 				}
 				

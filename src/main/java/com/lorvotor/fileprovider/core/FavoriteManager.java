@@ -43,8 +43,8 @@ public final class FavoriteManager implements ItemActionListener {
             try {
               // parsePath runs only for pinned items. A DataManagerException is logged and
               // swallowed, so it never reaches the notifier.
-              if (dataManager.isPinned(item.getId()))
-                dataManager.parsePath(item.getProvider());
+              if (dataManager.isFavorite(item.getId()))
+                dataManager.saveFavorite(item.getProvider());
             } catch (DataManagerException e) {
               Log.w(TAG, e.getLocalizedMessage());
             }

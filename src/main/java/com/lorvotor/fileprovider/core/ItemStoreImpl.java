@@ -22,13 +22,13 @@ public final class ItemStoreImpl implements ItemStore {
 
 	@Override
 	public void insertItem(ItemFields item, String uuid) {
-		dataManager.updateAccount(item, uuid);
+		dataManager.saveAccount(item, uuid);
 	}
 
 	@Override
 	public void updateItem(ItemFields item, String uuid) throws FPGenericException {
 		try {
-			dataManager.deleteAccount(item, uuid);
+			dataManager.updateAccount(item, uuid);
 		} catch (DataManagerException e) {
 			throw new FPGenericException(e.getLocalizedMessage(), e);
 		}
@@ -36,7 +36,7 @@ public final class ItemStoreImpl implements ItemStore {
 
 	@Override
 	public void deleteItem(int serial) {
-		dataManager.removeAccountAt(serial);
+		dataManager.removeSite(serial);
 	}
 
 }

@@ -266,4 +266,10 @@ public interface DataManager {
     Collection<SharePointItem> getItems(QueryListener filter);
     void clearItems(QueryListener filter);
     SectionCache searchSites(List<SiteSettings> sites, String fragment, int limit);
+    CursorPair getFavorites();
+    void addObservedWeb(SiteLibrary web);
+    List<ErrorDetails> getErrorDetails(int count);
+    void addDocumentListener(ItemSetCallback listener);
+    void removeDocumentListener(ItemSetCallback listener);
+    void releaseAccount(ItemFields account);
 }

@@ -170,4 +170,5 @@ public interface DataService {
     List<FileProperties> getCachedItems(String listName, SharePointItem folder);
     boolean retryConflictedItemUpdate(int id);
     void refreshFavorite(String key) throws DataAdapterException;
+    void updateLocalPath(Uri uri, String baseRt);
 }

@@ -8,8 +8,8 @@ import com.lorvotor.crypto.ReferenceCodecImpl;
 import com.lorvotor.database.sqlite.SqliteDatabase;
 import com.lorvotor.http.json.JsonErrorParser;
 import com.lorvotor.shareplus.api.impl.CacheManager;
-import com.lorvotor.shareplus.api.impl.DataAdapterBridge;
-import com.lorvotor.shareplus.api.impl.DataManagerObserver;
+import com.lorvotor.shareplus.api.impl.ApiAccessAdapter;
+import com.lorvotor.shareplus.api.impl.SmbConnection;
 import com.lorvotor.shareplus.api.impl.DatabaseHelper;
 import com.lorvotor.shareplus.api.impl.OfflineDatabaseHelper;
 import com.lorvotor.shareplus.api.impl.SharePlusDataAdapter;
@@ -110,18 +110,18 @@ public final class ServiceLocator {
 
         // One HttpClientCache and one codec are passed to every client built below, so all of them
         // share the same instances.
-        HttpClientCache httpClientCache = new HttpClientCache(new DataAdapterBridge(dataAdapter), codec);
+        HttpClientCache httpClientCache = new HttpClientCache(new ApiAccessAdapter(dataAdapter), codec);
 
         AuthenticatorFactory authFactory = new AuthenticatorFactory(httpClientCache, codec, appServices.getFileProvider());
 
         SharePointServiceClient sharePointService = new SharePointServiceClient(httpClientCache, authFactory, checker);
-        appServices.setAuthenticatorFactory(authFactory);
+        appServices.setServiceClient(authFactory);
 
         ObserverRegistry registry = ApiRegistry.getInstance().getHelper();
         // dataManager must exist before the next line wraps it in a DataManagerObserver.
         dataManager = new ShareDataManager(dataAdapter, sharePointService, cache, new SyncManager(dataAdapter, sharePointService, cache),
                 httpClientCache, codec, registry);
-        AppServices.getInstance().setDataObserver(new DataManagerObserver(dataManager));
+        AppServices.getInstance().setAccountManager(new SmbConnection(dataManager));
 
         DefaultRequestCreator reqCreator = new DefaultRequestCreator();
         RequestTag serviceClient = new ServiceClientImpl(authFactory, httpClientCache, reqCreator, new JsonErrorParser(), checker);

@@ -411,6 +411,13 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
         this.hidden = hidden;
     }
 
+    /**
+     * WriteSecurity 4 means no user may add or change items in the list.
+     */
+    public final boolean isReadOnly() {
+        return properties != null && "4".equals(properties.get("WriteSecurity"));
+    }
+
     public final boolean isRequireCheckout() {
         return requireCheckout;
     }

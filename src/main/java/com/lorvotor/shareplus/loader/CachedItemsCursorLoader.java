@@ -30,7 +30,7 @@ public final class CachedItemsCursorLoader extends AsyncLoader {
 	}
 
 	public CursorPair loadCursor() {
-		CursorPair connection = ServiceLocator.getSyncService().getConnection();
+		CursorPair connection = ServiceLocator.getSyncService().getFavorites();
 		Cursor secondaryCursor = connection.getSecondaryCursor();
 
 		// Without a secondary cursor nothing is observed, and this loader does not reload on

@@ -49,7 +49,7 @@ public final class SPContentProvider extends ContentProviderBase {
      * provider instance.
      */
     public static Uri getContentUri(SharePointItem site) throws URISyntaxException {
-        return ServiceLocator.getSyncService().getContentUri(site);
+        return ServiceLocator.getSyncService().getItemUri(site);
     }
     
     /**

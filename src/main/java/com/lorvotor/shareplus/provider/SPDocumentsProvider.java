@@ -171,12 +171,12 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public void addSiteContents(final Context context, final SiteContents contents) {
-			for (SiteLibrary library : contents.getWebs()) {
+			for (SiteLibrary library : contents.getViews()) {
 				addWeb(library);
 			}
 			// only lists flagged by the service are shown
-			for (SpList list : contents.getLists()) {
-				if (list.isVisible()) {
+			for (SpList list : contents.getFolders()) {
+				if (!list.isHidden()) {
 					addList(context, list);
 				}
 			}
@@ -457,7 +457,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 	private Cursor querySites(String[] projection) {
 		// Add sites
-		List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+		List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
 		DocumentCursor cursor = new DocumentCursor(Projections.documentProjection(projection));
 		for (SiteSettings site : sites) {
 			cursor.addSite(site);
@@ -647,7 +647,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		try {
 			String parentKey = DocumentIds.getParentKey(documentId);
 			String itemKey = DocumentIds.getItemKey(documentId);
-			SharePointItem item = ServiceLocator.getSyncService().createItem(parentKey, itemKey, new SyncMode());
+			SharePointItem item = ServiceLocator.getSyncService().loadItem(parentKey, itemKey, new SyncMode());
 			if (item == null) {
 				throw new FileNotFoundException();
 			}

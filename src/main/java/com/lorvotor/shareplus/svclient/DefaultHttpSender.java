@@ -27,7 +27,7 @@ public final class DefaultHttpSender implements HttpSender {
     
     /** Sends a GET request to the specified url. */
     @Override
-    public HttpResponse send(URI sourceUrl, String destFile, SiteSettings account, ServiceCallContext context) {
+    public HttpResponse send(URI sourceUrl, String destFile, SiteSettings account, ServiceCallContext context) throws ServiceException {
         // A new request object is built for every call, so no request state is shared between
         // sends.
         HttpGet request = new HttpGet(sourceUrl);

@@ -9,5 +9,5 @@ import org.apache.http.HttpResponse;
 /** Sends HTTP GET requests. */
 public interface HttpSender {
     /** Sends a GET request to the specified url. */
-    HttpResponse send(URI sourceUrl, String destFile, SiteSettings account, ServiceCallContext context);
+    HttpResponse send(URI sourceUrl, String destFile, SiteSettings account, ServiceCallContext context) throws ServiceException;
 }

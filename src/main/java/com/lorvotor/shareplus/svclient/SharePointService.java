@@ -50,7 +50,7 @@ public interface SharePointService {
     SiteLibrary getSubFolder(String name, SiteLibrary parent, ServiceCallContext context) throws ServiceException;
     
     /** Sends a file to the server. */
-    UploadResult uploadFile(SiteSettings portal, URI metaUri, String path, File file, boolean overwrite, ServiceCallContext context);
+    UploadResult uploadFile(SiteSettings portal, URI metaUri, String path, File file, boolean overwrite, ServiceCallContext context) throws ServiceException;
     
     /** Sends a file to the server from a stream. */
     UploadResult uploadStream(SiteSettings portal, URI metaUri, String path, InputStream stream, boolean overwrite, ServiceCallContext context) throws ServiceException;
@@ -61,11 +61,7 @@ public interface SharePointService {
      */
     CacheValidator downloadFile(URI sourceUrl, String destFile, SiteSettings portal, ServiceCallContext context, int maxSize, String currentCacheKey);
     
-    /**
-     * Declares no ServiceException, so callers must handle failure through the returned value or
-     * an unchecked exception.
-     */
-    String getServerVersion(URI url, SiteSettings portal, ServiceCallContext context);
+    String getServerVersion(URI url, SiteSettings portal, ServiceCallContext context) throws ServiceException;
 
     List<SiteLibrary> getFolders(SiteLibrary parent, ServiceCallContext context) throws ServiceException;
 
@@ -80,10 +76,7 @@ public interface SharePointService {
 
     SearchResponse getFileInfo(SiteLibrary folder, SearchRequest request, ServiceCallContext context) throws ServiceException;
 
-    /**
-     * Declares no ServiceException, unlike the item and list queries.
-     */
-    UploadResult getDownloadUrl(URI location, SiteSettings portal, ServiceCallContext context);
+    UploadResult getDownloadUrl(URI location, SiteSettings portal, ServiceCallContext context) throws ServiceException;
     
     String getPath(SiteLibrary folder, String itemId, ServiceCallContext context) throws ServiceException;
 

@@ -357,8 +357,8 @@ public final class AddSiteActivity extends AddServerActivity
 		item.setHidden(false);				
 		
 		// save account info
-		if (added) syncService.updateAccount(item, password);
-		else syncService.deleteAccount(item, password);
+		if (added) syncService.saveAccount(item, password);
+		else syncService.updateAccount(item, password);
 		
 		this.siteModel.setCache(item);
 	}
@@ -506,7 +506,7 @@ public final class AddSiteActivity extends AddServerActivity
 							ItemFields account = siteModel.getCache();
 							// Requires saveAccount to have run, through a successful trySaveSite,
 							// so that getCache is not null here.
-							syncService.removeAccountAt(account.getSortOrder());
+							syncService.removeSite(account.getSortOrder());
 							account.setHidden(true);
 						}
 						return null;
@@ -577,7 +577,7 @@ public final class AddSiteActivity extends AddServerActivity
 	private void finishWithSite()
 	{
 		DataManager syncService = ServiceLocator.getSyncService();
-		syncService.registerResource(this.siteModel);
+		syncService.addSite(this.siteModel);
 		
 		Intent result = this.getIntent();
 		// The siteId extra takes the value of getPageSize() after registerResource has run.

@@ -138,7 +138,7 @@ public class GlobalSearchPresenter extends BaseSearchPresenter<SiteItem> {
             protected SectionCache doInBackground(SyncMode mode, Void... dummy) {
                 List<SiteSettings> sites = getSites();
                 DataManager syncService = ServiceLocator.getSyncService();
-                return syncService.fetchItemList(sites, getQueryText(), 3);
+                return syncService.searchSites(sites, getQueryText(), 3);
             }
 
             @Override

@@ -54,7 +54,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     protected final void onCreateContent( Bundle savedInstanceState ) {
         // These registrations are undone in v(), so each one is paired with a removal.
         ApiRegistry.getInstance().getListeners().register( this );
-        ServiceLocator.getSyncService().addListener( this );
+        ServiceLocator.getSyncService().addDocumentListener( this );
         loadItem();
     }
 
@@ -65,7 +65,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
             listController.cancelRelatedLoad();
         }
         ApiRegistry.getInstance().getListeners().unregister( this );
-        ServiceLocator.getSyncService().removeListener( this );
+        ServiceLocator.getSyncService().removeDocumentListener( this );
     }
 
     private void loadItem() {

@@ -41,7 +41,7 @@ final class ItemOpener {
             showFile(change.getName(), change.getLocalPath());
         } else {
             EditMode mode = change.getEditMode();
-            SyncItem item = ServiceLocator.getSyncService().findSyncItem(change.getName());
+            SyncItem item = ServiceLocator.getSyncService().getSyncItem(change.getName());
 
             // An unknown key opens nothing.
             if (item != null) {

@@ -75,7 +75,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     public final void onCreateContent(Bundle savedInstanceState) {
         if (item != null) {
             ApiRegistry.getInstance().getListeners().addListener(this);
-            ServiceLocator.getSyncService().addItemSetCallback(this);
+            ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
             dataSource = new SyncStatusTracker(list.getSiteLibrary(), list.getName());
@@ -91,7 +91,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         }
         if (dataSource != null) {
             ApiRegistry.getInstance().getListeners().removeListener(this);
-            ServiceLocator.getSyncService().removeItemSetCallback(this);
+            ServiceLocator.getSyncService().removeDocumentListener(this);
             ServiceLocator.getSyncService().removeProgressCallback(this);
             dataSource.removeListener(this);
         }
@@ -213,7 +213,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             this.propertiesLoader.loadRelatedItems();
 
             this.viewHolder.nameView.setText(subtitle);
-            Iterable<SyncItem> items = ServiceLocator.getSyncService().getSyncItems(this.item.getSite());
+            Iterable<SyncItem> items = ServiceLocator.getSyncService().getListSyncItems(this.item.getSite());
             for (SyncItem syncItem : items) {
                 if (this.item.getUrl().equals(syncItem.getTitle())) {
                     pendingFailure = SyncStatus.isFailure(syncItem.getStatus());
@@ -235,7 +235,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         @Override
         protected ListItemUpdate doInBackground(SyncMode syncMode, Boolean... params) {
             newFavorite = params[0];
-            ListItemUpdate listItem = ServiceLocator.getSyncService().getListItem(item.getItemId(), item.getSite());
+            ListItemUpdate listItem = ServiceLocator.getSyncService().getListItemUpdate(item.getItemId(), item.getSite());
             return listItem;
         }
 

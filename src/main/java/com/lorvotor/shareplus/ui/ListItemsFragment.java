@@ -631,7 +631,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         ApiRegistry.getInstance().getListeners().removeItemCallback(this);
         ApiRegistry.getInstance().getListeners().removeDisposable(this);
         ServiceLocator.getSyncService().removeQueryListener(this);
-        ServiceLocator.getSyncService().removeDetailsCallback(this);
+        ServiceLocator.getSyncService().removeDocumentListener(this);
         ServiceLocator.getSyncService().removeProgressCallback(this);
     }
 
@@ -682,7 +682,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             itemConverter.addListener(this);
 
             ServiceLocator.getSyncService().addQueryListener(this);
-            ServiceLocator.getSyncService().addDetailsCallback(this);
+            ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
         }
     }

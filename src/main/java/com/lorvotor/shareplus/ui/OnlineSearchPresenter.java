@@ -55,7 +55,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 			// Each site section asks for only 3 rows; the full list is reached through the "search
 			// more" row, which runs SearchCommand.
 			query.setRowCount(3);
-			SearchResponse response = ServiceLocator.getSyncService().search(query, mode);
+			SearchResponse response = ServiceLocator.getSyncService().executeQuery(query, mode);
 			return new SearchResults(response, getCommandContext());
 		}
 		

@@ -234,7 +234,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
     private boolean isGlobalSearch() {
         // Global only when no source was given and more than one site exists. With one or zero
         // sites, it is a search within a single site.
-        List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+        List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
         return searchSource == null && sites.size() > 1;
     }
 
@@ -248,7 +248,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
             // If the user is logged in to a single site library, the context of
             // the search is automatically this resource. If there are multiple libraries
             // available, then the search is global.
-            List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+            List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
             // With exactly one site, that site becomes the source. With none, the source stays
             // null and is passed on as null.
             if (sites.size() == 1) {

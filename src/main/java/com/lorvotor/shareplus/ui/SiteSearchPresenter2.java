@@ -106,7 +106,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 			@Override
 			protected SearchResults execute3(SyncMode mode, SearchRequest... params)
 					throws DataManagerException {
-				SearchResponse response = ServiceLocator.getSyncService().search(
+				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
 				SearchResults result = new SearchResults(response, getCommandContext());
 				return result;
@@ -157,7 +157,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 					// Free licenses cap the first page at the preview row limit resource.
 					query.setRowCount(getCommandContext().getContext().getResources().getInteger(R.integer.search_preview_row_limit));
 				}
-				SearchResponse response = ServiceLocator.getSyncService().search(
+				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
 				return new SearchResults(response, getCommandContext());
 			}

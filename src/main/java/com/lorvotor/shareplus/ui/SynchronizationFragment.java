@@ -91,13 +91,13 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		// The sync service gets this fragment twice, once per listener role. Each cast picks the
 		// listener type, since the fragment implements both. Every add here must have a matching
 		// remove in onDestroyViewCleanup.
-		ServiceLocator.getSyncService().addListener((LifecycleListener)this);
+		ServiceLocator.getSyncService().addLifecycleListener((LifecycleListener)this);
 		// This sets the initial progress bar state. Later changes arrive through onActive and
 		// onInactive once the listener below is registered.
 		updateProgressOnUi();
 		TransferRepositoryHolder.getInstance().getRepository().addListener(this);
 		ActiveStateHolder.getInstance().getSource().addListener(this);
-		ServiceLocator.getSyncService().addListener((QueryListener)this);
+		ServiceLocator.getSyncService().addQueryListener((QueryListener)this);
 		return root;
 	}
 	
@@ -172,15 +172,15 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		}
 		TransferRepositoryHolder.getInstance().getRepository().removeListener(this);
 		ActiveStateHolder.getInstance().getSource().removeListener(this);
-		ServiceLocator.getSyncService().removeListener((LifecycleListener)this);
-		ServiceLocator.getSyncService().removeListener((QueryListener)this);
+		ServiceLocator.getSyncService().removeLifecycleListener((LifecycleListener)this);
+		ServiceLocator.getSyncService().removeQueryListener((QueryListener)this);
 	}
 	
 	@Override
 	protected void onCreateMenuItems(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.synchronization, menu);
-		menu.findItem(R.id.sync).setEnabled(!ServiceLocator.getSyncService().isSyncing());
+		menu.findItem(R.id.sync).setEnabled(!ServiceLocator.getSyncService().isSyncRunning());
 	}
 
 	@Override
@@ -625,7 +625,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		@Override
 		protected List<SyncListItem> runInBackground(SyncMode mode, Void... params)
 		{
-			return ServiceLocator.getSyncService().getSyncLists();
+			return ServiceLocator.getSyncService().getSyncListItems();
 		}
 		
 		@Override

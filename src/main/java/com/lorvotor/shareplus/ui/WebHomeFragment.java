@@ -95,7 +95,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		// These listeners are removed only in onDestroy, so status events keep arriving while the
 		// view is destroyed.
 		ServiceLocator.getSyncService().addProgressCallback((ProgressCallback) this);
-		ServiceLocator.getSyncService().addItemSetCallback((ItemSetCallback) this);
+		ServiceLocator.getSyncService().addDocumentListener((ItemSetCallback) this);
 	}
 
 	private void notifyAdapterChanged()
@@ -187,7 +187,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		}
 		ServiceLocator.getSyncService().removeQueryListener((QueryListener) this);
 		ServiceLocator.getSyncService().removeProgressCallback((ProgressCallback) this);
-		ServiceLocator.getSyncService().removeItemSetCallback((ItemSetCallback) this);
+		ServiceLocator.getSyncService().removeDocumentListener((ItemSetCallback) this);
 		
 		super.onDestroy();
 	}
@@ -304,12 +304,12 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 				SiteLibrary site = selectedFolder;
 				if (site == null)
 				{
-					site = ServiceLocator.getSyncService().getRootLibrary(account, mode);
+					site = ServiceLocator.getSyncService().resolvePath(account, mode);
 				}
 				
-				SiteContents sp = ServiceLocator.getSyncService().getSiteContents(site, mode);
+				SiteContents sp = ServiceLocator.getSyncService().checkPath(site, mode);
 				// Status is refreshed on the worker thread so cells show it on first display.
-				ServiceLocator.getSyncService().refreshSyncStatus(sp.getFolders());
+				ServiceLocator.getSyncService().syncLists(sp.getFolders());
 				
 				return sp;
 			}
@@ -682,7 +682,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 						List<SpList> items = new ArrayList<SpList>();
 						items.add(item);
 
-						ServiceLocator.getSyncService().refreshSyncStatus(items);
+						ServiceLocator.getSyncService().syncLists(items);
 					}
 					else
 					{

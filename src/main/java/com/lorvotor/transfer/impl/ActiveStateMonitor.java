@@ -25,7 +25,7 @@ public class ActiveStateMonitor implements ActiveStateSource, SyncListener, Life
 		this.service = service;
 		this.fileSource = fileSource;
 		listeners = new CopyOnWriteArrayList<>();
-		service.addObserver(this);
+		service.addLifecycleListener(this);
 		fileSource.addListener(this);
 	}
 
@@ -41,7 +41,7 @@ public class ActiveStateMonitor implements ActiveStateSource, SyncListener, Life
 
 	@Override
 	public final boolean isActive() {
-		return service.isSyncing() || fileSource.isRunning();
+		return service.isSyncRunning() || fileSource.isRunning();
 	}
 
 	private synchronized void notifyActive() {
@@ -60,7 +60,7 @@ public class ActiveStateMonitor implements ActiveStateSource, SyncListener, Life
 		if (active) {
 			// Rechecks both sources, so if one finishes while the other still runs, active stays
 			// true and nothing is sent.
-			active = service.isSyncing() || fileSource.isRunning();
+			active = service.isSyncRunning() || fileSource.isRunning();
 
 			if (!active) {
 				for (ActiveListener listener : listeners) {

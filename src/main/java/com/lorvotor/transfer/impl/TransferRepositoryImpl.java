@@ -35,7 +35,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 		listeners = new CopyOnWriteArrayList<>();
 		// Registering here means the instance receives change events from both sources as soon as
 		// it is built.
-		service.addDetailsCallback(this);
+		service.addDocumentListener(this);
 		fileSource.addStatusListener(this);
 
 	}
@@ -65,7 +65,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 		// Ids accepted by SpIdentifiers.isSpKey go to the data manager and all others to the sync
 		// manager. The three methods below follow the same rule.
 		if (SpIdentifiers.isSpKey(id)) {
-			service.isAccountEnabled(id);
+			service.discardSyncItem(id);
 		} else {
 			fileSource.removeSource(id);
 		}
@@ -74,7 +74,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void pauseTransfer(String id) {
 		if (SpIdentifiers.isSpKey(id)) {
-			service.isAccountLinked(id);
+			service.canDiscardSyncItem(id);
 		} else {
 			fileSource.cancelUpload(id);
 		}
@@ -83,7 +83,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void resumeTransfer(String id) {
 		if (SpIdentifiers.isSpKey(id))
-			service.isSiteEnabled(id);
+			service.canRetrySyncItem(id);
 		 else {
 			fileSource.retryUpload(id);
 		 }
@@ -92,7 +92,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void deleteTransfer(String id) {
 		if (SpIdentifiers.isSpKey(id)) {
-			service.isFolderPresent(id);
+			service.discardSyncItem(id);
 		} else {
 			fileSource.retryUpload(id);
 		}

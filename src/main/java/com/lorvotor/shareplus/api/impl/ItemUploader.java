@@ -7,6 +7,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.UploadResult;
 import com.lorvotor.shareplus.svclient.ServiceCallContext;
+import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.svclient.SharePointService;
 import com.lorvotor.shareplus.svclient.request2.ExceptionMapper;
 import com.lorvotor.utils.PathUtils;
@@ -30,7 +31,7 @@ public class ItemUploader {
     public final UploadResult uploadFile(
             SpList list, String folderPath,
             String filePath, ServiceCallContext context)
-            throws DataManagerException {
+            throws DataManagerException, ServiceException {
         UploadResult result = null;
         if (!TextUtils.isEmpty(filePath)) {
             File file = new File(filePath);

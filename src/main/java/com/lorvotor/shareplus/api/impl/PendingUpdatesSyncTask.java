@@ -205,11 +205,11 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
      * catches in uploadDocument.
      */
     private void checkOut(URI target, ServiceCallContext context) throws DataManagerException, ServiceException {
-        SpList list = (SpList) ServiceLocator.getInstance().fetchItem(
+        SpList list = (SpList) ServiceLocator.getSyncService().fetchLookup(
                 target,
                 new SyncMode(),
                 ModelObjectType.MODEL_OBJECT_LIST
-        ).getResult();
+        ).getItem();
 
         if (list == null) {
             return;
@@ -310,7 +310,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 }
 
                 SpList site = originalItem.getSite();
-                result = uploader.upload(
+                result = uploader.uploadFile(
                         site,
                         downloadItem.getFileName(),
                         localPath,
@@ -542,7 +542,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     }
 
     private List<ListItemUpdate> fetchPendingItems(HashSet<Integer> synced) {
-        List<ListItemUpdate> all = this.documentStore.getItemUpdates(
+        List<ListItemUpdate> all = this.documentStore.getListItemUpdates(
                 this.listName,
                 SyncStatus.Pending
         );
@@ -829,9 +829,9 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         }
 
         try {
-            rt = this.serviceClient.getBaseRt(
+            rt = this.serviceClient.getServerVersion(
                     uri,
-                    item.getSite().getSiteLibrary().getServerRelativePath(),
+                    item.getSite().getSiteLibrary().getSourceItem(),
                     context
             );
         } catch (ServiceException e) {
@@ -886,7 +886,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 item1.applyProperties();
                 Uri uri;
                 try {
-                    uri = ServiceLocator.getInstance().getDocumentUri(item1);
+                    uri = ServiceLocator.getSyncService().getItemUri(item1);
                 } catch (URISyntaxException e) {
                     Log.e(LOG_TAG, "Couldn't create a document URI", e);
                     return;

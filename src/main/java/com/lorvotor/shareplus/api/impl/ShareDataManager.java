@@ -1,5 +1,8 @@
 package com.lorvotor.shareplus.api.impl;
 
+import com.lorvotor.shareplus.api.ItemSetCallback;
+import com.lorvotor.shareplus.field.ErrorDetails;
+import com.lorvotor.shareplus.loader.CursorPair;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -928,6 +931,14 @@ public final class ShareDataManager implements DataManager {
         }
     }
 
+    @Override
+    public void releaseAccount(ItemFields account)
+    {
+        // The HTTP clients of the sites using the account are dropped.
+        if(account != null)
+            notifySitesOfAccount(account.getSortOrder());
+    }
+
     private void notifySitesOfAccount(int accountId)
     {
         List<SiteSettings> sites = dataService.getPrimarySites();
@@ -1724,6 +1735,31 @@ public final class ShareDataManager implements DataManager {
     @Override
     public boolean isFavorite(String serverRelativeUrl) {
         return dataService.isFavorite(serverRelativeUrl);
+    }
+
+    @Override
+    public CursorPair getFavorites() {
+        return dataService.getFavorites();
+    }
+
+    @Override
+    public void addObservedWeb(SiteLibrary web) {
+        dataService.addObservedWeb(web);
+    }
+
+    @Override
+    public List<ErrorDetails> getErrorDetails(int count) {
+        return dataService.getErrorDetails(count);
+    }
+
+    @Override
+    public void addDocumentListener(ItemSetCallback listener) {
+        syncManager.addDocumentListener(listener);
+    }
+
+    @Override
+    public void removeDocumentListener(ItemSetCallback listener) {
+        syncManager.removeDocumentListener(listener);
     }
 
     @Override

@@ -1754,6 +1754,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
+    public synchronized void updateLocalPath(Uri uri, String baseRt) {
+        DocumentReference document = getDocumentUpdate(uri);
+        // The pending upload keeps the server's version as its resource tag.
+        if (document != null) {
+            document.setTitle(baseRt);
+            documentQueue.updateDocumentRow(document);
+        }
+    }
+
+    @Override
     public synchronized boolean setDocumentUpdateComment(Uri uri, String comment) {
         DocumentReference document = getDocumentUpdate(uri);
         // The comment can change only while the update is still Pending.

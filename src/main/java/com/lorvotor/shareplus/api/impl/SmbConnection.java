@@ -20,7 +20,7 @@ public final class SmbConnection implements SourceList {
 
     @Override
     public List<SiteSettings> getItems() {
-        return dataManager.getAllResources();
+        return dataManager.getAllSites();
     }
 
     @Override
@@ -31,18 +31,18 @@ public final class SmbConnection implements SourceList {
             throw new FPSourceAlreadyExistsException();
         }
         // The account is updated before the resource is registered.
-        dataManager.updateAccount(settings.getCache(), null);
-        dataManager.registerResource(settings);
+        dataManager.saveAccount(settings.getCache(), null);
+        dataManager.addSite(settings);
     }
 
     @Override
     public void removeItemAt(int index) {
-        dataManager.setActiveAccount(index);
+        dataManager.removeSite(index);
     }
 
     private boolean hasMySite(String myUrl) {
         boolean wasRegistered = false;
-        for (SiteSettings site : dataManager.getAllResources()) {
+        for (SiteSettings site : dataManager.getAllSites()) {
             if (site.isMySite() && myUrl.equals(site.getSiteUrl())) {
                 wasRegistered = true;
                 break;

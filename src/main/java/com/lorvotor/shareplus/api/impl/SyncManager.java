@@ -721,7 +721,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             }
             // download into the temporary file
             CacheValidator cache = serviceClient.downloadFile(location, tempFile
-                    .getAbsolutePath(), item.getSite().getSiteInfo().getCredentials(), syncMode, vector,
+                    .getAbsolutePath(), item.getSite().getSiteLibrary().getSourceItem(), syncMode, vector,
                     validator);
             // check if the item was modified after the last validator
             if(cache.isNotModified()) {
@@ -730,8 +730,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             // store in the data adapter
             else {
                 localFile = tempFile.getAbsolutePath();
-                validator = cache.getValidator();
-                path = dataAdapter.startDocumentEdit(item, localFile, validator);
+                path = dataAdapter.startDocumentEdit(item, localFile, cache.getValidator());
             }
         } finally {
             // ensure the temporary file is deleted

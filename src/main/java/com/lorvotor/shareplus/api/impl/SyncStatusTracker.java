@@ -54,11 +54,11 @@ public final class SyncStatusTracker implements
         // Loaded before any listener is registered, so the first callbacks that test syncState see
         // the account's info rather than null.
         refreshSyncState();
-        dataManager.addItemListener(this);
+        dataManager.addItemObserver(this);
         dataManager.addProgressCallback(this);
 
         for (com.lorvotor.shareplus.field.SharePointItem item : dataManager
-        		.queryItems(this)) {
+        		.getItems(this)) {
             documents.put(item.getLabel(), item);
         }
     }
@@ -69,7 +69,7 @@ public final class SyncStatusTracker implements
     public void dispose() {
         com.lorvotor.shareplus.api.DataManager dataService = com.lorvotor.shareplus.api.ServiceLocator
                 .getSyncService();
-        dataService.removeItemListener(this);
+        dataService.removeItemObserver(this);
         dataService.removeProgressCallback(this);
         dataService.removeQueryListener(this);
     }

@@ -42,7 +42,7 @@ public final class UriHelper {
         return cacheStore.appendCacheParams(buildContentUriBuilder(uri),item).build();
 	}
 
-    public static Uri buildUriWithId(final CacheStore cacheStore, final URI parentUri,  final SpList list, final String itemId) {
+    public static Uri buildUriWithId(final CacheStore cacheStore, final URI parentUri,  final SpList list, final String itemId) throws URISyntaxException {
         return cacheStore.appendItemParams(buildContentUriBuilder(parentUri), list, itemId).build();
     }
 

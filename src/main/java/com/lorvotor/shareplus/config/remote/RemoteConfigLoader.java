@@ -268,7 +268,7 @@ public final class RemoteConfigLoader {
      * readLocal picks up the last download. With no account, an ItemFields with an empty kind is
      * used. A malformed URL throws before any download.
      */
-    private File fetchRemote(String url, ItemFields configAccount, AuthType authType) throws URISyntaxException {
+    private File fetchRemote(String url, ItemFields configAccount, AuthType authType) throws URISyntaxException, ServiceException {
 
         if (configAccount == null) {
             configAccount = new ItemFields();
@@ -285,7 +285,7 @@ public final class RemoteConfigLoader {
 
         File file = cacheFile();
 
-        ServiceLocator.getRemoteClient().download(uri, file.getAbsolutePath(), site, new ServiceCallContext());
+        ServiceLocator.getRemoteClient().send(uri, file.getAbsolutePath(), site, new ServiceCallContext());
 
         return file;
     }

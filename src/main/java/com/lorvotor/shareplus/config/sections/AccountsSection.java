@@ -73,7 +73,7 @@ public final class AccountsSection implements ConfigValue {
 						applyAccountFields(account, accountDef);
 						String pw = (String) accountDef.get("Password");
 						try {
-							ServiceLocator.getSyncService().deleteAccount(account, pw);
+							ServiceLocator.getSyncService().updateAccount(account, pw);
 						} catch (DataManagerException e) {
 							Log.e("AccountsSectionManager", "error: could not update account " + name, e);
 						}
@@ -195,7 +195,7 @@ public final class AccountsSection implements ConfigValue {
 	private ItemFields saveAccount(ItemFields account, String password)
 	{
 		DataManager ds = ServiceLocator.getSyncService();
-		ds.updateAccount(account, password);
+		ds.saveAccount(account, password);
 		// Returns the stored account looked up by title, not the object passed in.
 		return ds.getAccountByName(account.getTitle());
 	}

@@ -43,7 +43,7 @@ public final class SitesSection implements ConfigValue {
 		if (rawPortals != null && rawPortals instanceof Object[]) {
 			Object[] portals = (Object[]) rawPortals;
 			DataManager ds = ServiceLocator.getSyncService();
-			List<SiteSettings> sites = ds.getResources();
+			List<SiteSettings> sites = ds.getSites();
 
 			List<SiteSettings> configuredSites = new ArrayList<SiteSettings>();
 			for (Object entry : portals) {
@@ -61,7 +61,7 @@ public final class SitesSection implements ConfigValue {
 				// affected. Membership is decided by SiteSettings.equals.
 				boolean shouldUnregister = site.isMySiteFlag() && !configuredSites.contains(site);
 				if (shouldUnregister) {
-					ds.setActiveAccount(site.getPageSize());
+					ds.removeSite(site.getPageSize());
 				}
 			}
 		}
@@ -87,7 +87,7 @@ public final class SitesSection implements ConfigValue {
 	private ItemFields createBareAccount(String accountName) {
 		ItemFields account = new ItemFields();
 		account.setTitle(accountName);
-		ServiceLocator.getSyncService().updateAccount(account, null);
+		ServiceLocator.getSyncService().saveAccount(account, null);
 		return account;
 	}
 
@@ -97,7 +97,7 @@ public final class SitesSection implements ConfigValue {
 		account.setPath((String) siteDef.get("Domain"));
 		account.setKind((String) siteDef.get("Username"));
 		String password = (String) siteDef.get("Password");
-		ServiceLocator.getSyncService().updateAccount(account, password);
+		ServiceLocator.getSyncService().saveAccount(account, password);
 		return account;
 	}
 
@@ -180,7 +180,7 @@ public final class SitesSection implements ConfigValue {
 		site.setMySiteFlag(true);
 
 		DataManager ds = ServiceLocator.getSyncService();
-		ds.registerResource(site);
+		ds.addSite(site);
 		return site;
 	}
 
@@ -213,7 +213,7 @@ public final class SitesSection implements ConfigValue {
 		}
 
 		if (shouldPersist) {
-			ServiceLocator.getSyncService().unregisterResource(site);
+			ServiceLocator.getSyncService().updateSite(site);
 		}
 		return site;
 	}

@@ -40,7 +40,7 @@ public final class WopiUrlProvider implements DocumentNamer {
 	public String getSourceName(SharePointItem item) {
 		if(ArrayUtils.contains(new String[] { "docx", "xlsx", "pptx" }, item.getFileExtension())) {
 			String redirect =
-					item.getSite().getSiteLibrary().getBaseUrl() + "/"
+					item.getSite().getSiteLibrary().getUrl() + "/"
 							+ "_layouts/15/WopiFrame.aspx"
 							+ "?sourcedoc=" + item.getUrl() + "&action=default";
 			return redirect;

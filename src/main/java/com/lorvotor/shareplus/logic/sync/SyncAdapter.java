@@ -29,7 +29,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 			@Override
 			public void run() {
 				try {
-					ServiceLocator.getSyncService().getSyncClient();
+					ServiceLocator.getSyncService().startSync();
 				} finally  {
 					latch.countDown();
 				}
@@ -40,7 +40,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 			@Override
 			public void run() {
 				try {
-					FileProviderRegistry.getInstance().getStorage().sync();
+					FileProviderRegistry.getInstance().getStorage().start();
 				}
 				finally {
 					latch.countDown();
@@ -61,6 +61,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 	@Override
 	public void onSyncCanceled() {
-		ServiceLocator.getSyncService().getRemoteClient();
+		ServiceLocator.getSyncService().stopSync();
 	}
 }

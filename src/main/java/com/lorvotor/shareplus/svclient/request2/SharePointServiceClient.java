@@ -504,7 +504,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final String getServerVersion(URI uri, SiteSettings settings, ServiceCallContext callContext) {
+    public final String getServerVersion(URI uri, SiteSettings settings, ServiceCallContext callContext) throws ServiceException {
           // The version is the ResourceTag from a HEAD request, so the same format error applies
           // when a header is missing.
           UploadResult file = getDownloadUrl(uri, settings, callContext); 
@@ -512,7 +512,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final UploadResult getDownloadUrl(URI uri, SiteSettings settings, ServiceCallContext callContext) {     
+    public final UploadResult getDownloadUrl(URI uri, SiteSettings settings, ServiceCallContext callContext) throws ServiceException {     
           UploadResult uploadResult;
           // A HEAD request reads only the headers, without the file body.
           HttpHead request = new HttpHead(uri);
@@ -587,7 +587,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final UploadResult uploadFile(SiteSettings settings, URI uri, String eTag, File file, boolean newFile, ServiceCallContext callContext) {
+    public final UploadResult uploadFile(SiteSettings settings, URI uri, String eTag, File file, boolean newFile, ServiceCallContext callContext) throws ServiceException {
           HttpPut request = new HttpPut(uri);
           // The eTag argument is sent as the If header's tag, and the same value decides below how
           // many ResourceTag headers are accepted.

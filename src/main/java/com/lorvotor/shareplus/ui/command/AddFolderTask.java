@@ -27,7 +27,7 @@ class AddFolderTask extends AddFolderCommand.FolderTask<String, ServerResponse> 
         folderName = requests[0];
 
         ServerResponse response =
-                ServiceLocator.getSyncService().addFolder(command.parent, command.folderName, command.folder.getId(), folderName, sync);
+                ServiceLocator.getSyncService().createFolder(command.parent, command.folderName, command.folder.getId(), folderName, sync);
         return response;
     }
 

@@ -294,7 +294,7 @@ public final class CommandRegistry implements CommandFactory {
         if (add != null && remove != null) {
             // A null node hides both favorite actions.
             boolean hasNode = labeled != null;
-            boolean pinned = hasNode && ServiceLocator.getSyncService().isPinned(labeled.getLabel());
+            boolean pinned = hasNode && ServiceLocator.getSyncService().isFavorite(labeled.getLabel());
             // Example: with shown false and pinned true, only "remove" is visible. With pinned
             // false, only "add" is visible.
             add.setVisible(hasNode && !shown && !pinned);

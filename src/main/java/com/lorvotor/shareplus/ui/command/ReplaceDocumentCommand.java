@@ -74,7 +74,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
 
                 File file = new File(path);
                 try {
-                    syncService.uploadFile(syncService.getItemUri(document), file);
+                    syncService.copyToFile(syncService.getItemUri(document), file);
                 } catch (URISyntaxException e) {
                     // A bad item uri hides the progress dialog and the task returns normally
                     // without uploading.

@@ -7,7 +7,7 @@ public abstract class SiteDependentCommand extends FragmentCommand {
     public final void execute(CommandContext commandContext) {
         // With no sync resources, the sites hub opens instead and is pushed onto the back stack.
         // The cast assumes that command is a FragmentCommand.
-        if (ServiceLocator.getSyncService().getResources().size() > 0) {
+        if (ServiceLocator.getSyncService().getSites().size() > 0) {
             doExecute(commandContext);
         } else {
             FragmentCommand viewSitesCommand = (FragmentCommand) CommandRegistry

@@ -117,7 +117,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                     }
                 });
 
-                String path = ServiceLocator.getSyncService().downloadDocument(document, sync);
+                String path = ServiceLocator.getSyncService().getItemFile(document, sync);
                 return DocumentResult.of(path, DocumentResult.Status.OK);
             }
 
@@ -139,7 +139,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                     ItemSaver.saveItemWithList(site.getListInfo(), document);
                     final Uri contentUri;
                     try {
-                         contentUri = ServiceLocator.getSyncService().getDocumentUri(document);
+                         contentUri = ServiceLocator.getSyncService().getItemUri(document);
                     }
                     catch (java.net.URISyntaxException ex){
                         Log.e("ViewDocumentCommand", "Error creating document URI", ex);

@@ -40,7 +40,7 @@ public class ViewDocumentSyncCommand extends BaseCommand {
     @Override
     public final void execute2(CommandContext commandContext) {
         String path =
-                ServiceLocator.getSyncService().getCachedPath(uri);
+                ServiceLocator.getSyncService().getLocalPath(uri);
         Context context = commandContext.getContext();
         // A null path means the file is not in the cache: an error is shown and no tracking events
         // are sent.

@@ -186,9 +186,9 @@ public class ListItemEditModel extends ItemListModel {
                 // A listId of 0 or more takes the id-based update. Only a negative one updates by
                 // list name, item URL and content type id.
                 if (p.listId >= 0) {
-                    ServiceLocator.getSyncService().updateItem(p.listId, p.params);
+                    ServiceLocator.getSyncService().updateSyncFields(p.listId, p.params);
                 } else {
-                    ServiceLocator.getSyncService().updateItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
+                    ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
                 }
                 return null;
             }

@@ -109,7 +109,7 @@ public class TaskCompletionModel extends ItemListModel {
             protected Void execute(SyncMode mode, CompleteRequest... args) throws DataManagerException {
                 CompleteRequest data = args[0];
                 // Saves the loaded item with the current params.
-                ServiceLocator.getSyncService().saveItem(data.item, data.values);
+                ServiceLocator.getSyncService().saveItemFields(data.item, data.values);
                 return null;
             }
 

@@ -117,7 +117,7 @@ public final class AccessPrompt {
                 }
                 String password = passwordField.getText().toString();
                 DataManager syncService = ServiceLocator.getSyncService();
-                syncService.deleteAccount(cache, password);
+                syncService.updateAccount(cache, password);
                 account.setCache(cache);
                 // These steps run only when shouldSync is set, and the cache is marked hidden only
                 // after both calls return without throwing.
