@@ -776,7 +776,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (folderToRemovePath != null) {
             selectionArgs = new String[] { listRowId, folderToRemovePath };
         } else {
-            list.getWebUrl();
+            list.populateFromProperties();
             selectionArgs = new String[] { listRowId, list.getRelativeWebUrl() };
         }
         database.delete("CacheItems", selection, selectionArgs);
@@ -1035,7 +1035,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (folderPath != null) {
             selectionArgs = new String[] { rowIdArg, String.valueOf(folderPath) };
         } else {
-            list.getWebUrl();
+            list.populateFromProperties();
             selectionArgs = new String[] { rowIdArg, list.getRelativeWebUrl() };
         }
         Cursor cursor = database.rawQuery(sql, selectionArgs);
@@ -1440,7 +1440,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (!cursor.isNull(2)) {
             list.setProperties(JsonCodecs.mapFromJson(cursor.getString(2)));
         }
-        list.getWebUrl();
+        list.populateFromProperties();
         // Column 3 is "s.listName IS NOT NULL" from listColumns. It is 1 only when the LEFT OUTER
         // JOIN found a ListSyncState row, so a list without one gets no sync state. Columns 4..10
         // follow LIST_COLUMNS order shifted by three.
