@@ -36,7 +36,7 @@ public final class ItemStoreImpl implements ItemStore {
 
 	@Override
 	public void deleteItem(int serial) {
-		dataManager.removeSite(serial);
+		dataManager.markAccountDeleted(serial);
 	}
 
 }

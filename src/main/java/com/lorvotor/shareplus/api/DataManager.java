@@ -272,4 +272,5 @@ public interface DataManager {
     void addDocumentListener(ItemSetCallback listener);
     void removeDocumentListener(ItemSetCallback listener);
     void releaseAccount(ItemFields account);
+    void markAccountDeleted(int id);
 }

@@ -506,7 +506,7 @@ public final class AddSiteActivity extends AddServerActivity
 							ItemFields account = siteModel.getCache();
 							// Requires saveAccount to have run, through a successful trySaveSite,
 							// so that getCache is not null here.
-							syncService.removeSite(account.getSortOrder());
+							syncService.markAccountDeleted(account.getSortOrder());
 							account.setHidden(true);
 						}
 						return null;

@@ -845,7 +845,7 @@ public final class ShareDataManager implements DataManager {
         SpList fullList;
         try
         {
-            fullList = serviceClient.getList(list.getSiteLibrary(), list.getName(), syncMode);
+            fullList = serviceClient.getFolder(list.getSiteLibrary(), list.getName(), syncMode);
         }
         catch (ServiceException ex)
         {
@@ -928,6 +928,18 @@ public final class ShareDataManager implements DataManager {
         else
         {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, context.getString(R.string.account_update_failed));
+        }
+    }
+
+    @Override
+    public void markAccountDeleted(int id)
+    {
+        // Deletion only sets the flag and saves; the account row stays. Unknown ids are ignored.
+        ItemFields account = dataService.getAccount(id);
+        if(account != null)
+        {
+            account.setHidden(true);
+            dataService.saveAccount(account);
         }
     }
 

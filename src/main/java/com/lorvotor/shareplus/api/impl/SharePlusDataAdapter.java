@@ -1508,6 +1508,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         }
         web.setLabel(cursor.getString(1));
         web.setUrl(cursor.getString(2));
+        web.setCategory(cursor.getString(2));
         web.setValue(cursor.getString(3));
         if (!cursor.isNull(4)) {
             web.setProperties(JsonCodecs.mapFromJson(cursor.getString(4)));

@@ -1,0 +1,185 @@
+package com.lorvotor.shareplus.api.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.lorvotor.http.HttpClientFactory;
+import com.lorvotor.shareplus.api.ApiRegistry;
+import com.lorvotor.shareplus.api.ConnectivityMonitor;
+import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.api.DataManagerException;
+import com.lorvotor.shareplus.api.ErrorType;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.api.SyncMode;
+import com.lorvotor.shareplus.field.AuthType;
+import com.lorvotor.shareplus.field.FileProperties;
+import com.lorvotor.shareplus.field.ItemFields;
+import com.lorvotor.shareplus.field.ItemGroup;
+import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.SiteContents;
+import com.lorvotor.shareplus.field.SiteLibrary;
+import com.lorvotor.shareplus.field.SpList;
+import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.recentdocs.AppServices;
+import com.lorvotor.utils.AppContextHolder;
+import com.lorvotor.utils.KeyedObserverRegistry;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sharepointstub.SharePointServer;
+
+/**
+ * The data manager as ServiceLocator builds it, against the SharePoint stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareDataManagerTest {
+
+	static final String SEED = "<Server>"
+			+ "<Site url=\"/sites/test\" title=\"Test\" auth=\"none\">"
+			+ "<List title=\"Docs\" template=\"101\"><Folder name=\"Plans\"><File name=\"a.txt\" Title=\"Plan A\">alpha plan</File></Folder>"
+			+ "<File name=\"top.txt\">top</File></List>"
+			+ "<List title=\"Tasks\" template=\"107\"><Field Name=\"Status\" DisplayName=\"Status\" Type=\"Choice\"><CHOICES><CHOICE>Open</CHOICE><CHOICE>Done</CHOICE></CHOICES></Field>"
+			+ "<View name=\"All Tasks\" default=\"true\" orderBy=\"Title\" fields=\"Title,Status\"/>"
+			+ "<Item Title=\"Write the budget\" Status=\"Open\"/><Item Title=\"Book the room\" Status=\"Done\"/></List>"
+			+ "<Web url=\"team\" title=\"Team\"/></Site>"
+			+ "<Site url=\"/sites/win\" title=\"Win\" auth=\"windows\" user=\"demo\" password=\"demo\"/>"
+			+ "<Site url=\"/sites/forms\" title=\"Forms\" auth=\"forms\" user=\"guest\" password=\"guest\"/>"
+			+ "</Server>";
+
+	SharePointServer server;
+	DataManager dm;
+
+	/** What AppInitializer sets up before ServiceLocator builds the services, and a fresh build. */
+	static DataManager buildServices() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppContextHolder.getInstance().initialize(ctx);
+		ConnectivityMonitor.getInstance().setChecker(new NetworkStatusChecker(ctx));
+		ApiRegistry.getInstance().setHelper(new KeyedObserverRegistry());
+		AppServices.getInstance().setHttpClient(new HttpClientFactory());
+		Field initialized = ServiceLocator.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		return ServiceLocator.getSyncService();
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
+		dm = buildServices();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** As the add-site screen fills in a site: a new account with the user and password, then the site. */
+	SiteSettings newSite(String path, AuthType auth, String user, String password) {
+		ItemFields account = new ItemFields();
+		account.setTitle(path);
+		account.setKind(user);
+		dm.saveAccount(account, password);
+		SiteSettings site = new SiteSettings();
+		site.setUserName(path);
+		site.setSiteUrl(server.url() + path);
+		site.setScope(auth);
+		site.setCache(account);
+		return site;
+	}
+
+	private void refused(SiteSettings site) {
+		try {
+			dm.verifyCredentials(site, SyncMode.ensureCallbacks());
+			fail("a wrong password is accepted");
+		} catch (DataManagerException expected) {
+			assertTrue(expected.getErrorCode() == ErrorType.UNAUTHORIZED || expected.getErrorCode() == ErrorType.ACCESS_FORBIDDEN);
+		}
+	}
+
+	@Test
+	public void sitesWithWindowsAndFormsCredentialsAreVerifiedListedUpdatedAndRemoved() throws Exception {
+		int before = dm.getSites().size();
+		refused(newSite("/sites/win", AuthType.WindowsBased, "demo", "wrong"));
+		SiteSettings windows = newSite("/sites/win", AuthType.WindowsBased, "demo", "demo");
+		dm.verifyCredentials(windows, SyncMode.ensureCallbacks());
+		dm.addSite(windows);
+
+		refused(newSite("/sites/forms", AuthType.FormsBased, "guest", "wrong"));
+		SiteSettings forms = newSite("/sites/forms", AuthType.FormsBased, "guest", "guest");
+		dm.verifyCredentials(forms, SyncMode.ensureCallbacks());
+		dm.addSite(forms);
+
+		assertEquals(before + 2, dm.getSites().size());
+		SiteSettings stored = dm.getSite(windows.getPageSize());
+		assertEquals(server.url() + "/sites/win", stored.getSiteUrl());
+		assertEquals("demo", stored.getCache().getKind());
+		// The stored site signs in with its stored account.
+		assertEquals("Win", dm.resolvePath(stored, SyncMode.ensureCallbacks()).getLabel2());
+
+		stored.setUserName("Windows site");
+		dm.updateSite(stored);
+		assertEquals("Windows site", dm.getSite(windows.getPageSize()).getUserName());
+		dm.removeSite(windows.getPageSize());
+		assertNull(dm.getSite(windows.getPageSize()));
+		assertEquals(before + 1, dm.getSites().size());
+	}
+	static SpList byTitle(List<SpList> lists, String title) {
+		for (SpList list : lists) {
+			if (list.getLabel2().equals(title)) {
+				return list;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	static List<String> titles(List<FileProperties> items) {
+		List<String> titles = new ArrayList<>();
+		for (FileProperties item : items) {
+			titles.add(item.getUrl());
+		}
+		return titles;
+	}
+
+	@Test
+	public void aSiteIsBrowsedCachedAndReadBackOffline() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SiteLibrary root = dm.resolvePath(site, new SyncMode());
+		assertEquals("Test", root.getLabel2());
+		SiteContents contents = dm.checkPath(root, new SyncMode());
+		assertEquals("Team", contents.getViews().get(0).getLabel2());
+		SpList tasks = byTitle(contents.getFolders(), "Tasks");
+		SpList docs = byTitle(contents.getFolders(), "Docs");
+
+		ItemGroup page = dm.fetchDetails(QueryOptions.Builder.create(tasks, null).build(), new SyncMode());
+		assertEquals(2, page.getItems().size());
+		assertEquals(Arrays.asList("Plans", "top"), titles(dm.listChildren(docs.getName(), new SyncMode(), null)));
+
+		// With the network off, the cached copy answers.
+		server.stop();
+		SiteLibrary cachedRoot = dm.resolvePath(site, SyncMode.createOffline());
+		assertEquals("Test", cachedRoot.getLabel2());
+		SiteContents cached = dm.checkPath(cachedRoot, SyncMode.createOffline());
+		assertEquals(1, cached.getViews().size());
+		assertEquals(2, cached.getFolders().size());
+		assertEquals(Arrays.asList("Plans", "top"), titles(dm.listChildren(docs.getName(), SyncMode.createOffline(), null)));
+	}
+}
