@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.lorvotor.http.HttpClientFactory;
 import com.lorvotor.shareplus.api.ApiRegistry;
@@ -22,6 +23,7 @@ import com.lorvotor.shareplus.field.FileProperties;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.ItemGroup;
 import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SpList;
@@ -35,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -181,5 +184,45 @@ public class ShareDataManagerTest {
 		assertEquals(1, cached.getViews().size());
 		assertEquals(2, cached.getFolders().size());
 		assertEquals(Arrays.asList("Plans", "top"), titles(dm.listChildren(docs.getName(), SyncMode.createOffline(), null)));
+	}
+	private SpList browse(SiteSettings site, String title) throws Exception {
+		SiteLibrary root = dm.resolvePath(site, new SyncMode());
+		return byTitle(dm.checkPath(root, new SyncMode()).getFolders(), title);
+	}
+
+	private List<String> offlineTitles(SpList list) throws Exception {
+		List<String> titles = new ArrayList<>();
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(list, null).build(), SyncMode.createOffline()).getItems()) {
+			titles.add(item.getLabel2());
+		}
+		Collections.sort(titles);
+		return titles;
+	}
+
+	@Test
+	public void aListIsSyncedForOfflineUseAndKeptUpToDate() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SpList tasks = browse(site, "Tasks");
+		assertTrue(dm.syncList(tasks));
+		dm.startSync();
+		assertEquals(Arrays.asList("Book the room", "Write the budget"), offlineTitles(tasks));
+		String firstToken = dm.getListStats(tasks.getName()).getDefaultViewUrl();
+		assertNotNull(firstToken);
+
+		// Changes on the server: an item deleted, a folder added; the next sync asks for the changes since the token.
+		SharePointItem booked = dm.fetchDetails(QueryOptions.Builder.create(tasks, null).build(), SyncMode.createOffline()).getItems().get(0);
+		assertTrue(dm.getItemResponse(booked, SyncMode.ensureCallbacks()).isSuccess());
+		assertTrue(dm.createFolder(dm.resolveList(tasks, new SyncMode()), null, "0x0120", "Archive", SyncMode.ensureCallbacks()).isSuccess());
+		dm.startSync();
+		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
+		assertFalse(firstToken.equals(dm.getListStats(tasks.getName()).getDefaultViewUrl()));
+
+		// A token the server no longer knows makes the next sync a full one.
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), null).getWritableDatabase();
+		db.execSQL("UPDATE ListSyncState SET syncToken = '1;3;{00000000-0000-0000-0000-000000000000};1'");
+		dm.startSync();
+		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
+		assertTrue(dm.getListStats(tasks.getName()).getDefaultViewUrl().contains(tasks.getName()));
 	}
 }
