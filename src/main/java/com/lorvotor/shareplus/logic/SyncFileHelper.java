@@ -92,7 +92,7 @@ public final class SyncFileHelper {
             releaseLock(lock, raf);
         }
 
-        ServiceLocator.getSyncService().copyToFile(pending.getContentUri(), copy);
+        ServiceLocator.getSyncService().downloadToFile(pending.getContentUri(), copy);
 
         // Records the time this version was uploaded; pushPendingUpdate skips the file until it
         // changes again.

@@ -23,22 +23,33 @@ import com.lorvotor.shareplus.field.FileProperties;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.ItemGroup;
 import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.SearchRequest;
+import com.lorvotor.shareplus.field.SearchResponse;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.field.SyncChange;
+import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.recentdocs.AppServices;
 import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.KeyedObserverRegistry;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,5 +235,131 @@ public class ShareDataManagerTest {
 		dm.startSync();
 		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
 		assertTrue(dm.getListStats(tasks.getName()).getDefaultViewUrl().contains(tasks.getName()));
+	}
+	private String fetch(String path) throws Exception {
+		HttpURLConnection get = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		try (InputStream in = get.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private void store(String path, String text) throws Exception {
+		HttpURLConnection put = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+		assertTrue(put.getResponseCode() < 300);
+	}
+
+	private File edited(String text) throws Exception {
+		File file = File.createTempFile("edit", ".txt");
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	@Test
+	public void documentsAreDownloadedSavedBackCheckedOutAndIn() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SpList docs = dm.resolveList(browse(site, "Docs"), new SyncMode());
+		SharePointItem top = null;
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(docs, null).build(), SyncMode.ensureCallbacks()).getItems()) {
+			if ("top".equals(item.getLabel2())) {
+				top = item;
+			}
+		}
+		assertEquals("top", new String(Files.readAllBytes(new File(dm.getItemFile(top, SyncMode.ensureCallbacks())).toPath()), StandardCharsets.UTF_8));
+
+		// An edited copy is saved back and uploaded by the sync.
+		dm.downloadToFile(dm.getItemUri(top), edited("top, second draft"));
+		dm.startSync();
+		assertEquals("top, second draft", fetch("/sites/test/Docs/top.txt"));
+		assertTrue(dm.getSyncChanges().isEmpty());
+
+		// The server copy changed meanwhile: saving back a stale copy is a conflict.
+		store("/sites/test/Docs/top.txt", "changed by someone else");
+		dm.downloadToFile(dm.getItemUri(top), edited("top, third draft"));
+		dm.startSync();
+		assertEquals("changed by someone else", fetch("/sites/test/Docs/top.txt"));
+		List<SyncChange> changes = dm.getSyncChanges();
+		assertEquals(1, changes.size());
+		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
+
+		// Check out (CheckOutFile), then check in (CheckInFile).
+		assertTrue(dm.isItemLocked(top, SyncMode.ensureCallbacks()));
+		assertTrue(dm.checkOutItem(top, "checked", false, SyncMode.ensureCallbacks()));
+	}
+	private SharePointItem byTitle(SpList list, String title) throws Exception {
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(list, null).build(), SyncMode.ensureCallbacks()).getItems()) {
+			if (title.equals(item.getLabel2())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void itemsAreEditedAndAddedThroughTheSyncAndTheSiteIsSearched() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SpList tasks = dm.resolveList(browse(site, "Tasks"), new SyncMode());
+
+		Map<String, Object> edit = new HashMap<>();
+		edit.put("Title", "Write the budget (final)");
+		edit.put("Status", "Done");
+		dm.saveItemFields(byTitle(tasks, "Write the budget"), edit);
+		Map<String, Object> added = new HashMap<>();
+		added.put("Title", "Send the minutes");
+		added.put("Status", "Open");
+		dm.copyItem(tasks.getName(), null, "0x0108", added);
+		dm.startSync();
+
+		assertTrue(dm.getSyncChanges().isEmpty());
+		assertEquals("Done", byTitle(tasks, "Write the budget (final)").getProperties().get("ows_Status"));
+		assertNotNull(byTitle(tasks, "Send the minutes"));
+
+		SearchRequest search = new SearchRequest();
+		search.setSort(dm.resolvePath(site, new SyncMode()));
+		search.setQueryText("minutes");
+		SearchResponse found = dm.executeQuery(search, SyncMode.ensureCallbacks());
+		assertEquals(1, found.getItems().size());
+	}
+	private void queueEdit(SharePointItem item, String title) throws Exception {
+		Map<String, Object> edit = new HashMap<>();
+		edit.put("Title", title);
+		dm.saveItemFields(item, edit);
+	}
+
+	@Test
+	public void anOfflineEditIsUploadedByTheSyncAndAConflictIsRetriedOrDiscarded() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SpList tasks = dm.resolveList(browse(site, "Tasks"), new SyncMode());
+		SharePointItem read = byTitle(tasks, "Book the room");
+
+		queueEdit(read, "Book the big room");
+		dm.startSync();
+		assertNotNull(byTitle(tasks, "Book the big room"));
+
+		// An edit of the copy read before that change meets a newer version on the server.
+		queueEdit(read, "Book the small room");
+		dm.startSync();
+		List<SyncChange> changes = dm.getSyncChanges();
+		assertEquals(1, changes.size());
+		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
+		assertNotNull(byTitle(tasks, "Book the big room"));
+
+		// Retried, the edit is sent again against the server's version.
+		assertTrue(dm.canRetrySyncItem(changes.get(0).getName()));
+		dm.startSync();
+		assertTrue(dm.getSyncChanges().isEmpty());
+		assertNotNull(byTitle(tasks, "Book the small room"));
+
+		// Discarded, the conflicting edit is dropped and the server keeps its value.
+		queueEdit(read, "Book no room");
+		dm.startSync();
+		assertTrue(dm.discardSyncItem(dm.getSyncChanges().get(0).getName()));
+		assertTrue(dm.getSyncChanges().isEmpty());
+		assertNotNull(byTitle(tasks, "Book the small room"));
 	}
 }
