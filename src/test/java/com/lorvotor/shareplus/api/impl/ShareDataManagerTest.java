@@ -82,7 +82,7 @@ public class ShareDataManagerTest {
 	DataManager dm;
 
 	/** What AppInitializer sets up before ServiceLocator builds the services, and a fresh build. */
-	static DataManager buildServices() throws Exception {
+	public static DataManager buildServices() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppContextHolder.getInstance().initialize(ctx);
 		ConnectivityMonitor.getInstance().setChecker(new NetworkStatusChecker(ctx));
