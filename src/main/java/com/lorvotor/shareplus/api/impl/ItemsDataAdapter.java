@@ -300,7 +300,7 @@ public final class ItemsDataAdapter implements ItemRepository {
 		}
 
 		// Check if the offline data is enabled
-		SpListStats meta = provider.getListSyncState(list.getLabel());
+		SpListStats meta = provider.getListSyncState(list.getName());
 		// Lists without a recorded last-modified time have no offline rows, and null tells the
 		// caller to go online.
 		boolean synced = meta != null && (meta.getLastModified() != null);
