@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorvotor.http.HttpClientFactory;
@@ -57,6 +59,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import sharepointstub.SharePointServer;
 
@@ -81,9 +85,13 @@ public class ShareDataManagerTest {
 	SharePointServer server;
 	DataManager dm;
 
-	/** What AppInitializer sets up before ServiceLocator builds the services, and a fresh build. */
+	/** What AppInitializer sets up before ServiceLocator builds the services, and a fresh build for the test's application. */
 	public static DataManager buildServices() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
+		// Each test has its own application and data directory; the holders keep the first ones.
+		Field context = AppContextHolder.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(AppContextHolder.getInstance(), null);
 		AppContextHolder.getInstance().initialize(ctx);
 		ConnectivityMonitor.getInstance().setChecker(new NetworkStatusChecker(ctx));
 		ApiRegistry.getInstance().setHelper(new KeyedObserverRegistry());
@@ -100,8 +108,24 @@ public class ShareDataManagerTest {
 		dm = buildServices();
 	}
 
+	/** A sync run as the sync adapter starts it, waited for until the last list is done. */
+	void sync() throws InterruptedException {
+		dm.startSync();
+		for (int i = 0; i < 200 && !dm.isSyncIdle(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** The device's network, as the connectivity check sees it. */
+	static void network(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
 	@After
 	public void stop() {
+		network(true);
 		server.stop();
 	}
 
@@ -202,11 +226,13 @@ public class ShareDataManagerTest {
 	}
 
 	private List<String> offlineTitles(SpList list) throws Exception {
+		network(false);
 		List<String> titles = new ArrayList<>();
 		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(list, null).build(), SyncMode.createOffline()).getItems()) {
 			titles.add(item.getLabel2());
 		}
 		Collections.sort(titles);
+		network(true);
 		return titles;
 	}
 
@@ -216,7 +242,9 @@ public class ShareDataManagerTest {
 		dm.addSite(site);
 		SpList tasks = browse(site, "Tasks");
 		assertTrue(dm.syncList(tasks));
-		dm.startSync();
+		SpList docs = browse(site, "Docs");
+		assertTrue(dm.syncList(docs));
+		sync();
 		assertEquals(Arrays.asList("Book the room", "Write the budget"), offlineTitles(tasks));
 		String firstToken = dm.getListStats(tasks.getName()).getDefaultViewUrl();
 		assertNotNull(firstToken);
@@ -225,16 +253,26 @@ public class ShareDataManagerTest {
 		SharePointItem booked = dm.fetchDetails(QueryOptions.Builder.create(tasks, null).build(), SyncMode.createOffline()).getItems().get(0);
 		assertTrue(dm.getItemResponse(booked, SyncMode.ensureCallbacks()).isSuccess());
 		assertTrue(dm.createFolder(dm.resolveList(tasks, new SyncMode()), null, "0x0120", "Archive", SyncMode.ensureCallbacks()).isSuccess());
-		dm.startSync();
+		sync();
 		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
 		assertFalse(firstToken.equals(dm.getListStats(tasks.getName()).getDefaultViewUrl()));
 
 		// A token the server no longer knows makes the next sync a full one.
 		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), null).getWritableDatabase();
 		db.execSQL("UPDATE ListSyncState SET syncToken = '1;3;{00000000-0000-0000-0000-000000000000};1'");
-		dm.startSync();
+		sync();
 		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
 		assertTrue(dm.getListStats(tasks.getName()).getDefaultViewUrl().contains(tasks.getName()));
+
+		// The library's documents were downloaded by the sync and open with the network off.
+		network(false);
+		SharePointItem top = null;
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(docs, null).build(), SyncMode.createOffline()).getItems()) {
+			if ("top".equals(item.getLabel2())) {
+				top = item;
+			}
+		}
+		assertEquals("top", new String(Files.readAllBytes(new File(dm.getItemFile(top, SyncMode.createOffline())).toPath()), StandardCharsets.UTF_8));
 	}
 	private String fetch(String path) throws Exception {
 		HttpURLConnection get = (HttpURLConnection) new URL(server.url() + path).openConnection();
@@ -272,14 +310,14 @@ public class ShareDataManagerTest {
 
 		// An edited copy is saved back and uploaded by the sync.
 		dm.downloadToFile(dm.getItemUri(top), edited("top, second draft"));
-		dm.startSync();
+		sync();
 		assertEquals("top, second draft", fetch("/sites/test/Docs/top.txt"));
 		assertTrue(dm.getSyncChanges().isEmpty());
 
 		// The server copy changed meanwhile: saving back a stale copy is a conflict.
 		store("/sites/test/Docs/top.txt", "changed by someone else");
 		dm.downloadToFile(dm.getItemUri(top), edited("top, third draft"));
-		dm.startSync();
+		sync();
 		assertEquals("changed by someone else", fetch("/sites/test/Docs/top.txt"));
 		List<SyncChange> changes = dm.getSyncChanges();
 		assertEquals(1, changes.size());
@@ -312,7 +350,7 @@ public class ShareDataManagerTest {
 		added.put("Title", "Send the minutes");
 		added.put("Status", "Open");
 		dm.copyItem(tasks.getName(), null, "0x0108", added);
-		dm.startSync();
+		sync();
 
 		assertTrue(dm.getSyncChanges().isEmpty());
 		assertEquals("Done", byTitle(tasks, "Write the budget (final)").getProperties().get("ows_Status"));
@@ -338,12 +376,12 @@ public class ShareDataManagerTest {
 		SharePointItem read = byTitle(tasks, "Book the room");
 
 		queueEdit(read, "Book the big room");
-		dm.startSync();
+		sync();
 		assertNotNull(byTitle(tasks, "Book the big room"));
 
 		// An edit of the copy read before that change meets a newer version on the server.
 		queueEdit(read, "Book the small room");
-		dm.startSync();
+		sync();
 		List<SyncChange> changes = dm.getSyncChanges();
 		assertEquals(1, changes.size());
 		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
@@ -351,13 +389,13 @@ public class ShareDataManagerTest {
 
 		// Retried, the edit is sent again against the server's version.
 		assertTrue(dm.canRetrySyncItem(changes.get(0).getName()));
-		dm.startSync();
+		sync();
 		assertTrue(dm.getSyncChanges().isEmpty());
 		assertNotNull(byTitle(tasks, "Book the small room"));
 
 		// Discarded, the conflicting edit is dropped and the server keeps its value.
 		queueEdit(read, "Book no room");
-		dm.startSync();
+		sync();
 		assertTrue(dm.discardSyncItem(dm.getSyncChanges().get(0).getName()));
 		assertTrue(dm.getSyncChanges().isEmpty());
 		assertNotNull(byTitle(tasks, "Book the small room"));
