@@ -154,7 +154,7 @@ public final class ItemsNavigatorFragment
 		}
 
 		if (addFavorites != null && removeFavorites != null) {
-			boolean isFavorite = ServiceLocator.getSyncService().isPinned(folder.getId());
+			boolean isFavorite = ServiceLocator.getSyncService().isFavorite(folder.getId());
 			addFavorites.setVisible(!isFavorite && enabled);
 			removeFavorites.setVisible(isFavorite && enabled);
 		}
@@ -409,7 +409,7 @@ public final class ItemsNavigatorFragment
 		popupMenu.inflate(R.menu.fp_items);
 		Menu menu = popupMenu.getMenu();
 		// Keeps only the action that matches the item's current favorite state.
-		if (ServiceLocator.getSyncService().isPinned(item.getId())) {
+		if (ServiceLocator.getSyncService().isFavorite(item.getId())) {
 			menu.removeItem(R.id.action_favorite_add);
 		} else {
 			menu.removeItem(R.id.action_favorite_remove);

@@ -8,7 +8,7 @@ import android.support.v4.content.Loader;
 
 import com.lorvotor.database.IdColumnCursor;
 import com.lorvotor.fileprovider.api.FileProviderContract;
-import com.lorvotor.fileprovider.api.NamedSource;
+import com.lorvotor.fileprovider.api.SourceInfo2;
 import com.lorvotor.fileprovider.api.SourceRegistry;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.DataManager;
@@ -90,7 +90,7 @@ public final class ItemsCursorLoader extends AsyncLoader {
 	}
 
 	private void addFolderRows(MatrixCursor cursor) {
-		for (NamedSource source : folderSource.getSourceInfos()) {
+		for (SourceInfo2 source : folderSource.getSourceInfos()) {
 			int iconResId = source.getType().getIconResId();
 			String name = source.getName();
 			String identifier = source.getIdentifier();
