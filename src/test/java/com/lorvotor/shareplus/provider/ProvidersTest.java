@@ -1,0 +1,130 @@
+package com.lorvotor.shareplus.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract.Document;
+import android.provider.OpenableColumns;
+
+import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.api.SyncMode;
+import com.lorvotor.shareplus.api.impl.ShareDataManagerTest;
+import com.lorvotor.shareplus.field.AuthType;
+import com.lorvotor.shareplus.field.ItemFields;
+import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.SharePointItem;
+import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.field.SpList;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sharepointstub.SharePointServer;
+
+/**
+ * The documents, item content and e-mail attachment providers as the system starts them, over the data manager
+ * ServiceLocator builds, against the SharePoint stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersTest {
+
+	static final String SEED = "<Server><Site url=\"/sites/test\" title=\"Test\" auth=\"none\">"
+			+ "<List title=\"Docs\" template=\"101\"><File name=\"top.txt\">top</File></List></Site></Server>";
+
+	SharePointServer server;
+	DataManager dm;
+	SiteSettings site;
+
+	@Before
+	public void start() throws Exception {
+		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
+		dm = ShareDataManagerTest.buildServices();
+		ItemFields account = new ItemFields();
+		account.setTitle("/sites/test");
+		account.setKind("");
+		dm.saveAccount(account, null);
+		site = new SiteSettings();
+		site.setUserName("Test site");
+		site.setSiteUrl(server.url() + "/sites/test");
+		site.setScope(AuthType.WindowsBased);
+		site.setCache(account);
+		dm.addSite(site);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static String read(ParcelFileDescriptor descriptor) throws Exception {
+		try (FileInputStream in = new FileInputStream(descriptor.getFileDescriptor())) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void theDocumentsProviderListsTheSitesButNoRootOnTheFreeEdition() throws Exception {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.lorvotor.shareplus.documents";
+		info.exported = true;
+		info.grantUriPermissions = true;
+		info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+		SPDocumentsProvider provider = Robolectric.buildContentProvider(SPDocumentsProvider.class).create(info).get();
+		dm = ShareDataManagerTest.buildServices();
+
+		assertEquals(0, provider.queryRoots(null).getCount());
+		Cursor sites = provider.queryChildDocuments("ROOT", new String[] {Document.COLUMN_DISPLAY_NAME}, (String) null);
+		assertEquals(1, sites.getCount());
+		sites.moveToFirst();
+		assertEquals("Test site", sites.getString(0));
+	}
+
+	@Test
+	public void theContentProviderServesADownloadedDocument() throws Exception {
+		SPContentProvider provider = Robolectric.setupContentProvider(SPContentProvider.class);
+		dm = ShareDataManagerTest.buildServices();
+		SpList docs = dm.checkPath(dm.resolvePath(dm.getSites().get(0), new SyncMode()), new SyncMode()).getFolders().get(0);
+		SharePointItem top = dm.fetchDetails(QueryOptions.Builder.create(dm.resolveList(docs, new SyncMode()), null).build(), new SyncMode()).getItems().get(0);
+		Uri uri = SPContentProvider.getContentUri(top);
+		// Nothing downloaded yet: no file to describe.
+		assertEquals(null, provider.query(uri, null, null, null, null));
+
+		dm.getItemFile(top, new SyncMode());
+		Cursor file = provider.query(uri, new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
+		file.moveToFirst();
+		assertEquals("top.txt", file.getString(0));
+		assertEquals(3, file.getLong(1));
+		assertEquals("top", read(provider.openFile(uri, "r")));
+	}
+
+	@Test
+	public void theAttachmentProviderOpensOnlyFilesOfTheCacheFolder() throws Exception {
+		EmailAttachmentProvider provider = Robolectric.setupContentProvider(EmailAttachmentProvider.class);
+		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		Files.write(new File(cache, "report.txt").toPath(), "report".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(cache.getParentFile(), "secret.txt").toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+
+		assertEquals("report", read(provider.openFile(Uri.parse("content://attachments/any/folder/report.txt"), "r")));
+		try {
+			provider.openFile(Uri.parse("content://attachments/..%2Fsecret.txt"), "r");
+			fail("a file outside the cache folder opens");
+		} catch (FileNotFoundException expected) {
+		}
+	}
+}
