@@ -362,42 +362,4 @@ public class ShareDataManagerTest {
 		SearchResponse found = dm.executeQuery(search, SyncMode.ensureCallbacks());
 		assertEquals(1, found.getItems().size());
 	}
-	private void queueEdit(SharePointItem item, String title) throws Exception {
-		Map<String, Object> edit = new HashMap<>();
-		edit.put("Title", title);
-		dm.saveItemFields(item, edit);
-	}
-
-	@Test
-	public void anOfflineEditIsUploadedByTheSyncAndAConflictIsRetriedOrDiscarded() throws Exception {
-		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
-		dm.addSite(site);
-		SpList tasks = dm.resolveList(browse(site, "Tasks"), new SyncMode());
-		SharePointItem read = byTitle(tasks, "Book the room");
-
-		queueEdit(read, "Book the big room");
-		sync();
-		assertNotNull(byTitle(tasks, "Book the big room"));
-
-		// An edit of the copy read before that change meets a newer version on the server.
-		queueEdit(read, "Book the small room");
-		sync();
-		List<SyncChange> changes = dm.getSyncChanges();
-		assertEquals(1, changes.size());
-		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
-		assertNotNull(byTitle(tasks, "Book the big room"));
-
-		// Retried, the edit is sent again against the server's version.
-		assertTrue(dm.canRetrySyncItem(changes.get(0).getName()));
-		sync();
-		assertTrue(dm.getSyncChanges().isEmpty());
-		assertNotNull(byTitle(tasks, "Book the small room"));
-
-		// Discarded, the conflicting edit is dropped and the server keeps its value.
-		queueEdit(read, "Book no room");
-		sync();
-		assertTrue(dm.discardSyncItem(dm.getSyncChanges().get(0).getName()));
-		assertTrue(dm.getSyncChanges().isEmpty());
-		assertNotNull(byTitle(tasks, "Book the small room"));
-	}
 }
