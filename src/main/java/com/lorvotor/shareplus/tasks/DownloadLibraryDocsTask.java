@@ -92,7 +92,7 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 		try {
 			// Items are synced before names are collected. A failure in either step aborts the
 			// whole task before any download starts.
-			dataAdapter.syncFiles(list);
+			dataAdapter.resetListDownloadErrors(list);
 
 			names = collectListItems();
 		} catch (DataAdapterException e) {
@@ -109,17 +109,17 @@ public final class DownloadLibraryDocsTask implements CancelCallback,
 					|| !ConnectivityMonitor.getInstance().isConnected()) {
 				Log.e("DownloadLibraryDocsTask",
 						"Disconnection detected when downloading documents for list: "
-								+ list.getName() + " (" + list.getTitle() + ")");
+								+ list.getName() + " (" + list.getLabel2() + ")");
 
 				break;
 			}
 
-			SharePointItem document = dataAdapter.getItem(list, name);
+			SharePointItem document = dataAdapter.getCacheItem(list, name);
 
 			// getItem may return null. Folders have no content to download.
 			if (document != null && !document.isFolder()) {
 				try {
-					dataManager.readItemText(document, downloader);
+					dataManager.getItemFile(document, downloader);
 				} catch (DataManagerException e) {
 					Log.e("DownloadLibraryDocsTask",
 							"Unable to download item's document", e);
