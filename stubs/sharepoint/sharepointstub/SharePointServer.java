@@ -6,7 +6,8 @@
  * documents. Each site collection signs in as its seed says: none, Basic credentials (the app's
  * Windows sign-in) or forms (Authentication.asmx Login sets the cookie). For OneDrive for Business
  * it also answers Office 365's discovery service (GET /discovery/v1.0/me/services: the seed's
- * Service elements) and realm check (GET /GetUserRealm.srf: every name is of a managed domain).
+ * Service elements) and realm check (GET /GetUserRealm.srf: managed, or federated for the seed's
+ * Federated domains).
  *
  *   java -cp CLASSES sharepointstub.SharePointServer SEED_FILE PORT      (port 0: any free port)
  *
@@ -151,7 +152,7 @@ public final class SharePointServer {
 			return services(ex, base);
 		}
 		if (Site.lower(path).equals("/getuserrealm.srf")) {
-			return realm(ex);
+			return realm(ex, base);
 		}
 		int vti = Site.lower(path).indexOf("/_vti_bin/");
 		Web web = vti >= 0 ? site.web(path.substring(0, vti)) : site.webFor(path);
@@ -276,12 +277,14 @@ public final class SharePointServer {
 		return new Reply(200).body("application/json; charset=utf-8", list.toString());
 	}
 
-	/** Every sign-in name is of a managed (not federated) domain: no STSAuthURL. */
-	private static Reply realm(HttpExchange ex) {
+	/** A name of a Federated domain of the seed signs in at its STS (STSAuthURL); any other name is managed. */
+	private Reply realm(HttpExchange ex, String base) {
 		String query = ex.getRequestURI().getQuery();
 		String login = query == null ? "" : query.replaceAll("(^|.*&)login=([^&]*).*", "$2");
+		boolean federated = site.federated.contains(Site.lower(login.substring(login.indexOf('@') + 1)));
 		return new Reply(200).body("text/xml; charset=utf-8", "<RealmInfo Success=\"true\"><State>4</State><UserState>1</UserState><Login>"
-				+ Xml.esc(login) + "</Login><NameSpaceType>Managed</NameSpaceType></RealmInfo>");
+				+ Xml.esc(login) + "</Login><NameSpaceType>" + (federated ? "Federated</NameSpaceType><STSAuthURL>" + base + "/adfs/ls/</STSAuthURL>"
+				: "Managed</NameSpaceType>") + "</RealmInfo>");
 	}
 
 	// ---- documents

@@ -29,6 +29,8 @@ final class Site {
 	private final Map<String, Web> webs = new LinkedHashMap<>();
 	/** Office 365 services the discovery endpoint lists: capability, serviceResourceId (null: the server's URL). */
 	final List<String[]> services = new ArrayList<>();
+	/** Sign-in domains whose users the realm check names federated (signing in at their own STS). */
+	final List<String> federated = new ArrayList<>();
 	/** Raised by every change of any list; change tokens carry it. */
 	long changeNumber;
 
@@ -269,6 +271,9 @@ final class Site {
 		}
 		for (Element e : Xml.children(root, "Service")) {
 			site.services.add(new String[] {e.getAttribute("capability"), e.hasAttribute("resourceId") ? e.getAttribute("resourceId") : null});
+		}
+		for (Element e : Xml.children(root, "Federated")) {
+			site.federated.add(lower(e.getAttribute("domain")));
 		}
 		if (site.sites.isEmpty()) {
 			throw new IllegalArgumentException("the seed has no Site element");
