@@ -147,7 +147,7 @@ public final class UploadController<TActivity extends Activity & ActivityResultR
 				if (!replace && provider.checkAccess(item.getName(), targetId)) {
 					unchanged = true;
 				} else {
-					String itemId = provider.uploadItem(targetId, item.getName(), item.getLocalPath(), replace, progressReporter);
+					String itemId = provider.uploadItem(targetId, item.getName(), item.getPath(), replace, progressReporter);
 					// The item handler is told first, then observers of the folder URI are
 					// notified so open listings reload.
 					CoreRegistry.getInstance().getItemHandler().onMessage(itemId);

@@ -403,6 +403,13 @@ abstract public class ContentType {
 		return stripHexPrefix(id).startsWith("0108003365C4474CAE8C42BCE396314E88E51F00EC744AD16B86432F8DDA7FC185956329");
 	}
 
+	/**
+	 * Task and every kind derived from it (workflow, administrative and Nintex tasks) share 0108.
+	 */
+	final public boolean isTaskList() {
+		return stripHexPrefix(id).startsWith("0108");
+	}
+
 	final public boolean isWorkflowVariant() {
 		return stripHexPrefix(id).startsWith("0108010064E42B14ADA442C78E98D686760A8493");
 	}

@@ -243,7 +243,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     protected final void bindComponent( Command command ) {
-        command.execute( controller );
+        command.execute2( controller );
     }
 
     protected final CommandContext getController() {

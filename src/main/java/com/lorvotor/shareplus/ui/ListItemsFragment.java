@@ -466,7 +466,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     private void openSynchronization() {
         CommandRegistry.getInstance().create(CommandType.OpenSynchronization)
-                .execute(getController());
+                .execute2(getController());
     }
 
     private void hideStatus() {

@@ -26,7 +26,7 @@ public class AboutCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         Context appContext = commandContext.getContext();
         String title;
         try {

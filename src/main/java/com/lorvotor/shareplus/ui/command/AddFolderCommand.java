@@ -102,7 +102,7 @@ public class AddFolderCommand extends BaseCommand implements CommandTarget {
      */
     void createFolder(String name) {
         asyncTask = createTask();
-        asyncTask.execute3(name);
+        asyncTask.execute(name);
     }
 
     @SuppressLint("InflateParams")

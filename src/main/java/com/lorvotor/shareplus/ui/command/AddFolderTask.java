@@ -22,7 +22,7 @@ class AddFolderTask extends AddFolderCommand.FolderTask<String, ServerResponse> 
     }
 
     @Override
-    protected ServerResponse execute3(SyncMode sync, String... requests) throws DataManagerException {
+    protected ServerResponse runOperation(SyncMode sync, String... requests) throws DataManagerException {
         // Only the first request is used: the trimmed name from the dialog.
         folderName = requests[0];
 

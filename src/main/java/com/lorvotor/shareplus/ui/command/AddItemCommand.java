@@ -115,7 +115,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
         AsyncOperation<Void, Void, SharePointItem> task =
                 new AsyncOperation<Void, Void, SharePointItem>() {
                     @Override
-                    protected SharePointItem doWork(final SyncMode sync, final Void... params) {
+                    protected SharePointItem runOperation(final SyncMode sync, final Void... params) {
                         return ServiceLocator.getSyncService().createItemInSite(
                                 AddItemCommand.this.localItem.getName(),
                                 AddItemCommand.this.fileName, AddItemCommand.this.folder);
@@ -168,13 +168,13 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
                     }
                 };
         // The params are null because doWork reads only fields, not its arguments.
-        task.execute3((Void[]) null);
+        task.execute((Void[]) null);
     }
 
     final void saveItem() {
         // The running upload is kept in asyncTask. Each call creates and starts a new task.
         this.asyncTask = createTask();
-        this.asyncTask.execute3();
+        this.asyncTask.execute();
     }
 
     final void deleteLocalFile() {
@@ -199,21 +199,21 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
         // -1 means no sync item and an empty string means no field map.
         AppServices.getInstance()
                 .getPreferences()
-                .addItem(ctx, type, folder, fileName, sync != null ? sync.getLocalId() : -1,
+                .shareItem(ctx, type, folder, fileName, sync != null ? sync.getLocalId() : -1,
                         mapJson != null ? mapJson : "");
     }
 
     private void replaceDocument(final SharePointItem existingItem) {
         ProgressTask<SharePointItem, Void> task = new ProgressTask<SharePointItem, Void>() {
             @Override
-            protected Void doWork(SyncMode sync, SharePointItem... params) throws DataManagerException {
+            protected Void runOperation(SyncMode sync, SharePointItem... params) throws DataManagerException {
                 // params[0] is the existing item passed to execute3 in replaceDocument.
                 ServiceLocator.getSyncService().renameItem(params[0], localItem
                         .getPath());
                 return null;
             }
         };
-        task.execute3(existingItem);
+        task.execute(existingItem);
     }
 
     private ProgressTask<Void, SyncItem> createTask() {
@@ -225,7 +225,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
              * item/file.
              */
             @Override
-            protected SyncItem doWork(final SyncMode sync, final Void... v) throws DataManagerException {
+            protected SyncItem runOperation(final SyncMode sync, final Void... v) throws DataManagerException {
                 return ServiceLocator.getSyncService().shareItem(folder, fileName,
                         localItem.getPath(), localItem.getName(), item);
             }
@@ -241,7 +241,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
                 // The item is registered in preferences only when the content type's fields match
                 // the file name. Otherwise nothing is recorded after the upload.
                 if (item.hasMatchingFields(localItem.getName())) {
-                    Map<String, Object> map = sync.getDownloadItem().toMap();
+                    Map<String, Object> map = sync.getDownloadItem().getFieldValues();
                     addItem(activity, item, sync, FieldValues.serializeMap(map));
                 }
             }

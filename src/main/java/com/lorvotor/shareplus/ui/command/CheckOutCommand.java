@@ -36,12 +36,12 @@ public class CheckOutCommand extends CheckOutCommand2 implements CommandTarget2 
     }
 
     @Override
-    protected final boolean doCheckOut() throws DataManagerException {
+    protected final boolean performDiscard() throws DataManagerException {
         DataManager manager = ServiceLocator.getSyncService();
         // Each attempt gets a new SyncMode, stored before the lock call receives it through
         // getCheckOutItem.
         setCheckOutItem(new SyncMode());
-        // doCheckOut returns the item's lock state as reported by the sync service.
+        // performDiscard returns the item's lock state as reported by the sync service.
         return manager.isItemLocked(getItem(), getCheckOutItem());
     }
 
@@ -51,7 +51,7 @@ public class CheckOutCommand extends CheckOutCommand2 implements CommandTarget2 
     }
 
     @Override
-    protected final ErrorType getErrorCode() {
+    protected final ErrorType getErrorType() {
         // Failures use the error type that is not reported.
         return ErrorType.GENERIC_ERROR_NO_REPORT;
     }

@@ -56,7 +56,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements CommandTar
         asyncTask = new AsyncOperation<Void, Void, Boolean>() {
 
             @Override
-            protected final Boolean doInBackground(SyncMode checkOutItem, Void... params) throws DataManagerException {
+            protected final Boolean runOperation(SyncMode checkOutItem, Void... params) throws DataManagerException {
                 return performDiscard();
             }
 

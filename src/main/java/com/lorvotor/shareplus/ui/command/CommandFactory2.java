@@ -25,17 +25,17 @@ public final class CommandFactory2<TActivity extends Activity & ActivityResultRe
      * and its result is returned unchanged.
      */
     public Command createOpenCommand(SharedItem item, TActivity context) {
-        final String key = item.getKey();
+        final String key = item.getLabel();
         Command result;
         if (SpIdentifiers.isSpKey(key)) {
             final String siteName = SpIdentifiers.getSecondSegment(key);
             final String listName = SpIdentifiers.getThirdSegment(key);
-            final String itemUrl = item.getItemUrl();
+            final String itemUrl = item.getLabel2();
             final ViewDocumentCommand viewCommand = (ViewDocumentCommand) this.commands.create(CommandType.ViewDocument);
             result = viewCommand;
             viewCommand.setSource(siteName, listName, itemUrl);
         } else {
-            final String title = item.getTitle();
+            final String title = item.getLabel2();
 
             result = viewerFactory.create(key, title, context);
         }

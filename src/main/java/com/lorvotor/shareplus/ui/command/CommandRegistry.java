@@ -134,7 +134,7 @@ public final class CommandRegistry implements CommandFactory {
         // SharePointItem, or the cast throws.
         for (ViewItem n : list) {
             final Command command = create(n.getView());
-            SharePointItem item = (SharePointItem) n.getWrapper().getValue();
+            SharePointItem item = (SharePointItem) n.getWrapper().getSite();
             // A command may implement several of these interfaces, and each applicable setter is
             // called.
             if (command instanceof CommandTarget2) {
@@ -224,7 +224,7 @@ public final class CommandRegistry implements CommandFactory {
 
             ViewListCommand command2 = (ViewListCommand) create(CommandType.ViewList);
             command = command2;
-            command2.setFolder((SpList) item);
+            command2.setItem((SpList) item);
         }
         return command;
     }

@@ -73,7 +73,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                 ContentTypes.getTypeName(item));
         task = new AsyncOperation<Void, Void, ServerResponse>() {
             @Override
-            protected final ServerResponse doWork(final SyncMode sync,
+            protected final ServerResponse runOperation(final SyncMode sync,
                                                   final Void... v) throws DataManagerException {
                 // Stored so the progress dialog's cancel handler can reach the running operation.
                 cancellation = sync;
@@ -116,7 +116,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
 
         // The task starts before the progress dialog exists, so doWork may already be running when
         // the dialog appears.
-        task.execute3((Void[]) null);
+        task.execute((Void[]) null);
 
         progressDialog = Dialogs.showProgress(context,
                 R.string.deleting_in_progress,

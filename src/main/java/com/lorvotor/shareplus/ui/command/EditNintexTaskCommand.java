@@ -50,7 +50,7 @@ public class EditNintexTaskCommand extends BaseCommand
      */
     private void openTaskViewer(CommandContext commandContext) {
         final Context context = commandContext.getContext();
-        final String taskUrl = NintexTaskUrls.getTaskUrl(this.item);
+        final String taskUrl = NintexTaskUrls.taskFormUrl(this.item);
 
         final Intent intent = new Intent(context, NintexTaskWebViewerActivity.class);
         intent.putExtra("TargetUrl", taskUrl);

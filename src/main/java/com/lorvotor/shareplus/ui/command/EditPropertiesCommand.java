@@ -29,12 +29,12 @@ public class EditPropertiesCommand extends FragmentCommand
 
 	@Override
 	public final void execute2(CommandContext ctx) {
-		AppServices.getInstance().getPreferences().editItem(ctx.getContext(), this.item);
+		AppServices.getInstance().getPreferences().openItem(ctx.getContext(), this.item);
 				
 		SharePlusApplication.getUtilsManager().sendEvent(
                 "Item Type", "Edit Item", ContentTypes.getTypeName(this.item));
 		
-		ItemSaver.saveItemWithList(this.item.getSite().getList(), this.item);
+		ItemSaver.saveItemWithList(this.item.getSite().getSiteLibrary(), this.item);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public final class NavigateItemCommand extends BaseCommand {
     }
 
     @Override
-    public void execute(CommandContext commandContext) {
+    public void execute2(CommandContext commandContext) {
         // uri and argument are passed as set, and are null if a setter was not called.
         ItemOpener.openItem(uri, argument, commandContext);
     }

@@ -29,7 +29,7 @@ public final class NavigateToUriCommand extends BaseCommand implements Command {
     }
 
     @Override
-    public void execute(final CommandContext commandContext) {
+    public void execute2(final CommandContext commandContext) {
         new ObjectOpenTask<ColumnInfo>(commandContext, uri, ColumnInfo.class, query) {
             @Override
             protected void onObjectLoaded(ColumnInfo candidate) {
@@ -39,17 +39,17 @@ public final class NavigateToUriCommand extends BaseCommand implements Command {
                 if (factory == null)
                     showOpenInBrowser(ErrorType.GENERIC_ERROR, commandContext.getContext().getString(R.string.unsupported_object));
                 else
-                    factory.execute(commandContext);
+                    factory.execute2(commandContext);
             }
 
             @Override
             protected void createFactory() {
                 // Re-runs this command from the start, so the object is loaded again.
-                NavigateToUriCommand.this.execute(commandContext);
+                NavigateToUriCommand.this.execute2(commandContext);
             }
 
 
-        }.start();
+        }.execute();
     }
 
     public void setUri(URI uri) {

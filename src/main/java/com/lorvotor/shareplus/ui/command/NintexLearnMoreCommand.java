@@ -17,7 +17,7 @@ public class NintexLearnMoreCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // Opens the page in whichever app handles a view intent for this URL.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product.example"));
         // NEW_TASK lets the intent start from a context that is not an activity.

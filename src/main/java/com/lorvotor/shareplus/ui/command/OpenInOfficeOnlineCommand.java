@@ -24,7 +24,7 @@ public class OpenInOfficeOnlineCommand extends BaseCommand implements CommandTar
     }
 
     @Override
-    public void execute(CommandContext commandContext) {
+    public void execute2(CommandContext commandContext) {
         Context app = commandContext.getContext();
         Intent intent = new Intent(app, WebViewerActivity.class);
         // item must be set before execute. The URL is null when the share logic has no online URL
@@ -48,6 +48,6 @@ public class OpenInOfficeOnlineCommand extends BaseCommand implements CommandTar
     }
 
     private static String getOnlineUrl(SharePointItem item) {
-        return AppServices.getInstance().getShareLogic().getOfficeOnlineUrl(item);
+        return AppServices.getInstance().getShareLogic().getSourceName(item);
     }
 }

@@ -14,7 +14,7 @@ public class OpenSynchronizationCommand extends FragmentCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         MainNavigator mainNavigator = commandContext.getHost();
         // When the host says the synchronization fragment is not previewable, a new one is shown
         // under that tag. Otherwise the host is asked about the same tag and navigates back.

@@ -28,7 +28,7 @@ public class RemoveFromDeviceCommand extends BaseCommand implements ItemAware {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         Context context = commandContext.getContext();
         // Removal runs in the background under a progress dialog titled with this command's title.
         // The error, success and cancel callbacks are empty, so the outcome is not reported.
@@ -49,7 +49,7 @@ public class RemoveFromDeviceCommand extends BaseCommand implements ItemAware {
             }
 
             @Override
-            public void onCancel4() {
+            public void onCancel() {
             }
 
         }, getTitle(context.getResources()));

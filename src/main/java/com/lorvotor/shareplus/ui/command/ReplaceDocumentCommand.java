@@ -46,7 +46,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // Kept for the progress dialog, toast and error shown after the upload.
         context = commandContext.getContext();
         // host comes from onItemPicked and must be set before this runs.
@@ -67,7 +67,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
     private AsyncOperation<FileModel, Void, Void> createUploadTask() {
         return new AsyncOperation<FileModel, Void, Void>() {
             @Override
-            protected Void doWork(SyncMode mode, FileModel... params) throws DataManagerException {
+            protected Void runOperation(SyncMode mode, FileModel... params) throws DataManagerException {
                 DataManager syncService = ServiceLocator.getSyncService();
                 // Only the first FileModel passed to start is used.
                 String path = params[0].getPath();
@@ -90,7 +90,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
                     Dialogs.showToast(context, R.string.item_saved_toast);
                     // After a successful upload, the document is saved together with its site's
                     // list.
-                    ItemSaver.saveItemWithList(document.getSite().getList(), document);
+                    ItemSaver.saveItemWithList(document.getSite().getSiteLibrary(), document);
                 } else {
                     Dialogs.showError(context, error, null);
                 }
@@ -105,7 +105,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
                 ContentTypes.getTypeName(document));
         // Shown before the upload starts, with no cancel listener. It is hidden on success.
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress, (DialogInterface.OnCancelListener) null);
-        createUploadTask().start(argument);
+        createUploadTask().execute(argument);
     }
 
 }

@@ -18,7 +18,7 @@ public class ReportIssueCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // No error object is passed, so the report starts without one.
         CoreRegistry.getInstance().getErrorHandler().onError(null);
     }

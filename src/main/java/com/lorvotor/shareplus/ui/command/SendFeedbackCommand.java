@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.config.features.FeedbackType;
+import com.lorvotor.shareplus.config.features.FeedbackSettings.FeedbackType;
 
 public class SendFeedbackCommand extends BaseCommand {
 
@@ -19,8 +19,8 @@ public class SendFeedbackCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // Feedback is shown through the sharing config with the SendFeedback type.
-        ConfigHolder.getInstance().getSharingConfig().show(commandContext.getContext(), FeedbackType.SendFeedback);
+        ConfigHolder.getInstance().getSharingConfig().sendFeedbackDefault(commandContext.getContext(), FeedbackType.SendFeedback);
     }
 }

@@ -4,7 +4,7 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 
 public abstract class SiteDependentCommand extends FragmentCommand {
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // With no sync resources, the sites hub opens instead and is pushed onto the back stack.
         // The cast assumes that command is a FragmentCommand.
         if (ServiceLocator.getSyncService().getResources().size() > 0) {
@@ -13,7 +13,7 @@ public abstract class SiteDependentCommand extends FragmentCommand {
             FragmentCommand viewSitesCommand = (FragmentCommand) CommandRegistry
                     .getInstance().create(CommandType.ViewSitesHub);
             viewSitesCommand.setAddToBackStack(true);
-            viewSitesCommand.execute(commandContext);
+            viewSitesCommand.execute2(commandContext);
         }
     }
 

@@ -41,7 +41,7 @@ public final class SplusUriCommand extends FragmentCommand {
     }
 
     @Override
-    public void execute(CommandContext commandContext) {
+    public void execute2(CommandContext commandContext) {
         String action = UriUtils.getAction(uri);
         // A null action is handled the same as the default open.
         if (action == null || action.equals("view") || action.equals("viewdocument")) {
@@ -81,7 +81,7 @@ public final class SplusUriCommand extends FragmentCommand {
                         showOpenInBrowser(ErrorType.GENERIC_ERROR, context.getString(R.string.unsupported_object));
                     else {
                         applyBackStack(command);
-                        command.execute(commandContext);
+                        command.execute2(commandContext);
                     }
                 } else if ("viewdocument".equals(action)) {
                     // "viewdocument" requires a SharePointItem whose type is a document. Anything
@@ -92,7 +92,7 @@ public final class SplusUriCommand extends FragmentCommand {
                     else {
                         ViewDocumentCommand command = (ViewDocumentCommand) registry.create(CommandType.ViewDocument);
                         command.setItem((SharePointItem) candidate);
-                        command.execute(commandContext);
+                        command.execute2(commandContext);
                     }
                 } else {
                     Command command = registry.forItem(candidate);
@@ -100,7 +100,7 @@ public final class SplusUriCommand extends FragmentCommand {
                         showOpenInBrowser(ErrorType.GENERIC_ERROR, context.getString(R.string.unsupported_object));
                     else {
                         applyBackStack(command);
-                        command.execute(commandContext);
+                        command.execute2(commandContext);
                     }
                 }
             }
@@ -108,9 +108,9 @@ public final class SplusUriCommand extends FragmentCommand {
             @Override
             protected void createFactory() {
                 // Re-runs the whole command, so the action is dispatched again from the start.
-                SplusUriCommand.this.execute(commandContext);
+                SplusUriCommand.this.execute2(commandContext);
             }
-        }.start();
+        }.execute();
     }
 
     /**
@@ -148,9 +148,9 @@ public final class SplusUriCommand extends FragmentCommand {
 
                 @Override
                 protected void createFactory() {
-                    SplusUriCommand.this.execute(commandContext);
+                    SplusUriCommand.this.execute2(commandContext);
                 }
-            }.start();
+            }.execute();
         } else {
             // With no target, the search opens without a library.
             runSearch(commandContext, null);

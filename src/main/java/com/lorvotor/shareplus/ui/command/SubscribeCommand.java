@@ -19,7 +19,7 @@ public class SubscribeCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute(CommandContext commandContext) {
+    public final void execute2(CommandContext commandContext) {
         // The cast requires the command context to be an Activity, which the purchase flow is
         // given.
         Activity activity = (Activity) commandContext.getContext();

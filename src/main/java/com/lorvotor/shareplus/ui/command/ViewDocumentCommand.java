@@ -82,7 +82,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
             protected void onStarted() {
                 // Registering with the host lets it dismiss this command, which cancels the
                 // download through onDismiss.
-                commandContext.getHost().addLoadable(ViewDocumentCommand.this);
+                commandContext.getHost().addListener(ViewDocumentCommand.this);
             }
 
             // Values arrive as (completed, total), in the order publishProgress sends them from
@@ -96,7 +96,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
             }
 
             @Override
-            protected DocumentResult execute3(SyncMode sync, Void... requests) throws DataManagerException {
+            protected DocumentResult runOperation(SyncMode sync, Void... requests) throws DataManagerException {
                 // An item set through setItem skips the lookup; only a failed lookup yields
                 // FILE_NOT_FOUND.
                 if (document == null) {
@@ -110,7 +110,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
 
                 // Forwards download progress as (value, max) so the dialog can show completed
                 // against total.
-                sync.setProgressListener(new ProgressListener() {
+                sync.setSession(new ProgressListener() {
                     @Override
                     public void onProgress(long value,long max){
                         publishProgress(value, max);
@@ -127,7 +127,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                 // already finished.
                 task = null;
                 progress.dismiss();
-                commandContext.getHost().removeLoadable(ViewDocumentCommand.this);
+                commandContext.getHost().removeListener(ViewDocumentCommand.this);
                 // Only the lookup by siteId and itemPath produces this status, and its path is
                 // null.
                 if (result.status == DocumentResult.Status.FILE_NOT_FOUND) {
@@ -136,7 +136,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                 } else {
                     SpList site = document.getSite();
                     // The item and its list info are saved before the file is opened.
-                    ItemSaver.saveItemWithList(site.getListInfo(), document);
+                    ItemSaver.saveItemWithList(site.getSiteLibrary(), document);
                     final Uri contentUri;
                     try {
                          contentUri = ServiceLocator.getSyncService().getDocumentUri(document);
@@ -156,7 +156,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
             protected final void onFailure(DataManagerException e) {
                 task = null;
                 progress.dismiss();
-                commandContext.getHost().removeLoadable(ViewDocumentCommand.this);
+                commandContext.getHost().removeListener(ViewDocumentCommand.this);
                 // Retry runs execute2 again, which shows a new progress dialog and builds a new
                 // task.
                 Dialogs.showError(context, e, new ClickAction() {
@@ -171,7 +171,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
             protected final void onCancelledCallback() {
                 // On cancel, cancelTask has already dismissed the dialog and cleared the task, so
                 // only the host registration is left to undo.
-                commandContext.getHost().removeLoadable(ViewDocumentCommand.this);
+                commandContext.getHost().removeListener(ViewDocumentCommand.this);
             }
         };
     }
@@ -189,7 +189,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
         // completion handlers can find it.
         showProgress(context);
         task = createTask(commandContext, context);
-        task.execute3();
+        task.execute();
     }
 
     public void setSource(final String siteId, final String path, final String title) {

@@ -173,7 +173,7 @@ public final class ViewDocumentHelper {
                     SyncFileException cause = result.getSyncError();
                     Log.e("ViewDocumentHelper", "Error creating the shared file", cause);
                     Dialogs.showErrorAlert(context, cause.getLocalizedMessage(), 0,
-                            cause.getErrorType(), null, cause);
+                            cause.getErrorCode(), null, cause);
                 }
             }
         };

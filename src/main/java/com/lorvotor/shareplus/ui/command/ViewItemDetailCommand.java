@@ -34,11 +34,11 @@ public class ViewItemDetailCommand extends FragmentCommand implements CommandTar
     @Override
     public final void execute2(CommandContext commandContext) {
         // How the detail is shown is left to the preferences' showItemDetail.
-        AppServices.getInstance().getPreferences().showItemDetail(commandContext, document);
+        AppServices.getInstance().getPreferences().previewItem(commandContext, document);
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "View Item Detail", ContentTypes.getTypeName(document));
         // Only the list info is saved; the item argument is null, unlike ViewDocumentCommand,
         // which passes the document.
-        ItemSaver.saveItemWithList(document.getSite().getListInfo(), null);
+        ItemSaver.saveItemWithList(document.getSite().getSiteLibrary(), null);
     }
 
     /*

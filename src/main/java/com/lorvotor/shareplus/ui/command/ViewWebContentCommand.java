@@ -29,12 +29,12 @@ public class ViewWebContentCommand extends BaseCommand  implements CommandTarget
         Intent intent = new Intent(context, WebViewerActivity.class);
         // The share logic resolves the web URL, and WebViewerActivity reads it from the
         // "TargetUrl" extra.
-        String url = AppServices.getInstance().getShareLogic().getWebUrl(document);
+        String url = AppServices.getInstance().getShareLogic().getDisplayName(document);
         intent.putExtra("TargetUrl", url);
         context.startActivity(intent);
         SpList site = document.getSite();
         // Only the list info is saved, with a null item, after the viewer activity is started.
-        ItemSaver.saveItemWithList(site.getListInfo(), null);
+        ItemSaver.saveItemWithList(site.getSiteLibrary(), null);
     }
     @Override
     public final String getTitle(Resources r) {

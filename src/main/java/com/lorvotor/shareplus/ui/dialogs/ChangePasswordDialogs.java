@@ -25,11 +25,11 @@ public final class ChangePasswordDialogs {
             @Override
             public void onClick(View v) {
                 // Resets the uploader for this site before the sign-in page opens.
-                AppServices.getInstance().getUploader().reset(siteSettings);
+                AppServices.getInstance().getUploader().logout(siteSettings);
 
-                WebAuthenticationActivity.start(context, siteSettings.getSiteUrl(), new WebAuthenticationActivity.WebAuthListener() {
+                WebAuthenticationActivity.launch(context, siteSettings.getSiteUrl(), new WebAuthenticationActivity.ResultListener() {
                     @Override
-                    public void onAuthenticationFinished(boolean result) {
+                    public void onResult(boolean result) {
                         listener.onResult(result);
                     }
                 });

@@ -25,7 +25,7 @@ public class ChoiceCell extends BaseCell implements View.OnClickListener, Option
 
 
     @Override
-    public void bind(Object o) {
+    public void bind(FieldModel o) {
         bindChoice((FieldModel)o);
     }
 
@@ -89,7 +89,7 @@ public class ChoiceCell extends BaseCell implements View.OnClickListener, Option
 	 */
 	private void clearChoices() {
 		choice.clearChoices();
-		createLoader().onValueChanged(choice.getDescription(), choice.getValue());
+		createLoader().onItemChanged(choice.getDescription(), choice.getValue());
 		refreshChoices();
 	}
 
@@ -101,7 +101,7 @@ public class ChoiceCell extends BaseCell implements View.OnClickListener, Option
 		if(selected.size() == 0) {
 			clearChoices();
 		} else {
-			createLoader().onValueChanged(choice.getDescription(), selected);
+			createLoader().onItemChanged(choice.getDescription(), selected);
 			refreshChoices();
 		}
 	}

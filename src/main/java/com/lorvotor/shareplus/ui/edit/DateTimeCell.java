@@ -30,7 +30,7 @@ public class DateTimeCell extends BaseCell implements DatePickerDialog.OnDateSet
 
 
     @Override
-    public void bind(Object o) {
+    public void bind(FieldModel o) {
         bindDateTime((FieldModel)o);
     }
 
@@ -87,7 +87,7 @@ public class DateTimeCell extends BaseCell implements DatePickerDialog.OnDateSet
 	 */
 	private void commitDate(Date value) {
 		if (!value.equals((Date) dateTime.getValue())) {
-			createLoader().onValueChanged(getCurrentValue(), value);
+			createLoader().onItemChanged(getCurrentValue(), value);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class DateTimeCell extends BaseCell implements DatePickerDialog.OnDateSet
 		switch (view.getId()) {
 		case R.id.clear_date_time: {
 			// Clearing reports null directly, because commitDate needs a non-null value.
-			createLoader().onValueChanged(getCurrentValue(), null);
+			createLoader().onItemChanged(getCurrentValue(), null);
 			showValue((Date) null);
 			break;
 		}

@@ -16,7 +16,7 @@ public class SwitchCell extends BaseCell implements CompoundButton.OnCheckedChan
 	private Switch switchView;
 
     @Override
-    public void bind(Object o) {
+    public void bind(FieldModel o) {
         bindSwitch((FieldModel)o);
     }
 
@@ -45,7 +45,7 @@ public class SwitchCell extends BaseCell implements CompoundButton.OnCheckedChan
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Changes are reported under the field description saved in bindSwitch.
-		createLoader().onValueChanged(getCurrentValue(), Boolean.valueOf(isChecked));
+		createLoader().onItemChanged(getCurrentValue(), Boolean.valueOf(isChecked));
 	}
 	
 }

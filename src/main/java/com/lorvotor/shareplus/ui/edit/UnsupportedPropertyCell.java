@@ -18,7 +18,7 @@ public class UnsupportedPropertyCell extends BaseCell {
 	 * @see com.lorvotor.shareplus.ui.edit.BaseCell#bind(java.lang.Object)
 	 */
 	@Override
-	public void bind(Object object) {
+	public void bind(FieldModel object) {
 		// The object must be an UnsupportedFieldModel, otherwise the casts throw
 		// ClassCastException.
 		bindProperty((FieldModel) object);

@@ -46,39 +46,38 @@ public class ChoiceFieldModel extends FieldModel implements OptionsPickerDialog.
 
     @Override
     protected final Object convertValue(Object newValue) {
-        // Values pass through unchanged. Because getSelectedValues casts to List<String>, only
+        // Values pass through unchanged. Because getSelectedItems casts to List<String>, only
         // lists should be set.
         return newValue;
     }
 
     @Override
-    public final boolean isAllowMultiple() {
+    public final boolean isMultiChoice() {
         return allowMultiple;
     }
 
     @Override
-    public final boolean isAllowFillIn() {
+    public final boolean allowsFillIn() {
         return allowFillIn;
     }
 
     public final void clearChoices() {
-        // Clearing stores an empty list rather than null, so getSelectedValues keeps returning a
+        // Clearing stores an empty list rather than null, so getSelectedItems keeps returning a
         // list.
         setValue(new ArrayList<String>());
     }
 
 
     @Override
-    public final List<String> getSelectedValues() {
+    public final List<String> getSelectedItems() {
         return (List<String>) getValue();
     }
 
     @Override
-    public final List<String> getChoices() {
+    public final List<String> getAllItems() {
         return choices;
     }
 
-    @Override
     public final String getValueText() {
         String value = getTitle();
         return value;

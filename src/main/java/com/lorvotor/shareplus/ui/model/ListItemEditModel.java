@@ -81,7 +81,7 @@ public class ListItemEditModel extends ItemListModel {
         return new AsyncOperation<LoadParams, Void, LoadResult>() {
 
             @Override
-            protected LoadResult execute(SyncMode mode, LoadParams... args) throws DataManagerException {
+            protected LoadResult runOperation(SyncMode mode, LoadParams... args) throws DataManagerException {
                 // If the list, the resolved list or the content type is missing, the result stays
                 // null, and onDone treats that as a fatal error.
                 LoadParams params = args[0];
@@ -181,7 +181,7 @@ public class ListItemEditModel extends ItemListModel {
             }
 
             @Override
-            protected Void execute(SyncMode mode, SaveParams... args) {
+            protected Void runOperation(SyncMode mode, SaveParams... args) {
                 SaveParams p = args[0];
                 // A listId of 0 or more takes the id-based update. Only a negative one updates by
                 // list name, item URL and content type id.

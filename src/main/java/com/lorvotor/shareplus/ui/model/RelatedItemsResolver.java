@@ -128,7 +128,7 @@ public class RelatedItemsResolver {
 		}
 		
 		@Override
-		protected Void doInBackground(SyncMode mode, Void... params) {
+		protected Void runOperation(SyncMode mode, Void... params) {
 			// reload content
 			List<SharePointItem> found = new ArrayList<SharePointItem>();
 			SharePointItem ri;

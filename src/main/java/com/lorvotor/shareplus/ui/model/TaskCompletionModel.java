@@ -47,7 +47,7 @@ public class TaskCompletionModel extends ItemListModel {
     private AsyncOperation<ItemRequest, Void, ListItemUpdate> createLoadTask() {
         return new AsyncOperation<ItemRequest, Void, ListItemUpdate>() {
             @Override
-            protected ListItemUpdate execute(SyncMode mode, ItemRequest... args) throws DataManagerException {
+            protected ListItemUpdate runOperation(SyncMode mode, ItemRequest... args) throws DataManagerException {
                 ItemRequest request = args[0];
                 ListItemUpdate res = ServiceLocator.getSyncService().loadItem(request.listId, request.itemId, mode);
                 return res;
@@ -106,7 +106,7 @@ public class TaskCompletionModel extends ItemListModel {
             }
 
             @Override
-            protected Void execute(SyncMode mode, CompleteRequest... args) throws DataManagerException {
+            protected Void runOperation(SyncMode mode, CompleteRequest... args) throws DataManagerException {
                 CompleteRequest data = args[0];
                 // Saves the loaded item with the current params.
                 ServiceLocator.getSyncService().saveItem(data.item, data.values);

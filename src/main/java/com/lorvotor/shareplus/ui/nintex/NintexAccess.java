@@ -19,6 +19,6 @@ public final class NintexAccess {
 		// A null type is never supported.
 		if (type == null) return false;
 
-		return NintexFormUrls.isSupported(type) || type.isNintexWorkflowTask() || type.isWorkflowVariant();
+		return NintexFormUrls.isNintexForm(type) || type.isNintexWorkflowTask() || type.isWorkflowVariant();
 	}
 }

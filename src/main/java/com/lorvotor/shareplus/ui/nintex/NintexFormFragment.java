@@ -259,7 +259,7 @@ public final class NintexFormFragment extends BaseWebViewerFragment implements W
 	private class NintexFormWebClient extends BrowserWebViewClient {
 		@Override
 		public void onPageLoaded(WebView view, String url) {
-			form.onPageLoaded(view, url);
+			form.onPageFinished(view, url);
 		}
 
 		@Override

@@ -107,7 +107,7 @@ public final class AccessPrompt {
             }
 
             @Override
-            protected Void doInBackground(SyncMode cancelToken, Void... nothing) throws DataManagerException {
+            protected Void runOperation(SyncMode cancelToken, Void... nothing) throws DataManagerException {
 
                 ItemFields cache = account.getCache();
                 // The username text is copied back only when the field was shown; otherwise the

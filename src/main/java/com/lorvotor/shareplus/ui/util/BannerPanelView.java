@@ -55,7 +55,7 @@ public abstract class BannerPanelView extends LinearLayout {
         OnClickListener onClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getButtonActionCommand().execute(host);
+                getButtonActionCommand().execute2(host);
             }
         };
 

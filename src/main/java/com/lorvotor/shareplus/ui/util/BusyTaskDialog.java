@@ -48,7 +48,7 @@ public final class BusyTaskDialog
         new AsyncOperation<Void, Void, Void>()
         {
             @Override
-            protected Void performInBackground(SyncMode sync, Void... params) throws DataManagerException
+            protected Void runOperation(SyncMode sync, Void... params) throws DataManagerException
             {
                 callback.runInBackground();
                 return null;
@@ -67,7 +67,7 @@ public final class BusyTaskDialog
                 progressDialog.dismiss();
                 callback.onError(exception);
             }
-        }.start();
+        }.execute();
 
         progressDialog.setMessage(message);
         progressDialog.show();

@@ -46,7 +46,7 @@ public class CheckInController {
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Check In", ContentTypes.getTypeName(item));
         checkInTask = new AsyncOperation<Void,Void,Boolean>() {
             @Override
-            protected final Boolean doInBackground(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {
+            protected final Boolean runOperation(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {
                 DataManager service = ServiceLocator.getSyncService();
                 // A fresh SyncMode is made on each run; this is the token the progress dialog
                 // cancels, not the one AsyncOperation passes in.

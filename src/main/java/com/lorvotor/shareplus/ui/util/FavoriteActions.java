@@ -69,7 +69,7 @@ public final class FavoriteActions {
         }
 
         @Override
-        protected Void doInBackground(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
+        protected Void runOperation(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
             // Only the first parameter is used. The item and context are kept in fields for
             // onSuccess.
             item = items[0].item;
@@ -82,7 +82,7 @@ public final class FavoriteActions {
         @Override
         protected void onSuccess(Void result) {
             if (context != null) {
-                Dialogs.showToast(context, R.string.remove_favorite_toast, item.getDisplayName());
+                Dialogs.showToast(context, R.string.remove_favorite_toast, item.getTitle());
             }
             if (callback != null) {
                 callback.onRemoved(true);
@@ -107,7 +107,7 @@ public final class FavoriteActions {
         }
 
         @Override
-        protected Void doInBackground(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
+        protected Void runOperation(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
             // Only the first parameter is used. The item and context are kept in fields for
             // onSuccess.
             item = items[0].item;
@@ -120,7 +120,7 @@ public final class FavoriteActions {
         @Override
         protected void onSuccess(Void result) {
             if (context != null) {
-                Dialogs.showToast(context, R.string.add_favorite_toast, item.getDisplayName());
+                Dialogs.showToast(context, R.string.add_favorite_toast, item.getTitle());
             }
             if (callback != null) {
                 callback.onAdded(true);

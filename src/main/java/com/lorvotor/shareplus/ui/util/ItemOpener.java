@@ -49,7 +49,7 @@ public final class ItemOpener {
                     if (cmd == null) {
                         Dialogs.showErrorCode(context, ErrorType.GENERIC_ERROR, R.string.unsupported_object);
                     } else {
-                        cmd.execute(commandContext);
+                        cmd.execute2(commandContext);
                     }
                 }
             }

@@ -65,11 +65,11 @@ public abstract class ObjectOpenTask<E extends ColumnInfo> extends AsyncOperatio
 	protected final void onStarted() {
 		showProgress(host);
 		// hideProgress removes this registration on success, failure and cancel.
-		host.getHost().addLoadable(this);
+		host.getHost().addListener(this);
 	}
 	
 	@Override
-	protected final LookupResult doInBackground(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {
+	protected final LookupResult runOperation(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {
 		// The type is requested as unknown; it is checked against modelType in onSuccess.
 		return ServiceLocator.getSyncService().fetchLookup(uri, cancelToken, ModelObjectType.MODEL_OBJECT_UNKNOWN);
 	}
@@ -147,7 +147,7 @@ public abstract class ObjectOpenTask<E extends ColumnInfo> extends AsyncOperatio
 	}
 
 	private void hideProgress() {
-		host.getHost().removeLoadable(this);
+		host.getHost().removeListener(this);
 		progressDialog.dismiss();
 	}
 

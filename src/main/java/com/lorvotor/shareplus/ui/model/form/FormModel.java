@@ -3,6 +3,7 @@ package com.lorvotor.shareplus.ui.model.form;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import com.lorvotor.shareplus.R;
@@ -92,7 +93,7 @@ public abstract class FormModel implements WebFormHandler
       }
 
       @Override
-      protected SharePointItem execute3(SyncMode syncMode, Void... params) throws DataManagerException
+      protected SharePointItem runOperation(SyncMode syncMode, Void... params) throws DataManagerException
       {
         // Always loads with an offline sync mode, whatever syncMode execute3 receives.
         return ServiceLocator.getSyncService().loadItem(
@@ -119,7 +120,7 @@ public abstract class FormModel implements WebFormHandler
         // A failed load only closes the dialog, so the callback never runs on this path.
         dialog.dismiss();
       }
-    }.parallel();
+    }.executeOn(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   @Override
@@ -136,7 +137,7 @@ public abstract class FormModel implements WebFormHandler
       }
 
       @Override
-      protected SharePointItem execute3(SyncMode syncMode, Void... params) throws DataManagerException
+      protected SharePointItem runOperation(SyncMode syncMode, Void... params) throws DataManagerException
       {
         return ServiceLocator.getSyncService().loadItem(
           SpIdentifiers.getSecondSegment(itemUri), SpIdentifiers.getThirdSegment(itemUri), SyncMode.createOffline()
@@ -151,7 +152,7 @@ public abstract class FormModel implements WebFormHandler
         {
           // A null result does nothing here, and failures show an error dialog, unlike the edit
           // load.
-          AppServices.getInstance().getPreferences().open(context, result);
+          AppServices.getInstance().getPreferences().openItem(context, result);
         }
       }
 
@@ -161,7 +162,7 @@ public abstract class FormModel implements WebFormHandler
         dialog.dismiss();
         Dialogs.showError(context, exception, null);
       }
-    }.parallel();
+    }.executeOn(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   public static WebFormHandler createForm(FormArgs args)

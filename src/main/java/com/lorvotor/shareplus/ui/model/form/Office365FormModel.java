@@ -60,7 +60,7 @@ public class Office365FormModel extends FormModel
   {
     // Only a LoginListener can be prompted. Any other listener, or none, leaves the save doing
     // nothing.
-    WebAuthListener listener = ServiceLocator.getSvcCache().getListener(item);
+    WebAuthListener listener = ServiceLocator.getSvcCache().createAuthenticator(item);
     if (listener instanceof LoginListener)
     {
       ((LoginListener)listener).onLoginRequired(item);
