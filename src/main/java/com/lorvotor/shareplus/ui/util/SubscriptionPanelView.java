@@ -17,10 +17,10 @@ public final class SubscriptionPanelView extends BannerPanelView {
 		super(context, attrs);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SubscriptionPanelView, 0, 0);
-		// The count defaults to 10. The format in attribute 1 must be present and take one
-		// integer, for example "Up to %d servers" becomes "Up to 10 servers".
+		// The count defaults to 10. The format takes one integer, for example "Up to %d servers"
+		// becomes "Up to 10 servers".
 		int servers = attributes.getInt(0, 10);
-		String format = attributes.getString(1);
+		String format = context.getString(R.string.subscription_panel_message);
 
 		String description = String.format(format, servers);
 		descriptionView.setText(description);
