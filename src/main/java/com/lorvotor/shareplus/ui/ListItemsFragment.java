@@ -430,7 +430,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         cmd.setItem(cmdType);
         cmd.setFileName(titleFor(folder));
         cmd.setActivity(getActivity());
-        cmd.setController(getController());
+        cmd.execute2(getController());
     }
 
     private void showAddMenu() {
