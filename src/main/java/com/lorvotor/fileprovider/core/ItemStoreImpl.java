@@ -17,18 +17,18 @@ public final class ItemStoreImpl implements ItemStore {
 	
 	@Override
 	public ItemFields getItemRecord(int itemId) {
-		return dataManager.getAccountAt(itemId);
+		return dataManager.getAccount(itemId);
 	}
 
 	@Override
 	public void insertItem(ItemFields item, String uuid) {
-		dataManager.updateAccount(item, uuid);
+		dataManager.saveAccount(item, uuid);
 	}
 
 	@Override
 	public void updateItem(ItemFields item, String uuid) throws FPGenericException {
 		try {
-			dataManager.deleteAccount(item, uuid);
+			dataManager.updateAccount(item, uuid);
 		} catch (DataManagerException e) {
 			throw new FPGenericException(e.getLocalizedMessage(), e);
 		}
@@ -36,7 +36,7 @@ public final class ItemStoreImpl implements ItemStore {
 
 	@Override
 	public void deleteItem(int serial) {
-		dataManager.removeAccountAt(serial);
+		dataManager.markAccountDeleted(serial);
 	}
 
 }

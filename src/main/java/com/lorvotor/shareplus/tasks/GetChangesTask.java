@@ -73,7 +73,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			throws DataAdapterException {
 		// The page's subtitle is saved along with the items, and also serves as the continuation
 		// for the next page.
-		return dataManager.saveChanges(list,
+		return dataManager.applyListSyncUpdate(list,
 				result.getItems(), result.getGroups(), result.getTitle(),
 				result.getSubtitle(), false);
 	}
@@ -86,7 +86,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			ServiceException {
 
 		SiteEntry entry = SiteEntry.SiteEntryBuilder.create(list, null, queryUri).getSite();
-		ItemQuery result = service.getSite(entry, cancelToken);
+		ItemQuery result = service.getWeb(entry, cancelToken);
 		if (!storeItems(list, result)) {
 			return new TaskResult(false);
 		}
@@ -100,13 +100,13 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 	private TaskResult fetchChangesSince(String changeToken) throws DataAdapterException, ServiceException {
 		SiteEntry entry = SiteEntry.SiteEntryBuilder.create(list, changeToken, null).getSite();
-		ItemQuery result = service.getSite(entry, cancelToken);
+		ItemQuery result = service.getWeb(entry, cancelToken);
 
 		// Either flag makes the incremental changes unusable. The local list is reset, its
 		// metadata is refetched with force, and a full fetch starts from the first page (null).
 		if (result.isSorted() || result.isShowHidden()) {
 			// Reset the list and fall back to a full sync
-			if (!dataManager.resetList(list.getName())) {
+			if (!dataManager.resetListSyncState(list.getName())) {
 				return new TaskResult(false);
 			}
 
@@ -134,7 +134,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 		SpList full;
 		try {
-			full = service.getFolder(list.getSiteUrl(), list.getName(),
+			full = service.getFolder(list.getSiteLibrary(), list.getName(),
 					cancelToken);
 		} catch (ServiceException e) {
 			Log.e("GetChangesTask", "Unable to load all list metadata");
@@ -148,7 +148,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 		}
 
 		list = full;
-		if (!dataManager.saveList(list)) {
+		if (!dataManager.refreshList(list)) {
 			Log.e("GetChangesTask", "Unable to save the list");
 
 			return false;
@@ -159,7 +159,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 
 	private TaskResult loadChanges() {
 		// A list missing from the cache fails without contacting the service.
-		list = dataManager.getList(listName);
+		list = dataManager.findSite(listName);
 		if (list == null) {
 			Log.e("GetChangesTask", "Unable to load list from cache");
 
@@ -171,7 +171,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 		}
 
 		try {
-			SpListStats statistics = dataManager.getListStats(list.getName());
+			SpListStats statistics = dataManager.getListSyncState(list.getName());
 			// No stats means the list is no longer marked for offline sync, which counts as a
 			// failure.
 			if (statistics == null) {
@@ -215,7 +215,7 @@ public final class GetChangesTask implements CancelCallback, Runnable {
 			resultCode = ResultCode.NeedsCredentials;
 		}
 
-		dataManager.setSyncResult(listId, resultCode);
+		dataManager.setListSyncGlobalState(listId, resultCode);
 	}
 
 	/**

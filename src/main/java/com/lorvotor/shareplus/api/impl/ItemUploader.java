@@ -7,6 +7,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.UploadResult;
 import com.lorvotor.shareplus.svclient.ServiceCallContext;
+import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.svclient.SharePointService;
 import com.lorvotor.shareplus.svclient.request2.ExceptionMapper;
 import com.lorvotor.utils.PathUtils;
@@ -30,7 +31,7 @@ public class ItemUploader {
     public final UploadResult uploadFile(
             SpList list, String folderPath,
             String filePath, ServiceCallContext context)
-            throws DataManagerException {
+            throws DataManagerException, ServiceException {
         UploadResult result = null;
         if (!TextUtils.isEmpty(filePath)) {
             File file = new File(filePath);
@@ -41,7 +42,7 @@ public class ItemUploader {
                 try {
                     // The target URI is built from the folder path and the file name taken from
                     // the local path.
-                    fileUri = list.resolveUri(folderPath, fileName);
+                    fileUri = list.buildItemUri(folderPath, fileName);
                 } catch (URISyntaxException e) {
                     throw new DataManagerException(ExceptionMapper.fromException(e));
                 }

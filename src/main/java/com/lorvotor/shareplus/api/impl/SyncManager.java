@@ -264,8 +264,8 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private void startPendingWork(final String itemId) {
         // pending uploads come first
-        if((dataAdapter.getDocumentRecords(itemId, SyncStatus.Pending).size()
-                + dataAdapter.getItemRecords(itemId, SyncStatus.Pending).size()) > 0) {
+        if((dataAdapter.getDocumentUpdates(itemId, SyncStatus.Pending).size()
+                + dataAdapter.getListItemUpdates(itemId, SyncStatus.Pending).size()) > 0) {
             startUpload(itemId);
         }
         else {
@@ -304,7 +304,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         // The item must be tracked. Lists without stats skip the fetch and finish right away,
         // without the filter-added notification.
-        if(dataAdapter.getListStats(itemId) != null) {
+        if(dataAdapter.getListSyncState(itemId) != null) {
             startChangesFetch(itemId);
         }
         else {
@@ -350,7 +350,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyStatusChanged(spList.getUrl(), new SyncStatus2(SyncState.ProcessingDocuments));
+                notifyStatusChanged(spList.getName(), new SyncStatus2(SyncState.ProcessingDocuments));
             }
         });
         DownloadLibraryDocsTask downloadTask = new DownloadLibraryDocsTask(dataAdapter, spList, this);
@@ -507,10 +507,10 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // The set keeps the order and merges duplicates, so a list that is both registered and has
         // pending records is queued once.
         LinkedHashSet<String> pendingLibs = new LinkedHashSet<String>();
-        for(SpList spList: dataAdapter.getLists()) {
-            pendingLibs.add(spList.getUrl());
+        for(SpList spList: dataAdapter.getSyncedLists()) {
+            pendingLibs.add(spList.getName());
         }
-        for(SyncItem item: dataAdapter.getAllSyncItems()) {
+        for(SyncItem item: dataAdapter.getAllPendingUpdates()) {
             if(item.getStatus() == SyncStatus.Pending) {
                 pendingLibs.add(item.getRemoteUrl());
             }
@@ -558,7 +558,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         // Only a list the adapter knows and registerList accepts is added. During a batch it joins
         // that batch's tickets.
-        if(dataAdapter.getList(itemId) != null && (result = dataAdapter.registerList(itemId))) {
+        if(dataAdapter.findSite(itemId) != null && (result = dataAdapter.createListSyncState(itemId))) {
             if(syncBatch.active) {
                 Ticket task = beginItemSync(itemId);
                 syncBatch.pendingTickets.add(task);
@@ -581,8 +581,8 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         if(shutdown) {
             return result;
         }
-        if(dataAdapter.unregisterList(spList)) {
-            final String itemId = spList.getUrl();
+        if(dataAdapter.disableListSync(spList)) {
+            final String itemId = spList.getName();
             SyncTask task = tasksByItem.get(itemId);
             // check if the library is currently active
             if(task != null && task.step != SyncStep.UPLOAD) {
@@ -604,7 +604,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void notifyDocumentAdded(final SharePointItem item) {
         // cachedDocuments holds the documents being downloaded, keyed by getKey, so a newly
         // registered status listener can receive the current set.
-        cachedDocuments.put(item.getKey(), item);
+        cachedDocuments.put(item.getLabel(), item);
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -616,7 +616,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     }
 
     private void notifyDocumentRemoved(final SharePointItem item) {
-        cachedDocuments.remove(item.getKey());
+        cachedDocuments.remove(item.getLabel());
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -630,8 +630,8 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     @Override
     public synchronized List<SyncListItem> getItems() {
         List<SyncListItem> cacheItemList = new ArrayList<SyncListItem>();
-        for(SpList spList: dataAdapter.getLists()) {
-            cacheItemList.add(new SyncListItem(spList, getItemStatus(spList.getUrl())));
+        for(SpList spList: dataAdapter.getSyncedLists()) {
+            cacheItemList.add(new SyncListItem(spList, getItemStatus(spList.getName())));
         }
         return cacheItemList;
     }
@@ -649,15 +649,15 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     ResourceStrings.getString2(R.string.generic_application_error),
                     ex);
         }
-        String path = dataAdapter.getCachedPath(uri);
+        String path = dataAdapter.getDocumentFilePath(uri);
         // the document is not yet in the cache
         if(path == null) {
             SpList spList = item.getSite();
-            SpListStats stats = dataAdapter.getListStats(spList.getUrl());
+            SpListStats stats = dataAdapter.getListSyncState(spList.getName());
             // the parent library was synced and the document has no server change
-            if(SpListStats.hasLastModified(stats) && !dataAdapter.isModifiedOnServer(item)) {
+            if(SpListStats.hasLastModified(stats) && !dataAdapter.isMustDownload(item)) {
                 // use the previously downloaded copy if there is one
-                path = dataAdapter.getPreviousPath(uri);
+                path = dataAdapter.getDocumentFilePath(uri);
                 if(path != null) {
                     return path;
                 }
@@ -691,9 +691,9 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     }
 
     private void discardDocument(SharePointItem item, SyncMode syncMode) {
-        if(!syncMode.isKeepCached()) {
+        if(!syncMode.isOffline()) {
             try {
-                dataAdapter.markDocumentValid(false, item);
+                dataAdapter.updateItemDownloadState(false, item);
             } catch(DataAdapterException overrideEx) {
                 Log.v("SyncManager", "Item's url: " + item.getUrl(), overrideEx);
             }
@@ -707,11 +707,11 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         File tempFile = FileUtils.createCacheTempFile("download");
         try {
             // check if the document was previously synced
-            path = dataAdapter.getPreviousPath(uri);
+            path = dataAdapter.getDocumentFilePath(uri);
             // check if there was a previous validator
             if(!org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                 // get the expired document if any
-                UploadResult expiredItem = dataAdapter.getExpiredDocument(path);
+                UploadResult expiredItem = dataAdapter.getFileProperties(path);
                 // get the last existing validator for this item
                 if(expiredItem != null) {
                     // The stored validator makes the download conditional; with no earlier copy it
@@ -721,17 +721,16 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             }
             // download into the temporary file
             CacheValidator cache = serviceClient.downloadFile(location, tempFile
-                    .getAbsolutePath(), item.getSite().getSiteInfo().getCredentials(), syncMode, vector,
+                    .getAbsolutePath(), item.getSite().getSiteLibrary().getSourceItem(), syncMode, vector,
                     validator);
             // check if the item was modified after the last validator
             if(cache.isNotModified()) {
-                dataAdapter.markDocumentValid(true, item);
+                dataAdapter.updateItemDownloadState(true, item);
             }
             // store in the data adapter
             else {
                 localFile = tempFile.getAbsolutePath();
-                validator = cache.getValidator();
-                path = dataAdapter.storeDocument(item, localFile, validator);
+                path = dataAdapter.startDocumentEdit(item, localFile, cache.getValidator());
             }
         } finally {
             // ensure the temporary file is deleted
@@ -742,7 +741,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     @Override
     public void onRemoteChange(int recordId, Map<String, Object> result) {
-        SyncItem record = dataAdapter.updateRecord(recordId, result);
+        SyncItem record = dataAdapter.updatePendingItem(recordId, result);
         DocumentReference docItem = record.getUploadItem();
         if(docItem != null) {
             notifyDocumentChanged(docItem);
@@ -758,13 +757,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             throws DataManagerException {
         ListItemUpdate recordItem;
         try {
-            recordItem = dataAdapter.saveItemChanges(item, changes);
+            recordItem = dataAdapter.addItemChanges(item, changes);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getLocalizedMessage());
         }
         notifyItemRecordChanged(recordItem);
         // trigger a synchronization
-        ensureItemSynced(item.getSite().getUrl());
+        ensureItemSynced(item.getSite().getName());
     }
 
     /**
@@ -776,7 +775,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
      */
     @Override
     public SyncItem createRecord(String site, String name, String reason, Map<String, Object> changes) {
-        SyncItem recordItem = dataAdapter.createRecord(site, name, reason, changes);
+        SyncItem recordItem = dataAdapter.addNewItem(site, name, reason, changes);
         notifyItemChanged(recordItem.getDownloadItem());
         // trigger a synchronization
         ensureItemSynced(site);
@@ -794,7 +793,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             String reason, ContentType changes) throws DataManagerException {
         SyncItem record;
         try {
-            record = dataAdapter.createItemRecord(site, description, fileName, reason, changes);
+            record = dataAdapter.addDocument(site, description, fileName, reason, changes);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getMessage(), ex);
         }
@@ -802,7 +801,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         if(!changes.hasMatchingFields(reason)) {
             notifyDocumentChanged(record.getUploadItem());
             // trigger a synchronization
-            ensureItemSynced(site.getUrl());
+            ensureItemSynced(site.getName());
         }
         return record;
     }
@@ -824,14 +823,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void recoverInterruptedWork(DataService dataAdapter2) {
         // Runs in the constructor before any task starts, so every record still Processing was
         // left by an interrupted earlier run and is marked failed.
-        for(SyncItem record: dataAdapter2.getSyncItemsByStatus(new SyncStatus[] {SyncStatus.Processing})) {
+        for(SyncItem record: dataAdapter2.getItemUpdatesByState(new SyncStatus[] {SyncStatus.Processing})) {
             // mark the interrupted document upload as failed
-            dataAdapter2.abortDocumentUpload(record.getUploadItem().getUri(),
+            dataAdapter2.markDocumentError(record.getUploadItem().getUri(),
                     ResourceStrings.getString2(R.string.upload_document_attempt_failed_recovery));
         }
-        for(ListItemUpdate record: dataAdapter2.getItemUpdatesByStatus(SyncStatus.Processing)) {
+        for(ListItemUpdate record: dataAdapter2.getItemUpdates(SyncStatus.Processing)) {
             // mark the interrupted item upload as failed
-            dataAdapter2.abortItemUpload(record.getIndex(), ResourceStrings.getString2(R.string.upload_item_attempt_failed_recovery));
+            dataAdapter2.markItemUpdateFailed(record.getIndex(), ResourceStrings.getString2(R.string.upload_item_attempt_failed_recovery));
         }
     }
 
@@ -849,13 +848,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     @Override
     public void uploadFile(Uri site, File file, boolean replace)
             throws DataManagerException {
-        DocumentReference docItem = dataAdapter.findDocument(site);
+        DocumentReference docItem = dataAdapter.getDocumentUpdate(site);
         if(docItem == null) {
             docItem = new DocumentReference();
             docItem.setUri(site.toString());
         }
         try {
-            dataAdapter.saveDocument(docItem, file, replace);
+            dataAdapter.saveDocumentUpdate(docItem, file, replace);
         } catch(DataAdapterException ex) {
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
                     ResourceStrings.getString2(R.string.generic_application_error),
@@ -883,7 +882,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // A record whose original item is not cached is rejected instead of submitted.
         if(recordItem.getOriginalItem() == null) {
             String reason = ResourceStrings.getString2(R.string.not_in_cache);
-            dataAdapter.rejectDocument(docItem, reason);
+            dataAdapter.setErrorState(docItem, reason);
         }
         else {
             // check if a document needs uploading
@@ -906,7 +905,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             }
             SyncItem newRecord;
             try {
-                newRecord = dataAdapter.submitRecord(record, document);
+                newRecord = dataAdapter.attachItemToUpdate(record, document);
             } catch(DataAdapterException ex) {
                 throw new DataManagerException(ErrorType.GENERIC_ERROR, ex.getLocalizedMessage(),
                         ex);
@@ -1002,7 +1001,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
      */
     @Override
     public boolean cancelRecordById(int recordId) {
-        SyncItem record = dataAdapter.getRecord(recordId);
+        SyncItem record = dataAdapter.getPendingUpdate(recordId);
         DocumentReference docItem = record.getUploadItem();
         // Only records whose document part waits for required fields can be cancelled this way.
         if (docItem != null && docItem.getListItem() == SyncStatus.WaitingForRequiredFields) {
@@ -1023,13 +1022,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         ListItemUpdate recordItem = record.getDownloadItem();
         // Each part is cancelled on its own. Its in-memory status changes only if the adapter
         // accepted the cancellation.
-        if (recordItem != null && dataAdapter.cancelItemUpdate(recordItem.getIndex())) {
+        if (recordItem != null && dataAdapter.removeIdleItemUpdate(recordItem.getIndex())) {
             recordItem.setStatus(SyncStatus.Canceled);
             notifyItemChanged(recordItem);
             directoryChange = true;
         }
         DocumentReference docItem = record.getUploadItem();
-        if (docItem != null && dataAdapter.cancelDocumentUpload(docItem.getUri())) {
+        if (docItem != null && dataAdapter.cancelDocumentUpdate(docItem.getUri())) {
             docItem.setListItem(SyncStatus.Canceled);
             notifyDocumentChanged(docItem);
             directoryChange = true;
@@ -1069,14 +1068,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // Only parts in Error are retried; the sync starts only when at least one part was
         // accepted.
         if (recordItem != null && recordItem.getStatus() == SyncStatus.Error &&
-                dataAdapter.retryItemUpdate(recordItem.getIndex())) {
+                dataAdapter.retryFailedItemUpdate(recordItem.getIndex())) {
             recordItem.setStatus(SyncStatus.Pending);
             notifyItemChanged(recordItem);
             somethingChanged = true;
         }
         DocumentReference docItem = record.getUploadItem();
         if (docItem != null && docItem.getListItem() == SyncStatus.Error &&
-                dataAdapter.retryDocumentUpload(docItem.getUri())) {
+                dataAdapter.retryFailedDocumentUpdate(docItem.getUri())) {
             docItem.setListItem(SyncStatus.Pending);
             notifyDocumentChanged(docItem);
             somethingChanged = true;
@@ -1123,14 +1122,14 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private boolean isItemInError(ListItemUpdate recordItem) {
         // Performs the restore (for Conflict) or retry (for Error) in the adapter; it returns true
         // only if that call succeeded.
-        return recordItem.getStatus() == SyncStatus.Conflict && dataAdapter.restoreItemUpdate(recordItem.getIndex()) ||
-                recordItem.getStatus() == SyncStatus.Error && dataAdapter.retryItemUpdate(recordItem.getIndex());
+        return recordItem.getStatus() == SyncStatus.Conflict && dataAdapter.retryConflictedItemUpdate(recordItem.getIndex()) ||
+                recordItem.getStatus() == SyncStatus.Error && dataAdapter.retryFailedItemUpdate(recordItem.getIndex());
     }
 
     private boolean isDocumentInError(DocumentReference docItem) {
         // Same as isItemInError, for the document part: Conflict is restored and Error retried.
-        return docItem.getListItem() == SyncStatus.Conflict && dataAdapter.restoreDocumentUpload(docItem.getUri()) ||
-                docItem.getListItem() == SyncStatus.Error && dataAdapter.retryDocumentUpload(docItem.getUri());
+        return docItem.getListItem() == SyncStatus.Conflict && dataAdapter.retryConflictedDocumentUpdate(docItem.getUri()) ||
+                docItem.getListItem() == SyncStatus.Error && dataAdapter.retryFailedDocumentUpdate(docItem.getUri());
     }
 
     @Override
@@ -1195,7 +1194,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private void notifyStatusStarted(String itemId, SyncStatus2 result) {
         // Sets the active flag on the caller's status object before listeners see it.
-        result.setActive(dataAdapter.getListStats(itemId) != null);
+        result.setActive(dataAdapter.getListSyncState(itemId) != null);
         for(QueryListener listener: statusListeners) {
             listener.setValue(itemId, result);
         }
@@ -1257,7 +1256,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private SyncStatus2 computeItemStatus(String itemId) {
         SyncStatus2 result;
-        SpListStats stats = dataAdapter.getListStats(itemId);
+        SpListStats stats = dataAdapter.getListSyncState(itemId);
         ItemTally sum = dataAdapter.getItemTally(itemId);
         boolean active = stats != null;
         // all items were applied successfully
@@ -1268,7 +1267,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             status = sum.hasProblems() ? SyncState.FinishedError : SyncState.OfflineSupportNotEnabled;
         }
         else {
-            errorCount = stats.getErrorCount();
+            errorCount = stats.getUnreadCount();
             foldCount = stats.getFolderCount();
             validCount = stats.getVisibleCount();
             // check if authorization was required
@@ -1279,7 +1278,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             else if(stats.getLastModified() == null) {
                 status = SyncState.Pending;
             }
-            else if(sum.hasProblems() || stats.getErrorCount() > 0) {
+            else if(sum.hasProblems() || stats.getUnreadCount() > 0) {
                 status = SyncState.FinishedError;
             }
             else if(sum.hasPending() || stats.getVisibleCount() < stats.getItemCount()) {
@@ -1296,7 +1295,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     public void refreshStatuses(List<SpList> itemList) {
         // recompute the sync status of each list
         for(SpList item: itemList) {
-            SyncStatus2 result = getItemStatus(item.getUrl());
+            SyncStatus2 result = getItemStatus(item.getName());
             item.setSyncStatus(result);
         }
     }

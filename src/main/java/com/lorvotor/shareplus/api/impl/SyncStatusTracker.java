@@ -5,6 +5,7 @@ import com.lorvotor.shareplus.api.SyncStatusItem;
 import com.lorvotor.shareplus.field.ItemTally;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncState;
+import com.lorvotor.shareplus.field.SyncStatus2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,12 +54,12 @@ public final class SyncStatusTracker implements
         // Loaded before any listener is registered, so the first callbacks that test syncState see
         // the account's info rather than null.
         refreshSyncState();
-        dataManager.addItemListener(this);
+        dataManager.addItemObserver(this);
         dataManager.addProgressCallback(this);
 
         for (com.lorvotor.shareplus.field.SharePointItem item : dataManager
-        		.queryItems(this)) {
-            documents.put(item.getKey(), item);
+        		.getItems(this)) {
+            documents.put(item.getLabel(), item);
         }
     }
 
@@ -68,7 +69,7 @@ public final class SyncStatusTracker implements
     public void dispose() {
         com.lorvotor.shareplus.api.DataManager dataService = com.lorvotor.shareplus.api.ServiceLocator
                 .getSyncService();
-        dataService.removeItemListener(this);
+        dataService.removeItemObserver(this);
         dataService.removeProgressCallback(this);
         dataService.removeQueryListener(this);
     }
@@ -81,9 +82,9 @@ public final class SyncStatusTracker implements
             List<com.lorvotor.shareplus.field.SharePointItem> itemKeys) {
         List<SyncStatusItem> res = new ArrayList<SyncStatusItem>();
         com.lorvotor.shareplus.field.SpListStats spListStats = com.lorvotor.shareplus.api.ServiceLocator
-                .getSyncService().getItemInfo(accountId);
+                .getSyncService().getListStats(accountId);
         ItemTally pendingItems = com.lorvotor.shareplus.api.ServiceLocator
-                .getSyncService().getItemState(accountId);
+                .getSyncService().getTally(accountId);
 
         for (com.lorvotor.shareplus.field.SharePointItem item : itemKeys) {
             SyncState itemStatus = computeStatus(spListStats, item);
@@ -105,7 +106,7 @@ public final class SyncStatusTracker implements
             com.lorvotor.shareplus.field.SpListStats syncState,
     		com.lorvotor.shareplus.field.SharePointItem item) {
         // if cached - downloading docs
-        if (documents.containsKey(item.getKey())) {
+        if (documents.containsKey(item.getLabel())) {
             return SyncState.DownloadingDocs;
         }
 
@@ -155,7 +156,7 @@ public final class SyncStatusTracker implements
     		com.lorvotor.shareplus.field.SharePointItem item) {
         // The status is only a fallback. notifyItemStatus replaces it with the tally's state when
         // the item is listed there. Nothing is sent until hasLastModified(syncState) holds.
-        documents.put(item.getKey(), item);
+        documents.put(item.getLabel(), item);
         if (com.lorvotor.shareplus.field.SpListStats.hasLastModified(syncState)) {
             notifyItemStatus(item, SyncState.DownloadingDocs);
         }
@@ -164,8 +165,8 @@ public final class SyncStatusTracker implements
     @Override
     public synchronized void onItemRemoved(
     		com.lorvotor.shareplus.field.SharePointItem item) {
-        if (documents.containsKey(item.getKey())) {
-            documents.remove(item.getKey());
+        if (documents.containsKey(item.getLabel())) {
+            documents.remove(item.getLabel());
         }
         if (com.lorvotor.shareplus.field.SpListStats.hasLastModified(syncState)) {
             // This uses the same precedence as computeStatus: the pending flag beats the new flag.
@@ -181,9 +182,9 @@ public final class SyncStatusTracker implements
             SyncState fallback) {
         // Events for items of other accounts are dropped. The tally is fetched again for every
         // event.
-        if (item.getSite().getAccountId().equals(accountId)) {
+        if (item.getSite().getName().equals(accountId)) {
             SyncItem syncItem = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemState(accountId)
+                    .getSyncService().getTally(accountId)
                     .findItem(item);
             if (syncItem != null) {
                 fallback = syncItem.getSyncState();
@@ -203,7 +204,7 @@ public final class SyncStatusTracker implements
         if (accountId.equals(this.accountId)) {
             refreshSyncState();
             ItemTally syncstate = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemState(accountId);
+                    .getSyncService().getTally(accountId);
             for (SyncListener listener : listeners) {
                 listener.onResult(state, syncstate);
             }
@@ -235,7 +236,7 @@ public final class SyncStatusTracker implements
     private void refreshSyncState() {
         synchronized (this) {
             syncState = com.lorvotor.shareplus.api.ServiceLocator
-                    .getSyncService().getItemInfo(accountId);
+                    .getSyncService().getListStats(accountId);
         }
     }
 
@@ -250,20 +251,20 @@ public final class SyncStatusTracker implements
 
     @Override
     public void removeValue(String accountId,
-    		com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) {
+    		SyncStatus2 sharePointItemProjection) {
         refreshIfAccount(accountId);
     }
 
     @Override
     public void appendValue(String accountId,
-    		com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) {
+    		SyncStatus2 sharePointItemProjection) {
         refreshIfAccount(accountId);
         notifyRefreshed(accountId);
     }
 
     @Override
     public void addFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) {
-        String accountId = statusInfo.getAccountId();
+        String accountId = statusInfo.getItemId();
         // The cached info is always refreshed for this account. Only the onStart notification
         // depends on refreshSuppressed and connectivity.
         refreshIfAccount(accountId);
@@ -275,7 +276,7 @@ public final class SyncStatusTracker implements
 
     @Override
     public void setValue(String recordId,
-                         com.lorvotor.shareplus.field.ItemProjection sharePointItemProjection) { }
+                         SyncStatus2 sharePointItemProjection) { }
 
     @Override
     public void removeFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) { }

@@ -73,7 +73,7 @@ public final class AccountsSection implements ConfigValue {
 						applyAccountFields(account, accountDef);
 						String pw = (String) accountDef.get("Password");
 						try {
-							ServiceLocator.getSyncService().deleteAccount(account, pw);
+							ServiceLocator.getSyncService().updateAccount(account, pw);
 						} catch (DataManagerException e) {
 							Log.e("AccountsSectionManager", "error: could not update account " + name, e);
 						}
@@ -105,7 +105,7 @@ public final class AccountsSection implements ConfigValue {
 		
 		// Look up an existing account by name
 		if (StringUtils.isNotEmpty(accountName)) {
-			ItemFields account = syncService.findAccount(accountName);
+			ItemFields account = syncService.getAccountByName(accountName);
 			if (account != null) {
 				return account;
 			}
@@ -118,7 +118,7 @@ public final class AccountsSection implements ConfigValue {
 
 		if (accDef == null) {
 			// if no account was defined, get the current account and use that one
-			ItemFields account = syncService.getCurrentAccount();
+			ItemFields account = syncService.getDefaultAccount();
 			if (account != null) {
 				return account;
 			}
@@ -195,8 +195,8 @@ public final class AccountsSection implements ConfigValue {
 	private ItemFields saveAccount(ItemFields account, String password)
 	{
 		DataManager ds = ServiceLocator.getSyncService();
-		ds.updateAccount(account, password);
+		ds.saveAccount(account, password);
 		// Returns the stored account looked up by title, not the object passed in.
-		return ds.findAccount(account.getTitle());
+		return ds.getAccountByName(account.getTitle());
 	}
 }

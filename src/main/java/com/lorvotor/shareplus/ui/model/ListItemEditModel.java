@@ -90,7 +90,7 @@ public class ListItemEditModel extends ItemListModel {
                 if (targetList != null) {
                     SpList sp = ServiceLocator.getSyncService().resolveList(targetList, mode);
                     if (sp != null) {
-                        ContentType ct = sp.getContentType(params.contentTypeId);
+                        ContentType ct = sp.findContentType(params.contentTypeId);
                         if (ct != null) {
                             Map<String, Object> values = null;
                             // For null or empty spFields text, parsing is skipped and values stays
@@ -186,9 +186,9 @@ public class ListItemEditModel extends ItemListModel {
                 // A listId of 0 or more takes the id-based update. Only a negative one updates by
                 // list name, item URL and content type id.
                 if (p.listId >= 0) {
-                    ServiceLocator.getSyncService().updateItem(p.listId, p.params);
+                    ServiceLocator.getSyncService().updateSyncFields(p.listId, p.params);
                 } else {
-                    ServiceLocator.getSyncService().updateItem(p.list.getListName(), p.itemUrl, p.field.getId(), p.params);
+                    ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
                 }
                 return null;
             }
