@@ -136,6 +136,11 @@ public interface DataManager {
 
     boolean syncList(SpList list);
 
+    /**
+     * Stops keeping the list on the device: its sync is turned off and a running sync of it stops.
+     */
+    void removeItem(SpList list);
+
     void syncLists(List<SpList> lists);
 
     void stopSync();

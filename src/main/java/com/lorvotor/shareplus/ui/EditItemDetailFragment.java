@@ -90,9 +90,9 @@ public abstract class EditItemDetailFragment extends Fragment
     }
 
     private void finishEditing() {
-        // toggleFollow is skipped when the model never loaded.
+        // endSession is skipped when the model never loaded.
         if (!loadFailed) {
-            model.toggleFollow();
+            model.endSession();
         }
         getActivity().finish();
     }

@@ -1370,6 +1370,11 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
+    public void removeItem(SpList list) {
+        syncManager.deleteItemRecord(list);
+    }
+
+    @Override
     public SpListStats getListStats(String listUrl) {
         return dataService.getListSyncState(listUrl);
     }

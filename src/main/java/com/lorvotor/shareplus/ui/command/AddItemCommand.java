@@ -116,7 +116,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
                 new AsyncOperation<Void, Void, SharePointItem>() {
                     @Override
                     protected SharePointItem runOperation(final SyncMode sync, final Void... params) {
-                        return ServiceLocator.getSyncService().createItemInSite(
+                        return ServiceLocator.getSyncService().getCachedItem(
                                 AddItemCommand.this.localItem.getName(),
                                 AddItemCommand.this.fileName, AddItemCommand.this.folder);
                     }
@@ -208,7 +208,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
             @Override
             protected Void runOperation(SyncMode sync, SharePointItem... params) throws DataManagerException {
                 // params[0] is the existing item passed to execute3 in replaceDocument.
-                ServiceLocator.getSyncService().renameItem(params[0], localItem
+                ServiceLocator.getSyncService().downloadItemToFile(params[0], localItem
                         .getPath());
                 return null;
             }
@@ -226,7 +226,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
              */
             @Override
             protected SyncItem runOperation(final SyncMode sync, final Void... v) throws DataManagerException {
-                return ServiceLocator.getSyncService().shareItem(folder, fileName,
+                return ServiceLocator.getSyncService().moveItem(folder, fileName,
                         localItem.getPath(), localItem.getName(), item);
             }
 

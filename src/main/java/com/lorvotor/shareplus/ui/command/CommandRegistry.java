@@ -275,7 +275,7 @@ public final class CommandRegistry implements CommandFactory {
         MenuItem remove = menu.findItem(R.id.action_remove_from_device);
         if (remove != null && keep != null) {
             // parent must be non-null whenever both device actions exist in the menu.
-            boolean isKept = ServiceLocator.getSyncService().isNotified(parent.getId());
+            boolean isKept = ServiceLocator.getSyncService().hasListStats(parent.getName());
             keep.setVisible(!isKept);
             remove.setVisible(isKept);
         }

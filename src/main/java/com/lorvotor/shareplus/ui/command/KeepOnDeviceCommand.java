@@ -38,12 +38,12 @@ public class KeepOnDeviceCommand extends BaseCommand implements ItemAware {
 
 			@Override
 			public void runInBackground() {
-				// Both calls receive the list id, and isCached runs first.
+				// The list is registered for sync first, then its sync is started.
 				final DataManager localDataManager = ServiceLocator.getSyncService();
 				final String listName = item.getName();
-                localDataManager.isCached(listName);
+                localDataManager.syncList(item);
 				
-				localDataManager.setCurrentUser(listName);
+				localDataManager.removeFromSyncQueue(listName);
 			}
 
 			@Override

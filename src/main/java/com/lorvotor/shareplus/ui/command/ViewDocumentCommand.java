@@ -100,7 +100,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, Comman
                 // An item set through setItem skips the lookup; only a failed lookup yields
                 // FILE_NOT_FOUND.
                 if (document == null) {
-                    document = ServiceLocator.getSyncService().getItem(siteId, itemPath, sync);
+                    document = ServiceLocator.getSyncService().loadItem(siteId, itemPath, sync);
                     if (document == null) {
                         return DocumentResult.of(null, DocumentResult.Status.FILE_NOT_FOUND);
                     }

@@ -115,8 +115,8 @@ public abstract class ItemListModel implements ItemEventListener {
 	public final void endSession() {
 		// Only positive ids are checked, and the list is removed only when the locator reports it
 		// as not stored.
-		if (listId > 0 && !ServiceLocator.getInstance().isListStored(listId)) {
-			ServiceLocator.getInstance().removeList(listId);
+		if (listId > 0 && !ServiceLocator.getSyncService().isItemPending(listId)) {
+			ServiceLocator.getSyncService().deleteItem(listId);
 		}
 		onLoaded();
 	}

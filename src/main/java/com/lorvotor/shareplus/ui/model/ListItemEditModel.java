@@ -98,10 +98,10 @@ public class ListItemEditModel extends ItemListModel {
                             if (!TextUtils.isEmpty(params.fieldValues)) {
                                 values = FieldValues.parseItemFields(params.fieldValues, sp);
                             }
-                            // Only a positive listId is pushed to the sync service, so 0 leaves
-                            // the current list id as it is.
+                            // Only a positive listId (a pending update) is locked for this edit
+                            // by getListItemUpdateById, so 0 locks nothing.
                             if (listId > 0) {
-                                ServiceLocator.getSyncService().setCurrentListId(listId);
+                                ServiceLocator.getSyncService().getListItemUpdateById(listId);
                             }
                             result = new LoadResult(sp, ct, values);
                         }

@@ -143,7 +143,7 @@ public class RelatedItemsResolver {
 					String lid = ref.listId;
 					// With a list id, the item is looked up by site URL and braced list id;
 					// otherwise it is looked up by item id within the site.
-					ri = (lid != null) ? service.findItemByPath(item.getSite().getWebUrl(), wrapGuid(lid), ref.itemId, mode)
+					ri = (lid != null) ? service.findItemByPath(item.getSite().getSiteLibrary(), wrapGuid(lid), ref.itemId, mode)
 							: service.findItem(item.getSite(), ref.itemId, mode);
 					found.add(ri);
 				} catch (DataManagerException e) {

@@ -49,7 +49,7 @@ public class TaskCompletionModel extends ItemListModel {
             @Override
             protected ListItemUpdate runOperation(SyncMode mode, ItemRequest... args) throws DataManagerException {
                 ItemRequest request = args[0];
-                ListItemUpdate res = ServiceLocator.getSyncService().loadItem(request.listId, request.itemId, mode);
+                ListItemUpdate res = ServiceLocator.getSyncService().loadListItemUpdate(request.listId, request.itemId, mode);
                 return res;
             }
 

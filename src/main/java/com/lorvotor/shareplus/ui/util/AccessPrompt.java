@@ -123,7 +123,7 @@ public final class AccessPrompt {
                 // after both calls return without throwing.
                 if (shouldSync) {
                     syncService.verifyCredentials(account, cancelToken);
-                    syncService.hasAccount(cache.getSortOrder());
+                    syncService.markAccountDeleted(cache.getSortOrder());
                     cache.setHidden(true);
                 }
                 return null;

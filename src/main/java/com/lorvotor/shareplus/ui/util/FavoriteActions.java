@@ -75,7 +75,7 @@ public final class FavoriteActions {
             item = items[0].item;
             this.context = items[0].context;
             DataManager dm = ServiceLocator.getSyncService();
-            dm.cancelPending(item.getItemId());
+            dm.removeFavorite(item.getSpId());
             return null;
         }
 
@@ -113,7 +113,7 @@ public final class FavoriteActions {
             item = items[0].item;
             this.context = items[0].context;
             DataManager dm = ServiceLocator.getSyncService();
-            dm.addFavorite(item);
+            dm.saveFavorite(item);
             return null;
         }
 

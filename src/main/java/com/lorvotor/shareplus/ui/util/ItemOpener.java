@@ -32,8 +32,8 @@ public final class ItemOpener {
                     ContentTypeProvider item = ((ContentTypeProvider) found);
                     // An item whose URL is pinned is also passed to addFavorite before it is
                     // opened.
-                    if (dm.isPinned(item.getUrl())) {
-                        dm.addFavorite(item.getProvider());
+                    if (dm.isFavorite(item.getLabel())) {
+                        dm.saveFavorite(item.getProvider());
                     }
                 }
             }
