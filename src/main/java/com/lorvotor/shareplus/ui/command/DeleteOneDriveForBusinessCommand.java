@@ -26,7 +26,7 @@ public final class DeleteOneDriveForBusinessCommand extends BaseCommand {
 
 	@Override
 	public void execute2(CommandContext ctx) {
-        AppServices.getInstance().getAccountManager().deleteAccount(
+        AppServices.getInstance().getAccountManager().removeItemAt(
                 SpIdentifiers.getNumericSuffix(path));
 	}
 
