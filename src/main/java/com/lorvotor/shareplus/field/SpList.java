@@ -695,7 +695,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
         return new FavoriteItem(
             getLabel(),
             ItemScope.SP_List,
-            getValue(),
+            getLabel2(),
             getSiteLibrary().getLabel2(),
             IconResolver.getIconName(this)
         );

@@ -45,7 +45,7 @@ public final class OneDriveController {
                 }
             });
             // This message is shown right after starting, without waiting for the result.
-            CoreRegistry.getInstance().getDownloadHandler().showMessage(ResourceStrings.getString2(R.string.onedrive_for_business, new Object[0]));
+            CoreRegistry.getInstance().getDownloadHandler().logAdd(ResourceStrings.getString2(R.string.onedrive_for_business, new Object[0]));
         }
     }
 
@@ -56,7 +56,7 @@ public final class OneDriveController {
     }
 
     private void showError(FPException error) {
-        errorDialog.show(activity, error, new DialogInterface.OnClickListener() {
+        errorDialog.showError(activity, error, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 connect();
