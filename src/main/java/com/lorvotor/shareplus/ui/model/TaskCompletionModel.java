@@ -157,7 +157,8 @@ public class TaskCompletionModel extends ItemListModel {
 
     @Override
     protected final ContentType getFolder() {
-        return context.getContentType();
+        // Before the load there is no item, and no content type (the options menu asks early).
+        return context == null ? null : context.getContentType();
     }
 
     public final boolean buildItems() {

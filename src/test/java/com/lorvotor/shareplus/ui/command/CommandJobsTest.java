@@ -1,0 +1,519 @@
+package com.lorvotor.shareplus.ui.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.lorvotor.config.ConfigHolder;
+import com.lorvotor.shareplus.AppInitializer;
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.api.SyncMode;
+import com.lorvotor.shareplus.field.AuthType;
+import com.lorvotor.shareplus.field.ItemFields;
+import com.lorvotor.shareplus.field.QueryOptions;
+import com.lorvotor.shareplus.field.SharePointItem;
+import com.lorvotor.shareplus.field.SiteLibrary;
+import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.field.SpList;
+import com.lorvotor.shareplus.ui.AddItemActivity;
+import com.lorvotor.shareplus.ui.EditItemActivity;
+import com.lorvotor.shareplus.ui.NavigationActivity;
+import com.lorvotor.utils.AppContextHolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import sharepointstub.SharePointServer;
+
+/**
+ * The jobs a user starts from the main menu, a list screen's menu or an item's menu, run by the
+ * commands CommandRegistry creates, against the SharePoint stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class CommandJobsTest {
+	static final String SEED = "<Server><Site url=\"/sites/team\" title=\"Team\" auth=\"none\">"
+			+ "<List title=\"Docs\" template=\"101\"><File name=\"report.docx\">draft report</File><File name=\"notes.txt\">first notes</File></List>"
+			+ "<List title=\"Issues\" template=\"100\"><Field Name=\"Priority\" DisplayName=\"Priority\" Type=\"Choice\">"
+			+ "<CHOICES><CHOICE>High</CHOICE><CHOICE>Low</CHOICE></CHOICES></Field><Item Title=\"Printer jams\" Priority=\"High\"/></List>"
+			+ "<List title=\"Pages\" template=\"119\"><ContentType id=\"0x010108\" name=\"Wiki Page\"/>"
+			+ "<File name=\"Home.aspx\" EncodedAbsUrl=\"http://127.0.0.1/sites/team/Pages/Home.aspx\">welcome</File></List>"
+			+ "</Site></Server>";
+
+	SharePointServer server;
+	DataManager dm;
+	SiteSettings site;
+	NavigationActivity activity;
+	CommandContext host;
+
+	/** A fresh start of the app on this test's application, as a new process makes it. */
+	static DataManager startApp() throws Exception {
+		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
+			Field initialized = type.getDeclaredField("initialized");
+			initialized.setAccessible(true);
+			initialized.set(null, false);
+		}
+		Field context = AppContextHolder.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(AppContextHolder.getInstance(), null);
+		SharePlusApplication.initialize(RuntimeEnvironment.getApplication());
+		return ServiceLocator.getSyncService();
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
+		dm = startApp();
+		// The site as the add-site screen stores it.
+		ItemFields account = new ItemFields();
+		account.setTitle("Team");
+		dm.saveAccount(account, null);
+		site = new SiteSettings();
+		site.setUserName("Team");
+		site.setSiteUrl(server.url() + "/sites/team");
+		site.setScope(AuthType.WindowsBased);
+		site.setCache(account);
+		dm.addSite(site);
+		activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		host = activity.getCommandContext();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the main looper until the condition holds (background work posts its results there). */
+	static void await(Condition done) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.holds()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Until the latest dialog is one that is not a progress indicator. */
+	static Dialog awaitDialog() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	void sync() throws InterruptedException {
+		dm.startSync();
+		for (int i = 0; i < 200 && !dm.isSyncIdle(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	String serverFile(String path) throws Exception {
+		try (InputStream in = new URL(server.url() + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	SpList list(String title) throws Exception {
+		SiteLibrary root = dm.resolvePath(site, SyncMode.ensureCallbacks());
+		for (SpList list : dm.checkPath(root, SyncMode.ensureCallbacks()).getFolders()) {
+			if (list.getLabel2().equals(title)) {
+				return dm.resolveList(list, SyncMode.ensureCallbacks());
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	/** The item as the server has it now, or null. */
+	SharePointItem item(String list, String title) throws Exception {
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(list(list), null).build(), SyncMode.ensureCallbacks()).getItems()) {
+			if (title.equals(item.getLabel2())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** The item's menu as the list screen builds it, and the command of the given type in it. */
+	static Command menu(SharePointItem item, CommandType type, Fragment screen) {
+		for (Command command : CommandRegistry.getInstance().createForItems(
+				ServiceLocator.getLogicEvents().listChildren(ServiceLocator.getLogicService().resolveDocument(item)), (com.lorvotor.shareplus.ui.BaseContentFragment<?>) screen)) {
+			if (command.getType() == type) {
+				return command;
+			}
+		}
+		return null;
+	}
+
+	Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static List<String> texts(View view, List<String> texts) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+		return texts;
+	}
+
+	/** The texts the list's rows show. */
+	static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts(list.getAdapter().getView(i, null, list), texts);
+		}
+		return texts;
+	}
+
+	static String shown(Dialog dialog) {
+		return String.join(" ", texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+	}
+
+	String text(int id) {
+		return activity.getString(id);
+	}
+
+	/** Closes the sidebar the main screen opens with, running its slide frame by frame. */
+	void closeSidebar() {
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		drawer.closeDrawer(Gravity.START);
+		for (int i = 0; i < 30 && drawer.isDrawerOpen(Gravity.START); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+	}
+
+	/** Opens the list screen as a tap on the list does, and waits for its rows. */
+	Fragment openList(String title) throws Exception {
+		ViewListCommand view = CommandRegistry.getInstance().create(CommandType.ViewList);
+		view.setItem(list(title));
+		view.execute2(host);
+		closeSidebar();
+		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		await(() -> screen.getView() != null && ((ListView) screen.getView().findViewById(android.R.id.list)).getCount() > 0);
+		return screen;
+	}
+
+	static List<String> rows(Fragment screen) {
+		return rows((ListView) screen.getView().findViewById(android.R.id.list));
+	}
+
+	/** Picks the type from the list screen's add menu. */
+	static void add(Fragment screen, String type) {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_item));
+		MenuBuilder menu = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (type.equals(menu.getItem(i).getTitle().toString())) {
+				menu.performItemAction(menu.getItem(i), 0);
+				return;
+			}
+		}
+		throw new AssertionError(type);
+	}
+
+	/** Answers the file picker the screen opened with the file. */
+	void pick(File file) {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	static File file(String name, String text) throws Exception {
+		File file = new File(Files.createTempDirectory("picked").toFile(), name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** The form's row titled so: its edit box, focused as a tap leaves it. */
+	static EditText field(Activity form, String title) {
+		ViewGroup cells = form.findViewById(R.id.scroll_layout);
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			View cell = cells.getChildAt(i);
+			if (title.equals(((TextView) cell.findViewById(R.id.item_detail_property)).getText().toString())) {
+				EditText text = cell.findViewById(R.id.edit_simple_text);
+				text.requestFocus();
+				return text;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	static Activity form(Class<? extends Activity> type, Intent intent) throws Exception {
+		Activity form = Robolectric.buildActivity(type, intent).setup().get();
+		await(() -> ((ViewGroup) form.findViewById(R.id.scroll_layout)).getChildCount() > 0);
+		return form;
+	}
+
+	@Test
+	public void aboutShowsTheLegalNotices() {
+		shadowOf(activity).clickMenuItem(R.id.about);
+		assertEquals("file:///android_res/raw/legal_notices.html", started().getStringExtra("TargetUrl"));
+	}
+
+	/** The main screen's options menu as its action bar holds it. */
+	Menu optionsMenu() {
+		activity.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup bar = activity.getWindow().getDecorView().findViewById(com.android.internal.R.id.action_bar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (bar.getChildAt(i) instanceof ActionMenuView) {
+				return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+			}
+		}
+		throw new AssertionError("no menu");
+	}
+
+	@Test
+	public void feedbackAndIssuesAreMailedWhereTheConfigurationOffersThem() throws Exception {
+		assertFalse(optionsMenu().findItem(R.id.send_feedback).isVisible());
+
+		ConfigHolder.getInstance().getSharingConfig().apply(true, Map.of("To", "help@mail.example", "Subject", "[FeedbackType]", "Body", "Sent from the app"));
+		assertTrue(optionsMenu().findItem(R.id.report_issue).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.send_feedback);
+		Intent feedback = started();
+		assertEquals(Intent.ACTION_SEND, feedback.getAction());
+		assertEquals("help@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Sent from the app", feedback.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(activity).clickMenuItem(R.id.report_issue);
+		Intent issue = started();
+		assertEquals("help@mail.example", issue.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertNotNull(issue.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aDocumentIsDownloadedThenShownInAViewer() throws Exception {
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+		IntentFilter views = new IntentFilter(Intent.ACTION_VIEW, "*/*");
+		views.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, views);
+
+		menu(item("Docs", "notes"), CommandType.ViewDocument, null).execute2(host);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Intent[] view = new Intent[1];
+		await(() -> (view[0] = started()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("text/plain", view[0].getType());
+		assertEquals("first notes", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aPageOpensInTheBrowserAndAnOfficeDocumentInOfficeOnline() throws Exception {
+		menu(item("Pages", "Home"), CommandType.ViewWebContent, null).execute2(host);
+		assertEquals("http://127.0.0.1/sites/team/Pages/Home.aspx", started().getStringExtra("TargetUrl"));
+		assertNull(menu(item("Docs", "notes"), CommandType.OpenMSOfficeOnline, null));
+		SharePointItem report = item("Docs", "report");
+		menu(report, CommandType.OpenMSOfficeOnline, null).execute2(host);
+		assertEquals(server.url() + "/sites/team/_layouts/15/WopiFrame.aspx?sourcedoc=" + report.getUrl() + "&action=default",
+				started().getStringExtra("TargetUrl"));
+	}
+
+	@Test
+	public void anItemShowsItsDetailAndProperties() throws Exception {
+		menu(item("Issues", "Printer jams"), CommandType.ViewItemDetail, null).execute2(host);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		List<String> rows = rows((ListView) detail.getView().findViewById(android.R.id.list));
+		assertEquals("High", rows.get(rows.indexOf("Priority") + 1));
+		assertEquals("Printer jams", rows.get(rows.indexOf("Title") + 1));
+	}
+
+	@Test
+	public void propertiesAreEditedInTheForm() throws Exception {
+		menu(item("Issues", "Printer jams"), CommandType.EditItem, null).execute2(host);
+		Activity form = form(EditItemActivity.class, started());
+		View done = form.getActionBar().getCustomView();
+
+		// A required field left empty is refused.
+		field(form, "Title").setText("");
+		done.performClick();
+		assertTrue(shown(ShadowDialog.getLatestDialog()).contains("Title"));
+		assertFalse(form.isFinishing());
+
+		// Leaving with changes asks first; the user keeps editing.
+		field(form, "Title").setText("Printer jams daily");
+		form.onBackPressed();
+		AlertDialog unsaved = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shown(unsaved).contains(text(R.string.edit_unsave_changes_dialog_msg)));
+		unsaved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(form.isFinishing());
+
+		done.performClick();
+		await(form::isFinishing);
+		sync();
+		assertEquals("High", item("Issues", "Printer jams daily").getProperties().get("ows_Priority"));
+	}
+
+	@Test
+	public void anItemIsAddedThroughTheForm() throws Exception {
+		add(openList("Issues"), "Item");
+		Activity form = form(AddItemActivity.class, started());
+		field(form, "Title").setText("Toner is low");
+		form.getActionBar().getCustomView().performClick();
+		await(form::isFinishing);
+		sync();
+		assertNotNull(item("Issues", "Toner is low"));
+	}
+
+	@Test
+	public void aFolderIsAddedWhenItsNameIsValidAndNew() throws Exception {
+		Fragment docs = openList("Docs");
+		add(docs, "Folder");
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.add_folder_name_text)).setText("Q1/Q2");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(shown(ShadowDialog.getLatestDialog()).contains(text(R.string.add_folder_error_invalid_name_message)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		((EditText) name.findViewById(R.id.add_folder_name_text)).setText("Drafts");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> rows(docs).contains("Drafts"));
+		assertNotNull(item("Docs", "Drafts"));
+
+		add(docs, "Folder");
+		name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.add_folder_name_text)).setText("Drafts");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(shown(awaitDialog()).contains(text(R.string.add_folder_error_duplicated_message)));
+	}
+
+	@Test
+	public void aDocumentIsUploadedThenReplaced() throws Exception {
+		Fragment docs = openList("Docs");
+		add(docs, "Document");
+		pick(file("minutes.txt", "minutes of the meeting"));
+		await(() -> !dm.getSyncChanges().isEmpty());
+		sync();
+		assertEquals("minutes of the meeting", serverFile("/sites/team/Docs/minutes.txt"));
+
+		menu(item("Docs", "minutes"), CommandType.ReplaceDocument, docs).execute2(host);
+		pick(file("minutes.txt", "corrected minutes"));
+		await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(text(R.string.item_saved_toast)));
+		sync();
+		assertEquals("corrected minutes", serverFile("/sites/team/Docs/minutes.txt"));
+	}
+
+	@Test
+	public void aDocumentIsCheckedOutCheckedInWithACommentAndItsCheckOutDiscarded() throws Exception {
+		assertNull(menu(item("Docs", "notes"), CommandType.CheckIn, null));
+		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		SharePointItem out = item("Docs", "notes");
+		assertTrue(out.isCheckedOut());
+
+		menu(out, CommandType.CheckIn, null).execute2(host);
+		AlertDialog checkIn = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) checkIn.findViewById(R.id.check_in_message)).setText("typos fixed");
+		assertFalse(((CheckBox) checkIn.findViewById(R.id.keep_check_out_checkbox)).isChecked());
+		checkIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> !item("Docs", "notes").isCheckedOut());
+
+		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
+		await(() -> item("Docs", "notes").isCheckedOut());
+		menu(item("Docs", "notes"), CommandType.DiscardCheckOut, null).execute2(host);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shown(confirm).contains(text(R.string.confirm_discard_check_out_message)));
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> !item("Docs", "notes").isCheckedOut());
+	}
+
+	@Test
+	public void anItemIsDeletedOnceConfirmed() throws Exception {
+		DeleteItemCommand delete = CommandRegistry.getInstance().create(CommandType.DeleteItem);
+		delete.setItem(item("Issues", "Printer jams"));
+		delete.execute2(host);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shown(confirm).contains(text(R.string.confirm_delete_item)));
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertNotNull(item("Issues", "Printer jams"));
+
+		delete.execute2(host);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> item("Issues", "Printer jams") == null);
+	}
+
+	@Test
+	public void aListIsAddedToAndRemovedFromTheFavorites() throws Exception {
+		Fragment issues = openList("Issues");
+		String key = list("Issues").getLabel();
+		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_add));
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.add_favorite_toast, "Issues"), ShadowToast.getTextOfLatestToast());
+		assertTrue(dm.isFavorite(key));
+		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_remove));
+		await(() -> !dm.isFavorite(key));
+	}
+
+	@Test
+	public void aListIsKeptOnTheDeviceThenRemovedFromIt() throws Exception {
+		Fragment issues = openList("Issues");
+		String name = list("Issues").getName();
+		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_keep_on_device));
+		await(() -> dm.hasListStats(name));
+		sync();
+		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_from_device));
+		await(() -> !dm.hasListStats(name));
+	}
+}
