@@ -91,6 +91,8 @@ public class CommandJobsTest {
 			+ "<CHOICES><CHOICE>High</CHOICE><CHOICE>Low</CHOICE></CHOICES></Field><Item Title=\"Printer jams\" Priority=\"High\"/></List>"
 			+ "<List title=\"Pages\" template=\"119\"><ContentType id=\"0x010108\" name=\"Wiki Page\"/>"
 			+ "<File name=\"Home.aspx\" EncodedAbsUrl=\"http://127.0.0.1/sites/team/Pages/Home.aspx\">welcome</File></List>"
+			+ "<List title=\"Approvals\" template=\"107\"><ContentType id=\"0x0108010064E42B14ADA442C78E98D686760A8493\" name=\"Workflow Task\"/>"
+			+ "<Item Title=\"Approve the budget\"/></List>"
 			+ "</Site></Server>";
 
 	SharePointServer server;
@@ -515,5 +517,21 @@ public class CommandJobsTest {
 		sync();
 		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_from_device));
 		await(() -> !dm.hasListStats(name));
+	}
+
+	@Test
+	public void theFreeEditionEditsANintexTaskInTheFormAndIsOfferedTheNintexBanner() throws Exception {
+		SharePointItem task = item("Approvals", "Approve the budget");
+		assertNull(menu(task, CommandType.EditNintexTask, null));
+		assertNotNull(menu(task, CommandType.EditItem, null));
+
+		menu(task, CommandType.ViewItemDetail, null).execute2(host);
+		shadowOf(Looper.getMainLooper()).idle();
+		View banner = activity.getSupportFragmentManager().findFragmentById(R.id.main_content).getView().findViewById(R.id.nintex_banner);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		banner.findViewById(R.id.banner_button).performClick();
+		Intent learnMore = started();
+		assertEquals(Intent.ACTION_VIEW, learnMore.getAction());
+		assertEquals("http://www.product.example", learnMore.getDataString());
 	}
 }
