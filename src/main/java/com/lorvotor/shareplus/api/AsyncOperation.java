@@ -82,7 +82,7 @@ public abstract class AsyncOperation<Params, Progress, Result> {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        factory.ensureCallbacks();
+                        factory.cancel();
                     }
                 }).start();
             }

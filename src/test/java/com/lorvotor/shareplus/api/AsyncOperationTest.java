@@ -2,9 +2,12 @@ package com.lorvotor.shareplus.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,30 @@ public class AsyncOperationTest {
 		operation.executeOn(Runnable::run, "");
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("started", "failure"), events);
+	}
+
+	@Test
+	public void cancelStopsTheRunningWork() throws Exception {
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		AsyncOperation<Void, Void, Void> download = new AsyncOperation<Void, Void, Void>() {
+			@Override
+			protected Void runOperation(SyncMode mode, Void... args) {
+				running.countDown();
+				// Work that checks its SyncMode, as a transfer does between blocks.
+				long end = System.currentTimeMillis() + 5000;
+				while (!mode.isCancelled() && System.currentTimeMillis() < end) {
+					Thread.onSpinWait();
+				}
+				if (mode.isCancelled()) {
+					stopped.countDown();
+				}
+				return null;
+			}
+		};
+		download.executeOn(command -> new Thread(command).start());
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		download.cancel();
+		assertTrue(stopped.await(5, TimeUnit.SECONDS));
 	}
 }
