@@ -167,7 +167,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
 
                     }
                 };
-        // The params are null because doWork reads only fields, not its arguments.
+        // The params are null because runOperation reads only fields, not its arguments.
         task.execute((Void[]) null);
     }
 
@@ -207,7 +207,7 @@ public class AddItemCommand extends FragmentCommand implements CommandTarget, Fi
         ProgressTask<SharePointItem, Void> task = new ProgressTask<SharePointItem, Void>() {
             @Override
             protected Void runOperation(SyncMode sync, SharePointItem... params) throws DataManagerException {
-                // params[0] is the existing item passed to execute3 in replaceDocument.
+                // params[0] is the existing item passed to execute in replaceDocument.
                 ServiceLocator.getSyncService().downloadItemToFile(params[0], localItem
                         .getPath());
                 return null;

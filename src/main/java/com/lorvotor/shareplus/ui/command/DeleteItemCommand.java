@@ -25,7 +25,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
 public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
 
     /**
-     * Holds the SyncMode handed to the running doWork. It stays null until the background work
+     * Holds the SyncMode handed to the running runOperation. It stays null until the background work
      * starts.
      */
     private SyncMode cancellation;
@@ -92,7 +92,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                                   final ServerResponse result,
                                   final DataManagerException error) {
                 // The dialog is closed on both success and failure. It is assigned right after
-                // execute3, and onDone relies on that assignment.
+                // execute, and onDone relies on that assignment.
                 progressDialog.dismiss();
                 if (success) {
                     // A successful call can still carry a server message, which is then shown as
@@ -114,7 +114,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
             }
         };
 
-        // The task starts before the progress dialog exists, so doWork may already be running when
+        // The task starts before the progress dialog exists, so runOperation may already be running when
         // the dialog appears.
         task.execute((Void[]) null);
 
@@ -124,7 +124,7 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                     @Override
                     public void onCancel(final DialogInterface d) {
                         progressDialog.dismiss();
-                        // Cancelling before doWork has stored its SyncMode only closes the dialog,
+                        // Cancelling before runOperation has stored its SyncMode only closes the dialog,
                         // and the delete keeps running.
                         if (cancellation != null) {
                             cancellation.cancel();

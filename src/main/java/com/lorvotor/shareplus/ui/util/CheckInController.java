@@ -78,7 +78,7 @@ public class CheckInController {
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling closes the dialog and cancels the token made in doInBackground.
+                // Cancelling closes the dialog and cancels the token made in runOperation.
                 progressDialog.dismiss();
                 cancelToken.cancel();
             }

@@ -95,7 +95,7 @@ public abstract class FormModel implements WebFormHandler
       @Override
       protected SharePointItem runOperation(SyncMode syncMode, Void... params) throws DataManagerException
       {
-        // Always loads with an offline sync mode, whatever syncMode execute3 receives.
+        // Always loads with an offline sync mode, whatever syncMode runOperation receives.
         return ServiceLocator.getSyncService().loadItem(
           SpIdentifiers.getSecondSegment(uri), SpIdentifiers.getThirdSegment(uri), SyncMode.createOffline()
         );
