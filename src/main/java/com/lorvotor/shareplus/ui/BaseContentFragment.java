@@ -243,7 +243,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     protected final void bindComponent( Command command ) {
-        command.execute2( controller );
+        command.execute( controller );
     }
 
     protected final CommandContext getController() {

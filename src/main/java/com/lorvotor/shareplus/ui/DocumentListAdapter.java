@@ -347,7 +347,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
         // The context given to the constructor must be an Activity for this cast to succeed.
         final Activity activity = (Activity) context;
         final AppServices services = AppServices.getInstance();
-        services.getPanel().createOpenCommand(info, activity).execute2(itemClickListener);
+        services.getPanel().openDocument(info, activity).execute(itemClickListener);
     }
 
     private void openPath(String sourceId, FPItem item) {

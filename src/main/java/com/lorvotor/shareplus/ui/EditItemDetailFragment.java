@@ -90,9 +90,9 @@ public abstract class EditItemDetailFragment extends Fragment
     }
 
     private void finishEditing() {
-        // endSession is skipped when the model never loaded.
+        // toggleFollow is skipped when the model never loaded.
         if (!loadFailed) {
-            model.endSession();
+            model.toggleFollow();
         }
         getActivity().finish();
     }

@@ -403,10 +403,10 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     /**
-     * Path of the folder if one is set, else of the list's root folder (where a new folder or item goes).
+     * Name of the folder if one is set, else the list name.
      */
     private String titleFor(SharePointItem folder) {
-        return folder != null ? folder.getFileNameFromRef() : syncList.getRelativeWebUrl();
+        return folder != null ? folder.getFileNameFromRef() : syncList.getName();
     }
 
     private void addItemOfType(ContentType cmdType) {
@@ -430,7 +430,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         cmd.setItem(cmdType);
         cmd.setFileName(titleFor(folder));
         cmd.setActivity(getActivity());
-        cmd.execute2(getController());
+        cmd.setController(getController());
     }
 
     private void showAddMenu() {
@@ -466,7 +466,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     private void openSynchronization() {
         CommandRegistry.getInstance().create(CommandType.OpenSynchronization)
-                .execute2(getController());
+                .execute(getController());
     }
 
     private void hideStatus() {

@@ -74,7 +74,7 @@ public final class RelatedItemCell implements RowItem<Object> {
 		this.rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommandRegistry.getInstance().forItem(holder.getItem()).execute2(clickHandler);
+				CommandRegistry.getInstance().forItem(holder.getItem()).execute(clickHandler);
 			}
 		});
 	}

@@ -126,12 +126,12 @@ class SectionedItemsAdapter extends StickyGridAdapter implements AdapterView.OnI
                 WebItemCell cell = (WebItemCell) holder;
                 ViewWebHomeCommand command = (ViewWebHomeCommand) registry.create(CommandType.ViewWebHome);
                 command.setPage(cell.item);
-                command.execute2(navigationHandler);
+                command.execute(navigationHandler);
             } else {
                 ItemCellHolder cell = (ItemCellHolder) holder;
                 ViewListCommand command = (ViewListCommand) registry.create(CommandType.ViewList);
                 command.setList(cell.item);
-                command.execute2(navigationHandler);
+                command.execute(navigationHandler);
             }
         }
     }

@@ -167,7 +167,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 			SyncListItem item = (SyncListItem) getItem(position);
 			ViewListCommand cmd = (ViewListCommand) CommandRegistry.getInstance().create(CommandType.ViewList);
 			cmd.setFolder(item.getHolder());
-			cmd.execute2(dataSource);
+			cmd.execute(dataSource);
 		}
 		
 	}
