@@ -357,8 +357,8 @@ public final class AddSiteActivity extends AddServerActivity
 		item.setHidden(false);				
 		
 		// save account info
-		if (added) syncService.updateAccount(item, password);
-		else syncService.deleteAccount(item, password);
+		if (added) syncService.saveAccount(item, password);
+		else syncService.updateAccount(item, password);
 		
 		this.siteModel.setCache(item);
 	}
@@ -495,18 +495,18 @@ public final class AddSiteActivity extends AddServerActivity
 				this.testTask = new AsyncOperation<Void, Void, Void>()
 				{
 					@Override
-					protected Void doInBackground(SyncMode syncMode, Void... params) throws DataManagerException
+					protected Void runOperation(SyncMode syncMode, Void... params) throws DataManagerException
 					{
 						// test connection; when saving, also drop the stored account entry
 						DataManager syncService = ServiceLocator.getSyncService();
-						syncService.cacheResource(siteModel, syncMode);
+						syncService.verifyCredentials(siteModel, syncMode);
 						if (save)
 						{
 							// delete
 							ItemFields account = siteModel.getCache();
 							// Requires saveAccount to have run, through a successful trySaveSite,
 							// so that getCache is not null here.
-							syncService.removeAccountAt(account.getSortOrder());
+							syncService.markAccountDeleted(account.getSortOrder());
 							account.setHidden(true);
 						}
 						return null;
@@ -577,7 +577,7 @@ public final class AddSiteActivity extends AddServerActivity
 	private void finishWithSite()
 	{
 		DataManager syncService = ServiceLocator.getSyncService();
-		syncService.registerResource(this.siteModel);
+		syncService.addSite(this.siteModel);
 		
 		Intent result = this.getIntent();
 		// The siteId extra takes the value of getPageSize() after registerResource has run.

@@ -66,10 +66,10 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     @Override
-    public final void a( final Bundle savedInstanceState ) {
-        super.a( savedInstanceState );
+    public final void onCreate( final Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
         onCreateContent( savedInstanceState );
-        d( hasOptionsMenu );
+        setHasOptionsMenu( hasOptionsMenu );
     }
 
     @Override
@@ -87,8 +87,8 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         resultHandler = null;
         if( viewCreated ) {
@@ -102,8 +102,8 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     @Override
-    public final void d( Bundle savedInstanceState ) {
-        super.d( savedInstanceState );
+    public final void onActivityCreated( Bundle savedInstanceState ) {
+        super.onActivityCreated( savedInstanceState );
         // onFirstCreate runs only on a fresh start. That matches the only case where createView
         // ran and filled viewHolder.
         if( savedInstanceState == null ) {
@@ -115,8 +115,8 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         // The title refresh is skipped when showTitle is false. Screen tracking happens either
         // way.
         if( showTitle ) {
@@ -127,8 +127,8 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onStop() {
+        super.onStop();
         onStopped();
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     protected final void bindComponent( Command command ) {
-        command.execute( controller );
+        command.execute2( controller );
     }
 
     protected final CommandContext getController() {
@@ -254,7 +254,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
      * The runnable is dropped when getActivity-style lookup yields no activity.
      */
     protected final void runOnUi( Runnable runnable ) {
-        final Activity activity = j();
+        final Activity activity = getActivity();
         if( activity != null ) {
             activity.runOnUiThread( runnable );
         }

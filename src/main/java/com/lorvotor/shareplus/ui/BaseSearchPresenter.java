@@ -28,7 +28,7 @@ public abstract class BaseSearchPresenter<T extends Sized> extends SearchControl
      */
     public BaseSearchPresenter(SearchListener callback, CommandContext context) {
         super(callback, context);
-        sites = ServiceLocator.getSyncService().getResources();
+        sites = ServiceLocator.getSyncService().getSites();
         adapter = new StickyHeaderGridAdapter<T>(context.getContext(), sites);
     }
 

@@ -51,7 +51,7 @@ public final class DetailHeaderCell implements RowItem<Object> {
 	}
 	
 	@Override
-	public void bindData(Object item) {
+	public void bind(Object item) {
 		FieldInfo field = (FieldInfo)item;
 		this.valueView.setText(field.getName());
 		this.checkedOutValueView.setText(field.getTitle());

@@ -117,10 +117,10 @@ public final class DetailItemsBuilder {
 		boolean hasCheckedOut = false;
 		// && binds tighter than ||. The row appears when versioning is on with a non-empty
 		// version, or whenever a checkout user is set.
-		if (this.item.getSite().isVersioningEnabled() && !TextUtils.isEmpty(this.item.getVersion()) || !TextUtils.isEmpty(this.item.getCheckoutUser())) {
+		if (this.item.getSite().isEnableVersioning() && !TextUtils.isEmpty(this.item.getVersion()) || !TextUtils.isEmpty(this.item.getCheckoutUser())) {
 			FieldInfo info = new FieldInfo();
 			// Without versioning the name stays unset, so the header cell hides the version block.
-			if(this.item.getSite().isVersioningEnabled())
+			if(this.item.getSite().isEnableVersioning())
 				info.setName(this.item.getVersion());
 			info.setTitle(this.item.getCheckoutUser());
 			info.setDefaultValue(resources.getString(R.string.checked_out));
@@ -135,8 +135,8 @@ public final class DetailItemsBuilder {
 	private boolean isVisibleProperty(ListFieldDef field){
 		// Templates missing from the map hide nothing, since ArrayUtils.contains returns false for
 		// a null array.
-		return (!canUseLicensedOptions || !field.isWorkflowField() )&& !field.isSystemField() && !TextUtils.isEmpty(field.getDisplayName()) && 
-				!ArrayUtils.contains(hiddenFieldsByTemplate.get(this.item.getSite().getListTemplate()), field.getStaticName()); 
+		return (!canUseLicensedOptions || !field.isOutcomeChoice() )&& !field.isSystemField() && !TextUtils.isEmpty(field.getDisplayName()) && 
+				!ArrayUtils.contains(hiddenFieldsByTemplate.get(this.item.getSite().getListTemplate()), field.getName()); 
 	}
 	
 	private void addProperties(List<Object> items) {
@@ -190,7 +190,7 @@ public final class DetailItemsBuilder {
 	}
 	
 	private boolean isDisplayable(ListFieldDef field){
-		return !field.isHidden() && !field.isComputed() && field.isShownInDisplayForm() && this.isVisibleProperty(field);
+		return !field.isHidden() && !"Computed".equalsIgnoreCase(field.getType()) && field.isShowInDisplayForm() && this.isVisibleProperty(field);
 	}
 	
 	private PropertyModel createPropertyRow(List<ListFieldDef> fields, ListFieldDef field, String value){

@@ -7,9 +7,10 @@ import android.widget.TextView;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.SyncStatusItem;
 import com.lorvotor.shareplus.field.SharePointItem;
-import com.lorvotor.shareplus.ui.util.CellTemplate;
+import com.lorvotor.shareplus.ui.util.RowItem;
+import com.lorvotor.shareplus.ui.util.RowLayout;
 
-public final class DocItemCell extends SyncStatusRow implements CellTemplate<SyncStatusItem> {
+public final class DocItemCell extends SyncStatusRow implements RowItem<SyncStatusItem> {
 
     private TextView nameView;
     private TextView subtitleView;
@@ -23,7 +24,7 @@ public final class DocItemCell extends SyncStatusRow implements CellTemplate<Syn
         final ViewStub stub = ( ViewStub ) view.findViewById( R.id.cell_stub );
         stub.setLayoutResource( R.layout.docitem_cell );
         stub.inflate();
-        initRowViews( view );
+        bindViews( view );
 
         nameView = ( TextView ) view.findViewById( R.id.docItemName );
         subtitleView = ( TextView ) view.findViewById( R.id.docItemSubTitle );
@@ -33,12 +34,12 @@ public final class DocItemCell extends SyncStatusRow implements CellTemplate<Syn
     public void bind( SyncStatusItem item ) {
         final SharePointItem source = item.getSource();
         // The folder icon is passed together with the source item.
-        setImageResource( R.drawable.ic_item_folder, source );
+        bindItem( R.drawable.ic_item_folder, source );
 
         nameView.setText( source.getTitle() );
         subtitleView.setText( source.buildSummary( subtitleView.getContext() ) );
         // The status part is bound after the text.
-        super.bindStatus( item );
+        super.bindSyncStatus( item );
     }
 
     @Override
@@ -48,11 +49,16 @@ public final class DocItemCell extends SyncStatusRow implements CellTemplate<Syn
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return copy();
+        return duplicateTyped();
     }
 
     @Override
-    public DocItemCell copy() throws CloneNotSupportedException {
+    public DocItemCell duplicateTyped() throws CloneNotSupportedException {
         return ( DocItemCell ) super.clone();
+    }
+
+    @Override
+    public RowLayout duplicate() throws CloneNotSupportedException {
+        return duplicateTyped();
     }
 }

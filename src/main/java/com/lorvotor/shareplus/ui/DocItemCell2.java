@@ -14,6 +14,8 @@ import com.lorvotor.shareplus.ui.util.RowItem;
 import com.lorvotor.shareplus.ui.util.RowLayout;
 import com.lorvotor.utils.DateHelper;
 
+import java.util.Date;
+
 public final class DocItemCell2 extends SyncStatusRow implements RowItem {
 
     private TextView nameView;
@@ -46,7 +48,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
         cellStub.setLayoutResource(R.layout.docitem_cell);
         cellStub.inflate();
 
-        initStatusRow(view);
+        bindViews(view);
 
         this.nameView = (TextView) view.findViewById(R.id.docItemName);
         this.subtitleView = (TextView) view.findViewById(R.id.docItemSubTitle);
@@ -55,7 +57,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
     }
 
     @Override
-    public void bindData(Object data) {
+    public void bind(Object data) {
         SyncStatusItem syncStatusItem = (SyncStatusItem) data;
         bindItem(syncStatusItem);
     }
@@ -74,7 +76,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
 
         String version = item.getVersion();
         Resources res = nameView.getResources();
-        if (!TextUtils.isEmpty(version) && item.getSite().supportsVersions()) {
+        if (!TextUtils.isEmpty(version) && item.getSite().isEnableVersioning()) {
             versionView.setVisibility(View.VISIBLE);
             String translatedVersion = String.format(res.getString(R.string.version_format), version);
             versionView.setText(translatedVersion);
@@ -86,21 +88,21 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
             modifiedByView.setText("");
         } else {
 
-            String dateString = item.getModified();
+            Date dateString = item.getModified();
             String formattedDateText = DateHelper.formatMediumDate(dateString, false);
             String modifiedBy = String.format(res.getString(R.string.item_modify_date), item.getEditor(), formattedDateText);
             modifiedByView.setText(modifiedBy);
         }
 
         if (item.isCheckedOut()) {
-            super.getStatusView().setCheckoutIconVisibility(View.VISIBLE);
+            super.getIconView().setCheckoutIconVisibility(View.VISIBLE);
         } else {
-            super.getStatusView().setCheckoutIconVisibility(View.GONE);
+            super.getIconView().setCheckoutIconVisibility(View.GONE);
         }
 
-        super.bindStatus(data);
+        super.bindSyncStatus(data);
 
-        setIcon(IconResolver.getIconForFile(nameView.getContext(), item, false), item);
+        bindItem(IconResolver.getIconForFile(nameView.getContext(), item, false), item);
     }
 
     public DocItemCell2 copyTyped() throws CloneNotSupportedException {

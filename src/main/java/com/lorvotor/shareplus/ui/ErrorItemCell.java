@@ -3,9 +3,10 @@ package com.lorvotor.shareplus.ui;
 import android.view.View;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.ui.util.CellTemplate;
+import com.lorvotor.shareplus.ui.util.RowItem;
+import com.lorvotor.shareplus.ui.util.RowLayout;
 
-public final class ErrorItemCell implements CellTemplate<Object> {
+public final class ErrorItemCell implements RowItem<Object> {
     @Override
     public void initView( View view ) {
 
@@ -23,11 +24,16 @@ public final class ErrorItemCell implements CellTemplate<Object> {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return copy();
+        return duplicateTyped();
     }
 
     @Override
-    public ErrorItemCell copy() throws CloneNotSupportedException {
+    public ErrorItemCell duplicateTyped() throws CloneNotSupportedException {
         return ( ErrorItemCell ) super.clone();
+    }
+
+    @Override
+    public RowLayout duplicate() throws CloneNotSupportedException {
+        return duplicateTyped();
     }
 }

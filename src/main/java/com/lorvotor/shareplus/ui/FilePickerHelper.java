@@ -133,7 +133,7 @@ public final class FilePickerHelper {
             }
 
             @Override
-            protected FileModel execute3(final SyncMode syncMode, final PickRequest... inputs) throws DataManagerException {
+            protected FileModel runOperation(final SyncMode syncMode, final PickRequest... inputs) throws DataManagerException {
 
                 final PickRequest request = inputs[0];
                 // Only the first request is used, and the source passed on is always null.

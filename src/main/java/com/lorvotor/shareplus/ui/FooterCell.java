@@ -6,9 +6,10 @@ import android.widget.TextView;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.ui.model.StringTriple;
-import com.lorvotor.shareplus.ui.util.CellTemplate;
+import com.lorvotor.shareplus.ui.util.RowItem;
+import com.lorvotor.shareplus.ui.util.RowLayout;
 
-public final class FooterCell implements CellTemplate<Object> {
+public final class FooterCell implements RowItem<Object> {
 
     private TextView createdAtView;
     private TextView modifiedAtView;
@@ -53,11 +54,16 @@ public final class FooterCell implements CellTemplate<Object> {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return copy();
+        return duplicateTyped();
     }
 
     @Override
-    public FooterCell copy() throws CloneNotSupportedException {
+    public FooterCell duplicateTyped() throws CloneNotSupportedException {
         return ( FooterCell ) super.clone();
+    }
+
+    @Override
+    public RowLayout duplicate() throws CloneNotSupportedException {
+        return duplicateTyped();
     }
 }

@@ -135,10 +135,10 @@ public class GlobalSearchPresenter extends BaseSearchPresenter<SiteItem> {
         return new AsyncOperation<Void, Void, SectionCache>() {
 
             @Override
-            protected SectionCache doInBackground(SyncMode mode, Void... dummy) {
+            protected SectionCache runOperation(SyncMode mode, Void... dummy) {
                 List<SiteSettings> sites = getSites();
                 DataManager syncService = ServiceLocator.getSyncService();
-                return syncService.fetchItemList(sites, getQueryText(), 3);
+                return syncService.searchSites(sites, getQueryText(), 3);
             }
 
             @Override

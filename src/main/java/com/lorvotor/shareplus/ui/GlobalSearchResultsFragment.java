@@ -47,7 +47,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
         Bundle args = new Bundle();
         args.putString("queryText", queryText);
         args.putBoolean("onlineSearch", onlineSearch);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -58,7 +58,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
 
-        Bundle args = g();
+        Bundle args = getArguments();
         String queryText = args.getString("queryText");
         boolean onlineSearch = args.getBoolean("onlineSearch");
 
@@ -68,9 +68,9 @@ public final class GlobalSearchResultsFragment<T extends Sized>
             if (onlineSearch) {
                 // The cast through the raw type lets a presenter with a concrete item type be
                 // stored as BaseSearchPresenter<T>. The compiler does not check this cast.
-                presenter = (BaseSearchPresenter<T>) (BaseSearchPresenter) new OnlineSearchPresenter(getController(), this, j(), queryText);
+                presenter = (BaseSearchPresenter<T>) (BaseSearchPresenter) new OnlineSearchPresenter(getController(), this, getActivity(), queryText);
             } else {
-                presenter = (BaseSearchPresenter<T>) (BaseSearchPresenter) new GlobalSearchPresenter(getController(), this, j(), queryText);
+                presenter = (BaseSearchPresenter<T>) (BaseSearchPresenter) new GlobalSearchPresenter(getController(), this, getActivity(), queryText);
             }
         }
     }
@@ -107,7 +107,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
         viewHolder.hintView = (SearchHintView) viewHolder.container.findViewById(R.id.messageLayout);
 
         TextView hintText = (TextView) viewHolder.container.findViewById(R.id.search_hint_text);
-        hintText.setText(a(R.string.global_search_hint));
+        hintText.setText(getString(R.string.global_search_hint));
 
         // Requires onCreateContent to have set the presenter before the view is created.
         viewHolder.gridView.setAdapter(presenter.getAdapter());
@@ -152,7 +152,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
     public void onError(DataManagerException ex, final SiteSettings site) {
         // The dialog's action hands the failing site back to the presenter. The offline presenter
         // ignores it.
-        Dialogs.showError(j(), ex, new ClickAction() {
+        Dialogs.showError(getActivity(), ex, new ClickAction() {
             @Override
             public void onAction() {
                 presenter.onSiteOpened(site);
@@ -166,7 +166,7 @@ public final class GlobalSearchResultsFragment<T extends Sized>
     @Override
     public void showMessage(ErrorType errorType, String message, SiteSettings site) {
         // The site argument is not used. Only the message and error type are shown.
-        Dialogs.showErrorAlert(j(), message, 0, errorType, null, null);
+        Dialogs.showErrorAlert(getActivity(), message, 0, errorType, null, null);
     }
 
     /**

@@ -52,8 +52,8 @@ public abstract class GridContentFragment extends BaseContentFragment<GridConten
         adapter = createAdapter();
         viewHolder.gridView.setAdapter( adapter );
 
-        final LoaderManager lm = r();
-        lm.a( 0, null, this );
+        final LoaderManager lm = getLoaderManager();
+        lm.initLoader( 0, null, this );
         // Subclasses are told the content is ready only after the adapter and loader are in place.
         onContentReady();
     }
@@ -127,7 +127,7 @@ public abstract class GridContentFragment extends BaseContentFragment<GridConten
     }
 
     private boolean isLoaderReady( final Loader<CursorPair> loader ) {
-        return loader.i() == 0;
+        return loader.getId() == 0;
     }
 
     /**

@@ -58,7 +58,7 @@ public final class HeaderTitleCell implements RowItem<Object> {
 	}
 
 	@Override
-	public void bindData(Object item) {
+	public void bind(Object item) {
 		// Throws ClassCastException if the row item is not a String.
 		String title = (String)item;
 		this.headerView.setText(title); 

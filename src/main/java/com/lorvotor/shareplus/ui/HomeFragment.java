@@ -33,7 +33,7 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
 
     @Override
     protected final String getScreenTitle() {
-        return a( R.string.corporate_home );
+        return getString( R.string.corporate_home );
     }
 
     @Override
@@ -72,7 +72,7 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
             protected void onPostExecute( final WebDashboardProcessor.DashboardInfo result ) {
                 // The result is dereferenced before the context check, so loadDashboard must
                 // return a non-null DashboardInfo.
-                final Context context = j();
+                final Context context = getActivity();
                 // The web view is built only when the dashboard is valid and the fragment still
                 // has a context. Every other case shows the error message.
                 if( result.isValid() && context != null ) {

@@ -103,7 +103,7 @@ public final class HomeListAdapter extends StickyGridAdapter implements
 	 * The position argument is a section index into viewTypeIds, not an item position.
 	 */
 	@Override
-	public int getSectionSize(int position) {
+	public int getCountForHeader(int position) {
 		int type = this.viewTypeIds.get(position);
 
 		return type == 0 ? this.sites.size() : type == 1 ? this.documents

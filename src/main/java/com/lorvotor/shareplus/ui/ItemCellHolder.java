@@ -64,7 +64,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 	public void bindItem(SpList item) {
 		this.item = item;
 
-		titleView.setText(item.getTitle());
+		titleView.setText(item.getLabel2());
 
 		IconSubicon subicon = getIconView();
 		subicon.setIconResource(IconResolver.getIconForItem(subicon.getContext(), this.item));
@@ -163,7 +163,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 		SyncStatus syncStatus = item.getSyncStatus();
 		String text;
 		// External lists show fixed text instead of a number.
-		if (item.getTemplate() == SpListTemplate.SPListTemplateExternalList) {
+		if (item.getListTemplate() == SpListTemplate.SPListTemplateExternalList) {
 			text = res.getString(R.string.external_list_count);
 		} else {
 			int cnt = item.getItemCount();

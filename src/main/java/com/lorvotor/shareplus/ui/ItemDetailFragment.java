@@ -52,20 +52,20 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
 
     @Override
     protected final void onCreateContent( Bundle savedInstanceState ) {
-        // These registrations are undone in v(), so each one is paired with a removal.
+        // These registrations are undone in onDestroy(), so each one is paired with a removal.
         ApiRegistry.getInstance().getListeners().register( this );
-        ServiceLocator.getSyncService().addListener( this );
+        ServiceLocator.getSyncService().addDocumentListener( this );
         loadItem();
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onDestroy() {
+        super.onDestroy();
         if( listController != null ) {
             listController.cancelRelatedLoad();
         }
         ApiRegistry.getInstance().getListeners().unregister( this );
-        ServiceLocator.getSyncService().removeListener( this );
+        ServiceLocator.getSyncService().removeDocumentListener( this );
     }
 
     private void loadItem() {
@@ -83,7 +83,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
 
     @Override
     public final void onCreateMenuItems( Menu menu, MenuInflater inflater ) {
-        final Resources resources = k();
+        final Resources resources = getResources();
         int index = 0;
         for( final Command command : menuItems ) {
             // the menu item id is the command's position in the list
@@ -93,7 +93,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     }
 
     @Override
-    public final boolean a( MenuItem item ) {
+    public final boolean onOptionsItemSelected( MenuItem item ) {
         final boolean result;
         // Menu item ids are positions in menuItems. The menu must therefore be built from the same
         // list that is indexed here. onItemChanged replaces the list and then invalidates the menu
@@ -103,7 +103,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
             result = true;
         }
         else {
-            result = super.a( item );
+            result = super.onOptionsItemSelected( item );
         }
         return result;
     }
@@ -135,9 +135,9 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     private DetailAdapter createAdapter() {
         // Items must be loaded before the adapter reads them and the checked-out state. Related
         // items load after the adapter exists, so onLoaded can refresh it.
-        listController = new DetailItemsBuilder( item, k(), this );
+        listController = new DetailItemsBuilder( item, getResources(), this );
         listController.loadItems();
-        final DetailAdapter adapter = new DetailAdapter( item.getSite().getConnection().getServerVersion(), listController.getItems(), j(), listController.hasCheckedOut(), false, getController() );
+        final DetailAdapter adapter = new DetailAdapter( item.getSite().getConnection().getServerVersion(), listController.getItems(), getActivity(), listController.hasCheckedOut(), false, getController() );
         listController.loadRelatedItems();
         return adapter;
     }
@@ -145,7 +145,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     private void refreshAdapter() {
         // A new builder replaces the old one even when the view is gone. The adapter is refreshed
         // only while the view holder exists.
-        listController = new DetailItemsBuilder( item, k(), this );
+        listController = new DetailItemsBuilder( item, getResources(), this );
         listController.loadItems();
         if( viewHolder != null ) {
             ( ( DetailAdapter ) viewHolder.listView.getAdapter() ).refreshFrom( listController );
@@ -174,7 +174,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
             item = newItem;
             refreshAdapter();
             loadItem();
-            final Activity activity = j();
+            final Activity activity = getActivity();
             if( activity != null ) {
                 activity.invalidateOptionsMenu();
             }

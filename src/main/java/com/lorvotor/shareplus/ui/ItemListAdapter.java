@@ -58,7 +58,7 @@ public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
 
         SyncStatusItem syncStatusItem = getItems().get(position);
         SharePointItem item = syncStatusItem.getSource();
-        if((item.isFolder() && !item.isFolderType()) && domain.getTemplate() != SpListTemplate.SPListTemplateDiscussionBoard) {
+        if((item.isFolder() && !item.isFolderType()) && domain.getListTemplate() != SpListTemplate.SPListTemplateDiscussionBoard) {
             return 0;
         }
         return 1;

@@ -41,7 +41,7 @@ final class ItemOpener {
             showFile(change.getName(), change.getLocalPath());
         } else {
             EditMode mode = change.getEditMode();
-            SyncItem item = ServiceLocator.getSyncService().findSyncItem(change.getName());
+            SyncItem item = ServiceLocator.getSyncService().getSyncItem(change.getName());
 
             // An unknown key opens nothing.
             if (item != null) {
@@ -54,7 +54,7 @@ final class ItemOpener {
                     EditRecentlyCreatedItemCommand editCommand = (EditRecentlyCreatedItemCommand)
                             registry.create(CommandType.EditRecentlyCreatedItem);
                     editCommand.setPendingUpdate(item);
-                    editCommand.execute(navigator);
+                    editCommand.execute2(navigator);
                 } else {
 
                     // Edits that have item data show the detail view and return without opening
@@ -66,7 +66,7 @@ final class ItemOpener {
                             ViewItemDetailCommand detail = (ViewItemDetailCommand)
                                     registry.create(CommandType.ViewItemDetail);
                             detail.setItem(update.getItem());
-                            detail.execute(navigator);
+                            detail.execute2(navigator);
                             return;
                         }
                     }
@@ -110,7 +110,7 @@ final class ItemOpener {
                 CommandRegistry.getInstance().create(CommandType.ViewDocumentSync);
         view.setUri(document.getUri());
         view.setInPlace(inPlace);
-        view.execute(navigator);
+        view.execute2(navigator);
     }
 
     /**
@@ -120,6 +120,6 @@ final class ItemOpener {
     private <TActivity extends Activity & ActivityResultRegistry> void showFile(String name, String path) {
         FileOpenStep<TActivity> open = new FileOpenStep<TActivity>(name, path,
                 (TActivity) activity);
-        open.execute(navigator);
+        open.execute2(navigator);
     }
 }

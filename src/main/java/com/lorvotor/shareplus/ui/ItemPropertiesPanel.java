@@ -75,10 +75,10 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     public final void onCreateContent(Bundle savedInstanceState) {
         if (item != null) {
             ApiRegistry.getInstance().getListeners().addListener(this);
-            ServiceLocator.getSyncService().addItemSetCallback(this);
+            ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
-            dataSource = new SyncStatusTracker(list.getSiteUrl(), list.getAccountId());
+            dataSource = new SyncStatusTracker(list.getSiteLibrary(), list.getName());
             dataSource.addListener(this);
         }
     }
@@ -91,7 +91,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         }
         if (dataSource != null) {
             ApiRegistry.getInstance().getListeners().removeListener(this);
-            ServiceLocator.getSyncService().removeItemSetCallback(this);
+            ServiceLocator.getSyncService().removeDocumentListener(this);
             ServiceLocator.getSyncService().removeProgressCallback(this);
             dataSource.removeListener(this);
         }
@@ -213,7 +213,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             this.propertiesLoader.loadRelatedItems();
 
             this.viewHolder.nameView.setText(subtitle);
-            Iterable<SyncItem> items = ServiceLocator.getSyncService().getSyncItems(this.item.getSite());
+            Iterable<SyncItem> items = ServiceLocator.getSyncService().getListSyncItems(this.item.getSite());
             for (SyncItem syncItem : items) {
                 if (this.item.getUrl().equals(syncItem.getTitle())) {
                     pendingFailure = SyncStatus.isFailure(syncItem.getStatus());
@@ -233,9 +233,9 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         private boolean newFavorite;
 
         @Override
-        protected ListItemUpdate doInBackground(SyncMode syncMode, Boolean... params) {
+        protected ListItemUpdate runOperation(SyncMode syncMode, Boolean... params) {
             newFavorite = params[0];
-            ListItemUpdate listItem = ServiceLocator.getSyncService().getListItem(item.getItemId(), item.getSite());
+            ListItemUpdate listItem = ServiceLocator.getSyncService().getListItemUpdate(item.getItemId(), item.getSite());
             return listItem;
         }
 
@@ -253,8 +253,8 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     private void toggleFavorite() {
         if (this.favorite != null) {
             SetFavoriteTask task = new SetFavoriteTask();
-            if (this.favorite) task.execute3(false);
-            else task.execute3(true);
+            if (this.favorite) task.execute(false);
+            else task.execute(true);
         }
     }
 
@@ -275,7 +275,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     private void loadFavoriteState() {
         AsyncOperation<Void, Void, Boolean> op = new AsyncOperation<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(SyncMode mode, Void... params) {
+            protected Boolean runOperation(SyncMode mode, Void... params) {
                 return ServiceLocator.getSyncService().isFavorite(item.getFavoriteKey());
             }
 
@@ -285,7 +285,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
                 updateFavoriteIcon();
             }
         };
-        op.execute3();
+        op.execute();
     }
 
     // ItemCallback
@@ -364,7 +364,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     @Override
     public final void onFinished(String id) {
-        if (id.equals(this.item.getSite().getSiteUrl())) {
+        if (id.equals(this.item.getSite().getSiteLibrary())) {
             clearCheckout();
         }
     }

@@ -135,7 +135,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 @Override
                 public void runInBackground() {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.setCurrentUser(syncList.getListId());
+                    dm.setCurrentUser(syncList.getName());
                 }
 
                 @Override
@@ -178,9 +178,9 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         if (deleteTask == null) {
             deleteTask = new AsyncOperation<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(SyncMode sync, Void... params) {
+                protected Void runOperation(SyncMode sync, Void... params) {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.hasAccount(syncList.getListId());
+                    dm.hasAccount(syncList.getName());
                     return null;
                 }
 
@@ -210,7 +210,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     private AsyncOperation<ListItemsFragment.LoadRequest, Void, ItemGroup> createLoadTask() {
         return new AsyncOperation<ListItemsFragment.LoadRequest, Void, ItemGroup>() {
             @Override
-            protected ItemGroup doInBackground(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
+            protected ItemGroup runOperation(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
                 LoadRequest props = requests[0];
                 DataManager dm = ServiceLocator.getSyncService();
                 // Sends the stored pagingToken so the query resumes after the last page received.
@@ -279,7 +279,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             private boolean forceSync;
 
             @Override
-            protected ItemGroup doInBackground(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
+            protected ItemGroup runOperation(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
                 LoadRequest props = requests[0];
                 forceSync = props.forceSync;
                 DataManager dm = ServiceLocator.getSyncService();
@@ -308,8 +308,8 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 // the background thread.
                 syncList = options.getList();
 
-                ItemTally tally = ServiceLocator.getSyncService().getItemState(
-                        syncList.getListId());
+                ItemTally tally = ServiceLocator.getSyncService().getTally(
+                        syncList.getName());
 
                 // itemCount drives the pending-updates bar. It is refreshed after every sync load.
                 itemCount = tally.getAddCount();
@@ -466,7 +466,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     private void openSynchronization() {
         CommandRegistry.getInstance().create(CommandType.OpenSynchronization)
-                .execute(getController());
+                .execute2(getController());
     }
 
     private void hideStatus() {
@@ -561,7 +561,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     public final void onOperationFinished() {
         ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
-        boolean isNotified = ServiceLocator.getSyncService().isNotified(syncList.getListId());
+        boolean isNotified = ServiceLocator.getSyncService().isNotified(syncList.getName());
 
         if (paged && isNotified) {
             adapter.showErrorMessage(ErrorType.PAGING_ERROR_SYNC_LIST);
@@ -631,7 +631,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         ApiRegistry.getInstance().getListeners().removeItemCallback(this);
         ApiRegistry.getInstance().getListeners().removeDisposable(this);
         ServiceLocator.getSyncService().removeQueryListener(this);
-        ServiceLocator.getSyncService().removeDetailsCallback(this);
+        ServiceLocator.getSyncService().removeDocumentListener(this);
         ServiceLocator.getSyncService().removeProgressCallback(this);
     }
 
@@ -678,11 +678,11 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         if (state == null) {
             ApiRegistry.getInstance().getListeners().addItemCallback(this);
             ApiRegistry.getInstance().getListeners().addDisposable(this);
-            itemConverter = new SyncStatusTracker(syncList.getListId(), syncList.getAccountId());
+            itemConverter = new SyncStatusTracker(syncList.getName(), syncList.getName());
             itemConverter.addListener(this);
 
             ServiceLocator.getSyncService().addQueryListener(this);
-            ServiceLocator.getSyncService().addDetailsCallback(this);
+            ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
         }
     }
@@ -742,7 +742,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     @Override
     protected final String getScreenTitle() {
-        return folder == null ? syncList.getTitle() : folder.getTitle();
+        return folder == null ? syncList.getLabel2() : folder.getTitle();
     }
 
     /**
@@ -791,7 +791,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         // The flag passed on is true only when no load is running and the list URL is reported
         // unreachable.
         boolean isNetworkDown = !isLoading && !ServiceLocator.getSyncService().isUrlReachable(
-                syncList.getListId());
+                syncList.getName());
 
         CommandRegistry.updateMenuForItem(menu, syncList, folder, !isLoading && isNetworkDown);
     }
@@ -852,7 +852,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 SpList site = item.getSite();
                 // Items from other lists are ignored. A matching row takes the new item as its
                 // source.
-                if (!site.isSameList(syncList)) {
+                if (!site.matchesList(syncList)) {
                     return;
                 }
 
@@ -958,7 +958,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     @Override
     public final void onSyncRequestFinished(StatusEvent event) {
-        onSyncStateChanged(event.getListId(), event.getError());
+        onSyncStateChanged(event.getItemId(), event.getError());
     }
 
     /**
@@ -966,7 +966,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      * dispose() as the retry.
      */
     private void onSyncStateChanged(String listId, final Exception error) {
-        if (syncList.getListId().equals(listId)) {
+        if (syncList.getName().equals(listId)) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
@@ -996,7 +996,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      */
     private void updateProgressBar() {
         if (viewHolder != null) {
-            boolean busy = ServiceLocator.getSyncService().isUrlReachable(syncList.getListId())
+            boolean busy = ServiceLocator.getSyncService().isUrlReachable(syncList.getName())
                     || loadState == TaskStatus.InProgress;
             viewHolder.progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         }
@@ -1027,8 +1027,8 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                ItemTally tally = ServiceLocator.getSyncService().getItemState(
-                        syncList.getListId());
+                ItemTally tally = ServiceLocator.getSyncService().getTally(
+                        syncList.getName());
                 itemCount = tally.getAddCount();
                 SyncStatusItem syncStatus = itemMap.findByKey(key);
 
@@ -1065,7 +1065,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     @Override
     public final void onDocumentReference(DocumentReference reference) {
-        if (reference.getServerUrl().equals(syncList.getListId())) {
+        if (reference.getServerUrl().equals(syncList.getName())) {
             refreshItem(reference.getRelativePath(),
                     reference.getListItem() == SyncStatus.Canceled);
         }
@@ -1077,7 +1077,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     public final void onItemUpdate(ListItemUpdate record) {
         if (record.getOriginalItem() == null
-                || !record.getOriginalItem().getSite().isSameList(syncList)) {
+                || !record.getOriginalItem().getSite().matchesList(syncList)) {
             return;
         }
 
@@ -1102,8 +1102,8 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     public final void onStarted(String scope) {
         // Re-reads the list from the service when a sync of this list starts.
-        if (syncList.getListId().equals(scope)) {
-            syncList = ServiceLocator.getSyncService().getSiteByUrl(scope);
+        if (syncList.getName().equals(scope)) {
+            syncList = ServiceLocator.getSyncService().getList(scope);
         }
     }
 
@@ -1113,8 +1113,8 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      */
     @Override
     public final void onFinished(String scope) {
-        if (syncList.getListId().equals(scope)) {
-            syncList = ServiceLocator.getSyncService().getSiteByUrl(scope);
+        if (syncList.getName().equals(scope)) {
+            syncList = ServiceLocator.getSyncService().getList(scope);
             markAllUnsynced();
         }
     }
@@ -1127,7 +1127,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     public final void dispose() {
         DataManager dataManager = ServiceLocator.getSyncService();
 
-        if (dataManager.isNotified(syncList.getListId())) {
+        if (dataManager.isNotified(syncList.getName())) {
             refreshList();
         } else {
             startDeleteTask();

@@ -97,10 +97,10 @@ public class NavigationActivity extends BaseActivity
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // The end drawer gets LOCK_MODE_LOCKED_CLOSED here and again when it closes. Only
         // attachFragment passes LOCK_MODE_UNLOCKED.
-        drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
         final ListView listView = (ListView)findViewById(R.id.sidebar);
         final ListView listViewFooter = (ListView)findViewById(R.id.sidebar_footer);
@@ -126,9 +126,9 @@ public class NavigationActivity extends BaseActivity
             }
 
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 if (drawerView == sidebarLayout)
                 {
                     // The keyboard is hidden from whichever view holds focus. With nothing focused
@@ -151,9 +151,9 @@ public class NavigationActivity extends BaseActivity
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
                 if (drawerView == sidebarLayout)
                 {
                     if (actionBar != null)
@@ -163,7 +163,7 @@ public class NavigationActivity extends BaseActivity
                 }
                 else if (drawerView == propertiesDrawer)
                 {
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                     // The properties content is dropped and the callback fires once, then is
                     // cleared so a later close cannot fire it again.
                     propertiesDrawer.removeAllViews();
@@ -213,7 +213,7 @@ public class NavigationActivity extends BaseActivity
         if (startupUri != null && UriUtils.isSharePlusScheme(startupUri))
             openStartupUri(startupUri);
         else
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
 
         registerActiveListener();
     }
@@ -245,7 +245,7 @@ public class NavigationActivity extends BaseActivity
     protected final void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        drawerLayout.f(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     private void unregisterActiveListener()
@@ -303,7 +303,7 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final boolean hasBackStack()
     {
-        final boolean status = drawerLayout.g(Gravity.START);
+        final boolean status = drawerLayout.isDrawerOpen(Gravity.START);
         return status;
     }
 
@@ -319,7 +319,7 @@ public class NavigationActivity extends BaseActivity
             MenuItem sendFeedback = menu.findItem(R.id.send_feedback);
             MenuItem reportIssue = menu.findItem(R.id.report_issue);
             // Feedback and issue items are shown or hidden together from the sharing config.
-            boolean visible = ConfigHolder.getInstance().getSharingConfig().b();
+            boolean visible = ConfigHolder.getInstance().getSharingConfig().isEnabled();
             sendFeedback.setVisible(visible);
             reportIssue.setVisible(visible);
         }
@@ -332,7 +332,7 @@ public class NavigationActivity extends BaseActivity
     {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
 
     }
 
@@ -378,7 +378,7 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final void goBack()
     {
-        drawerLayout.i(sidebarLayout);
+        drawerLayout.closeDrawer(sidebarLayout);
     }
 
     @Override
@@ -448,14 +448,14 @@ public class NavigationActivity extends BaseActivity
     {
         refreshResults();
 
-        final FragmentManager fm = e();
+        final FragmentManager fm = getSupportFragmentManager();
         // showFragment passes a null name with POP_BACK_STACK_INCLUSIVE before adding.
         // replaceFragment skips that step and passes the title in its transaction.
-        fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.a()
-                .a(R.id.main_content, fragment, title)
-                .a(4097)
-                .d();
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction()
+                .replace(R.id.main_content, fragment, title)
+                .setTransition(4097)
+                .commit();
 
         goBack();
     }
@@ -465,12 +465,12 @@ public class NavigationActivity extends BaseActivity
     {
         refreshResults();
 
-        final FragmentManager fm = e();
-        fm.a()
-                .a(R.id.main_content, fragment, title)
-                .a(title)
-                .a(4097)
-                .d();
+        final FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .replace(R.id.main_content, fragment, title)
+                .addToBackStack(title)
+                .setTransition(4097)
+                .commit();
 
         goBack();
     }
@@ -478,7 +478,7 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final boolean isPreviewable(String title)
     {
-        return getFragmentManager().findFragmentByTag(title) != null;
+        return getSupportFragmentManager().findFragmentByTag(title) != null;
     }
 
     @Override
@@ -502,29 +502,29 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final void attachFragment(Fragment fragment, Callback callback)
     {
-        final FragmentManager fm = e();
-        fm.a()
-                .a(R.id.properties_drawer, fragment, "PropertiesDrawerFragment")
-                .d();
+        final FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .replace(R.id.properties_drawer, fragment, "PropertiesDrawerFragment")
+                .commit();
 
         // Fires once when the end drawer next closes, and is then cleared.
         propertiesCallback = callback;
-        drawerLayout.b(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
-        drawerLayout.e(Gravity.END);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     @Override
     public final void refreshResults()
     {
-        drawerLayout.f(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
 
         // Skipped for good once state has been saved, since stateSaved is never cleared.
         if (isStateSavable())
         {
-            final FragmentManager fm = e();
+            final FragmentManager fm = getSupportFragmentManager();
             Fragment propertiesDrawerFragment = fm.findFragmentByTag("PropertiesDrawerFragment");
             if (propertiesDrawerFragment != null)
-                fm.a().a(propertiesDrawerFragment).c();
+                fm.beginTransaction().remove(propertiesDrawerFragment).commitAllowingStateLoss();
         }
     }
 
@@ -533,7 +533,7 @@ public class NavigationActivity extends BaseActivity
     {
         // With flags 0, entries above the one named title are popped and that entry stays. The
         // result is false when nothing was popped.
-        return getFragmentManager().popBackStackImmediate(title, 0);
+        return getSupportFragmentManager().popBackStackImmediate(title, 0);
     }
 
     @Override

@@ -48,14 +48,14 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		}
 
 		@Override
-		protected SearchResults execute3(SyncMode mode, SearchRequest... params) throws DataManagerException {
+		protected SearchResults runOperation(SyncMode mode, SearchRequest... params) throws DataManagerException {
 			SearchRequest query = new SearchRequest();
 			query.setSort(SiteLibrary.fromSourceItem(this.query));
 			query.setQueryText(getQueryText());
 			// Each site section asks for only 3 rows; the full list is reached through the "search
 			// more" row, which runs SearchCommand.
 			query.setRowCount(3);
-			SearchResponse response = ServiceLocator.getSyncService().search(query, mode);
+			SearchResponse response = ServiceLocator.getSyncService().executeQuery(query, mode);
 			return new SearchResults(response, getCommandContext());
 		}
 		
@@ -134,7 +134,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 			for (SiteSettings query : pendingQueries) {
 				SearchTask task = createTask(query);
 				activeTasks.add(task);
-				task.startOn(executor, new SearchRequest[0]);
+				task.executeOn(executor, new SearchRequest[0]);
 			}
 			// Emptied so the same queries are not started again on the next refresh.
 			pendingQueries.clear();
@@ -156,7 +156,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		for (SiteSettings context : getSites()) {
 			SearchTask task = createTask(context);
 			activeTasks.add(task);
-			task.startOn(executor, new SearchRequest[0]);
+			task.executeOn(executor, new SearchRequest[0]);
 		}
 	}
 	
@@ -181,7 +181,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		SearchTask task = createTask(query);
 		activeTasks.add(task);
 		getAdapter().clearSectionAndNotify(query);
-		task.startOn(executor, new SearchRequest[0]);	
+		task.executeOn(executor, new SearchRequest[0]);	
 	}
 	
 	@Override

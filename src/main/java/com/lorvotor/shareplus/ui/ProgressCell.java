@@ -33,7 +33,7 @@ public final class ProgressCell implements RowItem<Object> {
 	}
 	
 	@Override
-	public void bindData(Object obj) {
+	public void bind(Object obj) {
 		
 	}
 	

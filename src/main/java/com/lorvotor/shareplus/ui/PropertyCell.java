@@ -64,7 +64,7 @@ public final class PropertyCell implements RowItem<Object> {
 	}
 	
 	@Override
-	public void bindData(Object item) {
+	public void bind(Object item) {
 		PropertyModel property = (PropertyModel)item;
 		String value = property.getValue();
 		// A single line break is kept. Two or more in a row become one, e.g. "a\n\r\n\nb" becomes

@@ -56,9 +56,9 @@ public final class RelatedItemCell implements RowItem<Object> {
 	}
 
 	@Override
-	public void bindData(Object item) {
+	public void bind(Object item) {
 		final ItemHolder holder = (ItemHolder)item;
-		FavoriteItem related = holder.getItem().getFavoriteItem();
+		FavoriteItem related = holder.getItem().getProvider();
 		this.titleView.setText(related.getTitle());
 		String description = related.getDescription();
 		if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) description))
@@ -67,14 +67,14 @@ public final class RelatedItemCell implements RowItem<Object> {
 			this.descriptionView.setText(description);
 			this.descriptionView.setVisibility(View.VISIBLE);
 		}
-		String iconUrl = related.getIconUrl();
+		String iconUrl = related.getIconName();
 		this.iconView.setIconResource(IconResolver.resolveDrawableId(this.clickHandler.getContext(), iconUrl));
 		// The listener is replaced on each bind and captures this holder, so a reused row acts on
 		// the item it now shows.
 		this.rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommandRegistry.getInstance().forItem(holder.getItem()).execute(clickHandler);
+				CommandRegistry.getInstance().forItem(holder.getItem()).execute2(clickHandler);
 			}
 		});
 	}

@@ -56,7 +56,7 @@ public final class RichTextPropertyCell implements RowItem<Object> {
     }
 
     @Override
-    public void bindData(Object data) {
+    public void bind(Object data) {
         PropertyModel model = (PropertyModel) data;
         propertyValueView.setText(model.getTitle());
         String bodyHtml = model.getBodyHtml();

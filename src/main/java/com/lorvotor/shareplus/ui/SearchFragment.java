@@ -74,13 +74,13 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         Bundle args = new Bundle();
         args.putString("queryText", queryText);
         args.putInt("searchMode", searchMode);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
-        Bundle args = g();
+        Bundle args = getArguments();
         queryText = args.getString("queryText");
         // With no initial query, the search field opens by itself on the first menu creation.
         autoExpand = queryText == null;
@@ -133,7 +133,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         }
 
         // Set the adapter that will create the individual tabs
-        pagerAdapter = new SearchPagerAdapter(m(), fragments);
+        pagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), fragments);
         viewHolder.viewPager.setAdapter(pagerAdapter);
 
         viewHolder.tabHost = (SearchTab)viewHolder.root.findViewById(android.R.id.tabhost);
@@ -146,8 +146,8 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         // the pager shows the pages.
         onlineSpec.setContent(android.R.id.tabcontent);
         offlineSpec.setContent(android.R.id.tabcontent);
-        onlineSpec.setIndicator(a(R.string.search_on_sharepoint));
-        offlineSpec.setIndicator(a(R.string.search_on_device));
+        onlineSpec.setIndicator(getString(R.string.search_on_sharepoint));
+        offlineSpec.setIndicator(getString(R.string.search_on_device));
         // Online is added first so tab index 0 matches fragment 0 and setSearchMode(index == 0).
         viewHolder.tabHost.addTab(onlineSpec);
         viewHolder.tabHost.addTab(offlineSpec);
@@ -196,7 +196,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         // Size and style the tab indicators
         TabWidget tabWidget = viewHolder.tabHost.getTabWidget();
         int tabCount = tabWidget.getChildCount();
-        Resources res = j().getResources();
+        Resources res = getActivity().getResources();
         int tabHeight = res.getDimensionPixelSize(R.dimen.tabs_height);
         for (int i = 0; i < tabCount; i++) {
             View tabView = tabWidget.getChildAt(i);
@@ -215,9 +215,9 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         viewHolder.root.post(new Runnable() {
             @Override
             public void run() {
-                // The posted runnable runs later, so the null check on j() guards a refresh after
+                // The posted runnable runs later, so the null check on getActivity() guards a refresh after
                 // that has changed.
-                if (j() != null) {
+                if (getActivity() != null) {
                     refreshTitle();
                 }
             }
@@ -234,7 +234,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
     private boolean isGlobalSearch() {
         // Global only when no source was given and more than one site exists. With one or zero
         // sites, it is a search within a single site.
-        List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+        List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
         return searchSource == null && sites.size() > 1;
     }
 
@@ -248,7 +248,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
             // If the user is logged in to a single site library, the context of
             // the search is automatically this resource. If there are multiple libraries
             // available, then the search is global.
-            List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+            List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
             // With exactly one site, that site becomes the source. With none, the source stays
             // null and is passed on as null.
             if (sites.size() == 1) {
@@ -393,7 +393,7 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
     protected void onResumeTracking() {
         // onStopped drops the adapter, so it is rebuilt here when resuming.
         if (pagerAdapter == null) {
-            pagerAdapter = new SearchPagerAdapter(m(), fragments);
+            pagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), fragments);
             viewHolder.viewPager.setAdapter(pagerAdapter);
         }
 
@@ -413,9 +413,9 @@ public final class SearchFragment extends BaseContentFragment<SearchFragment.Sea
         pagerAdapter = null;
 
         // Hide the software keyboard, using the window token of the fragment's view.
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the window token of the fragment's view so the keyboard is hidden for this window.
-        imm.hideSoftInputFromWindow(s().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void updateSubscriptionPanel() {

@@ -144,7 +144,7 @@ public final class SearchResultsFragment
         listView.setOnItemClickListener(controller2);
 
         // show info about searching across the site
-        String hintText = getResources().getString(R.string.search_in_site_hint, site.getTitle());
+        String hintText = getResources().getString(R.string.search_in_site_hint, site.getLabel2());
         TextView hintTextView = (TextView) viewHolder.root.findViewById(R.id.search_hint_text);
         hintTextView.setText(hintText);
 

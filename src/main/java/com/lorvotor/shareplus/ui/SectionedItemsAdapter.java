@@ -97,7 +97,7 @@ class SectionedItemsAdapter extends StickyGridAdapter implements AdapterView.OnI
     }
 
     @Override
-    public final int getSectionSize(int sectionIndex) {
+    public final int getCountForHeader(int sectionIndex) {
         int itemCount = 0;
         switch (viewTypeIds.get(sectionIndex)) {
             case 0:
@@ -126,12 +126,12 @@ class SectionedItemsAdapter extends StickyGridAdapter implements AdapterView.OnI
                 WebItemCell cell = (WebItemCell) holder;
                 ViewWebHomeCommand command = (ViewWebHomeCommand) registry.create(CommandType.ViewWebHome);
                 command.setPage(cell.item);
-                command.execute(navigationHandler);
+                command.execute2(navigationHandler);
             } else {
                 ItemCellHolder cell = (ItemCellHolder) holder;
                 ViewListCommand command = (ViewListCommand) registry.create(CommandType.ViewList);
                 command.setList(cell.item);
-                command.execute(navigationHandler);
+                command.execute2(navigationHandler);
             }
         }
     }

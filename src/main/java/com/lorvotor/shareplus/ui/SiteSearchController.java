@@ -49,7 +49,7 @@ public abstract class SiteSearchController extends SearchController
 
         return (site != null)
             ? ResourceStrings.getString2(R.string.search_within_title,
-                queryText, site.getTitle())
+                queryText, site.getLabel2())
             : ResourceStrings.getString2(R.string.search_title, queryText);
     }
 }

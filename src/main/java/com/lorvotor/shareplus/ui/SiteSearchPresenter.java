@@ -152,7 +152,7 @@ public class SiteSearchPresenter extends SiteSearchController {
         return new AsyncOperation<Void, Void, Cursor>() {
 
             @Override
-            protected Cursor doInBackground(SyncMode mode, Void... dummy) {
+            protected Cursor runOperation(SyncMode mode, Void... dummy) {
 
                 DataManager syncService = ServiceLocator.getSyncService();
                 Cursor c;
@@ -163,9 +163,9 @@ public class SiteSearchPresenter extends SiteSearchController {
                     Context context = getNavigator().getContext();
                     Resources res = context.getResources();
                     int maxResults = res.getInteger(R.integer.search_preview_row_limit);
-                    c = syncService.queryCursor(getSite(), getQueryText(), maxResults);
+                    c = syncService.searchItems(getSite(), getQueryText(), maxResults);
                 } else {
-                    c = syncService.queryCursor(getSite(), getQueryText(), 5000);
+                    c = syncService.searchItems(getSite(), getQueryText(), 5000);
                 }
 
                 return c;

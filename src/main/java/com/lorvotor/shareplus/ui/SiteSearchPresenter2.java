@@ -104,9 +104,9 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		final WebHomeView view = (WebHomeView) getHost();
 		return new AsyncOperation<SearchRequest, Void, SearchResults>() {
 			@Override
-			protected SearchResults execute3(SyncMode mode, SearchRequest... params)
+			protected SearchResults runOperation(SyncMode mode, SearchRequest... params)
 					throws DataManagerException {
-				SearchResponse response = ServiceLocator.getSyncService().search(
+				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
 				SearchResults result = new SearchResults(response, getCommandContext());
 				return result;
@@ -150,14 +150,14 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 	private AsyncOperation<SearchRequest, Void, SearchResults> createSearchTask() {
 		return new AsyncOperation<SearchRequest, Void, SearchResults>() {
 			@Override
-			protected SearchResults execute3(SyncMode mode, SearchRequest... params)
+			protected SearchResults runOperation(SyncMode mode, SearchRequest... params)
 					throws DataManagerException {
 				SearchRequest query = params[0];
 				if (LicenseChecker.getInstance().isFree()) {
 					// Free licenses cap the first page at the preview row limit resource.
 					query.setRowCount(getCommandContext().getContext().getResources().getInteger(R.integer.search_preview_row_limit));
 				}
-				SearchResponse response = ServiceLocator.getSyncService().search(
+				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
 				return new SearchResults(response, getCommandContext());
 			}
@@ -185,7 +185,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		query.setStartRow(range.getEnd());
 		
 		fetchTask = createFetchTask();
-		fetchTask.start(query);
+		fetchTask.execute(query);
 	}
 		
 	@Override
@@ -201,7 +201,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		query.setSort(getSite());
 		query.setQueryText(getQueryText());
 		searchTask = createSearchTask();
-		searchTask.start(query);
+		searchTask.execute(query);
 	}
 	
 	private void onSearchDone(boolean succeeded, DataManagerException error, SearchResults results) {

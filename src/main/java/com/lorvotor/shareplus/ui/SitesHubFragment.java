@@ -148,7 +148,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
 
     private void refreshContent(){
         List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
-        List<ErrorDetails> errors = ServiceLocator.getSyncService().getErrors(6);
+        List<ErrorDetails> errors = ServiceLocator.getSyncService().getErrorDetails(6);
 
         // With no sites the grid is hidden, the empty state is shown, and the adapter is not
         // touched.

@@ -28,7 +28,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 		inflater = LayoutInflater.from(context);
 	}
 
-	abstract public int a(int ID);
+	abstract public int getItemType(int ID);
 
 	@Override
 	public final int getViewTypeCount() {
@@ -39,7 +39,9 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 	
 	@Override
 	public final int getCount() {
-		return 0;
+		int count = 0;
+		for (int i = 0; i < getNumHeaders(); i++) count += getCountForHeader(i);
+		return count;
 	}
 
 	@Override
@@ -86,7 +88,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 	public final View getHeaderView(int position, View convertView, ViewGroup parent) {
 		// The position indexes viewTypeIds and must be below its size.
 		return RowViewFactory.obtainViewWithId(inflater, position, convertView, parent,
-				a(viewTypeIds.get(position)));
+				getItemType(viewTypeIds.get(position)));
 	}
 
 }

@@ -46,7 +46,7 @@ public final class SubtitleCell implements RowItem<Object> {
 	}
 
 	@Override
-	public void bindData(Object item) {
+	public void bind(Object item) {
 		ValueHolder valueHolder = (ValueHolder)item;
 		this.subtitleView.setText(valueHolder.getValue());
 	}

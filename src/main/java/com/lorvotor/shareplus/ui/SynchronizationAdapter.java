@@ -113,7 +113,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 	}
 
 	@Override
-	public int getCountForSection(int position)
+	public int getCountForHeader(int position)
 	{
 		// The argument is an index into viewTypeIds. Sections 0 and 1 exist only when non-empty.
 		// Section 2 always has at least one row, the placeholder.
@@ -167,7 +167,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 			SyncListItem item = (SyncListItem) getItem(position);
 			ViewListCommand cmd = (ViewListCommand) CommandRegistry.getInstance().create(CommandType.ViewList);
 			cmd.setFolder(item.getHolder());
-			cmd.execute(dataSource);
+			cmd.execute2(dataSource);
 		}
 		
 	}

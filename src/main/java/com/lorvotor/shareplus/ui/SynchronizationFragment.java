@@ -91,13 +91,13 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		// The sync service gets this fragment twice, once per listener role. Each cast picks the
 		// listener type, since the fragment implements both. Every add here must have a matching
 		// remove in onDestroyViewCleanup.
-		ServiceLocator.getSyncService().addListener((LifecycleListener)this);
+		ServiceLocator.getSyncService().addLifecycleListener((LifecycleListener)this);
 		// This sets the initial progress bar state. Later changes arrive through onActive and
 		// onInactive once the listener below is registered.
 		updateProgressOnUi();
 		TransferRepositoryHolder.getInstance().getRepository().addListener(this);
 		ActiveStateHolder.getInstance().getSource().addListener(this);
-		ServiceLocator.getSyncService().addListener((QueryListener)this);
+		ServiceLocator.getSyncService().addQueryListener((QueryListener)this);
 		return root;
 	}
 	
@@ -172,15 +172,15 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		}
 		TransferRepositoryHolder.getInstance().getRepository().removeListener(this);
 		ActiveStateHolder.getInstance().getSource().removeListener(this);
-		ServiceLocator.getSyncService().removeListener((LifecycleListener)this);
-		ServiceLocator.getSyncService().removeListener((QueryListener)this);
+		ServiceLocator.getSyncService().removeLifecycleListener((LifecycleListener)this);
+		ServiceLocator.getSyncService().removeQueryListener((QueryListener)this);
 	}
 	
 	@Override
 	protected void onCreateMenuItems(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.synchronization, menu);
-		menu.findItem(R.id.sync).setEnabled(!ServiceLocator.getSyncService().isSyncing());
+		menu.findItem(R.id.sync).setEnabled(!ServiceLocator.getSyncService().isSyncRunning());
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 								transformTask.cancel();
 							}
 							transformTask = new TransformPendingAddTask();
-							transformTask.executeAsync(change);
+							transformTask.execute(change);
 						}
 					}
                 })
@@ -498,7 +498,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	@Override
 	public void addFilter(StatusEvent filter)
 	{
-		applyItemChange(filter.getKey(), filter.getStatus(), true);
+		applyItemChange(filter.getItemId(), filter.getStatus(), true);
 	}
 	
 	
@@ -569,7 +569,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 					loadChangesTask.cancel();
 				}
 				loadChangesTask = new LoadPendingChangesTask();
-				loadChangesTask.executeAsync();
+				loadChangesTask.execute();
 			}
 		});
 	}
@@ -586,7 +586,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 					loadListsTask.cancel();
 				}
 				loadListsTask = new LoadSyncListsTask();
-				loadListsTask.executeAsync();
+				loadListsTask.execute();
 			}
 		});
 	}
@@ -595,7 +595,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	{
 
 		@Override
-		protected List<SyncChange> runInBackground(SyncMode mode, Void... params)
+		protected List<SyncChange> runOperation(SyncMode mode, Void... params)
 		{
 			TransferRepository repo = TransferRepositoryHolder.getInstance().getRepository();
 			List<SyncChange> changes = repo.getItems();
@@ -623,9 +623,9 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	private class LoadSyncListsTask extends AsyncOperation<Void, Void, List<SyncListItem>>
 	{
 		@Override
-		protected List<SyncListItem> runInBackground(SyncMode mode, Void... params)
+		protected List<SyncListItem> runOperation(SyncMode mode, Void... params)
 		{
-			return ServiceLocator.getSyncService().getSyncLists();
+			return ServiceLocator.getSyncService().getSyncListItems();
 		}
 		
 		@Override
@@ -654,7 +654,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	private class TransformPendingAddTask extends AsyncOperation<SyncChange, Void, Void>
 	{
 		@Override
-		protected Void runInBackground(SyncMode mode, SyncChange... changes) throws DataManagerException
+		protected Void runOperation(SyncMode mode, SyncChange... changes) throws DataManagerException
 		{
 			// Only the first argument is used. showConflictDialog always passes exactly one
 			// change.

@@ -95,7 +95,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		// These listeners are removed only in onDestroy, so status events keep arriving while the
 		// view is destroyed.
 		ServiceLocator.getSyncService().addProgressCallback((ProgressCallback) this);
-		ServiceLocator.getSyncService().addItemSetCallback((ItemSetCallback) this);
+		ServiceLocator.getSyncService().addDocumentListener((ItemSetCallback) this);
 	}
 
 	private void notifyAdapterChanged()
@@ -123,7 +123,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		// When no folder is selected, setAccount must have been called before the title is
 		// requested.
-		return selectedFolder == null ? account.getTitle() : selectedFolder.getTitle();
+		return selectedFolder == null ? account.getUserName() : selectedFolder.getLabel2();
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		}
 		ServiceLocator.getSyncService().removeQueryListener((QueryListener) this);
 		ServiceLocator.getSyncService().removeProgressCallback((ProgressCallback) this);
-		ServiceLocator.getSyncService().removeItemSetCallback((ItemSetCallback) this);
+		ServiceLocator.getSyncService().removeDocumentListener((ItemSetCallback) this);
 		
 		super.onDestroy();
 	}
@@ -284,7 +284,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 			}
 			
 			loadTask = createLoadTask(refresh);
-			loadTask.executeTask(new Void[0]); //run async operation
+			loadTask.execute(new Void[0]); //run async operation
 		}
 	}
 
@@ -293,7 +293,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		AsyncOperation<Void, Void, SiteContents> task = new AsyncOperation<Void, Void, SiteContents>()
 		{
 			@Override
-			protected SiteContents doWork(SyncMode mode, Void... params) throws DataManagerException
+			protected SiteContents runOperation(SyncMode mode, Void... params) throws DataManagerException
 			{
 				if (refresh)
 				{
@@ -304,12 +304,12 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 				SiteLibrary site = selectedFolder;
 				if (site == null)
 				{
-					site = ServiceLocator.getSyncService().getRootLibrary(account, mode);
+					site = ServiceLocator.getSyncService().resolvePath(account, mode);
 				}
 				
-				SiteContents sp = ServiceLocator.getSyncService().getSiteContents(site, mode);
+				SiteContents sp = ServiceLocator.getSyncService().checkPath(site, mode);
 				// Status is refreshed on the worker thread so cells show it on first display.
-				ServiceLocator.getSyncService().refreshSyncStatus(sp.getFolders());
+				ServiceLocator.getSyncService().syncLists(sp.getFolders());
 				
 				return sp;
 			}
@@ -669,7 +669,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 			new AsyncOperation<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doWork(SyncMode mode, Void... params)
+				protected Boolean runOperation(SyncMode mode, Void... params)
 				{
 					Boolean result;
 					// Looked up again on the worker thread. A missing item returns false and
@@ -682,7 +682,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 						List<SpList> items = new ArrayList<SpList>();
 						items.add(item);
 
-						ServiceLocator.getSyncService().refreshSyncStatus(items);
+						ServiceLocator.getSyncService().syncLists(items);
 					}
 					else
 					{
@@ -699,7 +699,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 						notifyAdapterChanged();
 					}
 				}
-			}.executeTask(new Void[0]);
+			}.execute(new Void[0]);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class WebItemCell extends CellViewHolder implements RowItem
 	{
 		this.item = item;
 
-		titleView.setText(item.getTitle());
+		titleView.setText(item.getLabel2());
 		subtitleView.setVisibility(View.GONE);
 
 		IconSubicon iconView = getIconView();
