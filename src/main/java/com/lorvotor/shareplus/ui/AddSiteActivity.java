@@ -28,7 +28,7 @@ import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.ui.AddServerActivity;
 import com.lorvotor.utils.Constants;
@@ -78,7 +78,7 @@ public final class AddSiteActivity extends AddServerActivity
 	protected void initialize(Bundle savedInstanceState)
 	{				
 		setContentView(R.layout.add_new_site);		
-		setupCancelConfirmation();		
+		applyWindowOverlay();		
 		getActionBar().setDisplayShowHomeEnabled(false);	
 					  
 		((TextView)findViewById(R.id.site_title).findViewById(R.id.title_text))
@@ -763,7 +763,7 @@ public final class AddSiteActivity extends AddServerActivity
 	}
 	
 	@Override
-	protected void onCancel()
+	protected void onCancel3()
 	{
 		cancelAndFinish();
 	}

@@ -240,7 +240,7 @@ public abstract class BaseWebViewerFragment extends WebViewFragment {
         SiteSettings document = getDocument();
 
         if (document != null) {
-            WebAuthListener handler = ServiceLocator.getSvcCache().getWebAuthListener(document);
+            WebAuthListener handler = ServiceLocator.getSvcCache().createAuthenticator(document);
             if (handler != null) {
                 handler.attachWebView(document, webView, client);
             }

@@ -290,7 +290,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
 
         final ApiRegistry apiRegistry = ApiRegistry.getInstance();
         // The icon is resolved from the MIME type and the file name together.
-        final int iconResId = apiRegistry.getResolver().getIconResId(mimeType, false, fileName);
+        final int iconResId = apiRegistry.getResolver().resolveInt(mimeType, false, fileName);
 
         return new RowInfo(title, description, iconResId);
     }
@@ -347,7 +347,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
         // The context given to the constructor must be an Activity for this cast to succeed.
         final Activity activity = (Activity) context;
         final AppServices services = AppServices.getInstance();
-        services.getPanel().openDocument(info, activity).execute(itemClickListener);
+        services.getPanel().createOpenCommand(info, activity).execute2(itemClickListener);
     }
 
     private void openPath(String sourceId, FPItem item) {
@@ -363,7 +363,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
             navigator.setIndex(SpIdentifiers.getNumericSuffix(sourceId));
         }
           else {
-            action = FileProviderRegistry.getInstance().getUiHandler().createCommand(item);
+            action = FileProviderRegistry.getInstance().getUiHandler().create(item);
         }
 
         action.execute2(itemClickListener);

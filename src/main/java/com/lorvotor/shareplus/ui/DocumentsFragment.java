@@ -76,7 +76,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     private int addSourceMenuItems(SubMenu sm) {
         int number = 0;
 
-        if (!this.fileProviderSettings.isDisabled()) {
+        if (this.fileProviderSettings.isEnabled()) {
             for (SourceInfo source : this.sources) {
                 // Id and order both equal the index in sources; handleSourceSelected reads the
                 // order back as that index.
@@ -136,15 +136,15 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     protected Loader<CursorPair> createLoader() {
         DataManager syncService = ServiceLocator.getSyncService();
         SourceRegistry fpCatalog = FileProviderRegistry.getInstance().getCatalog();
-        // Kept so onStop can unregister the loader's observer.
+        // Kept so onStopped can unregister the loader's observer.
         this.loader = new ItemsCursorLoader(this.getActivity(), syncService, fpCatalog, ApiRegistry.getInstance().getHelper(),
                 AppServices.getInstance().getAccountManager());
         return this.loader;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    protected void onStopped() {
+        super.onStopped();
 
         // Null when createLoader has not run yet.
         if (this.loader != null) {
@@ -164,13 +164,13 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     @Override
     protected String getEmptyMessage() {
         // Disabled file providers get their own empty-state text, as do the title strings below.
-        int resId = this.fileProviderSettings.isDisabled() ? R.string.fp_no_documents_text : R.string.no_documents_text;
+        int resId = !this.fileProviderSettings.isEnabled() ? R.string.fp_no_documents_text : R.string.no_documents_text;
         return this.getResources().getString(resId);
     }
 
     @Override
     protected String getEmptyTitle() {
-        int resId = this.fileProviderSettings.isDisabled() ? R.string.fp_no_documents_title : R.string.no_documents_title;
+        int resId = !this.fileProviderSettings.isEnabled() ? R.string.fp_no_documents_title : R.string.no_documents_title;
         return this.getResources().getString(resId);
     }
 
@@ -189,7 +189,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
         // Multi-select is wired only once content exists. It uses the adapter built in
         // createAdapter, with this fragment as the selection callback.
         this.enableMultiSelect(this);
-        this.attachSelectionAdapter(this.listAdapter);
+        this.setItemClickListener(this.listAdapter);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
         if (activity != null) {
             if (activity instanceof ActivityResultRegistry) {
                 try {
-                    FileProviderRegistry.getInstance().getAuthorizer().addSource(sourceId, activity);
+                    FileProviderRegistry.getInstance().getAuthorizer().authorizeFromActivity(sourceId, (TActivity) activity);
                 }
                 catch (FPProviderNotFoundException e) {
                     CoreRegistry.getInstance().getUiHandler().showError(this.getActivity(), e, null);
@@ -217,7 +217,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     public boolean onActionItemSelected(final ActionMode actionMode, MenuItem item, final long[] ids) {
         // Removal happens only on Yes. No leaves the action mode open with the selection intact.
         // The text is pluralised by the number of selected ids.
-        new CustomAlertDialog2.Builder(getActivity())
+        new CustomAlertDialog2.CustomAlertBuilder(getActivity())
             .setTitleResId(R.string.fp_remove_source_title)
             .setMessage(this.getResources().getQuantityString(R.plurals.fp_confirm_remove_sources, ids.length))
             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -237,7 +237,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
      * is finished on success and on error, but not on cancel.
      */
     private void removeSources(final ActionMode actionMode, final long[] ids) {
-        ProgressTaskRunner.Callback callback = new ProgressTaskRunner.Callback() {
+        ProgressTaskRunner.ProgressTaskCallback callback = new ProgressTaskRunner.ProgressTaskCallback() {
             @Override
             public void onSuccess() {
                 actionMode.finish();
@@ -262,7 +262,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
                         else {
                             // A FPProviderNotFoundException thrown here leaves onRun, so ids after
                             // it in the selection are not processed.
-                            FileProviderRegistry.getInstance().getAuthorizer().removeSource(sourceKey);
+                            FileProviderRegistry.getInstance().getAuthorizer().authorize(sourceKey);
                         }
                     }
                 }

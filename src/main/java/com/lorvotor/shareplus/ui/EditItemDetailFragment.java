@@ -90,9 +90,9 @@ public abstract class EditItemDetailFragment extends Fragment
     }
 
     private void finishEditing() {
-        // toggleFollow is skipped when the model never loaded.
+        // endSession is skipped when the model never loaded.
         if (!loadFailed) {
-            model.toggleFollow();
+            model.endSession();
         }
         getActivity().finish();
     }
@@ -191,7 +191,7 @@ public abstract class EditItemDetailFragment extends Fragment
 
     @Override
     public final void onFatalError(DataManagerException ex) {
-        // Set first so later back and exit handling skips saving and toggleFollow.
+        // Set first so later back and exit handling skips saving and endSession.
         loadFailed = true;
         if(ex == null) {
             views.asyncView.showErrorMessage(getString(R.string.item_unreachable_error), false);

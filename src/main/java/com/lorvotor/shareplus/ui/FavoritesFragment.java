@@ -51,7 +51,7 @@ public final class FavoritesFragment extends GridContentFragment implements Favo
             }
 
             @Override
-            public void onCancel4() {
+            public void onCancel() {
             }
 
             @Override
@@ -70,7 +70,7 @@ public final class FavoritesFragment extends GridContentFragment implements Favo
             @Override
             public void runInBackground() {
                 // Runs in the background; onSuccess reads the stored command afterwards.
-                this.command = AppServices.getInstance().getNavigator().createOpenCommand(spId, title, FavoritesFragment.this.getHostActivity());
+                this.command = AppServices.getInstance().getNavigator().routeByUri(spId, title, FavoritesFragment.this.getHostActivity());
             }
         }, context.getResources().getString(R.string.open_progress_title, title));
     }

@@ -173,8 +173,8 @@ public final class GlobalSearchResultsFragment<T extends Sized>
      * {@inheritDoc}
      */
     @Override
-    public void onStart() {
-        // onSearchReset reads viewHolder, so the view must already be created when the fragment
+    public void onSearchStarted() {
+        // onSearchReset reads viewHolder, so the view must already be created when the search
         // starts.
         refreshTitle();
         onSearchReset();

@@ -65,12 +65,12 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
 
             @Override
             protected WebDashboardProcessor.DashboardInfo doInBackground( Void... params ) {
-                return AppHolder.getInstance().getUiManager().loadDashboard( getController().getContext() );
+                return AppHolder.getInstance().getUiManager().unpack( getController().getContext() );
             }
 
             @Override
             protected void onPostExecute( final WebDashboardProcessor.DashboardInfo result ) {
-                // The result is dereferenced before the context check, so loadDashboard must
+                // The result is dereferenced before the context check, so unpack must
                 // return a non-null DashboardInfo.
                 final Context context = getActivity();
                 // The web view is built only when the dashboard is valid and the fragment still

@@ -90,8 +90,8 @@ public final class ItemActionModeCallback implements ActionMode.Callback, ItemCa
         // Finish any existing action modes
         finishActionMode();
 
-        SiteWrapper wrapped = ServiceLocator.getLogicService().getSiteWrapper(item);
-        List<ViewItem> items = ServiceLocator.getLogicEvents().getViewItems(wrapped);
+        SiteWrapper wrapped = ServiceLocator.getLogicService().resolveDocument(item);
+        List<ViewItem> items = ServiceLocator.getLogicEvents().listChildren(wrapped);
 
         // Prepare the properties panel
         this.propertiesPanel = new ItemPropertiesPanel();
@@ -130,8 +130,8 @@ public final class ItemActionModeCallback implements ActionMode.Callback, ItemCa
             @Override
             public void run() {
                 if (item != null && item.getItemId().equals(updated.getItemId())) {
-                    SiteWrapper wrapped = ServiceLocator.getLogicService().getSiteWrapper(updated);
-                    List<ViewItem> items = ServiceLocator.getLogicEvents().getViewItems(wrapped);
+                    SiteWrapper wrapped = ServiceLocator.getLogicService().resolveDocument(updated);
+                    List<ViewItem> items = ServiceLocator.getLogicEvents().listChildren(wrapped);
 
                     actions = CommandRegistry.getInstance().createForItems(items, propertiesPanel);
 

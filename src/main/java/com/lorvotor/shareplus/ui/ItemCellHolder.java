@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SpListTemplate;
-import com.lorvotor.shareplus.field.SyncStatus;
+import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.ui.util.IconResolver;
 import com.lorvotor.shareplus.ui.util.RowItem;
 import com.lorvotor.shareplus.ui.util.RowLayout;
@@ -27,7 +27,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 	public OnItemActionListener listener;
 
 	@Override
-	public void onActionRequested(Object item) {
+	public void onItemClicked(Object item) {
 		// The action payload must be an SpList; any other type throws ClassCastException.
 		notifyItemClicked((SpList) item);
 	}
@@ -67,9 +67,9 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 		titleView.setText(item.getLabel2());
 
 		IconSubicon subicon = getIconView();
-		subicon.setIconResource(IconResolver.getIconForItem(subicon.getContext(), this.item));
+		subicon.setIconResource(IconResolver.getIconForLibrary(subicon.getContext(), this.item));
 
-		SyncStatus status = item.getSyncStatus();
+		SyncStatus2 status = item.getSyncStatus();
 		// The badge shows only for settled statuses. Setting GONE otherwise keeps a recycled row
 		// from showing the previous item's badge.
 		if (status.isSettled()) {
@@ -80,14 +80,14 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 		}
 
 		subtitleView.setText(getSyncStateText(subtitleView.getContext().getResources(), this.item));
-		setActionItem(this.item);
+		bindClick(this.item);
 	}
 
 	/**
 	 * Returns an empty string for any state that no case below handles.
 	 */
 	private String getSyncStateText(Resources res, SpList item) {
-		SyncStatus status = item.getSyncStatus();
+		SyncStatus2 status = item.getSyncStatus();
 
 		String text = "";
 		switch (status.getState()) {
@@ -160,7 +160,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 	}
 
 	private String getItemCountText(Resources res, SpList item) {
-		SyncStatus syncStatus = item.getSyncStatus();
+		SyncStatus2 syncStatus = item.getSyncStatus();
 		String text;
 		// External lists show fixed text instead of a number.
 		if (item.getListTemplate() == SpListTemplate.SPListTemplateExternalList) {

@@ -53,7 +53,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     @Override
     protected final void onCreateContent( Bundle savedInstanceState ) {
         // These registrations are undone in onDestroy(), so each one is paired with a removal.
-        ApiRegistry.getInstance().getListeners().register( this );
+        ApiRegistry.getInstance().getListeners().addCallback( this );
         ServiceLocator.getSyncService().addDocumentListener( this );
         loadItem();
     }
@@ -64,13 +64,13 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
         if( listController != null ) {
             listController.cancelRelatedLoad();
         }
-        ApiRegistry.getInstance().getListeners().unregister( this );
+        ApiRegistry.getInstance().getListeners().removeCallback( this );
         ServiceLocator.getSyncService().removeDocumentListener( this );
     }
 
     private void loadItem() {
-        final SiteWrapper wrapper = ServiceLocator.getLogicService().wrapItem( item );
-        final List<ViewItem> items = ServiceLocator.getLogicEvents().getViewItems( wrapper );
+        final SiteWrapper wrapper = ServiceLocator.getLogicService().resolveDocument( item );
+        final List<ViewItem> items = ServiceLocator.getLogicEvents().listChildren( wrapper );
         menuItems = createComponents( items );
         // The ViewItemDetail command is removed from this screen's menu.
         menuItems = ( List ) CollectionUtils.filter( menuItems, new Predicate<Command>() {

@@ -39,7 +39,7 @@ public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
             holder = itemHeaderCell;
         }
         else if(type==2) { //last view type
-            holder = getState().getStateLayout();
+            holder = getState().getHolder();
         }
 
         return cloneHolder(holder);

@@ -49,7 +49,7 @@ public class ItemListAdapter4 extends ItemAdapter<FieldModel> implements Fragmen
 	public final int getItemViewType(int position) {
 		// The control type id must lie in 0..getViewTypeCount()-1, as Android requires for view
 		// types.
-		return this.items.get(position).getControlType().getTypeId();
+		return this.items.get(position).getControlType().getCode();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     @Override
     public final void onCreateContent(Bundle savedInstanceState) {
         if (item != null) {
-            ApiRegistry.getInstance().getListeners().addListener(this);
+            ApiRegistry.getInstance().getListeners().addCallback(this);
             ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
@@ -84,13 +84,13 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     }
 
     @Override
-    public final void onDestroyPanel() {
-        super.onDestroyPanel();
+    public final void onDestroy() {
+        super.onDestroy();
         if (this.propertiesLoader != null) {
             this.propertiesLoader.cancelRelatedLoad();
         }
         if (dataSource != null) {
-            ApiRegistry.getInstance().getListeners().removeListener(this);
+            ApiRegistry.getInstance().getListeners().removeCallback(this);
             ServiceLocator.getSyncService().removeDocumentListener(this);
             ServiceLocator.getSyncService().removeProgressCallback(this);
             dataSource.removeListener(this);
@@ -240,7 +240,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         }
 
         @Override
-        protected void onPostExecute2(ListItemUpdate listItem) {
+        protected void onSuccess(ListItemUpdate listItem) {
             SharePointItem target = item;
             if (listItem != null) target = listItem.getOriginalItem();
 
@@ -353,7 +353,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     // ProgressCallback
 
     @Override
-    public void onProgressBegin() {
+    public void onListChanged() {
         // Do nothing
     }
 

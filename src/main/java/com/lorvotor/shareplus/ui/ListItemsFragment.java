@@ -47,9 +47,9 @@ import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SyncItem;
-import com.lorvotor.shareplus.field.SyncOperation;
 import com.lorvotor.shareplus.field.SyncState;
 import com.lorvotor.shareplus.field.SyncStatus;
+import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.command.AddFolderCommand;
 import com.lorvotor.shareplus.ui.command.AddItemCommand;
@@ -254,7 +254,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                         public void onAction() {
                             ItemListAdapter listAdapter = (ItemListAdapter) getListView()
                                     .getAdapter();
-                            listAdapter.retry();
+                            listAdapter.showProcessing();
                         }
                     });
                 }
@@ -430,7 +430,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         cmd.setItem(cmdType);
         cmd.setFileName(titleFor(folder));
         cmd.setActivity(getActivity());
-        cmd.setController(getController());
+        cmd.execute2(getController());
     }
 
     private void showAddMenu() {
@@ -518,7 +518,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             // compares against this count.
             lastVisibleIndex = items.size();
             adapter = new ItemListAdapter(syncList, items, host, this, canPage);
-            setListAdapter(adapter);
+            setListAdapter2(adapter);
         } else {
             adapter.setItems(items, canPage);
         }
@@ -608,11 +608,11 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     /**
-     * Tasks are cancelled before the view is torn down. The listeners added in onCreateContent are
-     * removed here.
+     * Tasks are cancelled before the fragment is torn down. The listeners added in onCreateContent
+     * are removed here.
      */
     @Override
-    public final void onDestroyView() {
+    public final void onDestroy() {
         if (syncTask != null) {
             syncTask.cancel();
         }
@@ -621,15 +621,15 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             loadTask.cancel();
         }
 
-        super.onDestroyView();
+        super.onDestroy();
 
         if (itemConverter != null) {
             itemConverter.removeListener(this);
             itemConverter.dispose();
         }
 
-        ApiRegistry.getInstance().getListeners().removeItemCallback(this);
-        ApiRegistry.getInstance().getListeners().removeDisposable(this);
+        ApiRegistry.getInstance().getListeners().removeCallback(this);
+        ApiRegistry.getInstance().getListeners().removeListener(this);
         ServiceLocator.getSyncService().removeQueryListener(this);
         ServiceLocator.getSyncService().removeDocumentListener(this);
         ServiceLocator.getSyncService().removeProgressCallback(this);
@@ -676,8 +676,8 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     protected final void onCreateContent(Bundle state) {
         if (state == null) {
-            ApiRegistry.getInstance().getListeners().addItemCallback(this);
-            ApiRegistry.getInstance().getListeners().addDisposable(this);
+            ApiRegistry.getInstance().getListeners().addCallback(this);
+            ApiRegistry.getInstance().getListeners().addListener(this);
             itemConverter = new SyncStatusTracker(syncList.getName(), syncList.getName());
             itemConverter.addListener(this);
 
@@ -811,7 +811,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     bindComponent(cmd);
                 } else {
                     ItemListAdapter adapter = (ItemListAdapter) getListView().getAdapter();
-                    adapter.retry();
+                    adapter.showProcessing();
                 }
             }
         });
@@ -940,24 +940,24 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void onSyncStarted(String listId, SyncOperation operation) {
+    public final void setValue(String listId, SyncStatus2 operation) {
     }
 
     @Override
-    public final void onSyncProgress(String listId, SyncOperation operation) {
+    public final void removeValue(String listId, SyncStatus2 operation) {
     }
 
     @Override
-    public final void onSyncRequestStarted(StatusEvent event) {
+    public final void addFilter(StatusEvent event) {
     }
 
     @Override
-    public final void onSyncFinished(String listId, SyncOperation operation) {
+    public final void appendValue(String listId, SyncStatus2 operation) {
         onSyncStateChanged(listId, (Exception) null);
     }
 
     @Override
-    public final void onSyncRequestFinished(StatusEvent event) {
+    public final void removeFilter(StatusEvent event) {
         onSyncStateChanged(event.getItemId(), event.getError());
     }
 
@@ -976,7 +976,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                         activity.invalidateOptionsMenu();
                     }
                     if (error != null && error instanceof ServiceException
-                            && ((ServiceException) error).isReportable()) {
+                            && !((ServiceException) error).isSilent()) {
                         showError(new DataManagerException((ServiceException) error),
                                 new ClickAction() {
                             @Override
@@ -1064,7 +1064,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void onDocumentReference(DocumentReference reference) {
+    public final void addFilter(DocumentReference reference) {
         if (reference.getServerUrl().equals(syncList.getName())) {
             refreshItem(reference.getRelativePath(),
                     reference.getListItem() == SyncStatus.Canceled);
@@ -1075,7 +1075,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      * Updates with no original item, or for another list, are ignored.
      */
     @Override
-    public final void onItemUpdate(ListItemUpdate record) {
+    public final void onResult(ListItemUpdate record) {
         if (record.getOriginalItem() == null
                 || !record.getOriginalItem().getSite().matchesList(syncList)) {
             return;

@@ -56,7 +56,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 			// more" row, which runs SearchCommand.
 			query.setRowCount(3);
 			SearchResponse response = ServiceLocator.getSyncService().executeQuery(query, mode);
-			return new SearchResults(response, getCommandContext());
+			return new SearchResults(response, getNavigator());
 		}
 		
 		@Override
@@ -85,7 +85,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		Resources r = context.getResources();
 		if (succeeded) {
 			SearchStatus status = response.getStatus();
-			ByteRange range = response.getRange();
+			ByteRange range = response.getFilter();
 			// No results counts as success, so the section shows an empty result instead of an
 			// error.
 			if (status != SearchStatus.SUCCESS
@@ -218,7 +218,7 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		SearchCommand cmd = (SearchCommand) CommandRegistry
 				.getInstance().create(CommandType.Search);
 		
-		CommandContext context = getCommandContext();
+		CommandContext context = getNavigator();
 		cmd.search(context, SiteLibrary.fromSourceItem(itemContext), this.getQueryText(), 1);
 	}
 	
@@ -229,12 +229,12 @@ public class OnlineSearchPresenter extends BaseSearchPresenter<SearchResultItem>
 		
 		// 0: result row, 3: "search more" row, 4: error row
 		if (type == 0) {
-			SearchResultItem item = adapter.getItemAt(position);
+			SearchResultItem item = (SearchResultItem) adapter.getItemAt(position);
 			NavigateToUriCommand cmd = (NavigateToUriCommand) CommandRegistry
 					.getInstance().create(CommandType.NavigateToURIElement);
 			cmd.setUri(item.getUri());
 			cmd.setQuery(item.getTitle());
-			cmd.execute2(getCommandContext());
+			cmd.execute2(getNavigator());
 		} else if (type == 3) {
 			SiteSettings itemContext = adapter.getSectionAt(position);
 			openResults(itemContext);

@@ -52,7 +52,7 @@ public final class RichTextPropertyCell implements RowItem<Object> {
         ExternalLinkWebViewClient webViewClient = new ExternalLinkWebViewClient(downloadProgress, richTextView.getContext());
         richTextView.setWebViewClient(webViewClient);
 
-        ServiceLocator.getSvcCache().forSettings(property).load(property, richTextView, webViewClient);
+        ServiceLocator.getSvcCache().createAuthenticator(property).attachWebView(property, richTextView, webViewClient);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SearchResultCell extends DetailButtonCell implements RowItem {
         stub.setLayoutResource(R.layout.docitem_cell);
         stub.inflate();
 
-        initBaseView(parent);
+        bindViews(parent);
 
         title = (TextView)parent.findViewById(R.id.docItemName);
         subtitle = (TextView)parent.findViewById(R.id.docItemSubTitle);
@@ -88,7 +88,7 @@ public class SearchResultCell extends DetailButtonCell implements RowItem {
     private void bindSiteItem(SiteItem item) {
         title.setText(item.getTitle());
         subtitle.setText(SearchResultsAdapter2.highlightMatches(item.getDescription(), item.getSearchTerms()));
-        setIconResource2(IconResolver.getDrawableIdByName(item.getIconName()));
+        setIconResource(IconResolver.getDrawableIdByName(item.getIconName()));
     }
 
     private void bindDocItem(SearchResultItem item) {
@@ -113,7 +113,7 @@ public class SearchResultCell extends DetailButtonCell implements RowItem {
         // Always set, even to an empty string, so a reused cell never keeps the previous item's
         // line.
         modifiedBy.setText(modifiedByText);
-        setIconResource2(item.getIconRes());
+        setIconResource(item.getIconRes());
     }
 
     /**

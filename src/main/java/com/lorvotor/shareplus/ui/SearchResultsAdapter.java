@@ -40,7 +40,7 @@ public final class SearchResultsAdapter extends ItemListAdapter2<SearchResultIte
         RowLayout holder = footerItem;
         int type = this.getItemViewType(position);
         if (type == 1) {
-            holder = this.getState().getFooterRow();
+            holder = this.getState().getHolder();
         }
 
         return cloneHolder(holder);

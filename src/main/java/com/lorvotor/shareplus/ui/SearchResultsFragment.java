@@ -89,11 +89,11 @@ public final class SearchResultsFragment
             if (search)
             {
                 controller2 = new SiteSearchPresenter2(
-                    getCommandContext(), this, site, query);
+                    getController(), this, site, query);
             }
             else
             {
-                controller2 = new SiteSearchPresenter(getCommandContext(), this, site, query);
+                controller2 = new SiteSearchPresenter(getController(), this, site, query);
             }
         }
     }
@@ -228,7 +228,7 @@ public final class SearchResultsFragment
         // A reset shows only the progress view, hiding old results and messages.
         updateVisibility(true, false, false, false);
 
-        viewHolder.asyncView.showProgress();
+        viewHolder.asyncView.showLoading();
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class SearchResultsFragment
         SearchResultsAdapter adapter = (SearchResultsAdapter) this
             .getListView().getAdapter();
         
-        adapter.reload();
+        adapter.showProcessing();
     }
 
     @Override

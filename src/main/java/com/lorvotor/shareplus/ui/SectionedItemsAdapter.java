@@ -130,7 +130,7 @@ class SectionedItemsAdapter extends StickyGridAdapter implements AdapterView.OnI
             } else {
                 ItemCellHolder cell = (ItemCellHolder) holder;
                 ViewListCommand command = (ViewListCommand) registry.create(CommandType.ViewList);
-                command.setList(cell.item);
+                command.setItem(cell.item);
                 command.execute2(navigationHandler);
             }
         }

@@ -59,10 +59,10 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		if (!succeeded) {
 			view.onLoadError(error);
 		} else {		
-			Context c = getCommandContext().getContext();
+			Context c = getNavigator().getContext();
 			SearchStatus status = results.getStatus();
 			// More pages are offered only when the range is valid and the license is not free.
-			boolean hasMore = results.getRange().isValid() && !LicenseChecker.getInstance().isFree();
+			boolean hasMore = results.getFilter().isValid() && !LicenseChecker.getInstance().isFree();
 			if (status == SearchStatus.SUCCESS) {
 				// The adapter is created once and reused; later passes only replace its items.
 				if (resultsAdapter == null) {
@@ -108,7 +108,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 					throws DataManagerException {
 				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
-				SearchResults result = new SearchResults(response, getCommandContext());
+				SearchResults result = new SearchResults(response, getNavigator());
 				return result;
 			}
 			
@@ -135,7 +135,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 				}
 				state2 = TransferState.Failed;
 				errorCode = error.getErrorCode();
-				resultsAdapter.setError(errorCode);
+				resultsAdapter.showError(errorCode);
 			}
 			
 			@Override
@@ -155,11 +155,11 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 				SearchRequest query = params[0];
 				if (LicenseChecker.getInstance().isFree()) {
 					// Free licenses cap the first page at the preview row limit resource.
-					query.setRowCount(getCommandContext().getContext().getResources().getInteger(R.integer.search_preview_row_limit));
+					query.setRowCount(getNavigator().getContext().getResources().getInteger(R.integer.search_preview_row_limit));
 				}
 				SearchResponse response = ServiceLocator.getSyncService().executeQuery(
 						params[0], mode);
-				return new SearchResults(response, getCommandContext());
+				return new SearchResults(response, getNavigator());
 			}
 			
 			@Override
@@ -177,7 +177,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 	}
 	
 	private void startFetch() {
-		ByteRange range = results.getRange();
+		ByteRange range = results.getFilter();
 		SearchRequest query = new SearchRequest();
 		query.setSort(getSite());
 		query.setQueryText(getQueryText());
@@ -265,7 +265,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 					.getInstance().create(CommandType.NavigateToURIElement);
 			cmd.setUri(item.getUri());
 			cmd.setQuery(item.getTitle());
-			cmd.execute2(getCommandContext());
+			cmd.execute2(getNavigator());
 		} else {
 			//load more row clicked
 			((WebHomeView)getHost()).onRefreshComplete();

@@ -20,7 +20,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.ui.command.AddSiteCommand;
 import com.lorvotor.shareplus.ui.command.CommandType;
 import com.lorvotor.shareplus.ui.util.BusyTaskDialog;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
 import com.lorvotor.shareplus.ui.util.MultiChoiceListener;
 import com.lorvotor.shareplus.ui.util.NoContentView;
 import com.lorvotor.shareplus.ui.util.SelectionCallback;
@@ -65,9 +65,9 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
 
     private void showAddSiteDialog() {
         // The command is given this fragment before it runs.
-        AddSiteCommand com = (AddSiteCommand)getCommand(CommandType.AddSite);
+        AddSiteCommand com = (AddSiteCommand)createComponent(CommandType.AddSite);
         com.setFragment(this);
-        executeCommand(com);
+        bindComponent(com);
     }
 
     @Override
@@ -193,7 +193,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
      */
     @Override
     public boolean onActionItemSelected(final ActionMode actionMode, MenuItem menuItem,final long[] selectedIds) {
-        CustomAlertDialog.CustomAlertBuilder builder =  new CustomAlertDialog.CustomAlertBuilder(getActivity())
+        CustomAlertDialog2.CustomAlertBuilder builder =  new CustomAlertDialog2.CustomAlertBuilder(getActivity())
                 .setTitleResId(R.string.remove_site_title)
                 .setMessage(getResources().getQuantityString(R.plurals.confirm_remove_sites, selectedIds.length))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
             public void onError(DataManagerException e) {}
 
             @Override
-            public void onCancel4() {}
+            public void onCancel() {}
         };
         String message = getResources().getQuantityString(R.plurals.removing_sites, selectedIds.length);
         BusyTaskDialog.showProgress(getActivity(), taskCallback, message);

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SectionCache;
-import com.lorvotor.shareplus.field.SectionResult;
 import com.lorvotor.shareplus.field.Sized;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.ui.model.PagedResult;
@@ -339,7 +338,7 @@ public class StickyHeaderGridAdapter<T extends Sized> extends BaseAdapter implem
         while (iterator.hasNext()) {
             SiteSettings s = iterator.next();
             // Entries are looked up by the site's page size. The cast to List<T> is unchecked.
-            SectionResult data = results.getEntry(s.getPageSize());
+            com.lorvotor.shareplus.field.PagedResult data = results.getEntry(s.getPageSize());
             this.sections.putSection(s, new PagedResult<T>(
                     (List<T>) data.getEntries(), data.getTotalCount(), data.hasMore(), null));
         }

@@ -62,7 +62,7 @@ public class SyncUploadRow2 implements RowItem{
      * span runs from 4 to the end.
      */
     public final void bindItem(SyncListItem item) {
-        icon.setIconResource(IconResolver.getIconForItem(icon.getContext(),item.getHolder()));
+        icon.setIconResource(IconResolver.getIconForLibrary(icon.getContext(),item.getHolder()));
 
         String itemName = item.getHolder().getName() + " ";
         String quantityString = nameText.getContext().getResources().getString(R.string.sync_web_separator)

@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncListItem;
-import com.lorvotor.shareplus.field.ListSyncState;
+import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.ui.command.CommandContext;
@@ -166,7 +166,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		{
 			SyncListItem item = (SyncListItem) getItem(position);
 			ViewListCommand cmd = (ViewListCommand) CommandRegistry.getInstance().create(CommandType.ViewList);
-			cmd.setFolder(item.getHolder());
+			cmd.setItem(item.getHolder());
 			cmd.execute2(dataSource);
 		}
 		
@@ -220,7 +220,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		notifyDataSetChanged();
 	}
 	
-	public void applyItemChange(String key, ListSyncState status, boolean isConflict)
+	public void applyItemChange(String key, SyncStatus2 status, boolean isConflict)
 	{
 		// Only states change, not counts, so the sections are not rebuilt. A key not in the store
 		// is ignored.
@@ -233,7 +233,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		// These keys must match the view types returned by getItemViewType.
 		viewHolderPrototypes = new SparseArray<>(3);
 		viewHolderPrototypes.put(0, new SyncUploadRow(callback));
-		viewHolderPrototypes.put(1, new SyncListRow());
+		viewHolderPrototypes.put(1, new SyncUploadRow2());
 		viewHolderPrototypes.put(2, new NoItemsCellHolder());
 	}
 	
@@ -279,7 +279,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 			entriesById.put(item.getHolder().getKey(), item);
 		}
 
-		public void applyItemChange(String key, ListSyncState status, boolean isConflict)
+		public void applyItemChange(String key, SyncStatus2 status, boolean isConflict)
 		{
 			SyncListItem entry = entriesById.get(key);
 			if (entry != null)

@@ -33,11 +33,11 @@ import com.lorvotor.shareplus.api.StatusEvent;
 import com.lorvotor.shareplus.api.SyncListItem;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.EditMode;
-import com.lorvotor.shareplus.field.ListSyncState;
+import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.xmlparse.ActionReporter;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.transfer.ActiveListener;
 import com.lorvotor.transfer.ActiveStateHolder;
@@ -47,7 +47,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.List;
 
-public final class SynchronizationFragment extends BaseContentFragment<ViewHolder> implements ActiveListener, Refreshable, LifecycleListener, QueryListener, ItemSelectionListener
+public final class SynchronizationFragment extends BaseContentFragment<SynchronizationFragment.ViewHolder> implements ActiveListener, Refreshable, LifecycleListener, QueryListener, ItemSelectionListener
 {
 	// Indexes into R.array.sync_actions
 	private static final int Discard = 1;
@@ -81,7 +81,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	}
 
 	@Override
-	protected View onCreateView(LayoutInflater inflater, ViewGroup parent)
+	protected View createView(LayoutInflater inflater, ViewGroup parent)
 	{
 		View root = inflater.inflate(R.layout.synchronization, parent, false);
 		viewHolder = new ViewHolder();
@@ -201,7 +201,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	}
 
 	@Override
-	public void onPendingChange(final SyncChange change)
+	public void onItemSelected(final SyncChange change)
 	{
 		final SyncStatus status = change.getStatus();
 		switch (status)
@@ -302,7 +302,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
         spinner.setAdapter(spinnerAdapter);
         TextView text = ((TextView) view.findViewById(R.id.message));
         text.setText(message);
-        CustomAlertDialog.CustomAlertBuilder builder = new CustomAlertDialog.CustomAlertBuilder(getActivity());
+        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
         
         builder.setTitleResId(titleResId)
                 .setCustomView(view)
@@ -358,7 +358,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	
 	private void showCancelChangesDialog(final SyncChange change)
 	{
-		CustomAlertDialog.CustomAlertBuilder builder = new CustomAlertDialog.CustomAlertBuilder(getActivity());
+		CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
 		builder.setMessageResId(R.string.cancel_changes).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
 			@Override
@@ -387,7 +387,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	
 	private void showDiscardChangesDialog(final SyncChange change)
 	{
-		CustomAlertDialog.CustomAlertBuilder builder = new CustomAlertDialog.CustomAlertBuilder(getActivity());
+		CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
 		builder.setTitle(change.getLocalPath());
 		builder.setMessageResId(R.string.discard_changes)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -482,13 +482,13 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	}
 	
 	@Override
-	public void removeValue(String key, ListSyncState status)
+	public void removeValue(String key, SyncStatus2 status)
 	{
 		applyItemChange(key, status, false);
 	}
 	
 	@Override
-	public void appendValue(String key, ListSyncState status)
+	public void appendValue(String key, SyncStatus2 status)
 	{
 		// Removals and appends only update local state. addFilter passes true, which makes the
 		// adapter also fetch the change for that key from the sync service.
@@ -503,7 +503,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 	
 	
 	@Override
-	public void setValue(String key, ListSyncState status)
+	public void setValue(String key, SyncStatus2 status)
 	{
 		// noop
 	}
@@ -514,7 +514,7 @@ public final class SynchronizationFragment extends BaseContentFragment<ViewHolde
 		// noop
 	}
 
-	private void applyItemChange(final String key, final ListSyncState status, final boolean updateRemote)
+	private void applyItemChange(final String key, final SyncStatus2 status, final boolean updateRemote)
 	{
 		// The update runs only once the view is ready. Without an activity it is dropped.
 		runOnUi(new GuardedRunnable()

@@ -94,7 +94,7 @@ public class WebAuthenticationActivity extends BaseWebViewerActivity implements 
     }
 
     @Override
-    public final void addContentFragment() {
+    public final void onAuthenticationFinished() {
         setResult(RESULT_OK);
         // Set before finish so onDestroy reports success. Any other way of finishing reports
         // false.

@@ -98,7 +98,7 @@ public final class WebAuthenticationFragment extends BaseWebViewerFragment
 	{
 		// The uploader is updated before the host is notified, so that order holds whatever the
 		// host does in its callback.
-		AppServices.getInstance().getUploader().update();
+		AppServices.getInstance().getUploader().syncCookies();
 		
 		// The host activity must implement WebAuthListener, or this cast throws
 		// ClassCastException. A null activity means the fragment is detached, and no one is
@@ -119,7 +119,7 @@ public final class WebAuthenticationFragment extends BaseWebViewerFragment
 			final AppServices appServices = AppServices.getInstance();
 			// Runs after every page load. Authentication finishes on any load for which the
 			// uploader reports completion.
-			if (appServices.getUploader().isAuthenticationComplete(getUrl()))
+			if (appServices.getUploader().isAuthenticated(getUrl()))
 			{
 				finishAuthentication();
 			}

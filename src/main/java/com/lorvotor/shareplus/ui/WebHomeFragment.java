@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
+import com.lorvotor.activity.ActivityResultRegistry;
 import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.AsyncOperation;
@@ -132,7 +133,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		inflater.inflate(R.menu.web_home_hub, menu);
 		MenuItem item = menu.findItem(R.id.search_within_web);
 		// Search within web is hidden when the cache config disables search.
-		item.setVisible(ConfigHolder.getInstance().getCacheConfig().isSearchEnabled());
+		item.setVisible(ConfigHolder.getInstance().getCacheConfig().isEnabled());
 	}
 
 	@Override
@@ -464,18 +465,18 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		KeepOnDeviceCommand command = (KeepOnDeviceCommand) CommandRegistry.getInstance().create(CommandType.KeepOnDevice);
 		command.setItem(listItem);
-		executeCommand(command);
+		bindComponent(command);
 	}
 
 	private void removeFromDevice(SpList listItem)
 	{
 		RemoveFromDeviceCommand command = (RemoveFromDeviceCommand) CommandRegistry.getInstance().create(CommandType.RemoveFromDevice);
 		command.setItem(listItem);
-		executeCommand(command);
+		bindComponent(command);
 	}
 
 	@Override
-	public final void onItemOverflowClick(final SpList listItem, View anchor)
+	public final void onItemAction(final SpList listItem, View anchor)
 	{
 		PopupMenu.OnMenuItemClickListener onMenuItemClickListener = new PopupMenu.OnMenuItemClickListener()
 		{
@@ -644,7 +645,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	}
 
 	@Override
-	public final void onDocumentChanged(DocumentReference document)
+	public final void addFilter(DocumentReference document)
 	{
 		//this event just notifies that we should refresh the item
 		updateItemById(document.getServerUrl());
@@ -701,5 +702,10 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 				}
 			}.execute(new Void[0]);
 		}
+	}
+
+	private <TActivity extends Activity & ActivityResultRegistry> TActivity getHostActivity()
+	{
+		return (TActivity) getActivity();
 	}
 }

@@ -7,7 +7,7 @@ import com.lorvotor.shareplus.api.DataManagerException;
 /**
  * Contract for a web home screen, which also acts as a search listener.
  */
-public interface WebHomeView extends SearchFragment.SearchListener
+public interface WebHomeView extends SearchController.SearchListener
 {
 	void showErrorDialog(DataManagerException error);
 

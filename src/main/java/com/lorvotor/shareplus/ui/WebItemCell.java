@@ -24,14 +24,14 @@ public class WebItemCell extends CellViewHolder implements RowItem
 	public OverflowListener listener;
 
 	@Override
-	public void bind(Object item)
+	public void onItemClicked(Object item)
 	{
-		// bind reports an overflow click anchored on the button. Data binding happens in bindItem.
+		// reports an overflow click anchored on the button. Data binding happens in bind.
 		notifyItemClicked((SiteLibrary) item);
 	}
 
 	@Override
-	public void bindItem(Object item)
+	public void bind(Object item)
 	{
 		bindItemData((SiteLibrary) item);
 	}
