@@ -97,7 +97,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public static String listDocumentId(SpList list) {
-			return LIST_PREFIX + list.getListId();
+			return LIST_PREFIX + list.getName();
 		}
 
 		public static String itemDocumentId(final FileProperties item) {
@@ -171,12 +171,12 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public void addSiteContents(final Context context, final SiteContents contents) {
-			for (SiteLibrary library : contents.getWebs()) {
+			for (SiteLibrary library : contents.getViews()) {
 				addWeb(library);
 			}
 			// only lists flagged by the service are shown
-			for (SpList list : contents.getLists()) {
-				if (list.isVisible()) {
+			for (SpList list : contents.getFolders()) {
+				if (!list.isHidden()) {
 					addList(context, list);
 				}
 			}
@@ -184,14 +184,14 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 		public void addWeb(final SiteLibrary library) {
 			RowBuilder row = newRow();
-			row.add(Document.COLUMN_DISPLAY_NAME, library.getTitle());
+			row.add(Document.COLUMN_DISPLAY_NAME, library.getLabel2());
 			row.add(Document.COLUMN_DOCUMENT_ID, DocumentIds.webDocumentId(library));
 			row.add(Document.COLUMN_FLAGS, 0);
 			row.add(Document.COLUMN_ICON, R.drawable.ic_site_view);
 			row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
 			// Root.COLUMN_SUMMARY has the same name as Document.COLUMN_SUMMARY, so this fills the
 			// document summary column.
-			row.add(Root.COLUMN_SUMMARY, library.getSummary());
+			row.add(Root.COLUMN_SUMMARY, library.getValue());
 		}
 
 		/**
@@ -199,11 +199,11 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		 */
 		public void addList(final Context context, final SpList list) {
 			RowBuilder row = newRow();
-			row.add(Document.COLUMN_DISPLAY_NAME, list.getDisplayName());
+			row.add(Document.COLUMN_DISPLAY_NAME, list.getLabel2());
 			row.add(Document.COLUMN_DOCUMENT_ID, DocumentIds.listDocumentId(list));
 			row.add(Document.COLUMN_ICON, IconResolver.getIconForLibrary(context, list));
 			row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
-			row.add(Root.COLUMN_SUMMARY, list.getSummary());
+			row.add(Root.COLUMN_SUMMARY, list.getValue());
 		}
 
 		/**
@@ -349,10 +349,10 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		// use a local copy if there is one, otherwise download the item
-		String tempFile = ServiceLocator.getSyncService().getUriName(contentUri);
+		String tempFile = ServiceLocator.getSyncService().getLocalPath(contentUri);
 		if (tempFile == null) {
 			try {
-				tempFile = ServiceLocator.getSyncService().readItemText(resource, new SyncMode());
+				tempFile = ServiceLocator.getSyncService().getItemFile(resource, new SyncMode());
 			}
 			catch (DataManagerException e) {
 				Log.e(LOG_TAG, "downloading item", e);
@@ -380,7 +380,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			result = cursor;
 		}
 		else if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = ServiceLocator.getSyncService().getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = ServiceLocator.getSyncService().getSite(DocumentIds.parseSiteId(documentId));
 			if (site == null) {
 				throw new FileNotFoundException();
 			}
@@ -390,7 +390,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			result = cursor;
 		}
 		else if (DocumentIds.isWebId(documentId)) {
-			SiteLibrary library = ServiceLocator.getSyncService().parsePath(DocumentIds.extractWebKey(documentId));
+			SiteLibrary library = ServiceLocator.getSyncService().getWeb(DocumentIds.extractWebKey(documentId));
 			if (library == null) {
 				throw new FileNotFoundException();
 			}
@@ -401,7 +401,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 		else if (DocumentIds.isListId(documentId)) {
 			// For list ids the parent key is the list id itself.
-			SpList spList = ServiceLocator.getSyncService().getSiteByUrl(DocumentIds.getParentKey(documentId));
+			SpList spList = ServiceLocator.getSyncService().getList(DocumentIds.getParentKey(documentId));
 			if (spList == null) {
 				throw new FileNotFoundException();
 			}
@@ -457,7 +457,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 	private Cursor querySites(String[] projection) {
 		// Add sites
-		List<SiteSettings> sites = ServiceLocator.getSyncService().getResources();
+		List<SiteSettings> sites = ServiceLocator.getSyncService().getSites();
 		DocumentCursor cursor = new DocumentCursor(Projections.documentProjection(projection));
 		for (SiteSettings site : sites) {
 			cursor.addSite(site);
@@ -505,7 +505,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		DataManager svc = ServiceLocator.getSyncService();
 		SiteLibrary library = null;
 		if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = svc.getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = svc.getSite(DocumentIds.parseSiteId(documentId));
 			if (site == null) {
 				throw new FileNotFoundException();
 			}
@@ -519,7 +519,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			}
 		}
 		else {
-			library = svc.parsePath(DocumentIds.extractWebKey(documentId));
+			library = svc.getWeb(DocumentIds.extractWebKey(documentId));
 		}
 
 		if (library != null) {
@@ -549,7 +549,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		DataManager svc = ServiceLocator.getSyncService();
 		SiteLibrary library = null;
 		if (DocumentIds.isSiteId(documentId)) {
-			SiteSettings site = svc.getResourceAt(DocumentIds.parseSiteId(documentId));
+			SiteSettings site = svc.getSite(DocumentIds.parseSiteId(documentId));
 			// An unknown site index leaves library null, which is reported as no longer available.
 			if (site != null) {
 				try {
@@ -562,7 +562,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			}
 		}
 		else {
-			library = svc.parsePath(DocumentIds.extractWebKey(documentId));
+			library = svc.getWeb(DocumentIds.extractWebKey(documentId));
 		}
 
 		if (library == null) {
@@ -647,7 +647,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		try {
 			String parentKey = DocumentIds.getParentKey(documentId);
 			String itemKey = DocumentIds.getItemKey(documentId);
-			SharePointItem item = ServiceLocator.getSyncService().createItem(parentKey, itemKey, new SyncMode());
+			SharePointItem item = ServiceLocator.getSyncService().loadItem(parentKey, itemKey, new SyncMode());
 			if (item == null) {
 				throw new FileNotFoundException();
 			}

@@ -138,7 +138,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
      * this run.
      */
     private List<DocumentReference> fetchPendingDocuments(HashSet<Integer> synced) {
-        List<SyncItem> all = this.documentStore.getSyncItems(
+        List<SyncItem> all = this.documentStore.getDocumentUpdates(
                 this.listName,
                 SyncStatus.Pending
         );
@@ -182,7 +182,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
         this.syncStore.notifyDocumentChanged(this.resultHolder.getCurrentTaskData());
 
-        SyncItem syncItem = this.documentStore.getSyncItemById(docRef.getCount());
+        SyncItem syncItem = this.documentStore.getPendingUpdate(docRef.getCount());
 
         DocumentReference finalState;
         if (syncItem.getEditMode() == EditMode.Add) {
@@ -205,11 +205,11 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
      * catches in uploadDocument.
      */
     private void checkOut(URI target, ServiceCallContext context) throws DataManagerException, ServiceException {
-        SpList list = (SpList) ServiceLocator.getInstance().fetchItem(
+        SpList list = (SpList) ServiceLocator.getSyncService().fetchLookup(
                 target,
                 new SyncMode(),
                 ModelObjectType.MODEL_OBJECT_LIST
-        ).getResult();
+        ).getItem();
 
         if (list == null) {
             return;
@@ -217,7 +217,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
         if (list.isDocumentLibrary()) {
             Boolean retVal = this.serviceClient.checkIn(
-                    list.getRootFolder(),
+                    list.getSiteLibrary(),
                     target.toString(),
                     context
             );
@@ -238,7 +238,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             Boolean retVal;
             try {
                 retVal = this.serviceClient.checkIn(
-                        original.getSite().getRootFolder(),
+                        original.getSite().getSiteLibrary(),
                         original.getUri().toString(),
                         context
                 );
@@ -267,7 +267,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                     new SyncMode()
             );
 
-            ItemSaver.saveItemWithList(item.getSite().getRootFolder(), item);
+            ItemSaver.saveItemWithList(item.getSite().getSiteLibrary(), item);
         } catch (DataManagerException e) {
             Log.e(LOG_TAG, "Failed to mark the added document as recent.");
         }
@@ -285,7 +285,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         DocumentReference uploadItem = syncItem.getUploadItem();
 
         if (downloadItem != null && uploadItem != null) {
-            String localPath = this.documentStore.getLocalPath(uploadItem);
+            String localPath = this.documentStore.getDocumentPath(uploadItem);
 
             ItemUploader uploader = new ItemUploader(this.serviceClient);
 
@@ -310,7 +310,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 }
 
                 SpList site = originalItem.getSite();
-                result = uploader.upload(
+                result = uploader.uploadFile(
                         site,
                         downloadItem.getFileName(),
                         localPath,
@@ -334,7 +334,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
                 try {
                     URI itemUri = UriHelper.toJavaUri(uploadItem.getUri());
-                    SiteSettings site = this.documentStore.getSiteSettings(itemUri);
+                    SiteSettings site = this.documentStore.findSiteForUri(itemUri);
                     result = this.serviceClient.getDownloadUrl(itemUri, site, context);
                 } catch (URISyntaxException e1) {
                     Log.w(LOG_TAG, e1);
@@ -392,7 +392,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (uploadItem.getListItem() == SyncStatus.Finished) {
             syncItemById(currentItem.getDownloadItem().getIndex());
         } else if (uploadItem.getListItem() == SyncStatus.Canceled) {
-            this.documentStore.discardItem(downloadItem.getIndex());
+            this.documentStore.removeItemUpdate(downloadItem.getIndex());
         }
     }
 
@@ -416,7 +416,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             return this.resultHolder.getCurrentTaskData();
         }
 
-        String localPath = this.documentStore.getLocalPath(docRef);
+        String localPath = this.documentStore.getDocumentPath(docRef);
 
         InputStream inStream = null;
         try {
@@ -447,7 +447,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         UploadResult result = null;
         SyncStatus finalStatus;
         String userMessage;
-        SiteSettings siteSettings = this.documentStore.getSiteSettings(uri);
+        SiteSettings siteSettings = this.documentStore.findSiteForUri(uri);
         try {
             if (siteSettings != null) {
                 String name = docRef.getTitle();
@@ -542,7 +542,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     }
 
     private List<ListItemUpdate> fetchPendingItems(HashSet<Integer> synced) {
-        List<ListItemUpdate> all = this.documentStore.getItemUpdates(
+        List<ListItemUpdate> all = this.documentStore.getListItemUpdates(
                 this.listName,
                 SyncStatus.Pending
         );
@@ -727,7 +727,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     private void syncItemName(ListItemUpdate u, SharePointItem item) {
         String ctId = u.getParentPath();
         if (!item.getContentTypeId().equals(ctId)) {
-            ContentType ct = item.getSite().getContentType(ctId);
+            ContentType ct = item.getSite().findContentType(ctId);
             if (ct != null) {
                 item.setContentTypeId(ctId);
                 item.setContentType(ct);
@@ -743,7 +743,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (update.getListener() == EditMode.Add) {
             SpList site = result.getSite();
             boolean isDocLibrary = site.isDocumentLibrary();
-            ContentType ct = site.getContentType(update.getParentPath());
+            ContentType ct = site.findContentType(update.getParentPath());
             String ext = (String) update.getFieldValues().get("FileLeafRef");
 
             boolean canCheckIn = isDocLibrary || ct.hasMatchingFields(ext);
@@ -798,7 +798,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     private DocumentReference findPendingDocument(String url) {
         DocumentReference retVal = null;
 
-        List<SyncItem> pending = this.documentStore.getSyncItemsWithStatus(
+        List<SyncItem> pending = this.documentStore.getItemUpdatesByState(
                 new SyncStatus[]{SyncStatus.Pending}
         );
 
@@ -829,9 +829,9 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         }
 
         try {
-            rt = this.serviceClient.getBaseRt(
+            rt = this.serviceClient.getServerVersion(
                     uri,
-                    item.getSite().getRootFolder().getServerRelativePath(),
+                    item.getSite().getSiteLibrary().getSourceItem(),
                     context
             );
         } catch (ServiceException e) {
@@ -886,14 +886,14 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 item1.applyProperties();
                 Uri uri;
                 try {
-                    uri = ServiceLocator.getInstance().getDocumentUri(item1);
+                    uri = ServiceLocator.getSyncService().getItemUri(item1);
                 } catch (URISyntaxException e) {
                     Log.e(LOG_TAG, "Couldn't create a document URI", e);
                     return;
                 }
                 if (!uri.equals(oldUri)) {
                     try {
-                        this.documentStore.replaceDocumentUri(oldUri, uri);
+                        this.documentStore.moveDocumentUpdate(oldUri, uri);
                     } catch (DataAdapterException e) {
                         Log.e(LOG_TAG, "Couldn't update a document name", e);
                     }
