@@ -561,7 +561,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     public final void onOperationFinished() {
         ItemListAdapter adapter = (ItemListAdapter) getListAdapter();
-        boolean isNotified = ServiceLocator.getSyncService().isNotified(syncList.getName());
+        boolean isNotified = ServiceLocator.getSyncService().hasListStats(syncList.getName());
 
         if (paged && isNotified) {
             adapter.showErrorMessage(ErrorType.PAGING_ERROR_SYNC_LIST);
@@ -790,7 +790,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         boolean isLoading = loadState == TaskStatus.InProgress;
         // The flag passed on is true only when no load is running and the list URL is reported
         // unreachable.
-        boolean isNetworkDown = !isLoading && !ServiceLocator.getSyncService().isUrlReachable(
+        boolean isNetworkDown = !isLoading && !ServiceLocator.getSyncService().isListSyncing(
                 syncList.getName());
 
         CommandRegistry.updateMenuForItem(menu, syncList, folder, !isLoading && isNetworkDown);
@@ -996,7 +996,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      */
     private void updateProgressBar() {
         if (viewHolder != null) {
-            boolean busy = ServiceLocator.getSyncService().isUrlReachable(syncList.getName())
+            boolean busy = ServiceLocator.getSyncService().isListSyncing(syncList.getName())
                     || loadState == TaskStatus.InProgress;
             viewHolder.progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         }
@@ -1127,7 +1127,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     public final void dispose() {
         DataManager dataManager = ServiceLocator.getSyncService();
 
-        if (dataManager.isNotified(syncList.getName())) {
+        if (dataManager.hasListStats(syncList.getName())) {
             refreshList();
         } else {
             startDeleteTask();

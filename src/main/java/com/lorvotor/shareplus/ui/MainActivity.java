@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     public final void onRefreshed(ConfigurationResult config)
     {
         final String accountName = config.getAccountName();
-        final ItemFields cache = ServiceLocator.getSyncService().c(accountName);
+        final ItemFields cache = ServiceLocator.getSyncService().getAccountByName(accountName);
         final SiteSettings settings = new SiteSettings();
         settings.setSiteUrl(config.getRemoteUrl());
         settings.setCache(cache);
