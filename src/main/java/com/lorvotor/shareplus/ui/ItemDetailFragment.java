@@ -137,7 +137,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
         // items load after the adapter exists, so onLoaded can refresh it.
         listController = new DetailItemsBuilder( item, getResources(), this );
         listController.loadItems();
-        final DetailAdapter adapter = new DetailAdapter( item.getSite().getConnection().getServerVersion(), listController.getItems(), getActivity(), listController.hasCheckedOut(), false, getController() );
+        final DetailAdapter adapter = new DetailAdapter( item.getSite().getSiteLibrary().getSourceItem(), listController.getItems(), getActivity(), listController.hasCheckedOut(), false, getController() );
         listController.loadRelatedItems();
         return adapter;
     }

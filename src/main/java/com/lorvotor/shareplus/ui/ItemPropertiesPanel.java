@@ -78,7 +78,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
-            dataSource = new SyncStatusTracker(list.getSiteLibrary(), list.getName());
+            dataSource = new SyncStatusTracker(list.getName(), false);
             dataSource.addListener(this);
         }
     }
@@ -147,7 +147,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     private void updateErrorPanel(boolean pendingFailure) {
         if (!pendingFailure) {
-            if (!this.item.getSite().isActive() || !this.item.isPending()) {
+            if (this.item.getSite().getStats() == null || !this.item.isPending()) {
                 this.viewHolder.errorButton.setVisibility(View.GONE);
                 this.viewHolder.errorButton.setOnClickListener(null);
                 return;
@@ -201,7 +201,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             HeaderViewListAdapter adapter = (HeaderViewListAdapter) this.viewHolder.listView.getAdapter();
             if (adapter == null) {
                 Context context = activity;
-                DetailAdapter detailAdapter = new DetailAdapter(this.item.getSite().getSettings().getMaxItems(),
+                DetailAdapter detailAdapter = new DetailAdapter(this.item.getSite().getSiteLibrary().getSourceItem(),
                         this.propertiesLoader.getItems(), context,
                         this.propertiesLoader.hasCheckedOut(), this.propertiesLoader.isCompact(), getController());
                 this.viewHolder.listView.setAdapter(detailAdapter);
@@ -276,7 +276,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         AsyncOperation<Void, Void, Boolean> op = new AsyncOperation<Void, Void, Boolean>() {
             @Override
             protected Boolean runOperation(SyncMode mode, Void... params) {
-                return ServiceLocator.getSyncService().isFavorite(item.getFavoriteKey());
+                return ServiceLocator.getSyncService().isFavorite(item.getLabel());
             }
 
             @Override

@@ -135,7 +135,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 @Override
                 public void runInBackground() {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.setCurrentUser(syncList.getName());
+                    dm.removeFromSyncQueue(syncList.getName());
                 }
 
                 @Override
@@ -180,7 +180,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 @Override
                 protected Void runOperation(SyncMode sync, Void... params) {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.hasAccount(syncList.getName());
+                    dm.isListSyncing(syncList.getName());
                     return null;
                 }
 
@@ -216,7 +216,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 // Sends the stored pagingToken so the query resumes after the last page received.
                 QueryOptions options = new QueryOptions(props.folder, props.syncList,
                         pagingToken);
-                ItemGroup result = dm.executeQuery(options, sync);
+                ItemGroup result = dm.fetchDetails(options, sync);
                 return result;
             }
 
@@ -298,7 +298,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     options.setPageSize(10);
                 }
 
-                ItemGroup result = dm.executeQuery(options, sync);
+                ItemGroup result = dm.fetchDetails(options, sync);
                 if (result == null) {
                     throw new DataManagerException(ErrorType.GENERIC_ERROR,
                             ResourceStrings.getString2(R.string.request_failed));
@@ -678,7 +678,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         if (state == null) {
             ApiRegistry.getInstance().getListeners().addCallback(this);
             ApiRegistry.getInstance().getListeners().addListener(this);
-            itemConverter = new SyncStatusTracker(syncList.getName(), syncList.getName());
+            itemConverter = new SyncStatusTracker(syncList.getName(), false);
             itemConverter.addListener(this);
 
             ServiceLocator.getSyncService().addQueryListener(this);
@@ -763,7 +763,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     @Override
                     public void onAction() {
                         // The retry forces a sync when the list has no pending entry.
-                        startLoad(syncList.getPending() == null);
+                        startLoad(syncList.getStats() == null);
                     }
                 });
             }
@@ -773,7 +773,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     private boolean hasAddPermission() {
-        return syncList.canAddTo(folder);
+        return syncList.hasBrowsableContent(folder);
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     if (syncItem != null) {
                         syncStatus.setStatus(syncItem.getSyncState());
                     } else {
-                        if (syncList.getPending() != null) {
+                        if (syncList.getStats() != null) {
                             syncStatus.setStatus(SyncState.FinishedOk);
                         } else {
                             syncStatus.setStatus(SyncState.NotSupported);

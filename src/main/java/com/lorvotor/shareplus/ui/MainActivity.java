@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
         final SiteSettings settings = new SiteSettings();
         settings.setSiteUrl(config.getRemoteUrl());
         settings.setCache(cache);
-        settings.setProperties(config.getCredentials());
+        settings.setScope(config.getCredentials());
 
         String message;
         ClickAction actionPrimary = null;

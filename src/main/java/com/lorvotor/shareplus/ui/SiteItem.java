@@ -54,7 +54,7 @@ public class SiteItem implements RowItem {
      * Only the title changes per row. Nothing else needs resetting when the view is recycled.
      */
     public final void bind(ErrorDetails errorDetails) {
-        this.titleView.setText(errorDetails.getTitle());
+        this.titleView.setText(errorDetails.getMessage());
     }
     
     public final SiteItem copy() throws CloneNotSupportedException {

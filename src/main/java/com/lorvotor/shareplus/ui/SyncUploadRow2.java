@@ -66,7 +66,7 @@ public class SyncUploadRow2 implements RowItem{
 
         String itemName = item.getHolder().getName() + " ";
         String quantityString = nameText.getContext().getResources().getString(R.string.sync_web_separator)
-                + " " + item.getHolder().getSiteLibrary().getName();
+                + " " + item.getHolder().getSiteLibrary().getLabel2();
         String text = itemName + quantityString;
         SpannableString styledText = new SpannableString(text.toString());
 

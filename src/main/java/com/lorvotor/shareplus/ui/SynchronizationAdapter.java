@@ -276,7 +276,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		public void addEntry(SyncListItem item)
 		{
 			entries.add(item);
-			entriesById.put(item.getHolder().getKey(), item);
+			entriesById.put(item.getHolder().getName(), item);
 		}
 
 		public void applyItemChange(String key, SyncStatus2 status, boolean isConflict)
@@ -287,7 +287,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 				entry.setState(status);
 				if (isConflict)
 				{
-					entry.getHolder().setChange(ServiceLocator.getSyncService().getChange(key));
+					entry.getHolder().setStats(ServiceLocator.getSyncService().getListStats(key));
 				}
 			}
 		}

@@ -659,7 +659,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 			// Only the first argument is used. showConflictDialog always passes exactly one
 			// change.
 			SyncChange change = changes[0];
-			ServiceLocator.getSyncService().transformPendingAdd(change.getName());
+			ServiceLocator.getSyncService().cancelSyncItem(change.getName());
 			return null;
 		}
 		

@@ -339,7 +339,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 					itemsById = new HashMap<String, SpList>();
 					for (SpList item : result.getFolders())
 					{
-						itemsById.put(item.getId(), item);
+						itemsById.put(item.getName(), item);
 					}
 	
 					loadState = TaskStatus.Done;
@@ -657,7 +657,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		if (update.getOriginalItem() != null)
 		{
 			// itemsById holds lists, so the update is keyed by the parent list's id.
-			updateItemById(update.getOriginalItem().getParentList().getId());
+			updateItemById(update.getOriginalItem().getSite().getName());
 		}
 	}
 
