@@ -284,9 +284,9 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 forceSync = props.forceSync;
                 DataManager dm = ServiceLocator.getSyncService();
 
-                // A forced load marks the sync mode offline before querying.
+                // A forced load asks the server, not the cache, before querying.
                 if (forceSync) {
-                    sync.setOffline();
+                    sync.setOnline();
                 }
 
                 // A null token makes the query start from the first page, so a sync load always

@@ -298,7 +298,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 			{
 				if (refresh)
 				{
-					mode.setOffline();
+					mode.setOnline();
 				}
 				
 				// With no selected folder, the account's root library is resolved first.
