@@ -403,10 +403,10 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     /**
-     * Name of the folder if one is set, else the list name.
+     * Path of the folder if one is set, else the path of the list's root folder.
      */
     private String titleFor(SharePointItem folder) {
-        return folder != null ? folder.getFileNameFromRef() : syncList.getName();
+        return folder != null ? folder.getFileNameFromRef() : syncList.getRelativeWebUrl();
     }
 
     private void addItemOfType(ContentType cmdType) {
