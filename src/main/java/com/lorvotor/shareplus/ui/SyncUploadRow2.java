@@ -64,7 +64,7 @@ public class SyncUploadRow2 implements RowItem{
     public final void bindItem(SyncListItem item) {
         icon.setIconResource(IconResolver.getIconForLibrary(icon.getContext(),item.getHolder()));
 
-        String itemName = item.getHolder().getName() + " ";
+        String itemName = item.getHolder().getLabel2() + " ";
         String quantityString = nameText.getContext().getResources().getString(R.string.sync_web_separator)
                 + " " + item.getHolder().getSiteLibrary().getLabel2();
         String text = itemName + quantityString;
