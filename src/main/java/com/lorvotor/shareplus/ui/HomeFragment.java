@@ -33,7 +33,7 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
 
     @Override
     protected final String getScreenTitle() {
-        return a( R.string.corporate_home );
+        return getString( R.string.corporate_home );
     }
 
     @Override
@@ -65,14 +65,14 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
 
             @Override
             protected WebDashboardProcessor.DashboardInfo doInBackground( Void... params ) {
-                return AppHolder.getInstance().getUiManager().loadDashboard( getController().getContext() );
+                return AppHolder.getInstance().getUiManager().unpack( getController().getContext() );
             }
 
             @Override
             protected void onPostExecute( final WebDashboardProcessor.DashboardInfo result ) {
-                // The result is dereferenced before the context check, so loadDashboard must
+                // The result is dereferenced before the context check, so unpack must
                 // return a non-null DashboardInfo.
-                final Context context = j();
+                final Context context = getActivity();
                 // The web view is built only when the dashboard is valid and the fragment still
                 // has a context. Every other case shows the error message.
                 if( result.isValid() && context != null ) {

@@ -74,23 +74,23 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     @Override
     public final void onCreateContent(Bundle savedInstanceState) {
         if (item != null) {
-            ApiRegistry.getInstance().getListeners().addListener(this);
+            ApiRegistry.getInstance().getListeners().addCallback(this);
             ServiceLocator.getSyncService().addDocumentListener(this);
             ServiceLocator.getSyncService().addProgressCallback(this);
             SpList list = this.item.getSite();
-            dataSource = new SyncStatusTracker(list.getSiteLibrary(), list.getName());
+            dataSource = new SyncStatusTracker(list.getName(), false);
             dataSource.addListener(this);
         }
     }
 
     @Override
-    public final void onDestroyPanel() {
-        super.onDestroyPanel();
+    public final void onDestroy() {
+        super.onDestroy();
         if (this.propertiesLoader != null) {
             this.propertiesLoader.cancelRelatedLoad();
         }
         if (dataSource != null) {
-            ApiRegistry.getInstance().getListeners().removeListener(this);
+            ApiRegistry.getInstance().getListeners().removeCallback(this);
             ServiceLocator.getSyncService().removeDocumentListener(this);
             ServiceLocator.getSyncService().removeProgressCallback(this);
             dataSource.removeListener(this);
@@ -147,7 +147,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     private void updateErrorPanel(boolean pendingFailure) {
         if (!pendingFailure) {
-            if (!this.item.getSite().isActive() || !this.item.isPending()) {
+            if (this.item.getSite().getStats() == null || !this.item.isPending()) {
                 this.viewHolder.errorButton.setVisibility(View.GONE);
                 this.viewHolder.errorButton.setOnClickListener(null);
                 return;
@@ -201,7 +201,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             HeaderViewListAdapter adapter = (HeaderViewListAdapter) this.viewHolder.listView.getAdapter();
             if (adapter == null) {
                 Context context = activity;
-                DetailAdapter detailAdapter = new DetailAdapter(this.item.getSite().getSettings().getMaxItems(),
+                DetailAdapter detailAdapter = new DetailAdapter(this.item.getSite().getSiteLibrary().getSourceItem(),
                         this.propertiesLoader.getItems(), context,
                         this.propertiesLoader.hasCheckedOut(), this.propertiesLoader.isCompact(), getController());
                 this.viewHolder.listView.setAdapter(detailAdapter);
@@ -233,14 +233,14 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
         private boolean newFavorite;
 
         @Override
-        protected ListItemUpdate doInBackground(SyncMode syncMode, Boolean... params) {
+        protected ListItemUpdate runOperation(SyncMode syncMode, Boolean... params) {
             newFavorite = params[0];
             ListItemUpdate listItem = ServiceLocator.getSyncService().getListItemUpdate(item.getItemId(), item.getSite());
             return listItem;
         }
 
         @Override
-        protected void onPostExecute2(ListItemUpdate listItem) {
+        protected void onSuccess(ListItemUpdate listItem) {
             SharePointItem target = item;
             if (listItem != null) target = listItem.getOriginalItem();
 
@@ -253,8 +253,8 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     private void toggleFavorite() {
         if (this.favorite != null) {
             SetFavoriteTask task = new SetFavoriteTask();
-            if (this.favorite) task.execute3(false);
-            else task.execute3(true);
+            if (this.favorite) task.execute(false);
+            else task.execute(true);
         }
     }
 
@@ -275,8 +275,8 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     private void loadFavoriteState() {
         AsyncOperation<Void, Void, Boolean> op = new AsyncOperation<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(SyncMode mode, Void... params) {
-                return ServiceLocator.getSyncService().isFavorite(item.getFavoriteKey());
+            protected Boolean runOperation(SyncMode mode, Void... params) {
+                return ServiceLocator.getSyncService().isFavorite(item.getLabel());
             }
 
             @Override
@@ -285,7 +285,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
                 updateFavoriteIcon();
             }
         };
-        op.execute3();
+        op.execute();
     }
 
     // ItemCallback
@@ -353,7 +353,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
     // ProgressCallback
 
     @Override
-    public void onProgressBegin() {
+    public void onListChanged() {
         // Do nothing
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
+import com.lorvotor.activity.ActivityResultRegistry;
 import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.AsyncOperation;
@@ -132,7 +133,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		inflater.inflate(R.menu.web_home_hub, menu);
 		MenuItem item = menu.findItem(R.id.search_within_web);
 		// Search within web is hidden when the cache config disables search.
-		item.setVisible(ConfigHolder.getInstance().getCacheConfig().isSearchEnabled());
+		item.setVisible(ConfigHolder.getInstance().getCacheConfig().isEnabled());
 	}
 
 	@Override
@@ -284,7 +285,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 			}
 			
 			loadTask = createLoadTask(refresh);
-			loadTask.executeTask(new Void[0]); //run async operation
+			loadTask.execute(new Void[0]); //run async operation
 		}
 	}
 
@@ -293,11 +294,11 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		AsyncOperation<Void, Void, SiteContents> task = new AsyncOperation<Void, Void, SiteContents>()
 		{
 			@Override
-			protected SiteContents doWork(SyncMode mode, Void... params) throws DataManagerException
+			protected SiteContents runOperation(SyncMode mode, Void... params) throws DataManagerException
 			{
 				if (refresh)
 				{
-					mode.setOffline();
+					mode.setOnline();
 				}
 				
 				// With no selected folder, the account's root library is resolved first.
@@ -338,7 +339,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 					itemsById = new HashMap<String, SpList>();
 					for (SpList item : result.getFolders())
 					{
-						itemsById.put(item.getId(), item);
+						itemsById.put(item.getName(), item);
 					}
 	
 					loadState = TaskStatus.Done;
@@ -464,18 +465,18 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		KeepOnDeviceCommand command = (KeepOnDeviceCommand) CommandRegistry.getInstance().create(CommandType.KeepOnDevice);
 		command.setItem(listItem);
-		executeCommand(command);
+		bindComponent(command);
 	}
 
 	private void removeFromDevice(SpList listItem)
 	{
 		RemoveFromDeviceCommand command = (RemoveFromDeviceCommand) CommandRegistry.getInstance().create(CommandType.RemoveFromDevice);
 		command.setItem(listItem);
-		executeCommand(command);
+		bindComponent(command);
 	}
 
 	@Override
-	public final void onItemOverflowClick(final SpList listItem, View anchor)
+	public final void onItemAction(final SpList listItem, View anchor)
 	{
 		PopupMenu.OnMenuItemClickListener onMenuItemClickListener = new PopupMenu.OnMenuItemClickListener()
 		{
@@ -644,7 +645,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	}
 
 	@Override
-	public final void onDocumentChanged(DocumentReference document)
+	public final void addFilter(DocumentReference document)
 	{
 		//this event just notifies that we should refresh the item
 		updateItemById(document.getServerUrl());
@@ -656,7 +657,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 		if (update.getOriginalItem() != null)
 		{
 			// itemsById holds lists, so the update is keyed by the parent list's id.
-			updateItemById(update.getOriginalItem().getParentList().getId());
+			updateItemById(update.getOriginalItem().getSite().getName());
 		}
 	}
 
@@ -669,7 +670,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 			new AsyncOperation<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doWork(SyncMode mode, Void... params)
+				protected Boolean runOperation(SyncMode mode, Void... params)
 				{
 					Boolean result;
 					// Looked up again on the worker thread. A missing item returns false and
@@ -699,7 +700,12 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 						notifyAdapterChanged();
 					}
 				}
-			}.executeTask(new Void[0]);
+			}.execute(new Void[0]);
 		}
+	}
+
+	private <TActivity extends Activity & ActivityResultRegistry> TActivity getHostActivity()
+	{
+		return (TActivity) getActivity();
 	}
 }
