@@ -4,8 +4,8 @@ package com.lorvotor.shareplus.api;
  * Start, stop, pause and resume notifications, registered through ShareManager.addObserver.
  */
 public interface LifecycleListener {
-    void onStart();
-    void onStop();
-    void onPause();
-    void onResume();
+    void onSyncPaused();
+    void onSyncResumed();
+    void onSyncStarted();
+    void onSyncStopped();
 }

@@ -352,7 +352,6 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     // ProgressCallback
 
-    @Override
     public void onListChanged() {
         // Do nothing
     }

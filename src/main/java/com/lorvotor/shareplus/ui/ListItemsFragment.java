@@ -917,7 +917,6 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         });
     }
 
-    @Override
     public final void onListChanged() {
         scheduleLoad();
     }

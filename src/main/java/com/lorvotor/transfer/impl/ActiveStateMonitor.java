@@ -71,20 +71,15 @@ public class ActiveStateMonitor implements ActiveStateSource, SyncListener, Life
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onSyncPaused() {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onSyncResumed() {
 	}
 
 	@Override
-	public final void onPause() {
-		notifyActive();
-	}
-
-	@Override
-	public final void onResume() {
+	public final void onSyncStopped() {
 		notifyInactive();
 	}
 

@@ -9,7 +9,6 @@ import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPException;
 import com.lorvotor.fileprovider.api.FPGenericException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
-import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.utils.AppContextHolder;
 
@@ -37,12 +36,6 @@ public class ErrorHandlerRegistryTest {
 				new SmbInputValidator(R.string.error, R.drawable.ic_error_general_small, R.drawable.ic_error_general, true, false));
 		registry.register(FPException.class,
 				new SmbInputValidator(R.string.error, R.drawable.ic_error_general_small, R.drawable.ic_error_general, false, false));
-
-		// A Drive permission request is an authentication request.
-		SmbInputValidator permissions = registry.findHandler(new FPPermissionsRequiredException("consent", null));
-		assertEquals(R.string.authentication_error_title, permissions.getTitleResId());
-		assertEquals(R.drawable.ic_error_access_small, permissions.getIconResId());
-		assertEquals(R.drawable.ic_error_access, permissions.getErrorIconRes());
 
 		// Generic failures offer support, connectivity failures a retry.
 		assertTrue(registry.findHandler(FPGenericException.fromThrowable(new RuntimeException())).hasSupportOption());

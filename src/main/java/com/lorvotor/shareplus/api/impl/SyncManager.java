@@ -1170,25 +1170,25 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private void notifySyncStarting() {
         for(LifecycleListener listener: syncListeners) {
-            listener.onPause();
+            listener.onSyncStarted();
         }
     }
 
     private void notifySyncEnded() {
         for(LifecycleListener listener: syncListeners) {
-            listener.onResume();
+            listener.onSyncStopped();
         }
     }
 
     private void notifyBatchStarted() {
         for(LifecycleListener listener: syncListeners) {
-            listener.onStart();
+            listener.onSyncPaused();
         }
     }
 
     private void notifyBatchFinished() {
         for(LifecycleListener listener: syncListeners) {
-            listener.onStop();
+            listener.onSyncResumed();
         }
     }
 
