@@ -135,7 +135,7 @@ public class GlobalSearchPresenter extends BaseSearchPresenter<SiteItem> {
         return new AsyncOperation<Void, Void, SectionCache>() {
 
             @Override
-            protected SectionCache doInBackground(SyncMode mode, Void... dummy) {
+            protected SectionCache runOperation(SyncMode mode, Void... dummy) {
                 List<SiteSettings> sites = getSites();
                 DataManager syncService = ServiceLocator.getSyncService();
                 return syncService.searchSites(sites, getQueryText(), 3);

@@ -47,9 +47,9 @@ import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SyncItem;
-import com.lorvotor.shareplus.field.SyncOperation;
 import com.lorvotor.shareplus.field.SyncState;
 import com.lorvotor.shareplus.field.SyncStatus;
+import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.command.AddFolderCommand;
 import com.lorvotor.shareplus.ui.command.AddItemCommand;
@@ -135,7 +135,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 @Override
                 public void runInBackground() {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.setCurrentUser(syncList.getName());
+                    dm.removeFromSyncQueue(syncList.getName());
                 }
 
                 @Override
@@ -178,9 +178,9 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         if (deleteTask == null) {
             deleteTask = new AsyncOperation<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(SyncMode sync, Void... params) {
+                protected Void runOperation(SyncMode sync, Void... params) {
                     DataManager dm = ServiceLocator.getSyncService();
-                    dm.hasAccount(syncList.getName());
+                    dm.isListSyncing(syncList.getName());
                     return null;
                 }
 
@@ -210,13 +210,13 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     private AsyncOperation<ListItemsFragment.LoadRequest, Void, ItemGroup> createLoadTask() {
         return new AsyncOperation<ListItemsFragment.LoadRequest, Void, ItemGroup>() {
             @Override
-            protected ItemGroup doInBackground(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
+            protected ItemGroup runOperation(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
                 LoadRequest props = requests[0];
                 DataManager dm = ServiceLocator.getSyncService();
                 // Sends the stored pagingToken so the query resumes after the last page received.
                 QueryOptions options = new QueryOptions(props.folder, props.syncList,
                         pagingToken);
-                ItemGroup result = dm.executeQuery(options, sync);
+                ItemGroup result = dm.fetchDetails(options, sync);
                 return result;
             }
 
@@ -254,7 +254,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                         public void onAction() {
                             ItemListAdapter listAdapter = (ItemListAdapter) getListView()
                                     .getAdapter();
-                            listAdapter.retry();
+                            listAdapter.showProcessing();
                         }
                     });
                 }
@@ -279,14 +279,14 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             private boolean forceSync;
 
             @Override
-            protected ItemGroup doInBackground(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
+            protected ItemGroup runOperation(SyncMode sync, ListItemsFragment.LoadRequest ... requests) throws DataManagerException {
                 LoadRequest props = requests[0];
                 forceSync = props.forceSync;
                 DataManager dm = ServiceLocator.getSyncService();
 
-                // A forced load marks the sync mode offline before querying.
+                // A forced load asks the server, not the cache, before querying.
                 if (forceSync) {
-                    sync.setOffline();
+                    sync.setOnline();
                 }
 
                 // A null token makes the query start from the first page, so a sync load always
@@ -298,7 +298,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     options.setPageSize(10);
                 }
 
-                ItemGroup result = dm.executeQuery(options, sync);
+                ItemGroup result = dm.fetchDetails(options, sync);
                 if (result == null) {
                     throw new DataManagerException(ErrorType.GENERIC_ERROR,
                             ResourceStrings.getString2(R.string.request_failed));
@@ -403,10 +403,10 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     /**
-     * Name of the folder if one is set, else the list name.
+     * Path of the folder if one is set, else the path of the list's root folder.
      */
     private String titleFor(SharePointItem folder) {
-        return folder != null ? folder.getFileNameFromRef() : syncList.getName();
+        return folder != null ? folder.getFileNameFromRef() : syncList.getRelativeWebUrl();
     }
 
     private void addItemOfType(ContentType cmdType) {
@@ -430,7 +430,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         cmd.setItem(cmdType);
         cmd.setFileName(titleFor(folder));
         cmd.setActivity(getActivity());
-        cmd.setController(getController());
+        cmd.execute2(getController());
     }
 
     private void showAddMenu() {
@@ -466,7 +466,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
 
     private void openSynchronization() {
         CommandRegistry.getInstance().create(CommandType.OpenSynchronization)
-                .execute(getController());
+                .execute2(getController());
     }
 
     private void hideStatus() {
@@ -518,7 +518,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             // compares against this count.
             lastVisibleIndex = items.size();
             adapter = new ItemListAdapter(syncList, items, host, this, canPage);
-            setListAdapter(adapter);
+            setListAdapter2(adapter);
         } else {
             adapter.setItems(items, canPage);
         }
@@ -608,11 +608,11 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     /**
-     * Tasks are cancelled before the view is torn down. The listeners added in onCreateContent are
-     * removed here.
+     * Tasks are cancelled before the fragment is torn down. The listeners added in onCreateContent
+     * are removed here.
      */
     @Override
-    public final void onDestroyView() {
+    public final void onDestroy() {
         if (syncTask != null) {
             syncTask.cancel();
         }
@@ -621,15 +621,15 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             loadTask.cancel();
         }
 
-        super.onDestroyView();
+        super.onDestroy();
 
         if (itemConverter != null) {
             itemConverter.removeListener(this);
             itemConverter.dispose();
         }
 
-        ApiRegistry.getInstance().getListeners().removeItemCallback(this);
-        ApiRegistry.getInstance().getListeners().removeDisposable(this);
+        ApiRegistry.getInstance().getListeners().removeCallback(this);
+        ApiRegistry.getInstance().getListeners().removeListener(this);
         ServiceLocator.getSyncService().removeQueryListener(this);
         ServiceLocator.getSyncService().removeDocumentListener(this);
         ServiceLocator.getSyncService().removeProgressCallback(this);
@@ -676,9 +676,9 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     @Override
     protected final void onCreateContent(Bundle state) {
         if (state == null) {
-            ApiRegistry.getInstance().getListeners().addItemCallback(this);
-            ApiRegistry.getInstance().getListeners().addDisposable(this);
-            itemConverter = new SyncStatusTracker(syncList.getName(), syncList.getName());
+            ApiRegistry.getInstance().getListeners().addCallback(this);
+            ApiRegistry.getInstance().getListeners().addListener(this);
+            itemConverter = new SyncStatusTracker(syncList.getName(), false);
             itemConverter.addListener(this);
 
             ServiceLocator.getSyncService().addQueryListener(this);
@@ -763,7 +763,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     @Override
                     public void onAction() {
                         // The retry forces a sync when the list has no pending entry.
-                        startLoad(syncList.getPending() == null);
+                        startLoad(syncList.getStats() == null);
                     }
                 });
             }
@@ -773,7 +773,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     private boolean hasAddPermission() {
-        return syncList.canAddTo(folder);
+        return syncList.hasBrowsableContent(folder);
     }
 
     @Override
@@ -811,7 +811,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     bindComponent(cmd);
                 } else {
                     ItemListAdapter adapter = (ItemListAdapter) getListView().getAdapter();
-                    adapter.retry();
+                    adapter.showProcessing();
                 }
             }
         });
@@ -917,7 +917,6 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         });
     }
 
-    @Override
     public final void onListChanged() {
         scheduleLoad();
     }
@@ -940,24 +939,24 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void onSyncStarted(String listId, SyncOperation operation) {
+    public final void setValue(String listId, SyncStatus2 operation) {
     }
 
     @Override
-    public final void onSyncProgress(String listId, SyncOperation operation) {
+    public final void removeValue(String listId, SyncStatus2 operation) {
     }
 
     @Override
-    public final void onSyncRequestStarted(StatusEvent event) {
+    public final void addFilter(StatusEvent event) {
     }
 
     @Override
-    public final void onSyncFinished(String listId, SyncOperation operation) {
+    public final void appendValue(String listId, SyncStatus2 operation) {
         onSyncStateChanged(listId, (Exception) null);
     }
 
     @Override
-    public final void onSyncRequestFinished(StatusEvent event) {
+    public final void removeFilter(StatusEvent event) {
         onSyncStateChanged(event.getItemId(), event.getError());
     }
 
@@ -976,7 +975,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                         activity.invalidateOptionsMenu();
                     }
                     if (error != null && error instanceof ServiceException
-                            && ((ServiceException) error).isReportable()) {
+                            && !((ServiceException) error).isSilent()) {
                         showError(new DataManagerException((ServiceException) error),
                                 new ClickAction() {
                             @Override
@@ -1049,7 +1048,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                     if (syncItem != null) {
                         syncStatus.setStatus(syncItem.getSyncState());
                     } else {
-                        if (syncList.getPending() != null) {
+                        if (syncList.getStats() != null) {
                             syncStatus.setStatus(SyncState.FinishedOk);
                         } else {
                             syncStatus.setStatus(SyncState.NotSupported);
@@ -1064,7 +1063,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void onDocumentReference(DocumentReference reference) {
+    public final void addFilter(DocumentReference reference) {
         if (reference.getServerUrl().equals(syncList.getName())) {
             refreshItem(reference.getRelativePath(),
                     reference.getListItem() == SyncStatus.Canceled);
@@ -1075,7 +1074,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
      * Updates with no original item, or for another list, are ignored.
      */
     @Override
-    public final void onItemUpdate(ListItemUpdate record) {
+    public final void onResult(ListItemUpdate record) {
         if (record.getOriginalItem() == null
                 || !record.getOriginalItem().getSite().matchesList(syncList)) {
             return;

@@ -52,11 +52,11 @@ public final class RichTextPropertyCell implements RowItem<Object> {
         ExternalLinkWebViewClient webViewClient = new ExternalLinkWebViewClient(downloadProgress, richTextView.getContext());
         richTextView.setWebViewClient(webViewClient);
 
-        ServiceLocator.getSvcCache().forSettings(property).load(property, richTextView, webViewClient);
+        ServiceLocator.getSvcCache().createAuthenticator(property).attachWebView(property, richTextView, webViewClient);
     }
 
     @Override
-    public void bindData(Object data) {
+    public void bind(Object data) {
         PropertyModel model = (PropertyModel) data;
         propertyValueView.setText(model.getTitle());
         String bodyHtml = model.getBodyHtml();

@@ -152,7 +152,7 @@ public class SiteSearchPresenter extends SiteSearchController {
         return new AsyncOperation<Void, Void, Cursor>() {
 
             @Override
-            protected Cursor doInBackground(SyncMode mode, Void... dummy) {
+            protected Cursor runOperation(SyncMode mode, Void... dummy) {
 
                 DataManager syncService = ServiceLocator.getSyncService();
                 Cursor c;

@@ -62,11 +62,11 @@ public class SyncUploadRow2 implements RowItem{
      * span runs from 4 to the end.
      */
     public final void bindItem(SyncListItem item) {
-        icon.setIconResource(IconResolver.getIconForItem(icon.getContext(),item.getHolder()));
+        icon.setIconResource(IconResolver.getIconForLibrary(icon.getContext(),item.getHolder()));
 
-        String itemName = item.getHolder().getName() + " ";
+        String itemName = item.getHolder().getLabel2() + " ";
         String quantityString = nameText.getContext().getResources().getString(R.string.sync_web_separator)
-                + " " + item.getHolder().getSiteLibrary().getName();
+                + " " + item.getHolder().getSiteLibrary().getLabel2();
         String text = itemName + quantityString;
         SpannableString styledText = new SpannableString(text.toString());
 

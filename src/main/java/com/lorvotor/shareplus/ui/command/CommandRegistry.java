@@ -134,7 +134,7 @@ public final class CommandRegistry implements CommandFactory {
         // SharePointItem, or the cast throws.
         for (ViewItem n : list) {
             final Command command = create(n.getView());
-            SharePointItem item = (SharePointItem) n.getWrapper().getValue();
+            SharePointItem item = (SharePointItem) n.getWrapper().getSite();
             // A command may implement several of these interfaces, and each applicable setter is
             // called.
             if (command instanceof CommandTarget2) {
@@ -224,7 +224,7 @@ public final class CommandRegistry implements CommandFactory {
 
             ViewListCommand command2 = (ViewListCommand) create(CommandType.ViewList);
             command = command2;
-            command2.setFolder((SpList) item);
+            command2.setItem((SpList) item);
         }
         return command;
     }
@@ -275,7 +275,7 @@ public final class CommandRegistry implements CommandFactory {
         MenuItem remove = menu.findItem(R.id.action_remove_from_device);
         if (remove != null && keep != null) {
             // parent must be non-null whenever both device actions exist in the menu.
-            boolean isKept = ServiceLocator.getSyncService().isNotified(parent.getId());
+            boolean isKept = ServiceLocator.getSyncService().hasListStats(parent.getName());
             keep.setVisible(!isKept);
             remove.setVisible(isKept);
         }

@@ -81,7 +81,7 @@ public class ListItemEditModel extends ItemListModel {
         return new AsyncOperation<LoadParams, Void, LoadResult>() {
 
             @Override
-            protected LoadResult execute(SyncMode mode, LoadParams... args) throws DataManagerException {
+            protected LoadResult runOperation(SyncMode mode, LoadParams... args) throws DataManagerException {
                 // If the list, the resolved list or the content type is missing, the result stays
                 // null, and onDone treats that as a fatal error.
                 LoadParams params = args[0];
@@ -98,10 +98,10 @@ public class ListItemEditModel extends ItemListModel {
                             if (!TextUtils.isEmpty(params.fieldValues)) {
                                 values = FieldValues.parseItemFields(params.fieldValues, sp);
                             }
-                            // Only a positive listId is pushed to the sync service, so 0 leaves
-                            // the current list id as it is.
+                            // Only a positive listId (a pending update) is locked for this edit
+                            // by getListItemUpdateById, so 0 locks nothing.
                             if (listId > 0) {
-                                ServiceLocator.getSyncService().setCurrentListId(listId);
+                                ServiceLocator.getSyncService().getListItemUpdateById(listId);
                             }
                             result = new LoadResult(sp, ct, values);
                         }
@@ -181,7 +181,7 @@ public class ListItemEditModel extends ItemListModel {
             }
 
             @Override
-            protected Void execute(SyncMode mode, SaveParams... args) {
+            protected Void runOperation(SyncMode mode, SaveParams... args) {
                 SaveParams p = args[0];
                 // A listId of 0 or more takes the id-based update. Only a negative one updates by
                 // list name, item URL and content type id.

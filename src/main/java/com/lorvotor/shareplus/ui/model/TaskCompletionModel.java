@@ -47,9 +47,9 @@ public class TaskCompletionModel extends ItemListModel {
     private AsyncOperation<ItemRequest, Void, ListItemUpdate> createLoadTask() {
         return new AsyncOperation<ItemRequest, Void, ListItemUpdate>() {
             @Override
-            protected ListItemUpdate execute(SyncMode mode, ItemRequest... args) throws DataManagerException {
+            protected ListItemUpdate runOperation(SyncMode mode, ItemRequest... args) throws DataManagerException {
                 ItemRequest request = args[0];
-                ListItemUpdate res = ServiceLocator.getSyncService().loadItem(request.listId, request.itemId, mode);
+                ListItemUpdate res = ServiceLocator.getSyncService().loadListItemUpdate(request.listId, request.itemId, mode);
                 return res;
             }
 
@@ -106,7 +106,7 @@ public class TaskCompletionModel extends ItemListModel {
             }
 
             @Override
-            protected Void execute(SyncMode mode, CompleteRequest... args) throws DataManagerException {
+            protected Void runOperation(SyncMode mode, CompleteRequest... args) throws DataManagerException {
                 CompleteRequest data = args[0];
                 // Saves the loaded item with the current params.
                 ServiceLocator.getSyncService().saveItemFields(data.item, data.values);
@@ -157,7 +157,8 @@ public class TaskCompletionModel extends ItemListModel {
 
     @Override
     protected final ContentType getFolder() {
-        return context.getContentType();
+        // Before the load there is no item, and no content type (the options menu asks early).
+        return context == null ? null : context.getContentType();
     }
 
     public final boolean buildItems() {

@@ -107,7 +107,7 @@ public final class AccessPrompt {
             }
 
             @Override
-            protected Void doInBackground(SyncMode cancelToken, Void... nothing) throws DataManagerException {
+            protected Void runOperation(SyncMode cancelToken, Void... nothing) throws DataManagerException {
 
                 ItemFields cache = account.getCache();
                 // The username text is copied back only when the field was shown; otherwise the
@@ -123,7 +123,7 @@ public final class AccessPrompt {
                 // after both calls return without throwing.
                 if (shouldSync) {
                     syncService.verifyCredentials(account, cancelToken);
-                    syncService.hasAccount(cache.getSortOrder());
+                    syncService.markAccountDeleted(cache.getSortOrder());
                     cache.setHidden(true);
                 }
                 return null;

@@ -69,20 +69,20 @@ public final class FavoriteActions {
         }
 
         @Override
-        protected Void doInBackground(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
+        protected Void runOperation(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
             // Only the first parameter is used. The item and context are kept in fields for
             // onSuccess.
             item = items[0].item;
             this.context = items[0].context;
             DataManager dm = ServiceLocator.getSyncService();
-            dm.cancelPending(item.getItemId());
+            dm.removeFavorite(item.getSpId());
             return null;
         }
 
         @Override
         protected void onSuccess(Void result) {
             if (context != null) {
-                Dialogs.showToast(context, R.string.remove_favorite_toast, item.getDisplayName());
+                Dialogs.showToast(context, R.string.remove_favorite_toast, item.getTitle());
             }
             if (callback != null) {
                 callback.onRemoved(true);
@@ -107,20 +107,20 @@ public final class FavoriteActions {
         }
 
         @Override
-        protected Void doInBackground(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
+        protected Void runOperation(SyncMode syncMode, FavoriteParams... items) throws DataManagerException {
             // Only the first parameter is used. The item and context are kept in fields for
             // onSuccess.
             item = items[0].item;
             this.context = items[0].context;
             DataManager dm = ServiceLocator.getSyncService();
-            dm.addFavorite(item);
+            dm.saveFavorite(item);
             return null;
         }
 
         @Override
         protected void onSuccess(Void result) {
             if (context != null) {
-                Dialogs.showToast(context, R.string.add_favorite_toast, item.getDisplayName());
+                Dialogs.showToast(context, R.string.add_favorite_toast, item.getTitle());
             }
             if (callback != null) {
                 callback.onAdded(true);
