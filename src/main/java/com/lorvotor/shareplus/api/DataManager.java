@@ -118,6 +118,8 @@ public interface DataManager {
 
     List<SiteSettings> getAllSites();
 
+    List<SiteSettings> getAllResources();
+
     SearchResponse executeQuery(SearchRequest request, SyncMode mode) throws DataManagerException;
 
 

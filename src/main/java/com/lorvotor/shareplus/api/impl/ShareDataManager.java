@@ -1011,6 +1011,12 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
+    public List<SiteSettings> getAllResources()
+    {
+        return dataService.getSecondarySites();
+    }
+
+    @Override
     public SiteSettings getSite(int siteId)
     {
         return dataService.getSite(siteId);

@@ -20,7 +20,7 @@ public final class SmbConnection implements SourceList {
 
     @Override
     public List<SiteSettings> getItems() {
-        return dataManager.getAllSites();
+        return dataManager.getAllResources();
     }
 
     @Override

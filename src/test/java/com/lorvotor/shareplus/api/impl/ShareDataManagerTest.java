@@ -166,6 +166,8 @@ public class ShareDataManagerTest {
 		dm.addSite(forms);
 
 		assertEquals(before + 2, dm.getSites().size());
+		// Sites are no OneDrive for Business accounts: the documents screen lists only personal sites.
+		assertTrue(new SmbConnection(dm).getItems().isEmpty());
 		SiteSettings stored = dm.getSite(windows.getPageSize());
 		assertEquals(server.url() + "/sites/win", stored.getSiteUrl());
 		assertEquals("demo", stored.getCache().getKind());
