@@ -8,7 +8,7 @@ import com.lorvotor.shareplus.field.ItemTally;
  * items.
  */
 public interface SyncListener {
-    void onStart();
+    void onListChanged();
 
     void onEvent(SyncStatusItem event);
 

@@ -352,6 +352,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     // ProgressCallback
 
+    @Override
     public void onListChanged() {
         // Do nothing
     }

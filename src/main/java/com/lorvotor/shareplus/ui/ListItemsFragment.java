@@ -917,6 +917,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         });
     }
 
+    @Override
     public final void onListChanged() {
         scheduleLoad();
     }

@@ -214,7 +214,7 @@ public final class SyncStatusTracker implements
     private void notifyRefreshed(String accountId) {
         if (accountId.equals(this.accountId)) {
             for (SyncListener listener : listeners) {
-                listener.onStart();
+                listener.onListChanged();
             }
         }
     }
@@ -265,7 +265,7 @@ public final class SyncStatusTracker implements
     @Override
     public void addFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) {
         String accountId = statusInfo.getItemId();
-        // The cached info is always refreshed for this account. Only the onStart notification
+        // The cached info is always refreshed for this account. Only the onListChanged notification
         // depends on refreshSuppressed and connectivity.
         refreshIfAccount(accountId);
         // notify only when refreshing is not suppressed and the device is connected
