@@ -1,0 +1,210 @@
+package com.lorvotor.shareplus.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ActionMode;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.lorvotor.shareplus.AppInitializer;
+import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.R;
+import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.field.AuthType;
+import com.lorvotor.shareplus.field.ItemFields;
+import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.utils.AppContextHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the screens' tests share: the app's start-up as SharePlusApplication runs it, once per test
+ * (each test has its own application, while the start-up holders keep their first state for the
+ * whole run), and the user's taps, with the frames drawn in between so drawers and lists settle.
+ */
+final class Screens {
+	static void startApp() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		reset(SharePlusApplication.class, null, "initialized", false);
+		reset(AppInitializer.class, null, "initialized", false);
+		reset(ServiceLocator.class, null, "initialized", false);
+		reset(ConfigUpdateManager.class, null, "instance", null);
+		reset(AppContextHolder.class, AppContextHolder.getInstance(), "context", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SharePlusApplication.initialize(ctx);
+	}
+
+	/** A site as the add-site screen saves it: its account with the user and password, then the site. */
+	static SiteSettings addSite(String url, String name, AuthType signIn, String user, String password) {
+		DataManager dm = ServiceLocator.getSyncService();
+		ItemFields account = new ItemFields();
+		account.setKind(user);
+		dm.saveAccount(account, password);
+		SiteSettings site = new SiteSettings();
+		site.setPageSize(-1);
+		site.setUserName(name);
+		site.setSiteUrl(url);
+		site.setScope(signIn);
+		site.setCache(account);
+		dm.addSite(site);
+		return site;
+	}
+
+	/** The main frame as the splash opens it, with the sidebar closed. */
+	static NavigationActivity openMain() {
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
+		frames(main);
+		return main;
+	}
+
+	/** The screen's options menu as the action bar builds it. */
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** A tap on an entry of the options menu (or of one of its submenus). */
+	static void select(Activity activity, MenuItem item) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		frames(activity);
+	}
+
+	/** A tap on the sidebar's row that shows the text, the sidebar opened first as the user does. */
+	static void sidebar(Activity main, String text) {
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+		frames(main);
+		for (int id : new int[] { R.id.sidebar, R.id.sidebar_footer }) {
+			ListView list = (ListView) main.findViewById(id);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (texts(row).equals(text + "\n")) {
+					list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+					frames(main);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no sidebar row " + text);
+	}
+
+	/** A tap on the row of a list or grid that shows the object (the row's item, as its adapter gives it). */
+	static void tapItem(Activity activity, AbsListView list, java.util.function.Predicate<Object> row) {
+		frames(activity);
+		for (int i = 0; i < list.getCount(); i++) {
+			int first = list.getFirstVisiblePosition();
+			Object item = list.getItemAtPosition(i);
+			if (item != null && row.test(item)) {
+				list.performItemClick(list.getChildAt(i - first), i, list.getItemIdAtPosition(i));
+				frames(activity);
+				return;
+			}
+		}
+		throw new AssertionError("no such row");
+	}
+
+	/** An app that views any document, as a device has. */
+	static void installViewer() throws Exception {
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		apps.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("*/*");
+		apps.addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** Draws the screen frame by frame for a second, so that drawers and scrolls settle. */
+	static void frames(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50; i++) {
+			screen.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Runs the main thread until the condition holds: background tasks post their results there. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/** The texts of the dialog shown last. */
+	static String dialogText() {
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	/** The texts shown in a view, one a line. */
+	static String texts(View view) {
+		StringBuilder text = new StringBuilder();
+		collect(view, text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view instanceof TextView && view.isShown()) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** A tap on an action of the selection bar that a long press on a list or grid started. */
+	static void selectionAction(AbsListView list, int index) throws Exception {
+		ActionMode mode = (ActionMode) field(AbsListView.class, list, "mChoiceActionMode");
+		ActionMode.Callback callback = (ActionMode.Callback) field(AbsListView.class, list, "mMultiChoiceModeCallback");
+		callback.onActionItemClicked(mode, mode.getMenu().getItem(index));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object field(Class<?> type, Object target, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	private static void reset(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+}
