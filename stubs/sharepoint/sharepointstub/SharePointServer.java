@@ -4,7 +4,10 @@
  * memory (loaded from a seed file, see stubs/sharepoint/example-site.xml), the SOAP services under
  * {web}/_vti_bin/ (Webs, Lists, Views, search, spsearch, Authentication) and GET / HEAD / PUT of
  * documents. Each site collection signs in as its seed says: none, Basic credentials (the app's
- * Windows sign-in) or forms (Authentication.asmx Login sets the cookie). For OneDrive for Business
+ * Windows sign-in), forms (Authentication.asmx Login sets the cookie) or online (SharePoint Online's
+ * claims sign-in: POST /extSTS.srf trades the user and password for a token, POST
+ * /_forms/default.aspx?wa=wsignin1.0 trades the token for the FedAuth and rtFa cookies). signIn(path)
+ * gives the cookie a site's web sign-in page would set. For OneDrive for Business
  * it also answers Office 365's discovery service (GET /discovery/v1.0/me/services: the seed's
  * Service elements) and realm check (GET /GetUserRealm.srf: managed, or federated for the seed's
  * Federated domains).
@@ -12,6 +15,7 @@
  *   java -cp CLASSES sharepointstub.SharePointServer SEED_FILE PORT      (port 0: any free port)
  *
  * In tests: SharePointServer server = SharePointServer.start(seed, 0); server.url(); server.stop();
+ * server.signIn("/sites/x") (the sign-in cookie "name=value" of a forms or online site's user).
  */
 package sharepointstub;
 
@@ -23,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +35,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -50,6 +57,8 @@ public final class SharePointServer {
 	private final SoapCalls calls;
 	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final HttpServer http;
+	/** Tokens of extSTS.srf not yet traded for cookies: token to the site collection it signs in to. */
+	private final Map<String, Web> tokens = new HashMap<>();
 
 	private SharePointServer(Site site, int port) throws IOException {
 		this.site = site;
@@ -83,6 +92,16 @@ public final class SharePointServer {
 	/** http://127.0.0.1:port, to which the seed's site paths are appended. */
 	public String url() {
 		return "http://127.0.0.1:" + port();
+	}
+
+	/** The cookie ("name=value") the sign-in page of a forms or online site sets for the site's user. */
+	public String signIn(String sitePath) {
+		synchronized (site) {
+			Web top = site.web(sitePath).top;
+			String session = UUID.randomUUID().toString();
+			top.sessions.put(session, top.user);
+			return cookieName(top) + "=" + session;
+		}
 	}
 
 	public void stop() {
@@ -154,6 +173,12 @@ public final class SharePointServer {
 		if (Site.lower(path).equals("/getuserrealm.srf")) {
 			return realm(ex, base);
 		}
+		if (Site.lower(path).equals("/extsts.srf")) {
+			return securityToken(body);
+		}
+		if (Site.lower(path).equals("/_forms/default.aspx")) {
+			return tokenSignIn(body);
+		}
 		int vti = Site.lower(path).indexOf("/_vti_bin/");
 		Web web = vti >= 0 ? site.web(path.substring(0, vti)) : site.webFor(path);
 		if (web == null) {
@@ -221,11 +246,11 @@ public final class SharePointServer {
 			String name = pair.substring(pair.lastIndexOf('\\', colon) + 1, Math.max(colon, 0));
 			return colon > 0 && name.equalsIgnoreCase(top.user) && pair.substring(colon + 1).equals(top.password) ? top.user : null;
 		}
-		if (top.auth.equals("forms")) {
+		if (top.auth.equals("forms") || top.auth.equals("online")) {
 			for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
 				for (String cookie : header.split(";")) {
 					String[] pair = cookie.trim().split("=", 2);
-					if (pair.length == 2 && pair[0].equals(COOKIE) && top.sessions.containsKey(pair[1])) {
+					if (pair.length == 2 && pair[0].equals(cookieName(top)) && top.sessions.containsKey(pair[1])) {
 						return top.sessions.get(pair[1]);
 					}
 				}
@@ -233,6 +258,10 @@ public final class SharePointServer {
 			return null;
 		}
 		return top.defaultUser();
+	}
+
+	private static String cookieName(Web top) {
+		return top.auth.equals("online") ? "FedAuth" : COOKIE;
 	}
 
 	private static Reply deny(Web top, String base) {
@@ -260,6 +289,42 @@ public final class SharePointServer {
 		}
 		return soap(reply, "<LoginResponse xmlns=\"" + SoapCalls.NS + "\"><LoginResult><CookieName>" + COOKIE + "</CookieName><ErrorCode>"
 				+ error + "</ErrorCode><TimeoutSeconds>1800</TimeoutSeconds></LoginResult></LoginResponse>");
+	}
+
+	/**
+	 * extSTS.srf: a SAML token request with the user and password of the online site it applies to
+	 * (AppliesTo) gives a token in wsse:BinarySecurityToken; anything else a SOAP fault.
+	 */
+	private Reply securityToken(byte[] body) throws Exception {
+		Element envelope = Xml.parse(new ByteArrayInputStream(body)).getDocumentElement();
+		String address = Xml.text(Xml.first(envelope, "AppliesTo"), "Address");
+		Web web = address == null ? null : site.webFor(URI.create(address).getPath());
+		Element password = Xml.first(envelope, "Password");
+		String type = "application/soap+xml; charset=utf-8";
+		String soap = "<S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\"><S:Body>";
+		if (web == null || !web.top.auth.equals("online") || !Site.or(Xml.text(envelope, "Username"), "").equalsIgnoreCase(web.top.user)
+				|| password == null || !password.getTextContent().equals(web.top.password)) {
+			return new Reply(500).body(type, soap + "<S:Fault><S:Code><S:Value>S:Sender</S:Value></S:Code><S:Reason><S:Text xml:lang=\"en-US\">"
+					+ "Authentication Failure</S:Text></S:Reason></S:Fault></S:Body></S:Envelope>");
+		}
+		String token = "t=" + UUID.randomUUID();
+		tokens.put(token, web.top);
+		return new Reply(200).body(type, soap + "<wst:RequestSecurityTokenResponse xmlns:wst=\"http://schemas.xmlsoap.org/ws/2005/02/trust\">"
+				+ "<wst:RequestedSecurityToken><wsse:BinarySecurityToken Id=\"Compact0\" xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/"
+				+ "oasis-200401-wss-wssecurity-secext-1.0.xsd\">" + token + "</wsse:BinarySecurityToken></wst:RequestedSecurityToken>"
+				+ "</wst:RequestSecurityTokenResponse></S:Body></S:Envelope>");
+	}
+
+	/** /_forms/default.aspx?wa=wsignin1.0: a token of extSTS.srf, as the body, sets the FedAuth and rtFa cookies. */
+	private Reply tokenSignIn(byte[] body) {
+		Web top = tokens.remove(new String(body, StandardCharsets.UTF_8).trim());
+		if (top == null) {
+			return new Reply(403).body(TEXT, "Not a token of this server.");
+		}
+		String session = UUID.randomUUID().toString();
+		top.sessions.put(session, top.user);
+		return new Reply(302).header("Location", "/").header("Set-Cookie", "FedAuth=" + session + "; path=/; HttpOnly")
+				.header("Set-Cookie", "rtFa=" + UUID.randomUUID() + "; path=/; HttpOnly");
 	}
 
 	// ---- Office 365: discovery of the tenant's services and the realm of a sign-in name

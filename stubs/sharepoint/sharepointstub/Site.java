@@ -40,9 +40,9 @@ final class Site {
 		Web parent, top;
 		final List<Web> webs = new ArrayList<>();
 		final List<ListData> lists = new ArrayList<>();
-		/** Sign-in of a site collection (kept on its top web): none, windows or forms. */
+		/** Sign-in of a site collection (kept on its top web): none, windows, forms or online. */
 		String auth = "none", user, password;
-		/** Forms sign-in: cookie value to user name. */
+		/** Forms and online sign-in: cookie value (.ASPXAUTH, FedAuth) to user name. */
 		final Map<String, String> sessions = new HashMap<>();
 
 		String url(String base) {

@@ -1,5 +1,7 @@
 package com.lorvotor.shareplus.webauth;
 
+import android.preference.PreferenceManager;
+
 import com.lorvotor.crypto.ReferenceCodec;
 import com.lorvotor.http.HttpRequestException;
 import com.lorvotor.http.HttpSession;
@@ -10,6 +12,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.svclient.request2.ExceptionMapper;
 import com.lorvotor.shareplus.xmlparse.XmlPullUtil;
+import com.lorvotor.utils.AppContextHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,10 +34,13 @@ public final class FedAuthRequest extends AuthRequest {
     private static final String STS_URL = "https://login.microsoftonline.com/extSTS.srf";
 
     private final URI target;
+    private final String stsUrl;
 
     public FedAuthRequest(ReferenceCodec encryptor, SiteSettings endpoint, URI target) {
         super(encryptor, endpoint);
         this.target = target;
+        // The "stsUrl" setting points the sign-in at another token service; Microsoft's by default.
+        this.stsUrl = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).getString("stsUrl", STS_URL);
     }
 
     @Override
@@ -51,7 +57,7 @@ public final class FedAuthRequest extends AuthRequest {
     }
 
     private String requestToken(HttpSession session, String user, String password) throws ServiceException {
-        HttpPost post = new HttpPost(STS_URL);
+        HttpPost post = new HttpPost(stsUrl);
         post.setEntity(HttpUtils.createStringEntity(buildTokenRequest(user, password)));
         post.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
         HttpResponse response = post(session, post);
@@ -84,7 +90,7 @@ public final class FedAuthRequest extends AuthRequest {
                 + "<s:Header>"
                 + "<a:Action s:mustUnderstand=\"1\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue</a:Action>"
                 + "<a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo>"
-                + "<a:To s:mustUnderstand=\"1\">" + STS_URL + "</a:To>"
+                + "<a:To s:mustUnderstand=\"1\">" + stsUrl + "</a:To>"
                 + "<o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
                 + "<o:UsernameToken><o:Username>" + StringEscapeUtils.escapeXml10(user) + "</o:Username>"
                 + "<o:Password>" + StringEscapeUtils.escapeXml10(password) + "</o:Password></o:UsernameToken>"

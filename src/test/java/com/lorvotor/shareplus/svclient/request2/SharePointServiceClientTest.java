@@ -7,10 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+
 import com.lorvotor.crypto.ReferenceCodecImpl;
 import com.lorvotor.http.HttpClientFactory;
 import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.impl.NetworkStatusChecker;
+import com.lorvotor.shareplus.auth.CookieAuthenticator;
+import com.lorvotor.shareplus.auth.cookie.CompositeCookieCheck;
+import com.lorvotor.shareplus.auth.setup.CookieWhitelistSetup;
+import com.lorvotor.shareplus.auth.setup.MrhSessionSetup;
+import com.lorvotor.shareplus.config.features.AuthenticationSettings;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.ItemGroup;
@@ -67,6 +75,7 @@ public class SharePointServiceClientTest {
 			+ "<Web url=\"team\" title=\"Team\"/></Site>"
 			+ "<Site url=\"/sites/win\" title=\"Win\" auth=\"windows\" user=\"demo\" password=\"demo\"/>"
 			+ "<Site url=\"/sites/forms\" title=\"Forms\" auth=\"forms\" user=\"guest\" password=\"guest\"/>"
+			+ "<Site url=\"/sites/online\" title=\"Online\" auth=\"online\" user=\"ann@contoso.com\" password=\"secret\"/>"
 			+ "</Server>";
 
 	private SharePointServer server;
@@ -81,7 +90,10 @@ public class SharePointServiceClientTest {
 		// as AppInitializer and ServiceLocator wire it
 		AppServices.getInstance().setHttpClient(new HttpClientFactory());
 		HttpClientCache cache = new HttpClientCache(null, codec);
-		AuthenticatorFactory auth = new AuthenticatorFactory(cache, codec, null);
+		CompositeCookieCheck checks = new CompositeCookieCheck();
+		MrhSessionSetup.setupSessionCheck(checks, new AuthenticationSettings());
+		CookieWhitelistSetup.setupWhitelist(checks);
+		AuthenticatorFactory auth = new AuthenticatorFactory(cache, codec, new CookieAuthenticator(checks, checks));
 		AppServices.getInstance().setServiceClient(auth);
 		client = new SharePointServiceClient(cache, auth, new NetworkStatusChecker(RuntimeEnvironment.getApplication()));
 	}
@@ -254,5 +266,33 @@ public class SharePointServiceClientTest {
 		} catch (ServiceException e) {
 			assertEquals(ErrorType.ACCESS_FORBIDDEN, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void sharePointOnlineSignIn() throws Exception {
+		// the app's settings, as it holds its context
+		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).edit()
+				.putString("stsUrl", server.url() + "/extSTS.srf").commit();
+		assertEquals("Online", client.getPortal(site("/sites/online", AuthType.SharePointOnline, "ann@contoso.com", "secret"), call).getLabel2());
+		try {
+			client.getPortal(site("/sites/online", AuthType.SharePointOnline, "ann@contoso.com", "wrong"), call);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(ErrorType.UNAUTHORIZED, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void webSignInHandsTheWebViewCookiesToTheClient() throws Exception {
+		SiteSettings web = site("/sites/online", AuthType.WebLogin, "", null);
+		try {
+			client.getPortal(web, call);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(ErrorType.ACCESS_FORBIDDEN, e.getErrorCode());
+		}
+		// the web sign-in page signed the user in
+		CookieManager.getInstance().setCookie(web.getSiteUrl(), server.signIn("/sites/online") + "; path=/");
+		assertEquals("Online", client.getPortal(web, call).getLabel2());
 	}
 }
