@@ -4,28 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorvotor.license.LicenseHolder;
+import com.lorvotor.license.LicenseManager;
+import com.lorvotor.license.LicenseType;
+import com.lorvotor.shareplus.AppInitializer;
+import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.api.ShareLauncher;
 import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
+import com.lorvotor.shareplus.recentdocs.AppServices;
+import com.lorvotor.shareplus.ui.EditItemActivity;
+import com.lorvotor.shareplus.ui.nintex.NintexWebViewerActivity;
 import com.lorvotor.shareplus.svclient.parser.ContentTypeParser;
 import com.lorvotor.shareplus.svclient.parser.ListItemsParser;
 import com.lorvotor.shareplus.svclient.parser.ListParser;
 import com.lorvotor.utils.AppContextHolder;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Where a content type's Nintex form or task opens: the Nintex online forms page for launch
- * urls, the list's own folder for on-premises forms.
+ * urls, the list's own folder for on-premises forms; and the choice between them and the app's
+ * own screens, as AppInitializer registers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NintexFormUrlsTest {
@@ -95,5 +112,44 @@ public class NintexFormUrlsTest {
 				NintexFormUrls.editUrl(item(onPremises)));
 
 		assertFalse(NintexFormUrls.isNintexForm(contentType("0x0100", "<Edit>/sites/test/Lists/Tasks/EditForm.aspx</Edit>")));
+	}
+
+	@Test
+	public void theFreeEditionOpensNintexFormsInTheAppsOwnEditScreen() throws Exception {
+		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
+			Field initialized = type.getDeclaredField("initialized");
+			initialized.setAccessible(true);
+			initialized.set(null, false);
+		}
+		Field context = AppContextHolder.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(AppContextHolder.getInstance(), null);
+		SharePlusApplication.initialize(RuntimeEnvironment.getApplication());
+		ShareLauncher launcher = AppServices.getInstance().getPreferences();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		SharePointItem task = item(contentType("0x0108001",
+				"<Edit>/sites/test/_layouts/NFLaunch.aspx?mode=edit</Edit><New>/sites/test/_layouts/NFLaunch.aspx?mode=new</New>"));
+
+		launcher.openItem(screen, task);
+		Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(EditItemActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("5", opened.getStringExtra("ItemID"));
+
+		// Only an enterprise licence opens the Nintex form.
+		LicenseManager free = LicenseHolder.getInstance().getLicense();
+		LicenseHolder.getInstance().setLicense(new LicenseManager() {
+			@Override
+			public LicenseType getEdition() {
+				return LicenseType.ENTERPRISE;
+			}
+		});
+		try {
+			launcher.openItem(screen, task);
+		} finally {
+			LicenseHolder.getInstance().setLicense(free);
+		}
+		opened = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(NintexWebViewerActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(NintexFormUrls.openUrl(task), opened.getStringExtra("TargetUrl"));
 	}
 }
