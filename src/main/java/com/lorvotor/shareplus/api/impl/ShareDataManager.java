@@ -663,7 +663,7 @@ public final class ShareDataManager implements DataManager {
         {
             SharePointItem spItem = (SharePointItem) result.getItems().get(i);
 
-            SyncItem syncItem = edits.get(spItem.getLabel());
+            SyncItem syncItem = edits.get(spItem.getUrl());
             if(syncItem != null)
             {
                 if(syncItem.getDownloadItem() != null)
