@@ -92,7 +92,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void deleteTransfer(String id) {
 		if (SpIdentifiers.isSpKey(id)) {
-			service.discardSyncItem(id);
+			service.canRetrySyncItem(id);
 		} else {
 			fileSource.retryUpload(id);
 		}

@@ -2,6 +2,7 @@ package com.lorvotor.transfer.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.fileprovider.LocalCache;
@@ -94,7 +95,7 @@ public class TransferRepositoryImplTest {
 	}
 
 	@Test
-	public void anOfflineEditIsUploadedByTheSyncAndAConflictIsRetriedOrDeleted() throws Exception {
+	public void anOfflineEditIsShownUploadedByTheSyncAndAConflictKeptOrDiscarded() throws Exception {
 		LocalCache cache = new LocalCache();
 		TransferRepositoryImpl transfers = new TransferRepositoryImpl(dm,
 				new SyncManagerImpl(cache.queue, new SourceUploadRouter(), new DefaultProgressFactory(), new DefaultUploadTaskFactory()));
@@ -107,7 +108,9 @@ public class TransferRepositoryImplTest {
 		});
 		SharePointItem read = byTitle("Book the room");
 
+		// Queued, the edit is what the list shows until the sync has sent it.
 		queueEdit(read, "Book the big room");
+		assertNotNull(byTitle("Book the big room"));
 		sync();
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the big room"));
@@ -119,19 +122,20 @@ public class TransferRepositoryImplTest {
 		List<SyncChange> items = transfers.getItems();
 		assertEquals(1, items.size());
 		assertEquals(SyncStatus.Conflict, items.get(0).getStatus());
-		assertNotNull(byTitle("Book the big room"));
+		assertNotNull(byTitle("Book the small room"));
 
-		// Resumed, the edit is sent again against the server's version.
-		transfers.resumeTransfer(items.get(0).getName());
+		// The conflict dialog's "keep local version": the edit is sent again against the server's version.
+		transfers.deleteTransfer(items.get(0).getName());
 		sync();
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the small room"));
 
-		// Deleted, the conflicting edit is dropped and the server keeps its value.
+		// Its "discard": the conflicting edit is dropped and the server keeps its value.
 		queueEdit(read, "Book no room");
 		sync();
-		transfers.deleteTransfer(transfers.getItems().get(0).getName());
+		transfers.cancelTransfer(transfers.getItems().get(0).getName());
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the small room"));
+		assertNull(byTitle("Book no room"));
 	}
 }
