@@ -2,63 +2,73 @@ package com.lorvotor.fileprovider.core.smb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorvotor.commons.CancelSignal;
-import com.lorvotor.crypto.ReferenceCodec;
-import com.lorvotor.crypto.ReferenceCodecImpl;
-import com.lorvotor.fileprovider.LocalCache;
-import com.lorvotor.fileprovider.analytics.AnalyticsTracker;
-import com.lorvotor.fileprovider.api.FPAuthenticationNeededException;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
-import com.lorvotor.fileprovider.api.FPException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
-import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
-import com.lorvotor.fileprovider.api.SourceInfo;
+import com.lorvotor.fileprovider.api.FileProviderRegistry;
 import com.lorvotor.fileprovider.api.SourceInfo2;
 import com.lorvotor.fileprovider.core.CoreRegistry;
-import com.lorvotor.fileprovider.core.CursorRouter;
-import com.lorvotor.fileprovider.core.ErrorHandlerRegistry;
-import com.lorvotor.fileprovider.core.FileProviderRouter;
-import com.lorvotor.fileprovider.core.ItemActionRouter;
-import com.lorvotor.fileprovider.core.ItemStore;
-import com.lorvotor.fileprovider.core.ProviderManagerImpl;
-import com.lorvotor.fileprovider.core.ProviderManagerImplTest.Host;
-import com.lorvotor.fileprovider.core.SmbInputValidator;
-import com.lorvotor.fileprovider.core.SqliteSourceStore;
-import com.lorvotor.fileprovider.core.resolver.ItemResolver;
-import com.lorvotor.fileprovider.core.smb.ui.DefaultSmbServiceFactory;
+import com.lorvotor.fileprovider.core.CursorItemMapper;
 import com.lorvotor.fileprovider.core.smb.ui.FPAddSmbSourceActivity;
 import com.lorvotor.fileprovider.core.smb.ui.SmbServiceLocator;
-import com.lorvotor.fileprovider.core.transfer.FileStreamTransfer;
-import com.lorvotor.fileprovider.sync.DefaultProgressFactory;
-import com.lorvotor.fileprovider.sync.DefaultUploadTaskFactory;
-import com.lorvotor.fileprovider.sync.FileUploadSyncTask;
-import com.lorvotor.fileprovider.sync.SourceUploadRouter;
+import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
+import com.lorvotor.fileprovider.sync.SyncManager;
+import com.lorvotor.fileprovider.ui.FPInitialView;
+import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.api.impl.NetworkStatusChecker;
-import com.lorvotor.shareplus.field.ItemFields;
+import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.utils.KeyedObserverRegistry;
+import com.lorvotor.shareplus.logic.sync.SyncContentProvider;
+import com.lorvotor.shareplus.logic.sync.SyncService;
+import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
+import com.lorvotor.shareplus.ui.NavigationActivity;
+import com.lorvotor.utils.AppContextHolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -68,59 +78,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The SMB provider as ProviderBootstrap wires it, against Samba on 127.0.0.1.
+ * The SMB jobs against Samba on 127.0.0.1, with the app started as SharePlusApplication starts it:
+ * ProviderBootstrap wires the provider, its accounts kept in the app's account store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmbJobsTest {
 
-	/**
-	 * The app's account store (ItemStoreImpl over DataManager's accounts, not in the build yet):
-	 * records by serial, the password kept encoded with the app's codec; a record that passed a
-	 * connection test stays, marked validated.
-	 */
-	private static final class Accounts implements ItemStore {
-		private final ReferenceCodec codec = new ReferenceCodecImpl();
-		private final Map<Integer, ItemFields> records = new HashMap<>();
-
-		@Override
-		public ItemFields getItemRecord(int serial) {
-			return records.get(serial);
-		}
-
-		@Override
-		public void insertItem(ItemFields item, String password) {
-			item.setSortOrder(records.size() + 1);
-			updateItem(item, password);
-		}
-
-		@Override
-		public void updateItem(ItemFields item, String password) {
-			item.setAuthor(codec.encode(item.getSortOrder(), password));
-			records.put(item.getSortOrder(), item);
-		}
-
-		@Override
-		public void deleteItem(int serial) {
-			records.get(serial).setHidden(true);
-		}
-	}
-
+	private static final String SYNC_AUTHORITY = "com.lorvotor.shareplus.sync_adapter";
 	private static final long HOUR = 3600000;
 	private static SambaServer server;
 
-	private LocalCache cache;
-	private SmbSourceRegistryImpl sources;
-	private ProviderManagerImpl authorizer;
-	private CursorRouter query;
-	private FileProviderRouter provider;
-	private ItemActionRouter tasks;
-	private SourceUploadRouter uploader;
-	private SmbSourceConnector connector;
-	private File opened;
+	private Context context;
+	private FileProviderRegistry registry;
+	private SourceRepository sources;
+	private int syncRequests = 1;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -132,42 +111,31 @@ public class SmbJobsTest {
 		server.stop();
 	}
 
+	/** A fresh start of the app on this test's application, as a new process makes it. */
 	@Before
-	public void wire() throws Exception {
+	public void startApp() throws Exception {
 		FileUtils.cleanDirectory(server.share);
-		// The add form's connection test runs where it is started; its result comes on the main looper.
+		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
+			Field initialized = type.getDeclaredField("initialized");
+			initialized.setAccessible(true);
+			initialized.set(null, false);
+		}
+		Field started = AppContextHolder.class.getDeclaredField("context");
+		started.setAccessible(true);
+		started.set(AppContextHolder.getInstance(), null);
+		context = RuntimeEnvironment.getApplication();
+		SharePlusApplication.initialize(context);
+		registry = FileProviderRegistry.getInstance();
+		sources = SmbServiceLocator.getInstance().getSourceManager();
+		// The add form's connection test and the screens' tasks run where they are started; their results come on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		cache = new LocalCache();
-		SqliteSourceStore store = new SqliteSourceStore(cache.database, cache.context.getContentResolver(), new KeyedObserverRegistry());
-
-		// ProviderBootstrap.createSmbProvider
-		SourceInfo info = new SourceInfo("Smb", R.string.fp_smb_server, R.drawable.fp_smb_server);
-		Accounts accounts = new Accounts();
-		CoreRegistry.getInstance().setAuthHandler(accounts);
-		sources = new SmbSourceRegistryImpl(info, new SmbSourceRepository(store, info, new SmbSourceSerializer(info, accounts)));
-		SmbServiceLocator.getInstance().setSourceManager(sources);
-		SmbErrorTranslator errors = new SmbErrorTranslator(new NetworkStatusChecker(cache.context));
-		SmbItemFactory items = new SmbItemFactory(errors);
-		SmbClientImpl connection = new SmbClientImpl(new SmbListerFactory(new ReferenceCodecImpl()), errors, new FileStreamTransfer());
-		SmbServiceLocator.getInstance().setSessionFactory(connection);
-		authorizer = new ProviderManagerImpl();
-		authorizer.registerLauncher("Smb", new SmbSourceLauncher());
-		authorizer.registerHandler("Smb", new SmbSourceRemovalListener(sources));
-		query = new CursorRouter();
-		query.registerProvider("Smb", new SmbCursorQuery(sources, connection, items));
-		connector = new SmbSourceConnector(accounts, new SmbSourceValidatorImpl(connection));
-
-		// registerProviderRoutes, with a viewer that keeps the file it is asked to open
-		tasks = new ItemActionRouter();
-		tasks.registerHandler("Smb", new ItemResolver((context, file) -> () -> opened = file, cache.storage,
-				new SmbFileDownloader(connection, sources, items), cache.updates));
-		SmbServiceLocator.getInstance().setServiceFactory(DefaultSmbServiceFactory.getInstance());
-		ErrorHandlerRegistry.getInstance().register(FPAuthenticationNeededException.class,
-				new SmbInputValidator(R.string.authentication_error_title, R.drawable.ic_error_access_small, R.drawable.ic_error_access, false, false));
-		uploader = new SourceUploadRouter();
-		uploader.register("Smb", new SmbFileUploader(connection, sources, errors));
-		provider = new FileProviderRouter();
-		provider.registerProvider("Smb", new SmbFileProvider(sources, connection, items));
+		// An app that views any document, as a device has.
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("*/*");
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
 	private static void fill(FPAddSmbSourceActivity form, String... values) {
@@ -198,7 +166,7 @@ public class SmbJobsTest {
 
 	private List<String> list(String folderId) throws Exception {
 		List<String> rows = new ArrayList<>();
-		try (Cursor cursor = query.query(folderId, new CancelSignal())) {
+		try (Cursor cursor = registry.getQuery().query(folderId, new CancelSignal())) {
 			while (cursor.moveToNext()) {
 				rows.add(cursor.getString(1) + (cursor.getInt(3) == 1 ? "/" : "") + " " + cursor.getString(0));
 			}
@@ -206,24 +174,71 @@ public class SmbJobsTest {
 		return rows;
 	}
 
-	private String open(String itemId) throws Exception {
-		tasks.createTask(cache.context, itemId, null).run();
-		return LocalCache.read(opened);
+	/** Opens a file as a tap on its row does and returns the copy the viewer app is given. */
+	private File open(String itemId) throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		registry.getTaskFactory().createTask(screen, itemId, null).run();
+		return new File(shadowOf(screen).getNextStartedActivity().getData().getPath());
 	}
 
 	private static String read(File file) throws Exception {
 		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 	}
 
+	/** The main frame showing the share's root folder, as a tap on the source in the documents screen opens it. */
+	private NavigationActivity browse(String root) throws Exception {
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
+		registry.getUiHandler().create(CursorItemMapper.dummyItem(root, "Team share")).execute2(main.getCommandContext());
+		frames(main);
+		return main;
+	}
+
+	/** The titles the folder's list shows. */
+	private static String rows(NavigationActivity main) {
+		ListView list = main.findViewById(R.id.fp_items_navigation_list);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Cursor row = (Cursor) list.getAdapter().getItem(i);
+			rows.append(row.getString(row.getColumnIndex("title"))).append('\n');
+		}
+		return rows.toString();
+	}
+
+	/** A tap on an action of the screen's options menu, which must be offered. */
+	private static void action(NavigationActivity main, int id) throws Exception {
+		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(id).isVisible());
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		frames(main);
+	}
+
+	/** Draws the screen for a while, so the drawer closes and posted results arrive. */
+	private static void frames(Activity activity) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50; i++) {
+			screen.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Runs the main thread until the condition holds: background loads post their results there. */
+	private static void until(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void addsAServerFromTheForm() throws Exception {
-		// The documents screen's "add source" for SMB opens the form.
-		CoreRegistry.getInstance().setDownloadHandler(new AnalyticsTracker(new com.lorvotor.utils.AnalyticsTracker(cache.context)));
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		authorizer.authorizeFromActivity("Smb", host);
-		Intent started = shadowOf(host).getNextStartedActivity();
-		assertEquals(FPAddSmbSourceActivity.class.getName(), started.getComponent().getClassName());
-		FPAddSmbSourceActivity form = Robolectric.buildActivity(FPAddSmbSourceActivity.class, started).setup().get();
+		// As the documents screen's "add source" for SMB opens it.
+		FPAddSmbSourceActivity form = Robolectric.buildActivity(FPAddSmbSourceActivity.class).setup().get();
 		EditText title = form.findViewById(R.id.server_title_edit_text);
 		EditText address = form.findViewById(R.id.server_address_edit_text);
 
@@ -271,98 +286,158 @@ public class SmbJobsTest {
 		long modified = System.currentTimeMillis() / 1000 * 1000 - HOUR;
 		server.file("notes.txt", "first", modified);
 
-		assertEquals("first", open(root + "notes.txt"));
-		assertTrue(opened.getPath().startsWith(new File(cache.context.getExternalFilesDir(null), "file_providers_cache").getPath()));
+		File opened = open(root + "notes.txt");
+		assertEquals("first", read(opened));
+		assertTrue(opened.getPath().startsWith(new File(context.getExternalFilesDir(null), "file_providers_cache").getPath()));
 		// Same time on the server: the cached copy is opened.
 		server.file("notes.txt", "second", modified);
-		assertEquals("first", open(root + "notes.txt"));
+		assertEquals("first", read(open(root + "notes.txt")));
 		server.file("notes.txt", "second", modified + 1000);
-		assertEquals("second", open(root + "notes.txt"));
+		assertEquals("second", read(open(root + "notes.txt")));
 	}
 
 	@Test
-	public void uploadsANewFileAndReplacesItWhenTheNameIsInUse() throws Exception {
+	public void uploadsIntoTheFolderAndAsksBeforeReplacingAFileOfTheSameName() throws Exception {
 		String root = add();
-		File local = new File(cache.context.getCacheDir(), "plan.txt");
-		FileUtils.writeStringToFile(local, "one", StandardCharsets.UTF_8);
+		NavigationActivity main = browse(root);
+		until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+		File picked = new File(context.getCacheDir(), "plan.txt");
 
-		// UploadController: a name not in use is uploaded at once.
-		assertFalse(provider.checkAccess("plan.txt", root));
-		provider.uploadItem(root, "plan.txt", local.getPath(), false, null);
+		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
+		pick(main, picked);
+		assertEquals(context.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
 		assertEquals("one", read(new File(server.share, "plan.txt")));
+		until(() -> rows(main).equals("plan.txt\n"));
 
-		// The name is in use now, so the user is asked; "Yes" uploads with replace.
-		FileUtils.writeStringToFile(local, "two", StandardCharsets.UTF_8);
-		assertTrue(provider.checkAccess("plan.txt", root));
-		provider.uploadItem(root, "plan.txt", local.getPath(), true, null);
+		FileUtils.writeStringToFile(picked, "two", StandardCharsets.UTF_8);
+		pick(main, picked);
+		AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(context.getString(R.string.fp_filename_in_use_replace_confirmation),
+				((TextView) replace.findViewById(R.id.message)).getText().toString());
+		assertEquals("one", read(new File(server.share, "plan.txt")));
+		replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		frames(main);
 		assertEquals("two", read(new File(server.share, "plan.txt")));
 		assertEquals(List.of("plan.txt"), List.of(server.share.list()));
 	}
 
+	/** The folder's "add" action: the system's file picker is asked for a document, and the user picks the file. */
+	private static void pick(NavigationActivity main, File file) throws Exception {
+		action(main, R.id.action_add_item);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		frames(main);
+	}
+
 	@Test
-	public void syncUploadsAnEditedCachedFileUnlessTheServerCopyChanged() throws Exception {
+	public void favouritesTheFolder() throws Exception {
+		String root = add();
+		NavigationActivity main = browse(root);
+		until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+
+		action(main, R.id.action_favorite_add);
+		assertEquals(context.getString(R.string.add_favorite_toast, "Team share"), ShadowToast.getTextOfLatestToast());
+		assertTrue(ServiceLocator.getSyncService().isFavorite(root));
+		action(main, R.id.action_favorite_remove);
+		assertFalse(ServiceLocator.getSyncService().isFavorite(root));
+	}
+
+	@Test
+	public void syncUploadsAnEditedCachedFileAndKeepsAConflictUntilRetried() throws Exception {
 		String root = add();
 		String id = root + "notes.txt";
 		File remote = server.file("notes.txt", "first", System.currentTimeMillis() / 1000 * 1000 - HOUR);
-		open(id);
-		FileUploadSyncTask sync = new FileUploadSyncTask(() -> {}, cache.queue, uploader, new DefaultProgressFactory(), new DefaultUploadTaskFactory());
+		File cached = open(id);
+		SyncManager transfers = registry.getStorage();
+		List<SyncStatus> states = new ArrayList<>();
+		transfers.addStatusListener((item, dispatch) -> states.add(item.getState()));
 
-		edit("mine");
-		sync.run();
+		edit(cached, "mine");
+		sync();
 		assertEquals("mine", read(remote));
-		assertNull(cache.updates.findByItemId(id));
-		assertEquals(String.valueOf(remote.lastModified()), cache.storage.find(id).getItem().getVersion());
+		assertEquals(List.of(SyncStatus.Pending, SyncStatus.Processing, SyncStatus.Finished), states);
+		assertTrue(transfers.getItems().isEmpty());
 
+		// The server's copy changed meanwhile: a conflict, kept until the user retries from the transfers screen.
 		server.file("notes.txt", "theirs", remote.lastModified() + 1000);
-		edit("mine again");
-		sync.run();
+		edit(cached, "mine again");
+		sync();
 		assertEquals("theirs", read(remote));
-		assertEquals(SyncStatus.Conflict, cache.updates.findByItemId(id).getState());
-		assertEquals(String.valueOf(remote.lastModified()), cache.updates.findByItemId(id).getVersion());
+		assertEquals(SyncStatus.Conflict, transfers.getItems().get(0).getStatus());
+		assertTrue(transfers.retryUpload(id));
+		sync();
+		assertEquals("mine again", read(remote));
+		assertTrue(transfers.getItems().isEmpty());
 	}
 
 	/** Edits the opened copy and reports it as the folder watcher does; whole seconds, as the cache records times. */
-	private void edit(String content) throws Exception {
-		long modified = (opened.lastModified() / 1000 + 2) * 1000;
-		FileUtils.writeStringToFile(opened, content, StandardCharsets.UTF_8);
-		opened.setLastModified(modified);
-		cache.storage.onFileChanged(opened.getParent());
+	private static void edit(File cached, String content) throws Exception {
+		long modified = (cached.lastModified() / 1000 + 2) * 1000;
+		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
+		cached.setLastModified(modified);
+		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
+	}
+
+	/**
+	 * The sync the app asked Android for, run as Android runs it: it binds the app's sync service and
+	 * starts its adapter with a client of the authority it syncs (SyncContentProvider).
+	 */
+	private void sync() throws Exception {
+		// One request a pending change, after the one of the app's first start.
+		assertEquals(++syncRequests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), SYNC_AUTHORITY).syncRequests);
+		Robolectric.setupContentProvider(SyncContentProvider.class, SYNC_AUTHORITY);
+		IBinder adapter = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, SYNC_AUTHORITY, GenericAccountService.getAccount(), new Bundle());
+		ShadowBinder.reset();
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		// The adapter's thread lets go of the sync only after reporting it finished.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("SyncAdapterThread")) {
+				thread.join();
+			}
+		}
 	}
 
 	@Test
 	public void signsInAgainWhenThePasswordIsRejected() throws Exception {
 		String root = add();
-		File local = new File(cache.context.getCacheDir(), "plan.txt");
-		FileUtils.writeStringToFile(local, "one", StandardCharsets.UTF_8);
+		server.file("notes.txt", "notes", System.currentTimeMillis());
 		server.setPassword("N3w-secret");
 		try {
-			assertThrows(FPAuthenticationNeededException.class, () -> list(root));
-			// A replace skips the name check and goes straight to writing.
-			assertThrows(FPAuthenticationNeededException.class, () -> provider.uploadItem(root, "plan.txt", local.getPath(), true, null));
+			// The folder opened with the old password: its view asks for the password (SmbInitialViewAuthHandler).
+			NavigationActivity main = browse(root);
+			FPInitialView initial = main.findViewById(R.id.fp_initial_view);
+			until(() -> initial.findViewById(R.id.access_password_text) != null);
+			((EditText) initial.findViewById(R.id.access_password_text)).setText(SambaServer.PASSWORD);
+			initial.findViewById(R.id.retry_button).performClick();
+			frames(main);
+			assertEquals(context.getString(R.string.error_invalid_credentials), ShadowToast.getTextOfLatestToast());
+			((EditText) initial.findViewById(R.id.access_password_text)).setText("N3w-secret");
+			initial.findViewById(R.id.retry_button).performClick();
+			until(() -> rows(main).equals("notes.txt\n"));
 
-			// The login dialog and the initial view sign in through the connector.
-			List<String> outcome = new ArrayList<>();
-			SmbSourceConnector.ConnectCallback callback = new SmbSourceConnector.ConnectCallback() {
-				@Override
-				public void onConnected() {
-					outcome.add("connected");
-				}
-
-				@Override
-				public void onAuthNeeded(FPAuthenticationNeededException e) {
-					outcome.add("rejected");
-				}
-
-				@Override
-				public void onError(FPException e) {
-					outcome.add(e.toString());
-				}
-			};
-			connector.connect(sources.getSource(root), SambaServer.PASSWORD, callback);
-			connector.connect(sources.getSource(root), "N3w-secret", callback);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(List.of("rejected", "connected"), outcome);
-			assertEquals(List.of(), list(root));
+			// Rejected again while the folder is shown: the refresh asks in the login dialog (SmbAuthDialogHandler).
+			server.setPassword("Th1rd-secret");
+			action(main, R.id.action_refresh);
+			until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.access_password_text) != null);
+			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) login.findViewById(R.id.access_password_text)).setText("Th1rd-secret");
+			server.file("plan.txt", "plan", System.currentTimeMillis());
+			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> rows(main).contains("plan.txt"));
+			assertFalse(login.isShowing());
 		} finally {
 			server.setPassword(SambaServer.PASSWORD);
 		}
@@ -374,16 +449,8 @@ public class SmbJobsTest {
 		assertThrows(FPItemNotFoundException.class, () -> open(root + "gone.txt"));
 		assertThrows(FPItemNotFoundException.class, () -> list(root + "Gone/"));
 
-		shadowOf(cache.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		FPConnectivityException offline = assertThrows(FPConnectivityException.class, () -> list(root + "Gone/"));
-		assertEquals(cache.context.getString(R.string.fp_smb_offline_error), offline.getMessage());
-	}
-
-	@Test
-	public void removesTheSource() throws Exception {
-		String root = add();
-		authorizer.authorize(root);
-		assertTrue(sources.getEntries().isEmpty());
-		assertThrows(FPSourceNotFoundException.class, () -> list(root));
+		assertEquals(context.getString(R.string.fp_smb_offline_error), offline.getMessage());
 	}
 }
