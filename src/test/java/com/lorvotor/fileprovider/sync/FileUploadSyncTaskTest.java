@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.lorvotor.fileprovider.LocalCache;
 import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPItemUploadCancelledException;
-import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
 import com.lorvotor.fileprovider.callbacks.ItemUploader;
 import com.lorvotor.fileprovider.core.storage.FileItem;
 import com.lorvotor.fileprovider.core.storage.PendingItem;
-import com.lorvotor.shareplus.field.SyncStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Uploading an edited cached file: the cache reports the edit to the update queue, and the sync
- * run (what SyncManager.start runs) uploads it through the SourceUploadRouter.
+ * The rules of uploading an edited cached file (the job itself, from the sync adapter, runs against
+ * Samba in SmbJobsTest): the cache reports the edit to the update queue, and the sync run (what
+ * SyncManager.start runs) uploads it through the SourceUploadRouter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadSyncTaskTest {
@@ -59,36 +58,6 @@ public class FileUploadSyncTaskTest {
 
 	private PendingItem pending() {
 		return cache.updates.findByItemId(ID);
-	}
-
-	@Test
-	public void uploadsAnEditedCachedFile() throws Exception {
-		uploader((itemId, file, version, progress) -> "2");
-		cache.edit(cached, "edited");
-		run.run();
-
-		assertEquals(Arrays.asList("edited over 1"), uploads);
-		assertEquals(Arrays.asList("Pending", "Processing", "Finished", "run finished"), seen);
-		assertNull(pending());
-		assertEquals("2", cache.storage.find(ID).getItem().getVersion());
-	}
-
-	@Test
-	public void keepsAConflictUntilTheUserRetries() throws Exception {
-		uploader((itemId, file, version, progress) -> {
-			throw new FPItemUploadConflictException("7");
-		});
-		cache.edit(cached, "edited");
-		run.run();
-		assertEquals(SyncStatus.Conflict, pending().getState());
-		assertEquals("7", pending().getVersion());
-
-		// Retry from the transfers screen (SyncManager.retryUpload) asks for a new sync run.
-		uploader((itemId, file, version, progress) -> "8");
-		cache.queue.retryUpdate(ID, "");
-		run.run();
-		assertEquals(Arrays.asList("edited over 1", "edited over 7"), uploads);
-		assertEquals(Arrays.asList("Pending", "Processing", "Conflict", "run finished", "Pending", "Processing", "Finished", "run finished"), seen);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.lorvotor.fileprovider.core.resolver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.fileprovider.LocalCache;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
@@ -12,7 +11,6 @@ import com.lorvotor.fileprovider.core.ItemActionRouter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Opening a file: ItemActionRouter hands the id to the provider's ItemResolver, which downloads
- * into the local cache only when needed and opens the cached copy.
+ * The rules of opening a file (the job itself runs against Samba in SmbJobsTest): ItemActionRouter
+ * hands the id to the provider's ItemResolver, which leaves an edit waiting for upload as it is and
+ * reports an item found neither in the cache nor on the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemResolverTest {
@@ -60,20 +59,6 @@ public class ItemResolverTest {
 	private String open() throws Exception {
 		router.createTask(cache.context, ID, null).run();
 		return LocalCache.read(opened);
-	}
-
-	@Test
-	public void opensTheCachedCopyAndDownloadsOnlyAChangedVersion() throws Exception {
-		assertEquals("first", open());
-		File cached = opened;
-		assertTrue(cached.getPath().startsWith(new File(cache.context.getExternalFilesDir(null), "file_providers_cache").getPath()));
-
-		assertEquals("first", open());
-		remoteVersion = "2";
-		remoteContent = "second";
-		assertEquals("second", open());
-		assertEquals(cached, opened);
-		assertEquals(Arrays.asList(null, "1", "1"), askedVersions);
 	}
 
 	@Test
