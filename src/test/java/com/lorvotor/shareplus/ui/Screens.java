@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -58,7 +59,18 @@ final class Screens {
 		reset(ConfigUpdateManager.class, null, "instance", null);
 		reset(AppContextHolder.class, AppContextHolder.getInstance(), "context", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SharePlusApplication.initialize(ctx);
+		// the manifest's application, started again: its start-up ran for the run's first test only
+		((SharePlusApplication) ctx).onCreate();
+	}
+
+	/** The screen an intent opens, as Android starts it: the activity the package manager resolves it to. */
+	static Activity start(Intent intent) throws Exception {
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (target == null) {
+			return null;
+		}
+		Intent explicit = new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name);
+		return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), explicit).setup().get();
 	}
 
 	/** A site as the add-site screen saves it: its account with the user and password, then the site. */
