@@ -53,7 +53,6 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.shareplus.logic.sync.SyncContentProvider;
 import com.lorvotor.shareplus.logic.sync.SyncService;
 import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.shareplus.ui.NavigationActivity;
@@ -386,7 +385,6 @@ public class SmbJobsTest {
 	private void sync() throws Exception {
 		// One request a pending change, after the one of the app's first start.
 		assertEquals(++syncRequests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), SYNC_AUTHORITY).syncRequests);
-		Robolectric.setupContentProvider(SyncContentProvider.class, SYNC_AUTHORITY);
 		IBinder adapter = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
 		CountDownLatch finished = new CountDownLatch(1);
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
