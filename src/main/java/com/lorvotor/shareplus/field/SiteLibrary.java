@@ -124,6 +124,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
         lib.setListType(result.getMaxItems());
         lib.setSourceItem(result);
         lib.setCategory(result.getSiteUrl());
+        lib.setUrl(result.getSiteUrl());
         lib.setLabel(result.getUserName());
 
         return lib;

@@ -29,7 +29,7 @@ public class SearchHintView extends LinearLayout {
 		hintView = (TextView)getChildAt(0);
 
 		iconHeight = getResources().getDrawable(R.drawable.ic_search_large).getIntrinsicHeight();
-		// Runs once per measure pass and then removes itself. The icon is dropped when its
+		// Runs once after a measure that changed the height and then removes itself. The icon is dropped when its
 		// intrinsic height exceeds the view's measured height.
 		preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 			@Override
@@ -50,8 +50,11 @@ public class SearchHintView extends LinearLayout {
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		measuredHeight = getMeasuredHeight();
-		// The listener is registered again on each measure, so a later resize re-checks the fit.
-		hintView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+		// The listener is registered again when the height changes, so a later resize re-checks the
+		// fit (setting the icon lays the view out again, which must not set it again).
+		if (getMeasuredHeight() != measuredHeight) {
+			measuredHeight = getMeasuredHeight();
+			hintView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+		}
 	}
 }
