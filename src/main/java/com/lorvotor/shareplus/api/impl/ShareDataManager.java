@@ -1697,7 +1697,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void cancelSyncItem(String changeKey) throws DataManagerException {
         SyncItem changeSet = getSyncItem(changeKey);
-        syncManager.isRecordLocked(changeSet);
+        syncManager.submitRecord(changeSet);
     }
 
     @Override
