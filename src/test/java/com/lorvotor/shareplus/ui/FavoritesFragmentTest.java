@@ -1,5 +1,6 @@
 package com.lorvotor.shareplus.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -64,6 +65,7 @@ public class FavoritesFragmentTest {
 		Screens.sidebar(main, main.getString(R.string.action_favorites));
 		GridView favourites = (GridView) main.findViewById(R.id.sticky_grid_view);
 		Screens.until(() -> { Screens.frames(main); return favourites.getChildCount() == 3; });
+		assertEquals("Docs\nTest\nTasks\nTest\n", Screens.texts(favourites));
 		// the row menu of the second one removes it
 		((ViewGroup) favourites.getChildAt(2)).getChildAt(0).findViewById(R.id.overflow_button).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
