@@ -132,7 +132,7 @@ public class DocumentsFragmentTest {
 					documents.setItemChecked(i, true);
 				}
 			}
-			Screens.selectionAction(documents, 0);
+			Screens.selectionAction(documents, R.id.action_delete);
 			assertTrue(Screens.dialogText().contains(main.getString(R.string.fp_remove_source_title)));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Screens.until(() -> { Screens.frames(main); return !Screens.texts(documents).contains("Team share"); });

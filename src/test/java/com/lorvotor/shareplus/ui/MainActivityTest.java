@@ -9,10 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.config.remote.ConfigurationBackgroundService;
-import com.lorvotor.shareplus.config.remote.RemoteConfigLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import sharepointstub.SharePointServer;
 
@@ -45,7 +43,6 @@ public class MainActivityTest {
 	public void aRemoteConfigurationThatFailsShowsItsDialog() throws Exception {
 		SharePointServer server = SharePointServer.start(new ByteArrayInputStream("<Server><Site url=\"/sites/test\" title=\"Test\" auth=\"none\"/></Server>".getBytes(StandardCharsets.UTF_8)), 0);
 		try {
-			Screens.startApp();
 			startsWith(config(server.url() + "/config/missing.plist", false));
 			MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 			runConfigurationService();
@@ -62,7 +59,6 @@ public class MainActivityTest {
 
 	@Test
 	public void aConfigurationThatMustLoadButCannotStopsTheApp() throws Exception {
-		Screens.startApp();
 		startsWith(config("", true));
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(Screens.dialogText().contains(splash.getString(R.string.cannot_load_config_message)));
@@ -72,7 +68,7 @@ public class MainActivityTest {
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
 
-	/** The app's configuration file naming a remote one. */
+	/** A configuration file naming a remote one. */
 	static String config(String remoteUrl, boolean mustLoad) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>ConfigManager</key><dict>"
 				+ "<key>ConfigurationURL</key><string>" + remoteUrl + "</string><key>ConfigurationAccountName</key><string></string>"
@@ -80,13 +76,10 @@ public class MainActivityTest {
 				+ "<key>Accounts</key><array/><key>Sites</key><array/><key>Features</key><dict/></dict></plist>";
 	}
 
-	/** Start-up with that configuration file in place of the bundled one. */
+	/** Start-up with that configuration as the one fetched last time, which the app keeps in its files. */
 	static void startsWith(String config) throws Exception {
-		RemoteConfigLoader loader = new RemoteConfigLoader(new ArrayList<>());
-		ConfigHolder.getInstance().setRemoteConfig(loader);
-		ConfigUpdateManager manager = ConfigUpdateManager.getInstance();
-		set(manager, "initialized", true);
-		set(manager, "configResult", loader.load(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))));
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote_config.plist").toPath(), config.getBytes(StandardCharsets.UTF_8));
+		Screens.startApp();
 	}
 
 	/** Runs the configuration step the splash asked the background service for. */
@@ -97,9 +90,4 @@ public class MainActivityTest {
 		Robolectric.buildService(ConfigurationBackgroundService.class, step).create().startCommand(0, 1);
 	}
 
-	static void set(Object target, String name, Object value) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
 }

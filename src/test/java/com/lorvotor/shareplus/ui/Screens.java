@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -188,18 +187,10 @@ final class Screens {
 		}
 	}
 
-	/** A tap on an action of the selection bar that a long press on a list or grid started. */
-	static void selectionAction(AbsListView list, int index) throws Exception {
-		ActionMode mode = (ActionMode) field(AbsListView.class, list, "mChoiceActionMode");
-		ActionMode.Callback callback = (ActionMode.Callback) field(AbsListView.class, list, "mMultiChoiceModeCallback");
-		callback.onActionItemClicked(mode, mode.getMenu().getItem(index));
+	/** A tap on an action of the selection bar that a long press on a list or grid brought up. */
+	static void selectionAction(AbsListView list, int action) {
+		list.getRootView().findViewById(action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Object field(Class<?> type, Object target, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
 	}
 
 	private static void reset(Class<?> type, Object target, String name, Object value) throws Exception {

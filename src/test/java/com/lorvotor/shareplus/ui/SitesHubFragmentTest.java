@@ -130,7 +130,7 @@ public class SitesHubFragmentTest {
 			}
 		}
 		assertEquals(2, grid.getCheckedItemCount());
-		Screens.selectionAction(grid, 0);
+		Screens.selectionAction(grid, R.id.action_delete);
 		assertTrue(Screens.dialogText().contains(main.getString(R.string.remove_site_title)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.until(() -> ServiceLocator.getSyncService().getSites().isEmpty());
