@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.fileprovider.core.smb.SambaServer;
 import com.lorvotor.fileprovider.core.smb.ui.FPAddSmbSourceActivity;
 import com.lorvotor.shareplus.R;
@@ -36,7 +35,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 import sharepointstub.SharePointServer;
@@ -55,14 +53,6 @@ public class DocumentsFragmentTest {
 		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
 		Screens.startApp();
 		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
-		// a configuration that offers the file sources
-		Map<String, Object> on = new HashMap<>();
-		on.put("Enabled", true);
-		Map<String, Object> sources = new HashMap<>();
-		for (String source : new String[] { "Smb", "Dropbox", "GoogleDrive" }) {
-			sources.put(source, on);
-		}
-		ConfigHolder.getInstance().getFileConfig().apply(true, sources);
 		main = Screens.openMain();
 	}
 

@@ -14,7 +14,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TabHost;
 
-import com.lorvotor.config.ConfigHolder;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.AuthType;
@@ -70,8 +69,6 @@ public class SearchFragmentTest {
 	public void start() throws Exception {
 		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
 		Screens.startApp();
-		// the configuration's GlobalSearch feature turned on, as a configuration that offers search does
-		ConfigHolder.getInstance().getCacheConfig().apply(true, null);
 		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
 	}
 
