@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.lorvotor.fileprovider.core.smb.SambaServer;
 import com.lorvotor.fileprovider.core.smb.ui.FPAddSmbSourceActivity;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
 
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,9 +48,7 @@ public class DocumentsFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(SEED);
 		main = Screens.openMain();
 	}
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
 
 import org.junit.After;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import sharepointstub.SharePointServer;
 
@@ -39,9 +36,7 @@ public class FavoritesFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(SEED);
 		main = Screens.openMain();
 	}
 

@@ -18,7 +18,6 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
-import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
 
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import sharepointstub.SharePointServer;
 
@@ -46,9 +43,7 @@ public class ItemDetailFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(SEED);
 		main = Screens.openMain();
 	}
 

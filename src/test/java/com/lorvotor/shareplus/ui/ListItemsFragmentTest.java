@@ -21,7 +21,6 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
-import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,9 +54,7 @@ public class ListItemsFragmentTest {
 			seed.append("<File name=\"doc").append(i < 10 ? "0" : "").append(i).append(".txt\">text ").append(i).append("</File>");
 		}
 		seed.append("</List><List title=\"Notes\" template=\"101\"><File name=\"first.txt\">first</File></List></Site></Server>");
-		server = SharePointServer.start(new ByteArrayInputStream(seed.toString().getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(seed.toString());
 		main = Screens.openMain();
 		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
 		GridView web = (GridView) main.findViewById(R.id.web_items);

@@ -40,17 +40,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+
+import sharepointstub.SharePointServer;
 
 /**
  * What the screens' tests share: the app's start-up as SharePlusApplication runs it, once per test
  * (each test has its own application, while the start-up holders keep their first state for the
  * whole run), and the user's taps, with the frames drawn in between so drawers and lists settle.
  */
-final class Screens {
-	static void startApp() throws Exception {
+public final class Screens {
+	public static void startApp() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		reset(SharePlusApplication.class, null, "initialized", false);
 		reset(AppInitializer.class, null, "initialized", false);
@@ -70,6 +73,14 @@ final class Screens {
 		}
 		Intent explicit = new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name);
 		return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), explicit).setup().get();
+	}
+
+	/** The SharePoint stand-in serving the seed, and the app started with its site /sites/test added as "Test". */
+	static SharePointServer startWithSite(String seed) throws Exception {
+		SharePointServer server = SharePointServer.start(new ByteArrayInputStream(seed.getBytes(StandardCharsets.UTF_8)), 0);
+		startApp();
+		addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		return server;
 	}
 
 	/** A site as the add-site screen saves it: its account with the user and password, then the site. */
@@ -155,7 +166,7 @@ final class Screens {
 	}
 
 	/** Draws the screen frame by frame for a second, so that drawers and scrolls settle. */
-	static void frames(Activity activity) {
+	public static void frames(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 50; i++) {
@@ -164,15 +175,19 @@ final class Screens {
 		}
 	}
 
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main thread until the condition holds: background tasks post their results there. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
+	public static void until(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
 		}
 	}
 

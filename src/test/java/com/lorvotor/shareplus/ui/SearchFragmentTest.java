@@ -31,8 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import sharepointstub.SharePointServer;
 
@@ -67,9 +65,7 @@ public class SearchFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(SEED);
 	}
 
 	@After

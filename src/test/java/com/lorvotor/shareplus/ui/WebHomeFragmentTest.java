@@ -13,7 +13,6 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.SpList;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.SiteSettings;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,9 +43,7 @@ public class WebHomeFragmentTest {
 
 	@Before
 	public void start() throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
-		Screens.startApp();
-		Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", "");
+		server = Screens.startWithSite(SEED);
 		main = Screens.openMain();
 	}
 

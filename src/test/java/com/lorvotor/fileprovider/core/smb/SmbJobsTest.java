@@ -48,18 +48,16 @@ import com.lorvotor.fileprovider.core.smb.ui.SmbServiceLocator;
 import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
 import com.lorvotor.fileprovider.sync.SyncManager;
 import com.lorvotor.fileprovider.ui.FPInitialView;
-import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.logic.sync.SyncService;
 import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.shareplus.ui.NavigationActivity;
-import com.lorvotor.utils.AppContextHolder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,16 +112,8 @@ public class SmbJobsTest {
 	@Before
 	public void startApp() throws Exception {
 		FileUtils.cleanDirectory(server.share);
-		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
-			Field initialized = type.getDeclaredField("initialized");
-			initialized.setAccessible(true);
-			initialized.set(null, false);
-		}
-		Field started = AppContextHolder.class.getDeclaredField("context");
-		started.setAccessible(true);
-		started.set(AppContextHolder.getInstance(), null);
 		context = RuntimeEnvironment.getApplication();
-		SharePlusApplication.initialize(context);
+		Screens.startApp();
 		registry = FileProviderRegistry.getInstance();
 		sources = SmbServiceLocator.getInstance().getSourceManager();
 		// The add form's connection test and the screens' tasks run where they are started; their results come on the main looper.
@@ -189,7 +179,7 @@ public class SmbJobsTest {
 		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		registry.getUiHandler().create(CursorItemMapper.dummyItem(root, "Team share")).execute2(main.getCommandContext());
-		frames(main);
+		Screens.frames(main);
 		return main;
 	}
 
@@ -211,27 +201,7 @@ public class SmbJobsTest {
 		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertTrue(menu.findItem(id).isVisible());
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		frames(main);
-	}
-
-	/** Draws the screen for a while, so the drawer closes and posted results arrive. */
-	private static void frames(Activity activity) throws Exception {
-		View screen = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 50; i++) {
-			screen.draw(canvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
-	/** Runs the main thread until the condition holds: background loads post their results there. */
-	private static void until(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Screens.frames(main);
 	}
 
 	@Test
@@ -299,14 +269,14 @@ public class SmbJobsTest {
 	public void uploadsIntoTheFolderAndAsksBeforeReplacingAFileOfTheSameName() throws Exception {
 		String root = add();
 		NavigationActivity main = browse(root);
-		until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
 		File picked = new File(context.getCacheDir(), "plan.txt");
 
 		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
 		pick(main, picked);
 		assertEquals(context.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
 		assertEquals("one", read(new File(server.share, "plan.txt")));
-		until(() -> rows(main).equals("plan.txt\n"));
+		Screens.until(() -> rows(main).equals("plan.txt\n"));
 
 		FileUtils.writeStringToFile(picked, "two", StandardCharsets.UTF_8);
 		pick(main, picked);
@@ -315,7 +285,7 @@ public class SmbJobsTest {
 				((TextView) replace.findViewById(R.id.message)).getText().toString());
 		assertEquals("one", read(new File(server.share, "plan.txt")));
 		replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		frames(main);
+		Screens.frames(main);
 		assertEquals("two", read(new File(server.share, "plan.txt")));
 		assertEquals(List.of("plan.txt"), List.of(server.share.list()));
 	}
@@ -326,14 +296,14 @@ public class SmbJobsTest {
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		frames(main);
+		Screens.frames(main);
 	}
 
 	@Test
 	public void favouritesTheFolder() throws Exception {
 		String root = add();
 		NavigationActivity main = browse(root);
-		until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
 
 		action(main, R.id.action_favorite_add);
 		assertEquals(context.getString(R.string.add_favorite_toast, "Team share"), ShadowToast.getTextOfLatestToast());
@@ -417,24 +387,24 @@ public class SmbJobsTest {
 			// The folder opened with the old password: its view asks for the password (SmbInitialViewAuthHandler).
 			NavigationActivity main = browse(root);
 			FPInitialView initial = main.findViewById(R.id.fp_initial_view);
-			until(() -> initial.findViewById(R.id.access_password_text) != null);
+			Screens.until(() -> initial.findViewById(R.id.access_password_text) != null);
 			((EditText) initial.findViewById(R.id.access_password_text)).setText(SambaServer.PASSWORD);
 			initial.findViewById(R.id.retry_button).performClick();
-			frames(main);
+			Screens.frames(main);
 			assertEquals(context.getString(R.string.error_invalid_credentials), ShadowToast.getTextOfLatestToast());
 			((EditText) initial.findViewById(R.id.access_password_text)).setText("N3w-secret");
 			initial.findViewById(R.id.retry_button).performClick();
-			until(() -> rows(main).equals("notes.txt\n"));
+			Screens.until(() -> rows(main).equals("notes.txt\n"));
 
 			// Rejected again while the folder is shown: the refresh asks in the login dialog (SmbAuthDialogHandler).
 			server.setPassword("Th1rd-secret");
 			action(main, R.id.action_refresh);
-			until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.access_password_text) != null);
+			Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.access_password_text) != null);
 			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
 			((EditText) login.findViewById(R.id.access_password_text)).setText("Th1rd-secret");
 			server.file("plan.txt", "plan", System.currentTimeMillis());
 			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			until(() -> rows(main).contains("plan.txt"));
+			Screens.until(() -> rows(main).contains("plan.txt"));
 			assertFalse(login.isShowing());
 		} finally {
 			server.setPassword(SambaServer.PASSWORD);

@@ -31,9 +31,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.lorvotor.config.ConfigHolder;
-import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
@@ -47,7 +46,6 @@ import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.ui.AddItemActivity;
 import com.lorvotor.shareplus.ui.EditItemActivity;
 import com.lorvotor.shareplus.ui.NavigationActivity;
-import com.lorvotor.utils.AppContextHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -103,15 +101,7 @@ public class CommandJobsTest {
 
 	/** A fresh start of the app on this test's application, as a new process makes it. */
 	static DataManager startApp() throws Exception {
-		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
-			Field initialized = type.getDeclaredField("initialized");
-			initialized.setAccessible(true);
-			initialized.set(null, false);
-		}
-		Field context = AppContextHolder.class.getDeclaredField("context");
-		context.setAccessible(true);
-		context.set(AppContextHolder.getInstance(), null);
-		SharePlusApplication.initialize(RuntimeEnvironment.getApplication());
+		Screens.startApp();
 		return ServiceLocator.getSyncService();
 	}
 
@@ -139,25 +129,9 @@ public class CommandJobsTest {
 		server.stop();
 	}
 
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	/** Runs the main looper until the condition holds (background work posts its results there). */
-	static void await(Condition done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.holds()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** Until the latest dialog is one that is not a progress indicator. */
 	static Dialog awaitDialog() throws Exception {
-		await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Screens.until(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -254,7 +228,7 @@ public class CommandJobsTest {
 		view.execute2(host);
 		closeSidebar();
 		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		await(() -> screen.getView() != null && ((ListView) screen.getView().findViewById(android.R.id.list)).getCount() > 0);
+		Screens.until(() -> screen.getView() != null && ((ListView) screen.getView().findViewById(android.R.id.list)).getCount() > 0);
 		return screen;
 	}
 
@@ -304,7 +278,7 @@ public class CommandJobsTest {
 
 	static Activity form(Class<? extends Activity> type, Intent intent) throws Exception {
 		Activity form = Robolectric.buildActivity(type, intent).setup().get();
-		await(() -> ((ViewGroup) form.findViewById(R.id.scroll_layout)).getChildCount() > 0);
+		Screens.until(() -> ((ViewGroup) form.findViewById(R.id.scroll_layout)).getChildCount() > 0);
 		return form;
 	}
 
@@ -355,7 +329,7 @@ public class CommandJobsTest {
 		menu(item("Docs", "notes"), CommandType.ViewDocument, null).execute2(host);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Intent[] view = new Intent[1];
-		await(() -> (view[0] = started()) != null);
+		Screens.until(() -> (view[0] = started()) != null);
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		assertEquals("text/plain", view[0].getType());
 		assertEquals("first notes", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
@@ -403,7 +377,7 @@ public class CommandJobsTest {
 		assertFalse(form.isFinishing());
 
 		done.performClick();
-		await(form::isFinishing);
+		Screens.until(form::isFinishing);
 		sync();
 		assertEquals("High", item("Issues", "Printer jams daily").getProperties().get("ows_Priority"));
 	}
@@ -414,7 +388,7 @@ public class CommandJobsTest {
 		Activity form = form(AddItemActivity.class, started());
 		field(form, "Title").setText("Toner is low");
 		form.getActionBar().getCustomView().performClick();
-		await(form::isFinishing);
+		Screens.until(form::isFinishing);
 		sync();
 		assertNotNull(item("Issues", "Toner is low"));
 	}
@@ -431,7 +405,7 @@ public class CommandJobsTest {
 
 		((EditText) name.findViewById(R.id.add_folder_name_text)).setText("Drafts");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> rows(docs).contains("Drafts"));
+		Screens.until(() -> rows(docs).contains("Drafts"));
 		assertNotNull(item("Docs", "Drafts"));
 
 		add(docs, "Folder");
@@ -446,13 +420,13 @@ public class CommandJobsTest {
 		Fragment docs = openList("Docs");
 		add(docs, "Document");
 		pick(file("minutes.txt", "minutes of the meeting"));
-		await(() -> !dm.getSyncChanges().isEmpty());
+		Screens.until(() -> !dm.getSyncChanges().isEmpty());
 		sync();
 		assertEquals("minutes of the meeting", serverFile("/sites/team/Docs/minutes.txt"));
 
 		menu(item("Docs", "minutes"), CommandType.ReplaceDocument, docs).execute2(host);
 		pick(file("minutes.txt", "corrected minutes"));
-		await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(text(R.string.item_saved_toast)));
+		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(text(R.string.item_saved_toast)));
 		sync();
 		assertEquals("corrected minutes", serverFile("/sites/team/Docs/minutes.txt"));
 	}
@@ -461,7 +435,7 @@ public class CommandJobsTest {
 	public void aDocumentIsCheckedOutCheckedInWithACommentAndItsCheckOutDiscarded() throws Exception {
 		assertNull(menu(item("Docs", "notes"), CommandType.CheckIn, null));
 		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
-		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Screens.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		SharePointItem out = item("Docs", "notes");
 		assertTrue(out.isCheckedOut());
 
@@ -470,15 +444,15 @@ public class CommandJobsTest {
 		((EditText) checkIn.findViewById(R.id.check_in_message)).setText("typos fixed");
 		assertFalse(((CheckBox) checkIn.findViewById(R.id.keep_check_out_checkbox)).isChecked());
 		checkIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> !item("Docs", "notes").isCheckedOut());
+		Screens.until(() -> !item("Docs", "notes").isCheckedOut());
 
 		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
-		await(() -> item("Docs", "notes").isCheckedOut());
+		Screens.until(() -> item("Docs", "notes").isCheckedOut());
 		menu(item("Docs", "notes"), CommandType.DiscardCheckOut, null).execute2(host);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shown(confirm).contains(text(R.string.confirm_discard_check_out_message)));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> !item("Docs", "notes").isCheckedOut());
+		Screens.until(() -> !item("Docs", "notes").isCheckedOut());
 	}
 
 	@Test
@@ -493,7 +467,7 @@ public class CommandJobsTest {
 
 		delete.execute2(host);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> item("Issues", "Printer jams") == null);
+		Screens.until(() -> item("Issues", "Printer jams") == null);
 	}
 
 	@Test
@@ -501,11 +475,11 @@ public class CommandJobsTest {
 		Fragment issues = openList("Issues");
 		String key = list("Issues").getLabel();
 		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_add));
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.add_favorite_toast, "Issues"), ShadowToast.getTextOfLatestToast());
 		assertTrue(dm.isFavorite(key));
 		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_remove));
-		await(() -> !dm.isFavorite(key));
+		Screens.until(() -> !dm.isFavorite(key));
 	}
 
 	@Test
@@ -513,10 +487,10 @@ public class CommandJobsTest {
 		Fragment issues = openList("Issues");
 		String name = list("Issues").getName();
 		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_keep_on_device));
-		await(() -> dm.hasListStats(name));
+		Screens.until(() -> dm.hasListStats(name));
 		sync();
 		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_from_device));
-		await(() -> !dm.hasListStats(name));
+		Screens.until(() -> !dm.hasListStats(name));
 	}
 
 	@Test

@@ -16,9 +16,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.AuthType;
@@ -28,12 +27,10 @@ import com.lorvotor.shareplus.ui.ListItemsFragment;
 import com.lorvotor.shareplus.ui.NavigationActivity;
 import com.lorvotor.shareplus.ui.command.CommandRegistry;
 import com.lorvotor.shareplus.ui.command.CommandType;
-import com.lorvotor.utils.AppContextHolder;
 import com.microsoft.aad.adal.AuthenticationContext;
 import com.microsoft.aad.adal.UserInfo;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,15 +65,7 @@ public class OneDriveJobsTest {
 	/** The app started afresh on a tenant with these services, and "OneDrive for Business" chosen on the documents screen. */
 	void connect(String tenant) throws Exception {
 		server = SharePointServer.start(new ByteArrayInputStream(("<Server>" + tenant + PERSONAL + "</Server>").getBytes(StandardCharsets.UTF_8)), 0);
-		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
-			Field initialized = type.getDeclaredField("initialized");
-			initialized.setAccessible(true);
-			initialized.set(null, false);
-		}
-		Field context = AppContextHolder.class.getDeclaredField("context");
-		context.setAccessible(true);
-		context.set(AppContextHolder.getInstance(), null);
-		SharePlusApplication.initialize(RuntimeEnvironment.getApplication());
+		Screens.startApp();
 		dm = ServiceLocator.getSyncService();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("discoveryUrl", server.url() + "/discovery/v1.0/me/")
@@ -96,22 +85,6 @@ public class OneDriveJobsTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	/** Runs the main looper until the condition holds (background work posts its results there). */
-	static void await(Condition done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.holds()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	static List<String> texts(View view, List<String> texts) {
@@ -137,7 +110,7 @@ public class OneDriveJobsTest {
 
 	/** The documents screen's list of sources (the first row is the section header). */
 	AbsListView sources() throws Exception {
-		await(() -> screen() instanceof DocumentsFragment && ((AbsListView) screen().getView().findViewById(R.id.sticky_grid_view)).getCount() > 1);
+		Screens.until(() -> screen() instanceof DocumentsFragment && ((AbsListView) screen().getView().findViewById(R.id.sticky_grid_view)).getCount() > 1);
 		return screen().getView().findViewById(R.id.sticky_grid_view);
 	}
 
@@ -147,7 +120,7 @@ public class OneDriveJobsTest {
 		// SharePoint Online's token service, which is not answered here).
 		connect(MAIL + "<Service capability=\"MyFiles\"/><Federated domain=\"contoso.com\"/>");
 		AuthenticationContext.signIn("token", new UserInfo("jane@contoso.com", "Jane", "Doe"));
-		await(() -> dm.getAllSites().size() == 1);
+		Screens.until(() -> dm.getAllSites().size() == 1);
 		SiteSettings site = dm.getAllSites().get(0);
 		assertEquals(server.url() + "/personal/jane_contoso_com", site.getSiteUrl());
 		assertTrue(site.isMySite());
@@ -157,7 +130,7 @@ public class OneDriveJobsTest {
 
 		// Its row on the documents screen opens the site's documents library.
 		sources().performItemClick(null, 1, 0);
-		await(() -> screen() instanceof ListItemsFragment && rows(screen()).contains("plan"));
+		Screens.until(() -> screen() instanceof ListItemsFragment && rows(screen()).contains("plan"));
 
 		// Selected on the documents screen and removed once confirmed.
 		CommandRegistry.getInstance().create(CommandType.ViewDocuments).execute2(activity.getCommandContext());
@@ -165,7 +138,7 @@ public class OneDriveJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> dm.getAllSites().isEmpty());
+		Screens.until(() -> dm.getAllSites().isEmpty());
 	}
 
 	@Test
@@ -182,7 +155,7 @@ public class OneDriveJobsTest {
 	public void aTenantWithoutOneDriveIsToldSo() throws Exception {
 		connect(MAIL);
 		AuthenticationContext.signIn("token", new UserInfo("jane@contoso.com", "Jane", "Doe"));
-		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Screens.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())
 				.contains(activity.getString(R.string.onedrive_for_business_capability_not_found)));
 		assertTrue(dm.getAllSites().isEmpty());

@@ -11,8 +11,7 @@ import com.lorvotor.license.LicenseHolder;
 import com.lorvotor.license.LicenseManager;
 import com.lorvotor.license.LicenseType;
 import com.lorvotor.shareplus.AppInitializer;
-import com.lorvotor.shareplus.SharePlusApplication;
-import com.lorvotor.shareplus.api.ServiceLocator;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.ShareLauncher;
 import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.SharePointItem;
@@ -116,15 +115,7 @@ public class NintexFormUrlsTest {
 
 	@Test
 	public void theFreeEditionOpensNintexFormsInTheAppsOwnEditScreen() throws Exception {
-		for (Class<?> type : new Class<?>[] {SharePlusApplication.class, AppInitializer.class, ServiceLocator.class}) {
-			Field initialized = type.getDeclaredField("initialized");
-			initialized.setAccessible(true);
-			initialized.set(null, false);
-		}
-		Field context = AppContextHolder.class.getDeclaredField("context");
-		context.setAccessible(true);
-		context.set(AppContextHolder.getInstance(), null);
-		SharePlusApplication.initialize(RuntimeEnvironment.getApplication());
+		Screens.startApp();
 		ShareLauncher launcher = AppServices.getInstance().getPreferences();
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		SharePointItem task = item(contentType("0x0108001",
