@@ -2,8 +2,9 @@
  * A stand-in for Dropbox's API v2 servers (api.dropboxapi.com and content.dropboxapi.com), for
  * tests and local runs; written from the calls the app makes and the JSON the Dropbox SDK parses,
  * not from Dropbox's code. On 127.0.0.1, over plain http, it answers users/get_current_account,
- * files/get_metadata, files/list_folder, files/download and files/upload (mode add, or update with
- * the rev the file must still have, else a conflict). Files are kept in memory, one tree per
+ * files/get_metadata, files/list_folder and files/list_folder/continue (pages of at most pageSize
+ * entries), files/download and files/upload (mode add, or update with the rev the file must still
+ * have, else a conflict). Files are kept in memory, one tree per
  * account. Dropbox's OAuth sign-in is not part of it: a token is granted to an account here, and
  * the app gets it from the sign-in redirect; any other token is refused (invalid_access_token).
  * It reads and writes HTTP itself, because the SDK looks up the "dropbox-api-result" header by
@@ -86,6 +87,9 @@ public final class DropboxServer {
 	private final Map<String, Account> tokens = new HashMap<>();
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	private long counter = 0x100000000L;
+	private final Map<String, List<String>> pages = new HashMap<>();
+	/** How many entries a listing page holds at most; Dropbox decides that itself. */
+	public volatile int pageSize = 2000;
 
 	private DropboxServer(int port) throws IOException {
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -205,13 +209,16 @@ public final class DropboxServer {
 				if (!path.isEmpty() && (entry == null || !entry.folder)) {
 					return pathError(entry == null ? "{\".tag\":\"not_found\"}" : "{\".tag\":\"not_folder\"}");
 				}
-				StringBuilder entries = new StringBuilder();
+				List<String> entries = new ArrayList<>();
 				for (Entry child : account.files.values()) {
 					if (parent(child.path).equalsIgnoreCase(path)) {
-						entries.append(entries.length() == 0 ? "" : ",").append(metadata(child));
+						entries.add(metadata(child));
 					}
 				}
-				return new Response(200, JSON, "{\"entries\":[" + entries + "],\"cursor\":\"" + Long.toHexString(++counter) + "\",\"has_more\":false}");
+				return page(entries);
+			case "files/list_folder/continue":
+				List<String> rest = pages.remove(field(arg, "cursor"));
+				return rest == null ? new Response(409, JSON, "{\"error_summary\":\"reset/\",\"error\":{\".tag\":\"reset\"}}") : page(rest);
 			case "files/download":
 				if (entry == null || entry.folder) {
 					return pathError("{\".tag\":\"" + (entry == null ? "not_found" : "not_file") + "\"}");
@@ -230,6 +237,17 @@ public final class DropboxServer {
 			default:
 				return new Response(400, "text/plain; charset=utf-8", "Unknown API function: " + route);
 		}
+	}
+
+	/** The first pageSize entries; the rest wait under the cursor for files/list_folder/continue. */
+	private Response page(List<String> entries) {
+		int shown = Math.min(pageSize, entries.size());
+		String cursor = Long.toHexString(++counter);
+		if (shown < entries.size()) {
+			pages.put(cursor, new ArrayList<>(entries.subList(shown, entries.size())));
+		}
+		return new Response(200, JSON, "{\"entries\":[" + String.join(",", entries.subList(0, shown)) + "],\"cursor\":\"" + cursor
+			+ "\",\"has_more\":" + (shown < entries.size()) + "}");
 	}
 
 	private static Response pathError(String reason) {

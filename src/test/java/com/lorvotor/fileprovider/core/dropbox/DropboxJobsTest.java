@@ -205,6 +205,7 @@ public class DropboxJobsTest {
 		sources.addSource("U", "Dropbox (Ann Lee)", "T");
 		put("/Docs/a.txt", "first");
 		put("/Docs/Sub/b.txt", "second");
+		server.pageSize = 1;
 
 		assertEquals(Arrays.asList("Dropbox_U/Docs Docs folder"), rows(folders.query("Dropbox_U/", null)));
 		assertEquals(Arrays.asList("Dropbox_U/Docs/a.txt a.txt 5", "Dropbox_U/Docs/Sub Sub folder"), rows(folders.query("Dropbox_U/docs", null)));

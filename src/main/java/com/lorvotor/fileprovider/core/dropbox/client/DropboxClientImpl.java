@@ -32,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A new SDK client is built for each call from the token passed in, so no client or token is kept
@@ -139,7 +141,14 @@ public final class DropboxClientImpl implements DropboxClient {
     @Override
     public ListFolderResult listFolder(String accessToken, final String path) throws DbxException {
         DbxClientV2 client = createClient(accessToken);
-        return client.files().listFolder(path);
+        // Dropbox hands a listing out in pages: the rest comes by the cursor while has_more is set.
+        ListFolderResult page = client.files().listFolder(path);
+        List<Metadata> entries = new ArrayList<Metadata>(page.getEntries());
+        while (page.getHasMore()) {
+            page = client.files().listFolderContinue(page.getCursor());
+            entries.addAll(page.getEntries());
+        }
+        return new ListFolderResult(entries, page.getCursor(), false);
     }
 
     /**
