@@ -226,12 +226,12 @@ public class OptionsPickerDialog extends DialogFragment
         }
 
         /**
-         * The listener receives the selection before the dialog is hidden.
+         * The listener receives the selection before the dialog is dismissed.
          */
         private void dismissWithResult()
         {
             callback.onOptionsPicked(collectSelection());
-            super.hide();
+            super.dismiss();
         }
 
         @Override

@@ -29,15 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The options picker of a choice field: one pick closes a single choice, a typed fill-in value
+ * The options picker of a choice field: one pick closes a single choice (for good: it does not
+ * come back when the screen is shown again), a typed fill-in value
  * replaces the rows there, and a multi choice keeps the fill-in value first and ends on Done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsPickerDialogTest {
-	final Activity activity = Robolectric.setupActivity(Activity.class);
+	final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+	final Activity activity = screen.get();
 	final List<List<String>> picks = new ArrayList<>();
 
 	ChoiceFieldModel choice(String type, String choices, String value) {
@@ -68,6 +71,9 @@ public class OptionsPickerDialogTest {
 		assertTrue(rows.isItemChecked(0));
 		rows.performItemClick(null, 1, 1);
 		assertEquals(Arrays.asList(Arrays.asList("Low")), picks);
+		assertFalse(dialog.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop().restart().start().resume();
 		assertFalse(dialog.isShowing());
 
 		dialog = show(choice("Choice", "High\nLow", "High"));
