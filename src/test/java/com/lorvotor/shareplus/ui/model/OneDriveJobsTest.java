@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,12 +50,12 @@ import sharepointstub.SharePointServer;
 /**
  * Adding OneDrive for Business from the documents screen's add-source menu. The user's sign-in is
  * played through the sign-in stand-in (AuthenticationContext.signIn / cancelSignIn); the discovery
- * service, the realm check and the personal site are the SharePoint stand-in's, which the settings
- * discoveryUrl and userRealmUrl point at.
+ * service, the realm check, SharePoint Online's token service and the personal site are the
+ * SharePoint stand-in's, which the settings discoveryUrl, userRealmUrl and stsUrl point at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveJobsTest {
-	static final String PERSONAL = "<Site url=\"/personal/jane_contoso_com\" title=\"Jane Doe\">"
+	static final String PERSONAL = "<Site url=\"/personal/jane_contoso_com\" title=\"Jane Doe\"%s>"
 			+ "<List title=\"Documents\" template=\"101\"><File name=\"plan.txt\">the plan</File></List></Site>";
 	static final String MAIL = "<Service capability=\"Mail\" resourceId=\"https://mail.invalid/\"/>";
 
@@ -64,12 +65,18 @@ public class OneDriveJobsTest {
 
 	/** The app started afresh on a tenant with these services, and "OneDrive for Business" chosen on the documents screen. */
 	void connect(String tenant) throws Exception {
-		server = SharePointServer.start(new ByteArrayInputStream(("<Server>" + tenant + PERSONAL + "</Server>").getBytes(StandardCharsets.UTF_8)), 0);
+		connect(tenant, "");
+	}
+
+	/** The same, with the personal site's sign-in attributes. */
+	void connect(String tenant, String signIn) throws Exception {
+		server = SharePointServer.start(new ByteArrayInputStream(("<Server>" + tenant + String.format(PERSONAL, signIn) + "</Server>").getBytes(StandardCharsets.UTF_8)), 0);
 		Screens.startApp();
 		dm = ServiceLocator.getSyncService();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("discoveryUrl", server.url() + "/discovery/v1.0/me/")
-				.putString("userRealmUrl", server.url() + "/GetUserRealm.srf").commit();
+				.putString("userRealmUrl", server.url() + "/GetUserRealm.srf")
+				.putString("stsUrl", server.url() + "/extSTS.srf").commit();
 		activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		CommandRegistry.getInstance().create(CommandType.ViewDocuments).execute2(activity.getCommandContext());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -116,8 +123,8 @@ public class OneDriveJobsTest {
 
 	@Test
 	public void addsThePersonalSiteOpensItsDocumentsAndRemovesIt() throws Exception {
-		// A federated sign-in domain: the site signs in through the web (a managed one would use
-		// SharePoint Online's token service, which is not answered here).
+		// A federated sign-in domain: the site signs in through the web (a managed one uses
+		// SharePoint Online's token service, see aManagedUserGivesThePasswordWhenThePersonalSiteOpens).
 		connect(MAIL + "<Service capability=\"MyFiles\"/><Federated domain=\"contoso.com\"/>");
 		AuthenticationContext.signIn("token", new UserInfo("jane@contoso.com", "Jane", "Doe"));
 		Screens.until(() -> dm.getAllSites().size() == 1);
@@ -139,6 +146,24 @@ public class OneDriveJobsTest {
 		activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.until(() -> dm.getAllSites().isEmpty());
+	}
+
+	@Test
+	public void aManagedUserGivesThePasswordWhenThePersonalSiteOpens() throws Exception {
+		connect(MAIL + "<Service capability=\"MyFiles\"/>", " auth=\"online\" user=\"jane@contoso.com\" password=\"secret\"");
+		AuthenticationContext.signIn("token", new UserInfo("jane@contoso.com", "Jane", "Doe"));
+		Screens.until(() -> dm.getAllSites().size() == 1);
+		assertEquals(AuthType.SharePointOnline, dm.getAllSites().get(0).getScope());
+
+		// Saved without a password, its SharePoint Online sign-in is refused: the app asks for the
+		// password (Dialogs' access dialog) and, once it is accepted, opens the documents.
+		sources().performItemClick(null, 1, 0);
+		Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.access_password_text) != null);
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("jane@contoso.com", ((EditText) login.findViewById(R.id.access_username_text)).getText().toString());
+		((EditText) login.findViewById(R.id.access_password_text)).setText("secret");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.until(() -> screen() instanceof ListItemsFragment && rows(screen()).contains("plan"));
 	}
 
 	@Test
