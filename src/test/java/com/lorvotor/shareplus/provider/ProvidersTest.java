@@ -11,10 +11,10 @@ import android.provider.DocumentsContract.Document;
 import android.provider.OpenableColumns;
 
 import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.api.impl.ShareDataManagerTest;
 import com.lorvotor.shareplus.field.AuthType;
-import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -55,16 +55,7 @@ public class ProvidersTest {
 	public void start() throws Exception {
 		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
 		dm = ShareDataManagerTest.buildServices();
-		ItemFields account = new ItemFields();
-		account.setTitle("/sites/test");
-		account.setKind("");
-		dm.saveAccount(account, null);
-		site = new SiteSettings();
-		site.setUserName("Test site");
-		site.setSiteUrl(server.url() + "/sites/test");
-		site.setScope(AuthType.WindowsBased);
-		site.setCache(account);
-		dm.addSite(site);
+		site = Screens.addSite(server.url() + "/sites/test", "Test site", AuthType.WindowsBased, "", null);
 	}
 
 	@After

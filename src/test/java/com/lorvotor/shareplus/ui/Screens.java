@@ -44,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import sharepointstub.SharePointServer;
 
@@ -84,7 +85,7 @@ public final class Screens {
 	}
 
 	/** A site as the add-site screen saves it: its account with the user and password, then the site. */
-	static SiteSettings addSite(String url, String name, AuthType signIn, String user, String password) {
+	public static SiteSettings addSite(String url, String name, AuthType signIn, String user, String password) {
 		DataManager dm = ServiceLocator.getSyncService();
 		ItemFields account = new ItemFields();
 		account.setKind(user);
@@ -201,6 +202,18 @@ public final class Screens {
 		StringBuilder text = new StringBuilder();
 		collect(view, text);
 		return text.toString();
+	}
+
+	/** The texts of a view and its children that are set visible, also of rows not on screen. */
+	public static List<String> texts(View view, List<String> texts) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+		return texts;
 	}
 
 	private static void collect(View view, StringBuilder text) {

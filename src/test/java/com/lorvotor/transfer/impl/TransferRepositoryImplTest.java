@@ -11,11 +11,11 @@ import com.lorvotor.fileprovider.sync.DefaultUploadTaskFactory;
 import com.lorvotor.fileprovider.sync.SourceUploadRouter;
 import com.lorvotor.fileprovider.sync.SyncManagerImpl;
 import com.lorvotor.shareplus.api.DataManager;
+import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.Refreshable;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.api.impl.ShareDataManagerTest;
 import com.lorvotor.shareplus.field.AuthType;
-import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -55,16 +55,7 @@ public class TransferRepositoryImplTest {
 	public void start() throws Exception {
 		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
 		dm = ShareDataManagerTest.buildServices();
-		ItemFields account = new ItemFields();
-		account.setTitle("/sites/test");
-		account.setKind("");
-		dm.saveAccount(account, null);
-		SiteSettings site = new SiteSettings();
-		site.setUserName("Test");
-		site.setSiteUrl(server.url() + "/sites/test");
-		site.setScope(AuthType.WindowsBased);
-		site.setCache(account);
-		dm.addSite(site);
+		SiteSettings site = Screens.addSite(server.url() + "/sites/test", "Test", AuthType.WindowsBased, "", null);
 		SpList list = dm.checkPath(dm.resolvePath(site, new SyncMode()), new SyncMode()).getFolders().get(0);
 		tasks = dm.resolveList(list, new SyncMode());
 	}

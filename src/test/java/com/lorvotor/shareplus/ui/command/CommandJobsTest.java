@@ -37,7 +37,6 @@ import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.AuthType;
-import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.QueryOptions;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteLibrary;
@@ -109,16 +108,7 @@ public class CommandJobsTest {
 	public void start() throws Exception {
 		server = SharePointServer.start(new ByteArrayInputStream(SEED.getBytes(StandardCharsets.UTF_8)), 0);
 		dm = startApp();
-		// The site as the add-site screen stores it.
-		ItemFields account = new ItemFields();
-		account.setTitle("Team");
-		dm.saveAccount(account, null);
-		site = new SiteSettings();
-		site.setUserName("Team");
-		site.setSiteUrl(server.url() + "/sites/team");
-		site.setScope(AuthType.WindowsBased);
-		site.setCache(account);
-		dm.addSite(site);
+		site = Screens.addSite(server.url() + "/sites/team", "Team", AuthType.WindowsBased, null, null);
 		activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		host = activity.getCommandContext();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -183,28 +173,17 @@ public class CommandJobsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	static List<String> texts(View view, List<String> texts) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-		return texts;
-	}
-
 	/** The texts the list's rows show. */
 	static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), texts);
+			Screens.texts(list.getAdapter().getView(i, null, list), texts);
 		}
 		return texts;
 	}
 
 	static String shown(Dialog dialog) {
-		return String.join(" ", texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+		return String.join(" ", Screens.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
 	}
 
 	String text(int id) {

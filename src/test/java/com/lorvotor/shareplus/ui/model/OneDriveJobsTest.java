@@ -10,12 +10,9 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.ui.Screens;
@@ -94,23 +91,12 @@ public class OneDriveJobsTest {
 		server.stop();
 	}
 
-	static List<String> texts(View view, List<String> texts) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-		return texts;
-	}
-
 	/** The texts the list screen's rows show. */
 	static List<String> rows(Fragment screen) {
 		ListView list = screen.getView().findViewById(android.R.id.list);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts(list.getAdapter().getView(i, null, list), texts);
+			Screens.texts(list.getAdapter().getView(i, null, list), texts);
 		}
 		return texts;
 	}
@@ -181,7 +167,7 @@ public class OneDriveJobsTest {
 		connect(MAIL);
 		AuthenticationContext.signIn("token", new UserInfo("jane@contoso.com", "Jane", "Doe"));
 		Screens.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())
+		assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())
 				.contains(activity.getString(R.string.onedrive_for_business_capability_not_found)));
 		assertTrue(dm.getAllSites().isEmpty());
 	}
