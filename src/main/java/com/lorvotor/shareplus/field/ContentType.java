@@ -579,15 +579,17 @@ abstract public class ContentType {
 	}
 
 	/**
-	 * The detail view is always offered. The edit entry is left out for external lists.
+	 * The detail view is always offered. The edit and delete entries are left out for external lists.
 	 */
 	protected final List<ViewItem> createDefaultMenuItems(SiteWrapper siteWrapper) {
 		List<ViewItem> items = new ArrayList<ViewItem>();
 
 		items.add(new ViewItem(siteWrapper, ItemKind.Properties, CommandType.ViewItemDetail));
 
-		if (listTemplate.getListTemplate() != SpListTemplate.SPListTemplateExternalList)
+		if (listTemplate.getListTemplate() != SpListTemplate.SPListTemplateExternalList) {
 			items.add(new ViewItem(siteWrapper, ItemKind.Properties, CommandType.EditItem));
+			items.add(new ViewItem(siteWrapper, ItemKind.Properties, CommandType.DeleteItem));
+		}
 		return items;
 	}
 

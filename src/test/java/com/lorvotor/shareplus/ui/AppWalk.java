@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +114,10 @@ public class AppWalk {
 		for (int i = 0; i < menu.size(); i++) {
 			text.append(i == 0 ? "menu: " : ", ").append(menu.getItem(i).getTitle()).append(i == menu.size() - 1 ? "\n" : "");
 		}
+		Menu mode = Screens.barMenu(screens.peek(), com.android.internal.R.id.action_context_bar);
+		for (int i = 0; mode != null && i < mode.size(); i++) {
+			text.append(i == 0 ? "action mode: " : ", ").append(mode.getItem(i).getTitle()).append(i == mode.size() - 1 ? "\n" : "");
+		}
 		String name = String.format("target/walk/%02d.png", shown++);
 		System.out.println("== " + name + ": " + screens.peek().getClass().getSimpleName() + "\n" + text);
 		new File("target/walk").mkdirs();
@@ -143,17 +149,28 @@ public class AppWalk {
 		if (field instanceof TextView) {
 			((TextView) field).setText(step.substring(eq + 1));
 		}
-		if (field != null) {
-			return;
-		}
 		View row = null;
 		for (View view : views(root, new ArrayList<>())) {
 			String shows = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-			if (shows.equals(step)) {
+			if (field != null && !(field instanceof TextView || field instanceof Spinner) && shows.equals(step.substring(eq + 1)) && rowOf(view) != null) {
+				rowOf(view).findViewById(field.getId()).performClick(); // a button of the row showing the value
+				return;
+			}
+			if (field == null && shows.equals(step)) {
 				tap(view);
 				return;
 			}
 			row = row == null && shows.contains(step) ? rowOf(view) : row;
+		}
+		if (field != null) {
+			return;
+		}
+		Menu mode = Screens.barMenu(top, com.android.internal.R.id.action_context_bar);
+		for (int i = 0; dialog == null && mode != null && i < mode.size(); i++) {
+			if (step.contentEquals(mode.getItem(i).getTitle())) {
+				((MenuBuilder) mode).performItemAction(mode.getItem(i), 0);
+				return;
+			}
 		}
 		Menu menu = Screens.optionsMenu(top);
 		for (int i = 0; dialog == null && i < menu.size(); i++) {

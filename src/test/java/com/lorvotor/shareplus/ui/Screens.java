@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -114,6 +115,18 @@ public final class Screens {
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu;
+	}
+
+	/** The menu that a bar of the window shows (its action bar, or the bar of an action mode), or null. */
+	public static Menu barMenu(Activity activity, int bar) {
+		frames(activity);
+		ViewGroup holder = activity.getWindow().getDecorView().findViewById(bar);
+		for (int i = 0; holder != null && holder.isShown() && i < holder.getChildCount(); i++) {
+			if (holder.getChildAt(i) instanceof ActionMenuView) {
+				return ((ActionMenuView) holder.getChildAt(i)).getMenu();
+			}
+		}
+		return null;
 	}
 
 	/** A tap on an entry of the options menu (or of one of its submenus). */

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.SharePlusApplication;
+import com.lorvotor.shareplus.api.ApiRegistry;
 import com.lorvotor.shareplus.api.AsyncOperation;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.api.ErrorType;
@@ -95,6 +96,8 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                 // execute, and onDone relies on that assignment.
                 progressDialog.dismiss();
                 if (success) {
+                    // The lists shown read their items again, as after an item added through a form.
+                    ApiRegistry.getInstance().getHelper().publish("SharePoint::FormAdded", null);
                     // A successful call can still carry a server message, which is then shown as
                     // an error alert. A null result shows nothing.
                     if (result != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) result.getMessage())) {

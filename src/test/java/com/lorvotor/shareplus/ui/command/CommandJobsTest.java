@@ -21,9 +21,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -270,14 +270,7 @@ public class CommandJobsTest {
 	/** The main screen's options menu as its action bar holds it. */
 	Menu optionsMenu() {
 		activity.invalidateOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup bar = activity.getWindow().getDecorView().findViewById(com.android.internal.R.id.action_bar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (bar.getChildAt(i) instanceof ActionMenuView) {
-				return ((ActionMenuView) bar.getChildAt(i)).getMenu();
-			}
-		}
-		throw new AssertionError("no menu");
+		return Screens.barMenu(activity, com.android.internal.R.id.action_bar);
 	}
 
 	@Test
@@ -410,6 +403,32 @@ public class CommandJobsTest {
 		assertEquals("corrected minutes", serverFile("/sites/team/Docs/minutes.txt"));
 	}
 
+	/** The menu of the action mode that the detail button of the row showing the title brings up. */
+	Menu itemMenu(Fragment screen, String title) {
+		ListView list = screen.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Screens.texts(list.getChildAt(i), new ArrayList<>()).contains(title)) {
+				list.getChildAt(i).findViewById(R.id.celldetailbutton).performClick();
+				return Screens.barMenu(activity, com.android.internal.R.id.action_context_bar);
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	/** The entry of the menu that shows the string, or null. */
+	MenuItem entry(Menu menu, int title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (text(title).contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	void tap(Menu menu, int title) {
+		((MenuBuilder) menu).performItemAction(entry(menu, title), 0);
+	}
+
 	@Test
 	public void aDocumentIsCheckedOutCheckedInWithACommentAndItsCheckOutDiscarded() throws Exception {
 		assertNull(menu(item("Docs", "notes"), CommandType.CheckIn, null));
@@ -435,18 +454,20 @@ public class CommandJobsTest {
 	}
 
 	@Test
-	public void anItemIsDeletedOnceConfirmed() throws Exception {
-		DeleteItemCommand delete = CommandRegistry.getInstance().create(CommandType.DeleteItem);
-		delete.setItem(item("Issues", "Printer jams"));
-		delete.execute2(host);
+	public void anItemIsDeletedFromItsMenuOnceConfirmed() throws Exception {
+		Fragment issues = openList("Issues");
+		Menu menu = itemMenu(issues, "Printer jams");
+		assertEquals(text(R.string.delete_item), menu.getItem(menu.size() - 1).getTitle().toString());
+		tap(menu, R.string.delete_item);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shown(confirm).contains(text(R.string.confirm_delete_item)));
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertNotNull(item("Issues", "Printer jams"));
 
-		delete.execute2(host);
+		tap(menu, R.string.delete_item);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.until(() -> item("Issues", "Printer jams") == null);
+		Screens.until(() -> !rows(issues).contains("Printer jams"));
 	}
 
 	@Test
