@@ -105,7 +105,7 @@ public final class ItemActionModeCallback implements ActionMode.Callback, ItemCa
         // Launch the action mode
         this.actionMode = this.activity.startActionMode(this);
 
-        this.actionMode.setTitle(item.getLabel());
+        this.actionMode.setTitle(item.getTitle());
 
         this.propertiesPanel.setItem(item);
 

@@ -149,10 +149,13 @@ public class AppWalk {
 		if (field instanceof TextView) {
 			((TextView) field).setText(step.substring(eq + 1));
 		}
+		if (field instanceof TextView || field instanceof Spinner) {
+			return;
+		}
 		View row = null;
 		for (View view : views(root, new ArrayList<>())) {
 			String shows = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-			if (field != null && !(field instanceof TextView || field instanceof Spinner) && shows.equals(step.substring(eq + 1)) && rowOf(view) != null) {
+			if (field != null && shows.equals(step.substring(eq + 1)) && rowOf(view) != null) {
 				rowOf(view).findViewById(field.getId()).performClick(); // a button of the row showing the value
 				return;
 			}
@@ -161,9 +164,6 @@ public class AppWalk {
 				return;
 			}
 			row = row == null && shows.contains(step) ? rowOf(view) : row;
-		}
-		if (field != null) {
-			return;
 		}
 		Menu mode = Screens.barMenu(top, com.android.internal.R.id.action_context_bar);
 		for (int i = 0; dialog == null && mode != null && i < mode.size(); i++) {

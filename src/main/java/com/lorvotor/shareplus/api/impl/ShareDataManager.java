@@ -1517,13 +1517,13 @@ public final class ShareDataManager implements DataManager {
     private void notifyItemEdited(SharePointItem sharePointItem, SyncMode syncMode, boolean loadFields)
             throws DataManagerException
     {
-        String itemUrl = sharePointItem.getUrl();
+        String itemId = sharePointItem.getItemId();
 
-        // With loadFields the item is reloaded from the service by its URL, so observers receive
+        // With loadFields the item is reloaded from the service by its id, so observers receive
         // the server's current fields. If the reload returns null, nothing is posted.
         if(loadFields)
         {
-            sharePointItem = loadListItem(itemUrl, sharePointItem.getSite(), syncMode);
+            sharePointItem = loadListItem(itemId, sharePointItem.getSite(), syncMode);
         }
 
         if(sharePointItem != null)

@@ -431,26 +431,29 @@ public class CommandJobsTest {
 
 	@Test
 	public void aDocumentIsCheckedOutCheckedInWithACommentAndItsCheckOutDiscarded() throws Exception {
-		assertNull(menu(item("Docs", "notes"), CommandType.CheckIn, null));
-		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
-		Screens.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		SharePointItem out = item("Docs", "notes");
-		assertTrue(out.isCheckedOut());
+		Menu menu = itemMenu(openList("Docs"), "notes");
+		assertNull(entry(menu, R.string.check_in));
+		tap(menu, R.string.check_out);
+		// the item's menu follows the server without a refresh
+		Screens.until(() -> entry(menu, R.string.check_out) == null && entry(menu, R.string.discard_check_out) != null);
+		assertTrue(item("Docs", "notes").isCheckedOut());
 
-		menu(out, CommandType.CheckIn, null).execute2(host);
+		tap(menu, R.string.check_in);
 		AlertDialog checkIn = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) checkIn.findViewById(R.id.check_in_message)).setText("typos fixed");
 		assertFalse(((CheckBox) checkIn.findViewById(R.id.keep_check_out_checkbox)).isChecked());
 		checkIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.until(() -> !item("Docs", "notes").isCheckedOut());
+		Screens.until(() -> entry(menu, R.string.check_out) != null);
+		assertFalse(item("Docs", "notes").isCheckedOut());
 
-		menu(item("Docs", "notes"), CommandType.CheckOut, null).execute2(host);
-		Screens.until(() -> item("Docs", "notes").isCheckedOut());
-		menu(item("Docs", "notes"), CommandType.DiscardCheckOut, null).execute2(host);
+		tap(menu, R.string.check_out);
+		Screens.until(() -> entry(menu, R.string.discard_check_out) != null);
+		tap(menu, R.string.discard_check_out);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shown(confirm).contains(text(R.string.confirm_discard_check_out_message)));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.until(() -> !item("Docs", "notes").isCheckedOut());
+		Screens.until(() -> entry(menu, R.string.check_out) != null);
+		assertFalse(item("Docs", "notes").isCheckedOut());
 	}
 
 	@Test
