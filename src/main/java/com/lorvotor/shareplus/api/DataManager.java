@@ -89,6 +89,8 @@ public interface DataManager {
 
     SiteLibrary getWeb(String webUrl);
 
+    SiteLibrary findSite(String webGuid);
+
     SiteLibrary resolvePath(SiteSettings path, SyncMode ready) throws DataManagerException;
 
     SiteContents checkPath(SiteLibrary url, SyncMode options) throws DataManagerException;

@@ -93,6 +93,7 @@ public interface DataService {
     SectionCache searchSites(List<SiteSettings> sites, String text, int limit);
     SpList findList(SiteLibrary activeLibrary, String sectionTitle);
     SiteLibrary getRootWebByGuid(String guid);
+    SiteLibrary getWebByUrl(String url);
     /**
      * setLists and setChildren replace a library's lists or child libraries and can fail with
      * DataAdapterException.

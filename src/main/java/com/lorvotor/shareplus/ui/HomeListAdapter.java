@@ -184,7 +184,7 @@ public final class HomeListAdapter extends StickyGridAdapter implements
 					if (!locked) {
 						ErrorDetails item = (ErrorDetails) getItem(position);
 						SiteLibrary page = ServiceLocator.getSyncService()
-								.getWeb(item.getCode());
+								.findSite(item.getCode());
 						// A document whose code matches no synced site shows an alert instead of
 						// opening.
 						if (page == null) {

@@ -1,12 +1,16 @@
 package com.lorvotor.shareplus.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.OpenableColumns;
 
@@ -45,7 +49,8 @@ import sharepointstub.SharePointServer;
 public class ProvidersTest {
 
 	static final String SEED = "<Server><Site url=\"/sites/test\" title=\"Test\" auth=\"none\">"
-			+ "<List title=\"Docs\" template=\"101\"><File name=\"top.txt\">top</File></List></Site></Server>";
+			+ "<List title=\"Docs\" template=\"101\"><File name=\"top.txt\">top</File></List>"
+			+ "<Web url=\"team\" title=\"Team\"><List title=\"Notes\" template=\"101\"><File name=\"memo.txt\">memo</File></List></Web></Site></Server>";
 
 	SharePointServer server;
 	DataManager dm;
@@ -80,10 +85,30 @@ public class ProvidersTest {
 		dm = ShareDataManagerTest.buildServices();
 
 		assertEquals(0, provider.queryRoots(null).getCount());
-		Cursor sites = provider.queryChildDocuments("ROOT", new String[] {Document.COLUMN_DISPLAY_NAME}, (String) null);
+		Cursor sites = provider.queryChildDocuments("ROOT", new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME}, (String) null);
 		assertEquals(1, sites.getCount());
 		sites.moveToFirst();
-		assertEquals("Test site", sites.getString(0));
+		assertEquals("Test site", sites.getString(1));
+		// a sub-web's lists, and a document of one of them
+		String team = child(provider, sites.getString(0), "Team");
+		String memo = child(provider, child(provider, team, "Notes"), "memo.txt");
+		assertEquals("memo", read(provider.openDocument(memo, "r", null)));
+	}
+
+	/** The id of the child shown so, as a client reads it: a loading answer, then the children after its change notice. */
+	static String child(SPDocumentsProvider provider, String parent, String name) throws Exception {
+		String[] columns = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME};
+		assertTrue(provider.queryChildDocuments(parent, columns, (String) null).getExtras().getBoolean(DocumentsContract.EXTRA_LOADING));
+		Uri children = DocumentsContract.buildChildDocumentsUri("com.lorvotor.shareplus.documents", parent);
+		Screens.until(() -> shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(children)));
+		Cursor rows = provider.queryChildDocuments(parent, columns, (String) null);
+		assertNull(rows.getExtras().getString(DocumentsContract.EXTRA_ERROR));
+		while (rows.moveToNext()) {
+			if (rows.getString(1).equals(name)) {
+				return rows.getString(0);
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	@Test

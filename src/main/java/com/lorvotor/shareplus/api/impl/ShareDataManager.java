@@ -1144,7 +1144,13 @@ public final class ShareDataManager implements DataManager {
     @Override
     public SiteLibrary getWeb(String webUrl)
     {
-        return dataService.getRootWebByGuid(webUrl);
+        return dataService.getWebByUrl(webUrl);
+    }
+
+    @Override
+    public SiteLibrary findSite(String webGuid)
+    {
+        return dataService.getRootWebByGuid(webGuid);
     }
     
     public String getItemFileWithRetry(SharePointItem item, SyncMode syncMode, int retryCount) throws DataManagerException

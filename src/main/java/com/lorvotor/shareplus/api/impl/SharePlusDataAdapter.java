@@ -311,19 +311,32 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         return web;
     }
 
+    @Override
+    public synchronized SiteLibrary getWebByUrl(String url) {
+        SiteLibrary web = getWebBy("url", url);
+        if (web != null) {
+            web.setSourceItem(getSiteForWebRow(web));
+        }
+        return web;
+    }
+
     /**
      * Retrieve the SPWeb by its guid.
      * @param guid the web's guid
      * @return The SPWeb or null
      */
     private SiteLibrary getWebByGuid(String guid) {
+        return getWebBy("guid", guid);
+    }
+
+    private SiteLibrary getWebBy(String column, String value) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ")
                 .append("serial, title, url, description, attributes, parentWebRowId, guid, islandRootSiteRowId")
                 .append(" FROM ")
                 .append("Webs")
-                .append(" WHERE guid = :guid");
-        Cursor cursor = database.rawQuery(sql.toString(), new String[] { guid });
+                .append(" WHERE ").append(column).append(" = ?");
+        Cursor cursor = database.rawQuery(sql.toString(), new String[] { value });
         try {
             return readFirstWeb(cursor);
         } finally {
