@@ -1452,6 +1452,9 @@ public final class R {
 		public static final int server_connect_timeout = 0x7F070168;
 		public static final int server_connect_timeout_title = 0x7F070169;
 		public static final int server_error_title = 0x7F07016A;
+		public static final int settings = 0x7F0701AF;
+		public static final int settings_diagnostics = 0x7F0701B0;
+		public static final int settings_privacy = 0x7F0701B1;
 		public static final int site_structure_conflict_error = 0x7F07016B;
 		public static final int site_title = 0x7F07016C;
 		public static final int sites_home_title = 0x7F07016D;
