@@ -63,7 +63,7 @@ public final class SyncListItem {
                 result = ResourceStrings.getString2(R.string.sync_list_items_all_synchronized) + " " + aholder.getValue();
                 break;
             // Two plural phrases joined by spaces: the pending count with the error wording, then
-            // the failed document count, then the list description.
+            // the list's item count, then the list description.
             case FinishedError:
                 StringBuilder str = new StringBuilder();
                 int count2 = state.getPendingCount();

@@ -141,6 +141,13 @@ public class AppWalk {
 		Activity top = screens.peek();
 		Dialog dialog = dialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+		if (step.equals("back") && dialog != null) {
+			dialog.onBackPressed();
+			return;
+		} else if (step.equals("back")) {
+			top.onBackPressed();
+			return;
+		}
 		int eq = step.indexOf('=');
 		View field = eq > 0 ? root.findViewById(top.getResources().getIdentifier(step.substring(0, eq), "id", top.getPackageName())) : null;
 		for (int i = 0; field instanceof Spinner && i < ((Spinner) field).getCount(); i++) {

@@ -81,6 +81,10 @@ public class ItemDetailFragmentTest {
 		Screens.until(() -> dm.isSyncIdle() && dm.getSyncChanges().isEmpty());
 		SpList tasks = ((ItemListAdapter) items.getAdapter()).getItems().get(0).getSource().getSite();
 		assertEquals("Write the plan", ((SharePointItem) dm.fetchDetails(new QueryOptions(tasks), SyncMode.ensureCallbacks()).getItems().get(0)).getTitle());
+
+		// back from the item's page: its list again
+		main.onBackPressed();
+		Screens.until(() -> content() instanceof ListItemsFragment && Screens.texts(content().getView()).contains("Write the plan\n"));
 	}
 
 	/** The text field that shows the text. */

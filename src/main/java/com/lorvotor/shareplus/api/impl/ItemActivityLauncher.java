@@ -27,7 +27,7 @@ public final class ItemActivityLauncher implements ShareLauncher {
         // The detail fragment is shown through the command context's host.
         ItemDetailFragment detailsFragment = new ItemDetailFragment();
         detailsFragment.setItem(item);
-        context.getHost().showFragment(detailsFragment, null);
+        context.getHost().replaceFragment(detailsFragment, null);
     }
 
     @Override
