@@ -1,3 +1,5 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): the
+// edition gates, answered from the held licence (the free edition here) and the subscription state.
 package com.lorvotor.license;
 
 /**

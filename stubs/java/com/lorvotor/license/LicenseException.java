@@ -1,3 +1,5 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): a
+// licence that cannot be read or verified.
 package com.lorvotor.license;
 
 import com.lorvotor.shareplus.api.ErrorType;

@@ -1,3 +1,6 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): the
+// licence itself. No verification key can be had, so every licence given is refused, and unloaded
+// it is the free edition with no expiry.
 package com.lorvotor.license;
 
 import com.lorvotor.shareplus.api.ErrorType;

@@ -1,3 +1,5 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): the
+// editions a licence grants.
 package com.lorvotor.license;
 
 /**

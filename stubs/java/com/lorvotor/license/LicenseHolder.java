@@ -1,3 +1,5 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): keeps
+// the licence start-up loaded, an unloaded (free) one until then.
 package com.lorvotor.license;
 
 /**

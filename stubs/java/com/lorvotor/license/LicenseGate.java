@@ -1,3 +1,5 @@
+// Stand-in for the maker's licence library (com.lorvotor.license, not served by any registry): the
+// enterprise gate, closed while the licence is the free edition.
 package com.lorvotor.license;
 
 /**
