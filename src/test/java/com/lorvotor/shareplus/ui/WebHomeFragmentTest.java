@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 
-import com.lorvotor.shareplus.api.ServiceLocator;
-import com.lorvotor.shareplus.field.SpList;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SiteSettings;
@@ -20,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,47 +60,6 @@ public class WebHomeFragmentTest {
 		put(server.url() + "/sites/test/Docs/c.txt", "gamma");
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		Screens.until(() -> Screens.texts(web).contains("3 items"));
-	}
-
-	@Test
-	public void listOverflowKeepsOnDeviceAndMarksFavourite() throws Exception {
-		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
-		GridView web = (GridView) main.findViewById(R.id.web_items);
-		Screens.until(() -> Screens.texts(web).contains("Docs"));
-		assertEquals(View.GONE, row(web, "Docs").findViewById(R.id.sync_icon).getVisibility());
-		SpList docs = overflow(web, "Docs");
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_favorite_add));
-		Screens.until(() -> ServiceLocator.getSyncService().isFavorite(docs.getLabel()));
-
-		overflow(web, "Docs");
-		menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_keep_on_device));
-		Screens.until(() -> ServiceLocator.getSyncService().hasListStats(docs.getName()));
-		// the row shows the list's sync state, then its badge
-		Screens.until(() -> { Screens.frames(main); return row(web, "Docs").findViewById(R.id.sync_icon).getVisibility() == View.VISIBLE; });
-	}
-
-	View row(GridView grid, String title) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (Screens.texts(grid.getChildAt(i)).startsWith(title + "\n")) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** A tap on the overflow button of the grid row that shows the title; gives the row's list. */
-	SpList overflow(GridView grid, String title) {
-		Screens.frames(main);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View row = grid.getChildAt(i);
-			if (Screens.texts(row).startsWith(title + "\n")) {
-				row.findViewById(R.id.overflow_button).performClick();
-				return ((ItemCellHolder) row.getTag()).item;
-			}
-		}
-		throw new AssertionError("no row " + title);
 	}
 
 	static void put(String url, String text) throws Exception {

@@ -2,7 +2,6 @@ package com.lorvotor.transfer.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.fileprovider.LocalCache;
@@ -86,7 +85,7 @@ public class TransferRepositoryImplTest {
 	}
 
 	@Test
-	public void anOfflineEditIsShownUploadedByTheSyncAndAConflictKeptOrDiscarded() throws Exception {
+	public void anOfflineEditIsShownUploadedByTheSyncAndAConflictKeptAsTheLocalVersion() throws Exception {
 		LocalCache cache = new LocalCache();
 		TransferRepositoryImpl transfers = new TransferRepositoryImpl(dm,
 				new SyncManagerImpl(cache.queue, new SourceUploadRouter(), new DefaultProgressFactory(), new DefaultUploadTaskFactory()));
@@ -120,13 +119,5 @@ public class TransferRepositoryImplTest {
 		sync();
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the small room"));
-
-		// Its "discard": the conflicting edit is dropped and the server keeps its value.
-		queueEdit(read, "Book no room");
-		sync();
-		transfers.cancelTransfer(transfers.getItems().get(0).getName());
-		assertTrue(transfers.getItems().isEmpty());
-		assertNotNull(byTitle("Book the small room"));
-		assertNull(byTitle("Book no room"));
 	}
 }

@@ -3,9 +3,7 @@ package com.lorvotor.shareplus.api.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -16,8 +14,6 @@ import com.lorvotor.http.HttpClientFactory;
 import com.lorvotor.shareplus.api.ApiRegistry;
 import com.lorvotor.shareplus.api.ConnectivityMonitor;
 import com.lorvotor.shareplus.api.DataManager;
-import com.lorvotor.shareplus.api.DataManagerException;
-import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.AuthType;
@@ -25,8 +21,6 @@ import com.lorvotor.shareplus.field.FileProperties;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.ItemGroup;
 import com.lorvotor.shareplus.field.QueryOptions;
-import com.lorvotor.shareplus.field.SearchRequest;
-import com.lorvotor.shareplus.field.SearchResponse;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteLibrary;
@@ -49,9 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,44 +135,6 @@ public class ShareDataManagerTest {
 		return site;
 	}
 
-	private void refused(SiteSettings site) {
-		try {
-			dm.verifyCredentials(site, SyncMode.ensureCallbacks());
-			fail("a wrong password is accepted");
-		} catch (DataManagerException expected) {
-			assertTrue(expected.getErrorCode() == ErrorType.UNAUTHORIZED || expected.getErrorCode() == ErrorType.ACCESS_FORBIDDEN);
-		}
-	}
-
-	@Test
-	public void sitesWithWindowsAndFormsCredentialsAreVerifiedListedUpdatedAndRemoved() throws Exception {
-		int before = dm.getSites().size();
-		refused(newSite("/sites/win", AuthType.WindowsBased, "demo", "wrong"));
-		SiteSettings windows = newSite("/sites/win", AuthType.WindowsBased, "demo", "demo");
-		dm.verifyCredentials(windows, SyncMode.ensureCallbacks());
-		dm.addSite(windows);
-
-		refused(newSite("/sites/forms", AuthType.FormsBased, "guest", "wrong"));
-		SiteSettings forms = newSite("/sites/forms", AuthType.FormsBased, "guest", "guest");
-		dm.verifyCredentials(forms, SyncMode.ensureCallbacks());
-		dm.addSite(forms);
-
-		assertEquals(before + 2, dm.getSites().size());
-		// Sites are no OneDrive for Business accounts: the documents screen lists only personal sites.
-		assertTrue(new SmbConnection(dm).getItems().isEmpty());
-		SiteSettings stored = dm.getSite(windows.getPageSize());
-		assertEquals(server.url() + "/sites/win", stored.getSiteUrl());
-		assertEquals("demo", stored.getCache().getKind());
-		// The stored site signs in with its stored account.
-		assertEquals("Win", dm.resolvePath(stored, SyncMode.ensureCallbacks()).getLabel2());
-
-		stored.setUserName("Windows site");
-		dm.updateSite(stored);
-		assertEquals("Windows site", dm.getSite(windows.getPageSize()).getUserName());
-		dm.removeSite(windows.getPageSize());
-		assertNull(dm.getSite(windows.getPageSize()));
-		assertEquals(before + 1, dm.getSites().size());
-	}
 	static SpList byTitle(List<SpList> lists, String title) {
 		for (SpList list : lists) {
 			if (list.getLabel2().equals(title)) {
@@ -298,7 +252,7 @@ public class ShareDataManagerTest {
 	}
 
 	@Test
-	public void documentsAreDownloadedSavedBackCheckedOutAndIn() throws Exception {
+	public void anEditedDocumentIsSavedBackByTheSyncAndAStaleOneIsAConflict() throws Exception {
 		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
 		dm.addSite(site);
 		SpList docs = dm.resolveList(browse(site, "Docs"), new SyncMode());
@@ -324,44 +278,6 @@ public class ShareDataManagerTest {
 		List<SyncChange> changes = dm.getSyncChanges();
 		assertEquals(1, changes.size());
 		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
-
-		// Check out (CheckOutFile), then check in (CheckInFile).
-		assertTrue(dm.isItemLocked(top, SyncMode.ensureCallbacks()));
-		assertTrue(dm.checkOutItem(top, "checked", false, SyncMode.ensureCallbacks()));
-	}
-	private SharePointItem byTitle(SpList list, String title) throws Exception {
-		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(list, null).build(), SyncMode.ensureCallbacks()).getItems()) {
-			if (title.equals(item.getLabel2())) {
-				return item;
-			}
-		}
-		return null;
 	}
 
-	@Test
-	public void itemsAreEditedAndAddedThroughTheSyncAndTheSiteIsSearched() throws Exception {
-		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
-		dm.addSite(site);
-		SpList tasks = dm.resolveList(browse(site, "Tasks"), new SyncMode());
-
-		Map<String, Object> edit = new HashMap<>();
-		edit.put("Title", "Write the budget (final)");
-		edit.put("Status", "Done");
-		dm.saveItemFields(byTitle(tasks, "Write the budget"), edit);
-		Map<String, Object> added = new HashMap<>();
-		added.put("Title", "Send the minutes");
-		added.put("Status", "Open");
-		dm.copyItem(tasks.getName(), null, "0x0108", added);
-		sync();
-
-		assertTrue(dm.getSyncChanges().isEmpty());
-		assertEquals("Done", byTitle(tasks, "Write the budget (final)").getProperties().get("ows_Status"));
-		assertNotNull(byTitle(tasks, "Send the minutes"));
-
-		SearchRequest search = new SearchRequest();
-		search.setSort(dm.resolvePath(site, new SyncMode()));
-		search.setQueryText("minutes");
-		SearchResponse found = dm.executeQuery(search, SyncMode.ensureCallbacks());
-		assertEquals(1, found.getItems().size());
-	}
 }

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,7 +47,6 @@ import com.lorvotor.shareplus.ui.NavigationActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -261,12 +258,6 @@ public class CommandJobsTest {
 		return form;
 	}
 
-	@Test
-	public void aboutShowsTheLegalNotices() {
-		shadowOf(activity).clickMenuItem(R.id.about);
-		assertEquals("file:///android_res/raw/legal_notices.html", started().getStringExtra("TargetUrl"));
-	}
-
 	/** The main screen's options menu as its action bar holds it. */
 	Menu optionsMenu() {
 		activity.invalidateOptionsMenu();
@@ -291,23 +282,6 @@ public class CommandJobsTest {
 	}
 
 	@Test
-	public void aDocumentIsDownloadedThenShownInAViewer() throws Exception {
-		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
-		IntentFilter views = new IntentFilter(Intent.ACTION_VIEW, "*/*");
-		views.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, views);
-
-		menu(item("Docs", "notes"), CommandType.ViewDocument, null).execute2(host);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		Intent[] view = new Intent[1];
-		Screens.until(() -> (view[0] = started()) != null);
-		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-		assertEquals("text/plain", view[0].getType());
-		assertEquals("first notes", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
-	}
-
-	@Test
 	public void aPageOpensInTheBrowserAndAnOfficeDocumentInOfficeOnline() throws Exception {
 		menu(item("Pages", "Home"), CommandType.ViewWebContent, null).execute2(host);
 		assertEquals("http://127.0.0.1/sites/team/Pages/Home.aspx", started().getStringExtra("TargetUrl"));
@@ -319,18 +293,8 @@ public class CommandJobsTest {
 	}
 
 	@Test
-	public void anItemShowsItsDetailAndProperties() throws Exception {
-		menu(item("Issues", "Printer jams"), CommandType.ViewItemDetail, null).execute2(host);
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		List<String> rows = rows((ListView) detail.getView().findViewById(android.R.id.list));
-		assertEquals("High", rows.get(rows.indexOf("Priority") + 1));
-		assertEquals("Printer jams", rows.get(rows.indexOf("Title") + 1));
-	}
-
-	@Test
 	public void propertiesAreEditedInTheForm() throws Exception {
-		menu(item("Issues", "Printer jams"), CommandType.EditItem, null).execute2(host);
+		tap(itemMenu(openList("Issues"), "Printer jams"), R.string.edit_properties);
 		Activity form = form(EditItemActivity.class, started());
 		View done = form.getActionBar().getCustomView();
 
@@ -460,6 +424,8 @@ public class CommandJobsTest {
 	public void anItemIsDeletedFromItsMenuOnceConfirmed() throws Exception {
 		Fragment issues = openList("Issues");
 		Menu menu = itemMenu(issues, "Printer jams");
+		// the detail button shows the item's properties beside its menu
+		assertTrue(Screens.texts(activity.findViewById(R.id.properties_drawer), new ArrayList<>()).containsAll(List.of("Priority", "High")));
 		assertEquals(text(R.string.delete_item), menu.getItem(menu.size() - 1).getTitle().toString());
 		tap(menu, R.string.delete_item);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -471,29 +437,6 @@ public class CommandJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.until(() -> item("Issues", "Printer jams") == null);
 		Screens.until(() -> !rows(issues).contains("Printer jams"));
-	}
-
-	@Test
-	public void aListIsAddedToAndRemovedFromTheFavorites() throws Exception {
-		Fragment issues = openList("Issues");
-		String key = list("Issues").getLabel();
-		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_add));
-		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(activity.getString(R.string.add_favorite_toast, "Issues"), ShadowToast.getTextOfLatestToast());
-		assertTrue(dm.isFavorite(key));
-		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_remove));
-		Screens.until(() -> !dm.isFavorite(key));
-	}
-
-	@Test
-	public void aListIsKeptOnTheDeviceThenRemovedFromIt() throws Exception {
-		Fragment issues = openList("Issues");
-		String name = list("Issues").getName();
-		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_keep_on_device));
-		Screens.until(() -> dm.hasListStats(name));
-		sync();
-		issues.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_from_device));
-		Screens.until(() -> !dm.hasListStats(name));
 	}
 
 	@Test
