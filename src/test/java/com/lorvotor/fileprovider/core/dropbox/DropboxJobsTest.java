@@ -1,61 +1,44 @@
 package com.lorvotor.fileprovider.core.dropbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
-import com.lorvotor.activity.ActivityResultListener;
-import com.lorvotor.activity.ActivityResultRegistry;
-import com.lorvotor.commons.CancelSignal;
-import com.lorvotor.commons.CancelableProgress;
-import com.lorvotor.fileprovider.LocalCache;
-import com.lorvotor.fileprovider.analytics.AnalyticsTracker;
-import com.lorvotor.fileprovider.api.FPException;
-import com.lorvotor.fileprovider.api.FPItemUploadConflictException;
-import com.lorvotor.fileprovider.api.FPPermissionsRequiredException;
-import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
-import com.lorvotor.fileprovider.bootstrap.ComponentRegistrar;
-import com.lorvotor.fileprovider.core.AuthRouter;
-import com.lorvotor.fileprovider.core.ContentProviderFilter;
+import com.lorvotor.fileprovider.api.FileProviderRegistry;
 import com.lorvotor.fileprovider.core.CoreRegistry;
-import com.lorvotor.fileprovider.core.CursorRouter;
-import com.lorvotor.fileprovider.core.ErrorDisplay;
-import com.lorvotor.fileprovider.core.FileProviderRouter;
-import com.lorvotor.fileprovider.core.FilteredSourceList;
-import com.lorvotor.fileprovider.core.InitialViewRouter;
-import com.lorvotor.fileprovider.core.ItemActionRouter;
-import com.lorvotor.fileprovider.core.NegatedFilter;
-import com.lorvotor.fileprovider.core.ProviderManagerImpl;
-import com.lorvotor.fileprovider.core.SourceListBuilderImpl;
-import com.lorvotor.fileprovider.core.SqliteSourceStore;
-import com.lorvotor.fileprovider.core.dropbox.module.DropboxModule;
 import com.lorvotor.fileprovider.core.dropbox.ui.FPAddDropboxSourceActivityWebView;
-import com.lorvotor.fileprovider.sync.DefaultProgressFactory;
-import com.lorvotor.fileprovider.sync.DefaultUploadTaskFactory;
-import com.lorvotor.fileprovider.sync.FileUploadSyncTask;
-import com.lorvotor.fileprovider.sync.SourceUploadRouter;
+import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.utils.AppContextHolder;
-import com.lorvotor.utils.KeyedObserverRegistry;
+import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
+import com.lorvotor.shareplus.ui.NavigationActivity;
+import com.lorvotor.shareplus.ui.Screens;
+import com.lorvotor.shareplus.ui.command.ViewDocumentsCommand;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -64,95 +47,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import dropboxstub.DropboxServer;
 
 /**
- * The Dropbox jobs, with the provider installed as ProviderBootstrap installs it (ComponentRegistrar
- * and DropboxModule) and the app's setting "dropboxServer" pointing at the stand-in server.
+ * The Dropbox jobs as the user does them, with the app started as SharePlusApplication starts it
+ * (ProviderBootstrap registers Dropbox) and its setting "dropboxServer" pointing at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxJobsTest {
 
-	/** A host activity, as the app's activities are: results go to the registered listeners. */
-	public static final class Host extends Activity implements ActivityResultRegistry {
-		private final List<ActivityResultListener> listeners = new CopyOnWriteArrayList<>();
-
-		@Override
-		public void addListener(ActivityResultListener listener) {
-			listeners.add(listener);
-		}
-
-		@Override
-		public void removeListener(ActivityResultListener listener) {
-			listeners.remove(listener);
-		}
-
-		@Override
-		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			for (ActivityResultListener listener : listeners) {
-				listener.onActivityResult(requestCode, resultCode, data);
-			}
-		}
-	}
-
-	private static final String FILE = "Dropbox_U/docs/a.txt";
-
-	private final List<String> shown = new ArrayList<>();
-	/** The error dialog: the message is shown and the user presses its button. */
-	private final ErrorDisplay dialogs = new ErrorDisplay() {
-		@Override
-		public void showError(Context context, FPException error, int button, DialogInterface.OnClickListener ok, boolean showCancel) {
-			shown.add(error.getMessage());
-			ok.onClick(null, DialogInterface.BUTTON_POSITIVE);
-		}
-
-		@Override
-		public void showError(Context context, FPException error, DialogInterface.OnClickListener retry) {
-			throw new AssertionError(error);
-		}
-
-		@Override
-		public void showErrorCode(Context context, ErrorType alert, int errorCode, Object... args) {
-			throw new AssertionError(alert);
-		}
-	};
+	private static final String SOURCE = "Dropbox (Ann Lee)";
 
 	private DropboxServer server;
-	private LocalCache cache;
-	private File opened;
-	private final ProviderManagerImpl providers = new ProviderManagerImpl();
-	private final CursorRouter folders = new CursorRouter();
-	private final ItemActionRouter opener = new ItemActionRouter();
-	private final FileProviderRouter files = new FileProviderRouter();
-	private final SourceUploadRouter uploaders = new SourceUploadRouter();
-	private final AuthRouter signIn = new AuthRouter();
-	private Host host;
-	private DropboxSourceStore sources;
+	private NavigationActivity main;
 
 	@Before
-	public void wire() throws Exception {
+	public void startApp() throws Exception {
 		server = DropboxServer.start(0);
 		server.grant("T", "U", "Ann Lee");
-		cache = new LocalCache();
-		// The app reads its settings through the context it was given first.
-		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).edit()
-			.putString("dropboxServer", server.address()).commit();
-		CoreRegistry core = CoreRegistry.getInstance();
-		core.setUiHandler(dialogs);
-		core.setFavoriteHandler(new SqliteSourceStore(cache.database, cache.context.getContentResolver(), new KeyedObserverRegistry()));
-		core.setLocationHandler(cache.storage);
-		core.setCacheHandler(cache.updates);
-		// The viewer the opened file is handed to.
-		core.setFileRunnableFactory((context, file) -> () -> opened = file);
-		core.setDownloadHandler(new AnalyticsTracker(new com.lorvotor.utils.AnalyticsTracker(cache.context)));
-		new ComponentRegistrar(new FilteredSourceList(new ArrayList<>(), new SourceListBuilderImpl(), new NegatedFilter(new ContentProviderFilter())),
-			providers, opener, folders, files, uploaders, signIn, new InitialViewRouter()).install(new DropboxModule());
-		sources = DropboxRegistry.getInstance().getSourceStore();
-		host = Robolectric.buildActivity(Host.class).setup().get();
-		// The account name is fetched by an AsyncTask; it runs at once here.
+		Screens.startApp();
+		// The screens' tasks run where they are started; their results come on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("dropboxServer", server.address()).commit();
+		// An app that views any document, as a device has.
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = IntentFilter.create(Intent.ACTION_VIEW, "*/*");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		// The documents screen, as its sidebar row shows it.
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
+		new ViewDocumentsCommand().execute2(main.getCommandContext());
+		Screens.frames(main);
 	}
 
 	@After
@@ -160,152 +92,208 @@ public class DropboxJobsTest {
 		server.stop();
 	}
 
-	private static CancelableProgress progress() {
-		return new CancelableProgress(new CancelSignal(), (done, total) -> { });
+	private void put(String path, String content) {
+		server.put("U", path, content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String remote(String path) {
 		return new String(server.read("U", path), StandardCharsets.UTF_8);
 	}
 
-	private String put(String path, String content) {
-		return server.put("U", path, content.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** The add-account screen gets the redirect the sign-in page sends once the user allowed access. */
-	private Activity signInPage(Intent intent, String token, String uid) {
-		Activity screen = Robolectric.buildActivity(FPAddDropboxSourceActivityWebView.class, intent).setup().get();
-		WebView page = screen.findViewById(R.id.webView);
-		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://www.dropbox.com/oauth2/authorize?client_id="));
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+	/** The sign-in page the intent opens, sending its redirect once the user allowed access. */
+	private static Activity signIn(Intent intent, String token, String uid) throws Exception {
+		assertEquals(FPAddDropboxSourceActivityWebView.class.getName(), intent.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(FPAddDropboxSourceActivityWebView.class, intent).setup().get();
+		WebView web = page.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.dropbox.com/oauth2/authorize?client_id="));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 			"https://redirect.example/dropboxAuthFinishCallback#access_token=" + token + "&token_type=bearer&uid=" + uid);
+		Screens.frames(page);
+		return page;
+	}
+
+	/** The account added from the documents screen's "add source" menu: Dropbox (its third source, id 2), then the sign-in page. */
+	private void add() throws Exception {
+		select(2);
+		assertTrue(signIn(shadowOf(main).getNextStartedActivity(), "T", "U").isFinishing());
+	}
+
+	/** A tap on an entry of the screen's options menu (or of its submenu), as the action bar builds it. */
+	private void select(int id) {
+		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		Screens.frames(main);
+	}
+
+	/** The titles of the rows of the screen's list or grid (sources, or items of a folder). */
+	private List<String> titles(int id) {
+		AbsListView list = main.findViewById(id);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			titles.add(row instanceof Cursor ? ((Cursor) row).getString(((Cursor) row).getColumnIndex("title")) : null);
+		}
+		return titles;
+	}
+
+	/** A tap on the row of the list or grid that shows the title, once it shows. */
+	private void tap(int id, String title) throws Exception {
+		Screens.until(() -> { Screens.frames(main); return titles(id).contains(title); });
+		AbsListView list = main.findViewById(id);
+		int i = titles(id).indexOf(title);
+		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+		Screens.frames(main);
+	}
+
+	/** The copy of the file the viewer app was started with. */
+	private File viewed() throws Exception {
+		Screens.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		return new File(view.getData().getPath());
+	}
+
+	/** The message of the dialog shown last, answered with its positive button. */
+	private static String ok() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
+		return message;
 	}
 
-	private String open(String id) throws Exception {
-		opener.createTask(cache.context, id, progress()).run();
-		return LocalCache.read(opened);
-	}
-
-	@Test
-	public void addsAnAccountFromTheSignInRedirect() throws Exception {
-		providers.authorizeFromActivity("Dropbox", host);
-		Activity screen = signInPage(shadowOf(host).getNextStartedActivity(), "T", "U");
-
-		assertTrue(screen.isFinishing());
-		DropboxSource source = sources.getSource("Dropbox_U/");
-		assertEquals("Dropbox (Ann Lee)", source.getIdentifier());
-		assertEquals("T", source.getOauth2Token());
-		assertEquals(Arrays.asList("users/get_current_account"), server.calls());
+	private static String read(File file) throws Exception {
+		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 	}
 
 	@Test
-	public void listsAFolder() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
+	public void addsTheAccountFromTheSignInPageAndRemovesIt() throws Exception {
+		add();
+		Screens.until(() -> { Screens.frames(main); return titles(R.id.sticky_grid_view).contains(SOURCE); });
+
+		// Checked (a long press starts the selection) and removed once confirmed.
+		AbsListView documents = main.findViewById(R.id.sticky_grid_view);
+		documents.setItemChecked(titles(R.id.sticky_grid_view).indexOf(SOURCE), true);
+		documents.getRootView().findViewById(R.id.action_delete).performClick();
+		assertEquals(main.getResources().getQuantityString(R.plurals.fp_confirm_remove_sources, 1), ok());
+		Screens.until(() -> { Screens.frames(main); return !titles(R.id.sticky_grid_view).contains(SOURCE); });
+	}
+
+	@Test
+	public void browsesAFolderAndOpensAFileDownloadedAgainOnlyWhenChanged() throws Exception {
 		put("/Docs/a.txt", "first");
 		put("/Docs/Sub/b.txt", "second");
+		// Dropbox lists the folder in pages.
 		server.pageSize = 1;
+		add();
+		tap(R.id.sticky_grid_view, SOURCE);
+		tap(R.id.fp_items_navigation_list, "Docs");
+		Screens.until(() -> titles(R.id.fp_items_navigation_list).equals(List.of("a.txt", "Sub")));
 
-		assertEquals(Arrays.asList("Dropbox_U/Docs Docs folder"), rows(folders.query("Dropbox_U/", null)));
-		assertEquals(Arrays.asList("Dropbox_U/Docs/a.txt a.txt 5", "Dropbox_U/Docs/Sub Sub folder"), rows(folders.query("Dropbox_U/docs", null)));
-	}
-
-	private static List<String> rows(Cursor cursor) {
-		List<String> rows = new ArrayList<>();
-		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0) + " " + cursor.getString(1) + " " + (cursor.getInt(3) == 1 ? "folder" : cursor.getString(5)));
-		}
-		return rows;
-	}
-
-	@Test
-	public void opensAFileDownloadedIntoTheCacheOnlyWhenItsRevChanged() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
-		put("/docs/a.txt", "first");
-
-		assertEquals("first", open(FILE));
-		assertEquals("first", open(FILE));
-		put("/docs/a.txt", "second");
-		assertEquals("second", open(FILE));
-		assertEquals(Arrays.asList("files/get_metadata /docs/a.txt", "files/download /docs/a.txt", "files/get_metadata /docs/a.txt",
-			"files/get_metadata /docs/a.txt", "files/download /docs/a.txt"), server.calls());
+		tap(R.id.fp_items_navigation_list, "a.txt");
+		assertEquals("first", read(viewed()));
+		tap(R.id.fp_items_navigation_list, "a.txt");
+		assertEquals("first", read(viewed()));
+		put("/Docs/a.txt", "changed");
+		tap(R.id.fp_items_navigation_list, "a.txt");
+		assertEquals("changed", read(viewed()));
+		assertEquals(2, server.calls().stream().filter(call -> call.startsWith("files/download")).count());
 	}
 
 	@Test
-	public void uploadsANewFileAndReplacesOne() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
-		File local = cache.download("up.txt", "new");
+	public void uploadsIntoTheFolderAndAsksBeforeReplacingAFileOfTheSameName() throws Exception {
+		add();
+		tap(R.id.sticky_grid_view, SOURCE);
+		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+		File picked = new File(main.getCacheDir(), "plan.txt");
 
-		assertEquals("Dropbox_U/docs/up.txt", files.uploadItem("Dropbox_U/docs", "up.txt", local.getPath(), false, progress()));
-		assertEquals("new", remote("/docs/up.txt"));
+		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
+		pick(picked);
+		assertEquals(main.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
+		assertEquals("one", remote("/plan.txt"));
 
-		cache.download("up.txt", "newer");
-		assertThrows(FPItemUploadConflictException.class, () -> files.uploadItem("Dropbox_U/docs", "up.txt", local.getPath(), false, progress()));
-		assertEquals("Dropbox_U/docs/up.txt", files.uploadItem("Dropbox_U/docs", "up.txt", local.getPath(), true, progress()));
-		assertEquals("newer", remote("/docs/up.txt"));
+		FileUtils.writeStringToFile(picked, "two", StandardCharsets.UTF_8);
+		pick(picked);
+		assertEquals("one", remote("/plan.txt"));
+		assertEquals(main.getString(R.string.fp_filename_in_use_replace_confirmation), ok());
+		assertEquals("two", remote("/plan.txt"));
 	}
 
-	/** The user edits the opened copy a minute after its last change; the folder watcher reports it. */
-	private void edit(String content) throws Exception {
-		long changed = opened.lastModified();
-		FileUtils.writeStringToFile(opened, content, StandardCharsets.UTF_8);
-		opened.setLastModified(changed + 60000);
-		cache.storage.onFileChanged(opened.getParent());
+	/** The folder's "add" action: the system's file picker is asked for a document, and the user picks the file. */
+	private void pick(File file) throws Exception {
+		select(R.id.action_add_item);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Screens.frames(main);
 	}
 
 	@Test
-	public void syncsAnEditedCachedFileBackAndKeepsAConflictOnAStaleRev() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
-		put("/docs/a.txt", "first");
-		FileUploadSyncTask sync = new FileUploadSyncTask(() -> { }, cache.queue, uploaders, new DefaultProgressFactory(), new DefaultUploadTaskFactory());
-		open(FILE);
+	public void syncsTheEditedCachedCopyBackAndKeepsAConflictWhenDropboxChangedIt() throws Exception {
+		put("/a.txt", "first");
+		add();
+		tap(R.id.sticky_grid_view, SOURCE);
+		tap(R.id.fp_items_navigation_list, "a.txt");
+		File cached = viewed();
 
-		edit("edited");
-		sync.run();
-		assertEquals("edited", remote("/docs/a.txt"));
+		edit(cached, "edited");
+		sync(2);
+		assertEquals("edited", remote("/a.txt"));
 
-		String theirs = put("/docs/a.txt", "theirs");
-		edit("edited again");
-		sync.run();
-		assertEquals("theirs", remote("/docs/a.txt"));
-		assertEquals(SyncStatus.Conflict, cache.updates.findByItemId(FILE).getState());
-		assertEquals(theirs, cache.updates.findByItemId(FILE).getVersion());
+		put("/a.txt", "theirs");
+		edit(cached, "edited again");
+		sync(3);
+		assertEquals("theirs", remote("/a.txt"));
+		assertEquals(SyncStatus.Conflict, FileProviderRegistry.getInstance().getStorage().getItems().get(0).getStatus());
+	}
+
+	/** The sync the app asked Android for (one a change, after the one of its start), run as its sync adapter runs the transfers. */
+	private static void sync(int requests) {
+		assertEquals(requests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), "com.lorvotor.shareplus.sync_adapter").syncRequests);
+		FileProviderRegistry.getInstance().getStorage().start();
+	}
+
+	/** Edits the opened copy and reports it as the folder watcher does; whole seconds, as the cache records times. */
+	private static void edit(File cached, String content) throws Exception {
+		long modified = (cached.lastModified() / 1000 + 2) * 1000;
+		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
+		cached.setLastModified(modified);
+		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
 	}
 
 	@Test
 	public void signsInAgainWhenTheTokenIsRejectedKeepingTheSourceOnlyForTheSameAccount() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
+		add();
 		server.revoke("T");
-		FPPermissionsRequiredException rejected = assertThrows(FPPermissionsRequiredException.class, () -> folders.query("Dropbox_U/", null));
-		List<String> retried = new ArrayList<>();
 		server.grant("T2", "U", "Ann Lee");
+		put("/a.txt", "first");
+		tap(R.id.sticky_grid_view, SOURCE);
+		// The folder's view tells that the token was rejected; its Continue opens the sign-in page for this account.
+		Button proceed = main.findViewById(R.id.retry_button);
+		Screens.until(proceed::isShown);
+		proceed.performClick();
+		signInAgain("T2", "U");
+		Screens.until(() -> titles(R.id.fp_items_navigation_list).equals(List.of("a.txt")));
+
+		// Rejected again while the folder is shown: the refresh asks in the error dialog; another account is refused.
+		server.revoke("T2");
 		server.grant("V1", "V", "Bob");
-
-		// Continue in the error dialog opens the add-account screen for this account; another one comes back.
-		signIn.authenticate(host, "Dropbox_U/", rejected, () -> retried.add("retry"));
-		Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-		assertEquals("U", intent.getStringExtra("DesiredUId"));
-		assertEquals(Arrays.asList("U"), Arrays.asList((Object[]) intent.getSerializableExtra("ExtraUIds")));
-		Activity screen = signInPage(intent, "V1", "V");
-		shadowOf(host).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		assertEquals("T", sources.getSource("Dropbox_U/").getOauth2Token());
-		assertEquals(cache.context.getString(R.string.fp_reauthentication_invalid_credentials), shown.get(1));
-
-		// The same account comes back.
-		signIn.authenticate(host, "Dropbox_U/", rejected, () -> retried.add("retry"));
-		intent = shadowOf(host).getNextStartedActivityForResult().intent;
-		screen = signInPage(intent, "T2", "U");
-		shadowOf(host).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		assertEquals(Arrays.asList("retry"), retried);
-		assertEquals("T2", sources.getSource("Dropbox_U/").getOauth2Token());
-		folders.query("Dropbox_U/", null);
+		select(R.id.action_refresh);
+		assertEquals(main.getString(R.string.fp_token_invalid, "Dropbox_U"), ok());
+		Activity page = signInAgain("V1", "V");
+		assertEquals(main.getString(R.string.fp_reauthentication_invalid_credentials), ok());
+		assertTrue(page.isFinishing());
 	}
 
-	@Test
-	public void removesTheSource() throws Exception {
-		sources.addSource("U", "Dropbox (Ann Lee)", "T");
-		providers.authorize("Dropbox_U");
-		assertThrows(FPSourceNotFoundException.class, () -> sources.getSource("Dropbox_U/"));
+	/** The sign-in page the app opened for this account, and its result handed back to the app. */
+	private Activity signInAgain(String token, String uid) throws Exception {
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("U", intent.getStringExtra("DesiredUId"));
+		Activity page = signIn(intent, token, uid);
+		shadowOf(main).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		Screens.frames(main);
+		return page;
 	}
 }
