@@ -1,17 +1,27 @@
 package com.lorvotor.shareplus.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.IntentFilter;
+import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
@@ -24,6 +34,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.lorvotor.fileprovider.core.CoreRegistry;
+import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
 import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.R;
@@ -32,19 +44,27 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.logic.sync.SyncService;
+import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.utils.AppContextHolder;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sharepointstub.SharePointServer;
 
@@ -101,7 +121,7 @@ public final class Screens {
 	}
 
 	/** The main frame as the splash opens it, with the sidebar closed. */
-	static NavigationActivity openMain() {
+	public static NavigationActivity openMain() {
 		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		frames(main);
@@ -109,7 +129,7 @@ public final class Screens {
 	}
 
 	/** The screen's options menu as the action bar builds it. */
-	static Menu optionsMenu(Activity activity) {
+	public static Menu optionsMenu(Activity activity) {
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -117,13 +137,13 @@ public final class Screens {
 	}
 
 	/** A tap on an entry of the options menu (or of one of its submenus). */
-	static void select(Activity activity, MenuItem item) {
+	public static void select(Activity activity, MenuItem item) {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		frames(activity);
 	}
 
 	/** A tap on the sidebar's row that shows the text, the sidebar opened first as the user does. */
-	static void sidebar(Activity main, String text) {
+	public static void sidebar(Activity main, String text) {
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
 		frames(main);
 		for (int id : new int[] { R.id.sidebar, R.id.sidebar_footer }) {
@@ -141,7 +161,7 @@ public final class Screens {
 	}
 
 	/** A tap on the row of a list or grid that shows the object (the row's item, as its adapter gives it). */
-	static void tapItem(Activity activity, AbsListView list, java.util.function.Predicate<Object> row) {
+	public static void tapItem(Activity activity, AbsListView list, java.util.function.Predicate<Object> row) {
 		frames(activity);
 		for (int i = 0; i < list.getCount(); i++) {
 			int first = list.getFirstVisiblePosition();
@@ -155,8 +175,8 @@ public final class Screens {
 		throw new AssertionError("no such row");
 	}
 
-	/** An app that views any document, as a device has. */
-	static void installViewer() throws Exception {
+	/** An app that views any document and web page, as a device has. */
+	public static void installViewer() throws Exception {
 		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
 		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		apps.addActivityIfNotPresent(viewer);
@@ -164,6 +184,65 @@ public final class Screens {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("*/*");
 		apps.addIntentFilterForActivity(viewer, filter);
+		IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+		pages.addCategory(Intent.CATEGORY_DEFAULT);
+		pages.addDataScheme("http");
+		apps.addIntentFilterForActivity(viewer, pages);
+	}
+
+	/** A tap on an action of the screen's options menu, which must be offered. */
+	public static void action(Activity activity, int id) {
+		MenuItem item = optionsMenu(activity).findItem(id);
+		assertTrue(item.isVisible());
+		select(activity, item);
+	}
+
+	/** The folder's "add" action: the system's file picker is asked for a document, and the user picks the file. */
+	public static void pick(Activity main, File file) {
+		action(main, R.id.action_add_item);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		frames(main);
+	}
+
+	/** Edits the opened copy and reports it as the folder watcher does; whole seconds, as the cache records times. */
+	public static void edit(File cached, String content) throws Exception {
+		long modified = (cached.lastModified() / 1000 + 2) * 1000;
+		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
+		cached.setLastModified(modified);
+		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
+	}
+
+	/**
+	 * The sync the app asked Android for, its requests counted since the app's start (the first one
+	 * its start's), run as Android runs it: it binds the app's sync service and starts its adapter
+	 * with a client of the authority it syncs (SyncContentProvider).
+	 */
+	public static void sync(int requests) throws Exception {
+		String authority = "com.lorvotor.shareplus.sync_adapter";
+		assertEquals(requests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), authority).syncRequests);
+		IBinder adapter = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, authority, GenericAccountService.getAccount(), new Bundle());
+		ShadowBinder.reset();
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		// The adapter's thread lets go of the sync only after reporting it finished.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("SyncAdapterThread")) {
+				thread.join();
+			}
+		}
 	}
 
 	/** Draws the screen frame by frame for a second, so that drawers and scrolls settle. */
@@ -192,13 +271,25 @@ public final class Screens {
 		}
 	}
 
+	/** The titles of a list's file rows (the title of each row's cursor), one a line. */
+	public static String titles(AbsListView list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof Cursor) {
+				Cursor row = (Cursor) list.getItemAtPosition(i);
+				titles.append(row.getString(row.getColumnIndex("title"))).append('\n');
+			}
+		}
+		return titles.toString();
+	}
+
 	/** The texts of the dialog shown last. */
-	static String dialogText() {
+	public static String dialogText() {
 		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	/** The texts shown in a view, one a line. */
-	static String texts(View view) {
+	public static String texts(View view) {
 		StringBuilder text = new StringBuilder();
 		collect(view, text);
 		return text.toString();
@@ -228,7 +319,7 @@ public final class Screens {
 	}
 
 	/** A tap on an action of the selection bar that a long press on a list or grid brought up. */
-	static void selectionAction(AbsListView list, int action) {
+	public static void selectionAction(AbsListView list, int action) {
 		list.getRootView().findViewById(action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1,167 +1,70 @@
 package com.lorvotor.fileprovider.core.drive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SubMenu;
+import android.widget.AbsListView;
 
-import com.auth.GoogleAccountPickerImpl;
-import com.auth.RecoveryHandlerImpl;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.lorvotor.activity.ActivityResultListener;
-import com.lorvotor.activity.ActivityResultRegistry;
-import com.lorvotor.commons.CancelSignal;
-import com.lorvotor.commons.CancelableProgress;
-import com.lorvotor.fileprovider.LocalCache;
-import com.lorvotor.fileprovider.api.FPException;
-import com.lorvotor.fileprovider.analytics.AnalyticsTracker;
-import com.lorvotor.fileprovider.api.SourceInfo;
-import com.lorvotor.fileprovider.core.CoreRegistry;
-import com.lorvotor.fileprovider.core.CursorRouter;
-import com.lorvotor.fileprovider.core.ErrorDisplay;
-import com.lorvotor.fileprovider.core.FileProviderRouter;
-import com.lorvotor.fileprovider.core.ItemActionRouter;
-import com.lorvotor.fileprovider.core.ProviderManagerImpl;
-import com.lorvotor.fileprovider.core.SqliteSourceStore;
-import com.lorvotor.fileprovider.core.resolver.ItemResolver;
-import com.lorvotor.fileprovider.core.storage.FileNameFormatter;
-import com.lorvotor.fileprovider.core.transfer.FileStreamTransfer;
-import com.lorvotor.fileprovider.sync.DefaultProgressFactory;
-import com.lorvotor.fileprovider.sync.DefaultUploadTaskFactory;
-import com.lorvotor.fileprovider.sync.FileUploadSyncTask;
-import com.lorvotor.fileprovider.sync.SourceUploadRouter;
+import com.lorvotor.fileprovider.api.FileProviderRegistry;
+import com.lorvotor.fileprovider.sync.SyncManager;
+import com.lorvotor.fileprovider.ui.FPInitialView;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.api.ErrorType;
-import com.lorvotor.shareplus.api.impl.NetworkStatusChecker;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.utils.AppContextHolder;
-import com.lorvotor.utils.KeyedObserverRegistry;
+import com.lorvotor.shareplus.ui.NavigationActivity;
+import com.lorvotor.shareplus.ui.Screens;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import drivestub.DriveServer;
 
 /**
- * The Drive jobs against the stand-in Drive server, with the provider wired as
- * ProviderBootstrap.createGoogleDriveProvider and the later register steps wire it.
+ * The Drive jobs against the stand-in Drive server, with the app started as SharePlusApplication
+ * starts it (ProviderBootstrap registers Drive) and the user's taps on its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveProviderTest {
 
-	/** A host activity that hands results to its listeners, as NavigationActivity does. */
-	public static final class Host extends Activity implements ActivityResultRegistry {
-		private final List<ActivityResultListener> listeners = new CopyOnWriteArrayList<>();
-
-		@Override
-		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			for (ActivityResultListener listener : listeners) {
-				listener.onActivityResult(requestCode, resultCode, data);
-			}
-		}
-
-		@Override
-		public void addListener(ActivityResultListener listener) {
-			listeners.add(listener);
-		}
-
-		@Override
-		public void removeListener(ActivityResultListener listener) {
-			listeners.remove(listener);
-		}
-	}
-
 	/** The token type GoogleAccountCredential asks the account for. */
 	private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
 	private static final Account ANN = new Account("ann@example.com", "com.google");
-	private static final String SOURCE = "GoogleDrive_ann@example.com";
+	private static final int LIST = R.id.fp_items_navigation_list;
 
 	private DriveServer drive;
-	private LocalCache cache;
-	private DriveSourceRegistry sources;
-	private ProviderManagerImpl authorizer;
-	private CursorRouter query;
-	private ItemActionRouter tasks;
-	private FileProviderRouter providers;
-	private SourceUploadRouter uploaders;
-	private File opened;
-	private final List<Intent> launched = new ArrayList<>();
-	private final List<Object> shownErrors = new ArrayList<>();
-
-	/** The error dialogs, kept minimal (DefaultErrorDisplay is not in the build yet): what they would show. */
-	private final ErrorDisplay errorDisplay = new ErrorDisplay() {
-		@Override
-		public void showError(Context context, FPException error, int buttonTextResId, DialogInterface.OnClickListener okListener, boolean showCancel) {
-			shownErrors.add(error);
-		}
-
-		@Override
-		public void showError(Context context, FPException error, DialogInterface.OnClickListener retryListener) {
-			shownErrors.add(error);
-		}
-
-		@Override
-		public void showErrorCode(Context context, ErrorType alert, int errorCode, Object... args) {
-			shownErrors.add(alert);
-		}
-	};
+	private Context context;
+	private NavigationActivity main;
 
 	@Before
-	public void wire() throws Exception {
+	public void startApp() throws Exception {
 		drive = DriveServer.start("Ann", 0);
-		cache = new LocalCache();
-		Context context = cache.context;
-		// The setting that points the app's Drive client at the stand-in, in the app's preferences.
-		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).edit().putString("driveRootUrl", drive.url()).commit();
-		CoreRegistry.getInstance().setDownloadHandler(new AnalyticsTracker(new com.lorvotor.utils.AnalyticsTracker(context)));
-
-		SqliteSourceStore store = new SqliteSourceStore(cache.database, context.getContentResolver(), new KeyedObserverRegistry());
-		SourceInfo info = new SourceInfo("GoogleDrive", R.string.fp_google_drive, R.drawable.fp_google_drive);
-		sources = new DriveSourceRegistry(info, new DriveSourceRepository(store, info, new DriveSourceSerializer(info)));
-		DriveApi api = new GoogleDriveApiClient(new GoogleHttpRequestFactory(context), new DriveErrorTranslator(new NetworkStatusChecker(context)),
-				new FileStreamTransfer());
-		RecoveryHandlerImpl recovery = new RecoveryHandlerImpl();
-		authorizer = new ProviderManagerImpl();
-		authorizer.registerLauncher("GoogleDrive", new DriveSourceConnector(api, sources, new GoogleAccountPickerImpl(), recovery,
-				errorDisplay, GoogleApiAvailability.getInstance()));
-		authorizer.registerHandler("GoogleDrive", new DriveResolver(sources));
-		SpecialFolders folders = new SpecialFolderRegistry();
-		query = new CursorRouter();
-		query.registerProvider("GoogleDrive", new DriveCursorProvider(sources, api, folders));
-		tasks = new ItemActionRouter();
-		ItemResolver driveTask = new ItemResolver((ctx, file) -> () -> opened = file, cache.storage,
-				new DriveItemResolver(api, sources, new FileNameFormatter()), cache.updates);
-		tasks.registerHandler("GoogleDrive", new ItemOpenProvider(api, sources, driveTask, new ViewItemAction((ctx, intent) -> launched.add(intent))));
-		providers = new FileProviderRouter();
-		providers.registerProvider("GoogleDrive", new DriveFileProvider(sources, api, new DriveEntryMapper(), folders));
-		uploaders = new SourceUploadRouter();
-		uploaders.register("GoogleDrive", new DriveFileUploader(api, sources));
+		context = RuntimeEnvironment.getApplication();
+		Screens.startApp();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("driveRootUrl", drive.url()).commit();
+		Screens.installViewer();
+		main = Screens.openMain();
+		Screens.sidebar(main, main.getString(R.string.action_documents));
 	}
 
 	@After
@@ -171,87 +74,94 @@ public class DriveProviderTest {
 
 	/** The device: Google's account type (what Play services brings) and Ann's account on it. */
 	private void annOnTheDevice() {
-		ShadowAccountManager accounts = shadowOf(AccountManager.get(cache.context));
+		ShadowAccountManager accounts = shadowOf(AccountManager.get(context));
 		accounts.addAuthenticator("com.google");
 		accounts.addAccount(ANN);
 	}
 
-	/** Ann's account, added earlier, with its token granted. */
-	private void annAdded() throws Exception {
+	/** Google Drive from the documents screen's add-source menu (its entry after SMB's). */
+	private void addDrive() {
+		SubMenu sources = Screens.optionsMenu(main).findItem(R.id.action_add_fp_source).getSubMenu();
+		Screens.select(main, sources.getItem(1));
+	}
+
+	/** The answer of the screen the app started for a result (the account chooser, the recovery screen). */
+	private void answer(Intent data) throws Exception {
+		Screens.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		// It is the last of the started screens too.
+		shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+	}
+
+	/** The recovery screen's answer: Ann allows Drive access, and her account has the token from then on. */
+	private void allow(String token) throws Exception {
+		Screens.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		AccountManager.get(context).setAuthToken(ANN, SCOPE, token);
+		answer(null);
+	}
+
+	/** Ann's Drive added, with access granted, and opened from its row. */
+	private void annsDrive() throws Exception {
 		annOnTheDevice();
-		AccountManager.get(cache.context).setAuthToken(ANN, SCOPE, "token-1");
-		sources.addSource("Ann", ANN.name);
+		AccountManager.get(context).setAuthToken(ANN, SCOPE, "token-1");
+		addDrive();
+		answer(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ANN.name));
+		tap(R.id.sticky_grid_view, "Google Drive (Ann)");
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+	/** A tap on the row of the list (or grid) that shows the title. */
+	private void tap(int list, String title) throws Exception {
+		Screens.until(() -> titles(list).contains(title + "\n"));
+		Screens.tapItem(main, main.findViewById(list), row -> row instanceof Cursor && title.equals(((Cursor) row).getString(((Cursor) row).getColumnIndex("title"))));
 	}
 
-	private List<String> titles(String folderId) throws Exception {
-		List<String> titles = new ArrayList<>();
-		try (Cursor c = query.query(folderId, new CancelSignal())) {
-			while (c.moveToNext()) {
-				titles.add(c.getString(1));
-			}
-		}
-		return titles;
+	/** The titles of the rows of the list (or grid) shown. */
+	private String titles(int list) {
+		return Screens.titles(main.findViewById(list));
 	}
 
-	private String open(String fileId) throws Exception {
-		opened = null;
-		tasks.createTask(cache.context, SOURCE + "/" + fileId, new CancelableProgress(new CancelSignal(), null)).run();
-		return opened == null ? null : LocalCache.read(opened);
+	/** Opens the file by a tap on its row and returns what the viewer app is given. */
+	private Intent open(String title) throws Exception {
+		tap(LIST, title);
+		return viewed();
 	}
 
-	/** The user edits the cached copy a while later, and the folder watcher reports it. */
-	private void edit(File cached, String content) throws Exception {
-		long later = cached.lastModified() + 2000;
-		FileUtils.writeStringToFile(cached, content, "UTF-8");
-		cached.setLastModified(later);
-		cache.storage.onFileChanged(cached.getParent());
+	/** What the viewer app is given. */
+	private Intent viewed() throws Exception {
+		Screens.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static String read(Intent view) throws Exception {
+		return FileUtils.readFileToString(new File(view.getData().getPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
-	public void addsAGoogleAccountThroughThePickerAndTheRecoveryScreen() throws Exception {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		ShadowActivity screens = shadowOf(host);
+	public void addsAGoogleAccountFromTheDocumentsScreenAndRemovesIt() throws Exception {
 		// Without Google sign-in on the device there is only the error.
-		authorizer.authorizeFromActivity("GoogleDrive", host);
-		assertEquals(Arrays.asList(ErrorType.GOOGLE_SERVICES_ERROR), shownErrors);
-		assertEquals(null, screens.getNextStartedActivityForResult());
+		addDrive();
+		assertTrue(Screens.dialogText().contains(context.getString(R.string.fp_google_drive_add_source_services_unavailable_error)));
+		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
 
 		annOnTheDevice();
-		authorizer.authorizeFromActivity("GoogleDrive", host);
-
-		// Ann is chosen in the account picker.
-		ShadowActivity.IntentForResult picker = screens.getNextStartedActivityForResult();
-		screens.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ANN.name));
+		addDrive();
+		answer(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ANN.name));
 		// Drive access needs her consent first; she gives it on the recovery screen.
-		await(() -> screens.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult consent = screens.getNextStartedActivityForResult();
-		assertTrue(sources.getEntries().isEmpty());
-		AccountManager.get(cache.context).setAuthToken(ANN, SCOPE, "token-1");
-		screens.receiveResult(consent.intent, Activity.RESULT_OK, null);
+		allow("token-1");
+		Screens.until(() -> titles(R.id.sticky_grid_view).contains("Google Drive (Ann)\n"));
 
-		await(() -> !sources.getEntries().isEmpty());
-		DriveSource added = (DriveSource) sources.getEntries().iterator().next();
-		assertEquals(SOURCE, added.getName());
-		assertEquals("Google Drive (Ann)", added.getIdentifier());
-		assertEquals(ANN.name, added.getAccountName());
-		assertEquals(Arrays.asList("GET /drive/v2/about"), drive.log());
-		assertEquals(1, shownErrors.size());
+		// The source is checked (a long press starts the selection) and removed once confirmed.
+		AbsListView documents = main.findViewById(R.id.sticky_grid_view);
+		for (int i = 0; i < documents.getCount(); i++) {
+			documents.setItemChecked(i, documents.getItemAtPosition(i) instanceof Cursor);
+		}
+		Screens.selectionAction(documents, R.id.action_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.until(() -> !titles(R.id.sticky_grid_view).contains("Google Drive"));
 	}
 
 	@Test
 	public void listsMyDriveAndTheSpecialFolders() throws Exception {
-		annAdded();
 		drive.setPageSize(2);
 		DriveServer.DriveFile docs = drive.add("root", "Docs", "application/vnd.google-apps.folder", null);
 		drive.add("root", "a.txt", "text/plain", "a");
@@ -260,88 +170,104 @@ public class DriveProviderTest {
 		drive.add(docs.id, "inner.txt", "text/plain", "inner");
 		drive.add(null, "from Bob.txt", "text/plain", "bob").sharedWithMe = true;
 
-		assertEquals(Arrays.asList("My Drive", "Shared with me", "Starred", "Trash"), titles(SOURCE + "/fp_root"));
-		assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), titles(SOURCE + "/root"));
-		assertEquals(Arrays.asList("inner.txt"), titles(SOURCE + "/" + docs.id));
-		assertEquals(Arrays.asList("from Bob.txt"), titles(SOURCE + "/fp_sharedWithMe"));
-		assertEquals(Arrays.asList("b.txt"), titles(SOURCE + "/fp_starred"));
-		assertEquals(Arrays.asList("old.txt"), titles(SOURCE + "/fp_trash"));
-		try (Cursor c = query.query(SOURCE + "/root", null)) {
-			c.moveToFirst();
-			assertEquals(SOURCE + "/" + docs.id, c.getString(0));
-			assertEquals(1, c.getInt(3));
+		annsDrive();
+		for (String[] folder : new String[][] {{"Shared with me", "from Bob.txt\n"}, {"Starred", "b.txt\n"}, {"Trash", "old.txt\n"}}) {
+			tap(LIST, folder[0]);
+			Screens.until(() -> titles(LIST).equals(folder[1]));
+			main.onBackPressed();
 		}
+		tap(LIST, "My Drive");
+		Screens.until(() -> titles(LIST).equals("Docs\na.txt\nb.txt\n"));
+		tap(LIST, "Docs");
+		Screens.until(() -> titles(LIST).equals("inner.txt\n"));
 	}
 
 	@Test
 	public void opensAFileThroughTheCacheAndAGoogleDocumentByItsLink() throws Exception {
-		annAdded();
 		DriveServer.DriveFile notes = drive.add("root", "notes", "text/plain", "first");
 		DriveServer.DriveFile plan = drive.add("root", "Plan", "application/vnd.google-apps.document", null);
+		annsDrive();
+		tap(LIST, "My Drive");
 
-		assertEquals("first", open(notes.id));
-		assertEquals("notes.txt", opened.getName());
-		assertEquals("first", open(notes.id));
+		Intent view = open("notes");
+		assertEquals("first", read(view));
+		assertEquals("notes.txt", new File(view.getData().getPath()).getName());
+		assertEquals("first", read(open("notes")));
 		drive.write(notes.id, "second");
-		assertEquals("second", open(notes.id));
+		assertEquals("second", read(open("notes")));
 		assertEquals(2, drive.log().stream().filter(call -> call.equals("GET /download/" + notes.id)).count());
 
-		assertEquals(null, open(plan.id));
-		assertEquals(Intent.ACTION_VIEW, launched.get(0).getAction());
-		assertEquals(drive.url() + "file/d/" + plan.id + "/view", launched.get(0).getDataString());
+		view = open("Plan");
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(drive.url() + "file/d/" + plan.id + "/view", view.getDataString());
 	}
 
 	@Test
-	public void uploadsANewFileAndReplacesOne() throws Exception {
-		annAdded();
-		File local = new File(cache.context.getCacheDir(), "picked.bin");
+	public void uploadsIntoTheFolderAndAsksBeforeReplacingAFileOfTheSameName() throws Exception {
+		annsDrive();
+		tap(LIST, "My Drive");
+		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
+		File picked = new File(context.getCacheDir(), "It's here.txt");
 		// Larger than one 512 KiB chunk.
 		String content = "x".repeat(600 * 1024);
-		FileUtils.writeStringToFile(local, content, "UTF-8");
-		CancelableProgress progress = new CancelableProgress(new CancelSignal(), null);
-		String folder = SOURCE + "/root";
+		FileUtils.writeStringToFile(picked, content, StandardCharsets.UTF_8);
 
-		assertFalse(providers.checkAccess("It's here.txt", folder));
-		String id = providers.uploadItem(folder, "It's here.txt", local.getPath(), false, progress);
+		Screens.pick(main, picked);
+		Screens.until(() -> context.getString(R.string.file_uploaded).equals(ShadowToast.getTextOfLatestToast()));
 		DriveServer.DriveFile uploaded = drive.find("root", "It's here.txt");
-		assertEquals(SOURCE + "/" + uploaded.id, id);
 		assertEquals(content, drive.read(uploaded.id));
 		assertEquals("text/plain", uploaded.mimeType);
+		Screens.until(() -> titles(LIST).equals("It's here.txt\n"));
 
-		assertTrue(providers.checkAccess("It's here.txt", folder));
-		FileUtils.writeStringToFile(local, "replaced", "UTF-8");
-		assertEquals(id, providers.uploadItem(folder, "It's here.txt", local.getPath(), true, progress));
-		assertEquals("replaced", drive.read(uploaded.id));
+		FileUtils.writeStringToFile(picked, "replaced", StandardCharsets.UTF_8);
+		Screens.pick(main, picked);
+		Screens.until(() -> Screens.dialogText().contains(context.getString(R.string.fp_filename_in_use_replace_confirmation)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.until(() -> drive.read(uploaded.id).equals("replaced"));
 	}
 
 	@Test
-	public void syncsAnEditedCachedFileBackAndReportsAConflict() throws Exception {
-		annAdded();
+	public void syncsAnEditedCachedFileBackAndKeepsAConflictUntilRetried() throws Exception {
 		DriveServer.DriveFile notes = drive.add("root", "notes.txt", "text/plain", "first");
-		FileUploadSyncTask run = new FileUploadSyncTask(() -> { }, cache.queue, uploaders, new DefaultProgressFactory(), new DefaultUploadTaskFactory());
-		open(notes.id);
-		File cached = opened;
+		annsDrive();
+		tap(LIST, "My Drive");
+		File cached = new File(open("notes.txt").getData().getPath());
 
-		edit(cached, "edited");
-		run.run();
+		Screens.edit(cached, "edited");
+		Screens.sync(2);
 		assertEquals("edited", drive.read(notes.id));
-		assertEquals(notes.etag(), cache.storage.find(SOURCE + "/" + notes.id).getItem().getVersion());
 
-		edit(cached, "edited again");
+		Screens.edit(cached, "edited again");
 		drive.write(notes.id, "changed on the web");
-		run.run();
+		Screens.sync(3);
 		assertEquals("changed on the web", drive.read(notes.id));
-		assertEquals(SyncStatus.Conflict, cache.updates.findByItemId(SOURCE + "/" + notes.id).getState());
-		assertEquals(notes.etag(), cache.updates.findByItemId(SOURCE + "/" + notes.id).getVersion());
+		SyncManager transfers = FileProviderRegistry.getInstance().getStorage();
+		assertEquals(SyncStatus.Conflict, transfers.getItems().get(0).getStatus());
+		// Kept until the user retries from the transfers screen: her copy then replaces the web's.
+		assertTrue(transfers.retryUpload("GoogleDrive_ann@example.com/" + notes.id));
+		Screens.sync(4);
+		assertEquals("edited again", drive.read(notes.id));
 	}
 
 	@Test
-	public void removesTheSource() throws Exception {
-		annAdded();
-		sources.addSource("Bob", "bob@example.com");
-		authorizer.authorize(SOURCE);
+	public void signsInAgainWhenDriveAccessIsWithdrawn() throws Exception {
+		drive.add("root", "notes.txt", "text/plain", "notes");
+		annsDrive();
+		// Access withdrawn: the folder asks in its view (AuthViewHandler), the recovery screen grants it again.
+		AccountManager.get(context).invalidateAuthToken("com.google", "token-1");
+		tap(LIST, "My Drive");
+		FPInitialView initial = main.findViewById(R.id.fp_initial_view);
+		Screens.until(() -> Screens.texts(initial).contains(context.getString(R.string.$continue)));
+		initial.findViewById(R.id.retry_button).performClick();
+		allow("token-2");
+		Screens.until(() -> titles(LIST).equals("notes.txt\n"));
 
-		assertEquals(1, sources.getEntries().size());
-		assertNotEquals(SOURCE, sources.getEntries().iterator().next().getName());
+		// Withdrawn again while the folder is shown: opening the file asks in a dialog (AuthPromptHandler).
+		AccountManager.get(context).invalidateAuthToken("com.google", "token-2");
+		tap(LIST, "notes.txt");
+		Screens.until(() -> Screens.dialogText().contains(context.getString(R.string.$continue)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		allow("token-3");
+		assertEquals("notes", read(viewed()));
 	}
 }

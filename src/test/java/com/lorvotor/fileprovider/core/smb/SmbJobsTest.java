@@ -9,31 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorvotor.commons.CancelSignal;
@@ -41,11 +24,9 @@ import com.lorvotor.fileprovider.api.FPConnectivityException;
 import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.fileprovider.api.FileProviderRegistry;
 import com.lorvotor.fileprovider.api.SourceInfo2;
-import com.lorvotor.fileprovider.core.CoreRegistry;
 import com.lorvotor.fileprovider.core.CursorItemMapper;
 import com.lorvotor.fileprovider.core.smb.ui.FPAddSmbSourceActivity;
 import com.lorvotor.fileprovider.core.smb.ui.SmbServiceLocator;
-import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
 import com.lorvotor.fileprovider.sync.SyncManager;
 import com.lorvotor.fileprovider.ui.FPInitialView;
 import com.lorvotor.shareplus.R;
@@ -53,19 +34,13 @@ import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.shareplus.logic.sync.SyncService;
-import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.shareplus.ui.NavigationActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -76,8 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -89,13 +62,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SmbJobsTest {
 
-	private static final String SYNC_AUTHORITY = "com.lorvotor.shareplus.sync_adapter";
 	private static final long HOUR = 3600000;
 	private static SambaServer server;
 
 	private Context context;
 	private FileProviderRegistry registry;
 	private SourceRepository sources;
+	/** The syncs the app has asked Android for, the first one at its start. */
 	private int syncRequests = 1;
 
 	@BeforeClass
@@ -118,13 +91,7 @@ public class SmbJobsTest {
 		sources = SmbServiceLocator.getInstance().getSourceManager();
 		// The add form's connection test and the screens' tasks run where they are started; their results come on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// An app that views any document, as a device has.
-		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-		shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("*/*");
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		Screens.installViewer();
 	}
 
 	private static void fill(FPAddSmbSourceActivity form, String... values) {
@@ -181,27 +148,6 @@ public class SmbJobsTest {
 		registry.getUiHandler().create(CursorItemMapper.dummyItem(root, "Team share")).execute2(main.getCommandContext());
 		Screens.frames(main);
 		return main;
-	}
-
-	/** The titles the folder's list shows. */
-	private static String rows(NavigationActivity main) {
-		ListView list = main.findViewById(R.id.fp_items_navigation_list);
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Cursor row = (Cursor) list.getAdapter().getItem(i);
-			rows.append(row.getString(row.getColumnIndex("title"))).append('\n');
-		}
-		return rows.toString();
-	}
-
-	/** A tap on an action of the screen's options menu, which must be offered. */
-	private static void action(NavigationActivity main, int id) throws Exception {
-		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		assertTrue(menu.findItem(id).isVisible());
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		Screens.frames(main);
 	}
 
 	@Test
@@ -273,13 +219,13 @@ public class SmbJobsTest {
 		File picked = new File(context.getCacheDir(), "plan.txt");
 
 		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
-		pick(main, picked);
+		Screens.pick(main, picked);
 		assertEquals(context.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
 		assertEquals("one", read(new File(server.share, "plan.txt")));
-		Screens.until(() -> rows(main).equals("plan.txt\n"));
+		Screens.until(() -> Screens.titles(main.findViewById(R.id.fp_items_navigation_list)).equals("plan.txt\n"));
 
 		FileUtils.writeStringToFile(picked, "two", StandardCharsets.UTF_8);
-		pick(main, picked);
+		Screens.pick(main, picked);
 		AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.fp_filename_in_use_replace_confirmation),
 				((TextView) replace.findViewById(R.id.message)).getText().toString());
@@ -290,25 +236,16 @@ public class SmbJobsTest {
 		assertEquals(List.of("plan.txt"), List.of(server.share.list()));
 	}
 
-	/** The folder's "add" action: the system's file picker is asked for a document, and the user picks the file. */
-	private static void pick(NavigationActivity main, File file) throws Exception {
-		action(main, R.id.action_add_item);
-		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		Screens.frames(main);
-	}
-
 	@Test
 	public void favouritesTheFolder() throws Exception {
 		String root = add();
 		NavigationActivity main = browse(root);
 		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
 
-		action(main, R.id.action_favorite_add);
+		Screens.action(main, R.id.action_favorite_add);
 		assertEquals(context.getString(R.string.add_favorite_toast, "Team share"), ShadowToast.getTextOfLatestToast());
 		assertTrue(ServiceLocator.getSyncService().isFavorite(root));
-		action(main, R.id.action_favorite_remove);
+		Screens.action(main, R.id.action_favorite_remove);
 		assertFalse(ServiceLocator.getSyncService().isFavorite(root));
 	}
 
@@ -322,60 +259,22 @@ public class SmbJobsTest {
 		List<SyncStatus> states = new ArrayList<>();
 		transfers.addStatusListener((item, dispatch) -> states.add(item.getState()));
 
-		edit(cached, "mine");
-		sync();
+		Screens.edit(cached, "mine");
+		Screens.sync(++syncRequests);
 		assertEquals("mine", read(remote));
 		assertEquals(List.of(SyncStatus.Pending, SyncStatus.Processing, SyncStatus.Finished), states);
 		assertTrue(transfers.getItems().isEmpty());
 
 		// The server's copy changed meanwhile: a conflict, kept until the user retries from the transfers screen.
 		server.file("notes.txt", "theirs", remote.lastModified() + 1000);
-		edit(cached, "mine again");
-		sync();
+		Screens.edit(cached, "mine again");
+		Screens.sync(++syncRequests);
 		assertEquals("theirs", read(remote));
 		assertEquals(SyncStatus.Conflict, transfers.getItems().get(0).getStatus());
 		assertTrue(transfers.retryUpload(id));
-		sync();
+		Screens.sync(++syncRequests);
 		assertEquals("mine again", read(remote));
 		assertTrue(transfers.getItems().isEmpty());
-	}
-
-	/** Edits the opened copy and reports it as the folder watcher does; whole seconds, as the cache records times. */
-	private static void edit(File cached, String content) throws Exception {
-		long modified = (cached.lastModified() / 1000 + 2) * 1000;
-		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
-		cached.setLastModified(modified);
-		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
-	}
-
-	/**
-	 * The sync the app asked Android for, run as Android runs it: it binds the app's sync service and
-	 * starts its adapter with a client of the authority it syncs (SyncContentProvider).
-	 */
-	private void sync() throws Exception {
-		// One request a pending change, after the one of the app's first start.
-		assertEquals(++syncRequests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), SYNC_AUTHORITY).syncRequests);
-		IBinder adapter = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
-		CountDownLatch finished = new CountDownLatch(1);
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
-			@Override
-			public void sendHeartbeat() {
-			}
-
-			@Override
-			public void onFinished(SyncResult result) {
-				finished.countDown();
-			}
-		}, SYNC_AUTHORITY, GenericAccountService.getAccount(), new Bundle());
-		ShadowBinder.reset();
-		assertTrue(finished.await(30, TimeUnit.SECONDS));
-		// The adapter's thread lets go of the sync only after reporting it finished.
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("SyncAdapterThread")) {
-				thread.join();
-			}
-		}
 	}
 
 	@Test
@@ -394,17 +293,17 @@ public class SmbJobsTest {
 			assertEquals(context.getString(R.string.error_invalid_credentials), ShadowToast.getTextOfLatestToast());
 			((EditText) initial.findViewById(R.id.access_password_text)).setText("N3w-secret");
 			initial.findViewById(R.id.retry_button).performClick();
-			Screens.until(() -> rows(main).equals("notes.txt\n"));
+			Screens.until(() -> Screens.titles(main.findViewById(R.id.fp_items_navigation_list)).equals("notes.txt\n"));
 
 			// Rejected again while the folder is shown: the refresh asks in the login dialog (SmbAuthDialogHandler).
 			server.setPassword("Th1rd-secret");
-			action(main, R.id.action_refresh);
+			Screens.action(main, R.id.action_refresh);
 			Screens.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.access_password_text) != null);
 			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
 			((EditText) login.findViewById(R.id.access_password_text)).setText("Th1rd-secret");
 			server.file("plan.txt", "plan", System.currentTimeMillis());
 			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Screens.until(() -> rows(main).contains("plan.txt"));
+			Screens.until(() -> Screens.titles(main.findViewById(R.id.fp_items_navigation_list)).contains("plan.txt"));
 			assertFalse(login.isShowing());
 		} finally {
 			server.setPassword(SambaServer.PASSWORD);
