@@ -6,31 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorvotor.fileprovider.api.FileProviderRegistry;
-import com.lorvotor.fileprovider.core.CoreRegistry;
 import com.lorvotor.fileprovider.core.dropbox.ui.FPAddDropboxSourceActivityWebView;
-import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.shareplus.ui.NavigationActivity;
 import com.lorvotor.shareplus.ui.Screens;
 import com.lorvotor.shareplus.ui.command.ViewDocumentsCommand;
@@ -47,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -75,12 +65,7 @@ public class DropboxJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("dropboxServer", server.address()).commit();
-		// An app that views any document, as a device has.
-		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = IntentFilter.create(Intent.ACTION_VIEW, "*/*");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		Screens.installViewer();
 		// The documents screen, as its sidebar row shows it.
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		new ViewDocumentsCommand().execute2(main.getCommandContext());
@@ -114,17 +99,8 @@ public class DropboxJobsTest {
 
 	/** The account added from the documents screen's "add source" menu: Dropbox (its third source, id 2), then the sign-in page. */
 	private void add() throws Exception {
-		select(2);
+		Screens.select(main, Screens.optionsMenu(main).findItem(2));
 		assertTrue(signIn(shadowOf(main).getNextStartedActivity(), "T", "U").isFinishing());
-	}
-
-	/** A tap on an entry of the screen's options menu (or of its submenu), as the action bar builds it. */
-	private void select(int id) {
-		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		Screens.frames(main);
 	}
 
 	/** The titles of the rows of the screen's list or grid (sources, or items of a folder). */
@@ -210,24 +186,15 @@ public class DropboxJobsTest {
 		File picked = new File(main.getCacheDir(), "plan.txt");
 
 		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
-		pick(picked);
+		Screens.pick(main, picked);
 		assertEquals(main.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
 		assertEquals("one", remote("/plan.txt"));
 
 		FileUtils.writeStringToFile(picked, "two", StandardCharsets.UTF_8);
-		pick(picked);
+		Screens.pick(main, picked);
 		assertEquals("one", remote("/plan.txt"));
 		assertEquals(main.getString(R.string.fp_filename_in_use_replace_confirmation), ok());
 		assertEquals("two", remote("/plan.txt"));
-	}
-
-	/** The folder's "add" action: the system's file picker is asked for a document, and the user picks the file. */
-	private void pick(File file) throws Exception {
-		select(R.id.action_add_item);
-		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		Screens.frames(main);
 	}
 
 	@Test
@@ -238,29 +205,15 @@ public class DropboxJobsTest {
 		tap(R.id.fp_items_navigation_list, "a.txt");
 		File cached = viewed();
 
-		edit(cached, "edited");
-		sync(2);
+		Screens.edit(cached, "edited");
+		Screens.sync(2);
 		assertEquals("edited", remote("/a.txt"));
 
 		put("/a.txt", "theirs");
-		edit(cached, "edited again");
-		sync(3);
+		Screens.edit(cached, "edited again");
+		Screens.sync(3);
 		assertEquals("theirs", remote("/a.txt"));
 		assertEquals(SyncStatus.Conflict, FileProviderRegistry.getInstance().getStorage().getItems().get(0).getStatus());
-	}
-
-	/** The sync the app asked Android for (one a change, after the one of its start), run as its sync adapter runs the transfers. */
-	private static void sync(int requests) {
-		assertEquals(requests, ShadowContentResolver.getStatus(GenericAccountService.getAccount(), "com.lorvotor.shareplus.sync_adapter").syncRequests);
-		FileProviderRegistry.getInstance().getStorage().start();
-	}
-
-	/** Edits the opened copy and reports it as the folder watcher does; whole seconds, as the cache records times. */
-	private static void edit(File cached, String content) throws Exception {
-		long modified = (cached.lastModified() / 1000 + 2) * 1000;
-		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
-		cached.setLastModified(modified);
-		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
 	}
 
 	@Test
@@ -280,7 +233,7 @@ public class DropboxJobsTest {
 		// Rejected again while the folder is shown: the refresh asks in the error dialog; another account is refused.
 		server.revoke("T2");
 		server.grant("V1", "V", "Bob");
-		select(R.id.action_refresh);
+		Screens.action(main, R.id.action_refresh);
 		assertEquals(main.getString(R.string.fp_token_invalid, "Dropbox_U"), ok());
 		Activity page = signInAgain("V1", "V");
 		assertEquals(main.getString(R.string.fp_reauthentication_invalid_credentials), ok());
