@@ -19,8 +19,6 @@ import android.widget.ListView;
 import com.lorvotor.fileprovider.core.smb.SambaServer;
 import com.lorvotor.fileprovider.core.smb.ui.FPAddSmbSourceActivity;
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.field.SiteSettings;
-import com.lorvotor.shareplus.field.SpList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import sharepointstub.SharePointServer;
 
@@ -61,12 +58,7 @@ public class DocumentsFragmentTest {
 	public void listsTheRecentDocumentsAndFileSources() throws Exception {
 		// a document opened from its list
 		Screens.installViewer();
-		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
-		GridView web = (GridView) main.findViewById(R.id.web_items);
-		Screens.until(() -> web.getAdapter() != null);
-		Screens.tapItem(main, web, item -> item instanceof SpList && ((SpList) item).getLabel2().equals("Docs"));
-		ListView list = (ListView) main.findViewById(android.R.id.list);
-		Screens.until(() -> list.getAdapter() != null);
+		ListView list = Screens.openList(main, "Docs");
 		Screens.tapItem(main, list, item -> true);
 		Screens.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 

@@ -2,12 +2,9 @@ package com.lorvotor.shareplus.ui;
 
 
 import android.support.v4.app.Fragment;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.field.SiteSettings;
-import com.lorvotor.shareplus.field.SpList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +38,7 @@ public class ItemDetailFragmentTest {
 
 	@Test
 	public void anItemOpensItsDetailAndBackReturnsToItsList() throws Exception {
-		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
-		GridView web = (GridView) main.findViewById(R.id.web_items);
-		Screens.until(() -> Screens.texts(web).contains("Tasks"));
-		Screens.tapItem(main, web, item -> item instanceof SpList && ((SpList) item).getLabel2().equals("Tasks"));
-		ListView items = (ListView) main.findViewById(android.R.id.list);
+		ListView items = Screens.openList(main, "Tasks");
 		Screens.until(() -> Screens.texts(items).startsWith("Write the budget\n"));
 		Screens.tapItem(main, items, item -> true);
 		Screens.until(() -> content() instanceof ItemDetailFragment);

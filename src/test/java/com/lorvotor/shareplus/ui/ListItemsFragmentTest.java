@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.ServiceLocator;
-import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
 
 import org.junit.After;
@@ -41,12 +39,7 @@ public class ListItemsFragmentTest {
 		seed.append("</List><List title=\"Notes\" template=\"101\"><File name=\"first.txt\">first</File></List></Site></Server>");
 		server = Screens.startWithSite(seed.toString());
 		main = Screens.openMain();
-		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
-		GridView web = (GridView) main.findViewById(R.id.web_items);
-		Screens.until(() -> web.getAdapter() != null);
-		Screens.tapItem(main, web, item -> item instanceof SpList && ((SpList) item).getLabel2().equals("Docs"));
-		list = (ListView) main.findViewById(android.R.id.list);
-		Screens.until(() -> list.getAdapter() != null);
+		list = Screens.openList(main, "Docs");
 	}
 
 	@After
@@ -79,11 +72,7 @@ public class ListItemsFragmentTest {
 	@Test
 	public void keptOnDeviceTheListIsReadAgainFromItsSync() throws Exception {
 		Screens.sidebar(main, main.getString(R.string.action_sites));
-		Screens.tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
-		GridView web = (GridView) main.findViewById(R.id.web_items);
-		Screens.until(() -> Screens.texts(web).contains("Notes"));
-		Screens.tapItem(main, web, item -> item instanceof SpList && ((SpList) item).getLabel2().equals("Notes"));
-		ListView notes = (ListView) main.findViewById(android.R.id.list);
+		ListView notes = Screens.openList(main, "Notes");
 		Screens.until(() -> Screens.texts(notes).startsWith("first\n"));
 		SpList docs = ((ItemListAdapter) notes.getAdapter()).getItems().get(0).getSource().getSite();
 		WebHomeFragmentTest.put(server.url() + "/sites/test/Notes/second.txt", "second");

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ActionMenuView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.field.AuthType;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
+import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.logic.sync.SyncService;
 import com.lorvotor.shareplus.logic.sync.accounts.GenericAccountService;
 import com.lorvotor.utils.AppContextHolder;
@@ -186,6 +188,17 @@ public final class Screens {
 			}
 		}
 		throw new AssertionError("no such row");
+	}
+
+	/** The list shown so on the first site's home, opened by taps as the user does from the sites hub; its rows' view. */
+	static ListView openList(Activity main, String title) throws Exception {
+		tapItem(main, (GridView) main.findViewById(R.id.sites_home_items), item -> item instanceof SiteSettings);
+		GridView web = (GridView) main.findViewById(R.id.web_items);
+		until(() -> texts(web).contains(title + "\n"));
+		tapItem(main, web, item -> item instanceof SpList && ((SpList) item).getLabel2().equals(title));
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		until(() -> list.getAdapter() != null);
+		return list;
 	}
 
 	/** An app that views any document and web page, as a device has. */
