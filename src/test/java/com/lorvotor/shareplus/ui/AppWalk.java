@@ -110,14 +110,8 @@ public class AppWalk {
 		if (dialog != null) {
 			texts(dialog.getWindow().getDecorView(), text.append("-- dialog --\n"));
 		}
-		Menu menu = Screens.optionsMenu(screens.peek());
-		for (int i = 0; i < menu.size(); i++) {
-			text.append(i == 0 ? "menu: " : ", ").append(menu.getItem(i).getTitle()).append(i == menu.size() - 1 ? "\n" : "");
-		}
-		Menu mode = Screens.barMenu(screens.peek(), com.android.internal.R.id.action_context_bar);
-		for (int i = 0; mode != null && i < mode.size(); i++) {
-			text.append(i == 0 ? "action mode: " : ", ").append(mode.getItem(i).getTitle()).append(i == mode.size() - 1 ? "\n" : "");
-		}
+		text.append(shown("menu: ", Screens.optionsMenu(screens.peek())));
+		text.append(shown("action mode: ", Screens.barMenu(screens.peek(), com.android.internal.R.id.action_context_bar)));
 		String name = String.format("target/walk/%02d.png", shown++);
 		System.out.println("== " + name + ": " + screens.peek().getClass().getSimpleName() + "\n" + text);
 		new File("target/walk").mkdirs();
@@ -135,6 +129,17 @@ public class AppWalk {
 			System.out.println("(no picture: " + e + ")");
 		}
 		return text.toString();
+	}
+
+	/** The entries of a menu that the screen shows, after the label, or nothing when it shows none. */
+	private static String shown(String label, Menu menu) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				titles.add(String.valueOf(menu.getItem(i).getTitle()));
+			}
+		}
+		return titles.isEmpty() ? "" : label + String.join(", ", titles) + "\n";
 	}
 
 	private void act(String step) {
@@ -174,14 +179,14 @@ public class AppWalk {
 		}
 		Menu mode = Screens.barMenu(top, com.android.internal.R.id.action_context_bar);
 		for (int i = 0; dialog == null && mode != null && i < mode.size(); i++) {
-			if (step.contentEquals(mode.getItem(i).getTitle())) {
+			if (mode.getItem(i).isVisible() && step.contentEquals(mode.getItem(i).getTitle())) {
 				((MenuBuilder) mode).performItemAction(mode.getItem(i), 0);
 				return;
 			}
 		}
 		Menu menu = Screens.optionsMenu(top);
 		for (int i = 0; dialog == null && i < menu.size(); i++) {
-			if (step.contentEquals(menu.getItem(i).getTitle())) {
+			if (menu.getItem(i).isVisible() && step.contentEquals(menu.getItem(i).getTitle())) {
 				Screens.select(top, menu.getItem(i));
 				return;
 			}
