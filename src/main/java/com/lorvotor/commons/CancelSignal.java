@@ -40,6 +40,7 @@ public class CancelSignal {
 	 *            - callback to be removed
 	 */
 	public final synchronized void removeCallback(CancelCallback x) {
+		ensureCallbacks();
 		callbacks.remove(x);
 	}
 
@@ -50,7 +51,7 @@ public class CancelSignal {
 		// The flag never resets, so one signal serves one operation.
 		cancelled = true;
 		if (callbacks != null) {
-			for (CancelCallback callback : callbacks) {
+			for (CancelCallback callback : new ArrayList<>(callbacks)) {
 				// Callbacks run while this signal's lock is held.
 				callback.onCancel();
 			}
