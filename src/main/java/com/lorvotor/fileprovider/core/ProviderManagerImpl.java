@@ -23,7 +23,7 @@ public final class ProviderManagerImpl implements SourceAuthorizer {
 	@Override
 	public <TActivity extends Activity & ActivityResultRegistry> void authorizeFromActivity(String sourceKey, TActivity activity) throws FPProviderNotFoundException {
 		CoreRegistry.getInstance().getDownloadHandler().logAdd(sourceKey);
-		handlers.getProvider(sourceKey).prepareActivity(activity);
+		handlers.getProviderForKey(sourceKey).prepareActivity(activity);
 	}
 
 	@Override
