@@ -100,6 +100,7 @@ public final class SqliteSourceStore implements SourceStore {
 			// Any SQL error from the update is reported as source not found.
 			throw new FPSourceNotFoundException(ResourceStrings.getString2(R.string.fp_source_not_found));
 		}
+		resolver.notifyChange(FileProviderContract.SourcesTable.sourcesUri, null);
 	}
 
 	private
