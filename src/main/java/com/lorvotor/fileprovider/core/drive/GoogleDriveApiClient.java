@@ -350,7 +350,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 						}
 					}
 				});
-				Drive.Files.Insert request = this.buildDriveClient(source.getAccountName()).files().insert(metadata, mediaContent);
+				Drive.Files.Insert request = this.buildDriveClient(source.getAccountName()).files().insert(metadata, mediaContentStream);
 				this.configureMediaUpload(request.getMediaHttpUploader(), mediaContent.getLength(), cancelableProgress);
 				result = request.execute();
 			} catch (IOException ex) {
@@ -395,7 +395,9 @@ public final class GoogleDriveApiClient implements DriveApi {
 		// "title contains" is a substring match, so results are narrowed below to exact
 		// case-insensitive titles. For example, "a.txt" would also match "data.txt".
 		// Quotes and backslashes in the name are escaped, as the query language asks.
-		String query = String.format("trashed = false AND '%s' IN parents AND title contains '%s'", parentId, name.replace("\\", "\\\\").replace("'", "\\'"));
+		// A null or empty parentId means the root folder, where uploadFile places such files.
+		String parent = (parentId == null || parentId.length() == 0) ? "root" : parentId;
+		String query = String.format("trashed = false AND '%s' IN parents AND title contains '%s'", parent, name.replace("\\", "\\\\").replace("'", "\\'"));
 
 		List<File> existingObjects = this.listFiles(query, source, (CancelSignal) null);
 		List<File> result = new ArrayList();
