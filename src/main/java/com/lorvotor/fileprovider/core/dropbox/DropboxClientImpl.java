@@ -182,6 +182,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
 
   private boolean isConflict(DbxException e1) {
     return e1 instanceof UploadErrorException
+        && ((UploadErrorException)e1).errorValue.isPath()
         && ((UploadErrorException)e1).errorValue.getPathValue().getReason().isConflict();
   }
 
