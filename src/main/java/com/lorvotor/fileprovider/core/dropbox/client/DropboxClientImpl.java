@@ -102,15 +102,15 @@ public final class DropboxClientImpl implements DropboxClient {
         FileOutputStream fileStream = null;
         try {
             File file = FileUtils.createCacheTempFile("download");
-            // The path is returned once the temp file exists, even if writing to it fails later.
-            result = file.getAbsolutePath();
+            // The path is returned only once the whole file has been written to it.
             fileStream = new FileOutputStream(file);
             OutputStream outputStream = createOutputProgress(progress, fileSize, fileStream);
             // Cancelling closes the file stream, so the write below fails with an IOException.
-            // That exception is logged and the temp file path is still returned.
+            // That exception is logged and no path is returned.
             closeOnCancel(progress, fileStream);
 
             downloader.download(outputStream);
+            result = file.getAbsolutePath();
         } catch (DataManagerException dex) {
             Log.e("DropboxClientImpl", "Error while creating temp file: " + dex.getMessage(), dex);
         } catch (FileNotFoundException fex) {
@@ -120,6 +120,7 @@ public final class DropboxClientImpl implements DropboxClient {
         } finally {
             // Runs even when cancellation has already closed the stream.
             FileUtils.closeQuietly(fileStream);
+            downloader.close();
         }
 
         return result;
