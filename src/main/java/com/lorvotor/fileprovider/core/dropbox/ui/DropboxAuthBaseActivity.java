@@ -69,6 +69,7 @@ public abstract class DropboxAuthBaseActivity extends BaseActivity
         final Activity self = this;
         // The launching intent is returned as result data, so the caller gets its own extras back.
         self.setResult(Activity.RESULT_OK, self.getIntent());
+        dismissProgressDialog();
         self.finish();
     }
 
@@ -85,6 +86,7 @@ public abstract class DropboxAuthBaseActivity extends BaseActivity
     @Override
     public void onSourceAdded() {
         final Activity self = this;
+        dismissProgressDialog();
         self.finish();
     }
 
@@ -97,7 +99,8 @@ public abstract class DropboxAuthBaseActivity extends BaseActivity
         final Activity self = this;
 
         progressDialog = new ProgressDialog(self, R.style.DialogStyle);
-        // Not cancellable: it stays up until showError dismisses it or the activity finishes.
+        // Not cancellable: it stays up until showError, or the success path before finish(),
+        // dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(self.getString(R.string.fp_dropbox_adding_account));
         progressDialog.show();
