@@ -66,7 +66,8 @@ public final class SmbClientImpl implements SmbConnection {
         // The stream is opened before any temp file exists, so a failure to open leaves nothing
         // behind locally.
         InputStream is = null;
-        String tmpDownloadFile;
+        String tmpDownloadFile = null;
+        boolean copied = false;
         try {
             is = file.getInputStream();
         } catch (SmbException e) {
@@ -81,11 +82,15 @@ public final class SmbClientImpl implements SmbConnection {
             tmpDownloadFile = tmpFile.getAbsolutePath();
             // The content length is passed as the expected size of the copy.
             streamCopier.upload(is, tmpDownloadFile, file.getContentLength(), sd);
+            copied = true;
         } catch (DataManagerException e) {
             throw FPGenericException.fromThrowable(e);
         } finally {
             // Runs on every path, so the remote stream is closed even when the copy fails.
             FileUtils.closeQuietly((Closeable) is);
+            if (!copied && tmpDownloadFile != null) {
+                new File(tmpDownloadFile).delete();
+            }
         }
         return tmpDownloadFile;
     }
@@ -211,8 +216,8 @@ public final class SmbClientImpl implements SmbConnection {
         } catch (IOException e) {
             throw FPGenericException.fromThrowable(e);
         } finally {
-            deleteOnFailure(file, shouldDelete);
             FileUtils.closeQuietly(os);
+            deleteOnFailure(file, shouldDelete);
         }
     }
 
