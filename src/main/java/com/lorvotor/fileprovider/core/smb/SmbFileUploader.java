@@ -54,10 +54,11 @@ public final class SmbFileUploader implements ItemUploader {
         client.uploadTo(remoteFile, source, file.getPath(), progress);
         // Fetched again to read the version after the write.
         SmbFile updatedFile = client.getFile(path, source);
-        // If this read fails, the caller's newVersion string is returned unchanged.
+        // If this read fails, the error goes to the error handler, as for the first read.
         try {
             newVersion = String.valueOf(updatedFile.lastModified());
         } catch (SmbException e) {
+            errorHandler.handleError(e, source);
         }
         return newVersion;
     }
