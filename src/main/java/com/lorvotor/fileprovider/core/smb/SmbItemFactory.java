@@ -11,6 +11,7 @@ import com.lorvotor.fileprovider.api.FPItemNotFoundException;
 import com.lorvotor.utils.PathUtils;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -57,7 +58,7 @@ public class SmbItemFactory implements SmbItemMetadataFactory {
         // Append provider title and SMB file name.
         String host = source.getHost();
         String title = source.getIdentifier();
-        String displayName = smbFile.getParent().replaceFirst(host, "");
+        String displayName = smbFile.getParent().replaceFirst(Pattern.quote(host), "");
         if (displayName.length() > 0) {
             // Splitting drops trailing empty parts. With title "Docs", "share/dir/f.txt" gives
             // "Docs\...\f.txt". "f.txt" gives "Docs\f.txt". A leading slash makes an empty first
