@@ -10,13 +10,16 @@ import java.util.Map;
 public final class FileObserverRegistry implements FileWatcher {
   /**
    * Static, so every instance shares one map keyed by path. A second watch on the same path
-   * replaces the entry, and unwatch stops only the observer held in the map.
+   * stops and replaces the entry, and unwatch stops only the observer held in the map.
    */
   private static Map<String, FileObserver> observers = new HashMap();
 
   @Override public void watch(String path, FileChangeListener2 listener) {
     final FileObserver observer = new FileChangeObserver(path, listener);
-    observers.put(path, observer);
+    final FileObserver previous = observers.put(path, observer);
+    if (previous != null) {
+      previous.stopWatching();
+    }
     observer.startWatching();
   }
 
