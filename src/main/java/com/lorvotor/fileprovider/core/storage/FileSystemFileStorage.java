@@ -163,6 +163,10 @@ public final class FileSystemFileStorage implements FileStorage, FileChangeListe
 
         //file not found in the cache folder
         if (existing == null) {
+            //drop any entry left behind for the item whose file is gone
+            remove(itemId);
+            database.delete("FPFileStorageItems", "fsItemId = ?", itemId);
+
             //create a new entry for the file in cache
             created = insertFile(itemId, sourceFile, fileItem);
 
