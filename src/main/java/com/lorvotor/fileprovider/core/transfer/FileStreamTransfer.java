@@ -42,7 +42,7 @@ public final class FileStreamTransfer implements StreamTransfer {
         try{
             final byte[] buff = new byte[4096];
             int nread;
-            int totalRead = 0;
+            long totalRead = 0;
             while((nread = is.read(buff)) != -1) {
                 // Checked after each read and before writing, so on cancel the bytes already
                 // written remain in the file.
@@ -86,7 +86,7 @@ public final class FileStreamTransfer implements StreamTransfer {
         try {
             final byte[] buff = new byte[4096];
             int nread;
-            int totalRead = 0;
+            long totalRead = 0;
             while((nread = fis.read(buff)) !=-1) {
                 if (cancel != null && cancel.isCancelled()) {
                     // Download cancels with FPItemUploadCancelledException, unlike upload.
