@@ -49,6 +49,11 @@ public class ProgressInputStream extends InputStream {
         notifyProgress(read == -1 ? -1 : 1);
         return read;
     }
+
+    @Override
+    public void close() throws IOException {
+        wrapped.close();
+    }
     
     private void notifyProgress(int read) {
         // End of stream adds nothing and triggers no final report, so the last report may be below
