@@ -45,6 +45,16 @@ public class ProgressOutputStream extends OutputStream {
         wrapped.write(oneByte);
         notifyProgress(1);
     }
+
+    @Override
+    public void flush() throws IOException {
+        wrapped.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        wrapped.close();
+    }
     
     private void notifyProgress(int written) {
             totalWritten += written;
