@@ -42,6 +42,7 @@ public final class FileUploadSyncTask implements CancelCallback, Runnable {
 	public void run() {
 		// Each pending source is attempted at most once per run.
 		Set<String> uploading = new HashSet<String>();
+		try {
 		List<PendingItem> items = pendingItems(uploading);
 		while (items.size() > 0) {
 			try {
@@ -59,8 +60,10 @@ public final class FileUploadSyncTask implements CancelCallback, Runnable {
 			items = pendingItems(uploading);
 		}
 		
-		// Reached only when no pending item remains outside the set of keys already tried.
-		completionListener.onRunFinished();
+		} finally {
+			// Reached when no pending item remains outside the set of keys already tried, or when the run fails.
+			completionListener.onRunFinished();
+		}
 	}
 	
 	/**
