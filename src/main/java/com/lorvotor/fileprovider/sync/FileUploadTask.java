@@ -76,7 +76,8 @@ public final class FileUploadTask implements UploadTask {
 	public boolean cancel() {
 		// Only an item still marked Processing is signalled. In every other case nothing happens
 		// and false is returned.
-		if (holder != null && holder.getItem().getState() == SyncStatus.Processing) {
+		ItemHolder current = holder;
+		if (current != null && current.getItem().getState() == SyncStatus.Processing) {
 			progress.getSignal().cancel();
 			return true;
 		} else {
