@@ -93,7 +93,7 @@ public class SyncManagerImpl implements SyncManager, SyncRunListener, ItemStatus
 	@Override
 	public final boolean cancelUpload(String sourceName) {
 		// Only the upload in progress can be cancelled. See FileUploadSyncTask.cancelSource.
-		return syncTask.cancelSource(sourceName);
+		return syncTask != null && syncTask.cancelSource(sourceName);
 	}
 
 	@Override
