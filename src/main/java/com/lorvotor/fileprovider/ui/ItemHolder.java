@@ -118,8 +118,7 @@ public final class ItemHolder {
 		// button is clicked.
 		final FPItem item = CursorItemMapper.itemFromCursor(cursor);
 
-		// If the provider is missing, the exception is only logged. The button keeps whatever
-		// visibility and listener the previous row left on this view.
+		// If the provider is missing, the exception is logged and the button is hidden.
 		try {
 			boolean enabled = FileProviderRegistry.getInstance().getProvider().isProviderEnabled(itemId);
 			if (enabled) {
@@ -137,6 +136,7 @@ public final class ItemHolder {
 			}
 		} catch (FPProviderNotFoundException e) {
 			Log.w("FPItemHolder", e);
+			overflowButton.setVisibility(View.INVISIBLE);
 		}
 	}
 
