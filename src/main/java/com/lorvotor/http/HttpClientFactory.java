@@ -90,7 +90,7 @@ public final class HttpClientFactory implements HttpSessionFactory {
 		Integer proxyPort = (Integer) clientSettings.get("PROXY_PORT");
 
 		if (proxyHost != null) {
-			HttpHost proxy = new HttpHost(proxyHost, proxyPort);
+			HttpHost proxy = new HttpHost(proxyHost, proxyPort != null ? proxyPort : -1);
 			params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 
