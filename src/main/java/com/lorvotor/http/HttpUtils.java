@@ -156,7 +156,7 @@ public final class HttpUtils {
 			} else {
 
                 // check for size limitation
-                checkSizeLimit(request,(int) length, maxSize);
+                checkSizeLimit(request, (int) Math.min(length, (long) Integer.MAX_VALUE), maxSize);
 
                 // With a known length the limit is checked once, before any byte is written. For
                 // example, maxSize 1000 and Content-Length 1500 aborts without reading.
