@@ -25,8 +25,8 @@ public class ReusableConnectionManager extends ThreadSafeClientConnManager {
         }
         BasicPooledConnAdapter adapter = (BasicPooledConnAdapter) conn;
 
-        // determine whether we know that the connection is closed
-        if (!conn.isOpen() && adapter.isMarkedReusable()) {
+        // an open connection that is kept for reuse is checked for staleness
+        if (conn.isOpen() && adapter.isMarkedReusable()) {
 
             if (adapter.isStale()) {
                 adapter.unmarkReusable();
