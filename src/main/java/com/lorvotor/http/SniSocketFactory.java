@@ -40,7 +40,12 @@ public final class SniSocketFactory implements LayeredSocketFactory {
                 socket.close();
             }
 			
-			delegate.getHostnameVerifier().verify(host, sniSocket);
+			try {
+				delegate.getHostnameVerifier().verify(host, sniSocket);
+			} catch (IOException ex) {
+				sniSocket.close();
+				throw ex;
+			}
 		}
 		return result;
 	}	
