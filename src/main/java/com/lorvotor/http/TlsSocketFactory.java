@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import com.lorvotor.shareplus.api.ErrorType;
 
@@ -65,6 +66,8 @@ public final class TlsSocketFactory
                                boolean autoClose) throws IOException {
         // Layers TLS over an existing socket. autoClose closes the underlying socket together with
         // this one.
-        return delegate.createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket)delegate.createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }
