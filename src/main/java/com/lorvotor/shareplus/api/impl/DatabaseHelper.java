@@ -146,8 +146,8 @@ public final class DatabaseHelper extends BaseDatabaseHelper {
 
     private void addPreConfiguredToAccounts(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE Accounts ADD COLUMN isPreConfigured BOOLEAN");
-        // Runs after step 16 added isDefault, so the column exists here.
-        db.execSQL("UPDATE Accounts SET isDefault = 0");
+        // Existing accounts are marked not pre-configured instead of staying NULL.
+        db.execSQL("UPDATE Accounts SET isPreConfigured = 0");
     }
 
     private void addPreConfiguredToSites(SQLiteDatabase db) {
