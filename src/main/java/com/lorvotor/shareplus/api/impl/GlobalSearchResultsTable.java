@@ -98,8 +98,12 @@ public class GlobalSearchResultsTable extends SearchIndexTable {
         String siteRowIdStr = String.valueOf(siteRowId);
         Cursor cursor = getDatabase().rawQuery(query, new String[] {siteRowIdStr});
         List<SiteItem> results = new ArrayList<SiteItem>();
-        while (cursor.moveToNext()) {
-            results.add(readResult(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                results.add(readResult(cursor));
+            }
+        } finally {
+            cursor.close();
         }
         return results;
     }
