@@ -417,17 +417,23 @@ public final class OfflineDatabaseHelper extends BaseDatabaseHelper{
         sqlBuilder.append(ItemsDataAdapter.ItemColumn.titleToShow.name()).append("=? ");
         sqlBuilder.append("WHERE ").append(serialName).append("=?");
         SQLiteStatement statement = db.compileStatement(sqlBuilder.toString());
-        db.beginTransaction();
-        for (SharePointItem item: items)
-        {
-            statement.bindAllArgsAsStrings(new String[] {item.getLabel(), ContentIcons.getItemIconName(item), item.getTitle()});
-            statement.bindLong(4, item.getSortIndex());
-            statement.executeUpdateDelete();
-            statement.clearBindings();
+        try {
+            db.beginTransaction();
+            try {
+                for (SharePointItem item: items)
+                {
+                    statement.bindAllArgsAsStrings(new String[] {item.getLabel(), ContentIcons.getItemIconName(item), item.getTitle()});
+                    statement.bindLong(4, item.getSortIndex());
+                    statement.executeUpdateDelete();
+                    statement.clearBindings();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } finally {
+            statement.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        statement.close();
     }
 
     private void addListColumns(SQLiteDatabase db)
