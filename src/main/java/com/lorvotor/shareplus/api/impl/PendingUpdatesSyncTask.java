@@ -191,6 +191,10 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             finalState = processModifiedDocument(context, syncItem);
         }
 
+        if (finalState == null) {
+            return;
+        }
+
         Log.v(LOG_TAG, "Finishes processing of pending update " +
                         finalState.getDisplayName() +
                         ", final state: " + finalState.getListItem()
@@ -746,7 +750,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             ContentType ct = site.findContentType(update.getParentPath());
             String ext = (String) update.getFieldValues().get("FileLeafRef");
 
-            boolean canCheckIn = isDocLibrary || ct.hasMatchingFields(ext);
+            boolean canCheckIn = isDocLibrary || (ct != null && ct.hasMatchingFields(ext));
             if (canCheckIn) {
                 try {
                     this.serviceClient.isLocked(result, "", new SyncMode());
