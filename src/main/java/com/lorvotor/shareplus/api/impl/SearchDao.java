@@ -207,7 +207,7 @@ public class SearchDao implements CursorProvider {
                     .append(" ELSE \"\" END ");
             delimiter = " || ";
         }
-        snippet.append(", 0, 1000) AS snippet");
+        snippet.append(", 1, 1000) AS snippet");
         return snippet.toString();
     }
 
