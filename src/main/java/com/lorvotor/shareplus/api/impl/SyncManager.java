@@ -604,7 +604,9 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     private void notifyDocumentAdded(final SharePointItem item) {
         // cachedDocuments holds the documents being downloaded, keyed by getKey, so a newly
         // registered status listener can receive the current set.
-        cachedDocuments.put(item.getLabel(), item);
+        synchronized(this) {
+            cachedDocuments.put(item.getLabel(), item);
+        }
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -616,7 +618,9 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     }
 
     private void notifyDocumentRemoved(final SharePointItem item) {
-        cachedDocuments.remove(item.getLabel());
+        synchronized(this) {
+            cachedDocuments.remove(item.getLabel());
+        }
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
