@@ -57,9 +57,11 @@ public final class SyncStatusTracker implements
         dataManager.addItemObserver(this);
         dataManager.addProgressCallback(this);
 
-        for (com.lorvotor.shareplus.field.SharePointItem item : dataManager
-        		.getItems(this)) {
-            documents.put(item.getLabel(), item);
+        synchronized (this) {
+            for (com.lorvotor.shareplus.field.SharePointItem item : dataManager
+            		.getItems(this)) {
+                documents.put(item.getLabel(), item);
+            }
         }
     }
 
