@@ -132,7 +132,7 @@ public final class UploadTaskController {
      * @return true if Uri matches and the file is being processed
      */
     public synchronized boolean isProcessingUri(Uri fileUri) {
-        return currentTask.isProcessingFor(fileUri);
+        return currentTask != null && currentTask.isProcessingFor(fileUri);
     }
 
     private static final class TaskHandle {
