@@ -66,6 +66,10 @@ public class XmlDocumentCodec extends JsonCodec<List<ContentTypeAddon>>
 				ContentTypeAddon addon = (ContentTypeAddon) codec.read(json);
 				addons.add(addon);
 			}
+			else
+			{
+				json.skipValue();
+			}
 			
 			json.endObject();
 		}
