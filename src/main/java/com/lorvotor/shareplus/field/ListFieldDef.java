@@ -84,7 +84,7 @@ public class ListFieldDef extends FieldBase {
 
 		String rowOrdinal = attributes.get("RowOrdinal");
 		// isDigitsOnly rejects signs, so "-1" leaves the ordinal unchanged.
-		if (rowOrdinal != null && TextUtils.isDigitsOnly(rowOrdinal))
+		if (!TextUtils.isEmpty(rowOrdinal) && TextUtils.isDigitsOnly(rowOrdinal))
 		{
 			setRowOrdinal(Integer.parseInt(rowOrdinal));
 		}
