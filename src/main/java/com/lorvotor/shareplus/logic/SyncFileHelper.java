@@ -215,10 +215,14 @@ public final class SyncFileHelper {
         BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(metadataFile), "UTF-8"));
 
-        String serialized = pending.serialize();
+        try {
+            String serialized = pending.serialize();
 
-        writer.write(serialized);
-        writer.close();
+            writer.write(serialized);
+            writer.close();
+        } finally {
+            FileUtils.closeQuietly(writer);
+        }
     }
 
     private static PendingFile readDirMetadata(File original) throws IOException {
