@@ -48,8 +48,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		};
 		
-		t1.run();
-		t2.run();
+		t1.start();
+		t2.start();
 		
 		// Waits for both counts. An interrupt is logged and the sync simply returns.
 		try {
