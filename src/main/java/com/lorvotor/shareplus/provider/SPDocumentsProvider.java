@@ -261,10 +261,11 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 		private synchronized void submit(final Runnable task, SyncMode progress) {
 			// when the queue is full, the oldest load gets cancelled
-			if (entries.size() == MAX_ENTRY_COUNT) {
+			if (entries.size() >= MAX_ENTRY_COUNT) {
 				// Cancelling only signals the SyncMode; the entry stays listed until its task
-				// ends. Index 0 holds the lowest sequence because entries are appended in order.
-				QueueEntry previous = entries.get(0);
+				// ends. Entries are appended in order and those before this index were cancelled
+				// by earlier submits, so this is the oldest load not yet cancelled.
+				QueueEntry previous = entries.get(entries.size() - MAX_ENTRY_COUNT);
 				previous.progress.cancel();
 			}
 
