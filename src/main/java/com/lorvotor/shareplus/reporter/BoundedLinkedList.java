@@ -62,9 +62,12 @@ public final class BoundedLinkedList<E> extends LinkedList<E>
 		// appending.
 		int numToRemove = size() + collection.size() - maxSize;
 		if ( numToRemove > 0)
-			removeRange(0, numToRemove);
+			removeRange(0, Math.min(numToRemove, size()));
 		
-		return super.addAll(size(), collection);
+		boolean changed = super.addAll(size(), collection);
+		if ( size() > maxSize)
+			removeRange(0, size() - maxSize);
+		return changed;
 	}
 	
     /**
