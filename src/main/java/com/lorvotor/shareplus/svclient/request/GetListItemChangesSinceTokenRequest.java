@@ -11,7 +11,7 @@ public class GetListItemChangesSinceTokenRequest extends ListQueryRequest {
 	private String changeToken;
 	
 	public GetListItemChangesSinceTokenRequest(String list, String view, Integer limit) {
-		super("GetListItemChangesSinceToken", list, null, limit);
+		super("GetListItemChangesSinceToken", list, view, limit);
 	}
 	
 	public final void setChangeToken(String value) {
