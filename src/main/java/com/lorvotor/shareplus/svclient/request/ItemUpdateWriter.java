@@ -98,8 +98,11 @@ final class ItemUpdateWriter {
 			else {
 				// For folders, FSObjType and BaseName are written straight from the value; other
 				// names fall through to the schema lookup.
-				if (item.isFolder() && value instanceof String)
+				if (item.isFolder() && value instanceof String
+						&& (name.equals("FSObjType") || name.equals("BaseName"))) {
 					writeSpecialField(body, name, (String)value);
+					continue;
+				}
 				ListFieldDef column = CollectionUtils.findFieldByName(name, schema);
 				// Names that are not columns of the content type are silently skipped.
 				if (column != null) {
