@@ -34,7 +34,7 @@ public abstract class ListQueryRequest extends ServiceRequest {
 			body.append("<query><Query>").append(query).append("</Query></query>");
 		body.append("<viewFields><ViewFields/></viewFields>");
 		// Only a positive limit is sent; zero or less leaves the server default.
-		if (0 < rowLimit)
+		if (rowLimit != null && 0 < rowLimit)
 			body.append("<rowLimit>").append(StringEscapeUtils.escapeXml10(rowLimit.toString())).append("</rowLimit>");
 		if (!TextUtils.isEmpty(queryOptions))
 			body.append("<queryOptions><QueryOptions>").append(queryOptions).append("</QueryOptions></queryOptions>");
