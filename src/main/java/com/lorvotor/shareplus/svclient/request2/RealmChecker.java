@@ -1,5 +1,6 @@
 package com.lorvotor.shareplus.svclient.request2;
 
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.lorvotor.http.SoapResponseHandler;
@@ -41,7 +42,7 @@ public final class RealmChecker implements StringPredicate
         // xml=1 asks for an XML reply, which the parser reads.
         // The "userRealmUrl" setting points the check at another realm service; Microsoft's by default.
         String realmUrl = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getContext()).getString("userRealmUrl", "https://login.microsoftonline.com/GetUserRealm.srf");
-        String url = String.format("%s?login=%s&xml=1", realmUrl, login);
+        String url = String.format("%s?login=%s&xml=1", realmUrl, Uri.encode(login));
         return executeRequest(new HttpGet(url), retryPolicy);
     }
 
