@@ -26,7 +26,7 @@ public class ActionItemHolder extends ListRowHolder {
 		setItem(item);
 		this.label.setText(item.getLabel());
 
-		// Icon resource 0 means no icon; the icon view is then left as it is. Only an item with an
+		// Icon resource 0 means no icon; the icon view is then hidden. Only an item with an
 		// icon can attach its animation.
 		if (item.getIconRes() != 0) {
 			Drawable iconDrawable = this.icon.getContext().getResources()
@@ -36,6 +36,8 @@ public class ActionItemHolder extends ListRowHolder {
 
 			if (item.hasAnimation())
 				item.attachView(this.icon);
+		} else {
+			this.icon.setVisibility(View.GONE);
 		}
 	}
 
