@@ -54,8 +54,12 @@ public abstract class BaseWebViewerActivity extends BaseActivity {
             // The target URL's own site is tried first. The SiteUrl extra is used only when that
             // lookup gives no site.
             if (targetUrl != null) {
-                URI targetUri = UriUtils.parseUri(targetUrl);
-                document = resolveDocument(targetUri);
+                try {
+                    URI targetUri = UriUtils.parseUri(targetUrl);
+                    document = resolveDocument(targetUri);
+                } catch (URISyntaxException e) {
+                    Log.e(logTag, "Unable to crate new URI. " + e.getMessage(), e);
+                }
             }
 
             if (document == null) {
