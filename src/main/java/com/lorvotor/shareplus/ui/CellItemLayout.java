@@ -135,7 +135,7 @@ public class CellItemLayout  extends LinearLayout
         {
             if (view.getId() == R.id.docItemName)
             {
-                view.layout(docNameLeftMargin, t, docNameLeftMargin + docNameWidth, b);
+                view.layout(docNameLeftMargin, 0, docNameLeftMargin + docNameWidth, b - t);
             }
             if (view.getId() == R.id.versionNumber)
             {
@@ -143,7 +143,7 @@ public class CellItemLayout  extends LinearLayout
                 int left = docNameLeftMargin  + docNameRightMargin + versionLeftMargin + docNameWidth;
                 // The top is shifted to line up the baselines. A name baseline of 30 and a version
                 // baseline of 24 place the version 6 px lower.
-                view.layout(left, t + docNameBaseline - versionBaseline, left + versionWidth, b);
+                view.layout(left, docNameBaseline - versionBaseline, left + versionWidth, b - t);
             }
         }
     }
