@@ -76,6 +76,8 @@ public final class ConfigUpdateManager {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
             receiver = null;
         }
+        activity = null;
+        callback = null;
     }
 
     private final class ConfigResultReceiver extends BroadcastReceiver {
