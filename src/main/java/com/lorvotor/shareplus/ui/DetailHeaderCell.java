@@ -67,8 +67,7 @@ public final class DetailHeaderCell implements RowItem<Object> {
 		// The checkout block is hidden when nobody has the item checked out.
 		if(!TextUtils.isEmpty(field.getTitle())){
 			this.checkedOutView.setText(field.getDefaultValue());
-			if(!TextUtils.isEmpty(field.getName()))
-				this.checkedOutContainer.setVisibility(View.VISIBLE);
+			this.checkedOutContainer.setVisibility(View.VISIBLE);
 		}
 		else{
 			this.checkedOutContainer.setVisibility(View.GONE);
