@@ -104,7 +104,12 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
         // instead.
         boolean executed = this.handleOneDriveSelected(item);
 
-        return executed ? true : this.handleSourceSelected(item);
+        if (executed) {
+            return true;
+        }
+        // Only submenu source entries carry ids 0..n-1; anything else goes to the base class.
+        int id = item.getItemId();
+        return (id >= 0 && id < this.sources.size()) ? this.handleSourceSelected(item) : super.onOptionsItemSelected(item);
     }
 
     private boolean handleSourceSelected(MenuItem item) {
