@@ -154,8 +154,9 @@ public abstract class EditItemDetailFragment extends Fragment
 
     @Override
     public final void onEmpty() {
-        // Expects the dialog created in onRefreshStart.
-        progressDialog.dismiss();
+        // progressDialog is null if onRefreshStart ran while detached.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         Dialogs.showToast(getActivity(), R.string.item_saved_toast, new Object[0]);
         finishEditing();
     }
