@@ -1,5 +1,6 @@
 package com.lorvotor.shareplus.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +41,11 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
         // Starting an activity from a context that is not an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.context.startActivity(intent);
+        try {
+            this.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle this link.
+        }
         return true;
     }
 }
