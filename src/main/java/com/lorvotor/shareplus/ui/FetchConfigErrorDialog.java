@@ -16,6 +16,8 @@ import com.lorvotor.shareplus.ui.util.CustomAlertDialog;
  */
 public class FetchConfigErrorDialog extends DialogFragment {
 
+    private static final String ARG_CLOSABLE = "closable";
+
     private boolean closable;
 
     /**
@@ -45,6 +47,9 @@ public class FetchConfigErrorDialog extends DialogFragment {
     public static FetchConfigErrorDialog newInstance( ErrorDialogListener listener, boolean closable ) {
         FetchConfigErrorDialog fragment = new FetchConfigErrorDialog();
         fragment.closable = closable;
+        Bundle args = new Bundle();
+        args.putBoolean( ARG_CLOSABLE, closable );
+        fragment.setArguments( args );
         fragment.setListener( listener );
         // The dialog cannot be dismissed by back or an outside touch. The user must pick one of
         // its buttons.
@@ -54,22 +59,28 @@ public class FetchConfigErrorDialog extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog( Bundle savedInstanceState ) {
+        if( getArguments() != null ) {
+            closable = getArguments().getBoolean( ARG_CLOSABLE, closable );
+        }
         CustomAlertDialog alertDialog = new CustomAlertDialog( getActivity() );
         alertDialog.setIcon( R.drawable.ic_error_general_small );
         alertDialog.setTitle( R.string.fetch_config_error_alert_title );
         alertDialog.setMessage( getString( R.string.fetch_config_error_alert_msg ) );
-        // Retry is always offered. Its handler calls the listener directly, so a listener must be
-        // given.
+        // Retry is always offered. Its handler notifies the listener when one is available.
         alertDialog.setButton( DialogInterface.BUTTON_POSITIVE, getResources().getString( R.string.retry ), new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int which ) {
-                listener.onRetry();
+                if( listener != null ) {
+                    listener.onRetry();
+                }
             }
         } );
         // Close is added only when the caller allows it. Otherwise retry is the only way out.
         if( closable ) {
             alertDialog.setButton( DialogInterface.BUTTON_NEGATIVE, getResources().getString( R.string.close ), new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int which ) {
-                    listener.onClose();
+                    if( listener != null ) {
+                        listener.onClose();
+                    }
                 }
             } );
         }
