@@ -240,7 +240,8 @@ public final class FilePickerHelper {
     }
 
     /**
-     * A readable local path is copied directly; anything else goes through the content resolver. A
+     * A readable local path outside the app's private data is copied directly, a private one is
+     * rejected; anything else goes through the content resolver. A
      * model that fails isValid becomes null.
      */
     private FileModel resolveUri(SharePointItem source, Uri uri) throws DataManagerException {
@@ -248,7 +249,7 @@ public final class FilePickerHelper {
         String path = uri.getPath();
         FileModel result;
         if (!TextUtils.isEmpty(path) && FileUtils.fileExists(path)) {
-            result = loadFromPath(source, path);
+            result = isPrivateFile(path) ? null : loadFromPath(source, path);
 
         } else {
             result = loadFromUri(uri);
@@ -262,6 +263,17 @@ public final class FilePickerHelper {
         }
 
         return result;
+    }
+
+    private boolean isPrivateFile(String path) {
+        try {
+            final Context context = host.getController().getContext();
+            final String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            final String filePath = new File(path).getCanonicalPath();
+            return filePath.startsWith(dataDir + File.separator);
+        } catch (IOException ex) {
+            return true;
+        }
     }
 
     private FileModel loadFromPath(SharePointItem source, String path) throws DataManagerException {
@@ -321,7 +333,9 @@ public final class FilePickerHelper {
             if (cursor != null) {
                 try {
                     // Only the first row is read.
-                    cursor.moveToNext();
+                    if (!cursor.moveToNext()) {
+                        return null;
+                    }
                     final String fileName = getStringColumn(cursor , OpenableColumns.DISPLAY_NAME);
 
                     // An entry without a display name is rejected.

@@ -26,6 +26,7 @@ import com.lorvotor.shareplus.ui.Screens;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -207,7 +208,7 @@ public class DriveProviderTest {
 		annsDrive();
 		tap(LIST, "My Drive");
 		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
-		File picked = new File(context.getCacheDir(), "It's here.txt");
+		File picked = new File(Files.createTempDirectory("picked").toFile(), "It's here.txt");
 		// Larger than one 512 KiB chunk.
 		String content = "x".repeat(600 * 1024);
 		FileUtils.writeStringToFile(picked, content, StandardCharsets.UTF_8);

@@ -28,6 +28,7 @@ import com.lorvotor.shareplus.ui.command.ViewDocumentsCommand;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,7 +184,7 @@ public class DropboxJobsTest {
 		add();
 		tap(R.id.sticky_grid_view, SOURCE);
 		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
-		File picked = new File(main.getCacheDir(), "plan.txt");
+		File picked = new File(Files.createTempDirectory("picked").toFile(), "plan.txt");
 
 		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
 		Screens.pick(main, picked);

@@ -38,6 +38,7 @@ import com.lorvotor.shareplus.ui.NavigationActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -216,7 +217,7 @@ public class SmbJobsTest {
 		String root = add();
 		NavigationActivity main = browse(root);
 		Screens.until(() -> main.findViewById(R.id.fp_no_items_layout).isShown());
-		File picked = new File(context.getCacheDir(), "plan.txt");
+		File picked = new File(Files.createTempDirectory("picked").toFile(), "plan.txt");
 
 		FileUtils.writeStringToFile(picked, "one", StandardCharsets.UTF_8);
 		Screens.pick(main, picked);
