@@ -49,7 +49,7 @@ public class GlobalSearchPresenter extends BaseSearchPresenter<SiteItem> {
         // nothing runs.
         if (hasNewQuery()) {
             performSearch();
-        } else if (isInState(SearchState.SEARCHING)) {
+        } else if (isInState(SearchState.SEARCHING) && searchTask == null) {
             onResultsReady();
         }
     }
