@@ -98,7 +98,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
         // Menu item ids are positions in menuItems. The menu must therefore be built from the same
         // list that is indexed here. onItemChanged replaces the list and then invalidates the menu
         // so the two stay in step.
-        if( menuItems.size() > 0 ) {
+        if( item.getItemId() >= 0 && item.getItemId() < menuItems.size() ) {
             bindComponent( menuItems.get( item.getItemId() ) );
             result = true;
         }
@@ -135,6 +135,9 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     private DetailAdapter createAdapter() {
         // Items must be loaded before the adapter reads them and the checked-out state. Related
         // items load after the adapter exists, so onLoaded can refresh it.
+        if( listController != null ) {
+            listController.cancelRelatedLoad();
+        }
         listController = new DetailItemsBuilder( item, getResources(), this );
         listController.loadItems();
         final DetailAdapter adapter = new DetailAdapter( item.getSite().getSiteLibrary().getSourceItem(), listController.getItems(), getActivity(), listController.hasCheckedOut(), false, getController() );
@@ -145,6 +148,9 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
     private void refreshAdapter() {
         // A new builder replaces the old one even when the view is gone. The adapter is refreshed
         // only while the view holder exists.
+        if( listController != null ) {
+            listController.cancelRelatedLoad();
+        }
         listController = new DetailItemsBuilder( item, getResources(), this );
         listController.loadItems();
         if( viewHolder != null ) {
