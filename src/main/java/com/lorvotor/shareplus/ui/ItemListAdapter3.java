@@ -76,6 +76,16 @@ class ItemListAdapter3 extends BaseAdapter implements AdapterView.OnItemClickLis
 		return position;
 	}
 
+	@Override
+	public final int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public final int getItemViewType(int position) {
+		return items.get(position).isHeader() ? 0 : 1;
+	}
+
 	/**
 	 * Each new row stores its holder as the view tag. A recycled row reuses that holder and
 	 * rebinds it to the current item.
