@@ -364,7 +364,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
 
     @Override
     public final void onFinished(String id) {
-        if (id.equals(this.item.getSite().getSiteLibrary())) {
+        if (id.equals(this.item.getSite().getName())) {
             clearCheckout();
         }
     }
