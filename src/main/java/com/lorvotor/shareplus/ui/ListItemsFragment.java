@@ -267,7 +267,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
             protected void onCancelledCallback() {
                 // A page cancelled mid-flight becomes Paused, so that the sync task's completion
                 // can settle it to Done.
-                if (pageState == TransferState.InProgress) {
+                if (pageState == TransferState.InProgress || pageState == TransferState.Retry) {
                     pageState = TransferState.Paused;
                 }
             }
@@ -568,9 +568,10 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         } else if (!paged && !isNotified) {
             adapter.showErrorMessage(ErrorType.PAGING_ERROR_NO_SYNC_LIST);
         } else {
-            // InProgress and Paused both mean a page request is outstanding. Starting another
-            // would fetch with the same token twice.
-            if (pageState != TransferState.InProgress && pageState != TransferState.Paused) {
+            // InProgress, Retry and Paused all mean a page request is outstanding. Starting
+            // another would fetch with the same token twice.
+            if (pageState != TransferState.InProgress && pageState != TransferState.Retry
+                    && pageState != TransferState.Paused) {
                 if (pageState == TransferState.Failed) {
                     pageState = TransferState.Retry;
                 } else {
@@ -592,7 +593,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     private void startLoad(boolean forsed) {
         Activity activity = getActivity();
         if (activity != null) {
-            if (pageState == TransferState.InProgress) {
+            if (pageState == TransferState.InProgress || pageState == TransferState.Retry) {
                 loadTask.cancel();
             }
 
