@@ -225,10 +225,13 @@ public final class SearchResultsFragment
     @Override
     public void onSearchReset()
     {
-        // A reset shows only the progress view, hiding old results and messages.
-        updateVisibility(true, false, false, false);
+        if (viewHolder != null)
+        {
+            // A reset shows only the progress view, hiding old results and messages.
+            updateVisibility(true, false, false, false);
 
-        viewHolder.asyncView.showLoading();
+            viewHolder.asyncView.showLoading();
+        }
     }
 
     @Override
