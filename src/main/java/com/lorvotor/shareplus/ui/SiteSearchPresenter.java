@@ -180,6 +180,9 @@ public class SiteSearchPresenter extends SiteSearchController {
 
                     displayResults(c);
                 } else {
+                    if (c != null) {
+                        c.close();
+                    }
                     Context context = getNavigator().getContext();
                     Resources res = context.getResources();
                     // The HTML string is converted and turned into plain text, because showMessage
