@@ -140,7 +140,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 			
 			@Override
 			protected void onCancelledCallback() {
-				if (state2 == TransferState.InProgress) {
+				if (state2 == TransferState.InProgress || state2 == TransferState.Retry) {
 					state2 = TransferState.Paused;
 				} 
 			}					
@@ -193,7 +193,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 		SharePlusApplication.getUtilsManager().sendEvent("Search", "Search Within Site", "Online Search");
 		// Cancels a running fetch first so its page is not appended to the results of the new
 		// query.
-		if (state2 == TransferState.InProgress) {
+		if (state2 == TransferState.InProgress || state2 == TransferState.Retry) {
 			fetchTask.cancel();
 		}
 		setState(SearchController.SearchState.SEARCHING);
@@ -244,7 +244,8 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 	public void onOperationFinished() {
 		// A fetch starts only when none is running or paused; Failed becomes Retry, so a second
 		// failure shows the error dialog.
-		if (state2 == TransferState.InProgress || state2 == TransferState.Paused) {
+		if (state2 == TransferState.InProgress || state2 == TransferState.Retry
+				|| state2 == TransferState.Paused) {
 			//do nothing
 		} else {
 			if (state2 == TransferState.Failed) {
