@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.Toast;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.DataManagerException;
@@ -45,7 +46,9 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
     @Override
     public void setActive(boolean active) {
         syncing = active;
-        adapter.setLocked(active);
+        if (adapter != null) {
+            adapter.setLocked(active);
+        }
     }
 
 
@@ -237,7 +240,10 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
             }
 
             @Override
-            public void onError(DataManagerException e) {}
+            public void onError(DataManagerException e) {
+                refreshContent();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+            }
 
             @Override
             public void onCancel() {}
