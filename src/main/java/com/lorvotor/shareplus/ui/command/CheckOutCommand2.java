@@ -49,10 +49,11 @@ public abstract class CheckOutCommand2 extends BaseCommand implements CommandTar
     abstract String getErrorMessage();
 
     /**
-     * Each call builds a new task. The retry action in the error dialog calls this method again,
-     * so a retry repeats the whole operation.
+     * Each call builds a new task and SyncMode. The retry action in the error dialog calls this
+     * method again, so a retry repeats the whole operation.
      */
     public final void runCheckOut() {
+        setCheckOutItem(new SyncMode());
         asyncTask = new AsyncOperation<Void, Void, Boolean>() {
 
             @Override
