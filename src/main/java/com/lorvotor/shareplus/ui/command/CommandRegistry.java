@@ -110,6 +110,9 @@ public final class CommandRegistry implements CommandFactory {
         if (c == null) {
             c = COMMANDS.get(CommandType.None);
         }
+        if (c == null) {
+            return null;
+        }
         // This cast should never fail
         try {
             //noinspection unchecked
