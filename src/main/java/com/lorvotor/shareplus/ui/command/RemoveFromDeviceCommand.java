@@ -2,6 +2,7 @@ package com.lorvotor.shareplus.ui.command;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.widget.Toast;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.DataManager;
@@ -29,9 +30,9 @@ public class RemoveFromDeviceCommand extends BaseCommand implements ItemAware {
 
     @Override
     public final void execute2(CommandContext commandContext) {
-        Context context = commandContext.getContext();
+        final Context context = commandContext.getContext();
         // Removal runs in the background under a progress dialog titled with this command's title.
-        // The error, success and cancel callbacks are empty, so the outcome is not reported.
+        // An error is shown to the user; the success and cancel callbacks are empty.
         BusyTaskDialog.showProgress(context, new BusyTaskDialog.TaskCallback() {
 
             @Override
@@ -42,6 +43,7 @@ public class RemoveFromDeviceCommand extends BaseCommand implements ItemAware {
 
             @Override
             public void onError(DataManagerException error) {
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
