@@ -2,14 +2,17 @@ package com.lorvotor.shareplus.ui.edit;
 
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.view.View;
 
 import com.lorvotor.shareplus.ui.model.FieldModel;
 import com.lorvotor.shareplus.ui.model.NumberFieldModel;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * Edit row for numbers. Percentage fields are edited as whole percents and stored as fractions.
@@ -34,15 +37,16 @@ public class NumberCell extends EditTextCell {
 	
 
 	/**
-	 * The text is parsed with the locale number format. Percentage values are divided by 100, so
-	 * "50" becomes "0.5", and plain "5" becomes "5.0". Text that cannot be parsed is returned
-	 * unchanged.
+	 * The text is parsed as a US number, with the locale's decimal separator read as a dot, since
+	 * the text shown while editing uses it and a typed separator is a dot. Percentage values are
+	 * divided by 100, so "50" becomes "0.5", and plain "5" becomes "5.0". Text that cannot be
+	 * parsed is returned unchanged.
 	 */
 	protected final String openSource(String input) {
 
-		NumberFormat format = NumberFormat.getNumberInstance();  
+		NumberFormat format = NumberFormat.getNumberInstance(Locale.US);  
         try {
-			Number n = format.parse(input);
+			Number n = format.parse(input.replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.'));
 			
 			double value = n.doubleValue();
 			String displayed;  
@@ -86,11 +90,14 @@ public class NumberCell extends EditTextCell {
 	@Override
 	protected final boolean isChanged(String source, String current) {
 		boolean result = true;
+		if (source == null) {
+			return !TextUtils.isEmpty(current);
+		}
 		
-		NumberFormat format = NumberFormat.getNumberInstance();
+		NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
 		try {
 			Number sourceNumber = format.parse(source);
-			Number currentNumber = format.parse(current);
+			Number currentNumber = format.parse(current.replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.'));
 			
 			Double sourceD = sourceNumber.doubleValue();
 			Double currentD = currentNumber.doubleValue();
