@@ -28,6 +28,7 @@ public class SwitchCell extends BaseCell implements CompoundButton.OnCheckedChan
 		cell.setLayoutResource(R.layout.edit_item_switch);
 		cell.inflate();
 		switchView = (Switch) view.findViewById(R.id.edit_switch);
+		switchView.setOnCheckedChangeListener(this);
 	}
 	public final void bindSwitch(FieldModel item) {
 		this.setCurrentValue(item.getDescription());
