@@ -1,6 +1,7 @@
 package com.lorvotor.shareplus.ui.model;
 
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.lorvotor.shareplus.field.FieldTypeResolver;
 import com.lorvotor.shareplus.field.ListFieldDef;
@@ -79,7 +80,8 @@ public class ChoiceFieldModel extends FieldModel implements OptionsPickerDialog.
     }
 
     public final String getValueText() {
-        String value = getTitle();
+        List<String> selected = getSelectedItems();
+        String value = selected == null ? "" : TextUtils.join(", ", selected);
         return value;
     }
 
