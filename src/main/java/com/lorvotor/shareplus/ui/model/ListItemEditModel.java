@@ -70,9 +70,9 @@ public class ListItemEditModel extends ItemListModel {
         this.itemUrl = itemId;
         loadTask = buildItems();
         LoadParams params = new LoadParams(listPath, ctxId, spFields);
-        loadTask.execute(params);
         // A null listId is stored as 0.
         this.listId = listId == null ? 0 : listId;
+        loadTask.execute(params);
     }
 
 
@@ -183,9 +183,9 @@ public class ListItemEditModel extends ItemListModel {
             @Override
             protected Void runOperation(SyncMode mode, SaveParams... args) {
                 SaveParams p = args[0];
-                // A listId of 0 or more takes the id-based update. Only a negative one updates by
+                // A positive listId takes the id-based update. Otherwise the item is updated by
                 // list name, item URL and content type id.
-                if (p.listId >= 0) {
+                if (p.listId > 0) {
                     ServiceLocator.getSyncService().updateSyncFields(p.listId, p.params);
                 } else {
                     ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
