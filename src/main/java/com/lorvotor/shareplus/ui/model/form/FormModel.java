@@ -117,8 +117,9 @@ public abstract class FormModel implements WebFormHandler
       @Override
       protected void onFailure(DataManagerException exception)
       {
-        // A failed load only closes the dialog, so the callback never runs on this path.
+        // A failed load closes the dialog and shows the error; the callback never runs on this path.
         dialog.dismiss();
+        Dialogs.showError(context, exception, null);
       }
     }.executeOn(AsyncTask.THREAD_POOL_EXECUTOR);
   }
@@ -150,7 +151,7 @@ public abstract class FormModel implements WebFormHandler
         dialog.dismiss();
         if (result != null)
         {
-          // A null result does nothing here, and failures show an error dialog, unlike the edit
+          // A null result does nothing here, and failures show an error dialog, as in the edit
           // load.
           AppServices.getInstance().getPreferences().openItem(context, result);
         }
