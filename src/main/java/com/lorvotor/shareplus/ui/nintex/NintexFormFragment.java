@@ -35,6 +35,7 @@ public final class NintexFormFragment extends BaseWebViewerFragment implements W
 	private String pageTitle;
 	private String splusId;
 	private boolean formEdited;
+	private Observer formEditedObserver;
 	
 	public NintexFormFragment() {
 		super("WebNintexFormFragment", "Nintex Form", false);
@@ -115,7 +116,7 @@ public final class NintexFormFragment extends BaseWebViewerFragment implements W
 	 */
 	private void observeFormEdits() {
 		if (!form.isEditable()) {
-			ApiRegistry.getInstance().getHelper().addObserver("SharePoint::FormEdited", new Observer() {
+			formEditedObserver = new Observer() {
 				@Override
 				public void update(Observable observable, Object data) {
 					SharePointItem formItem = (SharePointItem)data;
@@ -125,8 +126,18 @@ public final class NintexFormFragment extends BaseWebViewerFragment implements W
 						pageTitle = formItem.getTitle();
 					}
 				}
-			});
+			};
+			ApiRegistry.getInstance().getHelper().addObserver("SharePoint::FormEdited", formEditedObserver);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (formEditedObserver != null) {
+			ApiRegistry.getInstance().getHelper().removeObserver("SharePoint::FormEdited", formEditedObserver);
+			formEditedObserver = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
