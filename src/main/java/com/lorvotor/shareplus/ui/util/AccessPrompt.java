@@ -85,7 +85,8 @@ public final class AccessPrompt {
                 ? message
                 : account.getCache() != null && !account.getCache().isHidden()
                 ? context.getResources().getString(R.string.change_user_password_message)
-                : String.format(context.getResources().getString(R.string.change_password_message), account.getCache().getKind());
+                : String.format(context.getResources().getString(R.string.change_password_message),
+                        account.getCache() != null ? account.getCache().getKind() : "");
     }
 
     public int getLoginLabel() {
