@@ -44,13 +44,13 @@ public class CheckInController {
      */
     public final void checkIn() {
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Check In", ContentTypes.getTypeName(item));
+        cancelToken = new SyncMode();
         checkInTask = new AsyncOperation<Void,Void,Boolean>() {
             @Override
             protected final Boolean runOperation(final SyncMode cancelToken, final Void... nothing) throws DataManagerException {
                 DataManager service = ServiceLocator.getSyncService();
-                // A fresh SyncMode is made on each run; this is the token the progress dialog
+                // A fresh SyncMode is made on each run in checkIn(); this is the token the progress dialog
                 // cancels, not the one AsyncOperation passes in.
-                CheckInController.this.cancelToken = new SyncMode();
                 return service.checkOutItem(item, messageField.getText().toString(), keepCheckedOutBox.isChecked(), CheckInController.this.cancelToken);
             }
 
@@ -78,7 +78,7 @@ public class CheckInController {
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling closes the dialog and cancels the token made in runOperation.
+                // Cancelling closes the dialog and cancels the token made in checkIn.
                 progressDialog.dismiss();
                 cancelToken.cancel();
             }
