@@ -39,7 +39,9 @@ public abstract class AuthRequest {
     abstract void execute(HttpSession session) throws ServiceException;
 
     protected final void setRequest(HttpRequestBase request) {
-        this.request = request;
+        synchronized (lock) {
+            this.request = request;
+        }
     }
 
     protected final void consumeResponse(HttpResponse response) {
