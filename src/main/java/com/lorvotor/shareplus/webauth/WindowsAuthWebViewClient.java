@@ -134,8 +134,8 @@ public final class WindowsAuthWebViewClient extends WebViewClient {
         if (password == null) {
             Log.w("WebViewWindowsAuthPrv", "Password unavailable");
         }
-        // Both user name and password must be present; if either is missing, the request gets no
-        // answer from this client.
+        // Both user name and password must be present; if either is missing, the request is passed
+        // to the delegate.
         boolean success = (userName != null) && (password != null);
         URI uri = endpoint.getSiteUri();
         // The host may arrive with or without a port, so both forms of the site host are accepted.
@@ -143,8 +143,10 @@ public final class WindowsAuthWebViewClient extends WebViewClient {
         if (uri.getHost().equals(host) || getHostAndPort(uri).equals(host)) {
             if (success) {
                 handler.proceed(userName, password);
+                return;
             }
         }
+        delegate.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     /**
