@@ -92,8 +92,8 @@ public final class ContentIcons {
 
 	public static String normalizeType(String type) {
 		// Empty or null becomes "generic_document". Otherwise the type is lower-cased in the
-		// default locale, so "PDF" becomes "pdf".
-		return (TextUtils.isEmpty(type) ? "generic_document" : type.toLowerCase(Locale.getDefault()));
+		// root locale, so "PDF" becomes "pdf".
+		return (TextUtils.isEmpty(type) ? "generic_document" : type.toLowerCase(Locale.ROOT));
 	}
 
 	public static String getItemIconName(SharePointItem item, boolean isLarge) {
