@@ -22,7 +22,7 @@ public final class DbUtils {
 	 * every use locks on it.
 	 */
 	private static final DateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+			"yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	static {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
