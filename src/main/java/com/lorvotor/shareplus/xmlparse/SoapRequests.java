@@ -81,9 +81,9 @@ public final class SoapRequests {
 	public static URI buildServiceUri(URI endpoint, String serviceName)
 			throws ServiceException {
 		// Example: "Lists" becomes "_vti_bin/Lists.asmx", relative to the endpoint. A name
-		// starting with ".svc" gets no suffix.
+		// ending with ".svc" gets no suffix.
 		String fullPath = "_vti_bin/" + serviceName;
-		if (!serviceName.startsWith(".svc")) {
+		if (!serviceName.endsWith(".svc")) {
 			fullPath += ".asmx";
 		}
 
