@@ -24,7 +24,7 @@ public final class DateHelper {
         }
 
         protected DateFormat createIsoUtcFormat() {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             // Parses and formats in GMT. The trailing 'Z' is a literal character, not a zone
             // field, so it never moves the time.
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -40,7 +40,7 @@ public final class DateHelper {
         protected DateFormat createIsoFormat() {
             // Same pattern, but in the device time zone, so the same text maps to a different
             // instant than isoUtcFormat.
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         }
     };
 
