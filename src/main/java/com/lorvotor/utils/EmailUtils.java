@@ -28,8 +28,11 @@ public final class EmailUtils {
 
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(attachment),
                     "UTF-8"));
-            out.write(stackTrace);
-            out.close();
+            try {
+                out.write(stackTrace);
+            } finally {
+                out.close();
+            }
 
             // The URI carries only the temp file's name.
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.lorvotor.shareplus.emailattachmentprovider/"
