@@ -10,11 +10,13 @@ import com.lorvotor.shareplus.field.PackedValue;
 import com.lorvotor.shareplus.field.SpList;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -231,9 +233,8 @@ public final class FieldValues {
 			result = String.valueOf(i);
 		}
 		else if (o instanceof Double) {
-			// Always six decimals: 2.5 gives "2.500000". The decimal separator follows the default
-			// locale.
-			DecimalFormat format = new DecimalFormat("#0.000000");
+			// Always six decimals: 2.5 gives "2.500000". The decimal separator is always a dot.
+			DecimalFormat format = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 			Double d = (Double)o;
 			result = format.format(d.doubleValue());
 		}
