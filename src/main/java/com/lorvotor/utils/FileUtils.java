@@ -101,6 +101,7 @@ public final class FileUtils {
             copyStreamToFile(content, tmpFile.getAbsolutePath());
             return tmpFile;
         } catch (IOException e) {
+            deleteIfExists(tmpFile);
             throw new DataManagerException(ErrorType.GENERIC_APPLICATION_ERROR,
                     ResourceStrings.getString2(R.string.generic_application_error), e);
         }
@@ -216,9 +217,9 @@ public final class FileUtils {
             while ((n = input.read(buffer)) != -1) {
                 output.write(buffer, 0, n);
             }
+            output.flush();
         } finally {
-            // Closing flushes the buffered bytes, so the output is complete only after this
-            // returns; the output is closed even when a read or write fails.
+            // The output is closed even when a read, write or flush fails.
             closeQuietly(output);
         }
     }
@@ -289,18 +290,22 @@ public final class FileUtils {
      */
     public static String copyUriToFile(Context ctx, Uri uri, String resourceName) throws DataManagerException {
         InputStream is = null;
+        File tmpFile = null;
 
         try {
             // The temp file is created on disk before the uri is opened.
-            String finalFileName = createCacheTempFile(resourceName).getAbsolutePath();
+            tmpFile = createCacheTempFile(resourceName);
+            String finalFileName = tmpFile.getAbsolutePath();
             is = ctx.getContentResolver().openInputStream(uri);
             copyStreamToFile(is, finalFileName);
             return finalFileName;
 
         } catch (FileNotFoundException e) {
+            deleteIfExists(tmpFile);
             throw new DataManagerException(ErrorType.FILE_NOT_FOUND_ERROR,
                     ResourceStrings.getString2(R.string.file_not_found_error));
         } catch (IOException e) {
+            deleteIfExists(tmpFile);
             throw new DataManagerException(ExceptionMapper.fromException(e));
         } finally {
             if (is != null) {
