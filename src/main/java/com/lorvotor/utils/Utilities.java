@@ -260,9 +260,8 @@ public final class Utilities {
         String result = "";
         String fileSizeFormat = resources.getString(R.string.file_size_format);
 
-        // Sizes from 1023 up to 1024 fall into the KB branch: 1023 gives "1.0 KB", 500 gives "500
-        // bytes", 1536 gives "1.5 KB".
-        if (doubleSize < 1023) {
+        // Sizes below 1024 are shown in bytes: 500 gives "500 bytes", 1536 gives "1.5 KB".
+        if (doubleSize < 1024) {
             NumberFormat nf = NumberFormat.getNumberInstance();
             nf.setMaximumFractionDigits(0);
             result = String.format(fileSizeFormat,
