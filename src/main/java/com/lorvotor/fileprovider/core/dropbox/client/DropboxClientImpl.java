@@ -100,8 +100,9 @@ public final class DropboxClientImpl implements DropboxClient {
         // This size is the total reported to the progress listener.
         long fileSize = metadata.getSize();
         FileOutputStream fileStream = null;
+        File file = null;
         try {
-            File file = FileUtils.createCacheTempFile("download");
+            file = FileUtils.createCacheTempFile("download");
             // The path is returned only once the whole file has been written to it.
             fileStream = new FileOutputStream(file);
             OutputStream outputStream = createOutputProgress(progress, fileSize, fileStream);
@@ -121,6 +122,9 @@ public final class DropboxClientImpl implements DropboxClient {
             // Runs even when cancellation has already closed the stream.
             FileUtils.closeQuietly(fileStream);
             downloader.close();
+            if (result == null && file != null) {
+                file.delete();
+            }
         }
 
         return result;
