@@ -119,16 +119,21 @@ public final class GoogleDriveApiClient implements DriveApi {
 				this.handleIoError(e, source.getAccountName());
 			}
 
-			String path;
+			String path = null;
+			boolean copied = false;
 			try {
 				// Writes into a new cache temp file. The stream is closed in finally whether or
 				// not the write succeeds.
 				path = FileUtils.createCacheTempFile("download").getAbsolutePath();
 				this.fileStore.upload(stream, path, file.getFileSize(), cancelledCallback);
+				copied = true;
 			} catch (DataManagerException e) {
 				throw FPGenericException.fromThrowable(e);
 			} finally {
 				FileUtils.closeQuietly(stream);
+				if (!copied && path != null) {
+					new java.io.File(path).delete();
+				}
 			}
 
 			return path;
