@@ -72,6 +72,16 @@ public class ItemResolverTest {
 	}
 
 	@Test
+	public void downloadsAgainWhenTheCachedCopyWasDeleted() throws Exception {
+		open();
+		opened.delete();
+		remoteContent = "second";
+
+		assertEquals("second", open());
+		assertEquals("second", LocalCache.read(cache.storage.find(ID).getFile()));
+	}
+
+	@Test
 	public void reportsAnItemThatIsNeitherCachedNorOnTheProvider() {
 		remoteContent = null;
 		assertThrows(FPItemNotFoundException.class, () -> router.createTask(cache.context, ID, null));
