@@ -3,6 +3,7 @@ package com.lorvotor.fileprovider.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.fileprovider.LocalCache;
@@ -71,6 +72,18 @@ public class FileUploadSyncTaskTest {
 		// Each run tries an item once, and the quiet report does not ask for another run.
 		assertEquals(1, uploads.size());
 		assertEquals(Arrays.asList("Pending", "Processing", "Pending (quiet)", "run finished"), seen);
+	}
+
+	@Test
+	public void endsTheRunWhenAnUploadFailsUnexpectedly() throws Exception {
+		uploader((itemId, file, version, progress) -> {
+			throw new IllegalStateException("provider failure");
+		});
+		cache.edit(cached, "edited");
+		assertThrows(IllegalStateException.class, run::run);
+
+		// The run still reports its end, so SyncManager lets the next run start.
+		assertEquals("run finished", seen.get(seen.size() - 1));
 	}
 
 	@Test
