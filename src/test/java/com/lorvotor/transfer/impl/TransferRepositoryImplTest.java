@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvotor.fileprovider.LocalCache;
+import com.lorvotor.fileprovider.core.storage.FileItem;
 import com.lorvotor.fileprovider.sync.DefaultProgressFactory;
 import com.lorvotor.fileprovider.sync.DefaultUploadTaskFactory;
 import com.lorvotor.fileprovider.sync.SourceUploadRouter;
@@ -23,6 +24,7 @@ import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -119,5 +121,19 @@ public class TransferRepositoryImplTest {
 		sync();
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the small room"));
+	}
+
+	@Test
+	public void anEditedFileIsPausedBeforeAnyFileSyncHasRun() throws Exception {
+		LocalCache cache = new LocalCache();
+		TransferRepositoryImpl transfers = new TransferRepositoryImpl(dm,
+				new SyncManagerImpl(cache.queue, new SourceUploadRouter(), new DefaultProgressFactory(), new DefaultUploadTaskFactory()));
+		String id = "Smb_//nas/docs/a.docx";
+		File cached = cache.storage.store(cache.download("a.docx", "first"), new FileItem(id, "1", "a.docx", "application/msword")).getFile();
+		cache.edit(cached, "edited");
+
+		// Nothing is uploading yet, so the pause leaves the edit queued.
+		transfers.pauseTransfer(id);
+		assertEquals(SyncStatus.Pending, cache.updates.findByItemId(id).getState());
 	}
 }
