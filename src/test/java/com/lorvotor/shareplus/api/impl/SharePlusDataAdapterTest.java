@@ -168,4 +168,22 @@ public class SharePlusDataAdapterTest {
 		assertFalse(adapter.isFavorite("sp_list:{1}"));
 		assertTrue(adapter.isFavorite("sp_web:{2}"));
 	}
+
+	@Test
+	public void theDefaultAccountIsKeptWhenAVersion17DatabaseIsUpgraded() {
+		ItemFields account = new ItemFields();
+		account.setTitle("Work");
+		account.setKind("jane");
+		account.setLocked(true);
+		adapter.saveAccount(account);
+		// confbase.sqlite3 as version 17 left it, before isPreConfigured and latestSyncGlobalState.
+		SQLiteDatabase old = new DatabaseHelper(RuntimeEnvironment.getApplication(), null).getWritableDatabase();
+		old.execSQL("ALTER TABLE Accounts DROP COLUMN isPreConfigured");
+		old.execSQL("ALTER TABLE ListSyncState DROP COLUMN latestSyncGlobalState");
+		old.setVersion(17);
+		old.close();
+
+		build();
+		assertEquals("Work", adapter.getDefaultAccount().getTitle());
+	}
 }
