@@ -47,4 +47,11 @@ public class ReportBuilderTest {
 		assertEquals("c\nd\ne\n", lines.toString());
 		assertThrows(UnsupportedOperationException.class, () -> lines.addFirst("z"));
 	}
+
+	@Test
+	public void boundedListKeepsTheNewestOfABatchLongerThanItsBound() {
+		BoundedLinkedList<String> lines = new BoundedLinkedList<>(2);
+		lines.addAll(List.of("a\n", "b\n", "c\n"));
+		assertEquals("b\nc\n", lines.toString());
+	}
 }
