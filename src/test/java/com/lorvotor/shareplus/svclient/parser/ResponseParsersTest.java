@@ -66,6 +66,13 @@ public class ResponseParsersTest {
 	}
 
 	@Test
+	public void anEmptyRowOrdinalStillLoadsTheField() throws Exception {
+		SpList parsed = new ListParser().parseString(LIST.replace("Type=\"Text\">", "Type=\"Text\" RowOrdinal=\"\">"));
+		assertEquals(2, parsed.getFields().size());
+		assertEquals("Title", parsed.getFields().get(1).getName());
+	}
+
+	@Test
 	public void listItemsPageAndMissingWrappers() throws Exception {
 		String page = envelope("<GetListItemsResponse xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"><GetListItemsResult>"
 				+ "<listitems xmlns:rs=\"urn:schemas-microsoft-com:rowset\" xmlns:z=\"#RowsetSchema\">"
