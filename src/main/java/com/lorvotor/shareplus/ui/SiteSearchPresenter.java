@@ -94,7 +94,7 @@ public class SiteSearchPresenter extends SiteSearchController {
             performSearch();
         } else if (isInState(SearchState.RESULTS)) {
             displayResults(cursor);
-        } else if (isInState(SearchState.SEARCHING)) {
+        } else if (isInState(SearchState.SEARCHING) && searchTask == null) {
             onResultsReady();
         }
     }
@@ -173,6 +173,7 @@ public class SiteSearchPresenter extends SiteSearchController {
 
             @Override
             protected void onSuccess(Cursor c) {
+                searchTask = null;
                 // With a null or empty cursor, the cached cursor is not replaced and the state
                 // stays SEARCHING. A later refresh therefore runs the search again.
                 if (c != null && c.getCount() > 0) {
