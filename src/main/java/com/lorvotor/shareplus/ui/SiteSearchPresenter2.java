@@ -95,7 +95,7 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 			performSearch();
 		} else if (isInState(SearchController.SearchState.RESULTS)) {
 			showResults();
-		} else if (isInState(SearchController.SearchState.SEARCHING)) {
+		} else if (isInState(SearchController.SearchState.SEARCHING) && searchTask == null) {
 			onResultsReady();
 		}
 	}
