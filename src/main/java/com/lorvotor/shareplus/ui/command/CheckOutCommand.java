@@ -8,7 +8,6 @@ import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.ServiceLocator;
-import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.contenttype.ContentTypes;
 
 /**
@@ -38,9 +37,7 @@ public class CheckOutCommand extends CheckOutCommand2 implements CommandTarget2 
     @Override
     protected final boolean performDiscard() throws DataManagerException {
         DataManager manager = ServiceLocator.getSyncService();
-        // Each attempt gets a new SyncMode, stored before the lock call receives it through
-        // getCheckOutItem.
-        setCheckOutItem(new SyncMode());
+        // Each attempt gets the new SyncMode that runCheckOut stored, through getCheckOutItem.
         // performDiscard returns the item's lock state as reported by the sync service.
         return manager.isItemLocked(getItem(), getCheckOutItem());
     }
