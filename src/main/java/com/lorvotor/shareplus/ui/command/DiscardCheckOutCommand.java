@@ -8,7 +8,6 @@ import com.lorvotor.shareplus.api.DataManager;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.api.ServiceLocator;
-import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.contenttype.ContentTypes;
 import com.lorvotor.shareplus.ui.ConfirmCallback;
 import com.lorvotor.shareplus.ui.util.Dialogs;
@@ -53,7 +52,6 @@ public class DiscardCheckOutCommand extends CheckOutCommand2 implements CommandT
 	public final boolean performDiscard() throws DataManagerException {
 		DataManager syncService = ServiceLocator.getSyncService();
 		
-		setCheckOutItem(new SyncMode());
 		return syncService.canEditItem(getItem(), getCheckOutItem());
 	}
 
