@@ -72,14 +72,15 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
     private void deleteItem() {
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Delete Item",
                 ContentTypes.getTypeName(item));
+        // Made before the task starts, so the progress dialog's cancel handler reaches the running
+        // operation.
+        cancellation = new SyncMode();
         task = new AsyncOperation<Void, Void, ServerResponse>() {
             @Override
             protected final ServerResponse runOperation(final SyncMode sync,
                                                   final Void... v) throws DataManagerException {
-                // Stored so the progress dialog's cancel handler can reach the running operation.
-                cancellation = sync;
                 return ServiceLocator.getSyncService()
-                        .getItemResponse(item, sync);
+                        .getItemResponse(item, cancellation);
             }
 
             /**
@@ -127,8 +128,6 @@ public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
                     @Override
                     public void onCancel(final DialogInterface d) {
                         progressDialog.dismiss();
-                        // Cancelling before runOperation has stored its SyncMode only closes the dialog,
-                        // and the delete keeps running.
                         if (cancellation != null) {
                             cancellation.cancel();
                         }
