@@ -174,8 +174,6 @@ public final class GlobalSearchResultsFragment<T extends Sized>
      */
     @Override
     public void onSearchStarted() {
-        // onSearchReset reads viewHolder, so the view must already be created when the search
-        // starts.
         refreshTitle();
         onSearchReset();
     }
@@ -185,7 +183,9 @@ public final class GlobalSearchResultsFragment<T extends Sized>
      */
     @Override
     public void onSearchReset() {
-        viewHolder.hintView.setVisibility(View.GONE);
+        if (viewHolder != null) {
+            viewHolder.hintView.setVisibility(View.GONE);
+        }
     }
 
     /**
