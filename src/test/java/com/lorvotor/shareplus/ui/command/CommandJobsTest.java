@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -82,7 +83,8 @@ public class CommandJobsTest {
 	static final String SEED = "<Server><Site url=\"/sites/team\" title=\"Team\" auth=\"none\">"
 			+ "<List title=\"Docs\" template=\"101\"><File name=\"report.docx\">draft report</File><File name=\"notes.txt\">first notes</File></List>"
 			+ "<List title=\"Issues\" template=\"100\"><Field Name=\"Priority\" DisplayName=\"Priority\" Type=\"Choice\">"
-			+ "<CHOICES><CHOICE>High</CHOICE><CHOICE>Low</CHOICE></CHOICES></Field><Item Title=\"Printer jams\" Priority=\"High\"/></List>"
+			+ "<CHOICES><CHOICE>High</CHOICE><CHOICE>Low</CHOICE></CHOICES></Field><Field Name=\"Hours\" DisplayName=\"Hours\" Type=\"Number\"/>"
+			+ "<Item Title=\"Printer jams\" Priority=\"High\"/></List>"
 			+ "<List title=\"Pages\" template=\"119\"><ContentType id=\"0x010108\" name=\"Wiki Page\"/>"
 			+ "<File name=\"Home.aspx\" EncodedAbsUrl=\"http://127.0.0.1/sites/team/Pages/Home.aspx\">welcome</File></List>"
 			+ "<List title=\"Approvals\" template=\"107\"><ContentType id=\"0x0108010064E42B14ADA442C78E98D686760A8493\" name=\"Workflow Task\"/>"
@@ -316,6 +318,23 @@ public class CommandJobsTest {
 		Screens.until(form::isFinishing);
 		sync();
 		assertEquals("High", item("Issues", "Printer jams daily").getProperties().get("ows_Priority"));
+	}
+
+	@Test
+	public void aDecimalTypedWithADotIsSavedAsTypedWhereTheLocaleWritesADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tap(itemMenu(openList("Issues"), "Printer jams"), R.string.edit_properties);
+			Activity form = form(EditItemActivity.class, started());
+			field(form, "Hours").setText("2.5");
+			form.getActionBar().getCustomView().performClick();
+			Screens.until(form::isFinishing);
+			sync();
+			assertEquals("2.5", item("Issues", "Printer jams").getProperties().get("ows_Hours"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
