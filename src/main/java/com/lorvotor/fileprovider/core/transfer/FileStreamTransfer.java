@@ -57,6 +57,7 @@ public final class FileStreamTransfer implements StreamTransfer {
                     progress.onProgress(totalRead, totalBytes);
                 }
             }
+            bos.flush();
         } catch (IOException ioe) {
             throw FPGenericException.fromThrowable(ioe);
         } finally {
