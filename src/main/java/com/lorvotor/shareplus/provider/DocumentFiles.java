@@ -111,7 +111,7 @@ public final class DocumentFiles {
 			return null;
 		}
 
-		ext = ext.toLowerCase(Locale.getDefault());
+		ext = ext.toLowerCase(Locale.ROOT);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 		if (mimeType == null) {
 			mimeType = "application/" + ext;
