@@ -39,7 +39,7 @@ public abstract class EditItemDetailFragment extends Fragment
 
     protected ItemListModel model;
 
-    private ItemListAdapter4 adapter;
+    private FieldCellAdapter adapter;
 
     private EditItemViews views;
 
@@ -133,10 +133,10 @@ public abstract class EditItemDetailFragment extends Fragment
         return result;
     }
 
-    private ItemListAdapter4 createAdapter() {
+    private FieldCellAdapter createAdapter() {
         // Items are refreshed before getItems so the adapter receives the current list.
         model.refreshItems();
-        return new ItemListAdapter4(model.getItems(), getActivity(), model, this);
+        return new FieldCellAdapter(model.getItems(), getActivity(), model, this);
     }
 
     @Override

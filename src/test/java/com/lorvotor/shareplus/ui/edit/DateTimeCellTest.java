@@ -18,7 +18,7 @@ import android.widget.TimePicker;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.ListFieldDef;
 import com.lorvotor.shareplus.field.SharePointItem;
-import com.lorvotor.shareplus.ui.ItemListAdapter4;
+import com.lorvotor.shareplus.ui.FieldCellAdapter;
 import com.lorvotor.shareplus.ui.model.FieldModel;
 import com.lorvotor.shareplus.ui.model.FieldModelFactory;
 import com.lorvotor.utils.DateHelper;
@@ -59,7 +59,7 @@ public class DateTimeCellTest {
 		item.setProperties(properties);
 		List<FieldModel> models = new ArrayList<>();
 		models.add(FieldModelFactory.getInstance().createModel(field, item, activity.getResources()));
-		ItemListAdapter4 form = new ItemListAdapter4(models, activity, edits::put, (dialog, tag) -> dialogs.add(dialog));
+		FieldCellAdapter form = new FieldCellAdapter(models, activity, edits::put, (dialog, tag) -> dialogs.add(dialog));
 		return form.getView(0, null, new FrameLayout(activity));
 	}
 

@@ -17,11 +17,11 @@ import java.util.List;
  * Adapter of field cells. Each cell reports changes here; the matching model is updated first,
  * then the outer listener is told.
  */
-public class ItemListAdapter4 extends ItemAdapter<FieldModel> implements FragmentDialogListener {
+public class FieldCellAdapter extends ItemAdapter<FieldModel> implements FragmentDialogListener {
 	private ItemEventListener listener;
 	private DialogResultListener dialogHost;
 	
-	public ItemListAdapter4(List<FieldModel> items, Context c, ItemEventListener listener, DialogResultListener dialogHost) {
+	public FieldCellAdapter(List<FieldModel> items, Context c, ItemEventListener listener, DialogResultListener dialogHost) {
         super(items, c);
         this.listener = listener;
         this.dialogHost = dialogHost;
