@@ -87,7 +87,7 @@ public class SearchResultCell extends DetailButtonCell implements RowItem {
 
     private void bindSiteItem(SiteItem item) {
         title.setText(item.getTitle());
-        subtitle.setText(SearchResultsAdapter2.highlightMatches(item.getDescription(), item.getSearchTerms()));
+        subtitle.setText(SearchResultsCursorAdapter.highlightMatches(item.getDescription(), item.getSearchTerms()));
         setIconResource(IconResolver.getDrawableIdByName(item.getIconName()));
     }
 

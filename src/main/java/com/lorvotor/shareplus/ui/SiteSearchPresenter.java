@@ -23,7 +23,7 @@ import com.lorvotor.shareplus.ui.util.ItemOpener;
  */
 public class SiteSearchPresenter extends SiteSearchController {
 
-    private SearchResultsAdapter2 cursorAdapter;
+    private SearchResultsCursorAdapter cursorAdapter;
     private AsyncOperation<Void, Void, Cursor> searchTask;
     /**
      * The last non-empty result. refresh shows it again without re-querying.
@@ -137,7 +137,7 @@ public class SiteSearchPresenter extends SiteSearchController {
 
         if (cursorAdapter == null) {
             // The adapter is created once and reused. It is set on the host every time.
-            cursorAdapter = new SearchResultsAdapter2(context);
+            cursorAdapter = new SearchResultsCursorAdapter(context);
         }
 
         cursorAdapter.updateCursor(c, getQueryText());

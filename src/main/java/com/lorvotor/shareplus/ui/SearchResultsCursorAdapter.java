@@ -17,7 +17,7 @@ import com.lorvotor.shareplus.ui.util.IconResolver;
 
 import java.util.Locale;
 
-public class SearchResultsAdapter2 extends ResourceCursorAdapter {
+public class SearchResultsCursorAdapter extends ResourceCursorAdapter {
 	/**
 	 * Column indexes are looked up once, on the first newView, and reused for every later cursor,
 	 * so all cursors must share one column layout.
@@ -29,7 +29,7 @@ public class SearchResultsAdapter2 extends ResourceCursorAdapter {
 	private final LayoutInflater inflater;
 	private String queryText = "";
 	
-	public SearchResultsAdapter2(Context context) {
+	public SearchResultsCursorAdapter(Context context) {
 		// No cursor yet and flags 0, so there is no auto-requery; data arrives through
 		// updateCursor.
 		super(context, R.layout.search_cell_template, null, 0);
