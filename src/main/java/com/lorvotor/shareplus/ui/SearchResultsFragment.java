@@ -74,7 +74,7 @@ public final class SearchResultsFragment
 
     /**
      * The controller is created once. Later calls keep the existing one and its query state.
-     * onlineSearch picks SiteSearchPresenter2, otherwise SiteSearchPresenter.
+     * onlineSearch picks OnlineSiteSearchPresenter, otherwise SiteSearchPresenter.
      */
     @Override
     protected void onCreateContent(Bundle savedInstanceState)
@@ -88,7 +88,7 @@ public final class SearchResultsFragment
 
             if (search)
             {
-                controller2 = new SiteSearchPresenter2(
+                controller2 = new OnlineSiteSearchPresenter(
                     getController(), this, site, query);
             }
             else

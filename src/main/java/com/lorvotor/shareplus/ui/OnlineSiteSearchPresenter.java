@@ -28,7 +28,7 @@ import java.util.List;
  * Search within one site: searchTask loads the first page and fetchTask appends later pages;
  * state2 tracks only the paging fetch.
  */
-public final class SiteSearchPresenter2 extends SiteSearchController implements ProcessingListener {
+public final class OnlineSiteSearchPresenter extends SiteSearchController implements ProcessingListener {
 	private AsyncOperation<SearchRequest, Void, SearchResults> searchTask;
 	private AsyncOperation<SearchRequest, Void, SearchResults> fetchTask;
 
@@ -43,12 +43,12 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 	 */
 	private TransferState state2 = TransferState.NotStarted;
 	
-	public SiteSearchPresenter2(CommandContext parentCmdContext,
+	public OnlineSiteSearchPresenter(CommandContext parentCmdContext,
 			WebHomeView view, SiteLibrary detailsContext) {
 		super(view, parentCmdContext, detailsContext);
 	}
 	
-	public SiteSearchPresenter2(CommandContext parentCmdContext,
+	public OnlineSiteSearchPresenter(CommandContext parentCmdContext,
 			WebHomeView view, SiteLibrary detailsContext, String queryText) {
 		this(parentCmdContext, view, detailsContext);
 		setQueryText(queryText);
@@ -114,8 +114,8 @@ public final class SiteSearchPresenter2 extends SiteSearchController implements 
 			
 			@Override
 			protected void onSuccess(SearchResults result) {
-				SiteSearchPresenter2.this.state2 = TransferState.Done;
-				SiteSearchPresenter2.this.errorCode = null;
+				OnlineSiteSearchPresenter.this.state2 = TransferState.Done;
+				OnlineSiteSearchPresenter.this.errorCode = null;
 				// results here is the field holding earlier pages; the new items are added to them
 				// and the merged list is stored on the new result, so the range comes from the
 				// latest response.
