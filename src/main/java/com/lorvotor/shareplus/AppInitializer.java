@@ -54,7 +54,7 @@ import com.lorvotor.shareplus.auth.session.SessionCallbacks;
 import com.lorvotor.shareplus.auth.setup.CookieWhitelistSetup;
 import com.lorvotor.shareplus.auth.setup.MrhSessionSetup;
 import com.lorvotor.shareplus.ui.LaunchpadUnpackerImpl;
-import com.lorvotor.shareplus.ui.command.CommandFactory2;
+import com.lorvotor.shareplus.ui.command.OpenCommandFactory;
 import com.lorvotor.shareplus.ui.command.CommandRegistry;
 import com.lorvotor.shareplus.ui.command.CommandRouter;
 import com.lorvotor.shareplus.ui.model.OneDriveModelFactory;
@@ -292,7 +292,7 @@ public final class AppInitializer
     AppServices
             .getInstance()
             .setPanel(
-                    new CommandFactory2(
+                    new OpenCommandFactory(
                             CommandRegistry.getInstance(),
                             FileProviderRegistry.getInstance().getUiHandler()
                     )

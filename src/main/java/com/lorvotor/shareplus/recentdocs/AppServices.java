@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.auth.session.SessionCallbacks;
 import com.lorvotor.shareplus.logic.DocumentNamer;
 import com.lorvotor.shareplus.reporter.ReportBuilder;
 import com.lorvotor.shareplus.svclient.request2.AuthenticatorFactory;
-import com.lorvotor.shareplus.ui.command.CommandFactory2;
+import com.lorvotor.shareplus.ui.command.OpenCommandFactory;
 import com.lorvotor.shareplus.ui.command.CommandRouter;
 
 /**
@@ -21,7 +21,7 @@ import com.lorvotor.shareplus.ui.command.CommandRouter;
 public final class AppServices {
     private static AppServices instance = new AppServices();
     private QueryStore recentDocuments;
-    private CommandFactory2 panel;
+    private OpenCommandFactory panel;
     private AuthenticatorFactory serviceClient;
     private SourceList accountManager;
     private CommandRouter navigator;
@@ -44,11 +44,11 @@ public final class AppServices {
         this.recentDocuments = recentDocuments;
     }
 
-    public void setPanel(CommandFactory2 panel) {
+    public void setPanel(OpenCommandFactory panel) {
         this.panel = panel;
     }
 
-    public CommandFactory2 getPanel() {
+    public OpenCommandFactory getPanel() {
         return panel;
     }
 

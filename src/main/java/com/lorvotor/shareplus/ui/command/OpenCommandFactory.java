@@ -10,11 +10,11 @@ import com.lorvotor.utils.SpIdentifiers;
 /**
  * Chooses how a shared item is opened, based on its key.
  */
-public final class CommandFactory2<TActivity extends Activity & ActivityResultRegistry> {
+public final class OpenCommandFactory<TActivity extends Activity & ActivityResultRegistry> {
     private ItemUiFactory viewerFactory;
     private CommandFactory commands;
 
-    public CommandFactory2(CommandFactory commands, ItemUiFactory viewerFactory) {
+    public OpenCommandFactory(CommandFactory commands, ItemUiFactory viewerFactory) {
         this.commands = commands;
         this.viewerFactory = viewerFactory;
     }
