@@ -16,7 +16,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
  * Shows a check-in dialog for the item given through setItem. The controller performs the actual
  * check-in.
  */
-public class CheckInCommand extends BaseCommand implements CommandTarget2 {
+public class CheckInCommand extends BaseCommand implements SharePointItemCommand {
     private SharePointItem item;
 
     @Override

@@ -140,8 +140,8 @@ public final class CommandRegistry implements CommandFactory {
             SharePointItem item = (SharePointItem) n.getWrapper().getSite();
             // A command may implement several of these interfaces, and each applicable setter is
             // called.
-            if (command instanceof CommandTarget2) {
-                CommandTarget2 ct2 = (CommandTarget2) command;
+            if (command instanceof SharePointItemCommand) {
+                SharePointItemCommand ct2 = (SharePointItemCommand) command;
                 ct2.setItem(item);
             }
             if (command instanceof ItemAware) {
@@ -168,19 +168,19 @@ public final class CommandRegistry implements CommandFactory {
     public Command forItem(final ColumnInfo item) {
         // Resolution order is document, web node, then the content type's default view. An
         // unresolved item goes to createFallback.
-        CommandTarget2 command = null;
+        SharePointItemCommand command = null;
         if (item instanceof SharePointItem) {
             SharePointItem sp = (SharePointItem) item;
             if (sp.getContentType() instanceof DocumentContentType) {
-                command = (CommandTarget2) create(CommandType.ViewDocument);
+                command = (SharePointItemCommand) create(CommandType.ViewDocument);
             } else if (sp.getContentType() instanceof BaseWebNode) {
-                command = (CommandTarget2) create(CommandType.ViewWebContent);
+                command = (SharePointItemCommand) create(CommandType.ViewWebContent);
             } else if (sp.getContentType() != null) {
                 CommandType type = sp.getContentType().getDefaultView();
                 if (type != null) {
-                    // The default view's command must implement CommandTarget2, or this cast
+                    // The default view's command must implement SharePointItemCommand, or this cast
                     // throws.
-                    command = (CommandTarget2) create(type);
+                    command = (SharePointItemCommand) create(type);
                 }
             }
         }
@@ -210,15 +210,15 @@ public final class CommandRegistry implements CommandFactory {
             // A folder that is not a folder content type opens as a list. Everything else opens
             // its detail view.
             if (sPI.isFolder() && !sPI.isFolderType()) {
-                CommandTarget2 command2 = ((CommandTarget2) create(CommandType.ViewList));
+                SharePointItemCommand command2 = ((SharePointItemCommand) create(CommandType.ViewList));
                 cmd = command2;
             } else {
-                CommandTarget2 command2 = ((CommandTarget2) create(CommandType.ViewItemDetail));
+                SharePointItemCommand command2 = ((SharePointItemCommand) create(CommandType.ViewItemDetail));
                 cmd = command2;
             }
 
             command = cmd;
-            ((CommandTarget2) command).setItem(sPI);
+            ((SharePointItemCommand) command).setItem(sPI);
         } else if (item instanceof SiteLibrary) {
             ViewWebHomeCommand command2 = (ViewWebHomeCommand) create(CommandType.ViewWebHome);
             command = command2;

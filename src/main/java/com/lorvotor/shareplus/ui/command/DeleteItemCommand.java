@@ -23,7 +23,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
 /**
  * Deletes an item after confirmation.
  */
-public class DeleteItemCommand extends BaseCommand implements CommandTarget2 {
+public class DeleteItemCommand extends BaseCommand implements SharePointItemCommand {
 
     /**
      * Holds the SyncMode handed to the running runOperation. It stays null until the background work

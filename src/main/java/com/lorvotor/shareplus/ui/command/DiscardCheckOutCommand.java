@@ -16,7 +16,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
  * Confirms with the user, then runs the background operation of CheckOutCommand2 with
  * performDiscard as its work.
  */
-public class DiscardCheckOutCommand extends CheckOutCommand2 implements CommandTarget2, ConfirmCallback {
+public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePointItemCommand, ConfirmCallback {
 
 	@Override
 	public final String getTitle(Resources res) {

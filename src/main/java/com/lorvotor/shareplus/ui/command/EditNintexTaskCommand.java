@@ -16,7 +16,7 @@ import com.lorvotor.utils.ItemSaver;
  * Opens a Nintex task in its web viewer for one SharePointItem supplied through setItem.
  */
 public class EditNintexTaskCommand extends BaseCommand
-        implements CommandTarget2 {
+        implements SharePointItemCommand {
     private SharePointItem item;
 
     @Override

@@ -13,7 +13,7 @@ import com.lorvotor.utils.ItemSaver;
  * Edits the properties of one SharePointItem. setItem must be called first.
  */
 public class EditPropertiesCommand extends FragmentCommand
-		implements CommandTarget2 {
+		implements SharePointItemCommand {
 
 	private SharePointItem item;
 

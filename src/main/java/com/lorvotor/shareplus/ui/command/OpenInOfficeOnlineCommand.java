@@ -8,7 +8,7 @@ import com.lorvotor.shareplus.recentdocs.AppServices;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.ui.WebViewerActivity;
 
-public class OpenInOfficeOnlineCommand extends BaseCommand implements CommandTarget2 {
+public class OpenInOfficeOnlineCommand extends BaseCommand implements SharePointItemCommand {
 
     private SharePointItem item;
 

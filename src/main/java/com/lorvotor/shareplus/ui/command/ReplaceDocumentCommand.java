@@ -27,7 +27,7 @@ import java.net.URISyntaxException;
  * Replaces a document's file with one the user picks. onItemPicked must supply host and setItem
  * must supply document before execute. The chosen file arrives in onFileSelected.
  */
-public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerListener, CommandTarget2, FilePickerHelper.PickCallback {
+public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerListener, SharePointItemCommand, FilePickerHelper.PickCallback {
 
     private BaseContentFragment<?> host;
     private SharePointItem document;

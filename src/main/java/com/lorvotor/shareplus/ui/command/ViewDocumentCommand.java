@@ -29,7 +29,7 @@ import java.net.URISyntaxException;
 /**
  * Represents the "View Document" command
  */
-public class ViewDocumentCommand extends BaseCommand implements Loadable, CommandTarget2 {
+public class ViewDocumentCommand extends BaseCommand implements Loadable, SharePointItemCommand {
 
     /**
      * Used only when no item was set through setItem; the task then looks the item up by siteId

@@ -12,7 +12,7 @@ import com.lorvotor.utils.ItemSaver;
 /**
  * Command to view the details of an item.
  */
-public class ViewItemDetailCommand extends FragmentCommand implements CommandTarget2 {
+public class ViewItemDetailCommand extends FragmentCommand implements SharePointItemCommand {
 
     /**
      * Must be set through setItem before execute2; both the tracking call and the list lookup
@@ -43,7 +43,7 @@ public class ViewItemDetailCommand extends FragmentCommand implements CommandTar
 
     /*
      * (non-Javadoc)
-     * @see com.lorvotor.shareplus.ui.command.CommandTarget2#setItem(com.lorvotor.shareplus.field.SharePointItem)
+     * @see com.lorvotor.shareplus.ui.command.SharePointItemCommand#setItem(com.lorvotor.shareplus.field.SharePointItem)
      */
     @Override
     public final void setItem(SharePointItem item) {

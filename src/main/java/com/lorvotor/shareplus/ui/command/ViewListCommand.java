@@ -11,7 +11,7 @@ import com.lorvotor.shareplus.ui.ListItemsFragment;
 /**
  * Represents the "Show replies for document" command.
  */
-public class ViewListCommand extends FragmentCommand implements ItemAware, CommandTarget2 {
+public class ViewListCommand extends FragmentCommand implements ItemAware, SharePointItemCommand {
 
     private SharePointItem document;
 

@@ -12,9 +12,9 @@ import com.lorvotor.shareplus.ui.WebViewerActivity;
 import com.lorvotor.utils.ItemSaver;
 
 /**
- * @see CommandTarget2
+ * @see SharePointItemCommand
  */
-public class ViewWebContentCommand extends BaseCommand  implements CommandTarget2 {
+public class ViewWebContentCommand extends BaseCommand  implements SharePointItemCommand {
     /**
      * Must be set through setItem before execute2, which dereferences it for the URL and its site.
      */

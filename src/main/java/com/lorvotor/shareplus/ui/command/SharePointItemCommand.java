@@ -5,6 +5,6 @@ import com.lorvotor.shareplus.field.SharePointItem;
 /**
  * A command that acts on one SharePointItem, given before it executes.
  */
-public interface CommandTarget2 extends Command {
+public interface SharePointItemCommand extends Command {
 	void setItem(SharePointItem item);
 }
