@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.lorvotor.fileprovider.api.FPException;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.ErrorType;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 
 /**
@@ -26,7 +26,7 @@ public final class DefaultErrorDisplay implements ErrorDisplay {
    */
   @Override
   public void showError(Context context, final FPException ex, DialogInterface.OnClickListener onRetry) {
-    CustomAlertDialog2.CustomAlertBuilder builder = createBuilder(context, ex, true);
+    CustomAlertDialogWrapper.CustomAlertBuilder builder = createBuilder(context, ex, true);
     SmbInputValidator handler = ErrorHandlerRegistry.getInstance().findHandler(ex);
 
     // Retry needs both a listener and a handler that reports the error as retryable. Without
@@ -52,7 +52,7 @@ public final class DefaultErrorDisplay implements ErrorDisplay {
   @Override
   public void showError(Context context, FPException ex, int buttonTextResId, DialogInterface.OnClickListener onOk,
       boolean showCancel) {
-    CustomAlertDialog2.CustomAlertBuilder builder =
+    CustomAlertDialogWrapper.CustomAlertBuilder builder =
         createBuilder(context, ex, showCancel);
     builder.setPositiveButton(buttonTextResId, onOk);
     builder.show();
@@ -63,9 +63,9 @@ public final class DefaultErrorDisplay implements ErrorDisplay {
    * The icon and title come from the handler for the exception's class or its nearest registered
    * superclass. The message is the exception's localized text.
    */
-  private CustomAlertDialog2.CustomAlertBuilder createBuilder(Context context, FPException ex,
+  private CustomAlertDialogWrapper.CustomAlertBuilder createBuilder(Context context, FPException ex,
       boolean showCancel) {
-    CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(context);
+    CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(context);
     SmbInputValidator handler = ErrorHandlerRegistry.getInstance().findHandler(ex);
 
     builder.setIconResId(handler.getIconResId());

@@ -22,7 +22,7 @@ import com.lorvotor.shareplus.ui.command.CommandContext;
 import com.lorvotor.shareplus.ui.command.CommandType;
 import com.lorvotor.shareplus.ui.command.FragmentCommand;
 import com.lorvotor.shareplus.ui.model.FileModel;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 
 /**
  * Command that lets the user pick a local file and uploads it into targetId. If the picked name
@@ -77,7 +77,7 @@ public final class UploadController<TActivity extends Activity & ActivityResultR
 	 * nothing further.
 	 */
 	private void showReplaceDialog(final FileModel item) {
-		CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(commandContext.getContext());
+		CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(commandContext.getContext());
 		builder.setTitleResId(R.string.turn_into_replace_title);
 		builder.setMessageResId(R.string.fp_filename_in_use_replace_confirmation);
 		builder.setNegativeButton(R.string.no, null);

@@ -28,7 +28,7 @@ import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.ui.AddServerActivity;
 import com.lorvotor.utils.Constants;

@@ -32,7 +32,7 @@ import com.lorvotor.shareplus.ui.command.CommandRegistry;
 import com.lorvotor.shareplus.ui.command.CommandType;
 import com.lorvotor.shareplus.ui.command.DeleteOneDriveForBusinessCommand;
 import com.lorvotor.shareplus.ui.model.OneDriveController;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.SelectionCallback;
 import com.lorvotor.utils.SpIdentifiers;
 
@@ -222,7 +222,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
     public boolean onActionItemSelected(final ActionMode actionMode, MenuItem item, final long[] ids) {
         // Removal happens only on Yes. No leaves the action mode open with the selection intact.
         // The text is pluralised by the number of selected ids.
-        new CustomAlertDialog2.CustomAlertBuilder(getActivity())
+        new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity())
             .setTitleResId(R.string.fp_remove_source_title)
             .setMessage(this.getResources().getQuantityString(R.plurals.fp_confirm_remove_sources, ids.length))
             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.api.DataManagerException;
 import com.lorvotor.shareplus.ui.command.CommandContext;
 import com.lorvotor.shareplus.ui.model.ItemListModel;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.shareplus.ui.util.NintexBannerView;
 import com.lorvotor.utils.ResourceStrings;
@@ -111,7 +111,7 @@ public abstract class EditItemDetailFragment extends Fragment
         boolean result = false;
         // Local-only items prompt even when unmodified, unless loading failed.
         if (model.isModified() || (model.isLocalOnly() && !loadFailed)) {
-            CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
+            CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity());
             builder.setTitleResId(R.string.edit_unsave_changes_dialog_title);
             builder.setIconResId(R.drawable.ic_error_general_small);
             builder.setMessageResId(R.string.edit_unsave_changes_dialog_msg);
@@ -246,7 +246,7 @@ public abstract class EditItemDetailFragment extends Fragment
     public final void onNamesLoaded(ArrayList<String> names) {
         Activity context = getActivity();
         if(context != null) {
-            CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(context);
+            CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(context);
             builder.setTitleResId(R.string.edit_required_fields_empty_title);
             builder.setIconResId(R.drawable.ic_error_general_small);
             // Names are joined with ", ", e.g. ["Title", "Due"] becomes "Title, Due".

@@ -23,7 +23,7 @@ import com.lorvotor.shareplus.provider.DocumentFiles;
 import com.lorvotor.shareplus.svclient.request2.ExceptionMapper;
 import com.lorvotor.shareplus.ui.model.FileModel;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.utils.FileUtils;
 import com.lorvotor.utils.PathUtils;

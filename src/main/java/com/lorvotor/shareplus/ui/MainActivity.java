@@ -13,7 +13,7 @@ import com.lorvotor.shareplus.config.remote.ConfigurationResult;
 import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.ui.BaseActivity;
 
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
         // button finishes the activity.
         if (expiration != null && new Date().after(expiration))
         {
-            CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(this);
+            CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(this);
             builder.setCancelable(false);
             builder.setTitleResId(R.string.error_expired_title);
             builder.setMessageResId(R.string.error_expired_message);
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     @Override
     public final void onRefreshFailed()
     {
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(this);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(this);
         builder.setTitleResId(R.string.cannot_load_config_title);
         builder.setMessageResId(R.string.cannot_load_config_message);
         builder.setCancelable(false);

@@ -21,7 +21,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.ui.command.AddSiteCommand;
 import com.lorvotor.shareplus.ui.command.CommandType;
 import com.lorvotor.shareplus.ui.util.BusyTaskDialog;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.MultiChoiceListener;
 import com.lorvotor.shareplus.ui.util.NoContentView;
 import com.lorvotor.shareplus.ui.util.SelectionCallback;
@@ -196,7 +196,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
      */
     @Override
     public boolean onActionItemSelected(final ActionMode actionMode, MenuItem menuItem,final long[] selectedIds) {
-        CustomAlertDialog2.CustomAlertBuilder builder =  new CustomAlertDialog2.CustomAlertBuilder(getActivity())
+        CustomAlertDialogWrapper.CustomAlertBuilder builder =  new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity())
                 .setTitleResId(R.string.remove_site_title)
                 .setMessage(getResources().getQuantityString(R.plurals.confirm_remove_sites, selectedIds.length))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -37,7 +37,7 @@ import com.lorvotor.shareplus.field.SyncStatus2;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.xmlparse.ActionReporter;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.transfer.ActiveListener;
 import com.lorvotor.transfer.ActiveStateHolder;
@@ -302,7 +302,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
         spinner.setAdapter(spinnerAdapter);
         TextView text = ((TextView) view.findViewById(R.id.message));
         text.setText(message);
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity());
         
         builder.setTitleResId(titleResId)
                 .setCustomView(view)
@@ -358,7 +358,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 	
 	private void showCancelChangesDialog(final SyncChange change)
 	{
-		CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
+		CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity());
 		builder.setMessageResId(R.string.cancel_changes).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
 			@Override
@@ -387,7 +387,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 	
 	private void showDiscardChangesDialog(final SyncChange change)
 	{
-		CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(getActivity());
+		CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(getActivity());
 		builder.setTitle(change.getLocalPath());
 		builder.setMessageResId(R.string.discard_changes)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.utils.Utilities;
 
 /**
@@ -25,7 +25,7 @@ public class TransferProgressDialog {
     private final int indeterminateDetailResId;
     private final int determinateDetailResId;
     private Resources resources;
-    private CustomAlertDialog2 dialog;
+    private CustomAlertDialogWrapper dialog;
 
     public static TransferProgressDialog createDownloadDialog(Context context, DialogInterface.OnCancelListener listener) {
         // Argument order must match the constructor: initial detail, indeterminate detail,
@@ -58,7 +58,7 @@ public class TransferProgressDialog {
         this.indeterminateDetailResId = indeterminateDetailResId;
         this.determinateDetailResId = determinateDetailResId;
         this.titleResId = titleResId;
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(context);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(context);
         View v = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null);
         this.titleView = (TextView) v.findViewById(R.id.progress_title);
         this.progressBar = (ProgressBar) v.findViewById(R.id.dialog_progress_bar);

@@ -19,7 +19,7 @@ import com.lorvotor.shareplus.api.Disposable;
 import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.ServerResponse;
 import com.lorvotor.shareplus.field.SpList;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 
 import java.util.regex.Matcher;
@@ -51,7 +51,7 @@ public class AddFolderCommand extends BaseCommand implements CommandTarget {
 
     private AsyncOperation<String, Void, ServerResponse> asyncTask;
 
-    CustomAlertDialog2 dialog;
+    CustomAlertDialogWrapper dialog;
 
     /**
      * Disposed only when the server reports success.
@@ -108,7 +108,7 @@ public class AddFolderCommand extends BaseCommand implements CommandTarget {
     @SuppressLint("InflateParams")
     private void showNameDialog(Context context) {
 
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(context);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.add_item_folder_custom_dialog, null);
@@ -161,7 +161,7 @@ public class AddFolderCommand extends BaseCommand implements CommandTarget {
     }
 
     void showInvalidNameError(Context context) {
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(context);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(context);
         builder.setTitleResId(R.string.add_folder_error_dialog_title);
         builder.setMessageResId(R.string.add_folder_error_invalid_name_message);
         // Rename closes only this alert, so the user can edit the name again; Cancel also

@@ -20,7 +20,7 @@ import com.lorvotor.shareplus.recentdocs.AppServices;
 import com.lorvotor.shareplus.ui.FilePickerHelper;
 import com.lorvotor.shareplus.ui.model.FileModel;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 import com.lorvotor.utils.FieldValues;
 

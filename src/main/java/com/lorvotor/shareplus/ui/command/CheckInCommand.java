@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.ui.util.CheckInController;
 import com.lorvotor.shareplus.ui.util.ClickAction;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 
 /**

@@ -18,7 +18,7 @@ import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.ConfirmCallback;
 import com.lorvotor.shareplus.ui.dialogs.ChangePasswordDialogs;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.ui.ActionItem;
 import com.lorvotor.ui.ErrorInfo;
 
@@ -116,7 +116,7 @@ public final class Dialogs {
 			final ClickAction onCancel, final String message) {
 		// One-element holder so the result listener can reach the dialog, which is only created
 		// later; it is filled before show.
-		final CustomAlertDialog2[] wrapper = new CustomAlertDialog2[1];
+		final CustomAlertDialogWrapper[] wrapper = new CustomAlertDialogWrapper[1];
 		final ErrorInfo info = ChangePasswordDialogs.create(context, errorType, account, new ChangePasswordDialogs.ResultListener() {
 			
 			@Override
@@ -149,7 +149,7 @@ public final class Dialogs {
             }
         });
         
-        final CustomAlertDialog2 dialog = confirmationDialog.create();
+        final CustomAlertDialogWrapper dialog = confirmationDialog.create();
         wrapper[0] = dialog;
 		dialog.show();
 		// Unlike showDialog, the positive button is bound here only when no cancel button is
@@ -172,7 +172,7 @@ public final class Dialogs {
         accessDialog.setCustomView(view);
 
         // Filled by showDialog before the dialog is shown, so the callbacks below can use it.
-        final CustomAlertDialog2[] wrapper = new CustomAlertDialog2[1];
+        final CustomAlertDialogWrapper[] wrapper = new CustomAlertDialogWrapper[1];
         final AccessPrompt prompt = new AccessPrompt(context, account, view, new AccessPrompt.AccessCallback() {
 
             @Override
@@ -302,7 +302,7 @@ public final class Dialogs {
             errorDialog.setPositiveButton(R.string.retry, onRetryListener);
         }
 
-        CustomAlertDialog2 dialog = errorDialog.create();
+        CustomAlertDialogWrapper dialog = errorDialog.create();
         dialog.show();
     }
 
@@ -315,12 +315,12 @@ public final class Dialogs {
 		info.setMessageResId(messageResId);
 		info.setNegativeButton(android.R.string.ok, null);
 		
-		CustomAlertDialog2 dialog = info.create();
+		CustomAlertDialogWrapper dialog = info.create();
 		dialog.show();
 	}
 	
 	public static void showActionDialog(final CustomAlertBuilder errorDialog, final int actionResId, final ClickAction action) {
-		final CustomAlertDialog2[] wrapper = new CustomAlertDialog2[1];
+		final CustomAlertDialogWrapper[] wrapper = new CustomAlertDialogWrapper[1];
 		errorDialog.setPositiveButton(actionResId, new ClickAction() {
 
 			@Override
@@ -358,7 +358,7 @@ public final class Dialogs {
 
         removeAlertDialog.setNegativeButton(negativeResId, null);
 
-		final CustomAlertDialog2[] wrapper = new CustomAlertDialog2[1];
+		final CustomAlertDialogWrapper[] wrapper = new CustomAlertDialogWrapper[1];
         removeAlertDialog.setPositiveButton(positiveResId, new ClickAction() {
 
             @Override
@@ -443,7 +443,7 @@ public final class Dialogs {
         t.show();
     }
     
-    private static void showDialog(CustomAlertBuilder errorDialog, final CustomAlertDialog2[] wrapper) {
+    private static void showDialog(CustomAlertBuilder errorDialog, final CustomAlertDialogWrapper[] wrapper) {
         // The dialog is stored in the holder before show so click handlers that read wrapper[0]
         // find it; the soft keyboard is requested visible on open.
         wrapper[0] = errorDialog.create();

@@ -15,7 +15,7 @@ import com.lorvotor.shareplus.field.ColumnInfo;
 import com.lorvotor.shareplus.field.ModelObjectType;
 import com.lorvotor.shareplus.ui.Loadable;
 import com.lorvotor.shareplus.ui.command.CommandContext;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2.CustomAlertBuilder;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper.CustomAlertBuilder;
 import com.lorvotor.utils.UriUtils;
 
 import java.net.URI;
@@ -181,7 +181,7 @@ public abstract class ObjectOpenTask<E extends ColumnInfo> extends AsyncOperatio
 
 		});
 		upgrade.setNegativeButton(android.R.string.cancel, null);
-		CustomAlertDialog2 dialog = upgrade.create();
+		CustomAlertDialogWrapper dialog = upgrade.create();
 		dialog.show();
 	}
 

@@ -15,7 +15,7 @@ import com.lorvotor.fileprovider.core.SmbInputValidator;
 import com.lorvotor.fileprovider.core.smb.SmbSource;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.ItemFields;
-import com.lorvotor.shareplus.ui.util.CustomAlertDialog2;
+import com.lorvotor.shareplus.ui.util.CustomAlertDialogWrapper;
 import com.lorvotor.ui.AddServerActivity;
 
 /**
@@ -281,7 +281,7 @@ public final class FPAddSmbSourceActivity extends AddServerActivity {
     }
 
     private void showInvalidInputDialog() {
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(this);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(this);
         builder.setTitleResId(R.string.fp_add_smb_server_error);
         builder.setIconResId(R.drawable.ic_error_portal_small);
         builder.setMessageResId(R.string.fp_add_smb_server_invalid_name_or_site);
@@ -290,7 +290,7 @@ public final class FPAddSmbSourceActivity extends AddServerActivity {
     }
 
     private void showTestSuccessDialog() {
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(this);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(this);
         builder.setTitleResId(R.string.fp_add_smb_server);
         builder.setMessage(getString(R.string.add_site_test_connection_succeeded));
         builder.setPositiveButton(android.R.string.ok, null);
@@ -302,7 +302,7 @@ public final class FPAddSmbSourceActivity extends AddServerActivity {
         String address = serverAddressField.getText().toString();
         String errMessage = authEx.getLocalizedMessage();
 
-        CustomAlertDialog2.CustomAlertBuilder builder = new CustomAlertDialog2.CustomAlertBuilder(this);
+        CustomAlertDialogWrapper.CustomAlertBuilder builder = new CustomAlertDialogWrapper.CustomAlertBuilder(this);
         // Icon and title come from the handler registered for this exception; the message comes
         // from the exception itself.
         SmbInputValidator prov = ErrorHandlerRegistry.getInstance().findHandler(authEx);

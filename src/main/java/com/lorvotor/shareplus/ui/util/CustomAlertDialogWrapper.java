@@ -20,7 +20,7 @@ import com.lorvotor.shareplus.ui.SPImageView;
  * Wraps an AlertDialog built around the app's alert_dialog layout, exposing the title progress bar
  * and a positive button that does not auto-dismiss.
  */
-public final class CustomAlertDialog2
+public final class CustomAlertDialogWrapper
 {
     public static final class CustomAlertBuilder
     {
@@ -114,7 +114,7 @@ public final class CustomAlertDialog2
             cancelListener = listener;
         }
 
-        public CustomAlertDialog2 create()
+        public CustomAlertDialogWrapper create()
         {
             // The themed wrapper is used only for the AlertDialog. The custom layout below is
             // inflated with the plain context.
@@ -193,16 +193,16 @@ public final class CustomAlertDialog2
             AlertDialog dialog = builder.create();
             // The wrapper keeps the positive listener so that bindPositiveButton can call it
             // directly.
-            CustomAlertDialog2 cd = new CustomAlertDialog2(dialog);
+            CustomAlertDialogWrapper cd = new CustomAlertDialogWrapper(dialog);
             cd.positiveListener = this.positiveListener;
             cd.progressBar = (ProgressBar) alert.findViewById(R.id.progress_bar);
             cd.titleDivider = alert.findViewById(R.id.titleDivider);
             return cd;
         }
 
-        public CustomAlertDialog2 show()
+        public CustomAlertDialogWrapper show()
         {
-            CustomAlertDialog2 dialog = this.create();
+            CustomAlertDialogWrapper dialog = this.create();
             dialog.show();
             return dialog;
         }
@@ -223,7 +223,7 @@ public final class CustomAlertDialog2
     private View titleDivider;
     private DialogInterface.OnClickListener positiveListener;
 
-    private CustomAlertDialog2(AlertDialog dialog)
+    private CustomAlertDialogWrapper(AlertDialog dialog)
     {
         this.dialog = dialog;
     }
