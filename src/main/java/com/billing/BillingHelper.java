@@ -18,7 +18,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.api.ErrorType;
 import com.lorvotor.shareplus.ui.util.Dialogs;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +204,7 @@ public final class BillingHelper
                 }
                 catch (JSONException jsonexception)
                 {
-                    Logger2.logError("PlayPurchasingHelper", jsonexception);
+                    ExceptionLogger.logError("PlayPurchasingHelper", jsonexception);
                     return Purchase.PurchaseWrapper.fromState(Purchase.PurchaseState.Unknow).getPurchase();
                 }
             }
@@ -276,7 +276,7 @@ public final class BillingHelper
                         }
                         catch (JSONException jsonexception)
                         {
-                            Logger2.logError("PlayPurchasingHelper", jsonexception);
+                            ExceptionLogger.logError("PlayPurchasingHelper", jsonexception);
                         }
                 } else
                 {
@@ -318,7 +318,7 @@ public final class BillingHelper
                     catch (RemoteException remoteexception)
                     {
                         disconnect();
-                        Logger2.logError("PlayPurchasingHelper", remoteexception);
+                        ExceptionLogger.logError("PlayPurchasingHelper", remoteexception);
                         showError(activity, ErrorType.GOOGLE_SERVICES_ERROR, R.string.subscription_error);
                         return;
                     }
@@ -336,7 +336,7 @@ public final class BillingHelper
                         catch (IntentSender.SendIntentException sendintentexception)
                         {
                             disconnect();
-                            Logger2.logError("PlayPurchasingHelper", sendintentexception);
+                            ExceptionLogger.logError("PlayPurchasingHelper", sendintentexception);
                         }
                         showError(activity, ErrorType.GOOGLE_SERVICES_ERROR, R.string.subscription_error);
                         return;
@@ -390,7 +390,7 @@ public final class BillingHelper
                         }
                         catch (RemoteException remoteexception)
                         {
-                            Logger2.logError("PlayPurchasingHelper", remoteexception);
+                            ExceptionLogger.logError("PlayPurchasingHelper", remoteexception);
                             callback.onQueried(Purchase.PurchaseWrapper.fromState(Purchase.PurchaseState.Unknow).getPurchase());
                             return;
                         }

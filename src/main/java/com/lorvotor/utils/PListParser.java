@@ -1,7 +1,7 @@
 package com.lorvotor.utils;
 
 import com.lorvotor.shareplus.R;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public final class PListParser {
 		catch(Exception e) {
 			// Every failure, including I/O and cast errors, is logged and rethrown with the
 			// localized parse-error text. The original exception is kept as the cause.
-			Logger2.logError("PListParser", e);
+			ExceptionLogger.logError("PListParser", e);
 			// Catch anything that goes wrong and throw a generic exception
 			throw new PListParserException(ResourceStrings.getString2(R.string.file_parse_error), e);
 		}
@@ -53,7 +53,7 @@ public final class PListParser {
 			return map;
 		}
 		catch(Exception e) {
-			Logger2.logError("PListParser", e);
+			ExceptionLogger.logError("PListParser", e);
 			// Catch anything that goes wrong and throw a generic exception
 			throw new PListParserException(ResourceStrings.getString2(R.string.file_parse_error), e);
 		}

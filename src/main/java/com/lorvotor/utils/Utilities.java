@@ -12,7 +12,7 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.config.features.FeedbackSettings;
 import com.lorvotor.shareplus.field.ListFieldDef;
 import com.lorvotor.shareplus.field.SharePointItem;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -162,10 +162,10 @@ public final class Utilities {
                 // country, which leaves the symbol null.
                 currency = Currency.getInstance(new LcidLocales().getLocale(Short.parseShort(lcidStr))).getSymbol();
             } catch (IllegalArgumentException e) {
-                Logger2.logDebug("formatNumber", e);
+                ExceptionLogger.logDebug("formatNumber", e);
                 currency = null;
             } catch (UtilsException e) {
-                Logger2.logDebug("formatNumber", e);
+                ExceptionLogger.logDebug("formatNumber", e);
             }
         }
         return currency;
@@ -727,7 +727,7 @@ public final class Utilities {
 				ps.append(" - v").append(version);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger2.logWarning("Utilities", e);
+			ExceptionLogger.logWarning("Utilities", e);
 		}
 
 		return ps.toString();

@@ -5,7 +5,7 @@ import com.lorvotor.fileprovider.api.FPItem;
 import com.lorvotor.fileprovider.api.Provider;
 import com.lorvotor.fileprovider.callbacks.MessageCallback;
 import com.lorvotor.shareplus.api.QueryStore;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.ObserverRegistry;
 
 import java.util.Observable;
@@ -41,7 +41,7 @@ public final class RecentSourcesManager implements MessageCallback {
 		try {
 			item = sourceLookup.getItem(sourceKey);
 		} catch (FPException e) {
-			Logger2.logError(tag, e);
+			ExceptionLogger.logError(tag, e);
 			// A source that cannot be looked up is logged and not recorded.
 			return;
 		}		

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.logic.WebDashboardProcessor;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.FileUtils;
 import com.lorvotor.utils.PathUtils;
 
@@ -65,7 +65,7 @@ public final class LaunchpadUnpackerImpl implements LaunchpadUnpacker {
             result = assetList.contains("launchpad.web.zip");
         }
         catch (IOException e) {
-            Logger2.logError("DashboardManager", e);
+            ExceptionLogger.logError("DashboardManager", e);
             result = false;
         }
         return result;

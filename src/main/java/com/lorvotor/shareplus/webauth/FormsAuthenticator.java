@@ -13,7 +13,7 @@ import com.lorvotor.shareplus.svclient.parser.AuthenticationParser;
 import com.lorvotor.shareplus.svclient.request.LoginRequest;
 import com.lorvotor.shareplus.svclient.request2.ExceptionMapper;
 import com.lorvotor.shareplus.ui.model.ItemInfo;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.shareplus.xmlparse.SoapRequests;
 import com.lorvotor.http.soap.SoapResponseHandler;
 
@@ -52,7 +52,7 @@ public final class FormsAuthenticator
         if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password)) {
             ServiceException error = new ServiceException(ErrorType.ACCESS_FORBIDDEN,
                     "", true, true, site);
-            Logger2.logError("FormsBasedAuthenticator", error);
+            ExceptionLogger.logError("FormsBasedAuthenticator", error);
             throw error;
         }
 
@@ -66,7 +66,7 @@ public final class FormsAuthenticator
         try {
             response = siteClient.execute(request);
         } catch (HttpRequestException e) {
-            Logger2.logError("FormsBasedAuthenticator", e);
+            ExceptionLogger.logError("FormsBasedAuthenticator", e);
             throw ExceptionMapper.fromHttpRequest(e);
         }
 
@@ -80,7 +80,7 @@ public final class FormsAuthenticator
         try {
             HttpUtils.handleResponse(response, responseHandler);
         } catch (IOException e) {
-            Logger2.logError("FormsBasedAuthenticator", e);
+            ExceptionLogger.logError("FormsBasedAuthenticator", e);
             throw ExceptionMapper.fromIOException(e);
         } finally {
             // The response body is consumed on every path, including parse failures.

@@ -30,7 +30,7 @@ import com.lorvotor.shareplus.svclient.ServiceCallContext;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.svclient.ServicePreconditionFailedException;
 import com.lorvotor.shareplus.svclient.SharePointService;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.FileUtils;
 import com.lorvotor.utils.ItemSaver;
 import com.lorvotor.utils.ResourceStrings;
@@ -324,7 +324,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                 this.resultHolder.onTaskStatusChanged(SyncStatus.Finished, result, "");
                 this.markAsRecent(uploadItem, site);
             } catch (DataManagerException e) {
-                Logger2.logError(LOG_TAG, e);
+                ExceptionLogger.logError(LOG_TAG, e);
                 this.handleUploadFailure(e);
             } catch (ServicePreconditionFailedException e) {
                 Log.w(LOG_TAG, e);

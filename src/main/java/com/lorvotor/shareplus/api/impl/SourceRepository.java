@@ -23,7 +23,7 @@ import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.field.UploadResult;
 import com.lorvotor.shareplus.xmlparse.DbUtils;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.FieldValues;
 import com.lorvotor.utils.FileUtils;
 import com.lorvotor.utils.PathUtils;
@@ -1666,7 +1666,7 @@ public final class SourceRepository implements ShareRepository
         {
             final URI uri = URI.create(UriHelper.normalizeUri(resourceUri).toString());
             try { resourceName = UriHelper.buildUriWithId(uriResolver, uri, site, signature); }
-            catch (URISyntaxException e) { Logger2.logError("PendingItemUpdatesDA", e); }
+            catch (URISyntaxException e) { ExceptionLogger.logError("PendingItemUpdatesDA", e); }
         }
         return finishUpload(resourceUri, resourceName, uploadResult);
     }

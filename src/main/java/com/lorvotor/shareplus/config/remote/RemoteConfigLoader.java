@@ -13,7 +13,7 @@ import com.lorvotor.shareplus.field.ItemFields;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.svclient.ServiceCallContext;
 import com.lorvotor.shareplus.svclient.ServiceException;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.PListParser;
 import com.lorvotor.utils.PListParserException;
@@ -77,7 +77,7 @@ public final class RemoteConfigLoader {
                 }
             }
         } catch (PListParserException ex) {
-            Logger2.logError("ConfigurationService", ex);
+            ExceptionLogger.logError("ConfigurationService", ex);
             // A parse failure leaves a non-finished state, so a later call reads everything again.
             state = State.WAITING_FOR_RETRY;
             result = new ConfigurationResult(state, settings.isMustLoadRemoteConfig());
@@ -116,7 +116,7 @@ public final class RemoteConfigLoader {
                 }
             }
         } catch (PListParserException ex) {
-            Logger2.logError("ConfigurationService", ex);
+            ExceptionLogger.logError("ConfigurationService", ex);
             state = State.WAITING_FOR_RETRY;
             result = new ConfigurationResult(state, settings.isMustLoadRemoteConfig());
         }
@@ -178,7 +178,7 @@ public final class RemoteConfigLoader {
                 tempFile = fetchRemote(remoteUrl, configAccount, settings.getAuthProvider());
                 tempValues = PListParser.parse(tempFile);
             } catch (URISyntaxException e) {
-                Logger2.logError("ConfigurationService", e);
+                ExceptionLogger.logError("ConfigurationService", e);
                 ServiceLocator.getSyncService().releaseAccount(configAccount);
 
                 // On failure, whatever was parsed so far, merged over defaults, becomes
@@ -189,7 +189,7 @@ public final class RemoteConfigLoader {
                 return new ConfigurationResult(state, settings.isMustLoadRemoteConfig());
 
             } catch (ServiceException e) {
-                Logger2.logError("ConfigurationService", e);
+                ExceptionLogger.logError("ConfigurationService", e);
                 ServiceLocator.getSyncService().releaseAccount(configAccount);
 
                 loadedValues = withDefaults(tempValues);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorvotor.shareplus.field.ViewInfo;
 import com.lorvotor.shareplus.svclient.ServiceException;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,9 +42,9 @@ public final class QueryBuilder {
       try {
         orderBy = (com.lorvotor.shareplus.svclient.xml.OrderBy) parser.parseString(viewXml);
       } catch (ServiceException ex) {
-        Logger2.logWarning("QueryBuilder", ex);
+        ExceptionLogger.logWarning("QueryBuilder", ex);
       } catch (IOException ex) {
-        Logger2.logWarning("QueryBuilder", ex);
+        ExceptionLogger.logWarning("QueryBuilder", ex);
       }
 
     }

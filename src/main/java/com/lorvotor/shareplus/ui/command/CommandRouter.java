@@ -8,7 +8,7 @@ import com.lorvotor.fileprovider.api.FPItem;
 import com.lorvotor.fileprovider.api.FileProviderRegistry;
 import com.lorvotor.fileprovider.ui.ItemUiFactory;
 import com.lorvotor.shareplus.api.ApiRegistry;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.SpIdentifiers;
 
 public final class CommandRouter {
@@ -38,7 +38,7 @@ public final class CommandRouter {
         try {
             item = FileProviderRegistry.getInstance().getProvider().getItem(uri);
         } catch (FPException e) {
-            Logger2.logError("NavigationCommmandRouter", e);
+            ExceptionLogger.logError("NavigationCommmandRouter", e);
             // Provider failures are logged and returned as null, not thrown, so callers must check
             // for null.
             return null;

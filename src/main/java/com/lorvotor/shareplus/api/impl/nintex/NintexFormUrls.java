@@ -4,7 +4,7 @@ import com.lorvotor.shareplus.field.ContentType;
 import com.lorvotor.shareplus.field.FormsUrls;
 import com.lorvotor.shareplus.field.SharePointItem;
 import com.lorvotor.shareplus.field.SpList;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.PathUtils;
 
 import java.net.URI;
@@ -119,7 +119,7 @@ public final class NintexFormUrls
 		}
 		catch (URISyntaxException e)
 		{
-			Logger2.logError("NintexForms", e);
+			ExceptionLogger.logError("NintexForms", e);
 		}
 		
 		return url;
@@ -150,7 +150,7 @@ public final class NintexFormUrls
 		}
 		catch (URISyntaxException e)
 		{
-			Logger2.logError("NintexForms", e);
+			ExceptionLogger.logError("NintexForms", e);
 		}
 		
 		return url;

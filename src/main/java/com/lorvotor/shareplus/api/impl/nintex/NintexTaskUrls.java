@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.lorvotor.shareplus.field.FormsUrls;
 import com.lorvotor.shareplus.field.SharePointItem;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.PathUtils;
 import com.lorvotor.utils.UriUtils;
 
@@ -61,7 +61,7 @@ public final class NintexTaskUrls
 		}
 		catch (URISyntaxException e)
 		{
-			Logger2.logError("NintexTasksOnPremisesHelper", e);
+			ExceptionLogger.logError("NintexTasksOnPremisesHelper", e);
 			return null;
 		}
 		String fileName = PathUtils.getFileName(url);

@@ -4,7 +4,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.lorvotor.shareplus.ui.nintex.NintexPopupCheck;
-import com.lorvotor.shareplus.xmlparse.Logger2;
+import com.lorvotor.shareplus.xmlparse.ExceptionLogger;
 import com.lorvotor.utils.WebViewUtils;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public final class OnPremisesFormModel extends FormModel
       }
       catch (IOException e)
       {
-        Logger2.logError("NintexOnPremisesFormModel", e);
+        ExceptionLogger.logError("NintexOnPremisesFormModel", e);
         // If the asset cannot be opened, null lets the URL load normally.
         return response;
       }
@@ -122,7 +122,7 @@ public final class OnPremisesFormModel extends FormModel
     catch (MalformedURLException e)
     {
       // A malformed URL is logged and treated as not carrying the token.
-      Logger2.logError("NintexOnPremisesFormModel", e);
+      ExceptionLogger.logError("NintexOnPremisesFormModel", e);
     }
     // The token only shows the form again in add or edit mode. Other URLs get the commit-popup
     // check.

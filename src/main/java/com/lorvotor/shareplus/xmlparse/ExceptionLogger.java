@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Provide a simple interface for logging debug, warnings and errors.
  */
-public final class Logger2 {
+public final class ExceptionLogger {
 	/**
 	 * Log a given exception as debug information.
 	 * 
