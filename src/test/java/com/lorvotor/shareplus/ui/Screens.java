@@ -37,7 +37,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorvotor.fileprovider.core.CoreRegistry;
-import com.lorvotor.fileprovider.core.storage.FileChangeListener2;
+import com.lorvotor.fileprovider.core.storage.FileWatchListener;
 import com.lorvotor.shareplus.AppInitializer;
 import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.R;
@@ -237,7 +237,7 @@ public final class Screens {
 		long modified = (cached.lastModified() / 1000 + 2) * 1000;
 		FileUtils.writeStringToFile(cached, content, StandardCharsets.UTF_8);
 		cached.setLastModified(modified);
-		((FileChangeListener2) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
+		((FileWatchListener) CoreRegistry.getInstance().getLocationHandler()).onFileChanged(cached.getParent());
 	}
 
 	/**

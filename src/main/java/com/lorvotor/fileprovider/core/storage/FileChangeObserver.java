@@ -3,10 +3,10 @@ package com.lorvotor.fileprovider.core.storage;
 import android.os.FileObserver;
 
 public class FileChangeObserver extends FileObserver {
-  private FileChangeListener2 listener;
+  private FileWatchListener listener;
   private String path;
 
-  public FileChangeObserver(String path, FileChangeListener2 listener) {
+  public FileChangeObserver(String path, FileWatchListener listener) {
     super(path);
     this.path = path;
     this.listener = listener;

@@ -14,7 +14,7 @@ public final class FileObserverRegistry implements FileWatcher {
    */
   private static Map<String, FileObserver> observers = new HashMap();
 
-  @Override public void watch(String path, FileChangeListener2 listener) {
+  @Override public void watch(String path, FileWatchListener listener) {
     final FileObserver observer = new FileChangeObserver(path, listener);
     final FileObserver previous = observers.put(path, observer);
     if (previous != null) {
@@ -35,7 +35,7 @@ public final class FileObserverRegistry implements FileWatcher {
    * Each file already in the cache directory is reported once as changed and then watched. Nothing
    * happens when no cache directory is found.
    */
-  public void watchFiles(File filesDir, FileChangeListener2 listener) {
+  public void watchFiles(File filesDir, FileWatchListener listener) {
     final File internalCacheDir = findCacheDir(filesDir);
 
     if (internalCacheDir != null) {

@@ -25,7 +25,7 @@ import java.util.UUID;
  * with one row per item in FPFileStorageItems. Each item folder is watched so that edits on disk
  * reach the listener. Public methods are synchronized on this instance.
  */
-public final class FileSystemFileStorage implements FileStorage, FileChangeListener2 {
+public final class FileSystemFileStorage implements FileStorage, FileWatchListener {
 
     public FileSystemFileStorage(Database database,
                                  Context context,

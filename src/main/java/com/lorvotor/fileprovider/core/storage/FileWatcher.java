@@ -4,7 +4,7 @@ package com.lorvotor.fileprovider.core.storage;
  * Starts and stops change notifications for a single path.
  */
 public interface FileWatcher {
-  void watch(String path, FileChangeListener2 listener);
+  void watch(String path, FileWatchListener listener);
 
   void unwatch(String path);
 }

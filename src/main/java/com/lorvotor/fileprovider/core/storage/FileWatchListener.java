@@ -3,6 +3,6 @@ package com.lorvotor.fileprovider.core.storage;
 /**
  * Receives the watched path, not the name of a file inside it.
  */
-public interface FileChangeListener2 {
+public interface FileWatchListener {
   void onFileChanged(String path);
 }
