@@ -12,7 +12,7 @@ import java.util.List;
 
 public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
     private DocItemCell itemHeaderCell;
-    private DocItemCell2 docItemCell;
+    private ListItemCell docItemCell;
     private SpList domain;
 
 
@@ -21,7 +21,7 @@ public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
         super(items, listener, actionModeEnabled, context);
         this.domain = domain;
         itemHeaderCell = new DocItemCell(listener);
-        docItemCell = new DocItemCell2(listener);
+        docItemCell = new ListItemCell(listener);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.lorvotor.utils.DateHelper;
 
 import java.util.Date;
 
-public final class DocItemCell2 extends SyncStatusRow implements RowItem {
+public final class ListItemCell extends SyncStatusRow implements RowItem {
 
     private TextView nameView;
     private TextView subtitleView;
@@ -38,7 +38,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
         return copyTyped();
     }
 
-    public DocItemCell2(CellDetailListener detailListener) {
+    public ListItemCell(CellDetailListener detailListener) {
         super(detailListener);
     }
 
@@ -105,7 +105,7 @@ public final class DocItemCell2 extends SyncStatusRow implements RowItem {
         bindItem(IconResolver.getIconForFile(nameView.getContext(), item, false), item);
     }
 
-    public DocItemCell2 copyTyped() throws CloneNotSupportedException {
-        return (DocItemCell2) super.clone();
+    public ListItemCell copyTyped() throws CloneNotSupportedException {
+        return (ListItemCell) super.clone();
     }
 }
