@@ -233,7 +233,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		// These keys must match the view types returned by getItemViewType.
 		viewHolderPrototypes = new SparseArray<>(3);
 		viewHolderPrototypes.put(0, new SyncUploadRow(callback));
-		viewHolderPrototypes.put(1, new SyncUploadRow2());
+		viewHolderPrototypes.put(1, new SyncListRow());
 		viewHolderPrototypes.put(2, new NoItemsCellHolder());
 	}
 	

@@ -15,9 +15,9 @@ import com.lorvotor.shareplus.ui.util.RowItem;
 import com.lorvotor.shareplus.ui.util.RowLayout;
 
 /**
- * A list view row for displaying a sync upload item together with its error message
+ * A list view row for displaying a synced list (SyncListItem) together with its state text
  */
-public class SyncUploadRow2 implements RowItem{
+public class SyncListRow implements RowItem{
 
     private IconSubicon icon;
     private TextView nameText;
@@ -95,9 +95,9 @@ public class SyncUploadRow2 implements RowItem{
         return R.layout.sync_upload_row;
     }
 
-    public final SyncUploadRow2 copy() throws CloneNotSupportedException {
+    public final SyncListRow copy() throws CloneNotSupportedException {
         // Shallow copy, so the copy shares the bound views with this row until initView is called
         // on it.
-        return (SyncUploadRow2) super.clone();
+        return (SyncListRow) super.clone();
     }
 }
