@@ -271,7 +271,7 @@ public interface DataManager {
     boolean isItemPending(int itemId);
 
     void addQueryListener(QueryListener itemFilter);
-    boolean checkOutItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException;
+    boolean checkInItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException;
     Collection<SharePointItem> getItems(QueryListener filter);
     void clearItems(QueryListener filter);
     SectionCache searchSites(List<SiteSettings> sites, String fragment, int limit);

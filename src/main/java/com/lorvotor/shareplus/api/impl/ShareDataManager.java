@@ -1429,7 +1429,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public boolean checkOutItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException
+    public boolean checkInItem(SharePointItem sharePointItem, String csvNode, boolean force, SyncMode syncMode) throws DataManagerException
     {
         try
         {

@@ -51,7 +51,7 @@ public class CheckInController {
                 DataManager service = ServiceLocator.getSyncService();
                 // A fresh SyncMode is made on each run in checkIn(); this is the token the progress dialog
                 // cancels, not the one AsyncOperation passes in.
-                return service.checkOutItem(item, messageField.getText().toString(), keepCheckedOutBox.isChecked(), CheckInController.this.cancelToken);
+                return service.checkInItem(item, messageField.getText().toString(), keepCheckedOutBox.isChecked(), CheckInController.this.cancelToken);
             }
 
             @Override
