@@ -251,7 +251,7 @@ public interface DataManager {
 
     boolean canEditItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
 
-    boolean isItemLocked(SharePointItem account, SyncMode mode) throws DataManagerException;
+    boolean checkOutItem(SharePointItem account, SyncMode mode) throws DataManagerException;
 
     boolean isQueued(String filePath);
 

@@ -1437,13 +1437,13 @@ public final class ShareDataManager implements DataManager {
             if(result)
             {
                 // When forced, the item is dropped from the sync queue first, and the result
-                // becomes the outcome of the lock check. That check posts the edited notification
+                // becomes the outcome of checking it out again. That check-out posts the edited notification
                 // itself when it succeeds. When not forced, the item is reloaded and announced
                 // before it leaves the queue.
                 if(force)
                 {
                     removeItemFromSync(sharePointItem);
-                    result = isItemLocked(sharePointItem, syncMode);
+                    result = checkOutItem(sharePointItem, syncMode);
                 }
                 else
                 {
@@ -1460,7 +1460,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public boolean isItemLocked(SharePointItem sharePointItem, SyncMode syncMode)
+    public boolean checkOutItem(SharePointItem sharePointItem, SyncMode syncMode)
         throws DataManagerException
     {
         String serverWebUrl = getItemServerUrl(sharePointItem);

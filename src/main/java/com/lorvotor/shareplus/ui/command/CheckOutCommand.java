@@ -38,8 +38,8 @@ public class CheckOutCommand extends CheckOutCommand2 implements SharePointItemC
     protected final boolean performDiscard() throws DataManagerException {
         DataManager manager = ServiceLocator.getSyncService();
         // Each attempt gets the new SyncMode that runCheckOut stored, through getCheckOutItem.
-        // performDiscard returns the item's lock state as reported by the sync service.
-        return manager.isItemLocked(getItem(), getCheckOutItem());
+        // performDiscard returns the outcome of the check-out as reported by the sync service.
+        return manager.checkOutItem(getItem(), getCheckOutItem());
     }
 
     @Override
