@@ -249,7 +249,7 @@ public interface DataManager {
 
     void downloadToFile(Uri url, File file) throws DataManagerException;
 
-    boolean canEditItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
+    boolean discardCheckOut(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
 
     boolean checkOutItem(SharePointItem account, SyncMode mode) throws DataManagerException;
 

@@ -1498,7 +1498,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public boolean canEditItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException
+    public boolean discardCheckOut(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException
     {
         String serverWebUrl = getItemServerUrl(sharePointItem);
         boolean result = checkWebWritable(sharePointItem.getSite().getSiteLibrary(), serverWebUrl, syncMode);

@@ -52,7 +52,7 @@ public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePoi
 	public final boolean performDiscard() throws DataManagerException {
 		DataManager syncService = ServiceLocator.getSyncService();
 		
-		return syncService.canEditItem(getItem(), getCheckOutItem());
+		return syncService.discardCheckOut(getItem(), getCheckOutItem());
 	}
 
 	@Override
