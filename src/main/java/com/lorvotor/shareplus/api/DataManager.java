@@ -221,7 +221,7 @@ public interface DataManager {
 
     boolean isSyncIdle();
 
-    ServerResponse getItemResponse(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
+    ServerResponse deleteServerItem(SharePointItem sharePointItem, SyncMode syncMode) throws DataManagerException;
 
     ListItemUpdate getListItemUpdate(String serverRelativeUrl, SpList list);
 

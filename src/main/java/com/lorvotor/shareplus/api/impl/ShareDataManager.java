@@ -1612,7 +1612,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public ServerResponse getItemResponse(SharePointItem sharePointItem, SyncMode syncMode)
+    public ServerResponse deleteServerItem(SharePointItem sharePointItem, SyncMode syncMode)
             throws DataManagerException
     {
         try

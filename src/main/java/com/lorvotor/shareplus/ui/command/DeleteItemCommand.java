@@ -80,7 +80,7 @@ public class DeleteItemCommand extends BaseCommand implements SharePointItemComm
             protected final ServerResponse runOperation(final SyncMode sync,
                                                   final Void... v) throws DataManagerException {
                 return ServiceLocator.getSyncService()
-                        .getItemResponse(item, cancellation);
+                        .deleteServerItem(item, cancellation);
             }
 
             /**

@@ -207,7 +207,7 @@ public class ShareDataManagerTest {
 
 		// Changes on the server: an item deleted, a folder added; the next sync asks for the changes since the token.
 		SharePointItem booked = dm.fetchDetails(QueryOptions.Builder.create(tasks, null).build(), SyncMode.createOffline()).getItems().get(0);
-		assertTrue(dm.getItemResponse(booked, SyncMode.ensureCallbacks()).isSuccess());
+		assertTrue(dm.deleteServerItem(booked, SyncMode.ensureCallbacks()).isSuccess());
 		assertTrue(dm.createFolder(dm.resolveList(tasks, new SyncMode()), null, "0x0120", "Archive", SyncMode.ensureCallbacks()).isSuccess());
 		sync();
 		assertEquals(Arrays.asList("Archive", "Write the budget"), offlineTitles(tasks));
