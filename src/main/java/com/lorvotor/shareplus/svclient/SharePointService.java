@@ -83,12 +83,12 @@ public interface SharePointService {
     List<SpList> getLists(SiteLibrary website, ServiceCallContext context) throws ServiceException;
 
     /**
-     * checkIn and checkOut both take a path within the given SiteLibrary and report success as a
+     * checkIn and undoCheckOut both take a path within the given SiteLibrary and report success as a
      * boolean.
      */
     boolean checkIn(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
 
-    boolean checkOut(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
+    boolean undoCheckOut(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
 
     SpList getList(SiteLibrary portal, String title, ServiceCallContext context) throws ServiceException;
 }

@@ -1420,7 +1420,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.checkOut(siteWeb, serverWebUrl, syncMode);
+            return serviceClient.undoCheckOut(siteWeb, serverWebUrl, syncMode);
         }
         catch (ServiceException ex)
         {

@@ -645,7 +645,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final boolean checkOut(SiteLibrary library, String ref, ServiceCallContext callContext) throws ServiceException {
+    public final boolean undoCheckOut(SiteLibrary library, String ref, ServiceCallContext callContext) throws ServiceException {
 		// Sends an UndoCheckOutRequest for ref and returns the parser's boolean.
 		UndoCheckOutRequest undoCheckOutRequest = new UndoCheckOutRequest(ref);
 		UndoCheckOutResultParser undoCheckOutResultParser = new UndoCheckOutResultParser();

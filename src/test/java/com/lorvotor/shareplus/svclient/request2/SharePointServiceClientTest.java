@@ -203,7 +203,7 @@ public class SharePointServiceClientTest {
 		SharePointItem top = client.getListInfo("sites/test/Docs/top.txt", docs, call);
 		String url = top.getUri().toString();
 		assertTrue(client.checkIn(web, url, call));
-		assertTrue(client.checkOut(web, url, call));
+		assertTrue(client.undoCheckOut(web, url, call));
 		assertTrue(client.checkIn(web, url, call));
 		assertTrue(client.isLocked(top, "done & dusted", call));
 	}
