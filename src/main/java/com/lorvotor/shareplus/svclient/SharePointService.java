@@ -83,10 +83,10 @@ public interface SharePointService {
     List<SpList> getLists(SiteLibrary website, ServiceCallContext context) throws ServiceException;
 
     /**
-     * checkIn and undoCheckOut both take a path within the given SiteLibrary and report success as a
+     * checkOut and undoCheckOut both take a path within the given SiteLibrary and report success as a
      * boolean.
      */
-    boolean checkIn(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
+    boolean checkOut(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
 
     boolean undoCheckOut(SiteLibrary portal, String path, ServiceCallContext context) throws ServiceException;
 

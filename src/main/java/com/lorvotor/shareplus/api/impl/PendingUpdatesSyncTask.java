@@ -220,7 +220,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         }
 
         if (list.isDocumentLibrary()) {
-            Boolean retVal = this.serviceClient.checkIn(
+            Boolean retVal = this.serviceClient.checkOut(
                     list.getSiteLibrary(),
                     target.toString(),
                     context
@@ -241,7 +241,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (original.getSite().isDocumentLibrary()) {
             Boolean retVal;
             try {
-                retVal = this.serviceClient.checkIn(
+                retVal = this.serviceClient.checkOut(
                         original.getSite().getSiteLibrary(),
                         original.getUri().toString(),
                         context

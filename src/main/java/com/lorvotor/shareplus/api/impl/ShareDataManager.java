@@ -1408,7 +1408,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            return serviceClient.checkIn(web, webAddress, syncMode);
+            return serviceClient.checkOut(web, webAddress, syncMode);
         }
         catch (ServiceException ex)
         {

@@ -636,7 +636,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final boolean checkIn(SiteLibrary library, String ref, ServiceCallContext callContext) throws ServiceException {
+    public final boolean checkOut(SiteLibrary library, String ref, ServiceCallContext callContext) throws ServiceException {
 		// Sends a CheckOutRequest for ref and returns the parser's boolean.
 		CheckOutRequest checkOutRequest = new CheckOutRequest(ref);
 		CheckOutFileResultParser checkOutFileResultParser = new CheckOutFileResultParser();

@@ -202,9 +202,9 @@ public class SharePointServiceClientTest {
 		SpList docs = list(web, "Docs");
 		SharePointItem top = client.getListInfo("sites/test/Docs/top.txt", docs, call);
 		String url = top.getUri().toString();
-		assertTrue(client.checkIn(web, url, call));
+		assertTrue(client.checkOut(web, url, call));
 		assertTrue(client.undoCheckOut(web, url, call));
-		assertTrue(client.checkIn(web, url, call));
+		assertTrue(client.checkOut(web, url, call));
 		assertTrue(client.isLocked(top, "done & dusted", call));
 	}
 
