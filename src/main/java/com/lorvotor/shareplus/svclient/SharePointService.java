@@ -66,9 +66,9 @@ public interface SharePointService {
     List<SiteLibrary> getFolders(SiteLibrary parent, ServiceCallContext context) throws ServiceException;
 
     /**
-     * owner is passed alongside the item; the result is a plain yes or no.
+     * comment is passed alongside the item; the result is a plain yes or no.
      */
-    boolean isLocked(SharePointItem item, String owner, ServiceCallContext context) throws ServiceException;
+    boolean checkIn(SharePointItem item, String comment, ServiceCallContext context) throws ServiceException;
 
     ItemGroup getSiteInfo(QueryOptions qoptions, ServiceCallContext context) throws ServiceException;
 

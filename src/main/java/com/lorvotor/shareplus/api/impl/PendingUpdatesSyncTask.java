@@ -753,7 +753,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             boolean canCheckIn = isDocLibrary || (ct != null && ct.hasMatchingFields(ext));
             if (canCheckIn) {
                 try {
-                    this.serviceClient.isLocked(result, "", new SyncMode());
+                    this.serviceClient.checkIn(result, "", new SyncMode());
                 } catch (ServiceException e) {
                     Log.w(LOG_TAG, "Attempt to automatically check-in the added document failed.", e);
                 }

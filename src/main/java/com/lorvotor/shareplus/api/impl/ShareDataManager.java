@@ -1433,7 +1433,7 @@ public final class ShareDataManager implements DataManager {
     {
         try
         {
-            boolean result = serviceClient.isLocked(sharePointItem, csvNode, syncMode);
+            boolean result = serviceClient.checkIn(sharePointItem, csvNode, syncMode);
             if(result)
             {
                 // When forced, the item is dropped from the sync queue first, and the result

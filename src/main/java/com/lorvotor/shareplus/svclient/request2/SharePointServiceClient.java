@@ -654,7 +654,7 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final boolean isLocked(SharePointItem libraryItem, String checkOutToComment, ServiceCallContext callContext) throws ServiceException {
+    public final boolean checkIn(SharePointItem libraryItem, String checkOutToComment, ServiceCallContext callContext) throws ServiceException {
           // An unparsable item URI is turned into a ServiceException before any request is sent.
           String serverUrl = getItemUrl(libraryItem);
 		// Sends a CheckInRequest with the item URL and the comment, against the library of the

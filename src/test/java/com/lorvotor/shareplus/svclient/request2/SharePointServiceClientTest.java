@@ -205,7 +205,7 @@ public class SharePointServiceClientTest {
 		assertTrue(client.checkOut(web, url, call));
 		assertTrue(client.undoCheckOut(web, url, call));
 		assertTrue(client.checkOut(web, url, call));
-		assertTrue(client.isLocked(top, "done & dusted", call));
+		assertTrue(client.checkIn(top, "done & dusted", call));
 	}
 
 	@Test
