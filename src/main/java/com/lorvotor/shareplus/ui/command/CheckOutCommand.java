@@ -35,10 +35,10 @@ public class CheckOutCommand extends CheckOutCommand2 implements SharePointItemC
     }
 
     @Override
-    protected final boolean performDiscard() throws DataManagerException {
+    protected final boolean performOperation() throws DataManagerException {
         DataManager manager = ServiceLocator.getSyncService();
         // Each attempt gets the new SyncMode that runCheckOut stored, through getCheckOutItem.
-        // performDiscard returns the outcome of the check-out as reported by the sync service.
+        // performOperation returns the outcome of the check-out as reported by the sync service.
         return manager.checkOutItem(getItem(), getCheckOutItem());
     }
 

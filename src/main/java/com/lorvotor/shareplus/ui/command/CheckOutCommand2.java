@@ -45,7 +45,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
         );
     }
 
-    abstract boolean performDiscard() throws DataManagerException;
+    abstract boolean performOperation() throws DataManagerException;
     abstract String getErrorMessage();
 
     /**
@@ -58,7 +58,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
 
             @Override
             protected final Boolean runOperation(SyncMode checkOutItem, Void... params) throws DataManagerException {
-                return performDiscard();
+                return performOperation();
             }
 
             @Override

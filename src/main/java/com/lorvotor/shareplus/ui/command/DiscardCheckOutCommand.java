@@ -14,7 +14,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
 
 /**
  * Confirms with the user, then runs the background operation of CheckOutCommand2 with
- * performDiscard as its work.
+ * performOperation as its work.
  */
 public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePointItemCommand, ConfirmCallback {
 
@@ -49,7 +49,7 @@ public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePoi
 	 * current attempt. A false result shows the discard error alert.
 	 */
 	@Override
-	public final boolean performDiscard() throws DataManagerException {
+	public final boolean performOperation() throws DataManagerException {
 		DataManager syncService = ServiceLocator.getSyncService();
 		
 		return syncService.discardCheckOut(getItem(), getCheckOutItem());
