@@ -37,9 +37,9 @@ public class CheckOutCommand extends CheckOutCommand2 implements SharePointItemC
     @Override
     protected final boolean performOperation() throws DataManagerException {
         DataManager manager = ServiceLocator.getSyncService();
-        // Each attempt gets the new SyncMode that runCheckOut stored, through getCheckOutItem.
+        // Each attempt gets the new SyncMode that runCheckOut stored, through getCancelToken.
         // performOperation returns the outcome of the check-out as reported by the sync service.
-        return manager.checkOutItem(getItem(), getCheckOutItem());
+        return manager.checkOutItem(getItem(), getCancelToken());
     }
 
     @Override

@@ -22,7 +22,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
     private ProgressDialog progressDialog;
     private AsyncOperation<Void, Void, Boolean> asyncTask;
     private SharePointItem item;
-    private SyncMode checkOutItem;
+    private SyncMode cancelToken;
     private Context context;
 
     @Override
@@ -31,7 +31,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
     }
 
     protected final void showProgress() {
-        // Cancelling dismisses the dialog and calls cancel on the current check-out SyncMode, so
+        // Cancelling dismisses the dialog and calls cancel on the current cancel token, so
         // one must be set while the dialog can be cancelled.
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress,
                 new DialogInterface.OnCancelListener() {
@@ -39,7 +39,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         progressDialog.dismiss();
-                        getCheckOutItem().cancel();
+                        getCancelToken().cancel();
                     }
                 }
         );
@@ -53,7 +53,7 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
      * method again, so a retry repeats the whole operation.
      */
     public final void runCheckOut() {
-        setCheckOutItem(new SyncMode());
+        setCancelToken(new SyncMode());
         asyncTask = new AsyncOperation<Void, Void, Boolean>() {
 
             @Override
@@ -84,12 +84,12 @@ public abstract class CheckOutCommand2 extends BaseCommand implements SharePoint
 
     protected abstract ErrorType getErrorType();
 
-    public final SyncMode getCheckOutItem() {
-        return checkOutItem;
+    public final SyncMode getCancelToken() {
+        return cancelToken;
     }
 
-    public final void setCheckOutItem(SyncMode checkOutItem) {
-        this.checkOutItem = checkOutItem;
+    public final void setCancelToken(SyncMode cancelToken) {
+        this.cancelToken = cancelToken;
     }
 
     public final Context getContext() {

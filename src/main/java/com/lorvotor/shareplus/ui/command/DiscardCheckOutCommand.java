@@ -52,7 +52,7 @@ public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePoi
 	public final boolean performOperation() throws DataManagerException {
 		DataManager syncService = ServiceLocator.getSyncService();
 		
-		return syncService.discardCheckOut(getItem(), getCheckOutItem());
+		return syncService.discardCheckOut(getItem(), getCancelToken());
 	}
 
 	@Override
