@@ -13,7 +13,7 @@ import com.lorvotor.shareplus.contenttype.ContentTypes;
 /**
  * Checks out an item.
  */
-public class CheckOutCommand extends CheckOutCommand2 implements SharePointItemCommand {
+public class CheckOutCommand extends CheckOutOperationCommand implements SharePointItemCommand {
 
     @Override
     public final String getTitle(final Resources res) {

@@ -13,10 +13,10 @@ import com.lorvotor.shareplus.ui.ConfirmCallback;
 import com.lorvotor.shareplus.ui.util.Dialogs;
 
 /**
- * Confirms with the user, then runs the background operation of CheckOutCommand2 with
+ * Confirms with the user, then runs the background operation of CheckOutOperationCommand with
  * performOperation as its work.
  */
-public class DiscardCheckOutCommand extends CheckOutCommand2 implements SharePointItemCommand, ConfirmCallback {
+public class DiscardCheckOutCommand extends CheckOutOperationCommand implements SharePointItemCommand, ConfirmCallback {
 
 	@Override
 	public final String getTitle(Resources res) {

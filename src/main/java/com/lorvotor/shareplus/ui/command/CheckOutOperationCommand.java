@@ -17,7 +17,7 @@ import com.lorvotor.shareplus.ui.util.Dialogs;
  * Runs one background operation behind a progress dialog. Subclasses supply the work, error
  * message and error type. setContext and setItem must be called before runCheckOut.
  */
-public abstract class CheckOutCommand2 extends BaseCommand implements SharePointItemCommand {
+public abstract class CheckOutOperationCommand extends BaseCommand implements SharePointItemCommand {
 
     private ProgressDialog progressDialog;
     private AsyncOperation<Void, Void, Boolean> asyncTask;
