@@ -535,14 +535,14 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final UploadResult uploadStream(SiteSettings settings, URI uri, String version, InputStream stream, boolean newFile, ServiceCallContext callContext) throws ServiceException {
+    public final UploadResult uploadStream(SiteSettings settings, URI uri, String version, InputStream stream, boolean overwrite, ServiceCallContext callContext) throws ServiceException {
           File tempFile = null;
           try {
                 // uploadFile takes a File, so the stream is first spooled to a temp file in the
                 // app cache directory.
                 tempFile = File.createTempFile("upload", null, AppContextHolder.getInstance().getContext().getCacheDir());
                 FileUtils.copyStreamToFile(stream, tempFile.getAbsolutePath());
-                return uploadFile(settings, uri, version, tempFile, newFile, callContext);         
+                return uploadFile(settings, uri, version, tempFile, overwrite, callContext);         
           } catch (IOException e) {
                 throw ExceptionMapper.fromException((Exception) e);
           } finally {
@@ -551,7 +551,7 @@ public class SharePointServiceClient implements SharePointService {
           }     
     }
     
-    private void addConditionHeaders(HttpPut request, String version, boolean newFile) {
+    private void addConditionHeaders(HttpPut request, String version, boolean overwrite) {
           if(!TextUtils.isEmpty(version)) {
                 StringBuilder header = new StringBuilder();
                 // The version is wrapped as an If tag list. For example, "abc" becomes "(<abc>)".
@@ -559,7 +559,7 @@ public class SharePointServiceClient implements SharePointService {
                 header.append("(<").append(version).append(">)");
                 request.addHeader("If", header.toString());
           }
-          if(!newFile) {
+          if(!overwrite) {
                 request.addHeader("If-None-Match", "*");
           }
           
@@ -587,11 +587,11 @@ public class SharePointServiceClient implements SharePointService {
     }
     
     @Override
-    public final UploadResult uploadFile(SiteSettings settings, URI uri, String eTag, File file, boolean newFile, ServiceCallContext callContext) throws ServiceException {
+    public final UploadResult uploadFile(SiteSettings settings, URI uri, String eTag, File file, boolean overwrite, ServiceCallContext callContext) throws ServiceException {
           HttpPut request = new HttpPut(uri);
           // The eTag argument is sent as the If header's tag, and the same value decides below how
           // many ResourceTag headers are accepted.
-          addConditionHeaders(request, eTag, newFile);
+          addConditionHeaders(request, eTag, overwrite);
           FileEntity entity = new FileEntity(file, null);
           request.setEntity(entity);
           HttpResponse response = new UploadRequest(request, settings, callContext, requestHandler, connection, context).execute();
