@@ -22,5 +22,5 @@ public interface TransferRepository {
 
 	void resumeTransfer(String id);
 
-	void deleteTransfer(String id);
+	void keepLocalVersion(String id);
 }

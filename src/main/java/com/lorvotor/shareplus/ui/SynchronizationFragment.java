@@ -328,7 +328,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 						else if (action == KeepLocalVersion)
 						{
 							reporter.reportAction(change, "Keep local version");
-							repo.deleteTransfer(change.getName());
+							repo.keepLocalVersion(change.getName());
 						}
 						else if (action == Retry)
 						{

@@ -90,7 +90,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	}
 
 	@Override
-	public void deleteTransfer(String id) {
+	public void keepLocalVersion(String id) {
 		if (SpIdentifiers.isSpKey(id)) {
 			service.canRetrySyncItem(id);
 		} else {

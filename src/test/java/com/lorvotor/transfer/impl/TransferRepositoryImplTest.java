@@ -117,7 +117,7 @@ public class TransferRepositoryImplTest {
 		assertNotNull(byTitle("Book the small room"));
 
 		// The conflict dialog's "keep local version": the edit is sent again against the server's version.
-		transfers.deleteTransfer(items.get(0).getName());
+		transfers.keepLocalVersion(items.get(0).getName());
 		sync();
 		assertTrue(transfers.getItems().isEmpty());
 		assertNotNull(byTitle("Book the small room"));
