@@ -241,7 +241,7 @@ public interface DataManager {
 
     boolean canDiscardSyncItem(String changeKey);
 
-    boolean canRetrySyncItem(String changeKey);
+    boolean restoreSyncItem(String changeKey);
 
     boolean isListSyncing(String listUrl);
 

@@ -83,7 +83,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void resumeTransfer(String id) {
 		if (SpIdentifiers.isSpKey(id))
-			service.canRetrySyncItem(id);
+			service.restoreSyncItem(id);
 		 else {
 			fileSource.retryUpload(id);
 		 }
@@ -92,7 +92,7 @@ public final class TransferRepositoryImpl implements TransferRepository, ItemSta
 	@Override
 	public void keepLocalVersion(String id) {
 		if (SpIdentifiers.isSpKey(id)) {
-			service.canRetrySyncItem(id);
+			service.restoreSyncItem(id);
 		} else {
 			fileSource.retryUpload(id);
 		}

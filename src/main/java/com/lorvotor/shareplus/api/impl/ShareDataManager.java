@@ -1355,7 +1355,7 @@ public final class ShareDataManager implements DataManager {
     public boolean discardSyncItem(String changeKey) {
         SyncItem syncSet = getSyncItem(changeKey);
         // A key that matches no sync item reports false without calling the sync manager. The
-        // retry, can-retry, can-discard and cancel paths pass the lookup result through as is.
+        // retry, restore, can-discard and cancel paths pass the lookup result through as is.
         return syncSet == null ? false : syncManager.cancelRecord(syncSet);
     }
 
@@ -1366,7 +1366,7 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public boolean canRetrySyncItem(String changeKey) {
+    public boolean restoreSyncItem(String changeKey) {
         SyncItem syncSet = getSyncItem(changeKey);
         return syncManager.restoreRecord(syncSet);
     }
