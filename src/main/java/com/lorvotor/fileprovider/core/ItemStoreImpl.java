@@ -36,7 +36,7 @@ public final class ItemStoreImpl implements ItemStore {
 
 	@Override
 	public void deleteItem(int serial) {
-		dataManager.markAccountDeleted(serial);
+		dataManager.markAccountValidated(serial);
 	}
 
 }

@@ -281,5 +281,5 @@ public interface DataManager {
     void addDocumentListener(ItemSetCallback listener);
     void removeDocumentListener(ItemSetCallback listener);
     void releaseAccount(ItemFields account);
-    void markAccountDeleted(int id);
+    void markAccountValidated(int id);
 }

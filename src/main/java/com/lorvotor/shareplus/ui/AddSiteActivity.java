@@ -497,16 +497,16 @@ public final class AddSiteActivity extends AddServerActivity
 					@Override
 					protected Void runOperation(SyncMode syncMode, Void... params) throws DataManagerException
 					{
-						// test connection; when saving, also drop the stored account entry
+						// test connection; when saving, also mark the stored account validated
 						DataManager syncService = ServiceLocator.getSyncService();
 						syncService.verifyCredentials(siteModel, syncMode);
 						if (save)
 						{
-							// delete
+							// mark validated
 							ItemFields account = siteModel.getCache();
 							// Requires saveAccount to have run, through a successful trySaveSite,
 							// so that getCache is not null here.
-							syncService.markAccountDeleted(account.getSortOrder());
+							syncService.markAccountValidated(account.getSortOrder());
 							account.setHidden(true);
 						}
 						return null;

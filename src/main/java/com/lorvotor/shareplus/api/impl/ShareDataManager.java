@@ -932,9 +932,9 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public void markAccountDeleted(int id)
+    public void markAccountValidated(int id)
     {
-        // Deletion only sets the flag and saves; the account row stays. Unknown ids are ignored.
+        // Only the validated flag is set and saved; the account row stays. Unknown ids are ignored.
         ItemFields account = dataService.getAccount(id);
         if(account != null)
         {

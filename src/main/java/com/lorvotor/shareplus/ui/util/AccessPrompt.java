@@ -124,7 +124,7 @@ public final class AccessPrompt {
                 // after both calls return without throwing.
                 if (shouldSync) {
                     syncService.verifyCredentials(account, cancelToken);
-                    syncService.markAccountDeleted(cache.getSortOrder());
+                    syncService.markAccountValidated(cache.getSortOrder());
                     cache.setHidden(true);
                 }
                 return null;
