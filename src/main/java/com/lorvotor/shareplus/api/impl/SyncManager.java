@@ -1056,7 +1056,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         // true.
         boolean result = recordItem != null && changeTracker.stopOperation(recordItem.getIndex());
         DocumentReference docItem = record.getUploadItem();
-        return docItem != null && lockManager.completeTaskForUri(docItem.getUri()) ? true : result;
+        return docItem != null && lockManager.cancelTaskForUri(docItem.getUri()) ? true : result;
     }
 
     /**

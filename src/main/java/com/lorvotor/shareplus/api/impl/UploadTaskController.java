@@ -95,7 +95,7 @@ public final class UploadTaskController {
     /**
      * Cancels current upload, if <code>fileUri</code> matches current uri.
      */
-    public synchronized boolean completeTaskForUri(Uri fileUri) {
+    public synchronized boolean cancelTaskForUri(Uri fileUri) {
         boolean wasCurrentUriUpload;
         if (currentTask != null && currentTask.matchesUri(fileUri)) {
             currentTask.cancel();
