@@ -40,8 +40,8 @@ public final class UploadTaskController {
     }
 
     /**
-     * Requires a task from startTask. Returns false when an error or conflict was aborted for
-     * retry; nothing is reported then. Any status other than Finished, Error, Conflict or Pending
+     * Requires a task from startTask. Returns false when an error or conflict came from a cancelled
+     * upload; nothing is reported then. Any status other than Finished, Error, Conflict or Pending
      * throws.
      */
     public synchronized boolean onTaskStatusChanged(SyncStatus status, UploadResult result, String message) {
@@ -56,15 +56,15 @@ public final class UploadTaskController {
                 taskService.addDocumentUpdate(remoteFile.getUri(), siteList, result);
             }
         } else if (status == SyncStatus.Error) {
-            // Retry is checked first. A retryable failure is cancelled and marked Canceled and is
+            // Cancellation is checked first. A failure of a cancelled upload is marked Canceled and is
             // never reported as an error.
-            if (currentTask.canRetry()) {
+            if (currentTask.isCancelled()) {
                 abortTask();
                 return false;
             }
             taskService.markDocumentError(fileUri, message);
         } else if (status == SyncStatus.Conflict) {
-            if (currentTask.canRetry()) {
+            if (currentTask.isCancelled()) {
                 abortTask();
                 return false;
             }
@@ -152,7 +152,7 @@ public final class UploadTaskController {
             transferCallback.cancel();
         }
 
-        public boolean canRetry() {
+        public boolean isCancelled() {
             return transferCallback.isCancelled();
         }
 
