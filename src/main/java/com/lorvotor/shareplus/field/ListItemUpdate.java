@@ -17,7 +17,7 @@ public class ListItemUpdate {
     private SyncStatus status;
     private String label;
     private int index;
-    private String parentPath;
+    private String contentTypeId;
     private String fileName;
     private boolean dirty;
     private EditMode listener;
@@ -114,12 +114,12 @@ public class ListItemUpdate {
         this.index = index;
     }
 
-    public final String getParentPath() {
-        return parentPath;
+    public final String getContentTypeId() {
+        return contentTypeId;
     }
 
-    public final void setParentPath(String parentPath) {
-        this.parentPath = parentPath;
+    public final void setContentTypeId(String contentTypeId) {
+        this.contentTypeId = contentTypeId;
     }
 
     public final String getFileName() {

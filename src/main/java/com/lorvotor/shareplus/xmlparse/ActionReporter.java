@@ -71,9 +71,9 @@ public final class ActionReporter {
 			return "Document";
 		}
 
-		// The parent path is used first. The original item's content type id is used when the
+		// The update's content type id comes first. The original item's content type id is used when the
 		// check below holds and an original item exists.
-		String contentTypeName = source.getParentPath();
+		String contentTypeName = source.getContentTypeId();
 		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) contentTypeName)) {
 			SharePointItem original = source.getOriginalItem();
 			if (original != null) {

@@ -667,7 +667,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         // An item without an id has not been created on the server yet.
         boolean isAdd = original.getItemId() == null;
 
-        boolean isDoc = ContentType.isItemType(update.getParentPath());
+        boolean isDoc = ContentType.isItemType(update.getContentTypeId());
 
         // A new item of a document content type is resolved through the document record and then
         // sent with updateItem below, not addItem.
@@ -697,7 +697,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
             if (isAdd && !isDoc) {
                 result = this.serviceClient.addItem(
                         original.getSite(),
-                        update.getParentPath(),
+                        update.getContentTypeId(),
                         update.getFieldValues(),
                         update.getFileName(),
                         context
@@ -729,7 +729,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
      * item's type as it was.
      */
     private void syncItemName(ListItemUpdate u, SharePointItem item) {
-        String ctId = u.getParentPath();
+        String ctId = u.getContentTypeId();
         if (!item.getContentTypeId().equals(ctId)) {
             ContentType ct = item.getSite().findContentType(ctId);
             if (ct != null) {
@@ -747,7 +747,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         if (update.getListener() == EditMode.Add) {
             SpList site = result.getSite();
             boolean isDocLibrary = site.isDocumentLibrary();
-            ContentType ct = site.findContentType(update.getParentPath());
+            ContentType ct = site.findContentType(update.getContentTypeId());
             String ext = (String) update.getFieldValues().get("FileLeafRef");
 
             boolean canCheckIn = isDocLibrary || (ct != null && ct.hasMatchingFields(ext));

@@ -355,7 +355,7 @@ public final class SourceRepository implements ShareRepository
         // Column 7 is i.folder and column 8 is i.contentTypeId in the SELECT order used by every
         // query that reaches this method.
         downloadItem.setFileName(cursor.getString(7));
-        downloadItem.setParentPath(cursor.getString(8));
+        downloadItem.setContentTypeId(cursor.getString(8));
         downloadItem.setStatus(SyncStatus.fromCode(cursor.getInt(9)));
 
         downloadItem.setLabel(cursor.getString(10));

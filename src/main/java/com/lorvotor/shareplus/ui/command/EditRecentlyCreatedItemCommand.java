@@ -49,7 +49,7 @@ public class EditRecentlyCreatedItemCommand extends FragmentCommand {
 		addItemIntent.putExtra("ListName",
 				pendingUpdate.getRemoteUrl());
 		addItemIntent.putExtra("ContentTypeId",
-				item.getParentPath());
+				item.getContentTypeId());
 		addItemIntent.putExtra("FolderPath",
 				item.getFileName());
 		// The local id is passed as PendingUpdateID. The field values go as one serialized string
