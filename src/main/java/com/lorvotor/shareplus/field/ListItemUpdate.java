@@ -20,7 +20,7 @@ public class ListItemUpdate {
     private String contentTypeId;
     private String fileName;
     private boolean dirty;
-    private EditMode listener;
+    private EditMode editMode;
     private int retryCount;
 
     public ListItemUpdate(int index, SharePointItem originalItem, Map<String, Object> fieldValues, SyncStatus status, String label, boolean dirty) {
@@ -162,11 +162,11 @@ public class ListItemUpdate {
         return result;
     }
 
-    public final EditMode getListener() {
-        return listener;
+    public final EditMode getEditMode() {
+        return editMode;
     }
 
-    public final void setListener(EditMode listener) {
-        this.listener = listener;
+    public final void setEditMode(EditMode editMode) {
+        this.editMode = editMode;
     }
 }

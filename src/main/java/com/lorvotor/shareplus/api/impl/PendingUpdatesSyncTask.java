@@ -740,11 +740,11 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
     }
 
     /**
-     * Applies only to updates whose getListener() is EditMode.Add. A failed call is logged and
+     * Applies only to updates whose getEditMode() is EditMode.Add. A failed call is logged and
      * does not change the item's Finished status.
      */
     private void autoCheckIn(ListItemUpdate update, SharePointItem result) {
-        if (update.getListener() == EditMode.Add) {
+        if (update.getEditMode() == EditMode.Add) {
             SpList site = result.getSite();
             boolean isDocLibrary = site.isDocumentLibrary();
             ContentType ct = site.findContentType(update.getContentTypeId());

@@ -351,7 +351,7 @@ public final class SourceRepository implements ShareRepository
         // reads it back as that), and dirty is lockedForEdit.
         downloadItem.setIndex(index);
         downloadItem.setRetryCount(update.getLocalId());
-        downloadItem.setListener(update.getEditMode());
+        downloadItem.setEditMode(update.getEditMode());
         // Column 7 is i.folder and column 8 is i.contentTypeId in the SELECT order used by every
         // query that reaches this method.
         downloadItem.setFileName(cursor.getString(7));
