@@ -9,7 +9,7 @@ import com.lorvotor.utils.UriUtils;
 public final class DocumentReference {
     private int index;
     private Uri uri;
-    private SyncStatus listItem;
+    private SyncStatus status;
     private String title;
     private String fileName;
 	private int count;
@@ -23,7 +23,7 @@ public final class DocumentReference {
     public DocumentReference(DocumentReference original) {
         this.index = original.index;
         this.uri = original.uri;
-        this.listItem = original.listItem;
+        this.status = original.status;
         this.title = original.title;
         this.fileName = original.fileName;
     }
@@ -69,12 +69,12 @@ public final class DocumentReference {
         this.uri = Uri.parse(newUri);
     }
 
-    public SyncStatus getListItem() {
-        return this.listItem;
+    public SyncStatus getStatus() {
+        return this.status;
     }
 
-    public void setListItem(SyncStatus newListItem) {
-        this.listItem = newListItem;
+    public void setStatus(SyncStatus newStatus) {
+        this.status = newStatus;
     }
 
     public String getTitle() {

@@ -49,7 +49,7 @@ public class SyncItem {
     public final SyncStatus getStatus() {
         // A null side ranks lowest, so the other side's status wins. If both sides are null the
         // result is null.
-        return SyncStatus.mostSevere(uploadItem != null ? uploadItem.getListItem() : null, downloadItem != null ? downloadItem.getStatus() : null);
+        return SyncStatus.mostSevere(uploadItem != null ? uploadItem.getStatus() : null, downloadItem != null ? downloadItem.getStatus() : null);
     }
 
     public final SyncState getSyncState() {
@@ -108,7 +108,7 @@ public class SyncItem {
     public final String getErrorMessage() {
         // The upload side is checked first. Only Error produces a message; Conflict returns null
         // here.
-        return uploadItem != null && uploadItem.getListItem() == SyncStatus.Error
+        return uploadItem != null && uploadItem.getStatus() == SyncStatus.Error
             ? uploadItem.getFileName()
             : downloadItem != null && downloadItem.getStatus() == SyncStatus.Error
                 ? downloadItem.getLabel()
@@ -120,7 +120,7 @@ public class SyncItem {
 
         // A null upload message falls through to the download side, so one side failing to supply
         // text does not hide the other.
-        if (uploadItem != null && uploadItem.getListItem() == SyncStatus.Pending) {
+        if (uploadItem != null && uploadItem.getStatus() == SyncStatus.Pending) {
             r = uploadItem.getFileName();
             if (r != null) {
                 return r;

@@ -312,7 +312,7 @@ public class ItemPropertiesPanel extends BaseContentFragment<ItemPropertiesPanel
             @Override
             public void run() {
                 if (ItemPropertiesPanel.this.item.getUrl().equals(sharePointItem.getRelativePath())) {
-                    updateErrorPanel(SyncStatus.isFailure(sharePointItem.getListItem()));
+                    updateErrorPanel(SyncStatus.isFailure(sharePointItem.getStatus()));
                 }
             }
         });

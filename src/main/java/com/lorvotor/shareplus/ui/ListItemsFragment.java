@@ -1068,7 +1068,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     public final void addFilter(DocumentReference reference) {
         if (reference.getServerUrl().equals(syncList.getName())) {
             refreshItem(reference.getRelativePath(),
-                    reference.getListItem() == SyncStatus.Canceled);
+                    reference.getStatus() == SyncStatus.Canceled);
         }
     }
 

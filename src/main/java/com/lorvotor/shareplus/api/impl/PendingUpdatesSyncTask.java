@@ -197,7 +197,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
 
         Log.v(LOG_TAG, "Finishes processing of pending update " +
                         finalState.getDisplayName() +
-                        ", final state: " + finalState.getListItem()
+                        ", final state: " + finalState.getStatus()
         );
 
         this.syncStore.notifyDocumentChanged(finalState);
@@ -309,7 +309,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                             error
                     );
                     uploadItem.setFileName(error);
-                    uploadItem.setListItem(status);
+                    uploadItem.setStatus(status);
                     return uploadItem;
                 }
 
@@ -393,9 +393,9 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
         SyncItem currentItem = this.resultHolder.getCurrentTask();
         ListItemUpdate downloadItem = currentItem.getDownloadItem();
         DocumentReference uploadItem = currentItem.getUploadItem();
-        if (uploadItem.getListItem() == SyncStatus.Finished) {
+        if (uploadItem.getStatus() == SyncStatus.Finished) {
             syncItemById(currentItem.getDownloadItem().getIndex());
-        } else if (uploadItem.getListItem() == SyncStatus.Canceled) {
+        } else if (uploadItem.getStatus() == SyncStatus.Canceled) {
             this.documentStore.removeItemUpdate(downloadItem.getIndex());
         }
     }

@@ -1647,8 +1647,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             // Only a Pending update is claimed, and it moves to Processing. Because every public
             // method is synchronized on this adapter, two callers cannot claim the same update
             // through it.
-            if (document != null && document.getListItem() == SyncStatus.Pending) {
-                document.setListItem(SyncStatus.Processing);
+            if (document != null && document.getStatus() == SyncStatus.Pending) {
+                document.setStatus(SyncStatus.Processing);
                 documentQueue.updateDocumentRow(document);
                 return update;
             }
@@ -1710,7 +1710,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean cancelDocumentUpdate(Uri uri) {
         DocumentReference document = getDocumentUpdate(uri);
         // A Processing update is left alone here. forceCancelDocumentUpdate handles that state.
-        if (document != null && document.getListItem() != SyncStatus.Processing) {
+        if (document != null && document.getStatus() != SyncStatus.Processing) {
             documentQueue.discardDocumentUpdate(document, true);
             return true;
         }
@@ -1727,7 +1727,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             // A Processing update is discarded first. cancelDocumentUpdate then covers every other
             // state, all inside one transaction.
-            if (document.getListItem() == SyncStatus.Processing) {
+            if (document.getStatus() == SyncStatus.Processing) {
                 documentQueue.discardDocumentUpdate(document, true);
             }
             cancelDocumentUpdate(uri);
@@ -1758,8 +1758,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         DocumentReference document = getDocumentUpdate(uri);
         // An update is reset only from the expected state. Its error message is cleared and it
         // goes back to Pending.
-        if (document != null && document.getListItem() == expectedState) {
-            document.setListItem(SyncStatus.Pending);
+        if (document != null && document.getStatus() == expectedState) {
+            document.setStatus(SyncStatus.Pending);
             document.setFileName(null);
             documentQueue.updateDocumentRow(document);
             return true;
@@ -1781,7 +1781,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized boolean setDocumentUpdateComment(Uri uri, String comment) {
         DocumentReference document = getDocumentUpdate(uri);
         // The comment can change only while the update is still Pending.
-        if (document != null && document.getListItem() == SyncStatus.Pending) {
+        if (document != null && document.getStatus() == SyncStatus.Pending) {
             document.setFileName(comment);
             documentQueue.updateDocumentRow(document);
             return true;

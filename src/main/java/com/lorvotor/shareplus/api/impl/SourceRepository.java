@@ -382,7 +382,7 @@ public final class SourceRepository implements ShareRepository
         documentReference.setIndex(cursor.getInt(4));
         documentReference.setCount(pendingUpdate.getLocalId());
         documentReference.setUri(cursor.getString(5));
-        documentReference.setListItem(SyncStatus.fromCode(cursor.getInt(6)));
+        documentReference.setStatus(SyncStatus.fromCode(cursor.getInt(6)));
         documentReference.setTitle(cursor.getString(7));
         documentReference.setFileName(cursor.getString(8));
 
@@ -843,9 +843,9 @@ public final class SourceRepository implements ShareRepository
 
         // A document waiting for required fields becomes Pending in the same transaction that
         // stores the fields, so it can never be Pending with the old fields.
-        if (document != null && document.getListItem() == SyncStatus.WaitingForRequiredFields)
+        if (document != null && document.getStatus() == SyncStatus.WaitingForRequiredFields)
         {
-            document.setListItem(SyncStatus.Pending);
+            document.setStatus(SyncStatus.Pending);
             db.beginTransaction();
             try
             {
@@ -903,7 +903,7 @@ public final class SourceRepository implements ShareRepository
     {
         // The row is first saved as WaitingFile and changes to Pending only after the file has
         // been moved into place.
-        doc.setListItem(SyncStatus.WaitingFile);
+        doc.setStatus(SyncStatus.WaitingFile);
 
         final String signature = CacheManager.getItemIdOf(doc.getUri());
         // An existing update for the same item takes the document as well. The document also
@@ -925,7 +925,7 @@ public final class SourceRepository implements ShareRepository
         {
         	FileUtils.createParentDirectories(target);
             FileUtils.moveFile(binary, destination);
-            doc.setListItem(SyncStatus.Pending);
+            doc.setStatus(SyncStatus.Pending);
             updateDocumentRow(doc);
         }
         catch (IOException e)
@@ -955,14 +955,14 @@ public final class SourceRepository implements ShareRepository
             
                 continue;
 
-            if (newDocument.getListItem() == SyncStatus.Processing)
+            if (newDocument.getStatus() == SyncStatus.Processing)
             
                 continue;
 
-            if (newDocument.getListItem() == SyncStatus.Conflict)
+            if (newDocument.getStatus() == SyncStatus.Conflict)
             {
                 doc.setFileName(newDocument.getFileName());
-                doc.setListItem(SyncStatus.Conflict);
+                doc.setStatus(SyncStatus.Conflict);
                 doc.setTitle(newDocument.getTitle());
                 updateDocumentRow(doc);
             }
@@ -1026,7 +1026,7 @@ public final class SourceRepository implements ShareRepository
         {
             final ContentValues cv = new ContentValues();
             cv.put("contentUri", document.getUri().toString());
-            cv.put("state", document.getListItem().getCode());
+            cv.put("state", document.getStatus().getCode());
 
             // A null title is stored as an empty string. readDocumentRow turns an empty string
             // back into null, so the two must change together.
@@ -1185,7 +1185,7 @@ public final class SourceRepository implements ShareRepository
         {
             // Matches the document's state only. One entry is produced per document row, and an
             // empty states argument yields an empty list.
-            final SyncStatus updateState = update.getUploadItem().getListItem();
+            final SyncStatus updateState = update.getUploadItem().getStatus();
 
             for (final SyncStatus stateDef : states)
             {
@@ -1252,7 +1252,7 @@ public final class SourceRepository implements ShareRepository
         reference.setIndex(cursor.getInt(0));
         reference.setCount(cursor.getInt(1));
         reference.setUri(cursor.getString(2));
-        reference.setListItem(SyncStatus.fromCode(cursor.getInt(3)));
+        reference.setStatus(SyncStatus.fromCode(cursor.getInt(3)));
 
         final String title = cursor.getString(4);
         // Reverses the null-to-empty mapping done in saveDocumentRow. A stored null here would
@@ -1302,7 +1302,7 @@ public final class SourceRepository implements ShareRepository
         {
             // A document that is already uploading cannot be replaced. Otherwise the newest row's
             // parent is reused, and a new Add item update is created only when there is none.
-            if (document.getListItem() == SyncStatus.Processing)
+            if (document.getStatus() == SyncStatus.Processing)
             
                 throw new DataAdapterException(ResourceStrings.getString2(R.string.lock_error_document_already_locked));
 
@@ -1319,7 +1319,7 @@ public final class SourceRepository implements ShareRepository
         final DocumentReference newDocument = new DocumentReference();
         newDocument.setCount(pendingId);
         newDocument.setUri(itemUri.toString());
-        newDocument.setListItem(SyncStatus.WaitingFile);
+        newDocument.setStatus(SyncStatus.WaitingFile);
         // Inserted with state WaitingFile to obtain the serial that names the file's directory.
         saveDocumentRow(newDocument, pendingId, true);
         pendingItem.setUploadItem(newDocument);
@@ -1339,9 +1339,9 @@ public final class SourceRepository implements ShareRepository
             FileUtils.moveFile(binary, destination);
 
             if (isNewWithMetadata) {
-                pendingDocument.setListItem(SyncStatus.WaitingForRequiredFields);
+                pendingDocument.setStatus(SyncStatus.WaitingForRequiredFields);
             } else {
-                pendingDocument.setListItem(SyncStatus.Pending);
+                pendingDocument.setStatus(SyncStatus.Pending);
             }
 
             saveDocumentRow(pendingDocument, pendingItem.getLocalId(), false);
@@ -1373,7 +1373,7 @@ public final class SourceRepository implements ShareRepository
         {
             // If several rows are in Conflict, the last one in serial order supplies the message
             // and tag.
-            if (pendingUpdate.getListItem() == SyncStatus.Conflict)
+            if (pendingUpdate.getStatus() == SyncStatus.Conflict)
             
                 conflictDocument = pendingUpdate;
 
@@ -1383,7 +1383,7 @@ public final class SourceRepository implements ShareRepository
         if (conflictDocument != null)
         {
             newDocument.setFileName(conflictDocument.getFileName());
-            newDocument.setListItem(SyncStatus.Conflict);
+            newDocument.setStatus(SyncStatus.Conflict);
             newDocument.setTitle(conflictDocument.getTitle());
             updateDocumentRow(newDocument);
         }
@@ -1433,7 +1433,7 @@ public final class SourceRepository implements ShareRepository
     @Override
     public synchronized void setErrorState(DocumentReference payload, String state)
     {
-        payload.setListItem(SyncStatus.Error);
+        payload.setStatus(SyncStatus.Error);
         payload.setFileName(state);
         updateDocumentRow(payload);
     }
@@ -1462,7 +1462,7 @@ public final class SourceRepository implements ShareRepository
 
             if (currentDocument.getUri().equals(resourceName))
             {
-                if (currentDocument.getListItem() == SyncStatus.Processing)
+                if (currentDocument.getStatus() == SyncStatus.Processing)
                     failingDocument = currentDocument;
                 else
                     conflictDocument = currentDocument;
@@ -1482,7 +1482,7 @@ public final class SourceRepository implements ShareRepository
         }
         else
         {
-            failingDocument.setListItem(state);
+            failingDocument.setStatus(state);
 
             // For a conflict, the base version is kept in the resource tag column, and the error
             // text goes into the message column.
@@ -1627,7 +1627,7 @@ public final class SourceRepository implements ShareRepository
                 final SyncItem result = readPendingUpdate(cursor);
                 final DocumentReference documentReference = new DocumentReference();
                 documentReference.setIndex(cursor.getInt(cursor.getColumnIndex("d_serial")));
-                documentReference.setListItem(SyncStatus.fromCode(cursor.getInt(cursor.getColumnIndex("state"))));
+                documentReference.setStatus(SyncStatus.fromCode(cursor.getInt(cursor.getColumnIndex("state"))));
                 result.setUploadItem(documentReference);
 
                 if (result.getLocalId() != latestId)
@@ -1693,7 +1693,7 @@ public final class SourceRepository implements ShareRepository
             
                 return success;
 
-            if (pendingDocument.getListItem() != SyncStatus.Processing)
+            if (pendingDocument.getStatus() != SyncStatus.Processing)
             
                 return success;
 

@@ -865,7 +865,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                     ex);
         }
         // check if the record is ready for uploading
-        if(docItem.getListItem() == SyncStatus.Pending) {
+        if(docItem.getStatus() == SyncStatus.Pending) {
             notifyDocumentChanged(docItem);
             // trigger a synchronization
             ensureItemSynced(docItem.getServerUrl());
@@ -1008,7 +1008,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         SyncItem record = dataAdapter.getPendingUpdate(recordId);
         DocumentReference docItem = record.getUploadItem();
         // Only records whose document part waits for required fields can be cancelled this way.
-        if (docItem != null && docItem.getListItem() == SyncStatus.WaitingForRequiredFields) {
+        if (docItem != null && docItem.getStatus() == SyncStatus.WaitingForRequiredFields) {
             return cancelRecord(record);
         }
         return false;
@@ -1033,7 +1033,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         DocumentReference docItem = record.getUploadItem();
         if (docItem != null && dataAdapter.cancelDocumentUpdate(docItem.getUri())) {
-            docItem.setListItem(SyncStatus.Canceled);
+            docItem.setStatus(SyncStatus.Canceled);
             notifyDocumentChanged(docItem);
             directoryChange = true;
         }
@@ -1078,9 +1078,9 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             somethingChanged = true;
         }
         DocumentReference docItem = record.getUploadItem();
-        if (docItem != null && docItem.getListItem() == SyncStatus.Error &&
+        if (docItem != null && docItem.getStatus() == SyncStatus.Error &&
                 dataAdapter.retryFailedDocumentUpdate(docItem.getUri())) {
-            docItem.setListItem(SyncStatus.Pending);
+            docItem.setStatus(SyncStatus.Pending);
             notifyDocumentChanged(docItem);
             somethingChanged = true;
         }
@@ -1111,7 +1111,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
         DocumentReference docItem = record.getUploadItem();
         if (docItem != null && isDocumentInError(docItem)) {
-            docItem.setListItem(SyncStatus.Pending);
+            docItem.setStatus(SyncStatus.Pending);
             notifyDocumentChanged(docItem);
             itemChanged = true;
         }
@@ -1132,8 +1132,8 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
 
     private boolean isDocumentInError(DocumentReference docItem) {
         // Same as isItemInError, for the document part: Conflict is restored and Error retried.
-        return docItem.getListItem() == SyncStatus.Conflict && dataAdapter.retryConflictedDocumentUpdate(docItem.getUri()) ||
-                docItem.getListItem() == SyncStatus.Error && dataAdapter.retryFailedDocumentUpdate(docItem.getUri());
+        return docItem.getStatus() == SyncStatus.Conflict && dataAdapter.retryConflictedDocumentUpdate(docItem.getUri()) ||
+                docItem.getStatus() == SyncStatus.Error && dataAdapter.retryFailedDocumentUpdate(docItem.getUri());
     }
 
     @Override

@@ -76,8 +76,8 @@ public final class UploadTaskController {
             throw new IllegalArgumentException();
         }
         // The reported status is stored on the upload item. isProcessingFor reads it back through
-        // getListItem.
-        remoteFile.setListItem(status);
+        // getStatus.
+        remoteFile.setStatus(status);
         remoteFile.setFileName(message);
         return true;
     }
@@ -88,7 +88,7 @@ public final class UploadTaskController {
     private void abortTask() {
         DocumentReference remoteFile = currentTask.getTask().getUploadItem();
         taskService.forceCancelDocumentUpdate(remoteFile.getUri());
-        remoteFile.setListItem(SyncStatus.Canceled);
+        remoteFile.setStatus(SyncStatus.Canceled);
         remoteFile.setFileName(null);
     }
 
@@ -162,7 +162,7 @@ public final class UploadTaskController {
 
         public boolean isProcessingFor(Uri fileUri) {
             // True only when the stored status is Processing and the Uri matches.
-            return task.getUploadItem().getListItem() == SyncStatus.Processing && matchesUri(fileUri);
+            return task.getUploadItem().getStatus() == SyncStatus.Processing && matchesUri(fileUri);
         }
     }
 }
