@@ -11,7 +11,7 @@ public final class DocumentReference {
     private Uri uri;
     private SyncStatus status;
     private String title;
-    private String fileName;
+    private String message;
 	private int count;
 
     public DocumentReference() {
@@ -25,7 +25,7 @@ public final class DocumentReference {
         this.uri = original.uri;
         this.status = original.status;
         this.title = original.title;
-        this.fileName = original.fileName;
+        this.message = original.message;
     }
 
     /**
@@ -85,12 +85,12 @@ public final class DocumentReference {
         this.title = newTitle;
     }
 
-    public String getFileName() {
-        return this.fileName;
+    public String getMessage() {
+        return this.message;
     }
 
-    public void setFileName(String newFileName) {
-        this.fileName = newFileName;
+    public void setMessage(String newMessage) {
+        this.message = newMessage;
     }
 
 	/**

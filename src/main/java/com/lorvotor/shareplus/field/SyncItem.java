@@ -109,7 +109,7 @@ public class SyncItem {
         // The upload side is checked first. Only Error produces a message; Conflict returns null
         // here.
         return uploadItem != null && uploadItem.getStatus() == SyncStatus.Error
-            ? uploadItem.getFileName()
+            ? uploadItem.getMessage()
             : downloadItem != null && downloadItem.getStatus() == SyncStatus.Error
                 ? downloadItem.getLabel()
                 : null;
@@ -121,7 +121,7 @@ public class SyncItem {
         // A null upload message falls through to the download side, so one side failing to supply
         // text does not hide the other.
         if (uploadItem != null && uploadItem.getStatus() == SyncStatus.Pending) {
-            r = uploadItem.getFileName();
+            r = uploadItem.getMessage();
             if (r != null) {
                 return r;
             }

@@ -308,7 +308,7 @@ class PendingUpdatesSyncTask implements CancelCallback, Runnable {
                             null,
                             error
                     );
-                    uploadItem.setFileName(error);
+                    uploadItem.setMessage(error);
                     uploadItem.setStatus(status);
                     return uploadItem;
                 }

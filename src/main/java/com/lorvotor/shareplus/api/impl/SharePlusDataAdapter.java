@@ -1760,7 +1760,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // goes back to Pending.
         if (document != null && document.getStatus() == expectedState) {
             document.setStatus(SyncStatus.Pending);
-            document.setFileName(null);
+            document.setMessage(null);
             documentQueue.updateDocumentRow(document);
             return true;
         }
@@ -1782,7 +1782,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         DocumentReference document = getDocumentUpdate(uri);
         // The comment can change only while the update is still Pending.
         if (document != null && document.getStatus() == SyncStatus.Pending) {
-            document.setFileName(comment);
+            document.setMessage(comment);
             documentQueue.updateDocumentRow(document);
             return true;
         }

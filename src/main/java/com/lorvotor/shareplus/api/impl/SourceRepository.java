@@ -384,7 +384,7 @@ public final class SourceRepository implements ShareRepository
         documentReference.setUri(cursor.getString(5));
         documentReference.setStatus(SyncStatus.fromCode(cursor.getInt(6)));
         documentReference.setTitle(cursor.getString(7));
-        documentReference.setFileName(cursor.getString(8));
+        documentReference.setMessage(cursor.getString(8));
 
         pendingUpdate.setUploadItem(documentReference);
         return pendingUpdate;
@@ -961,7 +961,7 @@ public final class SourceRepository implements ShareRepository
 
             if (newDocument.getStatus() == SyncStatus.Conflict)
             {
-                doc.setFileName(newDocument.getFileName());
+                doc.setMessage(newDocument.getMessage());
                 doc.setStatus(SyncStatus.Conflict);
                 doc.setTitle(newDocument.getTitle());
                 updateDocumentRow(doc);
@@ -1032,7 +1032,7 @@ public final class SourceRepository implements ShareRepository
             // back into null, so the two must change together.
             String title = document.getTitle();
             cv.put("resourceTag", title == null ? "" : title);
-            cv.put("message", document.getFileName());
+            cv.put("message", document.getMessage());
 
             // A positive documentId is used directly as the parent serial. Otherwise the parent is
             // looked up by the document's count, and if none exists a new Edit PendingUpdate is
@@ -1260,7 +1260,7 @@ public final class SourceRepository implements ShareRepository
         final String resolvedTitle = title.equals("") ? null : title;
 
         reference.setTitle(resolvedTitle);
-        reference.setFileName(cursor.getString(5));
+        reference.setMessage(cursor.getString(5));
         return reference;
     }
 
@@ -1382,7 +1382,7 @@ public final class SourceRepository implements ShareRepository
 
         if (conflictDocument != null)
         {
-            newDocument.setFileName(conflictDocument.getFileName());
+            newDocument.setMessage(conflictDocument.getMessage());
             newDocument.setStatus(SyncStatus.Conflict);
             newDocument.setTitle(conflictDocument.getTitle());
             updateDocumentRow(newDocument);
@@ -1434,7 +1434,7 @@ public final class SourceRepository implements ShareRepository
     public synchronized void setErrorState(DocumentReference payload, String state)
     {
         payload.setStatus(SyncStatus.Error);
-        payload.setFileName(state);
+        payload.setMessage(state);
         updateDocumentRow(payload);
     }
 
@@ -1490,7 +1490,7 @@ public final class SourceRepository implements ShareRepository
             
                 failingDocument.setTitle(baseVersion);
 
-            failingDocument.setFileName(errorMessage);
+            failingDocument.setMessage(errorMessage);
             updateDocumentRow(failingDocument);
         }
 
@@ -1829,7 +1829,7 @@ public final class SourceRepository implements ShareRepository
             }
 
             documentResult.setTitle(documentUpdate.getTitle());
-            documentResult.setFileName(documentUpdate.getFileName());
+            documentResult.setMessage(documentUpdate.getMessage());
             final String pendingFilePath = getDocumentFilePath(documentUpdate);
             // Moves the pending file to the destination's document path. storeDocumentFile deletes
             // the source file afterwards, which is why the Add's document is then discarded

@@ -78,7 +78,7 @@ public final class UploadTaskController {
         // The reported status is stored on the upload item. isProcessingFor reads it back through
         // getStatus.
         remoteFile.setStatus(status);
-        remoteFile.setFileName(message);
+        remoteFile.setMessage(message);
         return true;
     }
 
@@ -89,7 +89,7 @@ public final class UploadTaskController {
         DocumentReference remoteFile = currentTask.getTask().getUploadItem();
         taskService.forceCancelDocumentUpdate(remoteFile.getUri());
         remoteFile.setStatus(SyncStatus.Canceled);
-        remoteFile.setFileName(null);
+        remoteFile.setMessage(null);
     }
 
     /**
