@@ -687,7 +687,7 @@ abstract public class ContentType {
 		return result;
 	}
 
-	final public boolean isReadOnly() {
+	final public boolean isCreatable() {
 		return !isHidden() && isEditable();
 	}
 

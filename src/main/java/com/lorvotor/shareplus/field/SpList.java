@@ -652,7 +652,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
 
     /**
      * When contentTypes is null or the template is not browsable, the previous browsable list is
-     * left unchanged. Only read-only types qualify. A folder type also needs folder creation
+     * left unchanged. Only creatable types qualify. A folder type also needs folder creation
      * enabled, unless it is a discussion.
      */
     private void computeBrowsableContentTypes() {
@@ -662,7 +662,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
 
         browsableContentTypes = new ArrayList<ContentType>();
         for (ContentType contentType : this.contentTypes) {
-            if (contentType.isReadOnly()) {
+            if (contentType.isCreatable()) {
                 if (!contentType.isFolder() || isFolderCreationEnabled() || contentType.isDiscussion()) {
                     browsableContentTypes.add(contentType);
                 }
