@@ -87,7 +87,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     private List<ViewInfo> views;
     private SpListStats stats;
     private SyncStatus2 syncStatus;
-    private List<ContentType> browsableContentTypes = new ArrayList<ContentType>();
+    private List<ContentType> creatableContentTypes = new ArrayList<ContentType>();
     private int orderIndex;
     private int listType;
 
@@ -305,7 +305,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     }
 
     /**
-     * Each content type gets a reference back to this list. The browsable subset is recomputed
+     * Each content type gets a reference back to this list. The creatable subset is recomputed
      * here, and it reads the folder-creation flag, so set that flag first.
      */
     public final void setContentTypes(List<ContentType> contentTypes) {
@@ -316,7 +316,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
             }
         }
 
-        computeBrowsableContentTypes();
+        computeCreatableContentTypes();
     }
 
     public final void setViews(List<ViewInfo> views) {
@@ -612,34 +612,33 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     }
 
     /**
-     * This method determines if the list contains allowed content types that can be browsed
-     * to. In this context, browsing is the action of navigating into content that may be contained
-     * in a list - i.e., a data drill-down operation. This method will return true only if:
+     * This method determines if an item may be added here, i.e. if the list contains content
+     * types that new items can be created from. This method will return true only if:
      * <ol>
      * <li>The parent item is null or is not a folder</li>
      * <li>The list is loaded</li>
-     * <li>The list template is browsable and the list has at least one browsable
+     * <li>The list template is browsable and the list has at least one creatable
      * content type</li>
      * </ol>
      *
      * @param parent SharePointItem - the intended parent
      * @return boolean
      */
-    public final boolean hasBrowsableContent(SharePointItem parent) {
+    public final boolean hasCreatableContentTypes(SharePointItem parent) {
         boolean result = false;
 
         if ((parent == null || !parent.isFolderType()) && isLoaded()) {
             result = isBrowsableTemplate();
             if (result) {
-                result = browsableContentTypes != null && browsableContentTypes.size() > 0;
+                result = creatableContentTypes != null && creatableContentTypes.size() > 0;
             }
         }
 
         return result;
     }
 
-    public final List<ContentType> getBrowsableContentTypes() {
-        return browsableContentTypes;
+    public final List<ContentType> getCreatableContentTypes() {
+        return creatableContentTypes;
     }
 
     public final SyncStatus2 getSyncStatus() {
@@ -651,20 +650,20 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     }
 
     /**
-     * When contentTypes is null or the template is not browsable, the previous browsable list is
+     * When contentTypes is null or the template is not browsable, the previous creatable list is
      * left unchanged. Only creatable types qualify. A folder type also needs folder creation
      * enabled, unless it is a discussion.
      */
-    private void computeBrowsableContentTypes() {
+    private void computeCreatableContentTypes() {
         if (contentTypes == null || !isBrowsableTemplate()) {
             return;
         }
 
-        browsableContentTypes = new ArrayList<ContentType>();
+        creatableContentTypes = new ArrayList<ContentType>();
         for (ContentType contentType : this.contentTypes) {
             if (contentType.isCreatable()) {
                 if (!contentType.isFolder() || isFolderCreationEnabled() || contentType.isDiscussion()) {
-                    browsableContentTypes.add(contentType);
+                    creatableContentTypes.add(contentType);
                 }
             }
         }

@@ -774,7 +774,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     private boolean hasAddPermission() {
-        return syncList.hasBrowsableContent(folder);
+        return syncList.hasCreatableContentTypes(folder);
     }
 
     @Override
