@@ -360,7 +360,7 @@ abstract public class ContentType {
 	/**
 	 * Like the other prefix tests, this reads id directly and ignores the cached kind.
 	 */
-	final public boolean isTemplateDocument() {
+	final public boolean isAudio() {
 		return stripHexPrefix(id).startsWith("0101009148F5A04DDD49CBA7127AADA5FB792B006973ACD696DC4858A76371B2FB2F439A");
 	}
 
