@@ -364,7 +364,7 @@ abstract public class ContentType {
 		return stripHexPrefix(id).startsWith("0101009148F5A04DDD49CBA7127AADA5FB792B006973ACD696DC4858A76371B2FB2F439A");
 	}
 
-	final public boolean isRelatedDocument() {
+	final public boolean isVideo() {
 		return stripHexPrefix(id).startsWith("0101009148F5A04DDD49CBA7127AADA5FB792B00291D173ECE694D56B19D111489C4369D");
 	}
 
