@@ -368,7 +368,7 @@ abstract public class ContentType {
 		return stripHexPrefix(id).startsWith("0101009148F5A04DDD49CBA7127AADA5FB792B00291D173ECE694D56B19D111489C4369D");
 	}
 
-	final public boolean isSharedDocument() {
+	final public boolean isImage() {
 		return stripHexPrefix(id).startsWith("0101009148F5A04DDD49CBA7127AADA5FB792B00AADE34325A8B49CDA8BB4DB53328F214");
 	}
 

@@ -66,7 +66,7 @@ public final class FilePickerHelper {
     }
 
     private String getMimeFilter() {
-        return fileSource.isAudio() ? "audio/*" : fileSource.isSharedDocument() ? "image/*" : fileSource.isVideo() ? "video/*" : null;
+        return fileSource.isAudio() ? "audio/*" : fileSource.isImage() ? "image/*" : fileSource.isVideo() ? "video/*" : null;
     }
 
     /**
