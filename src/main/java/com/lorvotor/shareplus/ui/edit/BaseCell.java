@@ -90,7 +90,7 @@ public abstract class BaseCell implements RowItem<FieldModel> {
 
     protected final  void bindCommon(FieldModel item) {
 		titleView.setText(item.getTitle());
-		requiredView.setVisibility(item.isReadOnly() ? View.VISIBLE : View.GONE);
+		requiredView.setVisibility(item.isRequired() ? View.VISIBLE : View.GONE);
 		
 	}
 }

@@ -14,7 +14,7 @@ public abstract class FieldModel
   private ListFieldDef field;
   private String title;
   private Object value;
-  private boolean readOnly;
+  private boolean required;
 
   public abstract boolean supportsField(ListFieldDef field);
 
@@ -38,7 +38,7 @@ public abstract class FieldModel
   {
     this.field = field;
     this.title = field.getDisplayName();
-    this.readOnly = field.isRequired();
+    this.required = field.isRequired();
   }
 
   protected void onValueSet()
@@ -75,8 +75,8 @@ public abstract class FieldModel
     return value;
   }
 
-  public final boolean isReadOnly()
+  public final boolean isRequired()
   {
-    return readOnly;
+    return required;
   }
 }

@@ -47,7 +47,7 @@ public class FieldModelFactoryTest {
 		FieldModel title = model(field("Name", "Title", "DisplayName", "Title", "Type", "Text", "Required", "TRUE"), "Printer jams");
 		assertEquals(FieldType.SingleLineText, title.getControlType());
 		assertEquals("Printer jams", title.getValue());
-		assertTrue(title.isReadOnly());
+		assertTrue(title.isRequired());
 
 		assertEquals(FieldType.MultiLineText, model(field("Name", "Body", "Type", "Note"), "a\nb").getControlType());
 
