@@ -10,8 +10,8 @@ import com.lorvotor.shareplus.ui.model.FieldModel;
 import com.lorvotor.shareplus.ui.model.FileNameFieldModel;
 
 /**
- * Edit row for file name fields. The text from getExtension is editable, and the text from
- * getBaseName is shown read-only beside it.
+ * Edit row for file name fields. The text from getBaseName is editable, and the text from
+ * getExtension is shown read-only beside it.
  */
 public class FileTextCell extends EditTextCell {
 
@@ -24,9 +24,9 @@ public class FileTextCell extends EditTextCell {
 
 	@Override
 	public final String extractText(Editable input) {
-		fileItem.setExtension(input.toString());
-		String baseName = fileItem.getBaseName();
-		return baseName == null ?  input.toString() : input.toString() + baseName; 
+		fileItem.setBaseName(input.toString());
+		String extension = fileItem.getExtension();
+		return extension == null ?  input.toString() : input.toString() + extension; 
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public class FileTextCell extends EditTextCell {
 	public final void onBind(FieldModel item) {
 		fileItem = (FileNameFieldModel) item;
 		
-		String text = fileItem.getBaseName();
-		String extension = fileItem.getExtension();
+		String text = fileItem.getExtension();
+		String baseName = fileItem.getBaseName();
 		if (!TextUtils.isEmpty(text)) {
 			extensionView.setVisibility(View.VISIBLE);
 			extensionView.setText(text);
@@ -47,16 +47,16 @@ public class FileTextCell extends EditTextCell {
 			extensionView.setVisibility(View.GONE);
 		}
 		
-		getEditText().setText(extension);
+		getEditText().setText(baseName);
 		
-		// getExtension must be non-null here. The cursor goes to the end of the text.
-		getEditText().setSelection(extension.length());
+		// getBaseName must be non-null here. The cursor goes to the end of the text.
+		getEditText().setSelection(baseName.length());
 	}
 
 	@Override
 	protected final boolean isChanged(String source, String current) {
-		// The comparison is against the model's getExtension, and source is ignored.
-		return !current.equals(fileItem.getExtension());
+		// The comparison is against the model's getBaseName, and source is ignored.
+		return !current.equals(fileItem.getBaseName());
 	}
 
 }

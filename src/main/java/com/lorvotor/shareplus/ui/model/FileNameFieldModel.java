@@ -9,8 +9,8 @@ import com.lorvotor.utils.Utilities;
 
 public final class FileNameFieldModel extends IndexedFieldModel {
 
-    private String baseName;
     private String extension;
+    private String baseName;
 
     public FileNameFieldModel(){
 
@@ -28,12 +28,12 @@ public final class FileNameFieldModel extends IndexedFieldModel {
         return model;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setBaseName(String baseName) {
+        this.baseName = baseName;
     }
 
-    public void setBaseName(String basename) {
-        this.baseName = basename;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     @Override
@@ -41,12 +41,12 @@ public final class FileNameFieldModel extends IndexedFieldModel {
         return FieldTypeResolver.isFile(fieldDef);
     }
 
-    public String getBaseName() {
-        return baseName;
-    }
-
     public String getExtension() {
         return extension;
+    }
+
+    public String getBaseName() {
+        return baseName;
     }
 
     @Override
@@ -70,13 +70,13 @@ public final class FileNameFieldModel extends IndexedFieldModel {
         if (i > 0){
             CharSequence baseName = value.subSequence(0, i);
             CharSequence extension = value.subSequence(i, value.length());
-            setExtension(baseName.toString());
-            setBaseName(extension.toString());
+            setBaseName(baseName.toString());
+            setExtension(extension.toString());
         } else {
             // This branch handles a null value, a name with no dot, and a name whose only dot is
             // the first character, such as ".profile".
-            setExtension(value);
-            setBaseName((String)null);
+            setBaseName(value);
+            setExtension((String)null);
         }
     }
 
