@@ -14,7 +14,7 @@ public class FileProperties {
     private Date modified;
     private String author;
     private String contentType;
-    private boolean checkedOut;
+    private boolean document;
     /**
      * Held as an int, so sizes above Integer.MAX_VALUE bytes cannot be represented.
      */
@@ -57,12 +57,12 @@ public class FileProperties {
         this.path = path;
     }
 
-    public final boolean isCheckedOut() {
-        return checkedOut;
+    public final boolean isDocument() {
+        return document;
     }
 
-    public final void setCheckedOut(boolean checkedOut) {
-        this.checkedOut = checkedOut;
+    public final void setDocument(boolean document) {
+        this.document = document;
     }
 
     public final Date getModified() {

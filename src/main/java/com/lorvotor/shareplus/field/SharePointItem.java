@@ -710,7 +710,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setUrl(getLabel2());
 		props.setName(this.site.getName());
 		props.setPath(ContentIcons.getItemIconName(this));
-		props.setCheckedOut(this.isDocumentType());
+		props.setDocument(this.isDocumentType());
 		props.setModified(modified);
 		props.setAuthor(getLocation());
 		props.setContentType(getValue());

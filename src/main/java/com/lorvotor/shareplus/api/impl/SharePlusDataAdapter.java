@@ -1491,7 +1491,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         info.setTitle(cursor.getString(1));
         info.setUrl(cursor.getString(2));
         info.setPath(cursor.getString(3));
-        info.setCheckedOut(cursor.getInt(4) > 0);
+        info.setDocument(cursor.getInt(4) > 0);
         info.setModified(DbUtils.parseDate(cursor.getString(5)));
         info.setAuthor(cursor.getString(6));
         info.setContentType(cursor.getString(7));
