@@ -9,7 +9,7 @@ import java.util.Date;
 public class FileProperties {
     private String name;
     private String path;
-    private String title;
+    private String itemId;
     private String url;
     private Date modified;
     private String author;
@@ -25,12 +25,12 @@ public class FileProperties {
         this.size = size;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getItemId() {
+        return itemId;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setItemId(String itemId) {
+        this.itemId = itemId;
     }
 
     public final String getUrl() {

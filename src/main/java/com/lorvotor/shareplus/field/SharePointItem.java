@@ -706,7 +706,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	public final FileProperties toRecord() {
 		FileProperties props = new FileProperties();
 		props.setSize(sortIndex);
-		props.setTitle(itemId);
+		props.setItemId(itemId);
 		props.setUrl(getLabel2());
 		props.setName(this.site.getName());
 		props.setPath(ContentIcons.getItemIconName(this));

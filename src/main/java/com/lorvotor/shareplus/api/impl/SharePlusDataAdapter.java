@@ -1488,7 +1488,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private FileProperties readCachedItemInfo(Cursor cursor) {
         FileProperties info = new FileProperties();
         info.setSize(cursor.getInt(0));
-        info.setTitle(cursor.getString(1));
+        info.setItemId(cursor.getString(1));
         info.setUrl(cursor.getString(2));
         info.setPath(cursor.getString(3));
         info.setDocument(cursor.getInt(4) > 0);
