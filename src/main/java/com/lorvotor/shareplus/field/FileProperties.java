@@ -10,7 +10,7 @@ public class FileProperties {
     private String name;
     private String path;
     private String itemId;
-    private String url;
+    private String title;
     private Date modified;
     private String author;
     private String contentType;
@@ -33,12 +33,12 @@ public class FileProperties {
         this.itemId = itemId;
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getTitle() {
+        return title;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     public final String getName() {

@@ -707,7 +707,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		FileProperties props = new FileProperties();
 		props.setSize(sortIndex);
 		props.setItemId(itemId);
-		props.setUrl(getLabel2());
+		props.setTitle(getLabel2());
 		props.setName(this.site.getName());
 		props.setPath(ContentIcons.getItemIconName(this));
 		props.setDocument(this.isDocumentType());

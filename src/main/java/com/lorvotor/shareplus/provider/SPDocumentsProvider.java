@@ -223,7 +223,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 				}
 			}
 			row.add(Document.COLUMN_MIME_TYPE, mimeType);
-			row.add(Document.COLUMN_DISPLAY_NAME, item.isDocument() ? item.getAuthor() : item.getUrl());
+			row.add(Document.COLUMN_DISPLAY_NAME, item.isDocument() ? item.getAuthor() : item.getTitle());
 			row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE);
 			row.add(Document.COLUMN_ICON, IconResolver.getIconForSite(context, item));
 			row.add(Document.COLUMN_LAST_MODIFIED, item.getModified().getTime());

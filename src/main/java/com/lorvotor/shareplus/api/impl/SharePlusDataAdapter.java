@@ -1489,7 +1489,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         FileProperties info = new FileProperties();
         info.setSize(cursor.getInt(0));
         info.setItemId(cursor.getString(1));
-        info.setUrl(cursor.getString(2));
+        info.setTitle(cursor.getString(2));
         info.setPath(cursor.getString(3));
         info.setDocument(cursor.getInt(4) > 0);
         info.setModified(DbUtils.parseDate(cursor.getString(5)));

@@ -147,7 +147,7 @@ public class ShareDataManagerTest {
 	static List<String> titles(List<FileProperties> items) {
 		List<String> titles = new ArrayList<>();
 		for (FileProperties item : items) {
-			titles.add(item.getUrl());
+			titles.add(item.getTitle());
 		}
 		return titles;
 	}
