@@ -12,7 +12,7 @@ public class FileProperties {
     private String itemId;
     private String title;
     private Date modified;
-    private String author;
+    private String fileName;
     private String contentType;
     private boolean document;
     /**
@@ -73,12 +73,12 @@ public class FileProperties {
         this.modified = modified;
     }
 
-    public final String getAuthor() {
-        return author;
+    public final String getFileName() {
+        return fileName;
     }
 
-    public final void setAuthor(String author) {
-        this.author = author;
+    public final void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public final String getContentType() {

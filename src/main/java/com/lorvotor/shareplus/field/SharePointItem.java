@@ -712,7 +712,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setPath(ContentIcons.getItemIconName(this));
 		props.setDocument(this.isDocumentType());
 		props.setModified(modified);
-		props.setAuthor(getLocation());
+		props.setFileName(getLocation());
 		props.setContentType(getValue());
 		props.setFolder(isFolder());
 		return props;

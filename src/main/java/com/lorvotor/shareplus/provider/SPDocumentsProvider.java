@@ -216,14 +216,14 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 			row.add(Document.COLUMN_DOCUMENT_ID, isFolder ? DocumentIds.folderDocumentId(item) : DocumentIds.itemDocumentId(item));
 			String mimeType = Document.MIME_TYPE_DIR;
 			if (!isFolder) {
-				mimeType = DocumentFiles.getMimeType(item.getAuthor());
+				mimeType = DocumentFiles.getMimeType(item.getFileName());
 				// Falls back to the wildcard type when no MIME type can be derived.
 				if (mimeType == null) {
 					mimeType = "*/*";
 				}
 			}
 			row.add(Document.COLUMN_MIME_TYPE, mimeType);
-			row.add(Document.COLUMN_DISPLAY_NAME, item.isDocument() ? item.getAuthor() : item.getTitle());
+			row.add(Document.COLUMN_DISPLAY_NAME, item.isDocument() ? item.getFileName() : item.getTitle());
 			row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE);
 			row.add(Document.COLUMN_ICON, IconResolver.getIconForSite(context, item));
 			row.add(Document.COLUMN_LAST_MODIFIED, item.getModified().getTime());

@@ -1493,7 +1493,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         info.setPath(cursor.getString(3));
         info.setDocument(cursor.getInt(4) > 0);
         info.setModified(DbUtils.parseDate(cursor.getString(5)));
-        info.setAuthor(cursor.getString(6));
+        info.setFileName(cursor.getString(6));
         info.setContentType(cursor.getString(7));
         info.setFolder(cursor.getInt(8) > 0);
         info.setName(cursor.getString(9));
