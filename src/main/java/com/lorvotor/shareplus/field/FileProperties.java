@@ -8,7 +8,7 @@ import java.util.Date;
  */
 public class FileProperties {
     private String name;
-    private String path;
+    private String iconName;
     private String itemId;
     private String title;
     private Date modified;
@@ -49,12 +49,12 @@ public class FileProperties {
         this.name = name;
     }
 
-    public final String getPath() {
-        return path;
+    public final String getIconName() {
+        return iconName;
     }
 
-    public final void setPath(String path) {
-        this.path = path;
+    public final void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
     public final boolean isDocument() {

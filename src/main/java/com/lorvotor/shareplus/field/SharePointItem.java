@@ -709,7 +709,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setItemId(itemId);
 		props.setTitle(getLabel2());
 		props.setName(this.site.getName());
-		props.setPath(ContentIcons.getItemIconName(this));
+		props.setIconName(ContentIcons.getItemIconName(this));
 		props.setDocument(this.isDocumentType());
 		props.setModified(modified);
 		props.setFileName(getLocation());

@@ -1490,7 +1490,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         info.setSize(cursor.getInt(0));
         info.setItemId(cursor.getString(1));
         info.setTitle(cursor.getString(2));
-        info.setPath(cursor.getString(3));
+        info.setIconName(cursor.getString(3));
         info.setDocument(cursor.getInt(4) > 0);
         info.setModified(DbUtils.parseDate(cursor.getString(5)));
         info.setFileName(cursor.getString(6));

@@ -121,9 +121,9 @@ public final class IconResolver {
      * @return an integer resource for the image icon
      */
     public static int getIconForSite(Context context, FileProperties losObject) {
-        // The path is used as the drawable name, and the document flag picks the document or
+        // The icon name is used as the drawable name, and the document flag picks the document or
         // plain fallback.
-        return resolveDrawableOrDefault(context, losObject.getPath(), losObject.isDocument());
+        return resolveDrawableOrDefault(context, losObject.getIconName(), losObject.isDocument());
     }
 
     /**
