@@ -15,14 +15,11 @@ public class FileProperties {
     private String fileName;
     private String contentType;
     private boolean document;
-    /**
-     * Held as an int, so sizes above Integer.MAX_VALUE bytes cannot be represented.
-     */
-    private int size;
+    private int serial;
     private boolean folder;
 
-    public final void setSize(int size) {
-        this.size = size;
+    public final void setSerial(int serial) {
+        this.serial = serial;
     }
 
     public final String getItemId() {

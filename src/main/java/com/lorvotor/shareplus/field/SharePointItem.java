@@ -705,7 +705,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	
 	public final FileProperties toRecord() {
 		FileProperties props = new FileProperties();
-		props.setSize(sortIndex);
+		props.setSerial(sortIndex);
 		props.setItemId(itemId);
 		props.setTitle(getLabel2());
 		props.setName(this.site.getName());

@@ -1487,7 +1487,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private FileProperties readCachedItemInfo(Cursor cursor) {
         FileProperties info = new FileProperties();
-        info.setSize(cursor.getInt(0));
+        info.setSerial(cursor.getInt(0));
         info.setItemId(cursor.getString(1));
         info.setTitle(cursor.getString(2));
         info.setIconName(cursor.getString(3));
