@@ -7,7 +7,7 @@ import java.util.Date;
  * date may be null, and every accessor is final.
  */
 public class FileProperties {
-    private String name;
+    private String listName;
     private String iconName;
     private String itemId;
     private String title;
@@ -38,12 +38,12 @@ public class FileProperties {
         this.title = title;
     }
 
-    public final String getName() {
-        return name;
+    public final String getListName() {
+        return listName;
     }
 
-    public final void setName(String name) {
-        this.name = name;
+    public final void setListName(String listName) {
+        this.listName = listName;
     }
 
     public final String getIconName() {

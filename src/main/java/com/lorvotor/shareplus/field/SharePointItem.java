@@ -708,7 +708,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setSerial(sortIndex);
 		props.setItemId(itemId);
 		props.setTitle(getLabel2());
-		props.setName(this.site.getName());
+		props.setListName(this.site.getName());
 		props.setIconName(ContentIcons.getItemIconName(this));
 		props.setDocument(this.isDocumentType());
 		props.setModified(modified);

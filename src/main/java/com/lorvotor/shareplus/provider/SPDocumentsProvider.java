@@ -60,7 +60,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		private static final String WEB_PREFIX = "web_";
 
 		public static String folderDocumentId(FileProperties folder) {
-			return FOLDER_PREFIX + folder.getName() + '_' + folder.getItemId();
+			return FOLDER_PREFIX + folder.getListName() + '_' + folder.getItemId();
 		}
 
 		public static boolean isFolderId(String documentId) {
@@ -101,7 +101,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public static String itemDocumentId(final FileProperties item) {
-			return ITEM_PREFIX + item.getName() + '_' + item.getItemId();
+			return ITEM_PREFIX + item.getListName() + '_' + item.getItemId();
 		}
 
 		public static String siteDocumentId(final SiteSettings site) {

@@ -1496,7 +1496,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         info.setFileName(cursor.getString(6));
         info.setContentType(cursor.getString(7));
         info.setFolder(cursor.getInt(8) > 0);
-        info.setName(cursor.getString(9));
+        info.setListName(cursor.getString(9));
         return info;
     }
 
