@@ -56,7 +56,7 @@ public final class FPItem implements SharedItem, ContentTypeProvider {
     }
 
     /**
-     * SharedItem fields map onto FPItem data: label is the id, location the title, thumbnail URL
+     * SharedItem fields map onto FPItem data: label is the id, file name the title, thumbnail URL
      * the description.
      */
     @Override
@@ -65,7 +65,7 @@ public final class FPItem implements SharedItem, ContentTypeProvider {
     }
 
     @Override
-    public String getLocation() {
+    public String getFileName() {
         return title;
     }
 

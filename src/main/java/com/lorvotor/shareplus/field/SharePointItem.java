@@ -156,7 +156,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	}
 
 	@Override
-	public final String getLocation() {
+	public final String getFileName() {
 		return PathUtils.getFileName(resolveFileName());
 	}
 
@@ -712,7 +712,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 		props.setIconName(ContentIcons.getItemIconName(this));
 		props.setDocument(this.isDocumentType());
 		props.setModified(modified);
-		props.setFileName(getLocation());
+		props.setFileName(getFileName());
 		props.setContentType(getValue());
 		props.setFolder(isFolder());
 		return props;

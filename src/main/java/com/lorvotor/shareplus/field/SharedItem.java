@@ -11,7 +11,7 @@ public interface SharedItem extends Labeled {
 
     String getMimeType();
 
-    String getLocation();
+    String getFileName();
 
     /**
      * Returns the url to get the item thumbnail from.

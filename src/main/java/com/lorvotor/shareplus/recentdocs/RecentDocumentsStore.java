@@ -37,7 +37,7 @@ public final class RecentDocumentsStore implements QueryStore {
 
         ContentValues values = new ContentValues();
         values.put("splusId", id);
-        values.put("fileName", document.getLocation());
+        values.put("fileName", document.getFileName());
         values.put("description", document.getThumbnailUrl());
         values.put("recentDate", date);
         values.put("title", document.getLabel2());

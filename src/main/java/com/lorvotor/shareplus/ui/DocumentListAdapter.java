@@ -119,7 +119,7 @@ public class DocumentListAdapter extends HeaderCursorAdapter implements AdapterV
         }
 
         @Override
-        public String getLocation() {
+        public String getFileName() {
             return fileName;
         }
 

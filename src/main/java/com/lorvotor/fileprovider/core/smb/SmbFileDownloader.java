@@ -47,7 +47,7 @@ public final class SmbFileDownloader implements ItemResolver {
                 File file = new File(downloadPath);
                 // The returned version is curVersion, so a later call with it skips the download
                 // until the file changes.
-                return new ResolvedItem(file, metadata.getLocation(), curVersion, null);
+                return new ResolvedItem(file, metadata.getFileName(), curVersion, null);
             }
         }
 

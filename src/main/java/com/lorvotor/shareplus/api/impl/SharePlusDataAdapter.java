@@ -808,7 +808,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         values.put("iconName", ContentIcons.getItemIconName(item));
         values.put("isDocument", item.isDocumentType());
         values.put("modifiedDate", DbUtils.formatDate(item.getModified()));
-        values.put("fileName", item.getLocation());
+        values.put("fileName", item.getFileName());
         values.put("description", item.getValue());
         values.put("isFolder", item.isFolder());
         values.put("folder", item.getFolderPath());

@@ -954,7 +954,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         URI siteUri;
         try {
             siteUri = UriUtils.resolveSharePointUri(site, recordItem.getFileName(),
-                    item.getLocation());
+                    item.getFileName());
         } catch(URISyntaxException ex) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, ResourceStrings
                     .getString2(R.string.generic_application_error));

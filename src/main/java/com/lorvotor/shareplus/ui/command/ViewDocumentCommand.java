@@ -148,7 +148,7 @@ public class ViewDocumentCommand extends BaseCommand implements Loadable, ShareP
                                         context.getResources().getString(R.string.generic_application_error)), null);
                         return;
                     }
-                    ViewDocumentHelper.openUri(context, contentUri, result.path, document.getUrl(), document.getLocation());
+                    ViewDocumentHelper.openUri(context, contentUri, result.path, document.getUrl(), document.getFileName());
                 }
             }
 
