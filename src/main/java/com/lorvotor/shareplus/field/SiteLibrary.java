@@ -15,7 +15,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
 {
     private Map<String, String> properties;
     private SiteSettings sourceItem;
-    private int listType;
+    private int rowId;
     private String url;
     private long version;
     private boolean permissionsSet;
@@ -95,9 +95,9 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
 
     public final void setSourceItem(SiteSettings value) { sourceItem = value; }
 
-    public final int getListType() { return listType; }
+    public final int getRowId() { return rowId; }
 
-    public final void setListType(int value) { listType = value; }
+    public final void setRowId(int value) { rowId = value; }
 
     public final String getUrl() { return url; }
 
@@ -113,7 +113,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
 
     public final void setVersionFrom(SiteLibrary value)
     {
-        if (value != null) this.version = value.listType;
+        if (value != null) this.version = value.rowId;
         else this.version = 0;
     }
 
@@ -121,7 +121,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     {
         SiteLibrary lib = new SiteLibrary();
 
-        lib.setListType(result.getMaxItems());
+        lib.setRowId(result.getMaxItems());
         lib.setSourceItem(result);
         lib.setCategory(result.getSiteUrl());
         lib.setUrl(result.getSiteUrl());

@@ -368,7 +368,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
      */
     public final void setSiteLibrary(SiteLibrary siteLibrary) {
         this.siteLibrary = siteLibrary;
-        this.listType = siteLibrary != null ? siteLibrary.getListType() : 0;
+        this.listType = siteLibrary != null ? siteLibrary.getRowId() : 0;
     }
 
     public final String getName() {

@@ -536,13 +536,13 @@ public final class ItemsDataAdapter implements ItemRepository {
 
 	@Override
 	public void deletePathItem(SiteLibrary currentPath) {
-		int listType = currentPath.getListType();
-		Cursor c = db.rawQuery("SELECT serial FROM Lists WHERE webRowId=:webRowId", new String[] { String.valueOf(listType) });
+		int rowId = currentPath.getRowId();
+		Cursor c = db.rawQuery("SELECT serial FROM Lists WHERE webRowId=:webRowId", new String[] { String.valueOf(rowId) });
 		try {
 			int listId = 0;
 			while (c.moveToNext()) {
 				listId = c.getInt(0);
-				// Drops the table of every list row whose webRowId equals the path's list type.
+				// Drops the table of every list row whose webRowId equals the path's row id.
 				clearFlag(listId);
 			}
 		} finally {

@@ -31,12 +31,12 @@ public final class RecentWebDao implements ObservableStore {
     @Override
     public synchronized void addObserver(SiteLibrary args) {
         // Stamping the current time puts the web first in getObservers. The row is matched on
-        // rowId equal to args.getListType().
+        // rowId equal to args.getRowId().
         String dateString = DateHelper.nowIso();
         ContentValues webValues = new ContentValues();
         webValues.put("recentDate", dateString);
         database.update("Webs", webValues,
-                "rowId=:rowId", new String[]{String.valueOf(args.getListType())});
+                "rowId=:rowId", new String[]{String.valueOf(args.getRowId())});
     }
 
     /**
@@ -80,7 +80,7 @@ public final class RecentWebDao implements ObservableStore {
                 "Lists",
                 new String[]{"name"},
                 "webRowId=:webRowId",
-                new String[]{String.valueOf(args.getListType())},
+                new String[]{String.valueOf(args.getRowId())},
                 null,
                 null,
                 null);

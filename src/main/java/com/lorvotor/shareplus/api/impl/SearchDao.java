@@ -61,7 +61,7 @@ public class SearchDao implements CursorProvider {
         resultsTable.clearTable();
         resultsTable.beginBatch();
         try {
-            int webRowId = siteLibrary.getListType();
+            int webRowId = siteLibrary.getRowId();
             collectSearchResults(queryText, webRowId, resultsTable);
             resultsTable.markBatchSuccessful();
             return resultsTable.queryResults(maxResults);
@@ -312,8 +312,8 @@ public class SearchDao implements CursorProvider {
             for (SiteSettings source : sources) {
                 int siteId = source.getPageSize();
                 resultsTable.setSiteRowId(siteId);
-                int listType = SiteLibrary.fromSourceItem(source).getListType();
-                collectSearchResults(queryText, listType, resultsTable);
+                int webRowId = SiteLibrary.fromSourceItem(source).getRowId();
+                collectSearchResults(queryText, webRowId, resultsTable);
                 PagedResult pager = new PagedResult(
                         source.getPageSize(), source.getUserName(),
                         resultsTable.countResults(), resultsTable.fetchResults());

@@ -366,7 +366,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                     }
                     deletedWebs.add(persistedChildWeb);
                 } else {
-                    childWebs.get(index).setListType(persistedChildWeb.getListType());
+                    childWebs.get(index).setRowId(persistedChildWeb.getRowId());
                 }
             }
         }
@@ -379,7 +379,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 }
             }
             for (SiteLibrary web : childWebs) {
-                web.setVersion((long) existingRootWeb.getListType());
+                web.setVersion((long) existingRootWeb.getRowId());
                 // The persisted children are passed so saveWeb can match webs without a row id by
                 // guid against them before querying the database.
                 saveWeb(web, persistedChildWebs, null);
@@ -389,7 +389,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             ContentValues values = new ContentValues();
             values.put("childWebsSaved", true);
             DbUtils.updateSingleRecord(database, "Webs", values,
-                    "rowId=:rowId", new String[] { String.valueOf(existingRootWeb.getListType()) });
+                    "rowId=:rowId", new String[] { String.valueOf(existingRootWeb.getRowId()) });
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -407,7 +407,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             for (SiteLibrary childWeb : childWebs) {
                 // A child that is the root web of some site is not recursed into. It outlives this
                 // web and only loses its parent link.
-                if (!webRootIds.contains(childWeb.getListType())) {
+                if (!webRootIds.contains(childWeb.getRowId())) {
                     deleteWebTree(childWeb, webRootIds);
                 }
             }
@@ -424,10 +424,10 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
         database.update("Webs", values,
                 "parentWebRowId=:parentWebRowId",
-                new String[] { String.valueOf(webToDelete.getListType()) });
+                new String[] { String.valueOf(webToDelete.getRowId()) });
 
         DbUtils.deleteSingleRecord(database, "Webs", "serial=:rowId",
-                new String[] { String.valueOf(webToDelete.getListType()) });
+                new String[] { String.valueOf(webToDelete.getRowId()) });
     }
 
     /**
@@ -450,7 +450,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         deleteWebSyncStates(web);
         offlineStore.removeObserver(web);
         database.delete("Lists", "webRowId=:webRowId",
-                new String[] { String.valueOf(web.getListType()) });
+                new String[] { String.valueOf(web.getRowId()) });
     }
 
     /**
@@ -462,7 +462,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         String selection = "EXISTS (" +
                 "SELECT * FROM Lists list WHERE list.webRowId=:webRowId " +
                 "AND CacheItems.listRowId=list.serial)";
-        database.delete("CacheItems", selection, new String[] { String.valueOf(web.getListType()) });
+        database.delete("CacheItems", selection, new String[] { String.valueOf(web.getRowId()) });
     }
 
     /**
@@ -473,7 +473,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         String selection = "EXISTS (" +
                 "SELECT * FROM Lists list WHERE list.webRowId=:webRowId " +
                 "AND ListSyncState.listName=list.name)";
-        database.delete("ListSyncState", selection, new String[] { String.valueOf(web.getListType()) });
+        database.delete("ListSyncState", selection, new String[] { String.valueOf(web.getRowId()) });
     }
 
     /**
@@ -549,7 +549,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // Only a web without a row id is matched by guid, first in the given list, then in the
         // database. A web with a row id is returned as is, which saveWeb detects by identity. A
         // null result means the web is new.
-        if (web.getListType() <= 0) {
+        if (web.getRowId() <= 0) {
             SiteLibrary editWeb = null;
             if ((deletedWebs != null) && (deletedWebs.size() > 0)) {
                 for (SiteLibrary saved : deletedWebs) {
@@ -609,8 +609,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             DbUtils.updateSingleRecord(database, "Webs", values,
                     "serial=:rowId", new String[]{
-                            String.valueOf(editWeb.getListType())});
-            webToSave.setListType(editWeb.getListType());
+                            String.valueOf(editWeb.getRowId())});
+            webToSave.setRowId(editWeb.getRowId());
         } else {
             // A new web starts with both "saved" flags off, so child queries return null (not
             // fetched) until saveWebs or saveWebLists has stored them.
@@ -623,7 +623,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             }
             values.put("islandRootSiteRowId", rootSiteRowId == null ? null : rootSiteRowId);
             int rowId = (int) database.insertOrThrow("Webs", null, values);
-            webToSave.setListType(rowId);
+            webToSave.setRowId(rowId);
         }
     }
 
@@ -669,13 +669,13 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 }
                 // Existing lists are updated by name and keep their fields, views and content
                 // types, because saveStructure is false.
-                saveList(list, editWeb.getListType(), isNew, false);
+                saveList(list, editWeb.getRowId(), isNew, false);
             }
 
             ContentValues values = new ContentValues();
             values.put("childListsSaved", true);
             DbUtils.updateSingleRecord(database, "Webs", values, "rowId=:rowId",
-                    new String[] { String.valueOf(editWeb.getListType()) });
+                    new String[] { String.valueOf(editWeb.getRowId()) });
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -980,14 +980,14 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized List<SpList> getListsForWeb(SiteLibrary web) {
-        int webRowId = web.getListType();
+        int webRowId = web.getRowId();
         // A web without a row id is resolved by guid. An unknown web yields null.
         if (webRowId <= 0) {
             SiteLibrary editSite = getWebByGuid(web.getGuid());
             if (editSite == null) {
                 return null;
             }
-            webRowId = editSite.getListType();
+            webRowId = editSite.getRowId();
         }
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
@@ -1189,8 +1189,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             // Sites.rootWebRowId. Any other web climbs parentWebRowId until one of these holds.
             return getSite(web.getPermissionLevel());
         }
-        if (rootWebIds.contains(web.getListType())) {
-            return querySite("rootWebRowId = :webRowId", new String[] { String.valueOf(web.getListType()) });
+        if (rootWebIds.contains(web.getRowId())) {
+            return querySite("rootWebRowId = :webRowId", new String[] { String.valueOf(web.getRowId()) });
         }
         return findSiteForWeb(getWebByRowId((int) web.getVersion()), rootWebIds);
     }
@@ -1337,16 +1337,16 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void deleteRootWebIfUnused(SiteLibrary web) {
         // Only a parentless web that no remaining site uses as its root is removed. A root web
         // shared by another site, or one that hangs under a parent, stays.
-        if (web.getVersion() <= 0L && !getSiteRootWebIds().contains(web.getListType())) {
+        if (web.getVersion() <= 0L && !getSiteRootWebIds().contains(web.getRowId())) {
             deleteWeb(web);
         }
     }
 
     private void setSiteRootWeb(SiteSettings site, SiteLibrary rootWeb) {
         ContentValues values = new ContentValues();
-        values.put("rootWebRowId", rootWeb.getListType());
+        values.put("rootWebRowId", rootWeb.getRowId());
         DbUtils.updateSingleRecord(database, "Sites", values, "serial=:rowId", new String[] { String.valueOf(site.getPageSize()) });
-        site.setMaxItems(rootWeb.getListType());
+        site.setMaxItems(rootWeb.getRowId());
     }
 
     @Override
@@ -1404,12 +1404,12 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     @Override
     public synchronized List<SiteLibrary> getChildWebs(SiteLibrary web) {
         SiteSettings site = web.getSourceItem();
-        int webRowId = web.getListType();
+        int webRowId = web.getRowId();
         // An unresolved row id stays at or below 0, and getChildWebsByRowId then returns null.
         if (webRowId <= 0) {
             SiteLibrary savedWeb = getWebByGuid(web.getGuid());
             if (savedWeb != null) {
-                webRowId = savedWeb.getListType();
+                webRowId = savedWeb.getRowId();
             }
         }
         return getChildWebsByRowId(webRowId, site);
@@ -1515,9 +1515,9 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         SiteLibrary web = new SiteLibrary();
         // A NULL serial becomes row id 0, the value treated as "not stored".
         if (!cursor.isNull(0)) {
-            web.setListType(cursor.getInt(0));
+            web.setRowId(cursor.getInt(0));
         } else {
-            web.setListType(0);
+            web.setRowId(0);
         }
         web.setLabel(cursor.getString(1));
         web.setUrl(cursor.getString(2));
@@ -1935,7 +1935,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 // Each web is loaded once and shared by all its synced lists, with its site
                 // resolved.
                 web.setSourceItem(getSiteForWebRow(web));
-                webs.put(web.getListType(), web);
+                webs.put(web.getRowId(), web);
             }
         } finally {
             cursor.close();
