@@ -17,7 +17,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     private SiteSettings sourceItem;
     private int rowId;
     private String url;
-    private long version;
+    private long parentWebRowId;
     private boolean permissionsSet;
     private int permissionLevel;
     private String guid;
@@ -107,14 +107,14 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
 
     public final void setGuid(String value) { guid = value; }
 
-    public final long getVersion() { return version; }
+    public final long getParentWebRowId() { return parentWebRowId; }
 
-    public final void setVersion(long value) { version = value; }
+    public final void setParentWebRowId(long value) { parentWebRowId = value; }
 
-    public final void setVersionFrom(SiteLibrary value)
+    public final void setParentFrom(SiteLibrary value)
     {
-        if (value != null) this.version = value.rowId;
-        else this.version = 0;
+        if (value != null) this.parentWebRowId = value.rowId;
+        else this.parentWebRowId = 0;
     }
 
     public static SiteLibrary fromSourceItem(SiteSettings result)

@@ -379,7 +379,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 }
             }
             for (SiteLibrary web : childWebs) {
-                web.setVersion((long) existingRootWeb.getRowId());
+                web.setParentWebRowId((long) existingRootWeb.getRowId());
                 // The persisted children are passed so saveWeb can match webs without a row id by
                 // guid against them before querying the database.
                 saveWeb(web, persistedChildWebs, null);
@@ -587,10 +587,10 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 webToSave.getProperties());
         values.put("guid", webToSave.getGuid());
         values.put("description", webToSave.getValue());
-        long parentWebRowId = webToSave.getVersion();
+        long parentWebRowId = webToSave.getParentWebRowId();
         if (editWeb != null) {
             if (parentWebRowId > 0) {
-                long editParentWebRowId = editWeb.getVersion();
+                long editParentWebRowId = editWeb.getParentWebRowId();
                 // On update the parent is written when the caller's own web is being saved or the
                 // stored web has no parent. A stored parent that differs from the new one is a
                 // structure conflict. An equal parent is left unchanged.
@@ -1192,7 +1192,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         if (rootWebIds.contains(web.getRowId())) {
             return querySite("rootWebRowId = :webRowId", new String[] { String.valueOf(web.getRowId()) });
         }
-        return findSiteForWeb(getWebByRowId((int) web.getVersion()), rootWebIds);
+        return findSiteForWeb(getWebByRowId((int) web.getParentWebRowId()), rootWebIds);
     }
 
     private SiteSettings getSiteForWebRow(SiteLibrary web) {
@@ -1337,7 +1337,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void deleteRootWebIfUnused(SiteLibrary web) {
         // Only a parentless web that no remaining site uses as its root is removed. A root web
         // shared by another site, or one that hangs under a parent, stays.
-        if (web.getVersion() <= 0L && !getSiteRootWebIds().contains(web.getRowId())) {
+        if (web.getParentWebRowId() <= 0L && !getSiteRootWebIds().contains(web.getRowId())) {
             deleteWeb(web);
         }
     }
@@ -1527,7 +1527,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             web.setProperties(JsonCodecs.mapFromJson(cursor.getString(4)));
         }
         // A NULL parentWebRowId reads as 0, which the rest of the class treats as "no parent".
-        web.setVersion((long) cursor.getInt(5));
+        web.setParentWebRowId((long) cursor.getInt(5));
         web.setGuid(cursor.getString(6));
         if (!cursor.isNull(7)) {
             web.setPermissionLevel(cursor.getInt(7));

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class WebParser extends XmlResponseParser<SiteLibrary> {
 
 	/**
-	 * With this constructor the web field stays null, and that null is what setVersionFrom
+	 * With this constructor the web field stays null, and that null is what setParentFrom
 	 * receives in prepareWeb.
 	 */
 	public WebParser(SiteSettings info) {
@@ -22,7 +22,7 @@ public final class WebParser extends XmlResponseParser<SiteLibrary> {
 	}
 
 	/**
-	 * The site settings come from the given web, whose version is copied into the parsed one.
+	 * The site settings come from the given web, whose row id becomes the parsed one's parent.
 	 */
 	public WebParser(SiteLibrary web) {
 		this.web = web;
@@ -48,7 +48,7 @@ public final class WebParser extends XmlResponseParser<SiteLibrary> {
 
 	private void prepareWeb(SiteLibrary web) {
 		web.setSourceItem(this.siteInfo);
-		web.setVersionFrom(this.web);
+		web.setParentFrom(this.web);
 		web.loadFromProperties();
 
 		// the Url attribute holds the web url (Id is the web's GUID)
