@@ -62,11 +62,11 @@ public final class SyncListItem {
             case FinishedOk:
                 result = ResourceStrings.getString2(R.string.sync_list_items_all_synchronized) + " " + aholder.getValue();
                 break;
-            // Two plural phrases joined by spaces: the pending count with the error wording, then
+            // Two plural phrases joined by spaces: the error count with the error wording, then
             // the list's item count, then the list description.
             case FinishedError:
                 StringBuilder str = new StringBuilder();
-                int count2 = state.getPendingCount();
+                int count2 = state.getErrorCount();
                 str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_inner_error_count, count2, count2))
                         .append(" ");
                 int fails = state.getFailedDocuments();

@@ -14,8 +14,8 @@ public class SyncStatus2
     private boolean active = true;
 
     private SyncState state;
-    private int pendingItems = 0;
-    private int pendingDocuments = 0;
+    private int problemCount = 0;
+    private int downloadErrorCount = 0;
     private int finishedItems = 0;
     private int failedItems = 0;
     private int finishedDocuments = 0;
@@ -59,11 +59,11 @@ public class SyncStatus2
         this.state = state;
     }
 
-    public SyncStatus2(SyncState state, int pendingItems, int pendingDocuments, int finishedItems, int failedItems, int finishedDocuments, int failedDocuments)
+    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int finishedItems, int failedItems, int finishedDocuments, int failedDocuments)
     {
         this.state = state;
-        this.pendingItems = pendingItems;
-        this.pendingDocuments = pendingDocuments;
+        this.problemCount = problemCount;
+        this.downloadErrorCount = downloadErrorCount;
         this.finishedItems = finishedItems;
         this.failedItems = failedItems;
         this.finishedDocuments = finishedDocuments;
@@ -85,10 +85,10 @@ public class SyncStatus2
     public final SyncState getState() { return state; }
     
     /**
-     * Items and documents are summed; for example 3 pending items plus 2 pending documents gives
-     * 5.
+     * Problem items and download errors are summed; for example 3 problem items plus 2 download
+     * errors gives 5.
      */
-    public final int getPendingCount() { return this.pendingItems + this.pendingDocuments; }
+    public final int getErrorCount() { return this.problemCount + this.downloadErrorCount; }
 
     public final int getFinishedCount() { return this.finishedItems + this.finishedDocuments; }
 

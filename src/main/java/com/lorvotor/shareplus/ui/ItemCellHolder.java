@@ -122,7 +122,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 				break;
 
 			case FinishedError: {
-				int count = status.getPendingCount();
+				int count = status.getErrorCount();
 				text = res.getQuantityString(R.plurals.sync_list_standalone_error_count, count, count);
 			}
 			break;
