@@ -46,11 +46,11 @@ public final class SyncListItem {
             case ProcessingDocuments:
                 result = ResourceStrings.getString2(R.string.sync_list_download_state_processing_documents);
                 break;
-            // The finished count picks the plural form and fills the number; the list description
+            // The pending count picks the plural form and fills the number; the list description
             // follows after a space, e.g. count 3 gives the "3" form, a space, then the
             // description.
             case PartialOk:
-                count = state.getFinishedCount();
+                count = state.getPendingCount();
                 inner = new StringBuilder();
                 {
                     String text = ResourceStrings.getQuantityString2(R.plurals.sync_list_download_state_pending_with_quantity, count, count);

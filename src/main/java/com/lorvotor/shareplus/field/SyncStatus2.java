@@ -16,9 +16,9 @@ public class SyncStatus2
     private SyncState state;
     private int problemCount = 0;
     private int downloadErrorCount = 0;
-    private int finishedItems = 0;
+    private int pendingItemCount = 0;
     private int failedItems = 0;
-    private int finishedDocuments = 0;
+    private int mustDownloadCount = 0;
     private int failedDocuments = 0;
 
 	public enum SyncState
@@ -59,14 +59,14 @@ public class SyncStatus2
         this.state = state;
     }
 
-    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int finishedItems, int failedItems, int finishedDocuments, int failedDocuments)
+    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int failedItems, int mustDownloadCount, int failedDocuments)
     {
         this.state = state;
         this.problemCount = problemCount;
         this.downloadErrorCount = downloadErrorCount;
-        this.finishedItems = finishedItems;
+        this.pendingItemCount = pendingItemCount;
         this.failedItems = failedItems;
-        this.finishedDocuments = finishedDocuments;
+        this.mustDownloadCount = mustDownloadCount;
         this.failedDocuments = failedDocuments;
     }
 
@@ -90,7 +90,7 @@ public class SyncStatus2
      */
     public final int getErrorCount() { return this.problemCount + this.downloadErrorCount; }
 
-    public final int getFinishedCount() { return this.finishedItems + this.finishedDocuments; }
+    public final int getPendingCount() { return this.pendingItemCount + this.mustDownloadCount; }
 
     public final int getFailedDocuments() { return this.failedDocuments; }
 
