@@ -17,7 +17,7 @@ public class SyncStatus2
     private int problemCount = 0;
     private int downloadErrorCount = 0;
     private int pendingItemCount = 0;
-    private int failedItems = 0;
+    private int addedCount = 0;
     private int mustDownloadCount = 0;
     private int failedDocuments = 0;
 
@@ -59,13 +59,13 @@ public class SyncStatus2
         this.state = state;
     }
 
-    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int failedItems, int mustDownloadCount, int failedDocuments)
+    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int addedCount, int mustDownloadCount, int failedDocuments)
     {
         this.state = state;
         this.problemCount = problemCount;
         this.downloadErrorCount = downloadErrorCount;
         this.pendingItemCount = pendingItemCount;
-        this.failedItems = failedItems;
+        this.addedCount = addedCount;
         this.mustDownloadCount = mustDownloadCount;
         this.failedDocuments = failedDocuments;
     }
@@ -94,9 +94,9 @@ public class SyncStatus2
 
     public final int getFailedDocuments() { return this.failedDocuments; }
 
-    public final int getFailedItems() { return this.failedItems; }
+    public final int getAddedCount() { return this.addedCount; }
 
-    public final int getFailedCount() { return this.failedDocuments + this.failedItems; }
+    public final int getFailedCount() { return this.failedDocuments + this.addedCount; }
     
     public final boolean isActive() { return this.active; }
     

@@ -167,9 +167,9 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 			text = res.getString(R.string.external_list_count);
 		} else {
 			int cnt = item.getItemCount();
-			// Failed items are added to the count, e.g. 3 items plus 2 failed shows 5; a total of
+			// Added items are added to the count, e.g. 3 items plus 2 added shows 5; a total of
 			// 0 shows the no-items text instead.
-			cnt += syncStatus.getFailedItems();
+			cnt += syncStatus.getAddedCount();
 
 			if (cnt == 0)
 				text = res.getString(R.string.no_items);
