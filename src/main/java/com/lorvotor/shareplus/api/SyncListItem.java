@@ -69,8 +69,8 @@ public final class SyncListItem {
                 int count2 = state.getErrorCount();
                 str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_inner_error_count, count2, count2))
                         .append(" ");
-                int fails = state.getFailedDocuments();
-                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_items_count, fails, fails)).append(" ").append(aholder.getValue());
+                int visibleCount = state.getVisibleCount();
+                str.append(ResourceStrings.getQuantityString2(R.plurals.sync_list_items_count, visibleCount, visibleCount)).append(" ").append(aholder.getValue());
                 result = str.toString();
                 break;
             case CredentialsNeeded:

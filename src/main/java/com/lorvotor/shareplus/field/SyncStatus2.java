@@ -19,7 +19,7 @@ public class SyncStatus2
     private int pendingItemCount = 0;
     private int addedCount = 0;
     private int mustDownloadCount = 0;
-    private int failedDocuments = 0;
+    private int visibleCount = 0;
 
 	public enum SyncState
     {
@@ -59,7 +59,7 @@ public class SyncStatus2
         this.state = state;
     }
 
-    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int addedCount, int mustDownloadCount, int failedDocuments)
+    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int addedCount, int mustDownloadCount, int visibleCount)
     {
         this.state = state;
         this.problemCount = problemCount;
@@ -67,7 +67,7 @@ public class SyncStatus2
         this.pendingItemCount = pendingItemCount;
         this.addedCount = addedCount;
         this.mustDownloadCount = mustDownloadCount;
-        this.failedDocuments = failedDocuments;
+        this.visibleCount = visibleCount;
     }
 
     public final boolean isSettled()
@@ -92,11 +92,11 @@ public class SyncStatus2
 
     public final int getPendingCount() { return this.pendingItemCount + this.mustDownloadCount; }
 
-    public final int getFailedDocuments() { return this.failedDocuments; }
+    public final int getVisibleCount() { return this.visibleCount; }
 
     public final int getAddedCount() { return this.addedCount; }
 
-    public final int getFailedCount() { return this.failedDocuments + this.addedCount; }
+    public final int getFailedCount() { return this.visibleCount + this.addedCount; }
     
     public final boolean isActive() { return this.active; }
     
