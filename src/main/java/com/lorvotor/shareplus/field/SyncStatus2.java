@@ -3,7 +3,7 @@ package com.lorvotor.shareplus.field;
 import com.lorvotor.shareplus.R;
 
 /**
- * Synchronization state with counts of pending, finished and failed items and documents.
+ * Synchronization state with counts of errors, pending, added and visible items.
  */
 public class SyncStatus2
 {
@@ -96,7 +96,7 @@ public class SyncStatus2
 
     public final int getAddedCount() { return this.addedCount; }
 
-    public final int getFailedCount() { return this.visibleCount + this.addedCount; }
+    public final int getItemCount() { return this.visibleCount + this.addedCount; }
     
     public final boolean isActive() { return this.active; }
     

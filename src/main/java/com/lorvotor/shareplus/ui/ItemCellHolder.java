@@ -110,7 +110,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 				break;
 
 			case FinishedOk: {
-				int count = status.getFailedCount();
+				int count = status.getItemCount();
 				// The count is passed twice: once to pick the plural form and once as the format
 				// argument.
 				text = res.getQuantityString(R.plurals.items_count, count, count);
