@@ -1,6 +1,6 @@
 package com.lorvotor.shareplus.api;
 
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 
 /**
  * Listener notified of filters and named values with a status.
@@ -20,15 +20,15 @@ public interface QueryListener {
      * @param name: the name of the value
      * @param status: the status of the value
      */
-    void appendValue(String name, SyncStatus2 status);
+    void appendValue(String name, ListSyncStatus status);
     /**
      * @param name: the name of the value
      * @param status: the status of the value
      */
-    void setValue(String name, SyncStatus2 status);
+    void setValue(String name, ListSyncStatus status);
     /**
      * @param name: the name of the value
      * @param status: the status of the value
      */
-    void removeValue(String name, SyncStatus2 status);
+    void removeValue(String name, ListSyncStatus status);
 }

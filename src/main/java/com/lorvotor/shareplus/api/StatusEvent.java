@@ -1,6 +1,6 @@
 package com.lorvotor.shareplus.api;
 
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 
 /**
  * The end of one item's sync run: the item (list) id, the error it ended with, if any, and its
@@ -9,9 +9,9 @@ import com.lorvotor.shareplus.field.SyncStatus2;
 public final class StatusEvent {
     private final String itemId;
     private final Exception error;
-    private final SyncStatus2 status;
+    private final ListSyncStatus status;
 
-    public StatusEvent(String itemId, Exception error, SyncStatus2 status) {
+    public StatusEvent(String itemId, Exception error, ListSyncStatus status) {
         this.itemId = itemId;
         this.error = error;
         this.status = status;
@@ -25,7 +25,7 @@ public final class StatusEvent {
         return error;
     }
 
-    public SyncStatus2 getStatus() {
+    public ListSyncStatus getStatus() {
         return status;
     }
 }

@@ -2,7 +2,7 @@ package com.lorvotor.shareplus.api;
 
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SpList;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.utils.ResourceStrings;
 
 /**
@@ -11,15 +11,15 @@ import com.lorvotor.utils.ResourceStrings;
  */
 public final class SyncListItem {
     private SpList aholder;
-    private SyncStatus2 state;
-    public SyncListItem(SpList aholder, SyncStatus2 state) {
+    private ListSyncStatus state;
+    public SyncListItem(SpList aholder, ListSyncStatus state) {
         this.aholder = aholder;
         this.state = state;
     }
     public SpList getHolder() {
         return aholder;
     }
-    public void setState(SyncStatus2 state) {
+    public void setState(ListSyncStatus state) {
         this.state = state;
     }
     /**

@@ -86,7 +86,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
     private List<ContentType> contentTypes;
     private List<ViewInfo> views;
     private SpListStats stats;
-    private SyncStatus2 syncStatus;
+    private ListSyncStatus syncStatus;
     private List<ContentType> creatableContentTypes = new ArrayList<ContentType>();
     private int orderIndex;
     private int listType;
@@ -641,11 +641,11 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
         return creatableContentTypes;
     }
 
-    public final SyncStatus2 getSyncStatus() {
+    public final ListSyncStatus getSyncStatus() {
         return syncStatus;
     }
 
-    public final void setSyncStatus(SyncStatus2 syncStatus) {
+    public final void setSyncStatus(ListSyncStatus syncStatus) {
         this.syncStatus = syncStatus;
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SpListTemplate;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.shareplus.ui.util.IconResolver;
 import com.lorvotor.shareplus.ui.util.RowItem;
 import com.lorvotor.shareplus.ui.util.RowLayout;
@@ -69,7 +69,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 		IconSubicon subicon = getIconView();
 		subicon.setIconResource(IconResolver.getIconForLibrary(subicon.getContext(), this.item));
 
-		SyncStatus2 status = item.getSyncStatus();
+		ListSyncStatus status = item.getSyncStatus();
 		// The badge shows only for settled statuses. Setting GONE otherwise keeps a recycled row
 		// from showing the previous item's badge.
 		if (status.isSettled()) {
@@ -87,7 +87,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 	 * Returns an empty string for any state that no case below handles.
 	 */
 	private String getSyncStateText(Resources res, SpList item) {
-		SyncStatus2 status = item.getSyncStatus();
+		ListSyncStatus status = item.getSyncStatus();
 
 		String text = "";
 		switch (status.getState()) {
@@ -160,7 +160,7 @@ public final class ItemCellHolder extends CellViewHolder implements RowItem {
 	}
 
 	private String getItemCountText(Resources res, SpList item) {
-		SyncStatus2 syncStatus = item.getSyncStatus();
+		ListSyncStatus syncStatus = item.getSyncStatus();
 		String text;
 		// External lists show fixed text instead of a number.
 		if (item.getListTemplate() == SpListTemplate.SPListTemplateExternalList) {

@@ -49,7 +49,7 @@ import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncState;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.shareplus.svclient.ServiceException;
 import com.lorvotor.shareplus.ui.command.AddFolderCommand;
 import com.lorvotor.shareplus.ui.command.AddItemCommand;
@@ -941,11 +941,11 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void setValue(String listId, SyncStatus2 operation) {
+    public final void setValue(String listId, ListSyncStatus operation) {
     }
 
     @Override
-    public final void removeValue(String listId, SyncStatus2 operation) {
+    public final void removeValue(String listId, ListSyncStatus operation) {
     }
 
     @Override
@@ -953,7 +953,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
     }
 
     @Override
-    public final void appendValue(String listId, SyncStatus2 operation) {
+    public final void appendValue(String listId, ListSyncStatus operation) {
         onSyncStateChanged(listId, (Exception) null);
     }
 

@@ -9,7 +9,7 @@ import com.lorvotor.shareplus.R;
 import com.lorvotor.shareplus.SharePlusApplication;
 import com.lorvotor.shareplus.api.ServiceLocator;
 import com.lorvotor.shareplus.api.SyncListItem;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.ui.command.CommandContext;
@@ -220,7 +220,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 		notifyDataSetChanged();
 	}
 	
-	public void applyItemChange(String key, SyncStatus2 status, boolean isConflict)
+	public void applyItemChange(String key, ListSyncStatus status, boolean isConflict)
 	{
 		// Only states change, not counts, so the sections are not rebuilt. A key not in the store
 		// is ignored.
@@ -279,7 +279,7 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 			entriesById.put(item.getHolder().getName(), item);
 		}
 
-		public void applyItemChange(String key, SyncStatus2 status, boolean isConflict)
+		public void applyItemChange(String key, ListSyncStatus status, boolean isConflict)
 		{
 			SyncListItem entry = entriesById.get(key);
 			if (entry != null)

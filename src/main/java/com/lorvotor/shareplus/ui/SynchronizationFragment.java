@@ -33,7 +33,7 @@ import com.lorvotor.shareplus.api.StatusEvent;
 import com.lorvotor.shareplus.api.SyncListItem;
 import com.lorvotor.shareplus.api.SyncMode;
 import com.lorvotor.shareplus.field.EditMode;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
 import com.lorvotor.shareplus.xmlparse.ActionReporter;
@@ -482,13 +482,13 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 	}
 	
 	@Override
-	public void removeValue(String key, SyncStatus2 status)
+	public void removeValue(String key, ListSyncStatus status)
 	{
 		applyItemChange(key, status, false);
 	}
 	
 	@Override
-	public void appendValue(String key, SyncStatus2 status)
+	public void appendValue(String key, ListSyncStatus status)
 	{
 		// Removals and appends only update local state. addFilter passes true, which makes the
 		// adapter also fetch the change for that key from the sync service.
@@ -503,7 +503,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 	
 	
 	@Override
-	public void setValue(String key, SyncStatus2 status)
+	public void setValue(String key, ListSyncStatus status)
 	{
 		// noop
 	}
@@ -514,7 +514,7 @@ public final class SynchronizationFragment extends BaseContentFragment<Synchroni
 		// noop
 	}
 
-	private void applyItemChange(final String key, final SyncStatus2 status, final boolean updateRemote)
+	private void applyItemChange(final String key, final ListSyncStatus status, final boolean updateRemote)
 	{
 		// The update runs only once the view is ready. Without an activity it is dropped.
 		runOnUi(new GuardedRunnable()

@@ -29,7 +29,7 @@ import com.lorvotor.shareplus.field.SiteContents;
 import com.lorvotor.shareplus.field.SiteLibrary;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SpList;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 import com.lorvotor.shareplus.ui.command.CommandRegistry;
 import com.lorvotor.shareplus.ui.command.CommandType;
 import com.lorvotor.shareplus.ui.command.KeepOnDeviceCommand;
@@ -569,7 +569,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	/**
 	 * Main thread update for a certain item
 	 */
-	private void updateItemStatus(final String id, final SyncStatus2 status)
+	private void updateItemStatus(final String id, final ListSyncStatus status)
 	{
 		//here we create this action in order to schedule it for processing on UI thread
 		runOnUi(new Runnable()
@@ -597,31 +597,31 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	@Override
 	public final void onStarted(String itemId)
 	{
-		updateItemStatus(itemId, new SyncStatus2(SyncStatus2.SyncState.Pending));
+		updateItemStatus(itemId, new ListSyncStatus(ListSyncStatus.SyncState.Pending));
 	}
 
 	@Override
 	public final void onFinished(String itemId)
 	{
 		// A finished sync is shown as OfflineSupportNotEnabled.
-		updateItemStatus(itemId, new SyncStatus2(SyncStatus2.SyncState.OfflineSupportNotEnabled));
+		updateItemStatus(itemId, new ListSyncStatus(ListSyncStatus.SyncState.OfflineSupportNotEnabled));
 	}
 
 	@Override
-	public final void setValue(String itemId, SyncStatus2 newValue)
+	public final void setValue(String itemId, ListSyncStatus newValue)
 	{
 		updateItemStatus(itemId, newValue);
 	}
 
 	@Override
-	public final void removeValue(String itemId, SyncStatus2 oldValue)
+	public final void removeValue(String itemId, ListSyncStatus oldValue)
 	{
 		// On removal, the old value passed in is applied to the item.
 		updateItemStatus(itemId, oldValue);
 	}
 
 	@Override
-	public final void appendValue(String itemId, SyncStatus2 syncStatus)
+	public final void appendValue(String itemId, ListSyncStatus syncStatus)
 	{
 		updateItemStatus(itemId, syncStatus);
 	}
@@ -635,7 +635,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	@Override
 	public final void removeFilter(StatusEvent status)
 	{
-		SyncStatus2 value = status.getStatus();
+		ListSyncStatus value = status.getStatus();
 
 		// Only a status that is no longer active is applied when a filter is removed.
 		if (!(value.isActive()))

@@ -28,8 +28,8 @@ import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SpListStats;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncStatus;
-import com.lorvotor.shareplus.field.SyncStatus2;
-import com.lorvotor.shareplus.field.SyncStatus2.SyncState;
+import com.lorvotor.shareplus.field.ListSyncStatus;
+import com.lorvotor.shareplus.field.ListSyncStatus.SyncState;
 import com.lorvotor.shareplus.field.ItemTally;
 import com.lorvotor.shareplus.tasks.DownloadLibraryDocsTask;
 import com.lorvotor.shareplus.tasks.DownloadLibraryDocsTask.DownloadCallback;
@@ -158,7 +158,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         private String itemId;
         private SyncStep step = SyncStep.NONE;
         private long startedAt;
-        private SyncStatus2 status = new SyncStatus2(SyncState.Pending);
+        private ListSyncStatus status = new ListSyncStatus(SyncState.Pending);
         private CancelCallback worker;
 
         /**
@@ -230,7 +230,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             started = true;
             tasksByItem.put(itemId, service = new SyncTask());
             service.itemId = itemId;
-            final SyncStatus2 result = service.status;
+            final ListSyncStatus result = service.status;
             // The first tracked item also tells the lifecycle listeners that syncing starts,
             // before its status. All notifications go through the single callback thread, so they
             // arrive in submission order and outside this lock.
@@ -318,7 +318,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             return;
         }
         final SyncTask task = tasksByItem.get(itemId);
-        final SyncStatus2 status = new SyncStatus2(SyncState.ProcessingItems);
+        final ListSyncStatus status = new ListSyncStatus(SyncState.ProcessingItems);
         task.status = status;
         callbackExecutor.execute(new Runnable() {
             @Override
@@ -350,13 +350,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                notifyStatusChanged(spList.getName(), new SyncStatus2(SyncState.ProcessingDocuments));
+                notifyStatusChanged(spList.getName(), new ListSyncStatus(SyncState.ProcessingDocuments));
             }
         });
         DownloadLibraryDocsTask downloadTask = new DownloadLibraryDocsTask(dataAdapter, spList, this);
         service.worker = downloadTask;
         service.step = SyncStep.DOWNLOAD_DOCUMENTS;
-        service.status = new SyncStatus2(SyncState.ProcessingDocuments);
+        service.status = new ListSyncStatus(SyncState.ProcessingDocuments);
         downloadExecutor.execute(downloadTask);
     }
 
@@ -377,7 +377,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         final SyncTask task = tasksByItem.get(itemId);
         // The stored status is recomputed from the adapter's stats, replacing the in-progress
         // status that getItemStatus was returning.
-        SyncStatus2 result = task.status = computeItemStatus(itemId);
+        ListSyncStatus result = task.status = computeItemStatus(itemId);
         final StatusEvent detail = new StatusEvent(itemId, error, result);
         // The filter-added event is sent after a fetch or a download, but not when refreshItem
         // found no stats.
@@ -1196,7 +1196,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
     }
 
-    private void notifyStatusStarted(String itemId, SyncStatus2 result) {
+    private void notifyStatusStarted(String itemId, ListSyncStatus result) {
         // Sets the active flag on the caller's status object before listeners see it.
         result.setActive(dataAdapter.getListSyncState(itemId) != null);
         for(QueryListener listener: statusListeners) {
@@ -1204,13 +1204,13 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         }
     }
 
-    private void notifyStatusUpdated(String item, SyncStatus2 result) {
+    private void notifyStatusUpdated(String item, ListSyncStatus result) {
         for(QueryListener listener: statusListeners) {
             listener.removeValue(item, result);
         }
     }
 
-    private void notifyStatusChanged(String item, SyncStatus2 result) {
+    private void notifyStatusChanged(String item, ListSyncStatus result) {
         for(QueryListener listener: statusListeners) {
             listener.appendValue(item, result);
         }
@@ -1251,15 +1251,15 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
         itemCacheListeners.remove(listener);
     }
 
-    private synchronized SyncStatus2 getItemStatus(String itemId) {
+    private synchronized ListSyncStatus getItemStatus(String itemId) {
         SyncTask task = tasksByItem.get(itemId);
         // A tracked item reports its live task status; otherwise the status comes from stored
         // data.
         return task != null ? task.status : computeItemStatus(itemId);
     }
 
-    private SyncStatus2 computeItemStatus(String itemId) {
-        SyncStatus2 result;
+    private ListSyncStatus computeItemStatus(String itemId) {
+        ListSyncStatus result;
         SpListStats stats = dataAdapter.getListSyncState(itemId);
         ItemTally sum = dataAdapter.getItemTally(itemId);
         boolean active = stats != null;
@@ -1289,7 +1289,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
                 status = SyncState.PartialOk;
             }
         }
-        result = new SyncStatus2(status, sum.getProblemCount(), errorCount, sum.getPendingCount(), sum
+        result = new ListSyncStatus(status, sum.getProblemCount(), errorCount, sum.getPendingCount(), sum
                 .getAddCount(), foldCount, validCount);
         result.setActive(active);
         return result;
@@ -1299,7 +1299,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
     public void refreshStatuses(List<SpList> itemList) {
         // recompute the sync status of each list
         for(SpList item: itemList) {
-            SyncStatus2 result = getItemStatus(item.getName());
+            ListSyncStatus result = getItemStatus(item.getName());
             item.setSyncStatus(result);
         }
     }

@@ -5,7 +5,7 @@ import com.lorvotor.shareplus.api.SyncStatusItem;
 import com.lorvotor.shareplus.field.ItemTally;
 import com.lorvotor.shareplus.field.SyncItem;
 import com.lorvotor.shareplus.field.SyncState;
-import com.lorvotor.shareplus.field.SyncStatus2;
+import com.lorvotor.shareplus.field.ListSyncStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,13 +253,13 @@ public final class SyncStatusTracker implements
 
     @Override
     public void removeValue(String accountId,
-    		SyncStatus2 sharePointItemProjection) {
+    		ListSyncStatus sharePointItemProjection) {
         refreshIfAccount(accountId);
     }
 
     @Override
     public void appendValue(String accountId,
-    		SyncStatus2 sharePointItemProjection) {
+    		ListSyncStatus sharePointItemProjection) {
         refreshIfAccount(accountId);
         notifyRefreshed(accountId);
     }
@@ -278,7 +278,7 @@ public final class SyncStatusTracker implements
 
     @Override
     public void setValue(String recordId,
-                         SyncStatus2 sharePointItemProjection) { }
+                         ListSyncStatus sharePointItemProjection) { }
 
     @Override
     public void removeFilter(com.lorvotor.shareplus.api.StatusEvent statusInfo) { }

@@ -5,7 +5,7 @@ import com.lorvotor.shareplus.R;
 /**
  * Synchronization state with counts of errors, pending, added and visible items.
  */
-public class SyncStatus2
+public class ListSyncStatus
 {
     /**
      * New statuses start active, so isSettled depends only on the state until setActive(false) is
@@ -54,12 +54,12 @@ public class SyncStatus2
         private final Integer icon;
     }
 
-    public SyncStatus2(SyncState state)
+    public ListSyncStatus(SyncState state)
     {
         this.state = state;
     }
 
-    public SyncStatus2(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int addedCount, int mustDownloadCount, int visibleCount)
+    public ListSyncStatus(SyncState state, int problemCount, int downloadErrorCount, int pendingItemCount, int addedCount, int mustDownloadCount, int visibleCount)
     {
         this.state = state;
         this.problemCount = problemCount;
