@@ -10,7 +10,7 @@ public final class SpListStats {
     private Date lastModified;
     private int itemCount;
     private int folderCount;
-    private int unreadCount;
+    private int errorCount;
     private String defaultViewUrl;
     private ResultCode status = ResultCode.Unknown;
     private String imageUrl;
@@ -77,12 +77,12 @@ public final class SpListStats {
         folderCount = count;
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public int getErrorCount() {
+        return errorCount;
     }
 
-    public void setUnreadCount(int count) {
-        this.unreadCount = count;
+    public void setErrorCount(int count) {
+        this.errorCount = count;
     }
 
     /**

@@ -732,7 +732,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             ItemCounts count = structureStore.getItemSet(list);
             stats.setItemCount(count.getTotalCount());
             stats.setFolderCount(count.getReadCount());
-            stats.setUnreadCount(count.getErrorCount());
+            stats.setErrorCount(count.getErrorCount());
             stats.setStatus(ResultCode.Success);
             saveListSyncState(stats, false);
             list.setStats(stats);
@@ -1465,7 +1465,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             stats.setImageUrl(cursor.getString(6));
             stats.setItemCount(cursor.getInt(7));
             stats.setFolderCount(cursor.getInt(8));
-            stats.setUnreadCount(cursor.getInt(9));
+            stats.setErrorCount(cursor.getInt(9));
             stats.setStatus(ResultCode.fromCode(cursor.getInt(10)));
             list.setStats(stats);
         }
@@ -1865,7 +1865,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         values.put("nextPage", stats.getImageUrl());
         values.put("listItemsCount", stats.getItemCount());
         values.put("listMustDownloadCount", stats.getFolderCount());
-        values.put("listDownloadErrorCount", stats.getUnreadCount());
+        values.put("listDownloadErrorCount", stats.getErrorCount());
         values.put("latestSyncGlobalState", stats.getStatus().getCode());
         if (!isInsert) {
             DbUtils.updateSingleRecord(database, "ListSyncState", values, "listName = :listName",
@@ -1908,7 +1908,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
             SpListStats stats = getListSyncState(listName);
             ContentValues values = new ContentValues();
             values.put("listMustDownloadCount", mustDownloadDelta + stats.getFolderCount());
-            values.put("listDownloadErrorCount", errorDelta + stats.getUnreadCount());
+            values.put("listDownloadErrorCount", errorDelta + stats.getErrorCount());
             DbUtils.updateSingleRecord(database, "ListSyncState", values, "listName = :listName", new String[] { listName });
         }
     }
@@ -1968,7 +1968,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         stats.setImageUrl(cursor.getString(3));
         stats.setItemCount(cursor.getInt(4));
         stats.setFolderCount(cursor.getInt(5));
-        stats.setUnreadCount(cursor.getInt(6));
+        stats.setErrorCount(cursor.getInt(6));
         stats.setStatus(ResultCode.fromCode(cursor.getInt(7)));
         return stats;
     }

@@ -1271,7 +1271,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             status = sum.hasProblems() ? SyncState.FinishedError : SyncState.OfflineSupportNotEnabled;
         }
         else {
-            errorCount = stats.getUnreadCount();
+            errorCount = stats.getErrorCount();
             foldCount = stats.getFolderCount();
             validCount = stats.getVisibleCount();
             // check if authorization was required
@@ -1282,7 +1282,7 @@ public final class SyncManager implements ShareManager, DownloadCallback, GetCha
             else if(stats.getLastModified() == null) {
                 status = SyncState.Pending;
             }
-            else if(sum.hasProblems() || stats.getUnreadCount() > 0) {
+            else if(sum.hasProblems() || stats.getErrorCount() > 0) {
                 status = SyncState.FinishedError;
             }
             else if(sum.hasPending() || stats.getVisibleCount() < stats.getItemCount()) {
