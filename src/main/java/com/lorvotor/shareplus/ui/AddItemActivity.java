@@ -20,6 +20,6 @@ public class AddItemActivity extends AddEditItemActivity {
 		// throw ClassCastException.
 		Integer pendingUpdateID = (Integer) intent.getSerializableExtra("PendingUpdateID");
 		String attributes = (String) intent.getSerializableExtra("InitialAttributes");
-		return ListSearchFragment.newInstance(listName, contentTypeId, folderPath, pendingUpdateID, attributes);
+		return AddItemFragment.newInstance(listName, contentTypeId, folderPath, pendingUpdateID, attributes);
 	}
 }

@@ -8,14 +8,14 @@ import com.lorvotor.shareplus.ui.model.ListItemEditModel;
  * Edit screen driven by a ListItemEditModel; its five values come from saved state when recreated,
  * otherwise from the factory arguments.
  */
-public class ListSearchFragment extends EditItemDetailFragment {
+public class AddItemFragment extends EditItemDetailFragment {
 	private String listName;
 	private String contentTypeId;
 	private String folderPath;
 	private Integer pendingUpdateId;
 	private String initialAttributes;
 	
-	public ListSearchFragment() {
+	public AddItemFragment() {
 		model = new ListItemEditModel(this);
 	}
 
@@ -23,8 +23,8 @@ public class ListSearchFragment extends EditItemDetailFragment {
 		return (ListItemEditModel)model;
 	}
 	
-	public static ListSearchFragment newInstance(String listName, String contentTypeId, String folderPath, Integer pendingUpdateId, String initialAttributes) {
-		ListSearchFragment fragment = new ListSearchFragment();
+	public static AddItemFragment newInstance(String listName, String contentTypeId, String folderPath, Integer pendingUpdateId, String initialAttributes) {
+		AddItemFragment fragment = new AddItemFragment();
 		
 		Bundle arguments = new Bundle();
 		arguments.putString("ListName", listName);
