@@ -25,8 +25,8 @@ public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
     }
 
     @Override
-    protected boolean isStateRow(int position) {
-        return position == 2;
+    protected boolean isStateRow(int rowType) {
+        return rowType == 2;
     }
 
     @Override

@@ -29,8 +29,8 @@ public final class SearchResultsAdapter extends ItemListAdapter2<SearchResultIte
     }
 
     @Override
-    protected boolean isStateRow(int position) {
-        return (position == 1);
+    protected boolean isStateRow(int rowType) {
+        return (rowType == 1);
     }
 
     @Override
