@@ -147,10 +147,10 @@ public final class HomeListAdapter extends StickyGridAdapter implements
 	 * documents.
 	 */
 	@Override
-	public int getItemType(int position) {
+	public int getHeaderTitle(int sectionId) {
 		int resType;
 
-		switch (position) {
+		switch (sectionId) {
 
 		case 0:
 			resType = R.string.sites_home_title;

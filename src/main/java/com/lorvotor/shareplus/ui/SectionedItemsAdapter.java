@@ -158,8 +158,8 @@ class SectionedItemsAdapter extends StickyGridAdapter implements AdapterView.OnI
     }
 
     @Override
-    public final int getItemType(int type) {
+    public final int getHeaderTitle(int sectionId) {
         // Any id other than 0 or 1 gets the lists title.
-        return type == 0 ? R.string.subsites_title : (type == 1 ? R.string.libraries_title : R.string.lists_title);
+        return sectionId == 0 ? R.string.subsites_title : (sectionId == 1 ? R.string.libraries_title : R.string.lists_title);
     }
 }

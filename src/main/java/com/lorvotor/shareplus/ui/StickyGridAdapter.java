@@ -28,7 +28,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 		inflater = LayoutInflater.from(context);
 	}
 
-	abstract public int getItemType(int ID);
+	abstract public int getHeaderTitle(int sectionId);
 
 	@Override
 	public final int getViewTypeCount() {
@@ -88,7 +88,7 @@ public abstract class StickyGridAdapter extends BaseAdapter implements StickyGri
 	public final View getHeaderView(int position, View convertView, ViewGroup parent) {
 		// The position indexes viewTypeIds and must be below its size.
 		return RowViewFactory.obtainViewWithId(inflater, position, convertView, parent,
-				getItemType(viewTypeIds.get(position)));
+				getHeaderTitle(viewTypeIds.get(position)));
 	}
 
 }

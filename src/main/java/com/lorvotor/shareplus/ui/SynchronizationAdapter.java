@@ -134,15 +134,15 @@ public final class SynchronizationAdapter extends StickyGridAdapter implements A
 	}
 
 	@Override
-	public int getItemType(int position)
+	public int getHeaderTitle(int sectionId)
 	{
 		final int res;
-		if (position == 0)
+		if (sectionId == 0)
 		{
 			// Section ids 0 and 1 have their own headers. Anything else gets the download header.
 			res = R.string.pending_error_header;
 		}
-		else if (position == 1)
+		else if (sectionId == 1)
 		{
 			res = R.string.pending_upload_header;
 		}
