@@ -134,9 +134,9 @@ public abstract class BaseContentFragment<VH> extends Fragment {
 
     @Override
     public final void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
-        // Menu items are built only when the host has no back stack. Otherwise subclasses are told
+        // Menu items are built only when the host's drawer is closed. Otherwise subclasses are told
         // the menu is hidden.
-        if( !host.hasBackStack() ) {
+        if( !host.isDrawerOpen() ) {
             onCreateMenuItems( menu, inflater );
         }
         else {
@@ -215,7 +215,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
     }
 
     /**
-     * Called when the menu items can be created. The method is not called if the screen has back stack.
+     * Called when the menu items can be created. The method is not called while the navigation drawer is open.
      *
      * @param menu     The current menu instance.
      * @param inflater The menu inflater.

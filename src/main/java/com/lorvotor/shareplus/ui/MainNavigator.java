@@ -23,7 +23,7 @@ public interface MainNavigator {
 
     boolean isPreviewable(String url);
 
-    boolean hasBackStack();
+    boolean isDrawerOpen();
 
     void goBack();
 

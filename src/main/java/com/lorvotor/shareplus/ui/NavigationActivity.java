@@ -144,7 +144,7 @@ public class NavigationActivity extends BaseActivity
                     if (actionBar != null)
                         actionBar.setTitle(title);
                     registerActiveListener();
-                    // The options menu depends on hasBackStack, so it is rebuilt whenever the
+                    // The options menu depends on isDrawerOpen, so it is rebuilt whenever the
                     // sidebar state changes.
                     invalidateOptionsMenu();
                 }
@@ -301,7 +301,7 @@ public class NavigationActivity extends BaseActivity
     }
 
     @Override
-    public final boolean hasBackStack()
+    public final boolean isDrawerOpen()
     {
         final boolean status = drawerLayout.isDrawerOpen(Gravity.START);
         return status;
@@ -310,9 +310,9 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final boolean onCreateOptionsMenu(Menu menu)
     {
-        // The menu is inflated only when hasBackStack is true. Otherwise the menu stays empty, and
+        // The menu is inflated only when isDrawerOpen is true. Otherwise the menu stays empty, and
         // true is still returned.
-        if (hasBackStack())
+        if (isDrawerOpen())
         {
             getMenuInflater().inflate(R.menu.main, menu);
 
@@ -390,9 +390,9 @@ public class NavigationActivity extends BaseActivity
 
     private void updateActionBarTitle(String title)
     {
-        // When hasBackStack is true the title is only stored, and the drawer callback shows
+        // When isDrawerOpen is true the title is only stored, and the drawer callback shows
         // currentTitle later.
-        if (!hasBackStack())
+        if (!isDrawerOpen())
         {
             final ActionBar actionBar = getActionBar();
             if (actionBar != null)
@@ -403,9 +403,9 @@ public class NavigationActivity extends BaseActivity
     @Override
     public final void onBackPressed()
     {
-        // When hasBackStack is false, back first walks the WebView's history and only then falls
+        // When isDrawerOpen is false, back first walks the WebView's history and only then falls
         // to the default handling.
-        if (hasBackStack())
+        if (isDrawerOpen())
         {
             goBack();
         }
