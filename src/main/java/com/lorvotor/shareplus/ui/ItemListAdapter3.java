@@ -37,7 +37,7 @@ class ItemListAdapter3 extends BaseAdapter implements AdapterView.OnItemClickLis
 	/**
 	 * Starts only the first animated item found; later animated items are left alone.
 	 */
-	final void unselectItems() {
+	final void startAnimation() {
 		for (SidebarItem item : this.items) {
 			if (item.hasAnimation()) {
 				item.startAnimation();
@@ -47,9 +47,9 @@ class ItemListAdapter3 extends BaseAdapter implements AdapterView.OnItemClickLis
 	}
 
 	/**
-	 * Stops only the first animated item found, mirroring unselectItems.
+	 * Stops only the first animated item found, mirroring startAnimation.
 	 */
-	final void selectItems() {
+	final void stopAnimation() {
 		for (SidebarItem item : this.items) {
 			if (item.hasAnimation()) {
 				item.stopAnimation();

@@ -293,9 +293,9 @@ public class NavigationActivity extends BaseActivity
             public void run()
             {
                 if (ActiveStateHolder.getInstance().getSource().isActive())
-                    footerAdapter.unselectItems();
+                    footerAdapter.startAnimation();
                 else
-                    footerAdapter.selectItems();
+                    footerAdapter.stopAnimation();
             }
         });
     }
