@@ -242,7 +242,7 @@ public abstract class BaseContentFragment<VH> extends Fragment {
         return CommandRegistry.getInstance().createForItems( items, this );
     }
 
-    protected final void bindComponent( Command command ) {
+    protected final void executeCommand( Command command ) {
         command.execute2( controller );
     }
 

@@ -262,7 +262,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
                             DeleteOneDriveForBusinessCommand cmd =
                                     (DeleteOneDriveForBusinessCommand) DocumentsFragment.this.createComponent(CommandType.DeleteOneDriveForBusiness);
                             cmd.setPath(sourceKey);
-                            DocumentsFragment.this.bindComponent(cmd);
+                            DocumentsFragment.this.executeCommand(cmd);
                         }
                         else {
                             // A FPProviderNotFoundException thrown here leaves onRun, so ids after

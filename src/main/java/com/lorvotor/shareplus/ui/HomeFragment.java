@@ -113,7 +113,7 @@ public class HomeFragment extends BaseContentFragment<HomeFragment.HomeViewHolde
             if( UriUtils.isSharePlusScheme( uri ) ) {
                 final SplusUriCommand command = ( SplusUriCommand ) createComponent( CommandType.SplusUri );
                 command.setUri( uri );
-                bindComponent( command );
+                executeCommand( command );
                 result = true;
             }
             return result;

@@ -99,7 +99,7 @@ public class ItemDetailFragment extends BaseContentFragment<ItemDetailFragment.I
         // list that is indexed here. onItemChanged replaces the list and then invalidates the menu
         // so the two stay in step.
         if( item.getItemId() >= 0 && item.getItemId() < menuItems.size() ) {
-            bindComponent( menuItems.get( item.getItemId() ) );
+            executeCommand( menuItems.get( item.getItemId() ) );
             result = true;
         }
         else {

@@ -110,14 +110,14 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
         KeepOnDeviceCommand cmd = (KeepOnDeviceCommand) CommandRegistry.getInstance().create(
                 CommandType.KeepOnDevice);
         cmd.setItem(syncList);
-        bindComponent(cmd);
+        executeCommand(cmd);
     }
 
     private void startRemoveFromDevice() {
         RemoveFromDeviceCommand cmd = (RemoveFromDeviceCommand) CommandRegistry.getInstance()
                 .create(CommandType.RemoveFromDevice);
         cmd.setItem(syncList);
-        bindComponent(cmd);
+        executeCommand(cmd);
     }
 
     /**
@@ -809,7 +809,7 @@ public class ListItemsFragment extends ResponsiveListFragment<ListItemsFragment.
                 if (position < itemMap.size()) {
                     SharePointItem item = itemMap.itemAt(position).getSource();
                     Command cmd = CommandRegistry.getInstance().forItem(item);
-                    bindComponent(cmd);
+                    executeCommand(cmd);
                 } else {
                     ItemListAdapter adapter = (ItemListAdapter) getListView().getAdapter();
                     adapter.showProcessing();

@@ -70,7 +70,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
         // The command is given this fragment before it runs.
         AddSiteCommand com = (AddSiteCommand)createComponent(CommandType.AddSite);
         com.setFragment(this);
-        bindComponent(com);
+        executeCommand(com);
     }
 
     @Override

@@ -465,14 +465,14 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		KeepOnDeviceCommand command = (KeepOnDeviceCommand) CommandRegistry.getInstance().create(CommandType.KeepOnDevice);
 		command.setItem(listItem);
-		bindComponent(command);
+		executeCommand(command);
 	}
 
 	private void removeFromDevice(SpList listItem)
 	{
 		RemoveFromDeviceCommand command = (RemoveFromDeviceCommand) CommandRegistry.getInstance().create(CommandType.RemoveFromDevice);
 		command.setItem(listItem);
-		bindComponent(command);
+		executeCommand(command);
 	}
 
 	@Override
