@@ -10,7 +10,7 @@ import com.lorvotor.shareplus.ui.command.CommandContext;
 public interface ShareLauncher {
     void openItem(Context context, SharePointItem item);
     
-    void previewItem(CommandContext m, SharePointItem item);
+    void showItemDetail(CommandContext m, SharePointItem item);
 
     void shareItem(Context context, ContentType type, SpList selected, String name, int id, String extra);
 

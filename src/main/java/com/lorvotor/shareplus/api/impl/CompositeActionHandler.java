@@ -43,11 +43,11 @@ public final class CompositeActionHandler implements ShareLauncher {
     }
 
     @Override
-    public void previewItem(CommandContext context, SharePointItem item) {
-        // Preview and open choose the handler using the item's site as the list, together with the
+    public void showItemDetail(CommandContext context, SharePointItem item) {
+        // Detail and open choose the handler using the item's site as the list, together with the
         // item's content type.
         ShareLauncher handler = findHandler(item.getSite(), item.getContentType());
-        handler.previewItem(context, item);
+        handler.showItemDetail(context, item);
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class ItemActivityLauncher implements ShareLauncher {
     }
 
     @Override
-    public void previewItem(CommandContext context, SharePointItem item) {
+    public void showItemDetail(CommandContext context, SharePointItem item) {
         // The detail fragment is shown through the command context's host.
         ItemDetailFragment detailsFragment = new ItemDetailFragment();
         detailsFragment.setItem(item);

@@ -34,7 +34,7 @@ public class ViewItemDetailCommand extends FragmentCommand implements SharePoint
     @Override
     public final void execute2(CommandContext commandContext) {
         // How the detail is shown is left to the preferences' showItemDetail.
-        AppServices.getInstance().getPreferences().previewItem(commandContext, document);
+        AppServices.getInstance().getPreferences().showItemDetail(commandContext, document);
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "View Item Detail", ContentTypes.getTypeName(document));
         // Only the list info is saved; the item argument is null, unlike ViewDocumentCommand,
         // which passes the document.

@@ -56,7 +56,7 @@ public abstract class NintexActionHandler implements ShareLauncher
 	}
 
 	@Override
-	public final void previewItem(CommandContext commandCtx, SharePointItem item)
+	public final void showItemDetail(CommandContext commandCtx, SharePointItem item)
 	{
 		Context androidCtx = commandCtx.getContext();
 		String targetUrl = previewUrl(item);
