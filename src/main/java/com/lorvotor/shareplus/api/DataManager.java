@@ -257,7 +257,7 @@ public interface DataManager {
 
     boolean hasListStats(String itemUrl);
 
-    ColumnInfo lookupByUrl(String resource, SyncMode b) throws DataManagerException;
+    ColumnInfo lookupByKey(String key, SyncMode b) throws DataManagerException;
 
     void removeSite(int siteId);
 

@@ -1792,16 +1792,16 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public ColumnInfo lookupByUrl(String st, SyncMode mode) throws DataManagerException {
+    public ColumnInfo lookupByKey(String key, SyncMode mode) throws DataManagerException {
         ColumnInfo result = null;
         // Item keys may reach the network through loadItem. Web and list keys are answered from
         // the cache only. Unrecognised keys give null.
-        if (SpIdentifiers.isItemKey(st)) {
-            result = loadItem(SpIdentifiers.getSecondSegment(st), SpIdentifiers.getThirdSegment(st), mode);
-        } else if (SpIdentifiers.isWebKey(st)) {
-            result = getWeb(SpIdentifiers.getSecondSegmentOfWeb(st));
-        } else if (SpIdentifiers.isListKey(st)) {
-            result = getList(SpIdentifiers.getSecondSegmentOfList(st));
+        if (SpIdentifiers.isItemKey(key)) {
+            result = loadItem(SpIdentifiers.getSecondSegment(key), SpIdentifiers.getThirdSegment(key), mode);
+        } else if (SpIdentifiers.isWebKey(key)) {
+            result = getWeb(SpIdentifiers.getSecondSegmentOfWeb(key));
+        } else if (SpIdentifiers.isListKey(key)) {
+            result = getList(SpIdentifiers.getSecondSegmentOfList(key));
         }
 
         return result;

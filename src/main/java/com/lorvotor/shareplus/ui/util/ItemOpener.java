@@ -27,7 +27,7 @@ public final class ItemOpener {
             @Override
             public void runInBackground() throws DataManagerException {
                 DataManager dm = ServiceLocator.getSyncService();
-                found = dm.lookupByUrl(url, new SyncMode());
+                found = dm.lookupByKey(url, new SyncMode());
                 if (found instanceof ContentTypeProvider) {
                     ContentTypeProvider item = ((ContentTypeProvider) found);
                     // An item whose URL is pinned is also passed to addFavorite before it is
