@@ -16,21 +16,21 @@ import com.lorvotor.shareplus.ui.command.CommandRegistry;
 
 public final class ItemOpener {
 
-    public static void openItem(String url, String title, final CommandContext commandContext) {
+    public static void openItem(String key, String title, final CommandContext commandContext) {
         final Context context = commandContext.getContext();
         // The progress title is open_progress_title with the item title filled in.
         BusyTaskDialog.showProgress(context, new BusyTaskDialog.TaskCallback() {
             // Written in runInBackground and read in onSuccess. It stays null when no item matches
-            // the URL.
+            // the key.
             private ColumnInfo found;
 
             @Override
             public void runInBackground() throws DataManagerException {
                 DataManager dm = ServiceLocator.getSyncService();
-                found = dm.lookupByKey(url, new SyncMode());
+                found = dm.lookupByKey(key, new SyncMode());
                 if (found instanceof ContentTypeProvider) {
                     ContentTypeProvider item = ((ContentTypeProvider) found);
-                    // An item whose URL is pinned is also passed to addFavorite before it is
+                    // An item whose key is pinned is also passed to addFavorite before it is
                     // opened.
                     if (dm.isFavorite(item.getLabel())) {
                         dm.saveFavorite(item.getProvider());
@@ -40,7 +40,7 @@ public final class ItemOpener {
 
             @Override
             public void onSuccess() {
-                // A null result means the URL did not resolve. That is a different error from a
+                // A null result means the key did not resolve. That is a different error from a
                 // found item with no registered command.
                 if (found == null) {
                     Dialogs.showErrorCode(context, ErrorType.GENERIC_ERROR_NO_REPORT, R.string.item_unreachable_error);
