@@ -261,7 +261,7 @@ public interface DataManager {
 
     void removeSite(int siteId);
 
-    boolean isFavorite(String serverRelativeUrl);
+    boolean isFavorite(String key);
 
     /**
      * clearFlag and isFlagSet take an int flag. ItemRepository has methods with the same names.

@@ -1762,8 +1762,8 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public boolean isFavorite(String serverRelativeUrl) {
-        return dataService.isFavorite(serverRelativeUrl);
+    public boolean isFavorite(String key) {
+        return dataService.isFavorite(key);
     }
 
     @Override
