@@ -22,7 +22,7 @@ import java.util.Map;
 public abstract class ItemListModel implements ItemEventListener {
 	protected Resources resources;
 	protected SharePointItem context;
-	protected int listId;
+	protected int pendingUpdateId;
 	protected ItemListListener listener;
 	protected Map<String, Object> params;
 	protected ArrayList<FieldModel> items;
@@ -70,8 +70,8 @@ public abstract class ItemListModel implements ItemEventListener {
 	 * List is shown offline
 	 */
 	public final boolean isLocalOnly() {
-		// True when there is no item context but a positive list id.
-		return context == null && listId > 0;
+		// True when there is no item context but a positive pending update id.
+		return context == null && pendingUpdateId > 0;
 	}
 	
 	/**
@@ -110,13 +110,13 @@ public abstract class ItemListModel implements ItemEventListener {
 	}	
 	
 	/**
-	 * Removes the stored list when the service locator no longer keeps it, then calls onLoaded().
+	 * Removes the pending update when the service locator no longer keeps it, then calls onLoaded().
 	 */
 	public final void endSession() {
-		// Only positive ids are checked, and the list is removed only when the locator reports it
+		// Only positive ids are checked, and the update is removed only when the locator reports it
 		// as not stored.
-		if (listId > 0 && !ServiceLocator.getSyncService().isItemPending(listId)) {
-			ServiceLocator.getSyncService().deleteItem(listId);
+		if (pendingUpdateId > 0 && !ServiceLocator.getSyncService().isItemPending(pendingUpdateId)) {
+			ServiceLocator.getSyncService().deleteItem(pendingUpdateId);
 		}
 		onLoaded();
 	}

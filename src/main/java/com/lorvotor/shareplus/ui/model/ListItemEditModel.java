@@ -71,7 +71,7 @@ public class ListItemEditModel extends ItemListModel {
         loadTask = buildItems();
         LoadParams params = new LoadParams(listPath, ctxId, spFields);
         // A null listId is stored as 0.
-        this.listId = listId == null ? 0 : listId;
+        this.pendingUpdateId = listId == null ? 0 : listId;
         loadTask.execute(params);
     }
 
@@ -98,10 +98,10 @@ public class ListItemEditModel extends ItemListModel {
                             if (!TextUtils.isEmpty(params.fieldValues)) {
                                 values = FieldValues.parseItemFields(params.fieldValues, sp);
                             }
-                            // Only a positive listId (a pending update) is locked for this edit
+                            // Only a positive pendingUpdateId is locked for this edit
                             // by getListItemUpdateById, so 0 locks nothing.
-                            if (listId > 0) {
-                                ServiceLocator.getSyncService().getListItemUpdateById(listId);
+                            if (pendingUpdateId > 0) {
+                                ServiceLocator.getSyncService().getListItemUpdateById(pendingUpdateId);
                             }
                             result = new LoadResult(sp, ct, values);
                         }
@@ -149,19 +149,19 @@ public class ListItemEditModel extends ItemListModel {
 
 
     private static class SaveParams {
-        public SaveParams(SpList list, ContentType folder, Map<String, Object> params, String id, int listId) {
+        public SaveParams(SpList list, ContentType folder, Map<String, Object> params, String id, int pendingUpdateId) {
             this.list = list;
             this.field = folder;
             this.params = params;
             this.itemUrl = id;
-            this.listId = listId;
+            this.pendingUpdateId = pendingUpdateId;
         }
 
         SpList list;
         ContentType field;
         Map<String, Object> params;
         String itemUrl;
-        int listId;
+        int pendingUpdateId;
     }
 
     @Override
@@ -183,10 +183,10 @@ public class ListItemEditModel extends ItemListModel {
             @Override
             protected Void runOperation(SyncMode mode, SaveParams... args) {
                 SaveParams p = args[0];
-                // A positive listId takes the id-based update. Otherwise the item is updated by
+                // A positive pendingUpdateId takes the id-based update. Otherwise the item is updated by
                 // list name, item URL and content type id.
-                if (p.listId > 0) {
-                    ServiceLocator.getSyncService().updateSyncFields(p.listId, p.params);
+                if (p.pendingUpdateId > 0) {
+                    ServiceLocator.getSyncService().updateSyncFields(p.pendingUpdateId, p.params);
                 } else {
                     ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
                 }
@@ -211,7 +211,7 @@ public class ListItemEditModel extends ItemListModel {
         // The save starts only when reportEmpty returns true.
         if (reportEmpty()) {
             updateTask = createSaveTask();
-            SaveParams params = new SaveParams(list, field, this.params, itemUrl, listId);
+            SaveParams params = new SaveParams(list, field, this.params, itemUrl, pendingUpdateId);
             updateTask.execute(params);
         }
     }

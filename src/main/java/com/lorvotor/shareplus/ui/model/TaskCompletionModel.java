@@ -56,7 +56,7 @@ public class TaskCompletionModel extends ItemListModel {
             @Override
             protected void onDone(boolean success, ListItemUpdate result, DataManagerException error) {
                 if (success && result != null) {
-                    listId = result.getRetryCount();
+                    pendingUpdateId = result.getRetryCount();
                     SharePointItem item = result.getOriginalItem();
                     Map<String, Object> values = result.getFieldValues();
                     // Null values keep the existing params.
