@@ -66,12 +66,12 @@ public class ListItemEditModel extends ItemListModel {
      */
 
 
-    public final void startEdit(String listPath, String ctxId, String itemId, Integer listId, String spFields) {
-        this.itemUrl = itemId;
+    public final void startEdit(String listName, String contentTypeId, String folderPath, Integer pendingUpdateId, String initialAttributes) {
+        this.itemUrl = folderPath;
         loadTask = buildItems();
-        LoadParams params = new LoadParams(listPath, ctxId, spFields);
-        // A null listId is stored as 0.
-        this.pendingUpdateId = listId == null ? 0 : listId;
+        LoadParams params = new LoadParams(listName, contentTypeId, initialAttributes);
+        // A null pendingUpdateId is stored as 0.
+        this.pendingUpdateId = pendingUpdateId == null ? 0 : pendingUpdateId;
         loadTask.execute(params);
     }
 
@@ -93,7 +93,7 @@ public class ListItemEditModel extends ItemListModel {
                         ContentType ct = sp.findContentType(params.contentTypeId);
                         if (ct != null) {
                             Map<String, Object> values = null;
-                            // For null or empty spFields text, parsing is skipped and values stays
+                            // For null or empty initialAttributes text, parsing is skipped and values stays
                             // null.
                             if (!TextUtils.isEmpty(params.fieldValues)) {
                                 values = FieldValues.parseItemFields(params.fieldValues, sp);
