@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the editable field models of a folder. User edits are collected in params, keyed by field
+ * Holds the editable field models of a content type. User edits are collected in params, keyed by field
  * description.
  */
 public abstract class ItemListModel implements ItemEventListener {
@@ -29,10 +29,10 @@ public abstract class ItemListModel implements ItemEventListener {
 	protected boolean loaded = false;
 	
 	/**
-	 * Gets list folder 
-	 * @return folder object
+	 * Gets the content type whose fields are edited
+	 * @return content type object
 	 */
-	protected abstract ContentType getFolder();
+	protected abstract ContentType getContentType();
 	
 	/**
 	 * Checks whether list field is acceptable by current implementation
@@ -75,11 +75,11 @@ public abstract class ItemListModel implements ItemEventListener {
 	}
 	
 	/**
-	 * Allows to check list by folder
+	 * Allows to check list by content type
 	 * @return true for Nintex content type 
 	 */
 	public final boolean isNintexList() {
-		ContentType st = getFolder();
+		ContentType st = getContentType();
 		return NintexAccess.canUse(st);
 	}
 	
@@ -131,12 +131,12 @@ public abstract class ItemListModel implements ItemEventListener {
 	}
 	
 	/**
-	 * Builds model collection for the current folder
+	 * Builds model collection for the current content type
 	 * @return model collection
 	 */
 	private ArrayList<FieldModel> buildItems() {
 		ArrayList<FieldModel> models = new ArrayList<FieldModel>();
-		ContentType st = getFolder();
+		ContentType st = getContentType();
 		if (st != null) {
 			FieldModel model;
 			List<ListFieldDef> fields = st.getFields();
@@ -197,7 +197,7 @@ public abstract class ItemListModel implements ItemEventListener {
 		void onRefreshEnd();		
 		
 		/**
-		 * Notifies about folder resolved
+		 * Notifies about content type resolved
 		 * @param names fields collection
 		 */
 		void onNamesLoaded(ArrayList<String> names);

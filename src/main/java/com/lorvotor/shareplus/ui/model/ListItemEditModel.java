@@ -21,21 +21,21 @@ import java.util.Map;
  */
 public class ListItemEditModel extends ItemListModel {
     private SpList list;
-    private ContentType field;
+    private ContentType contentType;
     private String itemUrl;
     private AsyncOperation<LoadParams, Void, LoadResult> loadTask;
     private AsyncOperation<SaveParams, Void, Void> updateTask;
 
     @Override
-    public final ContentType getFolder() {
-        return field;
+    public final ContentType getContentType() {
+        return contentType;
     }
 
     @Override
     protected final ArrayList<String> getFieldNames() {
         // This reads the loaded content type, so it must not run before the load task has set
-        // field. Until then field is null.
-        return field.getMatchingFieldNames(null, params);
+        // contentType. Until then contentType is null.
+        return contentType.getMatchingFieldNames(null, params);
     }
 
     public ListItemEditModel(ItemListListener listener) {
@@ -49,7 +49,7 @@ public class ListItemEditModel extends ItemListModel {
      */
     private void applyValues(Map<String, Object> values) {
         if (values != null) {
-            ContentType contentType = getFolder();
+            ContentType contentType = getContentType();
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 // For example, the key "Title" is looked up as "ows_Title".
                 String fieldName = "ows_" + entry.getKey();
@@ -115,7 +115,7 @@ public class ListItemEditModel extends ItemListModel {
                 // A null result is handled as a failure even when the operation itself succeeded.
                 if (success && result != null) {
                     list = result.list;
-                    field = result.field;
+                    contentType = result.contentType;
                     applyValues(result.values);
                     listener.onRefreshEnd();
                 } else {
@@ -136,29 +136,29 @@ public class ListItemEditModel extends ItemListModel {
     }
 
     private static class LoadResult {
-        LoadResult(SpList list, ContentType field, Map<String, Object> values) {
+        LoadResult(SpList list, ContentType contentType, Map<String, Object> values) {
             this.list = list;
-            this.field = field;
+            this.contentType = contentType;
             this.values = values;
         }
 
         public SpList list;
-        public ContentType field;
+        public ContentType contentType;
         public Map<String, Object> values;
     }
 
 
     private static class SaveParams {
-        public SaveParams(SpList list, ContentType folder, Map<String, Object> params, String id, int pendingUpdateId) {
+        public SaveParams(SpList list, ContentType contentType, Map<String, Object> params, String id, int pendingUpdateId) {
             this.list = list;
-            this.field = folder;
+            this.contentType = contentType;
             this.params = params;
             this.itemUrl = id;
             this.pendingUpdateId = pendingUpdateId;
         }
 
         SpList list;
-        ContentType field;
+        ContentType contentType;
         Map<String, Object> params;
         String itemUrl;
         int pendingUpdateId;
@@ -188,7 +188,7 @@ public class ListItemEditModel extends ItemListModel {
                 if (p.pendingUpdateId > 0) {
                     ServiceLocator.getSyncService().updateSyncFields(p.pendingUpdateId, p.params);
                 } else {
-                    ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.field.getId(), p.params);
+                    ServiceLocator.getSyncService().copyItem(p.list.getName(), p.itemUrl, p.contentType.getId(), p.params);
                 }
                 return null;
             }
@@ -211,7 +211,7 @@ public class ListItemEditModel extends ItemListModel {
         // The save starts only when reportEmpty returns true.
         if (reportEmpty()) {
             updateTask = createSaveTask();
-            SaveParams params = new SaveParams(list, field, this.params, itemUrl, pendingUpdateId);
+            SaveParams params = new SaveParams(list, contentType, this.params, itemUrl, pendingUpdateId);
             updateTask.execute(params);
         }
     }

@@ -156,7 +156,7 @@ public class TaskCompletionModel extends ItemListModel {
 
 
     @Override
-    protected final ContentType getFolder() {
+    protected final ContentType getContentType() {
         // Before the load there is no item, and no content type (the options menu asks early).
         return context == null ? null : context.getContentType();
     }
