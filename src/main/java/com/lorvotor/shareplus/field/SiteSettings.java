@@ -18,7 +18,7 @@ public final class SiteSettings {
     private AuthType scope;
     private Properties properties = new Properties();
 
-    private int pageSize;
+    private int id;
     private int maxItems;
     private String userName;
     private int requestTimeout;
@@ -31,7 +31,7 @@ public final class SiteSettings {
      * Copies every field except mySiteFlag. The cache reference is shared, not duplicated.
      */
     public SiteSettings(SiteSettings other) {
-        pageSize = other.pageSize;
+        id = other.id;
         maxItems = other.maxItems;
         userName = other.userName;
         siteUrl = other.siteUrl;
@@ -93,12 +93,12 @@ public final class SiteSettings {
         userName = value;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getId() {
+        return id;
     }
 
-    public void setPageSize(int value) {
-        pageSize = value;
+    public void setId(int value) {
+        id = value;
     }
 
     public int getRequestTimeout() {

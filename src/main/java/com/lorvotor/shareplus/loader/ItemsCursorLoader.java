@@ -102,7 +102,7 @@ public final class ItemsCursorLoader extends AsyncLoader {
 
 	private void addWorkspaceRows(MatrixCursor cursor) {
 		for (SiteSettings site : workspaceSource.getItems()) {
-			String name = "sp_" + site.getPageSize();
+			String name = "sp_" + site.getId();
 			String identifier = site.getUserName();
 			int iconResId = R.drawable.fp_onedrive;
 

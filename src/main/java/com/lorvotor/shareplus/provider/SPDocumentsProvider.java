@@ -105,7 +105,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 		}
 
 		public static String siteDocumentId(final SiteSettings site) {
-			return SITE_PREFIX + site.getPageSize();
+			return SITE_PREFIX + site.getId();
 		}
 
 		public static String getRootId() {

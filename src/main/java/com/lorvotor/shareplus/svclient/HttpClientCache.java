@@ -31,7 +31,7 @@ public final class HttpClientCache {
     private ReferenceCodec credentialProvider;
     
     /**
-     * Sessions keyed by the getPageSize value of the portal; every access is under this object's
+     * Sessions keyed by the getId value of the portal; every access is under this object's
      * lock.
      */
     private SparseArray<HttpSession> clientsByPortal = new SparseArray<HttpSession>();
@@ -46,9 +46,9 @@ public final class HttpClientCache {
     /** Returns existing or creates new HttpClient object. */
     public synchronized HttpSession getClient(SiteSettings portal) throws ConfigurationException {
         // This value is both the validation id and the cache key.
-        int portalId = portal.getPageSize();
+        int portalId = portal.getId();
         // a portal id of -1 is never validated nor cached
-        boolean limitReached = portal.getPageSize() == -1;
+        boolean limitReached = portal.getId() == -1;
         HttpSession client = null;
         if (!limitReached) {
             // Validation happens on every cached call, so a portal that becomes invalid stops
@@ -56,7 +56,7 @@ public final class HttpClientCache {
             if (!portalValidator.isValidPortal(portalId))
                 throw new ConfigurationException(ErrorType.INVALID_PORTAL,
                         ResourceStrings.getString2(R.string.invalid_portal, new Object[0]));
-            client = clientsByPortal.get(portal.getPageSize());
+            client = clientsByPortal.get(portal.getId());
         }
         if (client == null) {
             client = createClient(portal, limitReached);
@@ -70,7 +70,7 @@ public final class HttpClientCache {
      * leaks the old one.
      */
     private HttpSession createClient(final SiteSettings portal, boolean limitReached) {
-        closeClient(portal.getPageSize());
+        closeClient(portal.getId());
         
         Map<String, Object> properties = new HashMap<String, Object>();
         if (portal.getScope() == AuthType.WindowsBased) {
@@ -96,7 +96,7 @@ public final class HttpClientCache {
         
         // Uncached sessions are shut down by returnClient, since they are never found in the map.
         if (!limitReached) {
-            clientsByPortal.put(portal.getPageSize(), client);
+            clientsByPortal.put(portal.getId(), client);
         }
         return client;
     }

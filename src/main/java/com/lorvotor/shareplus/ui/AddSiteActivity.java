@@ -308,7 +308,7 @@ public final class AddSiteActivity extends AddServerActivity
 		}
 		else
 		{					
-			this.siteModel.setPageSize(-1);
+			this.siteModel.setId(-1);
 			this.siteModel.setUserName(name);
 			this.siteModel.setSiteUrl(url);
 			
@@ -580,8 +580,8 @@ public final class AddSiteActivity extends AddServerActivity
 		syncService.addSite(this.siteModel);
 		
 		Intent result = this.getIntent();
-		// The siteId extra takes the value of getPageSize() after registerResource has run.
-		result.putExtra("siteId", this.siteModel.getPageSize());
+		// The siteId extra takes the value of getId() after registerResource has run.
+		result.putExtra("siteId", this.siteModel.getId());
 		
 		this.setResult(RESULT_OK, result);
 		AddSiteActivity.this.finish();

@@ -227,7 +227,7 @@ public final class SitesHubFragment extends BaseContentFragment<SitesHubFragment
                     Object item = adapter.getItem((int) id);
                     if (item != null && item instanceof SiteSettings) {
                         SiteSettings site = (SiteSettings) item;
-                        ServiceLocator.getSyncService().removeSite(site.getPageSize());
+                        ServiceLocator.getSyncService().removeSite(site.getId());
                     }
                 }
             }

@@ -338,7 +338,7 @@ public class StickyHeaderGridAdapter<T extends Sized> extends BaseAdapter implem
         while (iterator.hasNext()) {
             SiteSettings s = iterator.next();
             // Entries are looked up by the site's page size. The cast to List<T> is unchecked.
-            com.lorvotor.shareplus.field.PagedResult data = results.getEntry(s.getPageSize());
+            com.lorvotor.shareplus.field.PagedResult data = results.getEntry(s.getId());
             this.sections.putSection(s, new PagedResult<T>(
                     (List<T>) data.getEntries(), data.getTotalCount(), data.hasMore(), null));
         }

@@ -89,7 +89,7 @@ public class WebAuthenticationActivity extends BaseWebViewerActivity implements 
         final SiteSettings request = new SiteSettings();
         request.setScope(AuthType.WebLogin);
         request.setSiteUrl(uri.toString());
-        request.setPageSize(-1);
+        request.setId(-1);
         return request;
     }
 

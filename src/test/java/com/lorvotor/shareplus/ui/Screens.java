@@ -114,7 +114,7 @@ public final class Screens {
 		account.setKind(user);
 		dm.saveAccount(account, password);
 		SiteSettings site = new SiteSettings();
-		site.setPageSize(-1);
+		site.setId(-1);
 		site.setUserName(name);
 		site.setSiteUrl(url);
 		site.setScope(signIn);

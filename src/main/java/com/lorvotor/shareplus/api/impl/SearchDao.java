@@ -310,12 +310,12 @@ public class SearchDao implements CursorProvider {
         resultsTable.beginBatch();
         try {
             for (SiteSettings source : sources) {
-                int siteId = source.getPageSize();
+                int siteId = source.getId();
                 resultsTable.setSiteRowId(siteId);
                 int webRowId = SiteLibrary.fromSourceItem(source).getRowId();
                 collectSearchResults(queryText, webRowId, resultsTable);
                 PagedResult pager = new PagedResult(
-                        source.getPageSize(), source.getUserName(),
+                        source.getId(), source.getUserName(),
                         resultsTable.countResults(), resultsTable.fetchResults());
                 sections.putEntry(siteId, pager);
             }

@@ -158,7 +158,7 @@ public final class ShareDataManager implements DataManager {
         // The check runs on a copy with id -1, so the caller's settings and id are never touched
         // by getRootWeb. Only the https rewrite in verifyCredentials changes the caller's object.
         SiteSettings site = new SiteSettings(originalSite);
-        site.setPageSize(-1);
+        site.setId(-1);
 
         try
         {
@@ -960,7 +960,7 @@ public final class ShareDataManager implements DataManager {
             ItemFields account = site.getCache();
             if(account != null && account.getSortOrder() == accountId)
             {
-                httpClientCache.removeClient(site.getPageSize());
+                httpClientCache.removeClient(site.getId());
             }
         }
     }

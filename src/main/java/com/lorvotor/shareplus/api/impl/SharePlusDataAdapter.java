@@ -503,7 +503,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         try {
             // A site deleted meanwhile saves nothing. The web is saved first because its row id is
             // needed as the site's rootWebRowId.
-            if (!hasSite(site.getPageSize())) {
+            if (!hasSite(site.getId())) {
                 return;
             }
             saveWeb(rootWeb, null, null);
@@ -518,11 +518,11 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     public synchronized void saveIslandWeb(SiteLibrary web, SiteSettings site) throws DataAdapterException {
         database.beginTransaction();
         try {
-            if (!hasSite(site.getPageSize())) {
+            if (!hasSite(site.getId())) {
                 return;
             }
             // The site row id is stored on the web as islandRootSiteRowId.
-            saveWeb(web, null, site.getPageSize());
+            saveWeb(web, null, site.getId());
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -1220,7 +1220,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private SiteSettings readSite(Cursor cursor) {
         SiteSettings site = new SiteSettings();
-        site.setPageSize(cursor.getInt(0));
+        site.setId(cursor.getInt(0));
         site.setUserName(cursor.getString(1));
         site.setSiteUrl(cursor.getString(2));
         site.setRequestTimeout(cursor.getInt(3));
@@ -1256,14 +1256,14 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         ContentValues values = siteValues(site);
         // Observers are notified only after the site has its new row id. updateSite does not
         // notify them.
-        site.setPageSize((int) database.insertOrThrow("Sites", null, values));
+        site.setId((int) database.insertOrThrow("Sites", null, values));
         analytics.publish("SharePlus::Site", site);
     }
 
     @Override
     public synchronized void updateSite(SiteSettings site) {
         ContentValues values = siteValues(site);
-        database.update("Sites", values, "serial = :rowId", new String[] { String.valueOf(site.getPageSize()) });
+        database.update("Sites", values, "serial = :rowId", new String[] { String.valueOf(site.getId()) });
     }
 
     @Override
@@ -1277,7 +1277,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
                 // needs the site's rootWebRowId. The row is then deleted before
                 // deleteRootWebIfUnused runs, so that this site no longer counts as a user of its
                 // own root web.
-                database.delete("Sites", "serial=:rowId", new String[] { String.valueOf(site.getPageSize()) });
+                database.delete("Sites", "serial=:rowId", new String[] { String.valueOf(site.getId()) });
                 if (rootWeb != null) {
                     deleteRootWebIfUnused(rootWeb);
                 }
@@ -1345,7 +1345,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private void setSiteRootWeb(SiteSettings site, SiteLibrary rootWeb) {
         ContentValues values = new ContentValues();
         values.put("rootWebRowId", rootWeb.getRowId());
-        DbUtils.updateSingleRecord(database, "Sites", values, "serial=:rowId", new String[] { String.valueOf(site.getPageSize()) });
+        DbUtils.updateSingleRecord(database, "Sites", values, "serial=:rowId", new String[] { String.valueOf(site.getId()) });
         site.setMaxItems(rootWeb.getRowId());
     }
 

@@ -276,7 +276,7 @@ public final class RemoteConfigLoader {
         }
 
         SiteSettings site = new SiteSettings();
-        site.setPageSize(-1);
+        site.setId(-1);
         site.setSiteUrl(url);
         site.setScope(authType);
         site.setCache(configAccount);

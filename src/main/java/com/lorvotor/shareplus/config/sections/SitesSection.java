@@ -61,7 +61,7 @@ public final class SitesSection implements ConfigValue {
 				// affected. Membership is decided by SiteSettings.equals.
 				boolean shouldUnregister = site.isMySiteFlag() && !configuredSites.contains(site);
 				if (shouldUnregister) {
-					ds.removeSite(site.getPageSize());
+					ds.removeSite(site.getId());
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public final class WindowsAuthRequest extends BaseRequest
         // WindowsBased scope makes AuthenticatorFactory return a NoAuthenticator. The site URL is
         // what the pool receives in acquire.
         SiteSettings settings = new SiteSettings();
-        settings.setPageSize(-1);
+        settings.setId(-1);
         settings.setSiteUrl("http://dummySite");
         settings.setScope(AuthType.WindowsBased);
         settings.setCache(new ItemFields());

@@ -99,9 +99,9 @@ public class SharePlusDataAdapterTest {
 	public void sitesAndTheirAccountsAreStored() {
 		SiteSettings site = addSite("Team", ROOT, false);
 		addSite("My files", "http://127.0.0.1:8080/personal/jane", true);
-		assertTrue(site.getPageSize() > 0);
+		assertTrue(site.getId() > 0);
 
-		SiteSettings read = adapter.getSite(site.getPageSize());
+		SiteSettings read = adapter.getSite(site.getId());
 		assertEquals("Team", read.getUserName());
 		assertEquals(ROOT, read.getSiteUrl());
 		assertEquals(AuthType.WindowsBased, read.getScope());
@@ -112,9 +112,9 @@ public class SharePlusDataAdapterTest {
 
 		read.setUserName("Team site");
 		adapter.updateSite(read);
-		assertEquals("Team site", adapter.getSite(site.getPageSize()).getUserName());
-		adapter.deleteSite(site.getPageSize());
-		assertNull(adapter.getSite(site.getPageSize()));
+		assertEquals("Team site", adapter.getSite(site.getId()).getUserName());
+		adapter.deleteSite(site.getId());
+		assertNull(adapter.getSite(site.getId()));
 		assertEquals(1, adapter.getAllSites().size());
 	}
 
@@ -128,7 +128,7 @@ public class SharePlusDataAdapterTest {
 		adapter.saveWebs(root, subWebs);
 		adapter.saveWebLists(root, lists(root, "{00000000-0000-0000-0000-000000000001}", "Documents", "{00000000-0000-0000-0000-000000000002}", "Tasks"));
 
-		SiteLibrary cachedRoot = adapter.getSiteRootWeb(adapter.getSite(site.getPageSize()));
+		SiteLibrary cachedRoot = adapter.getSiteRootWeb(adapter.getSite(site.getId()));
 		assertEquals("Team", cachedRoot.getLabel2());
 		assertEquals(ROOT, cachedRoot.getUrl());
 		List<SiteLibrary> cachedWebs = adapter.getChildWebs(cachedRoot);
@@ -140,12 +140,12 @@ public class SharePlusDataAdapterTest {
 		SpList tasks = adapter.findSite("{00000000-0000-0000-0000-000000000002}");
 		assertEquals("Tasks", tasks.getLabel2());
 		assertEquals("Team", tasks.getSiteLibrary().getLabel2());
-		assertEquals(site.getPageSize(), tasks.getSiteLibrary().getSourceItem().getPageSize());
+		assertEquals(site.getId(), tasks.getSiteLibrary().getSourceItem().getId());
 
 		// A list the server no longer reports is dropped on the next save.
 		adapter.saveWebLists(root, lists(root, "{00000000-0000-0000-0000-000000000002}", "Tasks"));
 		assertEquals(1, adapter.getListsForWeb(cachedRoot).size());
-		adapter.deleteSite(site.getPageSize());
+		adapter.deleteSite(site.getId());
 		assertNull(adapter.findSite("{00000000-0000-0000-0000-000000000002}"));
 	}
 

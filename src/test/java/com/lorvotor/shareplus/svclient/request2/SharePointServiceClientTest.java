@@ -111,7 +111,7 @@ public class SharePointServiceClientTest {
 		account.setKind(user);
 		account.setAuthor(password == null ? null : codec.encode(1, password));
 		settings.setCache(account);
-		settings.setPageSize(-1);
+		settings.setId(-1);
 		return settings;
 	}
 
