@@ -125,7 +125,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
         lib.setSourceItem(result);
         lib.setCategory(result.getSiteUrl());
         lib.setUrl(result.getSiteUrl());
-        lib.setLabel(result.getUserName());
+        lib.setLabel(result.getTitle());
 
         return lib;
     }

@@ -20,7 +20,7 @@ public final class SiteSettings {
 
     private int id;
     private int maxItems;
-    private String userName;
+    private String title;
     private int requestTimeout;
     private boolean mySiteFlag;
 
@@ -33,7 +33,7 @@ public final class SiteSettings {
     public SiteSettings(SiteSettings other) {
         id = other.id;
         maxItems = other.maxItems;
-        userName = other.userName;
+        title = other.title;
         siteUrl = other.siteUrl;
         requestTimeout = other.requestTimeout;
         scope = other.scope;
@@ -85,12 +85,12 @@ public final class SiteSettings {
         properties = value;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getTitle() {
+        return title;
     }
 
-    public void setUserName(String value) {
-        userName = value;
+    public void setTitle(String value) {
+        title = value;
     }
 
     public int getId() {

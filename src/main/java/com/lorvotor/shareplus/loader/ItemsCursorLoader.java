@@ -103,7 +103,7 @@ public final class ItemsCursorLoader extends AsyncLoader {
 	private void addWorkspaceRows(MatrixCursor cursor) {
 		for (SiteSettings site : workspaceSource.getItems()) {
 			String name = "sp_" + site.getId();
-			String identifier = site.getUserName();
+			String identifier = site.getTitle();
 			int iconResId = R.drawable.fp_onedrive;
 
 			cursor.addRow(new Object[] { name, identifier, iconResId, null });

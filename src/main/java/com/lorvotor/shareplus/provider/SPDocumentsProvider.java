@@ -163,7 +163,7 @@ public final class SPDocumentsProvider extends DocumentsProvider {
 
 		public void addSite(final SiteSettings site) {
 			RowBuilder row = newRow();
-			row.add(Document.COLUMN_DISPLAY_NAME, site.getUserName());
+			row.add(Document.COLUMN_DISPLAY_NAME, site.getTitle());
 			row.add(Document.COLUMN_DOCUMENT_ID, DocumentIds.siteDocumentId(site));
 			row.add(Document.COLUMN_FLAGS, 0);
 			row.add(Document.COLUMN_ICON, R.drawable.ic_site_view);

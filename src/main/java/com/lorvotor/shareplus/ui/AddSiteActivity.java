@@ -309,7 +309,7 @@ public final class AddSiteActivity extends AddServerActivity
 		else
 		{					
 			this.siteModel.setId(-1);
-			this.siteModel.setUserName(name);
+			this.siteModel.setTitle(name);
 			this.siteModel.setSiteUrl(url);
 			
 			// Shows the normalized URL, for example with trailing SitePages/Lists parts removed,

@@ -25,10 +25,10 @@ public class SitesItemHolder implements RowItem {
 	}
 
 	/**
-	 * The row title is the site's user name.
+	 * The row title is the site's title.
 	 */
 	public final void bindSite(SiteSettings site) {
-		this.titleText.setText(site.getUserName());
+		this.titleText.setText(site.getTitle());
 	}
 
 	@Override

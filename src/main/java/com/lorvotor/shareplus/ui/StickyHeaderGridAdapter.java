@@ -212,7 +212,7 @@ public class StickyHeaderGridAdapter<T extends Sized> extends BaseAdapter implem
     @Override
     public final View getHeaderView(int section, View preview, ViewGroup parent) {
         SiteSettings settings = this.sectionKeys.get(section);
-        String siteName = settings.getUserName();
+        String siteName = settings.getTitle();
         long totalCount = this.sections.getSection(settings).getTotal();
         String name;
         // A negative total means it is unknown, for example after setSectionMessage, so only the

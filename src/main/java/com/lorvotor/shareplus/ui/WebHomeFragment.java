@@ -124,7 +124,7 @@ public class WebHomeFragment extends BaseContentFragment<WebHomeFragment.WebHome
 	{
 		// When no folder is selected, setAccount must have been called before the title is
 		// requested.
-		return selectedFolder == null ? account.getUserName() : selectedFolder.getLabel2();
+		return selectedFolder == null ? account.getTitle() : selectedFolder.getLabel2();
 	}
 
 	@Override

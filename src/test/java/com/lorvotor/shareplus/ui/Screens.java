@@ -115,7 +115,7 @@ public final class Screens {
 		dm.saveAccount(account, password);
 		SiteSettings site = new SiteSettings();
 		site.setId(-1);
-		site.setUserName(name);
+		site.setTitle(name);
 		site.setSiteUrl(url);
 		site.setScope(signIn);
 		site.setCache(account);

@@ -84,7 +84,7 @@ public class SitesHubFragmentTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-		assertEquals("Win", site(0).getUserName());
+		assertEquals("Win", site(0).getTitle());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class WebViewerActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		shadowOf(add).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		Screens.until(add::isFinishing);
-		assertEquals("Web", ServiceLocator.getSyncService().getSites().get(0).getUserName());
+		assertEquals("Web", ServiceLocator.getSyncService().getSites().get(0).getTitle());
 	}
 
 	static WebView webView(Activity activity) {

@@ -315,7 +315,7 @@ public class SearchDao implements CursorProvider {
                 int webRowId = SiteLibrary.fromSourceItem(source).getRowId();
                 collectSearchResults(queryText, webRowId, resultsTable);
                 PagedResult pager = new PagedResult(
-                        source.getId(), source.getUserName(),
+                        source.getId(), source.getTitle(),
                         resultsTable.countResults(), resultsTable.fetchResults());
                 sections.putEntry(siteId, pager);
             }

@@ -1221,7 +1221,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private SiteSettings readSite(Cursor cursor) {
         SiteSettings site = new SiteSettings();
         site.setId(cursor.getInt(0));
-        site.setUserName(cursor.getString(1));
+        site.setTitle(cursor.getString(1));
         site.setSiteUrl(cursor.getString(2));
         site.setRequestTimeout(cursor.getInt(3));
         // authenticationMethod is stored as the AuthType ordinal (see siteValues). Reordering or
@@ -1240,7 +1240,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     private ContentValues siteValues(SiteSettings site) {
         ContentValues values = new ContentValues();
-        values.put("title", site.getUserName());
+        values.put("title", site.getTitle());
         values.put("url", site.getSiteUrl());
         values.put("[order]", site.getRequestTimeout());
         values.put("authenticationMethod", site.getScope().ordinal());

@@ -123,7 +123,7 @@ public final class SitesSection implements ConfigValue {
 				account = defaultAccount;
 			} else {
 				if (accountName == null) {
-					accountName = site.getUserName();
+					accountName = site.getTitle();
 				}
 				account = createBareAccount(accountName);
 			}
@@ -169,12 +169,12 @@ public final class SitesSection implements ConfigValue {
 		AuthType authType = parseAuthMode(input);
 
 		SiteSettings site = new SiteSettings();
-		site.setUserName(title);
+		site.setTitle(title);
 		site.setSiteUrl(siteUrl);
 		// Order is stored in the requestTimeout field; a missing Order gives 0.
 		site.setRequestTimeout((orderIndex != null) ? orderIndex.intValue() : 0);
 		site.setScope(authType);
-		// The user name is set first because the bare-account fallback names the account after it.
+		// The title is set first because the bare-account fallback names the account after it.
 		site.setCache(resolveAccount(input, site, true));
 		// This flag marks the site as configured, which the unregister pass in setValue checks.
 		site.setMySiteFlag(true);
@@ -198,9 +198,9 @@ public final class SitesSection implements ConfigValue {
 			shouldPersist = true;
 			site.setCache(account);
 		}
-		if (title != null && !title.equals(site.getUserName())) {
+		if (title != null && !title.equals(site.getTitle())) {
 			shouldPersist = true;
-			site.setUserName(title);
+			site.setTitle(title);
 		}
 		// A missing Order keeps the current value, whereas createSite falls back to 0.
 		if (orderIndex != null && orderIndex.intValue() != site.getRequestTimeout()) {

@@ -235,7 +235,7 @@ public final class OneDriveAddModel {
         result.setSiteUrl(resolver.buildServiceUrl(service));
         result.setCache(user);
         result.setMySite(true);
-        result.setUserName(context.getString(R.string.onedrive_for_business_portal_title, userInfo.getGivenName(), userInfo.getFamilyName()));
+        result.setTitle(context.getString(R.string.onedrive_for_business_portal_title, userInfo.getGivenName(), userInfo.getFamilyName()));
         // The predicate result picks the auth type: true gives SharePointOnline, false gives
         // WebLogin.
         AuthType type = onPremises ? AuthType.SharePointOnline : AuthType.WebLogin;

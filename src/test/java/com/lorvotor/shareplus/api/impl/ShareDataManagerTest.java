@@ -128,7 +128,7 @@ public class ShareDataManagerTest {
 		account.setKind(user);
 		dm.saveAccount(account, password);
 		SiteSettings site = new SiteSettings();
-		site.setUserName(path);
+		site.setTitle(path);
 		site.setSiteUrl(server.url() + path);
 		site.setScope(auth);
 		site.setCache(account);

@@ -86,7 +86,7 @@ public class SharePlusDataAdapterTest {
 		account.setKind("jane");
 		adapter.saveAccount(account);
 		SiteSettings site = new SiteSettings();
-		site.setUserName(title);
+		site.setTitle(title);
 		site.setSiteUrl(url);
 		site.setScope(AuthType.WindowsBased);
 		site.setCache(account);
@@ -102,7 +102,7 @@ public class SharePlusDataAdapterTest {
 		assertTrue(site.getId() > 0);
 
 		SiteSettings read = adapter.getSite(site.getId());
-		assertEquals("Team", read.getUserName());
+		assertEquals("Team", read.getTitle());
 		assertEquals(ROOT, read.getSiteUrl());
 		assertEquals(AuthType.WindowsBased, read.getScope());
 		assertEquals("jane", read.getCache().getKind());
@@ -110,9 +110,9 @@ public class SharePlusDataAdapterTest {
 		assertEquals(1, adapter.getPrimarySites().size());
 		assertEquals(1, adapter.getSecondarySites().size());
 
-		read.setUserName("Team site");
+		read.setTitle("Team site");
 		adapter.updateSite(read);
-		assertEquals("Team site", adapter.getSite(site.getId()).getUserName());
+		assertEquals("Team site", adapter.getSite(site.getId()).getTitle());
 		adapter.deleteSite(site.getId());
 		assertNull(adapter.getSite(site.getId()));
 		assertEquals(1, adapter.getAllSites().size());

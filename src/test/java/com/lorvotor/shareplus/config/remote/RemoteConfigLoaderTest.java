@@ -94,7 +94,7 @@ public class RemoteConfigLoaderTest {
 
 		SiteSettings configured = null;
 		for (SiteSettings site : dm.getSites()) {
-			if ("Configured".equals(site.getUserName())) {
+			if ("Configured".equals(site.getTitle())) {
 				configured = site;
 			}
 		}

@@ -119,7 +119,7 @@ public class OneDriveJobsTest {
 		assertTrue(site.isMySite());
 		assertEquals(AuthType.WebLogin, site.getScope());
 		assertEquals("jane@contoso.com", site.getCache().getKind());
-		assertEquals("Jane Doe", site.getUserName());
+		assertEquals("Jane Doe", site.getTitle());
 
 		// Its row on the documents screen opens the site's documents library.
 		sources().performItemClick(null, 1, 0);
