@@ -14,7 +14,7 @@ public final class SiteSettings {
     private static String MY_SITE_KEY = "MySite.isMySite";
 
     private String siteUrl;
-    private ItemFields cache;
+    private ItemFields account;
     private AuthType scope;
     private Properties properties = new Properties();
 
@@ -28,7 +28,7 @@ public final class SiteSettings {
     }
 
     /**
-     * Copies every field except mySiteFlag. The cache reference is shared, not duplicated.
+     * Copies every field except mySiteFlag. The account reference is shared, not duplicated.
      */
     public SiteSettings(SiteSettings other) {
         id = other.id;
@@ -37,7 +37,7 @@ public final class SiteSettings {
         siteUrl = other.siteUrl;
         requestTimeout = other.requestTimeout;
         scope = other.scope;
-        cache = other.cache;
+        account = other.account;
         // The other object's properties become defaults, not entries. Reads fall through to them,
         // and later changes to the other object's properties show through here.
         properties = new Properties(other.properties);
@@ -61,12 +61,12 @@ public final class SiteSettings {
         }
     }
 
-    public ItemFields getCache() {
-        return cache;
+    public ItemFields getAccount() {
+        return account;
     }
 
-    public void setCache(ItemFields value) {
-        cache = value;
+    public void setAccount(ItemFields value) {
+        account = value;
     }
 
     public AuthType getScope() {

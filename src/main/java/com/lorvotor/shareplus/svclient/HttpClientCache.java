@@ -75,7 +75,7 @@ public final class HttpClientCache {
         Map<String, Object> properties = new HashMap<String, Object>();
         if (portal.getScope() == AuthType.WindowsBased) {
             properties.put("SINGLE_USER", true);
-            ItemFields itemFields = portal.getCache();
+            ItemFields itemFields = portal.getAccount();
             // Credentials are attached only when this check on getKind fails; AUTH_SCOPE is set
             // for Windows portals either way.
             if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) itemFields.getKind())) {

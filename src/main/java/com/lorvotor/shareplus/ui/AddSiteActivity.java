@@ -334,9 +334,9 @@ public final class AddSiteActivity extends AddServerActivity
 	}
 
 	/**
-	 * Reuses the ItemFields from getCache when present and creates one only when it is null. The
-	 * item is stored back with setCache, and testConnection(true) later reads it through
-	 * getCache().
+	 * Reuses the ItemFields from getAccount when present and creates one only when it is null. The
+	 * item is stored back with setAccount, and testConnection(true) later reads it through
+	 * getAccount().
 	 */
 	private void saveAccount() throws DataManagerException
 	{
@@ -348,7 +348,7 @@ public final class AddSiteActivity extends AddServerActivity
 		String password = this.accountPasswordText.getText().toString();
 		
 		// create or reuse account
-		ItemFields item = this.siteModel.getCache();
+		ItemFields item = this.siteModel.getAccount();
 		boolean added = (item == null);		
 		if (added) item = new ItemFields();
 		
@@ -360,7 +360,7 @@ public final class AddSiteActivity extends AddServerActivity
 		if (added) syncService.saveAccount(item, password);
 		else syncService.updateAccount(item, password);
 		
-		this.siteModel.setCache(item);
+		this.siteModel.setAccount(item);
 	}
 
 	/**
@@ -503,9 +503,9 @@ public final class AddSiteActivity extends AddServerActivity
 						if (save)
 						{
 							// mark validated
-							ItemFields account = siteModel.getCache();
+							ItemFields account = siteModel.getAccount();
 							// Requires saveAccount to have run, through a successful trySaveSite,
-							// so that getCache is not null here.
+							// so that getAccount is not null here.
 							syncService.markAccountValidated(account.getSortOrder());
 							account.setHidden(true);
 						}

@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
         final ItemFields cache = ServiceLocator.getSyncService().getAccountByName(accountName);
         final SiteSettings settings = new SiteSettings();
         settings.setSiteUrl(config.getRemoteUrl());
-        settings.setCache(cache);
+        settings.setAccount(cache);
         settings.setScope(config.getCredentials());
 
         String message;

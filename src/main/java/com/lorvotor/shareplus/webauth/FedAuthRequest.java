@@ -45,7 +45,7 @@ public final class FedAuthRequest extends AuthRequest {
 
     @Override
     void execute(HttpSession session) throws ServiceException {
-        ItemFields account = getEndpoint().getCache();
+        ItemFields account = getEndpoint().getAccount();
         String token = requestToken(session, account.getKind(), getEncryptor().decode(account.getAuthor()));
         if (token == null) {
             throw new ServiceException(ErrorType.UNAUTHORIZED, "", true, true, getEndpoint());

@@ -42,7 +42,7 @@ public final class FormsAuthenticator
     public void execute(final HttpSession siteClient) throws ServiceException {
         SiteSettings site = getEndpoint();
         final URI site_uri = site.getSiteUri();
-        ItemFields endpoint = site.getCache();
+        ItemFields endpoint = site.getAccount();
         final String userName = endpoint.getKind();
         ReferenceCodec encryptor = getEncryptor();
         final String password = encryptor.decode(endpoint.getAuthor());

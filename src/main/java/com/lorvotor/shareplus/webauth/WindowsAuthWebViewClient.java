@@ -126,7 +126,7 @@ public final class WindowsAuthWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        ItemFields cache = endpoint.getCache();
+        ItemFields cache = endpoint.getAccount();
         String userName = cache.getKind();
         // The password is decoded on each request, so a changed stored password takes effect
         // without building a new client.

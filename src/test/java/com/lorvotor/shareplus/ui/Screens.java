@@ -118,7 +118,7 @@ public final class Screens {
 		site.setTitle(name);
 		site.setSiteUrl(url);
 		site.setScope(signIn);
-		site.setCache(account);
+		site.setAccount(account);
 		dm.addSite(site);
 		return site;
 	}

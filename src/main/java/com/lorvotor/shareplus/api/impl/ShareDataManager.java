@@ -957,7 +957,7 @@ public final class ShareDataManager implements DataManager {
 
         for (SiteSettings site : sites)
         {
-            ItemFields account = site.getCache();
+            ItemFields account = site.getAccount();
             if(account != null && account.getSortOrder() == accountId)
             {
                 httpClientCache.removeClient(site.getId());

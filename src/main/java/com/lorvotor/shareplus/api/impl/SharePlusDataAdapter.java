@@ -1231,7 +1231,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         // A NULL accountId reads as 0 and leaves the site without an account.
         int accountId = cursor.getInt(6);
         if (accountId > 0) {
-            site.setCache(getAccount(accountId));
+            site.setAccount(getAccount(accountId));
         }
         site.setMaxItems(cursor.getInt(7));
         site.setMySiteFlag(cursor.getInt(8) == 1);
@@ -1245,7 +1245,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         values.put("[order]", site.getRequestTimeout());
         values.put("authenticationMethod", site.getScope().ordinal());
         // The site must carry an account here; the id is read from it unconditionally.
-        values.put("accountId", site.getCache().getSortOrder());
+        values.put("accountId", site.getAccount().getSortOrder());
         values.put("isPreConfigured", site.isMySiteFlag() ? 1 : 0);
         putProperties(values, "settings", site.getProperties());
         return values;

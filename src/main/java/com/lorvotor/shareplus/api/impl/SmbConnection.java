@@ -31,7 +31,7 @@ public final class SmbConnection implements SourceList {
             throw new FPSourceAlreadyExistsException();
         }
         // The account is updated before the resource is registered.
-        dataManager.saveAccount(settings.getCache(), null);
+        dataManager.saveAccount(settings.getAccount(), null);
         dataManager.addSite(settings);
     }
 

@@ -279,7 +279,7 @@ public final class RemoteConfigLoader {
         site.setId(-1);
         site.setSiteUrl(url);
         site.setScope(authType);
-        site.setCache(configAccount);
+        site.setAccount(configAccount);
 
         URI uri = new URI(url);
 

@@ -107,7 +107,7 @@ public final class SitesSection implements ConfigValue {
 	 * bare one, while updateSite gets null and keeps its account.
 	 */
 	private ItemFields resolveAccount(Map<String, Object> portal, SiteSettings site, boolean createBareAccount) {
-		ItemFields oldAccount = site.getCache();
+		ItemFields oldAccount = site.getAccount();
 		String accountName = (String) portal.get("AccountName");
 		ItemFields account = null;
 		// A name equal to the bound account's title counts as no change.
@@ -175,7 +175,7 @@ public final class SitesSection implements ConfigValue {
 		site.setRequestTimeout((orderIndex != null) ? orderIndex.intValue() : 0);
 		site.setScope(authType);
 		// The title is set first because the bare-account fallback names the account after it.
-		site.setCache(resolveAccount(input, site, true));
+		site.setAccount(resolveAccount(input, site, true));
 		// This flag marks the site as configured, which the unregister pass in setValue checks.
 		site.setMySiteFlag(true);
 
@@ -196,7 +196,7 @@ public final class SitesSection implements ConfigValue {
 		ItemFields account = resolveAccount(input, site, false);
 		if (account != null) {
 			shouldPersist = true;
-			site.setCache(account);
+			site.setAccount(account);
 		}
 		if (title != null && !title.equals(site.getTitle())) {
 			shouldPersist = true;

@@ -37,7 +37,7 @@ public final class WindowsAuthRequest extends BaseRequest
         settings.setId(-1);
         settings.setSiteUrl("http://dummySite");
         settings.setScope(AuthType.WindowsBased);
-        settings.setCache(new ItemFields());
+        settings.setAccount(new ItemFields());
         setSettings(settings);
 
         setAuthenticatorFactory(AppServices.getInstance().getServiceClient());

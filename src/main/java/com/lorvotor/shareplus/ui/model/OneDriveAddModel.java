@@ -233,7 +233,7 @@ public final class OneDriveAddModel {
 
         SiteSettings result = new SiteSettings();
         result.setSiteUrl(resolver.buildServiceUrl(service));
-        result.setCache(user);
+        result.setAccount(user);
         result.setMySite(true);
         result.setTitle(context.getString(R.string.onedrive_for_business_portal_title, userInfo.getGivenName(), userInfo.getFamilyName()));
         // The predicate result picks the auth type: true gives SharePointOnline, false gives

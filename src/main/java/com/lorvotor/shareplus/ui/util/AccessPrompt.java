@@ -50,16 +50,16 @@ public final class AccessPrompt {
         this.message = message;
         this.inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // True only when a cache exists and is not hidden; it decides both whether the username
+        // True only when an account exists and is not hidden; it decides both whether the username
         // row is shown and whether its text is written back on submit.
-        userKnown = account.getCache() != null && !account.getCache().isHidden();
+        userKnown = account.getAccount() != null && !account.getAccount().isHidden();
 
         if (userKnown) {
 
-            if (account.getCache() != null) {
-                // Pre-fills the username field from the cache's kind, so the user only edits what
+            if (account.getAccount() != null) {
+                // Pre-fills the username field from the account's kind, so the user only edits what
                 // differs.
-                this.usernameField.setText(account.getCache().getKind());
+                this.usernameField.setText(account.getAccount().getKind());
             }
 
             usernameField.requestFocus();
@@ -83,10 +83,10 @@ public final class AccessPrompt {
         // set userKnown.
         return message != null
                 ? message
-                : account.getCache() != null && !account.getCache().isHidden()
+                : account.getAccount() != null && !account.getAccount().isHidden()
                 ? context.getResources().getString(R.string.change_user_password_message)
                 : String.format(context.getResources().getString(R.string.change_password_message),
-                        account.getCache() != null ? account.getCache().getKind() : "");
+                        account.getAccount() != null ? account.getAccount().getKind() : "");
     }
 
     public int getLoginLabel() {
@@ -110,7 +110,7 @@ public final class AccessPrompt {
             @Override
             protected Void runOperation(SyncMode cancelToken, Void... nothing) throws DataManagerException {
 
-                ItemFields cache = account.getCache();
+                ItemFields cache = account.getAccount();
                 // The username text is copied back only when the field was shown; otherwise the
                 // cache keeps its existing kind.
                 if (userKnown) {
@@ -119,7 +119,7 @@ public final class AccessPrompt {
                 String password = passwordField.getText().toString();
                 DataManager syncService = ServiceLocator.getSyncService();
                 syncService.updateAccount(cache, password);
-                account.setCache(cache);
+                account.setAccount(cache);
                 // These steps run only when shouldSync is set, and the cache is marked hidden only
                 // after both calls return without throwing.
                 if (shouldSync) {

@@ -131,7 +131,7 @@ public class ShareDataManagerTest {
 		site.setTitle(path);
 		site.setSiteUrl(server.url() + path);
 		site.setScope(auth);
-		site.setCache(account);
+		site.setAccount(account);
 		return site;
 	}
 

@@ -89,7 +89,7 @@ public class SharePlusDataAdapterTest {
 		site.setTitle(title);
 		site.setSiteUrl(url);
 		site.setScope(AuthType.WindowsBased);
-		site.setCache(account);
+		site.setAccount(account);
 		site.setMySite(mySite);
 		adapter.addSite(site);
 		return site;
@@ -105,7 +105,7 @@ public class SharePlusDataAdapterTest {
 		assertEquals("Team", read.getTitle());
 		assertEquals(ROOT, read.getSiteUrl());
 		assertEquals(AuthType.WindowsBased, read.getScope());
-		assertEquals("jane", read.getCache().getKind());
+		assertEquals("jane", read.getAccount().getKind());
 		assertEquals(2, adapter.getAllSites().size());
 		assertEquals(1, adapter.getPrimarySites().size());
 		assertEquals(1, adapter.getSecondarySites().size());

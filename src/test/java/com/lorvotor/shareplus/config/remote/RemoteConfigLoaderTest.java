@@ -100,7 +100,7 @@ public class RemoteConfigLoaderTest {
 		}
 		assertEquals(server.url() + "/sites/win", configured.getSiteUrl());
 		assertTrue(configured.isMySiteFlag());
-		assertEquals("demo", configured.getCache().getKind());
+		assertEquals("demo", configured.getAccount().getKind());
 		assertEquals("demo", dm.getAccountByName("Team account").getKind());
 		// The configured site signs in with the configured account.
 		assertEquals("Win", dm.resolvePath(configured, SyncMode.ensureCallbacks()).getLabel2());

@@ -110,7 +110,7 @@ public class SharePointServiceClientTest {
 		ItemFields account = new ItemFields();
 		account.setKind(user);
 		account.setAuthor(password == null ? null : codec.encode(1, password));
-		settings.setCache(account);
+		settings.setAccount(account);
 		settings.setId(-1);
 		return settings;
 	}

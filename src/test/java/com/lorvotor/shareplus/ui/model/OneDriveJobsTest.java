@@ -118,7 +118,7 @@ public class OneDriveJobsTest {
 		assertEquals(server.url() + "/personal/jane_contoso_com", site.getSiteUrl());
 		assertTrue(site.isMySite());
 		assertEquals(AuthType.WebLogin, site.getScope());
-		assertEquals("jane@contoso.com", site.getCache().getKind());
+		assertEquals("jane@contoso.com", site.getAccount().getKind());
 		assertEquals("Jane Doe", site.getTitle());
 
 		// Its row on the documents screen opens the site's documents library.
