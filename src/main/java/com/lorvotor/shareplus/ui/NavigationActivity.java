@@ -56,7 +56,7 @@ public class NavigationActivity extends BaseActivity
     private String title;
     private String currentTitle;
     private WebView webView;
-    private ItemListAdapter3 footerAdapter;
+    private SidebarAdapter footerAdapter;
 
     private CommandContext commandContext;
     private Callback propertiesCallback;
@@ -177,9 +177,9 @@ public class NavigationActivity extends BaseActivity
         };
 
         final ItemSource sidebarItemsProvider = new SidebarItemsProvider(getResources());
-        ItemListAdapter3 adapter = new ItemListAdapter3(this, R.layout.sidebar_header_row, R.layout.sidebar_row,
+        SidebarAdapter adapter = new SidebarAdapter(this, R.layout.sidebar_header_row, R.layout.sidebar_row,
                                                 sidebarItemsProvider.getItems(), commandContext);
-        footerAdapter = new ItemListAdapter3(this, R.layout.sidebar_header_row, R.layout.sidebar_row,
+        footerAdapter = new SidebarAdapter(this, R.layout.sidebar_header_row, R.layout.sidebar_row,
                                         sidebarItemsProvider.getRecentItems(), commandContext);
 
         // set up the drawer's list view with items and click listener

@@ -18,14 +18,14 @@ import java.util.List;
  * Sidebar list of header and action rows built from enabled items only. Headers are disabled, so
  * only actions take clicks.
  */
-class ItemListAdapter3 extends BaseAdapter implements AdapterView.OnItemClickListener {
+class SidebarAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	private LayoutInflater inflater;
 	private int headerLayout;
 	private int actionLayout;
 	private List<SidebarItem> items;
 	private CommandContext host;
 
-	ItemListAdapter3(Context context, int headerLayout, int actionLayout,
+	SidebarAdapter(Context context, int headerLayout, int actionLayout,
 			List<SidebarItem> items, CommandContext host) {
 		this.inflater = LayoutInflater.from(context);
 		this.headerLayout = headerLayout;
