@@ -10,7 +10,7 @@ import com.lorvotor.shareplus.ui.util.RowLayout;
 
 import java.util.List;
 
-public final class ItemListAdapter extends ItemListAdapter2<SyncStatusItem> {
+public final class ItemListAdapter extends LoadStateListAdapter<SyncStatusItem> {
     private DocItemCell itemHeaderCell;
     private ListItemCell docItemCell;
     private SpList domain;

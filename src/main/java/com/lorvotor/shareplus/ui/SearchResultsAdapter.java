@@ -7,7 +7,7 @@ import com.lorvotor.shareplus.ui.util.RowLayout;
 
 import java.util.List;
 
-public final class SearchResultsAdapter extends ItemListAdapter2<SearchResultItem> {
+public final class SearchResultsAdapter extends LoadStateListAdapter<SearchResultItem> {
 
     private SearchResultCell footerItem;
 

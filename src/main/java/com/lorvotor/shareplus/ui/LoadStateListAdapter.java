@@ -15,14 +15,14 @@ import java.util.List;
 /**
  * Adapter for a list of items followed by an optional state row that shows loading or an error.
  */
-public abstract class ItemListAdapter2<T> extends BaseAdapter {
+public abstract class LoadStateListAdapter<T> extends BaseAdapter {
 
 	private List<T> items;
 	private LoadStateController state;
 
 	private LayoutInflater inflater;
 
-	public ItemListAdapter2(List<T> items, ProcessingListener listener, boolean active, Context context) {
+	public LoadStateListAdapter(List<T> items, ProcessingListener listener, boolean active, Context context) {
 		this.state = new LoadStateController(listener);
 		this.state.setProcessing(active);
 
