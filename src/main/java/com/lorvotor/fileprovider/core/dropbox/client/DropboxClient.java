@@ -22,27 +22,27 @@ public interface DropboxClient {
      * setters.
      */
     class Credentials2 {
-        private String accessToken;
         private String userId;
+        private String accessToken;
 
-        public Credentials2(String accessToken, String userId) {
-            this.accessToken = accessToken;
+        public Credentials2(String userId, String accessToken) {
             this.userId = userId;
-        }
-
-        public String getAccessToken() {
-            return accessToken;
+            this.accessToken = accessToken;
         }
 
         public String getUserId() {
             return userId;
+        }
+
+        public String getAccessToken() {
+            return accessToken;
         }
     }
 
     void startAuthentication(Context context, String uid, String[] knownUids);
 
     /**
-     * In DropboxClientImpl this is null when no user id is available.
+     * In DropboxClientImpl this is null when no access token is available.
      */
     Credentials2 getAuthInfo();
 

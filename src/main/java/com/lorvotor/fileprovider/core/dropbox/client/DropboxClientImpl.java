@@ -53,12 +53,12 @@ public final class DropboxClientImpl implements DropboxClient {
 
     @Override
     public Credentials2 getAuthInfo() {
-        // Stays null unless a user id came back. The access token is read only after that check.
+        // Stays null unless an access token came back. The user id is read only after that check.
         Credentials2 credentials2 = null;
-        String userId = Auth.getOAuth2Token();
-        if (userId != null) {
-            String accessToken = Auth.getUid();
-            credentials2 = new Credentials2(accessToken, userId);
+        String accessToken = Auth.getOAuth2Token();
+        if (accessToken != null) {
+            String userId = Auth.getUid();
+            credentials2 = new Credentials2(userId, accessToken);
         }
 
         return credentials2;

@@ -21,8 +21,8 @@ import com.lorvotor.utils.ResourceStrings;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Connects the Dropbox session to the source store. The access token serves as the source's unique
- * id, and the user id is stored with it.
+ * Connects the Dropbox session to the source store. The user id serves as the source's unique
+ * id, and the access token is stored with it.
  */
 public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
     private DropboxSessionApi dropboxService;
@@ -85,11 +85,11 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
             String desiredUId,
             Credentials2 credentials,
             AuthListener authListener) {
-        // The store is changed only when the new token equals desiredUId. Any other account is
+        // The store is changed only when the new user id equals desiredUId. Any other account is
         // refused with an authentication-needed error.
-        if (desiredUId.equals(credentials.getAccessToken())) {
+        if (desiredUId.equals(credentials.getUserId())) {
             try {
-                sourceStore.renameSource(credentials.getAccessToken(), credentials.getUserId());
+                sourceStore.renameSource(credentials.getUserId(), credentials.getAccessToken());
                 authListener.onAuthSucceeded();
             } catch (FPSourceNotFoundException e) {
                 // Thrown by renameSource when no source has this id; reported as an auth error.
@@ -115,8 +115,8 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
                     FPGenericException, FPPermissionsRequiredException {
                 String ret = null;
                 ret = dropboxService.fetchAccountInfo(
-                            credentials.getAccessToken(),
-                            credentials.getUserId())
+                            credentials.getUserId(),
+                            credentials.getAccessToken())
                         .getName()
                         .getDisplayName();
                 return ret;
@@ -138,11 +138,11 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
                 }
 
                 try {
-                    // The token becomes the source id, so adding the same token twice ends in
+                    // The user id becomes the source id, so adding the same user id twice ends in
                     // onSourceError.
-                    final String uniqueId = credentials.getAccessToken();
-                    final String userId = credentials.getUserId();
-                    sourceStore.addSource(uniqueId, nodeDisplayName, userId);
+                    final String uniqueId = credentials.getUserId();
+                    final String accessToken = credentials.getAccessToken();
+                    sourceStore.addSource(uniqueId, nodeDisplayName, accessToken);
                     authListener.onSourceAdded();
                 } catch (FPSourceAlreadyExistsException e) {
                     authListener.onSourceError(e);
