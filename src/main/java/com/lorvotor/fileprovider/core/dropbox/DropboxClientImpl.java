@@ -108,7 +108,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
     return credentials;
   }
 
-  @Override public FullAccount fetchAccountInfo(String accessToken,
+  @Override public FullAccount fetchAccountInfo(String userId,
       String oauth2Token) throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException {
     FullAccount accountInfo = null;
     try {

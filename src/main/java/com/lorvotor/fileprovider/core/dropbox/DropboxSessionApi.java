@@ -25,7 +25,7 @@ public interface DropboxSessionApi {
    */
   WebViewClient createWebViewClient(DropboxSessionApi.AuthCallback cb);
 
-  FullAccount fetchAccountInfo(String accessToken, String oauth2Token)
+  FullAccount fetchAccountInfo(String userId, String oauth2Token)
       throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
   public interface AuthCallback {
