@@ -54,7 +54,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
         "https://redirect.example/dropboxAuthFinishCallback";
   }
 
-  @Override public DropboxClient.Credentials2 getAuthInfo() {
+  @Override public DropboxClient.Credentials getAuthInfo() {
     return client.getAuthInfo();
   }
 
@@ -70,7 +70,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
         // credentials.
         if (url.startsWith("https://redirect.example/dropboxAuthFinishCallback")) {
           if (url.contains("error=") || url.contains("access_token=")) {
-            DropboxClient.Credentials2 credentials = parseCredentials(url);
+            DropboxClient.Credentials credentials = parseCredentials(url);
             cb.onAuthenticated(credentials);
           }
 
@@ -83,8 +83,8 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
   }
 
   // The token and uid arrive in the fragment of the redirect URL.
-  private DropboxClient.Credentials2 parseCredentials(String url) {
-    DropboxClient.Credentials2 credentials = null;
+  private DropboxClient.Credentials parseCredentials(String url) {
+    DropboxClient.Credentials credentials = null;
     if (!url.contains("error=")) {
       // With no '#', the result is null. A parameter that is absent stays empty. For example,
       // "...#access_token=abc&token_type=bearer&uid=42" gives uid "42" and token "abc".
@@ -102,7 +102,7 @@ public final class DropboxClientImpl implements DropboxSessionApi, DropboxFileAp
           }
         }
 
-        credentials = new DropboxClient.Credentials2(uId, token);
+        credentials = new DropboxClient.Credentials(uId, token);
       }
     }
     return credentials;

@@ -18,7 +18,7 @@ public interface DropboxSessionApi {
 
   String authUrl();
 
-  DropboxClient.Credentials2 getAuthInfo();
+  DropboxClient.Credentials getAuthInfo();
 
   /**
    * The returned client calls cb once the web view reaches the redirect URL.
@@ -29,6 +29,6 @@ public interface DropboxSessionApi {
       throws FPConnectivityException, FPGenericException, FPPermissionsRequiredException;
 
   public interface AuthCallback {
-    void onAuthenticated(DropboxClient.Credentials2 credentials);
+    void onAuthenticated(DropboxClient.Credentials credentials);
   }
 }

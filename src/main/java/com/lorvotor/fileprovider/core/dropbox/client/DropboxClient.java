@@ -21,11 +21,11 @@ public interface DropboxClient {
      * Pairs an access token with its user id. Both are set once in the constructor and have no
      * setters.
      */
-    class Credentials2 {
+    class Credentials {
         private String userId;
         private String accessToken;
 
-        public Credentials2(String userId, String accessToken) {
+        public Credentials(String userId, String accessToken) {
             this.userId = userId;
             this.accessToken = accessToken;
         }
@@ -44,7 +44,7 @@ public interface DropboxClient {
     /**
      * In DropboxClientImpl this is null when no access token is available.
      */
-    Credentials2 getAuthInfo();
+    Credentials getAuthInfo();
 
     Metadata getMetadata(final String accessToken, final String path) throws DbxException;
 

@@ -52,13 +52,13 @@ public final class DropboxClientImpl implements DropboxClient {
     }
 
     @Override
-    public Credentials2 getAuthInfo() {
+    public Credentials getAuthInfo() {
         // Stays null unless an access token came back. The user id is read only after that check.
-        Credentials2 credentials2 = null;
+        Credentials credentials2 = null;
         String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             String userId = Auth.getUid();
-            credentials2 = new Credentials2(userId, accessToken);
+            credentials2 = new Credentials(userId, accessToken);
         }
 
         return credentials2;

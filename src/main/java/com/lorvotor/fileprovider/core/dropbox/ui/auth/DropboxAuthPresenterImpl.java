@@ -13,7 +13,7 @@ import com.lorvotor.fileprovider.api.FPSourceNotFoundException;
 import com.lorvotor.fileprovider.core.AsyncFetchTask;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSessionApi;
 import com.lorvotor.fileprovider.core.dropbox.DropboxSourceStore;
-import com.lorvotor.fileprovider.core.dropbox.client.DropboxClient.Credentials2;
+import com.lorvotor.fileprovider.core.dropbox.client.DropboxClient.Credentials;
 import com.lorvotor.shareplus.R;
 import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.ResourceStrings;
@@ -42,13 +42,13 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
 
     @Override
     public void authenticate(String desiredUId, AuthListener authListener) {
-        final Credentials2 credentials = dropboxService.getAuthInfo();
+        final Credentials credentials = dropboxService.getAuthInfo();
         dispatchAuth(desiredUId, credentials, authListener);
     }
 
     private void dispatchAuth(
             String desiredUId,
-            Credentials2 credentials,
+            Credentials credentials,
             AuthListener authListener) {
         // No credentials is reported as a cancellation, not an error.
         if (credentials == null) {
@@ -75,7 +75,7 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
         // credentials.
         return dropboxService.createWebViewClient(new DropboxSessionApi.AuthCallback() {
             @Override
-            public void onAuthenticated(Credentials2 credentials) {
+            public void onAuthenticated(Credentials credentials) {
                 dispatchAuth(desiredUId, credentials, authListener);
             }
         });
@@ -83,7 +83,7 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
 
     private void reauthenticate(
             String desiredUId,
-            Credentials2 credentials,
+            Credentials credentials,
             AuthListener authListener) {
         // The store is changed only when the new user id equals desiredUId. Any other account is
         // refused with an authentication-needed error.
@@ -104,7 +104,7 @@ public final class DropboxAuthPresenterImpl implements DropboxAuthPresenter {
         }
     }
 
-    private void addNewSource(final Credentials2 credentials, final AuthListener authListener) {
+    private void addNewSource(final Credentials credentials, final AuthListener authListener) {
         // Fired before the task runs, so the progress dialog is up during the account fetch.
         authListener.onAuthStarted();
         new AsyncFetchTask<Void, Void, String>() {
