@@ -51,11 +51,11 @@ public class CookieAuthenticator implements SessionCallbacks, WebAuthListener {
 	public final void handleAuthFailure(SiteSettings site, HttpSession session) { /* noop */ }
 
 	/**
-	 * Only a 403 status counts as not an auth response; every other status code, including 401,
+	 * Only a 403 status counts as not accepted; every other status code, including 401,
 	 * returns true.
 	 */
 	@Override
-	public final boolean isAuthResponse(HttpResponse response) {
+	public final boolean isAcceptedResponse(HttpResponse response) {
 		final int code = response.getStatusLine().getStatusCode();
 		return code != 403;
 	}

@@ -43,9 +43,9 @@ public interface WebAuthListener {
     /**
      * @param response
      *            Response to check
-     * @return Whether the response is for handling authentication
+     * @return Whether the response was accepted; false makes the request sign in again
      */
-    boolean isAuthResponse(HttpResponse response);
+    boolean isAcceptedResponse(HttpResponse response);
 
     /**
      * Invoked when we are authenticated.

@@ -67,7 +67,7 @@ public abstract class AbstractAuthenticator implements WebAuthListener {
     }
 
     @Override
-    public final boolean isAuthResponse(HttpResponse response) {
+    public final boolean isAcceptedResponse(HttpResponse response) {
         return response.getStatusLine().getStatusCode() != HttpStatus.SC_FORBIDDEN;
     }
 

@@ -33,7 +33,7 @@ public final class NoAuthenticator implements WebAuthListener {
     }
 
     @Override
-    public boolean isAuthResponse(HttpResponse response) {
+    public boolean isAcceptedResponse(HttpResponse response) {
         return true;
     }
 

@@ -144,7 +144,7 @@ public abstract class BaseRequest
         try
         {
             // Retry once when the response was rejected and no authentication was done just before.
-            needReauth = !authenticator.isAuthResponse(response) && !reauth;
+            needReauth = !authenticator.isAcceptedResponse(response) && !reauth;
 
             if (!needReauth)
             {
