@@ -93,7 +93,7 @@ public final class ConfigUpdateManager {
 
         final State state = result.getState();
         if (state == State.FINISHED_OK){
-            callback.onRefreshStarted();
+            callback.onConfigLoaded();
         }
         else if (state == State.LOAD_REMOTE_CONFIG) {
             requestRemoteLoad();

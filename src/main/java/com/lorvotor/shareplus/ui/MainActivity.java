@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     }
 
     @Override
-    public final void onRefreshStarted()
+    public final void onConfigLoaded()
     {
         Intent launchIntent = new Intent(this, NavigationActivity.class);
         // The key must match the one NavigationActivity reads. Finishing keeps the splash out of

@@ -3,10 +3,10 @@ package com.lorvotor.shareplus.ui;
 import com.lorvotor.shareplus.config.remote.ConfigurationResult;
 
 /**
- * Callbacks for a remote configuration refresh: start, success, failure and change.
+ * Callbacks for a remote configuration result: loaded, credentials needed, failure and retry needed.
  */
 public interface RemoteConfigListener {
-    void onRefreshStarted();
+    void onConfigLoaded();
 
     void onRefreshed(ConfigurationResult result);
 
