@@ -99,7 +99,7 @@ public final class ConfigUpdateManager {
             requestRemoteLoad();
         }
         else if (state == State.WAITING_FOR_CREDENTIALS){
-            callback.onRefreshed(result);
+            callback.onCredentialsNeeded(result);
         }
         else if (state == State.WAITING_FOR_RETRY){
             callback.onConfigChanged(result);

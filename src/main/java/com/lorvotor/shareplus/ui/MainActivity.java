@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     }
 
     @Override
-    public final void onRefreshed(ConfigurationResult config)
+    public final void onCredentialsNeeded(ConfigurationResult config)
     {
         final String accountName = config.getAccountName();
         final ItemFields cache = ServiceLocator.getSyncService().getAccountByName(accountName);

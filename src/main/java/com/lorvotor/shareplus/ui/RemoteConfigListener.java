@@ -8,7 +8,7 @@ import com.lorvotor.shareplus.config.remote.ConfigurationResult;
 public interface RemoteConfigListener {
     void onConfigLoaded();
 
-    void onRefreshed(ConfigurationResult result);
+    void onCredentialsNeeded(ConfigurationResult result);
 
     void onRefreshFailed();
 
