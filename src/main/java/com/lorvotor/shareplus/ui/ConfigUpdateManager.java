@@ -102,7 +102,7 @@ public final class ConfigUpdateManager {
             callback.onCredentialsNeeded(result);
         }
         else if (state == State.WAITING_FOR_RETRY){
-            callback.onConfigChanged(result);
+            callback.onRetryNeeded(result);
         }
         else if (state == State.FINISHED_ERROR){
             callback.onRefreshFailed();

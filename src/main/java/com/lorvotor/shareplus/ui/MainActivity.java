@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     protected void onPausing()
     {
         paused = true;
-        // Each pause starts with nothing pending, so only a change arriving during this pause is
+        // Each pause starts with nothing pending, so only a retry arriving during this pause is
         // replayed.
         pendingConfig = null;
     }
@@ -72,11 +72,11 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     {
         paused = false;
         ConfigurationResult config = pendingConfig;
-        // Cleared before the replay. With paused now false, onConfigChanged shows the dialog
-        // instead of storing the change again.
+        // Cleared before the replay. With paused now false, onRetryNeeded shows the dialog
+        // instead of storing the request again.
         pendingConfig = null;
         if (config != null)
-            onConfigChanged(config);
+            onRetryNeeded(config);
     }
 
     private boolean showExpiredDialogIfNeeded()
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements RemoteConfigListener
     }
 
     @Override
-    public final void onConfigChanged(ConfigurationResult result)
+    public final void onRetryNeeded(ConfigurationResult result)
     {
         if (paused)
             pendingConfig = result;

@@ -12,5 +12,5 @@ public interface RemoteConfigListener {
 
     void onRefreshFailed();
 
-    void onConfigChanged(ConfigurationResult result);
+    void onRetryNeeded(ConfigurationResult result);
 }
