@@ -2,7 +2,7 @@ package com.lorvotor.fileprovider.api;
 
 public class SourceInfo2 {
 
-    private String name;
+    private String key;
     private String identifier;
     /**
      * The field named type holds a SourceInfo, which getType returns.
@@ -10,8 +10,8 @@ public class SourceInfo2 {
     private SourceInfo type;
     private String path;
 
-    public SourceInfo2(String name, String identifier, SourceInfo type, String path) {
-        this.name = name;
+    public SourceInfo2(String key, String identifier, SourceInfo type, String path) {
+        this.key = key;
         this.identifier = identifier;
         this.type = type;
         this.path = path;
@@ -20,8 +20,8 @@ public class SourceInfo2 {
     /**
      * Getters are final even though the class is not, so subclasses cannot override them.
      */
-    public final String getName() {
-        return name;
+    public final String getKey() {
+        return key;
     }
 
     public final SourceInfo getType() {

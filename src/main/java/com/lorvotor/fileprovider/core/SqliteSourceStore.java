@@ -41,7 +41,7 @@ public final class SqliteSourceStore implements SourceStore {
 	<TSource extends SourceInfo2, TSourceSerializer extends SourceSerializer<TSource>>
 	void insertSource(TSource source, TSourceSerializer serializer) throws FPSourceAlreadyExistsException {
 		ContentValues values = new ContentValues();
-		values.put("sourceId", source.getName());
+		values.put("sourceId", source.getKey());
 		values.put("providerId", source.getType().getId());
 		// The serializer alone decides the stored form. deserialize receives the source id back as
 		// a separate argument.
@@ -93,7 +93,7 @@ public final class SqliteSourceStore implements SourceStore {
 		// Only the serialized content changes. sourceId and providerId keep their inserted values.
 		values.put("serializedContent", serializer.serialize(source));
 
-		String[] selectionArgs = new String[] { source.getName() };
+		String[] selectionArgs = new String[] { source.getKey() };
 		try {
 			database.safeUpdate("FPSources", values, "sourceId=:sourceId", selectionArgs);
 		} catch (SQLException e) {

@@ -92,11 +92,11 @@ public final class ItemsCursorLoader extends AsyncLoader {
 	private void addFolderRows(MatrixCursor cursor) {
 		for (SourceInfo2 source : folderSource.getSourceInfos()) {
 			int iconResId = source.getType().getIconResId();
-			String name = source.getName();
+			String sourceId = source.getKey();
 			String identifier = source.getIdentifier();
 			String rootId = source.getPath();
 
-			cursor.addRow(new Object[] { name, identifier, iconResId, rootId });
+			cursor.addRow(new Object[] { sourceId, identifier, iconResId, rootId });
 		}
 	}
 

@@ -128,7 +128,7 @@ public class FilteredSourceListTest {
 		List<SourceInfo2> sources = catalog.getSourceInfos();
 		assertEquals(1, sources.size());
 		SourceInfo2 source = sources.get(0);
-		assertEquals("Smb_//nas/docs", source.getName());
+		assertEquals("Smb_//nas/docs", source.getKey());
 		assertEquals("Documents on nas", source.getIdentifier());
 		assertEquals("Smb_//nas/docs/", source.getPath());
 		assertEquals(SMB, source.getType());

@@ -51,7 +51,7 @@ public final class DriveCursorProvider implements CursorQuery {
 	 * flagged as folders with size 0, no modified date and no resource.
 	 */
 	private Cursor buildRootCursor(DriveSource source) {
-		String sourceName = source.getName();
+		String sourceName = source.getKey();
 
 		MatrixCursor cursor = new MatrixCursor(ItemColumns.getColumns());
 		cursor.addRow(new Object[]{
@@ -100,7 +100,7 @@ public final class DriveCursorProvider implements CursorQuery {
 			// listed as a file.
 			boolean isFolder = "application/vnd.google-apps.folder".equals(f.getMimeType());
 			cursor.addRow(new Object[]{
-					DriveIds.buildId(source.getName(), f.getId()),
+					DriveIds.buildId(source.getKey(), f.getId()),
 					f.getTitle(),
 					f.getMimeType(),
 					DbUtils.boolToInt(isFolder),

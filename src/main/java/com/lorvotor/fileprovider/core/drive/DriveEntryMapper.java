@@ -8,7 +8,7 @@ import java.util.Date;
 public class DriveEntryMapper implements EntryMapper {
 	@Override
 	public final FPItem toEntry(DriveSource source, File file) {
-		String itemId = DriveIds.buildId(source.getName(), file.getId());
+		String itemId = DriveIds.buildId(source.getKey(), file.getId());
 		// A null getFileSize() value is reported as size 0.
 		long size = file.getFileSize() == null ? 0L : file.getFileSize().longValue();
 		String description = source.getIdentifier();

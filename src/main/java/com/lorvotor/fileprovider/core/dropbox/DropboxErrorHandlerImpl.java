@@ -27,7 +27,7 @@ public final class DropboxErrorHandlerImpl implements DropboxErrorHandler {
           new Object[0]), error);
     } else if (isAuthError(error) && source != null) {
       throw new FPPermissionsRequiredException(ResourceStrings.getString2(R.string.fp_token_invalid,
-          new Object[] {source.getName()}), error);
+          new Object[] {source.getKey()}), error);
     } else {
       throw FPGenericException.fromThrowable(error);
     }

@@ -114,7 +114,7 @@ public final class DropboxSourceManager implements DropboxSourceStore
 		// Builds a throwaway source only to derive the id "Dropbox_" + sourceName. Its title and
 		// token stay null.
 		DropboxSource lookupKey = DropboxSources.createSource(sourceName, null, null);
-		String id = lookupKey.getName();
+		String id = lookupKey.getKey();
 		
 		return storage.getSource(id);
 	}

@@ -31,7 +31,7 @@ public final class DropboxSources
 	 */
 	public static String getSourceName(final DropboxSource source)
 	{
-		String name = source.getName();
+		String name = source.getKey();
 		int pivot = name.indexOf("_");
 		// "Dropbox_work" gives "work". With no "_", the whole name is returned.
 		String identifier = name.substring(pivot + 1);

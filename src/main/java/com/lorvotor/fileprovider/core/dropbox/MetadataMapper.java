@@ -19,7 +19,7 @@ public final class MetadataMapper
 	public static FPItem fromMetadata(final DropboxSource source, final Metadata metadata)
 	{
 		String id = source.getIdentifier();
-		String sourceName = source.getName();
+		String sourceName = source.getKey();
 		
 		boolean isFolder;
 		long modifiedTimestamp;

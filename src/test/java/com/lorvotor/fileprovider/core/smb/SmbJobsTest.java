@@ -178,7 +178,7 @@ public class SmbJobsTest {
 		Collection<SourceInfo2> added = sources.getEntries();
 		assertEquals(1, added.size());
 		SmbSource source = (SmbSource) added.iterator().next();
-		assertEquals("Smb_smb://127.0.0.1:" + server.port + "/share/", source.getName());
+		assertEquals("Smb_smb://127.0.0.1:" + server.port + "/share/", source.getKey());
 		assertEquals("Team share", source.getIdentifier());
 		assertEquals(SambaServer.USER, source.getCredentials().getKind());
 	}
