@@ -3,16 +3,16 @@ package com.lorvotor.fileprovider.api;
 public class SourceInfo2 {
 
     private String key;
-    private String identifier;
+    private String title;
     /**
      * The field named type holds a SourceInfo, which getType returns.
      */
     private SourceInfo type;
     private String path;
 
-    public SourceInfo2(String key, String identifier, SourceInfo type, String path) {
+    public SourceInfo2(String key, String title, SourceInfo type, String path) {
         this.key = key;
-        this.identifier = identifier;
+        this.title = title;
         this.type = type;
         this.path = path;
     }
@@ -32,7 +32,7 @@ public class SourceInfo2 {
         return path;
     }
 
-    public final String getIdentifier() {
-        return identifier;
+    public final String getTitle() {
+        return title;
     }
 }

@@ -93,10 +93,10 @@ public final class ItemsCursorLoader extends AsyncLoader {
 		for (SourceInfo2 source : folderSource.getSourceInfos()) {
 			int iconResId = source.getType().getIconResId();
 			String sourceId = source.getKey();
-			String identifier = source.getIdentifier();
+			String title = source.getTitle();
 			String rootId = source.getPath();
 
-			cursor.addRow(new Object[] { sourceId, identifier, iconResId, rootId });
+			cursor.addRow(new Object[] { sourceId, title, iconResId, rootId });
 		}
 	}
 

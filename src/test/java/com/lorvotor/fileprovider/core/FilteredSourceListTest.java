@@ -51,7 +51,7 @@ public class FilteredSourceListTest {
 		return new SourceSerializer<SourceInfo2>() {
 			@Override
 			public String serialize(SourceInfo2 source) {
-				return source.getIdentifier() + "\n" + source.getPath();
+				return source.getTitle() + "\n" + source.getPath();
 			}
 
 			@Override
@@ -129,7 +129,7 @@ public class FilteredSourceListTest {
 		assertEquals(1, sources.size());
 		SourceInfo2 source = sources.get(0);
 		assertEquals("Smb_//nas/docs", source.getKey());
-		assertEquals("Documents on nas", source.getIdentifier());
+		assertEquals("Documents on nas", source.getTitle());
 		assertEquals("Smb_//nas/docs/", source.getPath());
 		assertEquals(SMB, source.getType());
 

@@ -90,7 +90,7 @@ public final class DriveCursorProvider implements CursorQuery {
 			file = String.format("trashed = false AND '%s' IN parents", id);
 		}
 
-		String resource = source.getIdentifier();
+		String resource = source.getTitle();
 
 		List<File> files = this.driveApi.listFiles(file, source, signal);
 

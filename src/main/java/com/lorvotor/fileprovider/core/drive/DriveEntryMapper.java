@@ -11,7 +11,7 @@ public class DriveEntryMapper implements EntryMapper {
 		String itemId = DriveIds.buildId(source.getKey(), file.getId());
 		// A null getFileSize() value is reported as size 0.
 		long size = file.getFileSize() == null ? 0L : file.getFileSize().longValue();
-		String description = source.getIdentifier();
+		String description = source.getTitle();
 		// A missing modified date gives a null date, as in DriveCursorProvider.
 		Date modified = file.getModifiedDate() == null ? null : new Date(file.getModifiedDate().getValue());
 		return new FPItem(itemId, file.getTitle(), file.getMimeType(), this.isFolder(file), size, modified, description);

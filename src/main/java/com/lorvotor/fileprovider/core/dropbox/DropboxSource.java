@@ -13,9 +13,9 @@ public final class DropboxSource extends SourceInfo2
 	 */
 	private String oauth2Token;
 	
-	public DropboxSource(final String identifier, final String website, final SourceInfo info, final String displayName, final String oauth2Token)
+	public DropboxSource(final String identifier, final String title, final SourceInfo info, final String displayName, final String oauth2Token)
 	{
-		super(identifier, website, info, displayName);
+		super(identifier, title, info, displayName);
 		
 		this.oauth2Token = oauth2Token;
 	}

@@ -33,8 +33,7 @@ public final class DropboxSourceSerializer implements SourceSerializer
 		
 		try
 		{
-			// Whatever getIdentifier returns is read back as the title argument of newSource.
-			object.put("title", source.getIdentifier());
+			object.put("title", source.getTitle());
 			object.put("oauth2", source.getOauth2Token());
 		}
 		catch (JSONException ex)

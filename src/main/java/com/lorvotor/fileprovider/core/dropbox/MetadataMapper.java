@@ -18,7 +18,7 @@ public final class MetadataMapper
 	 */
 	public static FPItem fromMetadata(final DropboxSource source, final Metadata metadata)
 	{
-		String id = source.getIdentifier();
+		String sourceTitle = source.getTitle();
 		String sourceName = source.getKey();
 		
 		boolean isFolder;
@@ -46,6 +46,6 @@ public final class MetadataMapper
 		String path = PathUtils.concatPath(sourceName, metadata.getPathDisplay());
 		String recordName = metadata.getName();
 		
-		return new FPItem(path, recordName, null, isFolder, modifiedTimestamp, modifiedDate, id);
+		return new FPItem(path, recordName, null, isFolder, modifiedTimestamp, modifiedDate, sourceTitle);
 	}
 }

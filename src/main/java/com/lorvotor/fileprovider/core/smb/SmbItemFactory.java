@@ -57,7 +57,7 @@ public class SmbItemFactory implements SmbItemMetadataFactory {
     public final String buildDisplayName(SmbSource source, SmbFile smbFile) {
         // Append provider title and SMB file name.
         String host = source.getHost();
-        String title = source.getIdentifier();
+        String title = source.getTitle();
         String displayName = smbFile.getParent().replaceFirst(Pattern.quote(host), "");
         if (displayName.length() > 0) {
             // Splitting drops trailing empty parts. With title "Docs", "share/dir/f.txt" gives

@@ -29,7 +29,7 @@ public final class SmbSourceSerializer implements SourceSerializer {
         // record 0 in the data store.
         int accountId = credentials != null ? credentials.getSortOrder() : 0;
         try {
-            obj.put("title", source.getIdentifier());
+            obj.put("title", source.getTitle());
             obj.put("address", source.getHost());
             obj.put(ACCOUNT_ID_FIELD_NAME, accountId);
         }

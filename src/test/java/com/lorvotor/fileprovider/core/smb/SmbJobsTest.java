@@ -179,7 +179,7 @@ public class SmbJobsTest {
 		assertEquals(1, added.size());
 		SmbSource source = (SmbSource) added.iterator().next();
 		assertEquals("Smb_smb://127.0.0.1:" + server.port + "/share/", source.getKey());
-		assertEquals("Team share", source.getIdentifier());
+		assertEquals("Team share", source.getTitle());
 		assertEquals(SambaServer.USER, source.getCredentials().getKind());
 	}
 

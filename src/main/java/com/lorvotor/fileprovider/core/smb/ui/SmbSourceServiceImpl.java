@@ -183,6 +183,6 @@ public final class SmbSourceServiceImpl implements SmbSourceService {
         }
         // The credentials object is handed to the source manager as well, including when it is
         // null.
-        sourceManager.addSource(source.getIdentifier(), source.getHost(), credentials);
+        sourceManager.addSource(source.getTitle(), source.getHost(), credentials);
     }
 }
