@@ -102,11 +102,11 @@ public final class ItemsCursorLoader extends AsyncLoader {
 
 	private void addWorkspaceRows(MatrixCursor cursor) {
 		for (SiteSettings site : workspaceSource.getItems()) {
-			String name = "sp_" + site.getId();
-			String identifier = site.getTitle();
+			String sourceId = "sp_" + site.getId();
+			String title = site.getTitle();
 			int iconResId = R.drawable.fp_onedrive;
 
-			cursor.addRow(new Object[] { name, identifier, iconResId, null });
+			cursor.addRow(new Object[] { sourceId, title, iconResId, null });
 		}
 	}
 
