@@ -5,13 +5,13 @@ import android.app.Activity;
 import com.lorvotor.activity.ActivityResultRegistry;
 
 /**
- * Authorizes a source, optionally from an activity
+ * Removes a source, or adds one from an activity
  */
 public interface SourceAuthorizer {
     /**
      * Both methods may throw FPProviderNotFoundException; the activity variant needs an Activity
      * that also implements ActivityResultRegistry.
      */
-    void authorize(String name) throws FPProviderNotFoundException;
+    void removeSource(String name) throws FPProviderNotFoundException;
     <TActivity extends Activity & ActivityResultRegistry>void authorizeFromActivity(String name, TActivity activity) throws FPProviderNotFoundException;
 }

@@ -27,7 +27,7 @@ public final class ProviderManagerImpl implements SourceAuthorizer {
 	}
 
 	@Override
-	public void authorize(String sourceKey) throws FPProviderNotFoundException {
+	public void removeSource(String sourceKey) throws FPProviderNotFoundException {
 		// The launcher is chosen by the key's first path segment and receives the whole key.
 		launchers.getProviderForKey(sourceKey).onResult(sourceKey);
 	}

@@ -267,7 +267,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
                         else {
                             // A FPProviderNotFoundException thrown here leaves onRun, so ids after
                             // it in the selection are not processed.
-                            FileProviderRegistry.getInstance().getAuthorizer().authorize(sourceKey);
+                            FileProviderRegistry.getInstance().getAuthorizer().removeSource(sourceKey);
                         }
                     }
                 }
