@@ -13,5 +13,5 @@ public interface SourceAuthorizer {
      * that also implements ActivityResultRegistry.
      */
     void removeSource(String name) throws FPProviderNotFoundException;
-    <TActivity extends Activity & ActivityResultRegistry>void authorizeFromActivity(String name, TActivity activity) throws FPProviderNotFoundException;
+    <TActivity extends Activity & ActivityResultRegistry>void addSourceFromActivity(String name, TActivity activity) throws FPProviderNotFoundException;
 }

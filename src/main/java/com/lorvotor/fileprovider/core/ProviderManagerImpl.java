@@ -21,7 +21,7 @@ public final class ProviderManagerImpl implements SourceAuthorizer {
 	}
 
 	@Override
-	public <TActivity extends Activity & ActivityResultRegistry> void authorizeFromActivity(String sourceKey, TActivity activity) throws FPProviderNotFoundException {
+	public <TActivity extends Activity & ActivityResultRegistry> void addSourceFromActivity(String sourceKey, TActivity activity) throws FPProviderNotFoundException {
 		CoreRegistry.getInstance().getDownloadHandler().logAdd(sourceKey);
 		handlers.getProviderForKey(sourceKey).prepareActivity(activity);
 	}

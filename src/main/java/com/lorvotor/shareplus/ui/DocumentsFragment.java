@@ -207,7 +207,7 @@ public final class DocumentsFragment extends GridContentFragment implements Sele
         if (activity != null) {
             if (activity instanceof ActivityResultRegistry) {
                 try {
-                    FileProviderRegistry.getInstance().getAuthorizer().authorizeFromActivity(sourceId, (TActivity) activity);
+                    FileProviderRegistry.getInstance().getAuthorizer().addSourceFromActivity(sourceId, (TActivity) activity);
                 }
                 catch (FPProviderNotFoundException e) {
                     CoreRegistry.getInstance().getUiHandler().showError(this.getActivity(), e, null);
