@@ -58,7 +58,7 @@ public final class ComponentRegistrar implements ComponentInstaller {
 		String name = registrar.getName();
 		providerManager.registerLauncher(name, registrar.getRequestHandler());
 		qeueuProvider.registerProvider(name, registrar.getAuthenticator());
-		providerManager.registerHandler(name, registrar.getThumbnails());
+		providerManager.registerHandler(name, registrar.getSourceRemover());
 		entryProvider.registerHandler(name, registrar.getConverter());
 		requestHandlerProvider.registerProvider(name, registrar.getDocumentTypes());
 		registry2.register(name, registrar.getEntryFactory());

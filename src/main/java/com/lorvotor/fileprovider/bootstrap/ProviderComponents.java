@@ -34,7 +34,7 @@ public interface ProviderComponents {
 	Provider getDocumentTypes(); // Registered with the file provider router.
 	AuthenticationHandler getFileListing(); // Registered with the authentication router.
 	InitialViewAuthHandler getPathResolver(); // Registered with the initial view router.
-	StringResultCallback getThumbnails(); // Handler registered with the provider manager.
+	StringResultCallback getSourceRemover(); // Handler registered with the provider manager.
 
 	ActivityAuthHook getRequestHandler(); // Launcher registered with the provider manager.
 }

@@ -74,7 +74,7 @@ public final class DropboxModule implements ProviderComponents {
      * Returns the same SourceHandler instance as getSourceHandler().
      */
     @Override
-    public StringResultCallback getThumbnails() {
+    public StringResultCallback getSourceRemover() {
         return getSourceHandler();
     }
 
