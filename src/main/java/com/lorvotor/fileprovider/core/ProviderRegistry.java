@@ -8,6 +8,6 @@ import com.lorvotor.fileprovider.api.FPProviderNotFoundException;
 public interface ProviderRegistry<T> {
 	void register(String key, T item);
 	T getProvider(String providerId) throws FPProviderNotFoundException;
-	T getProviderForKey(String providerId) throws FPProviderNotFoundException;
+	T getProviderForKey(String sourceKey) throws FPProviderNotFoundException;
 	T getProviderForSource(String sourceKey) throws FPProviderNotFoundException;
 }
