@@ -13,8 +13,8 @@ public final class SmbSourceRemovalListener extends BaseResolver {
     }
 
     @Override
-    public void resolveName(String providerId) {
-        // The provider id handed to resolveName is used as the SMB source id to remove.
-        sourceRepository.removeSource(providerId);
+    public void resolveName(String sourceKey) {
+        // The source key handed to resolveName is used as the SMB source id to remove.
+        sourceRepository.removeSource(sourceKey);
     }
 }
