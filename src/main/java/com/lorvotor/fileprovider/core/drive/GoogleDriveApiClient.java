@@ -125,7 +125,7 @@ public final class GoogleDriveApiClient implements DriveApi {
 				// Writes into a new cache temp file. The stream is closed in finally whether or
 				// not the write succeeds.
 				path = FileUtils.createCacheTempFile("download").getAbsolutePath();
-				this.fileStore.upload(stream, path, file.getFileSize(), cancelledCallback);
+				this.fileStore.writeToFile(stream, path, file.getFileSize(), cancelledCallback);
 				copied = true;
 			} catch (DataManagerException e) {
 				throw FPGenericException.fromThrowable(e);

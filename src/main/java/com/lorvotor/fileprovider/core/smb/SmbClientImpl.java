@@ -81,7 +81,7 @@ public final class SmbClientImpl implements SmbConnection {
             final File tmpFile = FileUtils.createCacheTempFile("download");
             tmpDownloadFile = tmpFile.getAbsolutePath();
             // The content length is passed as the expected size of the copy.
-            streamCopier.upload(is, tmpDownloadFile, file.getContentLength(), sd);
+            streamCopier.writeToFile(is, tmpDownloadFile, file.getContentLength(), sd);
             copied = true;
         } catch (DataManagerException e) {
             throw FPGenericException.fromThrowable(e);

@@ -16,13 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Treats the string as a local file path. Upload writes the stream into that file; download copies
+ * Treats the string as a local file path. writeToFile writes the stream into that file; download copies
  * that file into the caller's stream.
  */
 public final class FileStreamTransfer implements StreamTransfer {
 
     @Override
-    public void upload(InputStream is, String to, long totalBytes, CancelableProgress cancelProgress) throws FPGenericException {
+    public void writeToFile(InputStream is, String to, long totalBytes, CancelableProgress cancelProgress) throws FPGenericException {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(to);

@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * cancelProgress as no cancel checks and no progress.
  */
 public interface StreamTransfer {
-    void upload(InputStream is, String provider, long totalBytes,
+    void writeToFile(InputStream is, String to, long totalBytes,
             CancelableProgress cancelProgress) throws FPGenericException;
 
     void download(String from, OutputStream is, long totalBytes,
