@@ -209,7 +209,7 @@ public final class SmbClientImpl implements SmbConnection {
         try {
             os = file.getOutputStream();
             final long size = new File(fromPath).length();
-            streamCopier.download(fromPath, os, size, sd);
+            streamCopier.copyFromFile(fromPath, os, size, sd);
             shouldDelete = false;
         } catch (SmbException e) {
             errorHandler.handleError(e, source);

@@ -16,8 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Treats the string as a local file path. writeToFile writes the stream into that file; download copies
- * that file into the caller's stream.
+ * Treats the string as a local file path. writeToFile writes the stream into that file;
+ * copyFromFile copies that file into the caller's stream.
  */
 public final class FileStreamTransfer implements StreamTransfer {
 
@@ -67,7 +67,7 @@ public final class FileStreamTransfer implements StreamTransfer {
     }
 
     @Override
-    public void download(String from, OutputStream os, long totalBytes, CancelableProgress cancelProgress) throws FPGenericException, FPItemUploadCancelledException, IOException {
+    public void copyFromFile(String from, OutputStream os, long totalBytes, CancelableProgress cancelProgress) throws FPGenericException, FPItemUploadCancelledException, IOException {
         FileInputStream fis;
         try {
             fis = new FileInputStream(from);
@@ -90,7 +90,7 @@ public final class FileStreamTransfer implements StreamTransfer {
             long totalRead = 0;
             while((nread = fis.read(buff)) !=-1) {
                 if (cancel != null && cancel.isCancelled()) {
-                    // Download cancels with FPItemUploadCancelledException, unlike upload.
+                    // copyFromFile cancels with FPItemUploadCancelledException, unlike writeToFile.
                     // IOExceptions from reading or writing propagate unwrapped.
                     throw new FPItemUploadCancelledException();
                 }

@@ -16,7 +16,7 @@ public interface StreamTransfer {
     void writeToFile(InputStream is, String to, long totalBytes,
             CancelableProgress cancelProgress) throws FPGenericException;
 
-    void download(String from, OutputStream is, long totalBytes,
+    void copyFromFile(String from, OutputStream os, long totalBytes,
                   CancelableProgress cancelProgress)
         throws FPGenericException, FPItemUploadCancelledException,
                IOException;
