@@ -32,12 +32,12 @@ public final class SmbFileUploader implements ItemUploader {
     }
 
     @Override
-    public String uploadFile(String provider, File file, String newVersion, CancelableProgress progress)
+    public String uploadFile(String provider, File file, String knownVersion, CancelableProgress progress)
             throws FPAccessDeniedException, FPAuthenticationNeededException, FPConnectivityException, FPGenericException, FPItemNotFoundException, FPItemUploadCancelledException, FPItemUploadConflictException, FPSourceNotFoundException {
         SmbSource source = sources.getSource(provider);
         String path = SmbUtils.normalizePath(provider);
         SmbFile remoteFile = client.getFile(path, source);
-        // newVersion must parse as a long, or Long.valueOf throws NumberFormatException. If the
+        // knownVersion must parse as a long, or Long.valueOf throws NumberFormatException. If the
         // error handler returns without throwing, prevVersion stays 0 for the check.
         long prevVersion = 0;
         try {
@@ -46,7 +46,7 @@ public final class SmbFileUploader implements ItemUploader {
             errorHandler.handleError(e, source);
         }
         // The remote file must still match the version the caller started from.
-        if (Long.valueOf(newVersion) != prevVersion) {
+        if (Long.valueOf(knownVersion) != prevVersion) {
             // The conflict carries the server's current version so the caller can retry from it.
             throw new FPItemUploadConflictException(String.valueOf(prevVersion));
         }
@@ -56,10 +56,10 @@ public final class SmbFileUploader implements ItemUploader {
         SmbFile updatedFile = client.getFile(path, source);
         // If this read fails, the error goes to the error handler, as for the first read.
         try {
-            newVersion = String.valueOf(updatedFile.lastModified());
+            knownVersion = String.valueOf(updatedFile.lastModified());
         } catch (SmbException e) {
             errorHandler.handleError(e, source);
         }
-        return newVersion;
+        return knownVersion;
     }
 }
