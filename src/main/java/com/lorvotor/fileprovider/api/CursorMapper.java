@@ -7,7 +7,7 @@ import android.database.Cursor;
  */
 public interface CursorMapper {
     /**
-     * FPItem.getProvider uses this result as the favorite's content type.
+     * FPItem.getFavoriteItem uses this result as the favorite's content type.
      */
     String mapValue(String mimeType, boolean isFolder, String title);
     int countRows(Cursor cursor);

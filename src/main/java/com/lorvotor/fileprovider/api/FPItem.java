@@ -75,7 +75,7 @@ public final class FPItem implements SharedItem, ContentTypeProvider {
     }
 
     @Override
-    public FavoriteItem getProvider() {
+    public FavoriteItem getFavoriteItem() {
         // Reads the mapper from the registry on every call, so setMapper must run first; a mapper
         // that was never set makes this throw NullPointerException.
         String contentType = FileProviderRegistry.getInstance().getMapper().mapValue(mimeType, folder, title);

@@ -44,7 +44,7 @@ public final class FavoriteManager implements ItemActionListener {
               // The favorite is saved again only for pinned items. A DataManagerException is
               // logged and swallowed, so it never reaches the notifier.
               if (dataManager.isFavorite(item.getId()))
-                dataManager.saveFavorite(item.getProvider());
+                dataManager.saveFavorite(item.getFavoriteItem());
             } catch (DataManagerException e) {
               Log.w(TAG, e.getLocalizedMessage());
             }

@@ -1,8 +1,8 @@
 package com.lorvotor.shareplus.field;
 
 /**
- * A Labeled source that exposes a FavoriteItem through getProvider.
+ * A Labeled source that exposes a FavoriteItem through getFavoriteItem.
  */
 public interface ContentTypeProvider  extends Labeled {
-	FavoriteItem getProvider();
+	FavoriteItem getFavoriteItem();
 }

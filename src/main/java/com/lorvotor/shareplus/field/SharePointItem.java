@@ -751,7 +751,7 @@ public class SharePointItem extends ColumnInfo implements SharedItem, ContentTyp
 	}
 
 	@Override
-	public final FavoriteItem getProvider() {
+	public final FavoriteItem getFavoriteItem() {
 		StringBuilder notation = new StringBuilder();
 
 		// The notation is "<parent web title>/<list title>".

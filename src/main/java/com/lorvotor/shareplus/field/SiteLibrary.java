@@ -148,7 +148,7 @@ public class SiteLibrary extends ColumnInfo implements ContentTypeProvider
     }
 
     @Override
-    public final FavoriteItem getProvider()
+    public final FavoriteItem getFavoriteItem()
     {
         // The favorite is built from the web key, site scope and label, with an empty fourth
         // value.

@@ -690,7 +690,7 @@ public class SpList extends ColumnInfo implements ContentTypeProvider {
      * Requires a site library.
      */
     @Override
-    public final FavoriteItem getProvider() {
+    public final FavoriteItem getFavoriteItem() {
         return new FavoriteItem(
             getLabel(),
             ItemScope.SP_List,

@@ -58,7 +58,7 @@ public final class RelatedItemCell implements RowItem<Object> {
 	@Override
 	public void bind(Object item) {
 		final ItemHolder holder = (ItemHolder)item;
-		FavoriteItem related = holder.getItem().getProvider();
+		FavoriteItem related = holder.getItem().getFavoriteItem();
 		this.titleView.setText(related.getTitle());
 		String description = related.getDescription();
 		if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) description))

@@ -20,11 +20,11 @@ public final class FavoriteActions {
 
     public static void addFavorite(ContentTypeProvider item, Context context, FavoriteCallback callback) {
         // The task gets the item's provider, not the item itself.
-        new AddFavoriteTask(callback).execute(new FavoriteParams(item.getProvider(), context));
+        new AddFavoriteTask(callback).execute(new FavoriteParams(item.getFavoriteItem(), context));
     }
 
     public static void removeFavorite(ContentTypeProvider item, Context context, FavoriteCallback callback) {
-        removeFavorite(item.getProvider(), context, callback);
+        removeFavorite(item.getFavoriteItem(), context, callback);
     }
 
     public static void removeFavorite(FavoriteItem item, Context context, FavoriteCallback callback) {

@@ -33,7 +33,7 @@ public final class ItemOpener {
                     // An item whose key is pinned is also passed to addFavorite before it is
                     // opened.
                     if (dm.isFavorite(item.getLabel())) {
-                        dm.saveFavorite(item.getProvider());
+                        dm.saveFavorite(item.getFavoriteItem());
                     }
                 }
             }
