@@ -23,7 +23,7 @@ public final class CursorSortKeyAdapter implements CursorMapper {
    * Reads those three values from the current row and returns the resolver's int for them.
    */
   @Override
-  public int countRows(Cursor cursor) {
+  public int getIconResource(Cursor cursor) {
     int idx_isFolder = cursor.getColumnIndex("isFolder");
     int idx_mimeType = cursor.getColumnIndex("mimeType");
     int idx_title = cursor.getColumnIndex("title");

@@ -71,7 +71,7 @@ public final class ItemHolder {
 
 	private void bindIcon(Cursor cursor) {
 		// The mapper's result is used directly as the icon resource id.
-		int iconId = provider.countRows(cursor);
+		int iconId = provider.getIconResource(cursor);
 		iconView.setIconResource(iconId);
 	}
 
