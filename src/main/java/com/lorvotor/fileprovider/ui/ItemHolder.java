@@ -36,7 +36,7 @@ public final class ItemHolder {
 	private TextView updatedDateView;
 	private IconSubicon iconView;
 
-	private CursorMapper provider = FileProviderRegistry.getInstance().getMapper();
+	private CursorMapper mapper = FileProviderRegistry.getInstance().getMapper();
 	private OnOverflowClickListener listener;
 
 	public ItemHolder(OnOverflowClickListener listener) {
@@ -71,7 +71,7 @@ public final class ItemHolder {
 
 	private void bindIcon(Cursor cursor) {
 		// The mapper's result is used directly as the icon resource id.
-		int iconId = provider.getIconResource(cursor);
+		int iconId = mapper.getIconResource(cursor);
 		iconView.setIconResource(iconId);
 	}
 
