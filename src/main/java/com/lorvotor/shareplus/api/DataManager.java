@@ -207,7 +207,7 @@ public interface DataManager {
 
     void cancelSyncItem(String changeKey) throws DataManagerException;
 
-    void addFavorite(String serverRelativeUrl) throws DataManagerException;
+    void removeFavoritesUnder(String prefix) throws DataManagerException;
 
     SyncItem moveItem(SpList list, String fileName, String fullPath, String uniqueName, ContentType contentType) throws DataManagerException;
 

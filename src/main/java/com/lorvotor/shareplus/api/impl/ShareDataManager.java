@@ -1744,9 +1744,9 @@ public final class ShareDataManager implements DataManager {
     }
 
     @Override
-    public void addFavorite(String serverRelativeUrl) throws DataManagerException {
+    public void removeFavoritesUnder(String prefix) throws DataManagerException {
         try {
-            dataService.refreshFavorite(serverRelativeUrl);
+            dataService.refreshFavorite(prefix);
         } catch (DataAdapterException e) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
         }

@@ -51,7 +51,7 @@ public final class FavoriteActions {
             itemId = items[0];
             try {
                 DataManager dm = ServiceLocator.getSyncService();
-                dm.addFavorite(itemId);
+                dm.removeFavoritesUnder(itemId);
             } catch (DataManagerException e) {
                 e.printStackTrace();
             }
