@@ -170,6 +170,6 @@ public interface DataService {
     boolean retryConflictedDocumentUpdate(Uri uri);
     List<FileProperties> getCachedItems(String listName, SharePointItem folder);
     boolean retryConflictedItemUpdate(int id);
-    void refreshFavorite(String key) throws DataAdapterException;
+    void removeFavoritesByPrefix(String prefix) throws DataAdapterException;
     void updateLocalPath(Uri uri, String baseRt);
 }

@@ -1746,7 +1746,7 @@ public final class ShareDataManager implements DataManager {
     @Override
     public void removeFavoritesUnder(String prefix) throws DataManagerException {
         try {
-            dataService.refreshFavorite(prefix);
+            dataService.removeFavoritesByPrefix(prefix);
         } catch (DataAdapterException e) {
             throw new DataManagerException(ErrorType.GENERIC_ERROR, e.getLocalizedMessage(), e);
         }

@@ -2178,8 +2178,8 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     }
 
     @Override
-    public synchronized void refreshFavorite(String key) {
-        attachmentStore.removeAccount(key);
+    public synchronized void removeFavoritesByPrefix(String prefix) {
+        attachmentStore.removeAccount(prefix);
     }
 
     @Override
