@@ -60,7 +60,7 @@ public final class FavoriteManager implements ItemActionListener {
       @Override
       public void update(Observable observable, Object data) {
         String source = (String) data;
-        FavoriteActions.logAccess(source);
+        FavoriteActions.removeFavoritesUnder(source);
       }
     });
   }

@@ -31,8 +31,8 @@ public final class FavoriteActions {
         new RemoveFavoriteTask(callback).execute(new FavoriteParams(item, context));
     }
     
-    public static void logAccess(String item) {
-        new AccessLogTask().execute(item);
+    public static void removeFavoritesUnder(String prefix) {
+        new RemoveFavoritesUnderTask().execute(prefix);
     }
 
     public interface FavoriteCallback {
@@ -44,14 +44,14 @@ public final class FavoriteActions {
      * There is no callback. A DataManagerException is only printed, so the caller never learns the
      * result.
      */
-    private static class AccessLogTask extends AsyncTask<String, Void, Void> {
-        private String itemId;
+    private static class RemoveFavoritesUnderTask extends AsyncTask<String, Void, Void> {
+        private String prefix;
 
         protected Void doInBackground(String... items) {
-            itemId = items[0];
+            prefix = items[0];
             try {
                 DataManager dm = ServiceLocator.getSyncService();
-                dm.removeFavoritesUnder(itemId);
+                dm.removeFavoritesUnder(prefix);
             } catch (DataManagerException e) {
                 e.printStackTrace();
             }
