@@ -8,7 +8,7 @@ import com.lorvotor.shareplus.field.FavoriteItem;
  */
 public interface ConnectionProvider {
 
-    void setAccountKey(String accountKey);
+    void deleteFavorite(String key);
 
     void applyRequest(FavoriteItem data);
 

@@ -2174,7 +2174,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void removeFavorite(String key) {
-        attachmentStore.setAccountKey(key);
+        attachmentStore.deleteFavorite(key);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
    * URI.
    */
   @Override
-  public void setAccountKey(String key) {
+  public void deleteFavorite(String key) {
     database.delete("Favorites", "spID=:sharePlusID", new String[]{key});
     changeNotifier.onUriChanged(FavoritesContract.favoritesUri);
   }
