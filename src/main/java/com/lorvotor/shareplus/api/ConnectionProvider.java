@@ -16,6 +16,6 @@ public interface ConnectionProvider {
 
     CursorPair getConnection();
 
-    void removeAccount(String account);
+    void deleteFavoritesByPrefix(String prefix);
 
 }

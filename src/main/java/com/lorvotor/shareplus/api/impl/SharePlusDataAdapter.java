@@ -2179,7 +2179,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void removeFavoritesByPrefix(String prefix) {
-        attachmentStore.removeAccount(prefix);
+        attachmentStore.deleteFavoritesByPrefix(prefix);
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
    * also acts as a LIKE wildcard, and SQLite's LIKE ignores ASCII case.
    */
   @Override
-  public void removeAccount(String spIdStart) {
+  public void deleteFavoritesByPrefix(String spIdStart) {
     database.delete("Favorites",
                     "spID like :prefix",
                     new String[]{spIdStart + "%"});
