@@ -4,7 +4,8 @@ import com.lorvotor.shareplus.loader.CursorPair;
 import com.lorvotor.shareplus.field.FavoriteItem;
 
 /**
- * hasAccount and getConnection have the same signatures as the DataManager methods of those names.
+ * hasFavorite has the same signature as DataManager.isFavorite, and getConnection as
+ * DataManager.getFavorites.
  */
 public interface ConnectionProvider {
 
@@ -12,7 +13,7 @@ public interface ConnectionProvider {
 
     void applyRequest(FavoriteItem data);
 
-    boolean hasAccount(String accountKey);
+    boolean hasFavorite(String key);
 
     CursorPair getConnection();
 

@@ -235,7 +235,7 @@ public interface DataManager {
     Uri getItemUri(SharePointItem driveFile) throws URISyntaxException;
 
     /**
-     * Same signature as ConnectionProvider.hasAccount.
+     * Same signature as ConnectionProvider.hasFavorite.
      */
     boolean discardSyncItem(String changeKey);
 

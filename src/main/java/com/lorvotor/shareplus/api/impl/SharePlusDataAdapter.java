@@ -2184,7 +2184,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized boolean isFavorite(String key) {
-        return attachmentStore.hasAccount(key);
+        return attachmentStore.hasFavorite(key);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
     cv.put("description", request.getDescription());
     cv.put("iconName", request.getIconName());
 
-    if(hasAccount(spId)){
+    if(hasFavorite(spId)){
       // The named placeholder :sharePlusID is filled by position from the one-element argument
       // array.
       DbUtils.updateSingleRecord(database, "Favorites", cv, "spID=:sharePlusID", new String[]{spId});
@@ -74,7 +74,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
   }
 
   @Override
-  public boolean hasAccount(String key) {
+  public boolean hasFavorite(String key) {
     Cursor cursor = database.rawQuery("SELECT * FROM Favorites WHERE spID = :sharePlusID", new String[]{key});
     try{
       return cursor.getCount() > 0;
