@@ -4,7 +4,7 @@ import com.lorvotor.shareplus.loader.CursorPair;
 import com.lorvotor.shareplus.field.FavoriteItem;
 
 /**
- * hasFavorite has the same signature as DataManager.isFavorite, and getConnection as
+ * hasFavorite has the same signature as DataManager.isFavorite, and getFavorites as
  * DataManager.getFavorites.
  */
 public interface ConnectionProvider {
@@ -15,7 +15,7 @@ public interface ConnectionProvider {
 
     boolean hasFavorite(String key);
 
-    CursorPair getConnection();
+    CursorPair getFavorites();
 
     void deleteFavoritesByPrefix(String prefix);
 

@@ -2189,7 +2189,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized CursorPair getFavorites() {
-        return attachmentStore.getConnection();
+        return attachmentStore.getFavorites();
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
    * favorites URI so that later changes can reach it.
    */
   @Override
-  public CursorPair getConnection() {
+  public CursorPair getFavorites() {
     try{
       database.beginTransaction();
 
