@@ -11,7 +11,7 @@ public interface ConnectionProvider {
 
     void deleteFavorite(String key);
 
-    void applyRequest(FavoriteItem data);
+    void saveFavorite(FavoriteItem favorite);
 
     boolean hasFavorite(String key);
 

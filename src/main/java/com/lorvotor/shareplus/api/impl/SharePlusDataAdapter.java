@@ -2169,7 +2169,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void addFavorite(FavoriteItem favorite) {
-        attachmentStore.applyRequest(favorite);
+        attachmentStore.saveFavorite(favorite);
     }
 
     @Override

@@ -31,15 +31,15 @@ public final class SqliteFavoritesRepository implements ConnectionProvider {
    * throws on failure, in which case no change is announced.
    */
   @Override
-  public void applyRequest(FavoriteItem request) {
-    String spId = request.getSpId();
+  public void saveFavorite(FavoriteItem favorite) {
+    String spId = favorite.getSpId();
 
     ContentValues cv = new ContentValues();
     cv.put("spID", spId);
-    cv.put("type", Integer.valueOf(request.getType().getValue()));
-    cv.put("title", request.getTitle());
-    cv.put("description", request.getDescription());
-    cv.put("iconName", request.getIconName());
+    cv.put("type", Integer.valueOf(favorite.getType().getValue()));
+    cv.put("title", favorite.getTitle());
+    cv.put("description", favorite.getDescription());
+    cv.put("iconName", favorite.getIconName());
 
     if(hasFavorite(spId)){
       // The named placeholder :sharePlusID is filled by position from the one-element argument
