@@ -86,7 +86,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
     private final SourceRegistry accountStore;
     private final ObservableStore offlineStore;
     private final CursorCallback contentResolverHelper;
-    private final ConnectionProvider attachmentStore;
+    private final ConnectionProvider favoritesStore;
     private final CursorProvider cursorFactory;
     private final ObserverRegistry analytics;
     /**
@@ -137,7 +137,7 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
         accountStore = new SqlAccountStore(database);
         offlineStore = new RecentWebDao(database, this.itemCache);
         contentResolverHelper = new ContentNotifier(context.getContentResolver());
-        attachmentStore = new SqliteFavoritesRepository(db, contentResolverHelper);
+        favoritesStore = new SqliteFavoritesRepository(db, contentResolverHelper);
         cursorFactory = new SearchDao(db);
         analytics = crashlyticsHelper;
 
@@ -2169,27 +2169,27 @@ public final class SharePlusDataAdapter implements DataService, ItemLookup {
 
     @Override
     public synchronized void addFavorite(FavoriteItem favorite) {
-        attachmentStore.saveFavorite(favorite);
+        favoritesStore.saveFavorite(favorite);
     }
 
     @Override
     public synchronized void removeFavorite(String key) {
-        attachmentStore.deleteFavorite(key);
+        favoritesStore.deleteFavorite(key);
     }
 
     @Override
     public synchronized void removeFavoritesByPrefix(String prefix) {
-        attachmentStore.deleteFavoritesByPrefix(prefix);
+        favoritesStore.deleteFavoritesByPrefix(prefix);
     }
 
     @Override
     public synchronized boolean isFavorite(String key) {
-        return attachmentStore.hasFavorite(key);
+        return favoritesStore.hasFavorite(key);
     }
 
     @Override
     public synchronized CursorPair getFavorites() {
-        return attachmentStore.getFavorites();
+        return favoritesStore.getFavorites();
     }
 
     @Override
