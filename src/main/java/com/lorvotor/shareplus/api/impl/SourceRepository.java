@@ -875,11 +875,11 @@ public final class SourceRepository implements ShareRepository
             // same serial.
             final ListItemUpdate itemUpdate = getItemUpdateById(pendingId);
             
-            if (itemUpdate != null && !itemUpdate.isDirty())
+            // Commits only when an unlocked item row was found and it was still Pending. A
+            // locked, missing or already taken row returns null and leaves the state unchanged.
+            if (itemUpdate != null && !itemUpdate.isDirty()
+                    && transitionState(pendingId, SyncStatus.Pending, SyncStatus.Processing, null, null))
             {
-                // Commits only when an unlocked item row was found. A locked or missing row
-                // returns null and leaves the state unchanged.
-                transitionState(pendingId, SyncStatus.Pending, SyncStatus.Processing, null, null);
                 itemUpdate.setStatus(SyncStatus.Processing);
                 queryResult = itemUpdate;
                 db.setTransactionSuccessful();

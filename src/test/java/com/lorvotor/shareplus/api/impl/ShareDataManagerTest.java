@@ -3,6 +3,7 @@ package com.lorvotor.shareplus.api.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -278,6 +279,22 @@ public class ShareDataManagerTest {
 		List<SyncChange> changes = dm.getSyncChanges();
 		assertEquals(1, changes.size());
 		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
+	}
+
+	@Test
+	public void aPendingItemEditIsTakenForUploadOnlyOnce() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SpList tasks = dm.resolveList(browse(site, "Tasks"), new SyncMode());
+		SharePointItem budget = dm.fetchDetails(QueryOptions.Builder.create(tasks, null).build(), SyncMode.ensureCallbacks()).getItems().get(0);
+		network(false);
+		dm.saveItemFields(budget, Collections.<String, Object>singletonMap("Status", "Done"));
+
+		// Two sync runs that read the same pending edit: only the first one takes it.
+		SharePlusDataAdapter data = SharePlusDataAdapterTest.open();
+		int id = data.getListItemUpdates(tasks.getName(), SyncStatus.Pending).get(0).getIndex();
+		assertEquals(SyncStatus.Processing, data.findItemUpdate(id).getStatus());
+		assertNull(data.findItemUpdate(id));
 	}
 
 }

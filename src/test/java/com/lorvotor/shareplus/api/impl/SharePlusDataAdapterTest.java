@@ -47,6 +47,11 @@ public class SharePlusDataAdapterTest {
 
 	@Before
 	public void build() {
+		adapter = open();
+	}
+
+	/** The data adapter over the app's databases, as ServiceLocator builds it. */
+	static SharePlusDataAdapter open() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppContextHolder.getInstance().initialize(ctx);
 		CacheManager cache = new CacheManager(ctx.getCacheDir().getAbsolutePath());
@@ -56,7 +61,7 @@ public class SharePlusDataAdapterTest {
 		OfflineDatabaseHelper srfHelper = new OfflineDatabaseHelper(ctx, null);
 		SQLiteDatabase db = srfHelper.getReadableDatabase();
 		RecentDocumentsStore recent = new RecentDocumentsStore(new SqliteDatabase(db), ctx.getContentResolver());
-		adapter = new SharePlusDataAdapter(ctx, cache, dbPath, srfHelper, db, recent, new KeyedObserverRegistry());
+		return new SharePlusDataAdapter(ctx, cache, dbPath, srfHelper, db, recent, new KeyedObserverRegistry());
 	}
 
 	static String envelope(String body) {
