@@ -27,8 +27,7 @@ import java.util.List;
 
 /**
  * DialogFragment that shows the picker. The callback and data source are kept only in fields,
- * never in the arguments Bundle, so a fragment that is recreated from saved state has both set to
- * null.
+ * never in the arguments Bundle, so a fragment that is recreated from saved state closes itself.
  */
 public class OptionsPickerDialog extends DialogFragment
 {
@@ -377,6 +376,18 @@ public class OptionsPickerDialog extends DialogFragment
     private void setSource(OptionsPickerData source)
     {
         this.source = source;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A picker recreated from saved state has no source or callback, so it is closed.
+        if (source == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

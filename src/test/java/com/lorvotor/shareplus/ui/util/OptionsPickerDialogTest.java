@@ -2,6 +2,7 @@ package com.lorvotor.shareplus.ui.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,13 @@ public class OptionsPickerDialogTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Purple", "Red", "Green"), picks.get(0));
+	}
+
+	@Test
+	public void aPickerOpenWhenTheScreenTurnsIsClosedWithIt() {
+		show(choice("Choice", "High\nLow", "High"));
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(screen.get().getFragmentManager().findFragmentByTag("picker"));
 	}
 }
