@@ -21,7 +21,8 @@ public final class LoginDialogFragment extends DialogFragment {
     }
 
     /**
-     * Values are held in fields only. A fragment re-created by the framework starts without them.
+     * Values are held in fields only. A fragment re-created by the framework starts without them
+     * and closes itself.
      */
     public static LoginDialogFragment newInstance(ItemFields account, int titleId, int logoId, String message, boolean cancellable) {
         LoginDialogFragment f = new LoginDialogFragment();
@@ -47,6 +48,16 @@ public final class LoginDialogFragment extends DialogFragment {
 
     public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
         this.cancelListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: there is no callback to hand the credentials to.
+        if (callback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
