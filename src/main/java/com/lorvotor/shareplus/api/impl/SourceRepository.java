@@ -1701,13 +1701,14 @@ public final class SourceRepository implements ShareRepository
             // store below.
             discardDocumentUpdate(pendingDocument, false);
 
+            String resourceTag = null;
             if (uploadResult != null)
             
-                uploadResult.getResourceTag();
+                resourceTag = uploadResult.getResourceTag();
 
-            // Clears the resource tag on the oldest remaining document row for the same URI, if
-            // one exists.
-            setDocumentResourceTag(resourceUri, null);
+            // The oldest remaining document row for the same URI, if one exists, takes the resource
+            // tag of the version just uploaded.
+            setDocumentResourceTag(resourceUri, resourceTag);
 
             db.setTransactionSuccessful();
             pendingDoc = pendingDocument;

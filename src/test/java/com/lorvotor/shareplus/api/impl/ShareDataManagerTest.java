@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,6 +30,7 @@ import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.field.SiteSettings;
 import com.lorvotor.shareplus.field.SyncChange;
 import com.lorvotor.shareplus.field.SyncStatus;
+import com.lorvotor.shareplus.field.UploadResult;
 import com.lorvotor.shareplus.recentdocs.AppServices;
 import com.lorvotor.utils.AppContextHolder;
 import com.lorvotor.utils.KeyedObserverRegistry;
@@ -252,17 +254,22 @@ public class ShareDataManagerTest {
 		return file;
 	}
 
+	/** The document "top" of the site's list Docs. */
+	private SharePointItem top(SiteSettings site) throws Exception {
+		SpList docs = dm.resolveList(browse(site, "Docs"), new SyncMode());
+		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(docs, null).build(), SyncMode.ensureCallbacks()).getItems()) {
+			if ("top".equals(item.getLabel2())) {
+				return item;
+			}
+		}
+		throw new AssertionError("top");
+	}
+
 	@Test
 	public void anEditedDocumentIsSavedBackByTheSyncAndAStaleOneIsAConflict() throws Exception {
 		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
 		dm.addSite(site);
-		SpList docs = dm.resolveList(browse(site, "Docs"), new SyncMode());
-		SharePointItem top = null;
-		for (SharePointItem item : dm.fetchDetails(QueryOptions.Builder.create(docs, null).build(), SyncMode.ensureCallbacks()).getItems()) {
-			if ("top".equals(item.getLabel2())) {
-				top = item;
-			}
-		}
+		SharePointItem top = top(site);
 		assertEquals("top", new String(Files.readAllBytes(new File(dm.getItemFile(top, SyncMode.ensureCallbacks())).toPath()), StandardCharsets.UTF_8));
 
 		// An edited copy is saved back and uploaded by the sync.
@@ -279,6 +286,25 @@ public class ShareDataManagerTest {
 		List<SyncChange> changes = dm.getSyncChanges();
 		assertEquals(1, changes.size());
 		assertEquals(SyncStatus.Conflict, changes.get(0).getStatus());
+	}
+
+	@Test
+	public void aDocumentSavedBackAgainWhileItUploadsIsThenCheckedAgainstTheUploadedVersion() throws Exception {
+		SiteSettings site = newSite("/sites/test", AuthType.WindowsBased, "", null);
+		dm.addSite(site);
+		SharePointItem top = top(site);
+		dm.getItemFile(top, SyncMode.ensureCallbacks());
+		network(false);
+		Uri uri = dm.getItemUri(top);
+		dm.downloadToFile(uri, edited("top, second draft"));
+		SharePlusDataAdapter data = SharePlusDataAdapterTest.open();
+		assertNotNull(data.claimPendingUpdate(data.getDocumentUpdate(uri).getCount()));
+
+		// Saved again while the second draft uploads; the upload then ends with the server's new version.
+		dm.downloadToFile(uri, edited("top, third draft"));
+		String uploaded = "rt:{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}@00000000002";
+		assertTrue(data.updateDocumentProperties(uri, new UploadResult(uploaded, null)));
+		assertEquals(uploaded, data.getDocumentUpdate(uri).getTitle());
 	}
 
 	@Test
