@@ -92,6 +92,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
                     // list.
                     ItemSaver.saveItemWithList(document.getSite().getSiteLibrary(), document);
                 } else {
+                    progressDialog.hide();
                     Dialogs.showError(context, error, null);
                 }
             }
@@ -103,7 +104,7 @@ public class ReplaceDocumentCommand extends BaseCommand implements ItemPickerLis
         // The analytics event records the replaced document's content type.
         SharePlusApplication.getUtilsManager().sendEvent("Item Type", "Replace",
                 ContentTypes.getTypeName(document));
-        // Shown before the upload starts, with no cancel listener. It is hidden on success.
+        // Shown before the upload starts, with no cancel listener. It is hidden when the upload ends.
         progressDialog = Dialogs.showProgress(context, R.string.updating_in_progress, (DialogInterface.OnCancelListener) null);
         createUploadTask().execute(argument);
     }

@@ -43,6 +43,7 @@ import com.lorvotor.shareplus.field.SpList;
 import com.lorvotor.shareplus.ui.AddItemActivity;
 import com.lorvotor.shareplus.ui.EditItemActivity;
 import com.lorvotor.shareplus.ui.NavigationActivity;
+import com.lorvotor.shareplus.ui.model.FileModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -384,6 +385,19 @@ public class CommandJobsTest {
 		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(text(R.string.item_saved_toast)));
 		sync();
 		assertEquals("corrected minutes", serverFile("/sites/team/Docs/minutes.txt"));
+	}
+
+	@Test
+	public void aReplacementThatCannotBeQueuedShowsItsErrorWithoutTheProgress() throws Exception {
+		Fragment docs = openList("Docs");
+		ReplaceDocumentCommand replace = (ReplaceDocumentCommand) menu(item("Docs", "notes"), CommandType.ReplaceDocument, docs);
+		replace.execute2(host);
+		// The copy of the picked file is gone before the upload queues it.
+		replace.onFileSelected(new FileModel(new File(activity.getCacheDir(), "gone.txt").getPath(), "notes.txt"));
+		awaitDialog();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	/** The menu of the action mode that the detail button of the row showing the title brings up. */
