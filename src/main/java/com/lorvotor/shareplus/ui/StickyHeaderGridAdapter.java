@@ -337,7 +337,7 @@ public class StickyHeaderGridAdapter<T extends Sized> extends BaseAdapter implem
         Iterator<SiteSettings> iterator = this.sectionKeys.iterator();
         while (iterator.hasNext()) {
             SiteSettings s = iterator.next();
-            // Entries are looked up by the site's page size. The cast to List<T> is unchecked.
+            // Entries are looked up by the site's id. The cast to List<T> is unchecked.
             com.lorvotor.shareplus.field.PagedResult data = results.getEntry(s.getId());
             this.sections.putSection(s, new PagedResult<T>(
                     (List<T>) data.getEntries(), data.getTotalCount(), data.hasMore(), null));
